@@ -7062,4 +7062,10 @@ public final class BoardSetup {
             }
         }
     }
+
+    // ---- added A ----
+    // ---- end of added A ----
+
+    // ---- added B ----
+    // ---- end of added B ----
 }

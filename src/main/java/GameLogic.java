@@ -7427,4 +7427,10 @@ public final class GameLogic {
         }
         return GameState.slotValues;
     }
+
+    // ---- added A ----
+    // ---- end of added A ----
+
+    // ---- added B ----
+    // ---- end of added B ----
 }
