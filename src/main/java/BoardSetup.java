@@ -18,20 +18,20 @@ public final class BoardSetup {
 			GameState.inputMode = 2;
 
 		if (GameState.isKeyPressed(19)) {
-			BoardSetup.closeScreen();
-			GameState.screenOffset = -280;
+			BoardSetup.setPendingMode();
+			GameState.scrollOffset = -280;
 			return;
 		}
 
 		if (GameState.selectMode != 1) {
-			if (GameState.isKeyDown(10) || GameState.isKeyDown(3) || GameState.isKeyDown(12) || GameState.isKeyDown(4)) {
+			if (GameState.isKeyPressed(10) || GameState.isKeyPressed(3) || GameState.isKeyPressed(12) || GameState.isKeyPressed(4)) {
 				// Any navigation key returns the cursor to the first entry.
 				GameState.cursorIndex = 0;
 			}
 
-			if (GameState.isKeyDown(10) || GameState.isKeyDown(3) || GameState.isKeyDown(12) || GameState.isKeyDown(4)) {
+			if (GameState.isKeyPressed(10) || GameState.isKeyPressed(3) || GameState.isKeyPressed(12) || GameState.isKeyPressed(4)) {
 
-				if (GameState.isKeyDown(10) || GameState.isKeyDown(3)) {
+				if (GameState.isKeyPressed(10) || GameState.isKeyPressed(3)) {
 					if (GameState.selectedItemIndex > 0) {
 						GameState.selectedItemIndex--;
 					} else {
@@ -53,7 +53,7 @@ public final class BoardSetup {
 					}
 					BoardSetup.sendEvent(13);
 					GameState.scrollRow = 0;
-				} else if (GameState.isKeyDown(12) || GameState.isKeyDown(4)) {
+				} else if (GameState.isKeyPressed(12) || GameState.isKeyPressed(4)) {
 					if (GameState.selectedCategory == GameState.itemCategories.length + 5) {
 						GameState.selectedCategory = 0;
 					} else {
@@ -85,7 +85,7 @@ public final class BoardSetup {
 			}
 		}
 
-		if (GameState.isKeyDown(14) || GameState.isKeyDown(2)) {
+		if (GameState.isKeyPressed(14) || GameState.isKeyPressed(2)) {
 			// The eight visible rows plus three more are never scrolled past; with rowCount 15,
 			// scrollRow stays between 0 and 4.
 			int maxScroll = (GameState.rowCount - 8 - 3);
@@ -94,7 +94,7 @@ public final class BoardSetup {
 				GameState.scrollRow++;
 			}
 		}
-		if (GameState.isKeyDown(8) || GameState.isKeyDown(1)) {
+		if (GameState.isKeyPressed(8) || GameState.isKeyPressed(1)) {
 			if (GameState.scrollRow > 0) {
 				BoardSetup.sendEvent(13);
 				GameState.scrollRow--;
@@ -116,7 +116,7 @@ public final class BoardSetup {
 			// A row holds five fixed shorts followed by a parameter count taken from the opcode in
 			// slot 0; only those 5 + len values are copied, so any longer template tail is
 			// dropped.
-			int len = BoardSetup.getParamCount(GameState.frameTemplates[index][i][0]);
+			int len = BoardSetup.typeWeight(GameState.frameTemplates[index][i][0]);
 			GameState.frameData[index][i] = new short[5 + len];
 			for (int j = 5 + len - 1; j >= 0; --j) {
 				GameState.frameData[index][i][j] = GameState.frameTemplates[index][i][j];
@@ -124,44 +124,44 @@ public final class BoardSetup {
 		}
 	}
 
-	private static void resetLevel() {
+	static void resetLevel() {
 		GameState.score = 0;
 		GameState.timeLimit = 100000;
 		GameState.lastCheckpoint = -1;
 		GameState.multiplier = 1;
-		GameState.startTime = ActionControl.getTime();
+		GameState.startTime = System.currentTimeMillis();
 		GameState.levelStats = new int[6];
-		GameState.lastTime = ActionControl.getTime();
+		GameState.lastTime = System.currentTimeMillis();
 		GameState.equippedItems = new int[6];
 
 		// record[418]: 0 = default items, 1 = preset, 2+ = random
-		if (GameState.record[418] < 2) {
-			if (GameState.record[418] <= 0) {
+		if (GameState.saveData[418] < 2) {
+			if (GameState.saveData[418] <= 0) {
 				for (int i = 0; i < 6; i++) {
 					GameState.equippedItems[i] = GameState.defaultItems[i];
 					// Equipped ids are also saved as single bytes at record 400 to 405, so an id
 					// must fit in a byte to survive saving.
-					GameState.record[400+i] = (byte) GameState.equippedItems[i];
+					GameState.saveData[400+i] = (byte) GameState.equippedItems[i];
 				}
 			} else {
 				for (int i = 0; i < 6; i++) {
-					GameState.equippedItems[i] = GameState.itemPresets[i][GameState.record[418]];
-					GameState.record[400+i] = (byte) GameState.equippedItems[i];
+					GameState.equippedItems[i] = GameState.itemPresets[i][GameState.saveData[418]];
+					GameState.saveData[400+i] = (byte) GameState.equippedItems[i];
 				}
 			}
 		} else {
 			for (int i = 0; i < 6; i++) {
 				// The modulo keeps the random pick inside the category; with 4 entries, a roll of
 				// 5 selects entry 1, whose item id is at index 3.
-				GameState.equippedItems[i] = GameState.itemCategories[i][((GameState.random(0, 6) % (GameState.itemCategories[i].length / 2)) << 1) + 1];
-				GameState.record[400+i] = (byte) GameState.equippedItems[i];
+				GameState.equippedItems[i] = GameState.itemCategories[i][((GameState.randomInt(0, 6) % (GameState.itemCategories[i].length / 2)) << 1) + 1];
+				GameState.saveData[400+i] = (byte) GameState.equippedItems[i];
 			}
 		}
 
 		// The flag at 1403 is set and saved only the first time this runs.
-		if (GameState.readByte(GameState.record, 1403) == 0) {
-			GameState.writeByte(GameState.record, 1403, (byte) 1);
-			BoardSetup.saveRecord(true);
+		if (GameState.readByte(GameState.saveData, 1403) == 0) {
+			GameState.writeByte(GameState.saveData, 1403, (byte) 1);
+			BoardSetup.syncStats(true);
 		}
 		GameState.checkpoint = 0;
 	}
@@ -172,7 +172,7 @@ public final class BoardSetup {
 		// counts as filled.
 		for (int x = 622; x < 1022; x += 2) {
 			short t;
-			if ((t = GameState.readShort(GameState.record, x)) != 0 && t < 1000) {
+			if ((t = GameState.readShort(GameState.saveData, x)) != 0 && t < 1000) {
 				count++;
 			}
 		}
@@ -184,14 +184,14 @@ public final class BoardSetup {
 		GameState.needsRefresh = false;
 		GameState.cursorIndex = 0;
 
-		if (GameState.currentState == 91) {
-			GameState.showPopup(660, 0,
+		if (GameState.state == 91) {
+			GameState.showDialog(660, 0,
 					62, 224, 150, 41, 0,
 					2);
 		}
 
-		if (GameState.currentState == 90) {
-			GameState.showPopup(833, 0,
+		if (GameState.state == 90) {
+			GameState.showDialog(833, 0,
 					62, 224, 150, 41, 0,
 					2);
 		}
@@ -223,7 +223,7 @@ public final class BoardSetup {
 	public static void exitToMenu() {
 		GameState.needsRefresh = false;
 		if (GameState.effectActive) {
-			BoardSetup.setEffect(0, 45);
+			BoardSetup.releaseSprite(0, 45);
 		}
 		BoardSetup.setPendingScreen(25, -1);
 	}
@@ -266,11 +266,11 @@ public final class BoardSetup {
 	}
 
 	public static String getProgressText() {
-		if (GameState.currentState == 86) {
+		if (GameState.state == 86) {
 			if (GameState.pageCount > 0) {
 				return GameState.pageIndex + "/" + GameState.pageCount;
 			}
-		} else if (GameState.currentState == 58) {
+		} else if (GameState.state == 58) {
 			if (GameState.selectedCategory >= GameState.itemCategories.length) {
 				// Extra entries are numbered after 25 items out of 31: the first extra entry shows
 				// 26/31, the last 31/31.
@@ -307,7 +307,7 @@ public final class BoardSetup {
 			f = 39;
 		}
 
-		GameState.sprites[60].paintFrame(GameState.graphics, f, h, bps, 0, 0, 0);
+		GameState.sprites[60].drawFrame(GameState.graphics, f, h, bps, 0, 0, 0);
 	}
 
 	static int checkTrialDate() {
@@ -317,29 +317,29 @@ public final class BoardSetup {
 		// The stored month must follow the same zero-based convention as Calendar.MONTH. With
 		// 30-day months, day 31 of month m and day 1 of month m+1 both give m*30+31, so they
 		// compare as the same day.
-		int signedD = GameState.readShort(GameState.record, 563) * 365 + GameState.record[565] * 30 + GameState.record[566];
+		int signedD = GameState.readShort(GameState.saveData, 563) * 365 + GameState.saveData[565] * 30 + GameState.saveData[566];
 
 		// An earlier current day stores and returns 0, a later one 2; only on the same day does
 		// the stored byte decide the result.
 		if (curD < signedD)
 		{
-			GameState.record[621] = 0;
+			GameState.saveData[621] = 0;
 			return 0;
 		}
 		else if (curD > signedD)
 		{
-			GameState.record[621] = 2;
+			GameState.saveData[621] = 2;
 			return 2;
 		}
 
-		return GameState.record[621];
+		return GameState.saveData[621];
 	}
 
 	private static void drawLabel(int frame, int x, int y, boolean isOpposite) {
 		if (isOpposite)
-			GameState.sprites[70].paintFrame(GameState.graphics, frame + 4, x, y, 0, 0, 0);
+			GameState.sprites[70].drawFrame(GameState.graphics, frame + 4, x, y, 0, 0, 0);
 		else
-			GameState.sprites[70].paintFrame(GameState.graphics, frame, x, y, 0, 0, 0);
+			GameState.sprites[70].drawFrame(GameState.graphics, frame, x, y, 0, 0, 0);
 	}
 
 	static SpriteSheet getSprite(int itemId) {
@@ -386,11 +386,11 @@ public final class BoardSetup {
 
 		// Frames 3 to 16 of sprite 20 all get the same flag.
 		for (int j = 3; j <= 9; j++) {
-			BoardSetup.setSpriteFlag(20, j, 10, res);
+			BoardSetup.setSpriteValue(20, j, 10, res);
 		}
 
 		for (int j = 10; j <= 16; j++) {
-			BoardSetup.setSpriteFlag(20, j, 10, res);
+			BoardSetup.setSpriteValue(20, j, 10, res);
 		}
 	}
 
@@ -407,9 +407,9 @@ public final class BoardSetup {
 		for (int i = 0; i < GameState.talents.length; i += 12) {
 			// Slot 2 of a talent is its item type and slot 0 its id; only the first locked talent
 			// of that type that can be activated is used.
-			if (GameState.talents[i + 2] == itemType && !BoardSetup.isUnlocked(GameState.talents[i])
+			if (GameState.talents[i + 2] == itemType && !BoardSetup.containsCode(GameState.talents[i])
 					&& BoardSetup.canActivate(i)) {
-				BoardSetup.activate(GameState.talents[i]);
+				BoardSetup.enterLevel(GameState.talents[i]);
 				return true;
 			}
 		}
@@ -419,12 +419,12 @@ public final class BoardSetup {
 	public static int popScreen() {
 		int state = 0;
 		GameState.stateStackTop--;
-		// The state below the top is made current only while prepareScreen runs, then the top
+		// The state below the top is made current only while paintScreen draws it, then the top
 		// state is restored; the stack top ends where it started and the lower state is returned.
-		state = GameState.currentState = GameState.stateStack[GameState.stateStackTop];
-		GameLogic.prepareScreen();
+		state = GameState.state = GameState.stateStack[GameState.stateStackTop];
+		GameLogic.paintScreen();
 		GameState.stateStackTop++;
-		GameState.currentState = GameState.stateStack[GameState.stateStackTop];
+		GameState.state = GameState.stateStack[GameState.stateStackTop];
 
 		return state;
 	}
@@ -433,26 +433,26 @@ public final class BoardSetup {
 		GameState.heroStats = new int[6];
 
 		for (int i = 0; i < 6; i++) {
-			if (GameState.record[99] == 0) {
+			if (GameState.saveData[99] == 0) {
 				// Hero values 0 and 1 both read the first 12-byte block of six shorts at offset 3;
 				// value 2 reads from offset 15.
-				GameState.heroStats[i] = GameState.readShort(GameState.record, 3 + GameState.record[99] * 12 + (i<<1));
+				GameState.heroStats[i] = GameState.readShort(GameState.saveData, 3 + GameState.saveData[99] * 12 + (i<<1));
 			} else {
-				GameState.heroStats[i] = GameState.readShort(GameState.record, 3 + (GameState.record[99]-1)*12 + (i<<1));
+				GameState.heroStats[i] = GameState.readShort(GameState.saveData, 3 + (GameState.saveData[99]-1)*12 + (i<<1));
 			}
 		}
 	}
 
 	public static void enterGameScreen() {
 		try {
-			GameLogic.loadResources("/2");
+			GameLogic.handleCommand("/2");
 			for (int i = 0; i < GameState.requiredSprites.length; i++) {
 				if (GameState.sprites[GameState.requiredSprites[i]] == null) {
 					GameState.sprites[GameState.requiredSprites[i]] = GameState.createSprite(GameState.requiredSprites[i], -1, true, true);
 				}
 			}
 
-			ActionControl.setup(0, 26);
+			ActionControl.loadSheet(0, 26);
 			GameState.initSession();
 			GameState.focusIndex = -1;
 
@@ -461,12 +461,12 @@ public final class BoardSetup {
 			e.printStackTrace();
 		}
 
-		GameLogic.setupMenu(6, GameState.menuItems, 5);
+		GameLogic.setItems(6, GameState.menuItems, 5);
 
-		ActionControl.reset();
-		loadScreenResources(18);
+		ActionControl.clearLayers();
+		loadLayer(18);
 
-		setTransition(6, 18, 0, 0, 0, 0);
+		setupFrameSequence(6, 18, 0, 0, 0, 0);
 		GameState.needsRefresh = false;
 
 		GameState.pageIndex = 1;
@@ -488,7 +488,7 @@ public final class BoardSetup {
 			GameState.helpPage = 0;
 			int textId;
 			if (GameState.talents[10] > 0
-					&& !BoardSetup.isUnlocked(GameState.talents[0])) {
+					&& !BoardSetup.containsCode(GameState.talents[0])) {
 				textId = GameState.talents[11];
 			} else {
 				textId = GameState.talents[8];
@@ -505,7 +505,7 @@ public final class BoardSetup {
 			// Finds the highest unlocked id from 2005 down to 2001; only when it is 5 does the
 			// base switch from 788 to 793, so page 4 shows text 792 or 797.
 			for (int i = 5; i >= 1; i--) {
-				if (isUnlocked(2000 + i)) {
+				if (containsCode(2000 + i)) {
 					max = i;
 					break;
 				}
@@ -582,7 +582,7 @@ public final class BoardSetup {
 		int count = 0;
 		// Counts unlock ids 1000 to 1041 while the total shown stays 22.
 		for (int i = 0; i < 42; i++) {
-			if (isUnlocked(1000+i)) {
+			if (containsCode(1000+i)) {
 				count++;
 			}
 		}
@@ -592,7 +592,7 @@ public final class BoardSetup {
 
 	static void storeSlot(int slot, int value) {
 		// Slot values are shorts from offset 406, two bytes apart; slot 3 is at 412.
-		GameState.writeShort(GameState.record, 406 + (slot << 1), (short)(value));
+		GameState.writeShort(GameState.saveData, 406 + (slot << 1), (short)(value));
 	}
 
 	public static int countUnlocked() {
@@ -632,11 +632,11 @@ public final class BoardSetup {
 		}
 
 		if (GameState.levelType == 15) {
-			GameState.currentLine = GameState.baseLine = GameState.levelConfig[GameState.checkpoint] + GameState.random(0, 3);
+			GameState.currentLine = GameState.baseLine = GameState.levelConfig[GameState.checkpoint] + GameState.randomInt(0, 3);
 		}
 
 		// In mode 1 a fresh start begins at line 0 while baseLine keeps the computed value.
-		if (isFreshStart()
+		if (isFirstRun()
 				&& GameState.gameMode == 1) {
 			GameState.currentLine = 0;
 		}
@@ -707,24 +707,24 @@ public final class BoardSetup {
 		BoardSetup.updateMenu(19, GameState.menuFrame);
 
 		if (GameState.isKeyPressed(1) || GameState.isKeyPressed(2)) {
-			GameLogic.handleSoftKey();
+			GameLogic.activateSelected();
 		}
 
 		// command ids are kept in the low 28 bits
 		if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
 			if ((GameState.commands[GameState.cursorIndex] & 0xfffffff) == 96) {
-				BoardSetup.changeState(90);
+				BoardSetup.requestScreen(90);
 				BoardSetup.sendEvent(23);
 			} else if ((GameState.commands[GameState.cursorIndex] & 0xfffffff) == 31) {
 				GameState.pauseRequested = true;
 				BoardSetup.setScreen(2);
-				GameState.screenOffset = -280;
+				GameState.scrollOffset = -280;
 				BoardSetup.sendEvent(23);
 			} else if ((GameState.commands[GameState.cursorIndex] & 0xfffffff) == 640 && GameState.onlineEnabled) {
 				GameState.gameMode = 3;
 				GameState.targetItem = -1;
 				GameState.dialogTimer = 5;
-				BoardSetup.startLevel(0);
+				BoardSetup.queueAction(0);
 				BoardSetup.sendEvent(23);
 			}
 		}
@@ -743,21 +743,21 @@ public final class BoardSetup {
 		int text = 646 + GameState.difficulty;
 		String title = GameState.getText(653);
 		String name = GameState.getText(text);
-		GameState.drawWrappedText((title == null ? "null" : title)
+		GameState.drawText((title == null ? "null" : title)
 				+ "" + (name == null ? "null" : name), 120,
 				inc + 230 - 22, 4113, 210);
 	}
 
 	public static void setPendingScreen(int state, int option) {
-		GameState.pendingState = state;
-		GameState.pendingOption = option;
+		GameState.leftSoftkey = state;
+		GameState.rightSoftkey = option;
 	}
 
 	public static void returnToPrevious() {
-		GameState.previousState = GameState.currentState;
+		GameState.previousState = GameState.state;
 		GameState.stateStackTop--;
 		// Pops one level; previousState keeps the screen being left.
-		GameState.currentState = GameState.stateStack[GameState.stateStackTop];
+		GameState.state = GameState.stateStack[GameState.stateStackTop];
 
 		GameState.needsRefresh = true;
 	}
@@ -769,7 +769,7 @@ public final class BoardSetup {
 
 		GameState.cursorPos = -1;
 		GameState.cursorLimit = length;
-		if (GameState.currentState != 24) {
+		if (GameState.state != 24) {
 			// The pre-increment makes both cursorPos and currentLine 0.
 			GameState.currentLine = ++GameState.cursorPos;
 		}
@@ -782,19 +782,19 @@ public final class BoardSetup {
 
 	public static void updateState() {
 		if (GameState.needsRefresh) {
-			refreshScreen();
+			exitToMenu();
 		}
 
 		if (GameState.needsReset) {
 			GameLogic.resetBoard();
 			GameLogic.layoutBoard();
-			refreshScreen();
+			exitToMenu();
 			GameState.needsReset = false;
 		}
 
-		GameLogic.updateAnimations();
+		ActionControl.update();
 
-		int slot = GameState.pollSlotKey();
+		int slot = GameState.getKeyCode();
 		switch (GameState.cardState)
 		{
 		case 0:
@@ -883,10 +883,10 @@ public final class BoardSetup {
 					if (GameState.cardOffsetY[i] + 140 < 90) {
 						if (GameState.cardValues[GameState.chosenCard] == GameState.winningCard) {
 							GameState.result = 1;
-							changeState(9);
+							requestScreen(9);
 						} else {
 							GameState.result = -1;
-							changeState(9);
+							requestScreen(9);
 						}
 					}
 				}
@@ -896,8 +896,8 @@ public final class BoardSetup {
 			break;
 		}
 
-		if (ActionControl.isExitRequested()) {
-			changeState(10);
+		if (ActionControl.hasTimedOut()) {
+			requestScreen(10);
 		}
 	}
 
@@ -973,7 +973,7 @@ public final class BoardSetup {
 
   public static boolean hasRoomFor(int index, int[][] entries) {
     // The entry's type in column 2 gives its size; the entry needs that size plus 2 slots.
-    if (Tables.sizeTable[entries[index][2]] + 2 > entries[index].length)
+    if (Assets.sizeTable[entries[index][2]] + 2 > entries[index].length)
       return false;
     return true;
   }
@@ -986,7 +986,7 @@ public final class BoardSetup {
   public static void drawChoices(int offsetY) {
     for (int choice = 0; choice < GameState.itemCount; choice++) {
       if (GameState.selectedIndex == choice) {
-        drawMenuItem(GameState.itemIds[choice],
+        drawLabel(GameState.itemIds[choice],
             GameState.itemX + ((GameState.itemWidth + GameState.itemGap
                 + ((GameState.compactLevel >= 66) ? 7 : 0))
                 * choice),
@@ -994,19 +994,19 @@ public final class BoardSetup {
         // The selected item gets a frame-9 marker unless it is first and a frame-10 marker unless
         // it is last.
         if (choice > 0)
-          GameState.sprites[70].paint(GameState.graphics, 9,
+          GameState.sprites[70].drawFrame(GameState.graphics, 9,
               GameState.itemX + ((GameState.itemWidth + GameState.itemGap
                   + ((GameState.compactLevel >= 66) ? 7 : 0))
                   * choice),
               offsetY + 230, 0, 0, 0);
         if (choice < GameState.itemCount - 1)
-          GameState.sprites[70].paint(GameState.graphics, 10,
+          GameState.sprites[70].drawFrame(GameState.graphics, 10,
               GameState.itemX + ((GameState.itemWidth + GameState.itemGap
                   + ((GameState.compactLevel >= 66) ? 7 : 0))
                   * choice),
               offsetY + 230, 0, 0, 0);
       } else
-        drawMenuItem(GameState.itemIds[choice],
+        drawLabel(GameState.itemIds[choice],
             GameState.itemX + ((GameState.itemWidth + GameState.itemGap
                 + ((GameState.compactLevel >= 66) ? 7 : 0))
                 * choice),
@@ -1041,13 +1041,13 @@ public final class BoardSetup {
   public static void drawRoundScreen() {
     clearScreen(GameState.currentLevel + 1);
     int[] levels = GameState.levelIds;
-    int frameWidth = GameState.sprites[36].getFrameWidth(0);
-    int frameHeight = GameState.sprites[36].getFrameHeight(0);
+    int frameWidth = GameState.sprites[36].width(0);
+    int frameHeight = GameState.sprites[36].height(0);
     int left = 120 - (frameWidth >> 1);
     int markerAngle = 180;
     int trailAngle = 150;
-    GameState.sprites[9].setFrame(0);
-    GameState.activateSprite(9, 22, 0, 0);
+    GameState.sprites[9].setPalette(0);
+    GameState.drawSprite(9, 22, 0, 0);
     for (int level = 0; level < levels.length; level++) {
       // Levels after the current one use color 8 and the locked icon.
       int locked = level > GameState.currentLevel ? 1 : 0;
@@ -1067,8 +1067,8 @@ public final class BoardSetup {
       int trailY = 155
           + ((int) ((long) 22016 * GameState.sinFixed(trailAngle * GameState.angleScale / 360)
               + 128 >> 8) + 128 >> 8);
-      int iconOffsetX = frameWidth - GameState.sprites[42].getFrameWidth(level) >> 1;
-      int iconOffsetY = frameHeight - GameState.sprites[42].getFrameHeight(level) >> 1;
+      int iconOffsetX = frameWidth - GameState.sprites[42].width(level) >> 1;
+      int iconOffsetY = frameHeight - GameState.sprites[42].height(level) >> 1;
       // The trail is drawn only for levels already passed.
       if (GameState.currentLevel > level)
         drawWithColor(32, level, trailX, trailY, 0);
@@ -1107,7 +1107,7 @@ public final class BoardSetup {
         GameState.startTicks = GameState.nowTicks;
     }
     if (GameState.blinkCounter > 2)
-      GameState.playEffect(355);
+      GameState.goTo(355);
   }
 
   public static void releaseFinishedSprites() {
@@ -1165,7 +1165,7 @@ public final class BoardSetup {
     case 0:
       switch (GameState.pageIndex) {
       case 6: {
-        GameState.sprites[11].paint(GameState.graphics, 40, 120, 155, 0, 0, 0);
+        GameState.sprites[11].drawFrame(GameState.graphics, 40, 120, 155, 0, 0, 0);
         for (int bar = 0; bar < 6; bar++) {
           int height;
           // Heights above 100 are compressed to a third: a value of 1600 gives 160, drawn as 120.
@@ -1176,28 +1176,28 @@ public final class BoardSetup {
           // at 6 a height of 100 gives top 245.
           int top = 290
               - height * GameState.barOffset / 6 * 9 / 10 / 2;
-          GameState.sprites[11].setFrame(bar);
+          GameState.sprites[11].setPalette(bar);
           // The bar body is clipped to the chart area and the full clip is restored before the
           // base is drawn.
           GameState.graphics.setClip(0, 0, 240, 163);
-          GameState.sprites[11].paint(GameState.graphics, 41, 30 + bar * 37,
+          GameState.sprites[11].drawFrame(GameState.graphics, 41, 30 + bar * 37,
               top, 0, 0, 0);
           GameState.graphics.setClip(0, 0, 240, 320);
-          GameState.sprites[11].paint(GameState.graphics, 2, 30 + bar * 37, 155,
+          GameState.sprites[11].drawFrame(GameState.graphics, 2, 30 + bar * 37, 155,
               0, 0, 0);
           drawText(GameState.formatNumber(value, GameState.numberFormat),
               30 + bar * 37, top - 135 - 20, 17);
         }
         if (++GameState.barOffset > 6)
           GameState.barOffset = 6;
-        GameState.setScroll(false, 0, 30);
+        GameState.setCursor(false, 0, 30);
         refreshDisplay();
         return;
       }
       default: {
-        GameState.sprites[11].paint(GameState.graphics, 3, 120, 166, 0, 0, 0);
-        GameState.sprites[11].paint(GameState.graphics, 7, 120, 166, 0, 0, 0);
-        int[] marks = GameState.sprites[11].getFrameRects(3, null, 0, -1);
+        GameState.sprites[11].drawFrame(GameState.graphics, 3, 120, 166, 0, 0, 0);
+        GameState.sprites[11].drawFrame(GameState.graphics, 7, 120, 166, 0, 0, 0);
+        int[] marks = GameState.sprites[11].getFrameData(3, null, 0, -1);
         for (int mark = 0; mark < marks.length; mark += 2) {
           // Marks 0 to 8 are labelled 100 down to 60 percent, the last mark gets a fixed text, and
           // the rest are numbered from mark/2 - 5.
@@ -1227,32 +1227,32 @@ public final class BoardSetup {
         GameState.barOffset = fullWidth = last * 22;
         // The clip is widened by 2 so the 2-pixel point at the last column is not cut off.
         if (GameState.barOffset == fullWidth)
-          GameState.graphics.setClip(Tables.columnPos[0] - 1, 0, GameState.barOffset + 2, 320);
+          GameState.graphics.setClip(Assets.columnPos[0] - 1, 0, GameState.barOffset + 2, 320);
         else
-          GameState.graphics.setClip(Tables.columnPos[0] - 1, 0, GameState.barOffset, 320);
+          GameState.graphics.setClip(Assets.columnPos[0] - 1, 0, GameState.barOffset, 320);
         for (int point = 0; point <= last; point++) {
           // History values are scaled by 105/1000, so 1000 is drawn 105 pixels above the baseline
           // at y = 164.
           int pointY = history[point] * 105 / 1000;
           if (point > 0) {
             GameState.graphics.setColor(0);
-            GameState.graphics.drawLine(Tables.columnPos[point - 1],
-                164 - previousY, Tables.columnPos[point],
+            GameState.graphics.drawLine(Assets.columnPos[point - 1],
+                164 - previousY, Assets.columnPos[point],
                 164 - pointY);
             // The second line, one pixel higher, makes the graph 2 pixels thick.
-            GameState.graphics.drawLine(Tables.columnPos[point - 1],
-                164 - previousY - 1, Tables.columnPos[point],
+            GameState.graphics.drawLine(Assets.columnPos[point - 1],
+                164 - previousY - 1, Assets.columnPos[point],
                 164 - pointY - 1);
           }
           GameState.graphics.setColor(0);
-          GameState.graphics.fillRect(Tables.columnPos[point] - 1,
+          GameState.graphics.fillRect(Assets.columnPos[point] - 1,
               164 - pointY, 2, 2);
           previousY = pointY;
         }
         GameState.graphics.setClip(0, 0, 240, 320);
         if (GameState.barOffset >= fullWidth) {
           GameState.barOffset = fullWidth;
-          GameState.setScroll(false, 0, 30);
+          GameState.setCursor(false, 0, 30);
           refreshDisplay();
           return;
         } else {
@@ -1292,17 +1292,17 @@ public final class BoardSetup {
                     : -(GameState.tickSize >> 1)))
                 / GameState.tickSize);
           }
-          int drop = (GameState.barOffset + Tables.columnPos[0]
-              - Tables.columnPos[segment])
+          int drop = (GameState.barOffset + Assets.columnPos[0]
+              - Assets.columnPos[segment])
               * (-(history[segment] - history[segment + 1])
                   * 105 / 1000)
               / 22;
-          GameState.sprites[11].paint(GameState.graphics, frame + 17,
-              GameState.barOffset + Tables.columnPos[0] - 3,
+          GameState.sprites[11].drawFrame(GameState.graphics, frame + 17,
+              GameState.barOffset + Assets.columnPos[0] - 3,
               164 - history[segment] * 105 / 1000 - drop, 0, 0,
               0);
           GameState.barOffset += fullWidth / 10;
-          GameState.setScroll(false, 0, 30);
+          GameState.setCursor(false, 0, 30);
           refreshDisplay();
           return;
         }
@@ -1315,16 +1315,16 @@ public final class BoardSetup {
       GameLogic.drawScroller(GameState.subScreen);
       break;
     }
-    GameState.setScroll(false, 0, 30);
+    GameState.setCursor(false, 0, 30);
     refreshDisplay();
   }
 
   public static void updatePhase() {
     if (GameState.changesPending)
-      applyPendingChanges();
+      finishTurn();
     if (GameState.needsRedraw) {
       GameLogic.drawTitleBar();
-      refreshStatus();
+      resetPlayerView();
       GameState.needsRedraw = false;
     }
     switch (GameState.phase) {
@@ -1339,20 +1339,20 @@ public final class BoardSetup {
       GameState.idleTicks = 0L;
       break;
     case 2:
-      if (ActionControl.isPressed())
+      if (ActionControl.hasTimedOut())
         requestScreen(10);
       if (GameState.pendingAction == 0)
         GameLogic.accumulateTime();
       // Selection stays within 0 to itemCount - 1.
-      if (GameState.isPressed(3) && GameState.selectedIndex > 0) {
+      if (GameState.isKeyPressed(3) && GameState.selectedIndex > 0) {
         sendEvent(13);
         GameState.selectedIndex--;
       }
-      if (GameState.isPressed(4) && GameState.selectedIndex < GameState.itemCount - 1) {
+      if (GameState.isKeyPressed(4) && GameState.selectedIndex < GameState.itemCount - 1) {
         sendEvent(13);
         GameState.selectedIndex++;
       }
-      if (GameState.isPressed(5)) {
+      if (GameState.isKeyPressed(5)) {
         // A choice matching expectedItem counts as right (1); anything else is wrong (-1) and
         // marks a refresh.
         if (GameState.expectedItem == GameState.itemIds[GameState.selectedIndex])
@@ -1364,17 +1364,17 @@ public final class BoardSetup {
       }
       break;
     case 3:
-      if (ActionControl.isPressed())
+      if (ActionControl.hasTimedOut())
         requestScreen(10);
       if (++GameState.phaseTicks >= 20)
         GameState.phase = 2;
       break;
     }
-    // Runs on every call while pendingAction is 1 or -1; nextScreen is 2 for a right answer and 3
+    // Runs on every call while pendingAction is 1 or -1; outcomeFrame is 2 for a right answer and 3
     // for a wrong one.
     if (GameState.pendingAction == 1 || GameState.pendingAction == -1) {
       requestScreen(9);
-      GameState.nextScreen = GameState.pendingAction == 1 ? 2 : 3;
+      GameState.outcomeFrame = GameState.pendingAction == 1 ? 2 : 3;
       GameState.phaseTicks = 0;
     }
   }
@@ -1441,7 +1441,7 @@ public final class BoardSetup {
         GameState.store.addRecord(GameState.saveData, 0, GameState.saveData.length);
       }
       if (save) {
-        ActionControl.flush();
+        ActionControl.resetActions();
         // Stored time is the previously saved elapsed time plus this session's running time.
         GameState.writeTime(GameState.saveData, ((GameState.savedElapsed
             + System.currentTimeMillis()) - GameState.sessionStart));
@@ -1455,11 +1455,11 @@ public final class BoardSetup {
           GameState.store.getRecord(recordId, GameState.saveData, 0);
           // The last-save date is at 563 (year), 565 and 566; the first-play date is at 555, 557
           // and 558.
-          GameState.saveYear = GameState.readWord(GameState.saveData, 563);
+          GameState.saveYear = GameState.readShort(GameState.saveData, 563);
           GameState.saveMonth = GameState.saveData[565];
           GameState.saveDay = GameState.saveData[566];
-          GameState.firstYear = GameState.readWord(GameState.saveData, 555);
-          GameState.saveOffset = GameState.readWord(GameState.saveData, 576);
+          GameState.firstYear = GameState.readShort(GameState.saveData, 555);
+          GameState.saveOffset = GameState.readShort(GameState.saveData, 576);
           if (GameState.saveYear == 0) {
             Calendar calendar;
             // Calendar field 1 is YEAR, 2 is MONTH (0-based) and 5 is DAY_OF_MONTH.
@@ -1476,9 +1476,9 @@ public final class BoardSetup {
             GameState.saveData[557] = (byte) GameState.saveMonth;
             GameState.saveData[558] = (byte) GameState.saveDay;
           }
-          ActionControl.flush();
+          ActionControl.resetActions();
           loadStats();
-          ActionControl.commit();
+          ActionControl.applyActions();
         }
       }
       GameState.store.closeRecordStore();
@@ -1507,36 +1507,36 @@ public final class BoardSetup {
 
   public static void startNewGame() {
     try {
-      ActionControl.sendKey(0, 11);
-      ActionControl.sendKey(0, 10);
-      ActionControl.sendKey(0, 28);
-      ActionControl.sendKey(0, 26);
-      GameState.clearInput();
+      ActionControl.loadSheet(0, 11);
+      ActionControl.loadSheet(0, 10);
+      ActionControl.loadSheet(0, 28);
+      ActionControl.loadSheet(0, 26);
+      GameState.resetInput();
       GameState.lastSelected = -1;
     } catch (Exception exception) {
       exception.printStackTrace();
     }
     GameLogic.setItems(7, GameState.statOrder, 5);
-    ActionControl.reset();
+    ActionControl.clearLayers();
     loadLayer(20);
     setupFrameSequence(7, 20, 0, 0, 0, 0);
     GameState.changesPending = false;
     GameState.subScreen = 1;
     GameState.subMode = 0;
     GameState.pageIndex = 6;
-    setupView(true);
+    resetSprites(true);
     GameState.setMode(6);
     GameState.resetCount = 0;
     GameState.resetStep = 1;
     GameState.panel = null;
     GameState.pageIndex = 6;
     GameState.barOffset = 0;
-    GameState.configureView(833, 0, 62, 224, 150, 41, 0, 2);
+    GameState.showDialog(833, 0, 62, 224, 150, 41, 0, 2);
     setPendingScreen(-1, 0);
     // -1 marks an empty slot.
-    GameState.slotTable = new int[8];
-    for (int k = 0; k < GameState.slotTable.length; k++)
-      GameState.slotTable[k] = -1;
+    GameState.viewSlots = new int[8];
+    for (int k = 0; k < GameState.viewSlots.length; k++)
+      GameState.viewSlots[k] = -1;
     GameState.statTexts = new String[GameState.labelNames.length];
     int cleared = 0;
     int index = 0;
@@ -1583,16 +1583,16 @@ public final class BoardSetup {
       stageSlot = 6;
       String lookup;
       stageText = ((lookup = GameState.getText(
-          Tables.labelIndex[findValueAt(GameState.saveData[1682])]))
+          Assets.labelIndex[findValueAt(GameState.saveData[1682])]))
           == null) ? "null" : lookup;
     }
     stageTexts[stageSlot] = stageText;
     long l = ((GameState.savedElapsed + System.currentTimeMillis())
         - GameState.sessionStart);
     GameState.statTexts[1] = ActionControl.formatTime(l);
-    int total = GameState.readValue(GameState.saveData, 1181);
-    int hits = GameState.readValue(GameState.saveData, 1185);
-    int distance = GameState.readValue(GameState.saveData, 1177);
+    int total = GameState.readInt(GameState.saveData, 1181);
+    int hits = GameState.readInt(GameState.saveData, 1185);
+    int distance = GameState.readInt(GameState.saveData, 1177);
     GameState.statTexts[2] = GameState.formatNumber(total, GameState.numberFormat);
     int percent = 0;
     if (total != 0)
@@ -1617,9 +1617,9 @@ public final class BoardSetup {
     int sum = 0;
     // Adds the 126 bytes from 421 to 546, three at a time.
     for (int offset = 421; offset < 547; offset += 3) {
-      sum += GameState.readByteAt(GameState.saveData, offset);
-      sum += GameState.readByteAt(GameState.saveData, offset + 1);
-      sum += GameState.readByteAt(GameState.saveData, offset + 2);
+      sum += GameState.readByte(GameState.saveData, offset);
+      sum += GameState.readByte(GameState.saveData, offset + 1);
+      sum += GameState.readByte(GameState.saveData, offset + 2);
     }
     GameState.statTexts[7] = GameState.formatNumber(sum, GameState.numberFormat);
     // The mask reads the byte as unsigned, 0 to 255.
@@ -1639,17 +1639,17 @@ public final class BoardSetup {
     GameState.screenCode = code;
     GameState.timer = 200;
     GameState.timerSub = 0;
-    if (GameState.cursor == null)
-      GameState.cursor = new Sprite(GameState.sprites[30], 0, 0);
-    GameState.cursor.reset();
-    GameState.cursor.setSprite(GameState.sprites[30]);
-    GameState.cursor.x = 120;
-    GameState.cursor.y = 112;
-    GameState.cursor.setAnim(12, 1);
+    if (GameState.cursorSprite == null)
+      GameState.cursorSprite = new Sprite(GameState.sprites[30], 0, 0);
+    GameState.cursorSprite.reset();
+    GameState.cursorSprite.setSprite(GameState.sprites[30]);
+    GameState.cursorSprite.x = 120;
+    GameState.cursorSprite.y = 112;
+    GameState.cursorSprite.setAnimation(12, 1);
     // Stores the code in the first zero word among the 200 words from 622 to 1020; if none is
     // zero, nothing is stored.
     for (int offset = 622; offset < 1022; offset += 2) {
-      if (GameState.readWord(GameState.saveData, offset) == 0) {
+      if (GameState.readShort(GameState.saveData, offset) == 0) {
         GameState.writeShort(GameState.saveData, offset, (short) code);
         break;
       }
@@ -1699,24 +1699,24 @@ public final class BoardSetup {
         byte maxSlot = GameState.saveData[1048];
         byte minSlot = GameState.saveData[1049];
 
-        String value1 = GameState.getString(60 + bestIndex);
+        String value1 = GameState.getText(60 + bestIndex);
         // A missing string is written as the text "null", the same as string concatenation would
         // produce.
         result = replaceFirst(result, GameState.labelTexts[1], value1 == null ? "null" : value1);
-        String value2 = GameState.getString(Assets.slotIds[maxSlot]);
+        String value2 = GameState.getText(Assets.slotIds[maxSlot]);
         result = replaceFirst(result, GameState.labelTexts[2], value2 == null ? "null" : value2);
-        String value3 = GameState.getString(Assets.slotIds[minSlot]);
+        String value3 = GameState.getText(Assets.slotIds[minSlot]);
         result = replaceFirst(result, GameState.labelTexts[3], value3 == null ? "null" : value3);
         return result;
     }
 
     public static void drawSlotGrid() {
         drawFrames(3);
-        GameState.sprites[15].setFrame(2);
+        GameState.sprites[15].setPalette(2);
         for (int index = 0; index < 3; index++) {
             GameState.drawSprite(15, 0, 12 + (75 * (index % 3)) - GameState.scrollX, 107);
             String text;
-            if (GameState.screenId == 91) {
+            if (GameState.state == 91) {
                 int theifWidth = GameState.sprites[30].width(42 + index);
                 int thiefHeight = GameState.sprites[30].height(42 + index);
                 // Sprites are centered in the 65 px column. A 45 px wide frame is shifted by (65 -
@@ -1725,7 +1725,7 @@ public final class BoardSetup {
                 if (index == 0) {
                     text = ActionControl.getModeLabel();
                 } else if (index == 1) {
-                    text = getVersionLabel();
+                    text = getVersionText();
                 } else {
                     text = getAchievementText();
                 }
@@ -1733,17 +1733,17 @@ public final class BoardSetup {
             }
 
 
-            if (GameState.screenId == 90) {
+            if (GameState.state == 90) {
                 int frameNum = 42 + index + 3;
                 int theifWidth = GameState.sprites[30].width(frameNum);
                 int thiefHeight = GameState.sprites[30].height(frameNum);
                 GameState.drawSprite(30, frameNum, 12 + (75 * (index % 3)) + ((65 - theifWidth) >> 1) - GameState.scrollX, 107 + ((50 - thiefHeight) >> 1));
                 if (index == 0) {
-                    text = GameState.getString(830);
+                    text = GameState.getText(830);
                 } else if (index == 1) {
-                    text = GameState.getString(831);
+                    text = GameState.getText(831);
                 } else {
-                    text = GameState.getString(832);
+                    text = GameState.getText(832);
                 }
                 String tmp1 = text;
                 text = tmp1 == null ? "null" : tmp1;
@@ -1758,21 +1758,21 @@ public final class BoardSetup {
                 GameState.graphics.drawRect(12 + (75 * (index % 3)) - GameState.scrollX + 1, 107, 64, 60);
             }
         }
-        if (GameState.screenId == 90) {
-            resetSprites(true, 663);
+        if (GameState.state == 90) {
+            showStatusText(true, 663);
         }
-        if (GameState.screenId == 91) {
-            resetSprites(true, 662);
+        if (GameState.state == 91) {
+            showStatusText(true, 662);
         }
-        GameState.showStatus(false, 0, 30);
-        drawStatusPanel();
+        GameState.setCursor(false, 0, 30);
+        refreshDisplay();
     }
 
     private static void resetState() {
         if (GameState.hasOverlay) {
             releaseSprite(0, 45);
         }
-        sendEvent(25, -1);
+        setPendingScreen(25, -1);
         GameState.flagDirty = false;
     }
 
@@ -1784,20 +1784,20 @@ public final class BoardSetup {
             // then drawing the slot panel from stageMid.
             if (GameState.stage == 0 && GameState.lives >= 2 && GameState.score > 2) {
 
-                GameState.startStage(GameState.stageStart, 0, 80, 115, 145, 90, 0, 5);
+                GameState.showDialog(GameState.stageStart, 0, 80, 115, 145, 90, 0, 5);
                 GameState.stage = GameState.stageTarget;
-                triggerEvent(23);
+                sendEvent(23);
 
             } else if (GameState.stage == GameState.stageMid && GameState.lives >= 2 && GameState.score > 2) {
                 GameState.playerName = ActionControl.readPlayerName();
                 clearFlags();
-                drawSlotGridPanel();
-                triggerEvent(23);
+                syncStats(true);
+                sendEvent(23);
             } else if (GameState.stage == GameState.stageTarget && GameState.lives >= 2 && GameState.score > 2) {
                 GameState.stage = GameState.stageMid;
                 GameState.flagDirty = true;
-                GameState.startStage(115, 0, 80, 115, 145, 90, 0, 5);
-                triggerEvent(23);
+                GameState.showDialog(115, 0, 80, 115, 145, 90, 0, 5);
+                sendEvent(23);
             }
         }
         if (GameState.stage == GameState.stageTarget) {
@@ -1828,13 +1828,13 @@ public final class BoardSetup {
 
     private static void resetPlayerView() {
         GameState.flagDirty = false;
-        GameState.pendingFlag = false;
+        GameState.exitPending = false;
         GameState.viewX = GameState.sprites[70].width(0);
         GameState.viewY = GameState.sprites[70].height(0);
         if (GameState.hasOverlay) {
             releaseSprite(0, 45);
         }
-        sendEvent(25, -1);
+        setPendingScreen(25, -1);
     }
 
     public static String replaceFirst(String text, String target, String replacement) {
@@ -1857,18 +1857,18 @@ public final class BoardSetup {
 
     public static void drawCollection() {
         if (GameState.listMode == 1) {
-            drawScreenBase(0);
+            clearScreen(0);
             drawFrames(18);
         } else {
-            drawScreenBase(0);
+            clearScreen(0);
         }
         switch (GameState.listMode) {
             case 0:
                 {
-                    int clipX = GameState.getClipX(GameState.graphics);
-                    int clipY = GameState.getClipY(GameState.graphics);
-                    int clipWidth = GameState.getClipWidth(GameState.graphics);
-                    int clipHeight = GameState.getClipHeight(GameState.graphics);
+                    int clipX = GameState.graphics.getClipX();
+                    int clipY = GameState.graphics.getClipY();
+                    int clipWidth = GameState.graphics.getClipWidth();
+                    int clipHeight = GameState.graphics.getClipHeight();
                     for (int row = 0; row < 5 && (GameState.listPage - 1) * 5 + row < GameState.listCount; row++) {
                         // Each list entry spans 12 ints: [0] is the unlock code, [7] the name
                         // string and [10] the locked-text string. Five rows per page, so page 2,
@@ -1877,23 +1877,23 @@ public final class BoardSetup {
                         boolean unlocked = containsCode(GameState.listEntries[base]);
                         int lockedTextId = GameState.listEntries[base + 10];
                         if (row == GameState.listCursor) {
-                            drawSpriteEffect(30, 6, 7, -52 + row * 33, 0);
+                            drawWithColor(30, 6, 7, -52 + row * 33, 0);
                         }
                         if (!unlocked && lockedTextId > 0) {
-                            drawSpriteEffect(30, 14, 7, -52 + row * 33, 1);
+                            drawWithColor(30, 14, 7, -52 + row * 33, 1);
                             String lockedText;
-                            drawText((lockedText = GameState.getString(lockedTextId)) == null ? "null" : lockedText, 40, 29 + row * 33, 1);
+                            drawText((lockedText = GameState.getText(lockedTextId)) == null ? "null" : lockedText, 40, 29 + row * 33, 1);
                         } else {
-                            drawSpriteEffect(30, unlocked ? 12 : 13, 7, -52 + row * 33, unlocked ? 0 : 1);
+                            drawWithColor(30, unlocked ? 12 : 13, 7, -52 + row * 33, unlocked ? 0 : 1);
                             String name;
                             String fallback;
-                            String label = unlocked ? (name = GameState.getString(GameState.listEntries[base + 7])) == null ? "null" : name
-                                    : (fallback = GameState.getString(105)) == null ? "null" : fallback;
-                            int labelWidth = GameLogic.textWidth(label, 0);
+                            String label = unlocked ? (name = GameState.getText(GameState.listEntries[base + 7])) == null ? "null" : name
+                                    : (fallback = GameState.getText(105)) == null ? "null" : fallback;
+                            int labelWidth = GameLogic.measureText(label, 0);
                             int scroll;
                             if (labelWidth > 187) {
                                 // Labels wider than the strip scroll inside a clipped area
-                                GameState.setClip(GameState.graphics, 40, 29 + row * 33 - 50, 187, 133);
+                                GameState.graphics.setClip(40, 29 + row * 33 - 50, 187, 133);
                                 // A label wider than 187 px scrolls leftwards from the strip's
                                 // right edge until it has fully left. A 300 px label cycles over
                                 // 487 units, with scroll going from 187 down to -299.
@@ -1904,12 +1904,12 @@ public final class BoardSetup {
                             drawText(label, scroll + 40, 29 + row * 33, 1);
                             // The clip is restored after every row so that a scrolling row cannot
                             // clip the rows, arrows and status drawn after it.
-                            GameState.setClip(GameState.graphics, clipX, clipY, clipWidth, clipHeight);
+                            GameState.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         }
                     }
                     if (GameState.listPageCount > 0) {
-                        GameLogic.drawArrow(12, 6, GameState.screenValues[GameState.screenDepth], 65, 170);
-                        GameLogic.drawArrow(12, 7, GameState.screenValues[GameState.screenDepth], 120, 170);
+                        GameLogic.queueEffect(12, 6, GameState.screenValues[GameState.stateStackTop], 65, 170);
+                        GameLogic.queueEffect(12, 7, GameState.screenValues[GameState.stateStackTop], 120, 170);
                         drawText(getProgressText(), 120, 190, 17);
                     }
                     break;
@@ -1925,17 +1925,17 @@ public final class BoardSetup {
                         int y = 30 + 82 * (index / 3) + (length <= 3 ? 36 : 0);
                         // Collection items are unlocked by code item + 1000 in the save table.
                         boolean unlocked = containsCode(item + 1000);
-                        drawSpriteEffect(15, unlocked ? 0 : 3, 12 + 75 * (index % 3) - GameState.scrollX, y, unlocked ? 0 : 7);
+                        drawWithColor(15, unlocked ? 0 : 3, 12 + 75 * (index % 3) - GameState.scrollX, y, unlocked ? 0 : 7);
                         if (item == GameState.listCursor) {
-                            drawSpriteEffect(30, 15, 12 + 75 * (index % 3) - GameState.scrollX, y, 0);
+                            drawWithColor(30, 15, 12 + 75 * (index % 3) - GameState.scrollX, y, 0);
                         } else {
-                            drawSpriteEffect(30, 4, 12 + 75 * (index % 3) - GameState.scrollX, y, 0);
+                            drawWithColor(30, 4, 12 + 75 * (index % 3) - GameState.scrollX, y, 0);
                         }
                         // Shift binds looser than subtraction, so this is (frameWidth - width) >>
                         // 1, which centers the sprite in the frame.
                         int offsetX = frameWidth - GameState.sprites[GameState.pageSpriteIds[GameState.listPage - 1]].width(index) >> 1;
                         int offsetY = 75 - GameState.sprites[GameState.pageSpriteIds[GameState.listPage - 1]].height(index) >> 1;
-                        drawSpriteEffect(GameState.pageSpriteIds[GameState.listPage - 1], index, 12 + 75 * (index % 3) + offsetX - GameState.scrollX, y + offsetY - 2, unlocked ? 0 : 1);
+                        drawWithColor(GameState.pageSpriteIds[GameState.listPage - 1], index, 12 + 75 * (index % 3) + offsetX - GameState.scrollX, y + offsetY - 2, unlocked ? 0 : 1);
                         if (unlocked) {
                             // Unlock date stored in the save data
                             int year = GameState.readShort(GameState.saveData, 1456 + (item << 1)) % 100;
@@ -1952,8 +1952,8 @@ public final class BoardSetup {
                         }
                     }
                     if (GameState.listPageCount > 0) {
-                        GameLogic.drawArrow(12, 0, GameState.screenValues[GameState.screenDepth], 100, 2);
-                        GameLogic.drawArrow(12, 1, GameState.screenValues[GameState.screenDepth], 100, 175);
+                        GameLogic.queueEffect(12, 0, GameState.screenValues[GameState.stateStackTop], 100, 2);
+                        GameLogic.queueEffect(12, 1, GameState.screenValues[GameState.stateStackTop], 100, 175);
                         drawText(getProgressText(), 120, 200, 17);
                     }
                     break;
@@ -1961,8 +1961,8 @@ public final class BoardSetup {
             default:
                 break;
         }
-        GameState.showStatus(false, 0, 30);
-        drawStatusPanel();
+        GameState.setCursor(false, 0, 30);
+        refreshDisplay();
     }
 
     public static void endGame() {
@@ -1999,7 +1999,7 @@ public final class BoardSetup {
         for (int index = 0; index < GameState.maxEnemies; index++) {
             // Types and shapes cycle by modulo. With 3 enemies and 2 types they are 0, 1, 0.
             // Either array being empty throws ArithmeticException.
-            GameState.enemyList.add(GameState.enemyTypes[index % monsterTypeCount],
+            GameState.enemyList.allocate(GameState.enemyTypes[index % monsterTypeCount],
                     GameState.enemyShapes[index % monsterShapeCount],
                     5,
                     -1);
@@ -2008,14 +2008,14 @@ public final class BoardSetup {
     }
 
     private static void pushScreen(int screen) {
-        GameState.previousScreen = GameState.screenId;
-        GameState.screenId = screen;
-        // The depth is raised before writing, so screenHistory[screenDepth] always holds the
+        GameState.previousState = GameState.state;
+        GameState.state = screen;
+        // The depth is raised before writing, so stateStack[stateStackTop] always holds the
         // current screen, and its value slot starts at 0. The history array needs room for depth +
         // 1.
-        GameState.screenDepth++;
-        GameState.screenHistory[GameState.screenDepth] = GameState.screenId;
-        GameState.screenValues[GameState.screenDepth] = 0;
+        GameState.stateStackTop++;
+        GameState.stateStack[GameState.stateStackTop] = GameState.state;
+        GameState.screenValues[GameState.stateStackTop] = 0;
         enterState();
         // The start time is taken after enterState returns.
         GameState.screenStartTime = System.currentTimeMillis();
@@ -2027,7 +2027,7 @@ public final class BoardSetup {
         if (GameState.hasOverlay) {
             releaseSprite(0, 45);
         }
-        sendEvent(25, -1);
+        setPendingScreen(25, -1);
     }
 
 
@@ -2056,7 +2056,7 @@ public final class BoardSetup {
                     switch (textType) {
                         case 0:
                         case 1:
-                            text = GameState.getString(stringId);
+                            text = GameState.getText(stringId);
                             String str = text;
                             text = str == null ? "null" : str;
                             break;
@@ -2083,7 +2083,7 @@ public final class BoardSetup {
                             break;
 
                         case 10:
-                            text = getVersionLabel();
+                            text = getVersionText();
                             break;
 
                         case 11:
@@ -2104,7 +2104,7 @@ public final class BoardSetup {
                             break;
 
                         case 14:
-                            text = getHintText();
+                            text = getCurrentLabel();
                             break;
 
                         case 15:
@@ -2133,9 +2133,9 @@ public final class BoardSetup {
 
                     // A frame id of -2 selects frame 0.
                     if (frameId == -2) {
-                        GameState.sprites[spriteId].setFrame(0);
+                        GameState.sprites[spriteId].setPalette(0);
                     } else {
-                        GameState.sprites[spriteId].setFrame(frameId);
+                        GameState.sprites[spriteId].setPalette(frameId);
                     }
 
                     // Buffers are allocated lazily with 600 shorts, the same length used when
@@ -2162,7 +2162,7 @@ public final class BoardSetup {
     public static void releaseSprite(int type, int id) {
         // Type 0 addresses sprites[id] and type 14 addresses sprites[id + 46].
         if ((type == 0 && GameState.sprites[id] != null) || (type == 14 && GameState.sprites[id + 46] != null)) {
-            int soundId = ActionControl.findSoundId(type == 0 ? 0 : 1, id);
+            int soundId = ActionControl.getCode(type == 0 ? 0 : 1, id);
             // Only sound ids at or beyond Assets.soundIds.length are released here.
             if (soundId != -1 && soundId >= Assets.soundIds.length) {
                 SpriteSheet.release(soundId);
@@ -2170,7 +2170,7 @@ public final class BoardSetup {
 
             // Sprite 45 of type 0 is kept loaded while keepOverlay is set, except on screen 87.
             // All other sprites are freed here.
-            if (!GameState.keepOverlay || GameState.screenId == 87 || type != 0 || id != 45) {
+            if (!GameState.keepOverlay || GameState.state == 87 || type != 0 || id != 45) {
                 if (type == 0) {
                     GameState.sprites[id].release();
                     // The slot is nulled after release so the null check above stops a second
@@ -2189,20 +2189,20 @@ public final class BoardSetup {
 
             if (GameState.stage == 0 && GameState.lives >= 2 && GameState.score > 2) {
                 GameState.stage = GameState.stageAlt;
-                GameState.startStage(GameState.stageStart, 0, 80, 115, 145, 90, 0, 7);
+                GameState.showDialog(GameState.stageStart, 0, 80, 115, 145, 90, 0, 7);
             } else if (GameState.stage == GameState.stageAlt && GameState.lives == 2 && GameState.score > 2) {
                 GameState.stage = GameState.stageMid;
                 String text;
-                GameState.showText(
-                        (text = GameState.getString(GameState.stageStart + 1)) == null ? "null" : text,
+                GameState.showDialog(
+                        (text = GameState.getText(GameState.stageStart + 1)) == null ? "null" : text,
                         80, 115, 145, 90, 0, 7
                 );
                 // The answer is judged by comparing the key for this question with pendingState,
                 // which updateStateMachine copies from currentState on every tick at stageTarget.
                 if (GameState.answerKeys[GameState.stageStart - 117] == GameState.pendingState) {
-                    triggerEvent(12);
+                    sendEvent(12);
                 } else {
-                    triggerEvent(14);
+                    sendEvent(14);
                 }
             } else if (GameState.stage == GameState.stageMid && GameState.lives >= 2 && GameState.score > 2) {
 
@@ -2225,13 +2225,13 @@ public final class BoardSetup {
                     }
 
                     GameLogic.countEvent();
-                    saveSlot(0);
-                    storeStats();
-                    drawSlotGrid2(true);
+                    storeDateTime(0);
+                    updateSaveSlots();
+                    syncStats(true);
                 }
 
-                if (!countMatchesCheck(12)) {
-                    drawStatusPanelFlag();
+                if (!isSlotActive(12)) {
+                    releaseFinishedSprites();
                     GameState.pendingCount = 0;
 
                     // Only cells marked 1 are collected. They become 2 so they are not queued
@@ -2253,13 +2253,13 @@ public final class BoardSetup {
                         }
                     }
 
-                    drawSlotGrid2(true);
+                    syncStats(true);
                     // Collected rewards are shown through action 65 first. The game is flagged
                     // finished only when nothing was queued.
                     if (GameState.pendingCount > 0 == true) {
                         queueAction(65);
                     } else {
-                        triggerEvent(23);
+                        sendEvent(23);
                         GameState.finished = true;
                         if (GameState.finishedFlag) {
                             GameLogic.showMessage(988, false);
@@ -2268,7 +2268,7 @@ public final class BoardSetup {
                         }
                     }
                 } else {
-                    GameState.startStage(654 + GameState.frameIndex, 0, 80, 200, 145, 90, 0, 7);
+                    GameState.showDialog(654 + GameState.frameIndex, 0, 80, 200, 145, 90, 0, 7);
                 }
             }
         }
@@ -2297,7 +2297,7 @@ public final class BoardSetup {
         int nowYear = calendar.get(1);
         int nowMonth = calendar.get(2);
         int nowDay = calendar.get(5);
-        int nowHour = ActionControl.toHour24(calendar.get(10), calendar.get(9));
+        int nowHour = ActionControl.combineHour(calendar.get(10), calendar.get(9));
         int nowMinute = calendar.get(12);
         int nowSecond = calendar.get(13);
         // Day numbers are approximate (365-day years, 30-day months). They only order two dates,
@@ -2398,7 +2398,7 @@ public final class BoardSetup {
     }
 
     public static void setPendingMode() {
-        GameState.pendingMode = 3;
+        GameState.pendingActionType = 3;
         GameState.flagDirty = true;
     }
 
@@ -2509,7 +2509,7 @@ public final class BoardSetup {
 			// Only the first two pairs draw fresh codes. Later patterns are generated from
 			// whatever codes[p] already holds.
 			if (p < 2)
-			GameState.codes[p] = randomCodes();
+			GameState.codes[p] = pickRandomDigits();
 			GameState.patterns[p] = GameLogic.generateBoard(GameState.codes[p], p);
 
 			GameState.retries = 0;
@@ -2608,7 +2608,7 @@ public final class BoardSetup {
 				}
 
 				if (p < 2)
-				GameState.codes[p] = randomCodes();
+				GameState.codes[p] = pickRandomDigits();
 				GameState.patterns[p] = GameLogic.generateBoard(GameState.codes[p], p);
 
 			}
@@ -2707,9 +2707,9 @@ public final class BoardSetup {
 		GameState.spriteFrames[set] = new short[count][];
 		for (int f = 0; f < count; f++) {
 			int type = GameState.readByte(data, pos) & 0xFF;
-			// The array holds 5 leading fields plus extraFieldCount(type). The highest index each
+			// The array holds 5 leading fields plus typeWeight(type). The highest index each
 			// case writes sets the minimum, e.g. 20 for 0xcc and 0xcf, and 17 for 0xcd.
-			int len = 5 + extraFieldCount(type);
+			int len = 5 + typeWeight(type);
 			GameState.spriteData[set][f] = new short[len];
 
 			switch (type) {
@@ -2719,13 +2719,13 @@ public final class BoardSetup {
 					// Payload is 2+2+1+2+1+1+1+1+1+2+2+2+1+1 = 20 bytes, matching 0x14 above.
 					// ss[10] and ss[20] are read signed, and ss[18] is left 0.
 					int pos2 = readRecord(data, pos, ss);
-					ss[5] = GameState.readWord(bytes, pos2);
+					ss[5] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[6] = GameState.readWord(bytes, pos2);
+					ss[6] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
 					ss[7] = (short) (GameState.readByte(bytes, pos2) & 0xFF);
 					pos2++;
-					ss[8] = GameState.readWord(bytes, pos2);
+					ss[8] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
 					ss[9] = (short) (GameState.readByte(bytes, pos2) & 0xFF);
 					pos2++;
@@ -2737,11 +2737,11 @@ public final class BoardSetup {
 					pos2++;
 					ss[13] = (short) (GameState.readByte(bytes, pos2) & 0xFF);
 					pos2++;
-					ss[14] = GameState.readWord(bytes, pos2);
+					ss[14] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[15] = GameState.readWord(bytes, pos2);
+					ss[15] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[16] = GameState.readWord(bytes, pos2);
+					ss[16] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
 					ss[17] = (short) (GameState.readByte(bytes, pos2) & 0xff);
 					pos2++;
@@ -2749,8 +2749,8 @@ public final class BoardSetup {
 					ss[20] = (short) GameState.readByte(bytes, pos2);
 					pos2++;
 					// ss[9] is read as an unsigned byte, then replaced by its palette entry, so it
-					// must be a valid index into Palette.colors. The colour is cut to 16 bits.
-					ss[9] = (short) Palette.colors[ss[9]];
+					// must be a valid index into Assets.colors. The colour is cut to 16 bits.
+					ss[9] = (short) Assets.colors[ss[9]];
 					pos = pos2;
 					break;
 				}
@@ -2760,9 +2760,9 @@ public final class BoardSetup {
 					int pos2 = readRecord(data, pos, ss);
 					ss[5] = (short) (GameState.readByte(bytes, pos2) & 0xff);
 					pos2++;
-					ss[6] = GameState.readWord(bytes, pos2);
+					ss[6] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[7] = GameState.readWord(bytes, pos2);
+					ss[7] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
 					ss[8] = (short) (GameState.readByte(bytes, pos2) & 0xff);
 					pos2++;
@@ -2774,13 +2774,13 @@ public final class BoardSetup {
 					pos2++;
 					ss[12] = (short) (GameState.readByte(bytes, pos2) & 0xff);
 					pos2++;
-					ss[13] = GameState.readWord(bytes, pos2);
+					ss[13] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[14] = GameState.readWord(bytes, pos2);
+					ss[14] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[15] = GameState.readWord(bytes, pos2);
+					ss[15] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[16] = GameState.readWord(bytes, pos2);
+					ss[16] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
 					// The last two payload bytes are skipped rather than stored, which keeps the
 					// 20-byte length.
@@ -2797,9 +2797,9 @@ public final class BoardSetup {
 					int pos2 = readRecord(data, pos, ss);
 					ss[5] = (short) (GameState.readByte(bytes, pos2) & 0xff);
 					pos2++;
-					ss[6] = GameState.readWord(bytes, pos2);
+					ss[6] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[7] = GameState.readWord(bytes, pos2);
+					ss[7] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
 					ss[8] = (short) (GameState.readByte(bytes, pos2) & 0xff);
 					pos2++;
@@ -2875,9 +2875,9 @@ public final class BoardSetup {
 					int pos2 = readRecord(data, pos, ss);
 					ss[5] = (short) (GameState.readByte(bytes, pos2) & 0xff);
 					pos2++;
-					ss[6] = GameState.readWord(bytes, pos2);
+					ss[6] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[7] = GameState.readWord(bytes, pos2);
+					ss[7] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
 					ss[8] = (short) (GameState.readByte(bytes, pos2) & 0xff);
 					pos2++;
@@ -2893,9 +2893,9 @@ public final class BoardSetup {
 					pos2++;
 					ss[14] = (short) (GameState.readByte(bytes, pos2) & 0xff);
 					pos2++;
-					ss[15] = GameState.readWord(bytes, pos2);
+					ss[15] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[16] = GameState.readWord(bytes, pos2);
+					ss[16] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
 					ss[17] = (short) (GameState.readByte(bytes, pos2) & 0xff);
 					pos2++;
@@ -2908,9 +2908,9 @@ public final class BoardSetup {
 					int pos2 = readRecord(data, pos, ss);
 					ss[5] = (short) (GameState.readByte(bytes, pos2) & 0xff);
 					pos2++;
-					ss[6] = GameState.readWord(bytes, pos2);
+					ss[6] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[7] = GameState.readWord(bytes, pos2);
+					ss[7] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
 					pos = pos2;
 					break;
@@ -2937,23 +2937,23 @@ public final class BoardSetup {
 					short[] ss = GameState.spriteData[set][f];
 					byte[] bytes = data;
 					int pos2 = readRecord(data, pos, ss);
-					ss[5] = GameState.readWord(bytes, pos2);
+					ss[5] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[6] = GameState.readWord(bytes, pos2);
+					ss[6] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[7] = GameState.readWord(bytes, pos2);
+					ss[7] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[8] = GameState.readWord(bytes, pos2);
+					ss[8] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[9] = GameState.readWord(bytes, pos2);
+					ss[9] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[10] = GameState.readWord(bytes, pos2);
+					ss[10] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[11] = GameState.readWord(bytes, pos2);
+					ss[11] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[12] = GameState.readWord(bytes, pos2);
+					ss[12] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
-					ss[13] = GameState.readWord(bytes, pos2);
+					ss[13] = GameState.readShort(bytes, pos2);
 					pos2 = pos2 + 2;
 					pos = pos2;
 					break;
@@ -2969,7 +2969,7 @@ public final class BoardSetup {
 
 	public static void handleMenuPrompt() {
 		// Does nothing unless code 11 or 5 is present.
-		if (!GameState.containsCode(11) && !GameState.containsCode(5)) {
+		if (!GameState.isKeyPressed(11) && !GameState.isKeyPressed(5)) {
 			return;
 		}
 		sendEvent(23);
@@ -2981,19 +2981,19 @@ public final class BoardSetup {
 			if (GameState.menuState == 2) {
 				promptId = GameState.secondPromptId;
 			}
-			GameState.showOptionBox(promptId, 0, 80, 115, 145, 90, 0, 5);
+			GameState.showDialog(promptId, 0, 80, 115, 145, 90, 0, 5);
 			return;
 		}
 		queueAction(64);
 	}
 
 	public static String getVersionText() {
-		String text = GameState.getString(625);
+		String text = GameState.getText(625);
 		// Matches what string concatenation would print for a missing string.
 		if (text == null) {
 			text = "null";
 		}
-		return replaceToken(text, "[V]", "" + ActionControl.getVersionNumber());
+		return replaceFirst(text, "[V]", "" + ActionControl.getVersionNumber());
 	}
 
 	public static void checkExpiry() {
@@ -3008,10 +3008,10 @@ public final class BoardSetup {
 
 	public static void nextScreen() {
 		// Screen 5 wraps back to 1, and any other screen advances by index.
-		if (GameState.screen == 5) {
-			GameState.gotoScreen(1);
+		if (GameState.state == 5) {
+			BoardSetup.setScreen(1);
 		} else {
-			GameState.gotoScreen(GameState.screenIndex + 1);
+			BoardSetup.setScreen(GameState.screenIndex + 1);
 		}
 	}
 
@@ -3028,18 +3028,18 @@ public final class BoardSetup {
 		nextScreen();
 		GameLogic.drawTitleBar();
 		if (GameState.hasOverlay) {
-			String title = GameState.getString(524);
+			String title = GameState.getText(524);
 			if (title == null) {
 				title = "null";
 			}
 			drawText(title, 120, 265, 4112);
 		}
 		if (GameState.hasOverlay) {
-			String label = GameState.getString(461);
+			String label = GameState.getText(461);
 			if (label == null) {
 				label = "null";
 			}
-			GameState.showLabel(label, 45, false);
+			GameState.drawHeading(label, 45, false);
 
 			if (GameState.mode == 0
 			|| GameState.mode == 4
@@ -3050,16 +3050,16 @@ public final class BoardSetup {
 					if (GameState.mode == 5
 					&& GameState.cursorIndex != item
 					&& GameState.currentItem != GameState.itemIds[item]) continue;
-					GameState.sprites[69].drawFrame(GameState.canvas, 5, GameState.itemBase + item * GameState.itemStep, 145, 0, 0, 0);
+					GameState.sprites[69].drawFrame(GameState.graphics, 5, GameState.itemBase + item * GameState.itemStep, 145, 0, 0, 0);
 				}
 			}
 
 			if (GameState.mode != 1) {
 				for (int item = 0; item < GameState.itemCount; item++) {
 					if (GameState.currentItem == GameState.itemIds[item]) {
-						GameState.sprites[69].drawFrame(GameState.canvas, 1, GameState.itemBase + item * GameState.itemStep, 145, 0, 0, 0);
+						GameState.sprites[69].drawFrame(GameState.graphics, 1, GameState.itemBase + item * GameState.itemStep, 145, 0, 0, 0);
 					} else {
-						GameState.sprites[69].drawFrame(GameState.canvas, 0, GameState.itemBase + item * GameState.itemStep, 145, 0, 0, 0);
+						GameState.sprites[69].drawFrame(GameState.graphics, 0, GameState.itemBase + item * GameState.itemStep, 145, 0, 0, 0);
 					}
 				}
 			}
@@ -3071,19 +3071,19 @@ public final class BoardSetup {
 				// must stay in this order.
 				int itemX = GameState.itemX;
 				int itemY = GameState.itemY;
-				GameState.sprites[69].drawFrame(GameState.canvas, 2, itemX, itemY, 0, 0, 0);
+				GameState.sprites[69].drawFrame(GameState.graphics, 2, itemX, itemY, 0, 0, 0);
 
 				GameState.placeSprite(GameState.viewport[1][0], GameState.viewport[1][1], GameState.viewport[1][2], GameState.viewport[1][3], GameState.viewport[1][4], GameState.viewport[1][5], GameState.scale);
 				itemX = GameState.itemX;
 				itemY = GameState.itemY;
-				GameState.sprites[69].drawFrame(GameState.canvas, 2, itemX, itemY, 0, 0, 0);
+				GameState.sprites[69].drawFrame(GameState.graphics, 2, itemX, itemY, 0, 0, 0);
 			}
 
 			if (GameState.mode == 3
 			|| GameState.mode == 5) {
 				for (int item = 0; item < GameState.itemCount; item++) {
-					GameState.drawIcon(50, 21, (GameState.itemBase + item * GameState.itemStep) - 27, 0xd4);
-					GameState.drawIcon(50, item + 12, (GameState.itemBase + item * GameState.itemStep) - 120, 0xd5);
+					GameState.drawSprite(50, 21, (GameState.itemBase + item * GameState.itemStep) - 27, 0xd4);
+					GameState.drawSprite(50, item + 12, (GameState.itemBase + item * GameState.itemStep) - 120, 0xd5);
 				}
 			}
 			for (int item = 0; item < GameState.itemCount; item++) {
@@ -3099,7 +3099,7 @@ public final class BoardSetup {
 					highlight = 1;
 				}
 				SpriteSheet sheet = GameState.sprites[69];
-				Graphics g = GameState.canvas;
+				Graphics g = GameState.graphics;
 				sheet.drawFrame(g, highlight + 2, (GameState.itemBase + item * GameState.itemStep) + GameState.offsetX[item], 140 + GameState.offsetY[item], 0, 0, 0);
 			}
 		}
@@ -3349,7 +3349,7 @@ public final class BoardSetup {
                 if (i % 2 == 0 || j != 5) {
                     int y = 70 + i * (GameState.stepY + 1);
                     int x = GameState.originX + GameState.stepX * j + (i % 2 == 0 ? 0 : GameState.stepX >> 1);
-                    ActionControl.drawFrame(x, y, GameState.grid[i][j], false);
+                    GameState.drawCellHighlight(x, y, GameState.grid[i][j], false, false);
                     if (GameState.showHints) {
                         int t = GameState.hintBase;
                         // Cell index runs row-major in six columns. For example, row 2, column 3
@@ -3396,9 +3396,9 @@ public final class BoardSetup {
     }
 
     public static void checkQuit() {
-        if (GameState.stage > 2 && (GameState.isPressed(11) || GameState.isPressed(5))) {
+        if (GameState.stage > 2 && (GameState.isKeyPressed(11) || GameState.isKeyPressed(5))) {
             sendEvent(23);
-            GameState.screen = 3;
+            GameState.mode = 3;
             queueAction(0);
         }
     }
@@ -3459,19 +3459,19 @@ public final class BoardSetup {
     }
 
     public static void updateGame() {
-        if (GameState.pendingFlag) {
+        if (GameState.exitPending) {
             finishTurn();
         }
-        if (GameState.resetFlag) {
+        if (GameState.needsReset) {
             GameLogic.resetState();
-            // The board is reset before its reference is dropped. resetFlag is cleared only after
+            // The board is reset before its reference is dropped. needsReset is cleared only after
             // new enemies are spawned.
-            GameState.board.reset();
-            GameState.board = null;
+            GameState.actions.reset();
+            GameState.actions = null;
             GameLogic.spawnEnemies(GameState.level);
-            GameState.resetFlag = false;
+            GameState.needsReset = false;
         }
-        ActionControl.reset();
+        ActionControl.update();
         if (GameState.mode == 1) {
             // Any non-zero pendingMode hands off to screen 9 and skips board and effect updates
             // for this frame.
@@ -3487,17 +3487,17 @@ public final class BoardSetup {
                         int dropHeight = GameState.sprites[67].height(10 + GameState.level / 33);
                         int ballWidth = GameState.sprites[67].width(4);
                         int ballHeight = GameState.sprites[67].height(4);
-                        for (int i = 0; i < GameState.platformCount; i++) {
+                        for (int i = 0; i < GameState.cellCount; i++) {
                             // A platform is skipped when ballY is outside the band from platform.y
                             // - dropHeight - ballHeight to platform.y, or when the horizontal test
                             // holds. The first platform not skipped wins.
-                            if (GameState.ballY < GameState.platforms[i].y - dropHeight - ballHeight || GameState.ballY > GameState.platforms[i].y
-                                    || GameState.ballX >= GameState.platforms[i].x - 35
-                                    && GameState.ballX <= GameState.platforms[i].x + 35 - ballWidth / 2) {
+                            if (GameState.ballY < GameState.cells[i].y - dropHeight - ballHeight || GameState.ballY > GameState.cells[i].y
+                                    || GameState.ballX >= GameState.cells[i].x - 35
+                                    && GameState.ballX <= GameState.cells[i].x + 35 - ballWidth / 2) {
                             } else {
                                 // Snaps the ball onto the platform so the next frame starts from a
                                 // fixed height.
-                                GameState.ballY = GameState.platforms[i].y - ballHeight - dropHeight / 2;
+                                GameState.ballY = GameState.cells[i].y - ballHeight - dropHeight / 2;
                                 landed = true;
                                 break;
                             }
@@ -3516,18 +3516,18 @@ public final class BoardSetup {
                         break;
                     case 3:
                         if (GameState.mover != null) {
-                            GameState.mover.animate(GameState.frameTime);
+                            GameState.mover.update(GameState.frameTime);
                         }
-                        if (GameState.mover != null && GameState.mover.isDone()) {
+                        if (GameState.mover != null && GameState.mover.isFinished()) {
                             GameState.pendingMode = 1;
                         }
                         break;
                 }
-                GameState.board.update();
+                GameState.actions.update();
                 GameLogic.updateEffects();
                 // Phase 0 only waits for key 5. The drop itself begins in phase 1 on the next
                 // call.
-                if (GameState.isPressedAt(5) && GameState.phase == 0) {
+                if (GameState.isKeyPressed(5) && GameState.phase == 0) {
                     GameState.phase = 1;
                 }
             }
@@ -3540,24 +3540,24 @@ public final class BoardSetup {
 
     private static void moveSelection() {
         int l = GameState.items.length;
-        int i = GameState.readDirection();
+        int i = GameState.getKeyCode();
 
         // The bounds checks stop the cursor at both ends, so the modulo never wraps it.
         if (i == 1 && GameState.cursor > 0) {
             GameState.cursor = (GameState.cursor - 1 + l) % l;
-            ActionControl.updateSelection();
+            sendEvent(13);
         }
 
         if (i == 2 && GameState.cursor < l - 1) {
             GameState.cursor = (GameState.cursor + 1) % l;
-            ActionControl.updateSelection();
+            sendEvent(13);
         }
     }
 
     public static void handleMenuInput() {
-        GameState.showStatusText(true, 11);
-        applyKeyEvent(11, GameState.frameTime);
-        if (GameState.isPressedAt(11) || GameState.isPressedAt(5) || GameState.isPressedAt(18)) {
+        BoardSetup.showStatusText(true, 11);
+        updateMenu(11, GameState.frameTime);
+        if (GameState.isKeyPressed(11) || GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
             // Only the low 28 bits of an id identify the item. Items 201 and 917 toggle flagA and
             // flagB, and keys 11, 5 and 18 all confirm.
             if ((GameState.ids[GameState.itemIndex] & 0xfffffff) == 201) {
@@ -3566,7 +3566,7 @@ public final class BoardSetup {
                     refreshLowPowerMode();
                 } else {
                     GameState.flagA = true;
-                    ActionControl.setFlag(4, 1);
+                    ActionControl.playMusic(4, 1);
                 }
             } else if ((GameState.ids[GameState.itemIndex] & 0xfffffff) == 917) {
                 if (GameState.flagB) {
@@ -3578,7 +3578,7 @@ public final class BoardSetup {
                 }
             }
         }
-        if (GameState.isPressedAt(19)) {
+        if (GameState.isKeyPressed(19)) {
             setPendingMode();
         }
     }
@@ -3591,12 +3591,12 @@ public final class BoardSetup {
             releaseSprite(0, 45);
         }
         setPendingScreen(25, -1);
-        GameState.pendingFlag = false;
+        GameState.exitPending = false;
     }
 
     static int getSetting(int slot) {
         // Settings are two-byte words from 406. For example, slot 3 reads 412.
-        return GameState.readWord(GameState.saveData, 406 + (slot << 1));
+        return GameState.readShort(GameState.saveData, 406 + (slot << 1));
     }
 
     public static void addText(String text) {
@@ -3624,19 +3624,19 @@ public final class BoardSetup {
         int l = i / 10 % 10;
         // j is 10 only for 10000 to 10999. The two leading positions then draw frames 1 and 0.
         if (j == 10) {
-            GameState.drawAt(51, (i < 4000 ? 11 : 0) + 1, 52, 160);
-            GameState.drawAt(51, i < 4000 ? 11 : 0, 83, 160);
+            GameState.drawSprite(51, (i < 4000 ? 11 : 0) + 1, 52, 160);
+            GameState.drawSprite(51, i < 4000 ? 11 : 0, 83, 160);
         } else {
-            GameState.drawAt(51, i < 4000 ? 11 : 0, 52, 160);
-            GameState.drawAt(51, (i < 4000 ? 11 : 0) + j, 83, 160);
+            GameState.drawSprite(51, i < 4000 ? 11 : 0, 52, 160);
+            GameState.drawSprite(51, (i < 4000 ? 11 : 0) + j, 83, 160);
         }
-        GameState.drawAt(51, i < 4000 ? 21 : 10, 52 + (i < 4000 ? 64 : 63), 200);
-        GameState.drawAt(51, (i < 4000 ? 11 : 0) + k, 52 + (i < 4000 ? 65 : 63) + 13, 160);
-        GameState.drawAt(51, (i < 4000 ? 11 : 0) + l, 52 + (i < 4000 ? 66 : 63) + 13 + 31, 160);
+        GameState.drawSprite(51, i < 4000 ? 21 : 10, 52 + (i < 4000 ? 64 : 63), 200);
+        GameState.drawSprite(51, (i < 4000 ? 11 : 0) + k, 52 + (i < 4000 ? 65 : 63) + 13, 160);
+        GameState.drawSprite(51, (i < 4000 ? 11 : 0) + l, 52 + (i < 4000 ? 66 : 63) + 13 + 31, 160);
     }
 
     public static void leaveSubMenu() {
-        GameState.pendingFlag = false;
+        GameState.exitPending = false;
         if (GameState.pendingLeave) {
             releaseSprite(0, 45);
         }
@@ -3660,14 +3660,14 @@ public final class BoardSetup {
                 for (int i = 0; i < GameState.transitionList1.length; i++) {
                     if (GameState.transitionList1[i][0] == 0
                             && GameState.sprites[GameState.transitionList1[i][1]] != null
-                            && (GameState.screen != 3 || GameState.transitionList1[i][1] != GameState.selectedIndex[GameState.focus])) {
+                            && (GameState.mode != 3 || GameState.transitionList1[i][1] != GameState.slotTable[GameState.focus])) {
                         int code = ActionControl.getCode(GameState.transitionList1[i][0] != 0 ? 1 : 0, GameState.transitionList1[i][1]);
                         // Only codes at or past the fixed frameSizes table are freed through
                         // SpriteSheet.
                         if (code != -1 && code >= Assets.frameSizes.length) {
-                            SpriteSheet.free(code);
+                            SpriteSheet.release(code);
                         }
-                        GameState.sprites[GameState.transitionList1[i][1]].reset();
+                        GameState.sprites[GameState.transitionList1[i][1]].release();
                         GameState.sprites[GameState.transitionList1[i][1]] = null;
                     }
                 }
@@ -3679,9 +3679,9 @@ public final class BoardSetup {
                             && GameState.sprites[GameState.transitionList2[i][1]] != null) {
                         int code = ActionControl.getCode(GameState.transitionList2[i][0] != 0 ? 1 : 0, GameState.transitionList2[i][1]);
                         if (code != -1 && code >= Assets.frameSizes.length) {
-                            SpriteSheet.free(code);
+                            SpriteSheet.release(code);
                         }
-                        GameState.sprites[GameState.transitionList2[i][1]].reset();
+                        GameState.sprites[GameState.transitionList2[i][1]].release();
                         GameState.sprites[GameState.transitionList2[i][1]] = null;
                     }
                 }
@@ -3693,17 +3693,17 @@ public final class BoardSetup {
             if (GameState.transitionDelay == 0) {
                 if (GameState.transitionA != null
                         && GameState.transitionCount < GameState.transitionA.length) {
-                    ActionControl.sendCode(GameState.transitionA[GameState.transitionCount][0],
+                    ActionControl.loadSheet(GameState.transitionA[GameState.transitionCount][0],
                             GameState.transitionA[GameState.transitionCount][1]);
                 } else if (GameState.transitionB != null
                         && GameState.transitionCount >= GameState.transitionA.length
                         && GameState.transitionCount < GameState.transitionEnd) {
-                    ActionControl.sendCode(GameState.transitionB[GameState.transitionCount - GameState.transitionA.length][0],
+                    ActionControl.loadSheet(GameState.transitionB[GameState.transitionCount - GameState.transitionA.length][0],
                             GameState.transitionB[GameState.transitionCount - GameState.transitionA.length][1]);
                 }
                 GameState.transitionCount++;
                 if (GameState.transitionCount >= GameState.transitionEnd) {
-                    GameState.resetAll();
+                    GameState.finishLoading();
                     GameState.transitionIndex = -1;
                     GameState.transitionDone = true;
                 }
@@ -3714,12 +3714,12 @@ public final class BoardSetup {
     }
 
     /**
-     * Copies each entry to its own array of 5 plus sizeOf(type) shorts, so later edits touch
+     * Copies each entry to its own array of 5 plus typeWeight(type) shorts, so later edits touch
      * layerCopy only.
      */
     static void loadLayer(int idx) {
         for (int i = GameState.layerData[idx].length - 1; i >= 0; i--) {
-            int datalen = 5 + sizeOf(GameState.layerData[idx][i][0]);
+            int datalen = 5 + typeWeight(GameState.layerData[idx][i][0]);
             GameState.layerCopy[idx][i] = new short[datalen];
             for (int j = datalen - 1; j >= 0; j--) {
                 GameState.layerCopy[idx][i][j] = GameState.layerData[idx][i][j];
@@ -3739,7 +3739,7 @@ public final class BoardSetup {
     }
 
     public static void leaveOptions() {
-        GameState.pendingFlag = false;
+        GameState.exitPending = false;
         if (GameState.pendingLeave) {
             releaseSprite(0, 45);
         }
@@ -3747,14 +3747,14 @@ public final class BoardSetup {
     }
 
     public static void confirmChoice() {
-        if (GameState.isPressed(11) || GameState.isPressed(5)) {
+        if (GameState.isKeyPressed(11) || GameState.isKeyPressed(5)) {
             refreshLowPowerMode();
             // When mode2 is 3, action 69 replaces the chosen option's action and no sound plays.
             if (GameState.mode2 == 3) {
                 queueAction(69);
             } else {
                 queueAction(GameState.options[GameState.option]);
-                ActionControl.playSound();
+                sendEvent(23);
             }
             initLevelState();
             GameState.confirmed = true;
@@ -3768,14 +3768,14 @@ public final class BoardSetup {
         }
         GameLogic.setItems(2, GameState.labels2, 7);
         if (GameState.mode2 == 1 || GameState.mode2 == 3 || GameState.mode2 == 4) {
-            ActionControl.drawSelection(30, true);
+            ActionControl.setAction(30, true);
         }
-        ActionControl.clearSelection();
+        ActionControl.clearLayers();
         loadLayer(9);
         setupFrameSequence(2, 9, 1, 7, 0, 2);
         // Centres itemCount 40-pixel items in 320. For example, 7 items give (320 - 280) / 2 = 20.
-        GameState.offsetX = (320 - GameState.itemCount * 40) >> 1;
-        GameState.pendingFlag = false;
+        GameState.menuOffsetX = (320 - GameState.itemCount * 40) >> 1;
+        GameState.exitPending = false;
         setPendingScreen(4, -1);
         // Restores the remembered item when slots[2] holds one, otherwise starts at 0.
         GameState.itemIndex = GameState.slots[2] > -1 ? GameState.slots[2] : 0;
@@ -3804,25 +3804,25 @@ public final class BoardSetup {
     }
 
     public static void paintHistory() {
-        drawBackground(0);
+        clearScreen(0);
         drawFrames(22);
         showStatusText(true, 202);
         for (int i = 0; i < GameState.itemCount; i++) {
-            String s = GameState.getString(GameState.ids[i]);
+            String s = GameState.getText(GameState.ids[i]);
             if (s == null) {
                 s = "null";
             }
             s += " : ";
             // These items show strings 206 or 207, depending on the same flags the menu toggles.
             if (GameState.ids[i] == 917) {
-                String s1 = GameState.getString(GameState.flagB ? 206 : 207);
+                String s1 = GameState.getText(GameState.flagB ? 206 : 207);
                 if (s1 == null) {
                     s1 = "null";
                 }
                 s += s1;
             }
             if (GameState.ids[i] == 201) {
-                String s2 = GameState.getString(GameState.flagA ? 206 : 207);
+                String s2 = GameState.getText(GameState.flagA ? 206 : 207);
                 if (s2 == null) {
                     s2 = "null";
                 }
@@ -3852,7 +3852,7 @@ public final class BoardSetup {
             map = GameState.mapSeed;
         }
         GameState.lastMap = map;
-        GameState.mapData = sliceBytes(GameState.mapSource, GameState.mapOffset, map);
+        GameState.mapData = extractChunk(GameState.mapOffset, GameState.mapSource, map);
         // Each record is 14 bytes, read as seven shorts, and trailing bytes short of a full record
         // are ignored. Column 0 is always 1 and column 8 starts at 0.
         GameState.mapRows = new int[GameState.mapData.length / 14][10];
@@ -3998,35 +3998,35 @@ public final class BoardSetup {
         int x;
         int y;
         int anchor;
-        if (GameState.screen != 5) {
-            drawPanel(36, 0, 3, 3, frame);
+        if (GameState.mode != 5) {
+            drawWithColor(36, 0, 3, 3, frame);
             // Centres sprite 42's frame for the focus inside sprite 36's frame 0, then offsets
             // both by 3.
             int dx = (GameState.sprites[36].width(0) - GameState.sprites[42].width(GameState.focus)) >> 1;
             int dy = (GameState.sprites[36].height(0) - GameState.sprites[42].height(GameState.focus)) >> 1;
-            GameState.drawAt(42, GameState.focus, dx + 3, dy + 3);
-            String title = GameState.getString(Assets.titleIds[GameState.option]);
+            GameState.drawSprite(42, GameState.focus, dx + 3, dy + 3);
+            String title = GameState.getText(Assets.titleIds[GameState.option]);
             s = title == null ? "null" : title;
             x = 65;
             y = 23;
             anchor = 8192;
         } else {
             GameLogic.drawBackdrop(15, 34);
-            String title = GameState.getString(GameState.screen != 5 ? Assets.titleIds[GameState.option] : 798);
+            String title = GameState.getText(GameState.mode != 5 ? Assets.titleIds[GameState.option] : 798);
             s = title == null ? "null" : title;
-            x = GameState.screen != 5 ? 65 : 120;
+            x = GameState.mode != 5 ? 65 : 120;
             y = 23;
-            anchor = GameState.screen != 5 ? 4097 : 4112;
+            anchor = GameState.mode != 5 ? 4097 : 4112;
         }
         drawText(s, x, y, anchor);
         GameLogic.drawSoftKeys();
-        if (GameState.screen == 5) {
+        if (GameState.mode == 5) {
             return;
         }
     }
 
     private static void leaveHelp() {
-        GameState.pendingFlag = false;
+        GameState.exitPending = false;
         if (GameState.pendingLeave) {
             releaseSprite(0, 45);
         }
@@ -4038,7 +4038,7 @@ public final class BoardSetup {
             releaseSprite(0, 45);
         }
         setPendingScreen(25, -1);
-        GameState.pendingFlag = false;
+        GameState.exitPending = false;
     }
 
     static void setSpriteValue(int layer, int idx, int pos, int v) {
@@ -4061,30 +4061,30 @@ public final class BoardSetup {
             GameState.boxY = GameState.boxY;
             GameState.labelY = GameState.boxY + 14 - GameState.sprites[60].height(3 + (i / 33) * 11);
         }
-        GameState.curCount = 0;
+        GameState.markedCount = 0;
         if (i < 33) {
-            GameState.slotTotal = 9;
+            GameState.gridSize = 9;
         } else if (i < 66) {
-            GameState.slotTotal = 16;
+            GameState.gridSize = 16;
         } else {
-            GameState.slotTotal = 25;
+            GameState.gridSize = 25;
         }
-        GameState.curSlot = 0;
-        GameState.slotA = new int[GameState.slotTotal];
-        GameState.slotB = new int[GameState.slotTotal];
+        GameState.gridCursor = 0;
+        GameState.pattern = new int[GameState.gridSize];
+        GameState.marked = new int[GameState.gridSize];
         if (i >= 66) {
-            GameState.limit = 3000;
-            for (int j = 0; j < GameState.slotTotal; j++) {
-                GameState.slotB[j] = 0;
-                GameState.slotA[j] = 0;
+            GameState.previewTime = 3000;
+            for (int j = 0; j < GameState.gridSize; j++) {
+                GameState.marked[j] = 0;
+                GameState.pattern[j] = 0;
             }
 
             GameLogic.pickObstacles();
         } else {
-            GameState.limit = 1000 + 500 * (i / 33);
-            for (int k = 0; k < GameState.slotTotal; k++) {
-                GameState.slotB[k] = 0;
-                GameState.slotA[k] = 0;
+            GameState.previewTime = 1000 + 500 * (i / 33);
+            for (int k = 0; k < GameState.gridSize; k++) {
+                GameState.marked[k] = 0;
+                GameState.pattern[k] = 0;
             }
 
             GameLogic.pickObstacles();
@@ -4107,7 +4107,7 @@ public final class BoardSetup {
          // levelData holds two ints per level, and the first is the key looked up among the group
          // keys. If no group holds the key, groupIndex keeps its previous value.
          GameState.currentLevel = GameState.levelOrder[GameState.levelIndex];
-         int levelKey = GameState.levelData[GameState.currentLevel << 1];
+         int levelKey = GameState.levelPairs[GameState.currentLevel << 1];
 
          groupSearch:
          for(int group = 0; group < 7; ++group) {
@@ -4132,15 +4132,15 @@ public final class BoardSetup {
          leaveScores();
       }
 
-      if (GameState.needsInit) {
-         GameLogic.initScreen();
+      if (GameState.needsReset) {
+         GameLogic.updateScroll();
          ActionControl.initBoard();
-         GameState.needsInit = false;
+         GameState.needsReset = false;
       }
 
-      ActionControl.tick();
+      ActionControl.update();
       if (GameState.phase == 1) {
-         GameLogic.animate();
+         GameLogic.accumulateTime();
          if (GameState.result != 0) {
             requestScreen(9);
          } else {
@@ -4231,7 +4231,7 @@ public final class BoardSetup {
          }
       }
 
-      if (ActionControl.isPauseRequested()) {
+      if (ActionControl.hasTimedOut()) {
          requestScreen(10);
       }
 
@@ -4256,7 +4256,7 @@ public final class BoardSetup {
                // The order of these checks matters. If canContinue fails, action 98 falls through
                // to the default screen 2.
                if (98 == GameState.nextAction && canContinue()) {
-                  GameState.selectedEntry = ActionControl.getSelectedEntry();
+                  GameState.selectedEntry = GameLogic.getPendingSlot();
                   resetLevel();
                   selectLevel();
                   return;
@@ -4274,10 +4274,10 @@ public final class BoardSetup {
 
                if (994 == GameState.nextAction) {
                   resetGameData();
-                  GameLogic.clearState();
+                  GameLogic.resetGameState();
                   GameState.stage = 0;
-                  GameLogic.loadScreen(97, false);
-                  saveData(true);
+                  GameLogic.showMessage(97, false);
+                  syncStats(true);
                   return;
                }
 
@@ -4285,7 +4285,7 @@ public final class BoardSetup {
                   // Queued entries are opened one per completed fade; screen 2 follows only when
                   // none are left.
                   if (GameState.queuedCount > 0) {
-                     GameState.openEntry(GameState.queuedEntry, false);
+                     GameLogic.showMessage(GameState.queuedEntry, false);
                      --GameState.queuedCount;
                      return;
                   }
@@ -4383,9 +4383,9 @@ public final class BoardSetup {
          return false;
       } else {
          GameState.rating = evaluation[1];
-         byte playCount = GameState.readByte(GameState.saveBuffer, 1404);
+         byte playCount = GameState.readByte(GameState.saveData, 1404);
          // The play count is a single byte, so 127 + 1 wraps to -128.
-         GameState.writeByte(GameState.saveBuffer, 1404, (byte)(playCount + 1));
+         GameState.writeByte(GameState.saveData, 1404, (byte)(playCount + 1));
          storeDateTime(1);
 
          Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
@@ -4401,24 +4401,24 @@ public final class BoardSetup {
             // 1648..1655, days at 1656..1663, ratings at 1664..1671. Walking from slot 7 down
             // copies each slot from the one before it, so slot 7 is dropped and slot 0 is left
             // free for today.
-            GameState.writeShort(GameState.saveBuffer, 1632 + (slot << 1), GameState.readShort(GameState.saveBuffer, 1632 + (slot - 1 << 1)));
-            GameState.saveBuffer[slot + 1648] = GameState.saveBuffer[slot + 1648 - 1];
-            GameState.saveBuffer[slot + 1656] = GameState.saveBuffer[slot + 1656 - 1];
-            GameState.saveBuffer[slot + 1664] = GameState.saveBuffer[slot + 1664 - 1];
+            GameState.writeShort(GameState.saveData, 1632 + (slot << 1), GameState.readShort(GameState.saveData, 1632 + (slot - 1 << 1)));
+            GameState.saveData[slot + 1648] = GameState.saveData[slot + 1648 - 1];
+            GameState.saveData[slot + 1656] = GameState.saveData[slot + 1656 - 1];
+            GameState.saveData[slot + 1664] = GameState.saveData[slot + 1664 - 1];
          }
 
-         GameState.writeShort(GameState.saveBuffer, 1632, year);
-         GameState.saveBuffer[1648] = (byte)month;
-         GameState.saveBuffer[1656] = (byte)day;
-         GameState.saveBuffer[1664] = (byte)GameState.rating;
+         GameState.writeShort(GameState.saveData, 1632, year);
+         GameState.saveData[1648] = (byte)month;
+         GameState.saveData[1656] = (byte)day;
+         GameState.saveData[1664] = (byte)GameState.rating;
 
-         if (GameState.saveBuffer[1684] >= 8) {
-            GameState.saveBuffer[1684] = 0;
+         if (GameState.saveData[1684] >= 8) {
+            GameState.saveData[1684] = 0;
          }
 
          // The counter at 1684 runs 1..8. A value of 8 or more is reset to 0 just above, so the
          // call after a summary starts again at 1.
-         int entryCount = ++GameState.saveBuffer[1684];
+         int entryCount = ++GameState.saveData[1684];
          if (entryCount >= 8) {
             int[][] tally = new int[5][2];
 
@@ -4430,7 +4430,7 @@ public final class BoardSetup {
             // keep rating 0 in column 1.
             for(int entry = 0; entry < 8; ++entry) {
                for(int value = 0; value < 5; ++value) {
-                  if (GameState.saveBuffer[entry + 1664] == value) {
+                  if (GameState.saveData[entry + 1664] == value) {
                      ++tally[value][0];
                      tally[value][1] = value;
                   }
@@ -4485,14 +4485,14 @@ public final class BoardSetup {
             short summaryYear = (short)summaryCalendar.get(1);
             int summaryMonth = summaryCalendar.get(2) + 1;
             int summaryDay = summaryCalendar.get(5);
-            GameState.writeShort(GameState.saveBuffer, 1686, summaryYear);
-            GameState.saveBuffer[1688] = (byte)summaryMonth;
-            GameState.saveBuffer[1689] = (byte)summaryDay;
+            GameState.writeShort(GameState.saveData, 1686, summaryYear);
+            GameState.saveData[1688] = (byte)summaryMonth;
+            GameState.saveData[1689] = (byte)summaryDay;
             // The summary is stored offset by 10, with its date at 1686..1689.
-            GameState.saveBuffer[1685] = (byte)(summary + 10);
+            GameState.saveData[1685] = (byte)(summary + 10);
          }
 
-         saveData(true);
+         syncStats(true);
          return true;
       }
    }
@@ -4500,19 +4500,19 @@ public final class BoardSetup {
    public static void showStatusText(boolean showInput, int textId) {
       // Screen 58 shares the sprite-9 panel only when it sits directly on top of screen 11 in the
       // stack.
-      if (GameState.statusScreen != 85 && GameState.statusScreen != 11 && (GameState.statusScreen != 58 || GameState.screenStack[GameState.stackDepth - 1] != 11)) {
-         if (GameState.statusScreen != 5 && GameState.statusScreen != 2 && GameState.statusScreen != 4 && GameState.statusScreen != 6 && GameState.statusScreen != 84 && GameState.statusScreen != 84) {
+      if (GameState.state != 85 && GameState.state != 11 && (GameState.state != 58 || GameState.stateStack[GameState.stateStackTop - 1] != 11)) {
+         if (GameState.state != 5 && GameState.state != 2 && GameState.state != 4 && GameState.state != 6 && GameState.state != 84 && GameState.state != 84) {
             if (textId != -1) {
-               GameState.drawPart(12, 0, 0, 0);
+               GameState.drawSprite(12, 0, 0, 0);
             }
 
-            GameState.drawPart(12, 1, 0, 0);
+            GameState.drawSprite(12, 1, 0, 0);
          }
       } else {
-         GameState.sprites[9].setFrame(0);
+         GameState.sprites[9].setPalette(0);
          if (textId != -1) {
-            GameState.drawPart(9, 21, 0, 0);
-            GameState.drawPart(9, 22, 0, 0);
+            GameState.drawSprite(9, 21, 0, 0);
+            GameState.drawSprite(9, 22, 0, 0);
          }
       }
 
@@ -4546,9 +4546,9 @@ public final class BoardSetup {
                text = "null";
             }
 
-            text = replaceText(text, "[D]", day);
-            text = replaceText(text, "[M]", month);
-            text = replaceText(text, "[Y]", year);
+            text = replaceFirst(text, "[D]", day);
+            text = replaceFirst(text, "[M]", month);
+            text = replaceFirst(text, "[Y]", year);
          }
 
          drawWrappedText(text, 5, 6, 74, 21, 0);
@@ -4568,7 +4568,7 @@ public final class BoardSetup {
 
             for(int row = 0; row < count; ++row) {
                int rowIndex = row << 1;
-               if (GameState.mapRows[rowIndex] != null) {
+               if (GameState.listRows[rowIndex] != null) {
                   short highlight = -1;
                   int styleSlot = (row << 1) + 1;
                   // The selected row takes style entry 10 and wins over a row whose flag has the
@@ -4580,10 +4580,10 @@ public final class BoardSetup {
                   }
 
                   // The row is copied so that overriding element 8 does not change the stored row.
-                  short[] rowCopy = new short[GameState.mapRows[rowIndex].length];
+                  short[] rowCopy = new short[GameState.listRows[rowIndex].length];
 
-                  for(int k = 0; k < GameState.mapRows[rowIndex].length; ++k) {
-                     rowCopy[k] = GameState.mapRows[rowIndex][k];
+                  for(int k = 0; k < GameState.listRows[rowIndex].length; ++k) {
+                     rowCopy[k] = GameState.listRows[rowIndex][k];
                   }
 
                   if (highlight > -1) {
@@ -4600,7 +4600,7 @@ public final class BoardSetup {
          int layer = GameState.mapLayer;
          int styleSlot = GameState.styleIndex;
          int count = GameState.rowCount;
-         int offset = GameState.scrollOffset;
+         int offset = GameState.listScroll;
          int visible = GameState.visibleRows;
          short rowHeight = GameState.rowStyles[layer][styleSlot][9];
          short rowGap = GameState.rowStyles[layer][styleSlot][10];
@@ -4609,18 +4609,18 @@ public final class BoardSetup {
             // Visible rows wrap modulo count. When count is 0 the loop bound is 0, so the modulo
             // is never reached.
             int row = (offset + k) % count;
-            GameState.drawRow(layer, GameState.mapRows[row], 0, -(offset * (rowHeight + rowGap)));
+            GameState.drawRow(layer, GameState.listRows[row], 0, -(offset * (rowHeight + rowGap)));
          }
 
-         // mapRows[count] and mapRows[count + 1] are the scroll markers. The first is drawn unless
+         // listRows[count] and listRows[count + 1] are the scroll markers. The first is drawn unless
          // at the top, and the second unless at the last offset, rowCount - visibleRows.
          if (count > visible) {
-            if (GameState.scrollOffset != 0) {
-               GameState.drawRow(layer, GameState.mapRows[count], 0, 0);
+            if (GameState.listScroll != 0) {
+               GameState.drawRow(layer, GameState.listRows[count], 0, 0);
             }
 
-            if (GameState.scrollOffset != GameState.rowCount - GameState.visibleRows) {
-               GameState.drawRow(layer, GameState.mapRows[count + 1], 0, 0);
+            if (GameState.listScroll != GameState.rowCount - GameState.visibleRows) {
+               GameState.drawRow(layer, GameState.listRows[count + 1], 0, 0);
             }
          }
       }
@@ -4631,7 +4631,7 @@ public final class BoardSetup {
       // Layout runs with drawing off purely to measure the text. drawEnabled must be restored
       // before returning.
       GameState.drawEnabled = false;
-      GameState.layoutText(text, 0, 0, width, anchor);
+      GameState.drawText(text, 0, 0, anchor, width);
       GameState.drawEnabled = true;
       return GameState.lastTextWidth;
    }
@@ -4644,9 +4644,9 @@ public final class BoardSetup {
    public static void drawBoardOverlay() {
       if (GameState.keyboardState > 1 || GameState.redrawAll != 0) {
          clearScreen();
-         GameLogic.drawBackground(106);
-         GameState.sprites[9].setFrame(0);
-         GameState.sprites[9].draw(GameState.graphics, 6, 120, 30, 0, 0, 0);
+         clearScreen(106);
+         GameState.sprites[9].setPalette(0);
+         GameState.sprites[9].drawFrame(GameState.graphics, 6, 120, 30, 0, 0, 0);
 
          for(int k = 0; k < GameState.enteredText.length(); ++k) {
             drawText((new StringBuffer()).append("").append(GameState.enteredText.charAt(k)).toString(), 60 + k * 20 + 10, 40, 4112);
@@ -4660,7 +4660,7 @@ public final class BoardSetup {
             length = GameState.enteredText.length() - 1;
          }
 
-         GameLogic.drawCursor(4, 4, GameState.cursorFrames[GameState.stackDepth], 60 + length * 20 + 10 + 2, 55);
+         GameLogic.queueEffect(4, 4, GameState.cursorFrames[GameState.stackDepth], 60 + length * 20 + 10 + 2, 55);
       }
 
       if (GameState.keyboardState > 0 || GameState.redrawAll != 0) {
@@ -4675,9 +4675,9 @@ public final class BoardSetup {
                // redrawAll, every key is redrawn.
                if (GameState.keyboardState > 1 || GameState.redrawAll != 0 || GameState.keyboardState == 1 && (row == GameState.keyRow && column == GameState.keyColumn || row == GameState.lastKeyRow && column == GameState.lastKeyColumn)) {
                   if (row == GameState.keyRow && column == GameState.keyColumn) {
-                     GameState.sprites[31].draw(GameState.graphics, 1, x, y, 0, 0, 0);
+                     GameState.sprites[31].drawFrame(GameState.graphics, 1, x, y, 0, 0, 0);
                   } else {
-                     GameState.sprites[31].draw(GameState.graphics, 4, x, y, 0, 0, 0);
+                     GameState.sprites[31].drawFrame(GameState.graphics, 4, x, y, 0, 0, 0);
                   }
                }
 
@@ -4689,18 +4689,18 @@ public final class BoardSetup {
                   // The done key counts as selected when keyColumn is one past the last column of
                   // the last row.
                   if (row == GameState.keyRow && GameState.keyColumn == rowLength) {
-                     GameState.sprites[31].draw(GameState.graphics, 3, GameState.doneKeyX, y, 0, 0, 0);
-                     GameState.sprites[31].draw(GameState.graphics, 9, GameState.doneKeyX + GameState.doneLabelOffsetX, y + GameState.doneLabelOffsetY, 0, 0, 0);
+                     GameState.sprites[31].drawFrame(GameState.graphics, 3, GameState.doneKeyX, y, 0, 0, 0);
+                     GameState.sprites[31].drawFrame(GameState.graphics, 9, GameState.doneKeyX + GameState.doneLabelOffsetX, y + GameState.doneLabelOffsetY, 0, 0, 0);
                   } else {
-                     GameState.sprites[31].draw(GameState.graphics, 6, GameState.doneKeyX, y, 0, 0, 0);
-                     GameState.sprites[31].draw(GameState.graphics, 8, GameState.doneKeyX + GameState.doneLabelOffsetX, y + GameState.doneLabelOffsetY, 0, 0, 0);
+                     GameState.sprites[31].drawFrame(GameState.graphics, 6, GameState.doneKeyX, y, 0, 0, 0);
+                     GameState.sprites[31].drawFrame(GameState.graphics, 8, GameState.doneKeyX + GameState.doneLabelOffsetX, y + GameState.doneLabelOffsetY, 0, 0, 0);
                   }
                }
             }
          }
       }
 
-      GameLogic.flushScreen();
+      GameLogic.runFrame();
    }
 
    public static void finishTurn() {
@@ -4708,7 +4708,7 @@ public final class BoardSetup {
          releaseSprite(0, 45);
       }
 
-      sendEvent(25, -1);
+      setPendingScreen(25, -1);
       GameState.exitPending = false;
    }
 
@@ -4742,14 +4742,14 @@ public final class BoardSetup {
          leaveLevel();
       }
 
-      if (GameState.needsInit) {
-         GameLogic.initScreen();
-         GameLogic.setupPath();
+      if (GameState.needsReset) {
+         GameLogic.updateScroll();
+         GameLogic.initLevelSettings();
          leaveLevel();
-         GameState.needsInit = false;
+         GameState.needsReset = false;
       }
 
-      ActionControl.tick();
+      ActionControl.update();
       if (GameState.phase == 0 && isExpired(1)) {
          GameState.phase = 1;
          GameState.timer = 0L;
@@ -4769,7 +4769,7 @@ public final class BoardSetup {
             GameState.moved = true;
          }
 
-         GameLogic.animate();
+         GameLogic.accumulateTime();
          if (GameState.moved) {
             GameState.moved = false;
             GameState.target = GameState.cursor;
@@ -4790,7 +4790,7 @@ public final class BoardSetup {
                // The last cell is never used up, and its operation is not applied; its value is
                // the total the path must reach.
                if (GameState.target != GameState.cellValues.length - 1) {
-                  GameState.total = GameLogic.applyOp(GameState.total, GameState.cellOps[GameState.target], GameState.cellValues[GameState.target]);
+                  GameState.total = GameLogic.applyOperation(GameState.total, GameState.cellOps[GameState.target], GameState.cellValues[GameState.target]);
                   GameState.cellValues[GameState.target] = -1;
                }
 
@@ -4815,7 +4815,7 @@ public final class BoardSetup {
             requestScreen(9);
          }
 
-         if (ActionControl.isPauseRequested()) {
+         if (ActionControl.hasTimedOut()) {
             requestScreen(10);
          }
       }
@@ -4825,7 +4825,7 @@ public final class BoardSetup {
    }
 
    public static void drawFullScreen(int style) {
-      drawFrame(GameState.graphics, 0, 0, 240, 320, style);
+      fillRect(GameState.graphics, 0, 0, 240, 320, style);
    }
 
    /**
@@ -4847,19 +4847,19 @@ public final class BoardSetup {
          leaveHelp();
       }
 
-      if (ActionControl.isPauseRequested()) {
+      if (ActionControl.hasTimedOut()) {
          requestScreen(10);
       }
 
-      GameLogic.animate();
-      if (GameState.needsInit) {
-         GameLogic.initScreen();
+      GameLogic.accumulateTime();
+      if (GameState.needsReset) {
+         GameLogic.updateScroll();
          GameLogic.setupNodes();
-         GameState.needsInit = false;
+         GameState.needsReset = false;
       }
 
-      if (GameState.pendingInput() != -1 && GameLogic.nodeAtCursor() >= 0 && GameLogic.nodeAtCursor() < GameState.nodes.length) {
-         int chosen = GameLogic.nodeAtCursor();
+      if (GameState.getKeyCode() != -1 && GameLogic.mapKeyToIndex() >= 0 && GameLogic.mapKeyToIndex() < GameState.nodes.length) {
+         int chosen = GameLogic.mapKeyToIndex();
          if (GameState.selectedNode == -1 || GameLogic.isLinked(chosen)) {
             int previous;
             if ((previous = GameState.selectedNode) == -1) {
@@ -4948,7 +4948,7 @@ public final class BoardSetup {
             frame = 3;
          }
 
-         GameState.resultFrame = frame;
+         GameState.outcomeFrame = frame;
          GameState.phase = 3;
          GameState.resultTimer = 0;
       }
@@ -4961,12 +4961,12 @@ public final class BoardSetup {
       // pauseAllowed changes only when pausing from a screen that is not already screen 10. It
       // becomes true only from screens 12, 25 and 33.
       if (10 == GameState.nextScreen) {
-         if (GameState.currentScreen != 10) {
+         if (GameState.state != 10) {
             GameState.pauseAllowed = false;
          }
 
-         if (GameState.currentScreen != 10) {
-            if (GameState.currentScreen != 12 && GameState.currentScreen != 25 && GameState.currentScreen != 33) {
+         if (GameState.state != 10) {
+            if (GameState.state != 12 && GameState.state != 25 && GameState.state != 33) {
                GameState.pauseAllowed = false;
             } else {
                GameState.pauseAllowed = true;
@@ -4986,7 +4986,7 @@ public final class BoardSetup {
          // With placeholders, every item except the highlighted one, when highlighting is on, is
          // drawn as a blank sprite.
          if (placeholders && (!GameState.highlightEnabled || item != GameState.highlightedItem)) {
-            GameState.sprites[70].draw(GameState.graphics, 8, x, y, 0, 0, 0);
+            GameState.sprites[70].drawFrame(GameState.graphics, 8, x, y, 0, 0, 0);
          } else {
             drawLabel(GameState.itemLabels[item], x, y, false);
          }
@@ -5001,11 +5001,11 @@ public final class BoardSetup {
     public static void enterState() {
         GameState.pendingCount = 0;
         if (GameState.hudSprite != null) {
-            GameState.hudSprite.setAction(-1, 1);
+            GameState.hudSprite.setAnimation(-1, 1);
         }
         // pending data survives only when state 11 is entered from state 69
-        if ((GameState.state == 11 && GameState.stateParams[GameState.stateIndex - 1] != 69) || GameState.state != 11) {
-            // The stack entry at stateIndex - 1 is read only when state is 11, so stateIndex must
+        if ((GameState.state == 11 && GameState.stateStack[GameState.stateStackTop - 1] != 69) || GameState.state != 11) {
+            // The stack entry at stateStackTop - 1 is read only when state is 11, so stateStackTop must
             // be at least 1 then. Every other state clears both pending fields.
             GameState.pendingRecord = null;
             GameState.pendingData = null;
@@ -5027,27 +5027,27 @@ public final class BoardSetup {
                     GameState.layoutCurrent = GameState.layoutTwo;
                     GameState.layoutExtra = null;
                 } else if (GameState.mode == 3) {
-                    GameLogic.refreshScreen();
+                    GameLogic.requestRedraw();
                     if (GameState.difficulty == 1) {
                         releaseSprite(0, 39);
                         releaseSprite(0, 40);
                         try {
                             // Sheets load only if missing. Exceptions are swallowed, so a failed
                             // load leaves the entry null and setup continues.
-                            if (GameState.spriteSheets[GameState.slotTable[GameState.slotIndex]] == null) {
+                            if (GameState.sprites[GameState.slotTable[GameState.slotIndex]] == null) {
                                 ActionControl.loadSheet(0, GameState.slotTable[GameState.slotIndex]);
                             }
-                            if (GameState.spriteSheets[36] == null) {
+                            if (GameState.sprites[36] == null) {
                                 ActionControl.loadSheet(0, 36);
                             }
                         } catch (Exception ex) {
                         }
                     } else {
                         try {
-                            if (GameState.spriteSheets[GameState.slotTable[GameState.slotIndex]] == null) {
+                            if (GameState.sprites[GameState.slotTable[GameState.slotIndex]] == null) {
                                 ActionControl.loadSheet(0, GameState.slotTable[GameState.slotIndex]);
                             }
-                            if (GameState.spriteSheets[36] == null) {
+                            if (GameState.sprites[36] == null) {
                                 ActionControl.loadSheet(0, 36);
                             }
                         } catch (Exception ex) {
@@ -5106,7 +5106,7 @@ public final class BoardSetup {
                     GameState.layoutSize = GameState.layoutCurrent.length + GameState.layoutExtra.length;
                 }
                 GameState.lastState = -2;
-                GameLogic.refreshScreen();
+                GameLogic.requestRedraw();
                 // Mode 1 keeps its current layers; every other mode reloads layer 8 after the
                 // refresh.
                 if (GameState.mode != 1) {
@@ -5117,7 +5117,7 @@ public final class BoardSetup {
             case 1:
                 break;
             case 2:
-                GameLogic.openSelection();
+                GameLogic.resetGameState();
                 break;
             case 3:
                 GameState.startTime = System.currentTimeMillis();
@@ -5125,11 +5125,11 @@ public final class BoardSetup {
                 setPendingScreen(-1, -1);
                 ActionControl.clearLayers();
                 loadLayer(1);
-                ActionControl.startDialog(9, 1);
+                ActionControl.playMusic(9, 1);
                 break;
             case 4:
                 try {
-                    if (GameState.spriteSheets[GameState.slotTable[GameState.slotIndex]] == null) {
+                    if (GameState.sprites[GameState.slotTable[GameState.slotIndex]] == null) {
                         ActionControl.loadSheet(0, GameState.slotTable[GameState.slotIndex]);
                     }
                     GameState.finishLoading();
@@ -5141,11 +5141,11 @@ public final class BoardSetup {
                 // levelCount is the length of the slot's level list; levelIndex restarts at 0.
                 GameState.levelCount = GameState.levelData[GameState.slotIndex].length;
                 // The message id is offset by the second entry of the slot's info row.
-                GameState.showMessage(416 + GameState.slotInfo[GameState.slotIndex][1], 25, 80, 227, 90, 66, 0, 7);
+                GameState.showDialog(416 + GameState.slotInfo[GameState.slotIndex][1], 25, 80, 227, 90, 66, 0, 7);
                 ActionControl.clearLayers();
                 loadLayer(3);
                 GameState.selectedIndex = 0;
-                GameLogic.restartLevel();
+                GameLogic.returnToMenu();
                 break;
             case 5:
                 releaseSprite(0, 40);
@@ -5161,8 +5161,8 @@ public final class BoardSetup {
                     // Both branches place the sprite identically; only the first creates it from
                     // sheet 23.
                     if (GameState.menuSprite == null) {
-                        GameState.menuSprite = new Sprite(GameState.spriteSheets[23], 0, 0);
-                        GameState.menuSprite.setAction(1, 1);
+                        GameState.menuSprite = new Sprite(GameState.sprites[23], 0, 0);
+                        GameState.menuSprite.setAnimation(1, 1);
                         Sprite tmpMenuSprite = GameState.menuSprite;
                         // Medals lie on a grid three wide, 75 px apart horizontally and 82 px
                         // vertically. Rows after index 5 are mirrored horizontally. Example: index
@@ -5174,7 +5174,7 @@ public final class BoardSetup {
                         tmpMenuSprite.x = sx;
                         tmpMenuSprite.y = sy;
                     } else if (GameState.menuSprite != null) {
-                        GameState.menuSprite.setAction(1, 1);
+                        GameState.menuSprite.setAnimation(1, 1);
                         Sprite tmpMenuSprite = GameState.menuSprite;
                         int xIndex = GameState.medalIndex > 5 ? 2 - GameState.medalIndex % 3 : GameState.medalIndex % 3;
                         int sy = 20 + 82 * (GameState.medalIndex / 3) + 82;
@@ -5194,14 +5194,14 @@ public final class BoardSetup {
                 clearHud();
                 ActionControl.clearLayers();
                 loadLayer(3);
-                GameState.showMessage(162, 0, 80, 227, 90, 66, 0, 7);
+                GameState.showDialog(162, 0, 80, 227, 90, 66, 0, 7);
                 setPendingScreen(4, 0);
                 GameState.rewardShown = false;
                 GameState.selectedIndex = 0;
                 break;
             case 8:
                 releaseSprite(0, 36);
-                GameLogic.refreshScreen();
+                GameLogic.requestRedraw();
                 GameState.workboxState = -1;
                 GameState.workboxActive = true;
                 GameState.workboxState = 1;
@@ -5210,7 +5210,7 @@ public final class BoardSetup {
                 break;
             case 9:
                 GameState.inputLocked = false;
-                GameState.lastAnswer = GameState.answer;
+                GameState.lastAnswer = GameState.result;
                 // target window interpolated by level progress (percent)
                 int leftLimit = GameState.frameTable[GameState.levelIndex][0] + (GameState.frameTable[GameState.levelIndex][2] - GameState.frameTable[GameState.levelIndex][0]) * GameState.levelProgress / 100;
                 int rightLimit = GameState.frameTable[GameState.levelIndex][1] + (GameState.frameTable[GameState.levelIndex][3] - GameState.frameTable[GameState.levelIndex][1]) * GameState.levelProgress / 100;
@@ -5230,7 +5230,7 @@ public final class BoardSetup {
                 int correctTotal = GameState.readInt(GameState.saveData, 1185);
                 int totalTime = GameState.readInt(GameState.saveData, 1177);
                 GameState.writeInt(GameState.saveData, 1177, (int) (totalTime + GameState.elapsed));
-                if (GameState.answer == 1) {
+                if (GameState.result == 1) {
                     GameState.writeInt(GameState.saveData, 1185, correctTotal + 1);
                 }
                 GameState.writeInt(GameState.saveData, 1181, answerTotal + 1);
@@ -5261,7 +5261,7 @@ public final class BoardSetup {
                         GameState.trend = -1;
                     }
                 }
-                if (GameState.answer == 1) {
+                if (GameState.result == 1) {
                     // A negative running score is reset to 0 only on the first step, at progress
                     // 0.
                     if (GameState.rawScore < 0 && GameState.levelProgress == 0) {
@@ -5291,7 +5291,7 @@ public final class BoardSetup {
                     // The roll is scaled by both percentages, each divided by 100, with integer
                     // truncation. Example: roll 50, trend 120, combo 115 gives 50*120*115/100/100
                     // = 69. The shown score is rawScore/10, also truncated.
-                    GameState.rawScore += randomRollDelta() * multiplier * reinforceMult / 100 / 100;
+                    GameState.rawScore += lookupTierValue() * multiplier * reinforceMult / 100 / 100;
                     GameState.score = GameState.rawScore / 10;
                     // The random adjustment changes only the shown score on level 15; rawScore
                     // keeps the unadjusted value.
@@ -5319,7 +5319,7 @@ public final class BoardSetup {
                         scoreBase = scoreBase * ((GameState.levelIndex != 18 && GameState.levelIndex != 10 && GameState.levelIndex != 34) ? 85 : 100) / 100;
                     }
                     GameState.levelScore += scoreBase;
-                } else if (GameState.answer == -1) {
+                } else if (GameState.result == -1) {
                     // The best combo is recorded before the reset. State 10 repeats this check so
                     // a run ending on a streak still counts.
                     if (GameState.combo > GameState.maxCombo) {
@@ -5328,7 +5328,7 @@ public final class BoardSetup {
                     GameState.combo = 0;
                     // A wrong answer subtracts the raw roll with no multipliers. Answers other
                     // than 1 or -1 only update the save counters and the trend.
-                    GameState.rawScore -= randomRollDelta();
+                    GameState.rawScore -= lookupTierValue();
                     GameState.score = GameState.rawScore / 10;
                     GameState.wrongCount++;
                     GameState.trend = 0;
@@ -5345,7 +5345,7 @@ public final class BoardSetup {
                     ActionControl.loadSheet(0, 30);
                     ActionControl.loadSheet(0, 15);
                     ActionControl.loadSheet(0, GameState.slotTable[GameState.slotIndex]);
-                    if (GameState.difficulty == 1 && !isSpecialMode()) {
+                    if (GameState.difficulty == 1 && !isFirstRun()) {
                         ActionControl.loadSheet(0, 39);
                         ActionControl.loadSheet(0, 40);
                     }
@@ -5364,10 +5364,10 @@ public final class BoardSetup {
                 if (GameState.combo > GameState.maxCombo) {
                     GameState.maxCombo = GameState.combo;
                 }
-                GameLogic.computeStats();
-                GameLogic.saveRecords();
+                GameLogic.updateAffinityLevels();
+                GameLogic.evaluateResult();
                 if (GameState.difficulty == 1) {
-                    GameLogic.updateCareer();
+                    recordDailyStats();
                 }
                 // The history is created lazily with 6 entries, so recordIndex must be 0 to 5.
                 if (GameState.rankHistory == null) {
@@ -5391,7 +5391,7 @@ public final class BoardSetup {
                     GameState.grade = 3;
                 }
                 if (GameState.difficulty == 1) {
-                    if (isSpecialMode()) {
+                    if (isFirstRun()) {
                         // Special mode adds progress*10/3 to skill; example: progress 30 adds 100.
                         // The 0–1000 clamp below belongs to the other branch only.
                         GameState.skillLevels[GameState.slotIndex] += GameState.levelProgress * 10 / 3;
@@ -5443,25 +5443,25 @@ public final class BoardSetup {
                 break;
             }
             case 11:
-                // Low-power mode is refreshed unless returning to state 85 or flag 23 is set.
-                if (GameState.returnState != 85) {
-                    if (!hasFlag(23)) {
+                // Low-power mode is refreshed unless returning to state 85 or event 23 is still active.
+                if (GameState.previousState != 85) {
+                    if (!isSlotActive(23)) {
                         refreshLowPowerMode();
                     }
                 }
-                handleInput();
+                startLevel();
                 break;
             case 12:
                 GameState.stageStarted = false;
                 GameState.turnCount = 0;
                 ActionControl.resetTurn();
-                finishTurn2();
+                finishTurn();
                 break;
             case 13:
                 if (GameState.difficulty == 2) {
                     resetGame();
                 }
-                GameState.blockSize = GameState.spriteSheets[55].frameWidth(0);
+                GameState.blockSize = GameState.sprites[55].width(0);
                 // Offsets centre a stack of 3 blocks plus 10 px and one of 5 blocks plus 20 px on
                 // one block. Example: blockSize 20 gives neck 10 - 35 = -25 and head 10 - 60 =
                 // -50.
@@ -5477,8 +5477,8 @@ public final class BoardSetup {
                     resetGame();
                 }
                 GameState.stageStarted = false;
-                GameLogic.prepareStage();
-                GameLogic.startStage();
+                GameLogic.loadLevelTable();
+                GameLogic.setupBoard();
                 GameState.elapsed = 0L;
                 break;
             case 17:
@@ -5487,10 +5487,10 @@ public final class BoardSetup {
                 break;
             case 22:
                 GameState.stageStarted = false;
-                GameState.actionControl = new ActionControl(1, 8);
+                GameState.actions = new ActionControl(1, 8);
                 GameState.cells = new Cell[6];
                 for (int i = 0; i < 6; ++i) {
-                    Cell cell = GameState.actionControl.addCell(1, 0, 0, 0);
+                    Cell cell = GameState.actions.allocate(1, 0, 0, 0);
                     // Six cells on a circle of radius 80 around (120, 190), one angleStep apart.
                     // Adding 128 before the shift by 8 rounds to the nearest pixel instead of
                     // truncating. Cells use frames 13 to 18 of sheet 46.
@@ -5500,7 +5500,7 @@ public final class BoardSetup {
                     GameState.cells[i] = cell;
                 }
                 initCursor(GameState.answerOptions.length);
-                GameLogic.initWheelGame(GameState.levelProgress);
+                GameLogic.startLevel(GameState.levelProgress);
                 try {
                     Sprite.clearCache(0);
                 } catch (Exception ex) {
@@ -5512,7 +5512,7 @@ public final class BoardSetup {
                 ActionControl.initStackGame(GameState.levelProgress);
                 break;
             case 24:
-                GameLogic.loadResource("/5");
+                GameLogic.handleCommand("/5");
                 GameState.stageData = GameState.openLevelData(1);
                 GameState.finishLoading();
                 GameState.loadingStep = -1;
@@ -5531,22 +5531,22 @@ public final class BoardSetup {
                 break;
             case 25:
                 GameState.stageStarted = false;
-                GameState.actionControl = new ActionControl(24, 3);
-                enterGameScreen();
-                initLevelSettings();
+                GameState.actions = new ActionControl(24, 3);
+                GameLogic.enterPlayScreen();
+                GameLogic.initLevelSettings();
                 break;
             case 27:
                 GameState.stageStarted = false;
                 GameState.stepIndex = 0;
-                GameLogic.resetStageState();
+                GameLogic.resetScreen();
                 GameState.elapsed = 0L;
-                GameLogic.beginStage();
+                GameLogic.chooseBlockShape();
                 break;
             case 29:
                 GameState.stageStarted = false;
                 initCursor(GameState.answerOptions.length);
                 GameState.attemptCount = 0;
-                GameLogic.initBalanceGame(GameState.levelProgress);
+                GameLogic.setupRound(GameState.levelProgress);
                 if (GameState.difficulty == 2) {
                     resetGame();
                 }
@@ -5563,15 +5563,15 @@ public final class BoardSetup {
                 break;
             case 38:
                 GameState.stageStarted = false;
-                GameLogic.resetPuzzle();
-                GameLogic.startPuzzle();
+                GameLogic.resetScreen();
+                ActionControl.setupPuzzleStage();
                 break;
             case 39:
                 GameState.stageStarted = false;
-                GameLogic.initCatchGame(GameState.levelProgress);
+                GameLogic.setupBoard(GameState.levelProgress);
                 break;
             case 40:
-                GameLogic.loadResource("/5");
+                GameLogic.handleCommand("/5");
                 GameState.tutorialData = GameState.openLevelData(2);
                 GameState.finishLoading();
                 GameState.loadingStep = -1;
@@ -5584,30 +5584,30 @@ public final class BoardSetup {
                     GameState.tutorialValues[i] = readUnsignedShort();
                 }
                 leaveHelp();
-                GameLogic.beginTutorial();
+                GameLogic.setupNodes();
                 GameState.elapsed = 0L;
                 break;
             case 45:
                 GameState.stageStarted = false;
-                GameState.leftSprite = new Sprite(GameState.spriteSheets[63], 0, 0);
-                GameState.rightSprite = new Sprite(GameState.spriteSheets[63], 0, 0);
+                GameState.leftSprite = new Sprite(GameState.sprites[63], 0, 0);
+                GameState.rightSprite = new Sprite(GameState.sprites[63], 0, 0);
                 GameLogic.setupPairSprites();
                 leaveLevel();
                 break;
             case 46:
                 GameState.stageStarted = false;
-                GameState.cellWidth = GameState.spriteSheets[60].frameWidth(38);
+                GameState.cellWidth = GameState.sprites[60].width(38);
                 GameState.innerWidth = GameState.cellWidth - 6;
                 // Centres six cells on a 240 px width; the +1 rounds up for odd remainders.
                 // Example: cellWidth 38 gives (240 - 228 + 1) >> 1 = 6.
                 GameState.gridLeft = (240 - 6 * GameState.cellWidth + 1) >> 1;
                 leaveOptions();
-                GameLogic.setupGrid();
+                GameLogic.generateLevelMap();
                 break;
             case 47:
                 GameState.stageStarted = false;
                 ActionControl.initBoardTiles();
-                GameLogic.prepareLayout();
+                GameLogic.resetScreen();
                 break;
             case 48:
                 GameState.stageStarted = false;
@@ -5616,30 +5616,30 @@ public final class BoardSetup {
                 break;
             case 49:
                 GameState.stageStarted = false;
-                GameLogic.prepareBoard();
+                ActionControl.setupPuzzleStage();
                 resetState();
                 break;
             case 51:
                 GameState.stageStarted = false;
-                GameState.tileWidth = GameState.spriteSheets[60].frameWidth(40);
+                GameState.tileWidth = GameState.sprites[60].width(40);
                 // A 3×3 board: three tiles plus 6 px wide and three tiles plus 10 px high, centred
                 // inside frame 41 of sheet 60.
                 GameState.boardWidth = GameState.tileWidth * 3 + 6;
-                GameState.boardLeft = (GameState.spriteSheets[60].frameWidth(41) - GameState.boardWidth) >> 1;
-                GameState.tileHeight = GameState.spriteSheets[60].frameWidth(39);
+                GameState.boardLeft = (GameState.sprites[60].width(41) - GameState.boardWidth) >> 1;
+                GameState.tileHeight = GameState.sprites[60].width(39);
                 GameState.boardHeight = GameState.tileHeight * 3 + 10;
                 initBoard();
                 resetCounters();
                 break;
             case 52:
                 GameState.stageStarted = false;
-                GameLogic.initSortGame(GameState.levelProgress);
+                GameLogic.spawnEnemies(GameState.levelProgress);
                 break;
             case 58:
                 GameState.screenType = 2;
                 // Arriving from state 92 starts the menu at its first entry. Any other source
                 // searches for the current level.
-                if (GameState.stateParams[GameState.stateIndex - 1] != 92) {
+                if (GameState.stateStack[GameState.stateStackTop - 1] != 92) {
                     GameState.returnLevel = GameState.levelIndex;
                     GameState.returnSlot = -1;
                     // Each slotInfo row holds pairs whose second value is a level index;
@@ -5667,10 +5667,10 @@ public final class BoardSetup {
                     GameState.returnFlag = 0;
                 }
                 GameState.returnStep = 0;
-                GameLogic.setupMenu(8, GameState.trainingMenu, 5);
+                GameLogic.setItems(8, GameState.trainingMenu, 5);
                 ActionControl.clearLayers();
                 loadLayer(21);
-                setupMenuLayout(8, 21, 0, 0, 0, 0);
+                setupFrameSequence(8, 21, 0, 0, 0, 0);
                 setPendingScreen(-1, 0);
                 break;
             case 59:
@@ -5686,7 +5686,7 @@ public final class BoardSetup {
                 GameState.inputText = "";
                 GameState.cursorRow = -1;
                 GameState.cursorColumn = -1;
-                ActionControl.resetInput();
+                GameState.resetInput();
                 GameState.showPrompt(107);
                 try {
                     // Sheet 9 is loaded with variant -1 and the previous variant restored; sheet
@@ -5702,23 +5702,23 @@ public final class BoardSetup {
                     ex.printStackTrace();
                 }
 
-                GameState.keyRows = GameState.keyboardLayout.length;
-                GameState.keyColumns = GameState.keyboardLayout[0].length;
-                GameState.keyWidth = GameState.spriteSheets[31].frameWidth(4);
-                GameState.keyHeight = GameState.spriteSheets[31].frameHeight(4);
+                GameState.keyRows = GameState.keyLayout.length;
+                GameState.keyColumns = GameState.keyLayout[0].length;
+                GameState.keyWidth = GameState.sprites[31].width(4);
+                GameState.keyHeight = GameState.sprites[31].height(4);
                 // Centres the keys plus 3 px gaps on a 240 px width. Example: 10 columns of 20 px
                 // take 200 + 27 = 227, so left = (240 - 227) >> 1 = 6.
                 GameState.keyboardLeft = (240 - (GameState.keyColumns * GameState.keyWidth + (GameState.keyColumns - 1) * 3)) >> 1;
-                GameState.wideKeyWidth = GameState.spriteSheets[31].frameWidth(6);
+                GameState.wideKeyWidth = GameState.sprites[31].width(6);
                 // The wide key starts 3 px after the last key of the bottom row.
-                GameState.wideKeyLeft = GameState.keyboardLeft + GameState.keyboardLayout[GameState.keyRows - 1].length * (GameState.keyWidth + 3) + 3;
-                int sw = GameState.spriteSheets[31].frameWidth(8);
-                int sh = GameState.spriteSheets[31].frameHeight(8);
+                GameState.wideKeyLeft = GameState.keyboardLeft + GameState.keyLayout[GameState.keyRows - 1].length * (GameState.keyWidth + 3) + 3;
+                int sw = GameState.sprites[31].width(8);
+                int sh = GameState.sprites[31].height(8);
                 // The icon is centred in the wide key horizontally and in a key vertically, then
                 // moved 14 px up and left.
                 GameState.iconOffsetX = ((GameState.wideKeyWidth - sw) >> 1) - 14;
                 GameState.iconOffsetY = ((GameState.keyHeight - sh) >> 1) - 14;
-                if (GameState.readFlag(GameState.saveData, 1406) == 1) {
+                if (GameState.readByte(GameState.saveData, 1406) == 1) {
                     setPendingScreen(4, 0);
                 } else {
                     setPendingScreen(4, -1);
@@ -5742,7 +5742,7 @@ public final class BoardSetup {
                 GameState.showPrompt(113);
                 // When flag 1406 is 0, any earlier digits are dropped so the defaults below are
                 // used.
-                if (GameState.readFlag(GameState.saveData, 1406) == 0) {
+                if (GameState.readByte(GameState.saveData, 1406) == 0) {
                     GameState.dateDigits = null;
                 }
                 if (GameState.dateDigits == null) {
@@ -5765,7 +5765,7 @@ public final class BoardSetup {
                 try {
                     int j = GameState.sheetVariant;
                     GameState.sheetVariant = -1;
-                    if (GameState.spriteSheets[9] == null) {
+                    if (GameState.sprites[9] == null) {
                         ActionControl.loadSheet(0, 9);
                         GameState.finishLoading();
                         GameState.loadingStep = -1;
@@ -5786,13 +5786,13 @@ public final class BoardSetup {
                 }
                 GameState.lastQuestionId = GameState.questionId;
                 GameState.defaultChoice = 0;
-                GameState.showMessage(114, 0, 80, 115, 145, 90, 0, 7);
+                GameState.showDialog(114, 0, 80, 115, 145, 90, 0, 7);
                 setPendingScreen(-1, -1);
                 break;
             case 64:
                 GameState.quizActive = false;
                 GameState.answeredCount = 0;
-                GameState.showMessage(116, 0, 80, 115, 145, 90, 0, 7);
+                GameState.showDialog(116, 0, 80, 115, 145, 90, 0, 7);
                 setPendingScreen(-1, -1);
                 break;
             case 65:
@@ -5803,12 +5803,12 @@ public final class BoardSetup {
                     GameState.loadingStep = -1;
                 } catch (Exception ex) {
                 }
-                GameState.showMessage(103, 0, 80, 227, 90, 66, 0, 7);
+                GameState.showDialog(103, 0, 80, 227, 90, 66, 0, 7);
                 GameState.introStep = 1;
                 setPendingScreen(-1, -1);
                 break;
             case 66:
-                GameLogic.refreshScreen();
+                GameLogic.requestRedraw();
                 GameState.screenStartTime = System.currentTimeMillis();
                 clearHud();
                 setPendingScreen(-1, -1);
@@ -5820,12 +5820,12 @@ public final class BoardSetup {
                     backGroundAni = true;
                 }
                 if (backGroundAni) {
-                    GameState.showMessage(GameState.mode != 5 ? 264 + GameState.levelIndex : 639, 0, 80, 105, 145, 100, 1, 5);
+                    GameState.showDialog(GameState.mode != 5 ? 264 + GameState.levelIndex : 639, 0, 80, 105, 145, 100, 1, 5);
                 } else {
-                    GameState.showMessage(GameState.mode != 5 ? 264 + GameState.levelIndex : 639, 0, 80, 105, 145, 100, 1, 5);
+                    GameState.showDialog(GameState.mode != 5 ? 264 + GameState.levelIndex : 639, 0, 80, 105, 145, 100, 1, 5);
                 }
                 int k = ActionControl.currentCharacter();
-                ActionControl.startDialog(k, k == 1 ? 0 : 1);
+                ActionControl.playMusic(k, k == 1 ? 0 : 1);
                 break;
             case 67:
                 try {
@@ -5840,10 +5840,10 @@ public final class BoardSetup {
                     GameState.sheetVariant = GameState.slotIndex;
                     ActionControl.loadSheet(0, 9);
                     GameState.sheetVariant = tmp;
-                    if (GameState.spriteSheets[36] == null) {
+                    if (GameState.sprites[36] == null) {
                         ActionControl.loadSheet(0, 36);
                     }
-                    if (GameState.spriteSheets[32] == null) {
+                    if (GameState.sprites[32] == null) {
                         ActionControl.loadSheet(0, 32);
                     }
                     GameState.finishLoading();
@@ -5863,11 +5863,11 @@ public final class BoardSetup {
                 break;
             case 68:
                 GameState.defaultChoice = GameState.selectedCommand == 52 ? 0 : 1;
-                GameLogic.refreshScreen();
+                GameLogic.requestRedraw();
                 try {
                     int tmp = GameState.sheetVariant;
                     GameState.sheetVariant = -1;
-                    if (GameState.spriteSheets[9] == null) {
+                    if (GameState.sprites[9] == null) {
                         ActionControl.loadSheet(0, 9);
                     }
                     GameState.sheetVariant = tmp;
@@ -5877,7 +5877,7 @@ public final class BoardSetup {
                     ex.printStackTrace();
                 }
 
-                GameLogic.setupMenu(4, GameState.resultMenu, 2);
+                GameLogic.setItems(4, GameState.resultMenu, 2);
                 ActionControl.clearLayers();
                 int i1 = 12;
                 if (!GameState.flagA) {
@@ -5886,7 +5886,7 @@ public final class BoardSetup {
                     i1 = 13;
                 }
                 loadLayer(i1);
-                setupMenuLayout(4, i1, 1, 17, 0, 2);
+                setupFrameSequence(4, i1, 1, 17, 0, 2);
                 // Screen -1 for commands 989 and 992, when every question is answered, or for
                 // command 52; 4 otherwise.
                 setPendingScreen((GameState.selectedCommand != 989 && GameState.selectedCommand != 992) ? ((GameState.answeredCount == GameState.questionCount) || (GameState.selectedCommand == 52) ? -1 : 4) : -1, -1);
@@ -5939,7 +5939,7 @@ public final class BoardSetup {
                     GameState.loadingStep = -1;
                 } catch (Exception ex) {
                 }
-                GameState.slideOffset = -240;
+                GameState.scrollOffset = -240;
                 GameState.challengeStep = 0;
                 GameState.stateTimer = 0L;
                 GameState.lifeCount = 1;
@@ -5950,7 +5950,7 @@ public final class BoardSetup {
                 GameState.gradeSaved = false;
                 // The rating message id steps once per 20 player levels; example: level 45 gives
                 // 225.
-                GameState.showRating(223 + ActionControl.playerLevel() / 20, 78);
+                GameState.showDialog(223 + ActionControl.playerLevel() / 20, 78, 80, 115, 145, 90, 0, 7);
                 int evaluation = ActionControl.playerLevel();
                 // Grade follows player level minus baseLevel: -3 or less gives 3, -2 or -1 gives
                 // 5, 0 or 1 gives 7, 2 or 3 gives 9, 4 or 5 gives 11, and more gives 13.
@@ -5976,8 +5976,8 @@ public final class BoardSetup {
                     GameState.saveData[1050] = (byte) (ActionControl.playerLevel() / 6);
                 }
                 GameState.saveData[1042] = (byte) GameState.lastCategory;
-                if (!isSpecialMode()) {
-                    refreshSprites(true);
+                if (!isFirstRun()) {
+                    syncStats(true);
                 }
                 break;
             case 73:
@@ -5993,9 +5993,9 @@ public final class BoardSetup {
                 // The message is shown with the restored variant, after which the variant is set
                 // to 0.
                 GameState.sheetVariant = i;
-                GameState.showMessage(1007, 0, 80, 227, 90, 66, 0, 7);
+                GameState.showDialog(1007, 0, 80, 227, 90, 66, 0, 7);
                 GameState.sheetVariant = 0;
-                ActionControl.resetSettings();
+                ActionControl.resetActions();
                 setPendingScreen(4, -1);
                 GameState.optionsDirty = false;
                 GameState.optionsOpen = false;
@@ -6003,7 +6003,7 @@ public final class BoardSetup {
             case 74:
                 GameState.lifeCount = 0;
                 updateFaceIndex();
-                GameState.showMessage(GameState.messageId, 0, 80, 115, 145, 90, 0, 7);
+                GameState.showDialog(GameState.messageId, 0, 80, 115, 145, 90, 0, 7);
                 GameState.startIntro();
                 setPendingScreen(-1, -1);
                 break;
@@ -6016,7 +6016,7 @@ public final class BoardSetup {
                 }
                 String v = GameState.midlet.getAppProperty("MIDlet-Version");
                 GameState.versionText = GameState.format(loadText, new String[]{v});
-                GameState.versionLines = GameState.spriteSheets[0].wrapText(GameState.versionText, 215, false);
+                GameState.versionLines = GameState.sprites[0].layoutText(GameState.versionText, 215, false);
                 GameState.pageIndex = 0;
                 // Pages of 10 lines, rounded up; versionLines[0] holds the line count. Example: 23
                 // lines give 3 pages, 20 give 2.
@@ -6028,7 +6028,7 @@ public final class BoardSetup {
                 } else {
                     setPendingScreen(-1, 0);
                 }
-                ActionControl.startDialog(9, 1);
+                ActionControl.playMusic(9, 1);
                 break;
             case 76:
                 GameState.clearRecords();
@@ -6040,18 +6040,18 @@ public final class BoardSetup {
                 clearHud();
                 break;
             case 84:
-                GameLogic.enterRanking();
+                GameLogic.openMenu();
                 break;
             case 85:
-                GameLogic.setupMenu(3, GameState.activityMenu, 7);
-                ActionControl.showNotice(927, true);
+                GameLogic.setItems(3, GameState.activityMenu, 7);
+                ActionControl.setAction(927, true);
                 ActionControl.clearLayers();
                 loadLayer(11);
-                setupMenuLayout(3, 11, 1, 7, 0, 2);
+                setupFrameSequence(3, 11, 1, 7, 0, 2);
                 setPendingScreen(4, 0);
                 break;
             case 86:
-                returnFromActivity();
+                enterGameScreen();
                 break;
             case 87:
                 GameState.resultShown = false;
@@ -6071,13 +6071,13 @@ public final class BoardSetup {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                GameLogic.computeStats();
-                GameLogic.saveRecords();
-                GameLogic.updateCareer();
+                GameLogic.updateAffinityLevels();
+                GameLogic.evaluateResult();
+                recordDailyStats();
                 if (GameState.flagC) {
                     if (GameState.menuSprite == null) {
-                        GameState.menuSprite = new Sprite(GameState.spriteSheets[23], 0, 0);
-                        GameState.menuSprite.setAction(0, 1);
+                        GameState.menuSprite = new Sprite(GameState.sprites[23], 0, 0);
+                        GameState.menuSprite.setAnimation(0, 1);
                         Sprite s = GameState.menuSprite;
                         // The reward marker moves 28 px right per reward slot, starting at x = 82,
                         // y = 140.
@@ -6086,7 +6086,7 @@ public final class BoardSetup {
                         s.x = x;
                         s.y = y;
                     } else if (GameState.menuSprite != null) {
-                        GameState.menuSprite.setAction(0, 1);
+                        GameState.menuSprite.setAnimation(0, 1);
                         Sprite s = GameState.menuSprite;
                         int x = 82 + GameState.rewardSlot * 28;
                         int y = 140;
@@ -6095,11 +6095,11 @@ public final class BoardSetup {
                     }
                 }
                 if (GameState.resultRank == 0) {
-                    GameState.showMessage(229, 0, 80, 227, 130, 66, 0, 7);
+                    GameState.showDialog(229, 0, 80, 227, 130, 66, 0, 7);
                 } else {
                     // Each rank above 0 has three messages from 230 onward; the random roll picks
                     // one. Example: rank 2 starts at 233.
-                    GameState.showMessage(230 + (GameState.resultRank - 1) * 3 + GameState.randomInt(0, 3), 0, 80, 227, 130, 66, 0, 7);
+                    GameState.showDialog(230 + (GameState.resultRank - 1) * 3 + GameState.randomInt(0, 3), 0, 80, 227, 130, 66, 0, 7);
                 }
                 // On difficulty 0, fG counts consecutive results on the same slot and restarts at
                 // 1 on a new slot; lastSlot is set in state 0.
@@ -6111,18 +6111,18 @@ public final class BoardSetup {
                         GameState.fG = 1;
                     }
                 }
-                GameLogic.refreshScreen();
+                GameLogic.requestRedraw();
                 GameState.stateTimer = 0L;
                 break;
             case 88:
-                handleQueue();
+                startNewGame();
                 break;
             case 89:
-                GameLogic.setupMenu(9, GameState.eventMenu, 7);
-                ActionControl.showNotice(927, true);
+                GameLogic.setItems(9, GameState.eventMenu, 7);
+                ActionControl.setAction(927, true);
                 ActionControl.clearLayers();
                 loadLayer(22);
-                setupMenuLayout(9, 22, 1, 16, 0, 2);
+                setupFrameSequence(9, 22, 1, 16, 0, 2);
                 setPendingScreen(4, 0);
                 break;
             case 90:
@@ -6168,12 +6168,12 @@ public final class BoardSetup {
             prepareDialog();
             if(!GameState.useAltLayout)
             {
-                GameState.setSoftKeys(true, 12);
-                showDialog(12, GameState.dialogTextId);
+                GameState.updateMenuLayout(true, 12);
+                updateMenu(12, GameState.dialogTextId);
             } else
             {
-                GameState.setSoftKeys(true, 13);
-                showDialog(13, GameState.dialogTextId);
+                GameState.updateMenuLayout(true, 13);
+                updateMenu(13, GameState.dialogTextId);
             }
             if(GameState.isInState(5) || GameState.isInState(18))
             {
@@ -6185,7 +6185,7 @@ public final class BoardSetup {
                 {
                     if(GameState.dialogChoice == 0)
                     {
-                        prepareRound();
+                        finishOverlay();
                         if(GameState.gameMode == 1)
                         {
                             if(GameState.modeOneGoalMet)
@@ -6205,10 +6205,10 @@ public final class BoardSetup {
                             GameState.canResume = false;
                         }
                         GameState.replayLevel = false;
-                        GameState.menuState = 2;
-                        beginStage(0);
+                        GameState.mode = 2;
+                        queueAction(0);
                     }
-                    // A declining choice drops through to closeDialog.
+                    // A declining choice drops through to setPendingMode (back).
                     if(GameState.dialogChoice != 1)
                         return;
                 } else
@@ -6226,7 +6226,7 @@ public final class BoardSetup {
                             GameState.soundEnabled = false;
                             GameState.musicEnabled = false;
                         }
-                        GameState.menuState = 6;
+                        GameState.mode = 6;
                         queueAction(0);
                         clearHud();
                         return;
@@ -6238,13 +6238,13 @@ public final class BoardSetup {
                         if(GameState.dialogChoice == 0)
                         {
                             if(GameState.gameMode == 3)
-                                beginStage(69);
+                                queueAction(69);
                             else
-                                beginStage(GameState.levelStages[GameState.levelIndex]);
+                                queueAction(GameState.levelStages[GameState.levelIndex]);
                             GameState.inGame = true;
                             GameState.gamePhase = 2;
-                            setupStage();
-                            GameState.redrawAll = true;
+                            resetLevel();
+                            GameState.redrawAll = 1;
                             GameState.repaintRequested = true;
                             // Sound without music calls playTrack with -1.
                             if(GameState.soundEnabled && !GameState.musicEnabled)
@@ -6252,7 +6252,7 @@ public final class BoardSetup {
                         }
                         if(GameState.dialogChoice == 1)
                         {
-                            closeDialog();
+                            setPendingMode();
                             GameState.inGame = false;
                             return;
                         }
@@ -6266,8 +6266,8 @@ public final class BoardSetup {
                             GameState.retryLevel = GameState.currentLevel;
                             if(GameState.gameMode == 0)
                                 GameState.canResume = false;
-                            GameState.menuState = 2;
-                            beginStage(0);
+                            GameState.mode = 2;
+                            queueAction(0);
                         }
                         if(GameState.dialogChoice != 1)
                             return;
@@ -6288,10 +6288,10 @@ public final class BoardSetup {
                         {
                             if(GameState.dialogChoice == 0)
                             {
-                                GameLogic.openPrompt(994, false);
+                                GameLogic.showMessage(994, false);
                                 return;
                             }
-                            closeDialog();
+                            setPendingMode();
                             return;
                         }
                         // Any dialog not handled above returns without closing, and 415 closes
@@ -6300,12 +6300,12 @@ public final class BoardSetup {
                             return;
                         if(GameState.dialogChoice == 0)
                         {
-                            openScreen(60);
+                            queueAction(60);
                             return;
                         }
                     }
                 }
-                closeDialog();
+                setPendingMode();
             }
             return;
         }
@@ -6316,9 +6316,9 @@ public final class BoardSetup {
         int frameX = x - GameState.cellPadding;
         int frameY = y - GameState.cellPadding;
         if(highlighted)
-            GameState.sheets[60].drawFrame(GameState.graphics, 42, frameX, frameY, 0, 0, 0);
+            GameState.sprites[60].drawFrame(GameState.graphics, 42, frameX, frameY, 0, 0, 0);
         else
-            GameState.sheets[60].drawFrame(GameState.graphics, 41, frameX, frameY, 0, 0, 0);
+            GameState.sprites[60].drawFrame(GameState.graphics, 41, frameX, frameY, 0, 0, 0);
         // cell[1] selects the grid and cell[0] is the value to mark. Cells sit in 3 columns
         // stepped cellSize + 2 apart, so with cellSize 20, n 4 is at (x+22, y+22).
         int[] grid = GameState.grids[cell[1]];
@@ -6341,9 +6341,9 @@ public final class BoardSetup {
             // text id. Rows are 45 pixels apart.
             if((GameState.items[n] & 0x80000000) == 0x80000000)
                 if(GameState.selectedItem == n)
-                    GameState.drawFrameAt(12, 33, 242, 80 + n * 45);
+                    GameState.drawSprite(12, 33, 242, 80 + n * 45);
                 else
-                    GameState.drawFrameAt(12, 32, 242, 80 + n * 45);
+                    GameState.drawSprite(12, 32, 242, 80 + n * 45);
             String text;
             if((text = GameState.getText(GameState.items[n] & 0xfffffff)) == null)
                 text = "null";
@@ -6366,8 +6366,8 @@ public final class BoardSetup {
     {
         try
         {
-            ActionControl.showMessage(14, 20);
-            GameState.resetAll();
+            ActionControl.loadSheet(14, 20);
+            GameState.finishLoading();
             GameState.loadingStep = -1;
             return;
         }
@@ -6427,8 +6427,8 @@ public final class BoardSetup {
 
     public static void drawCenterFrame(int sheet, int frame, int reserved)
     {
-        if(GameState.sheets[sheet] != null)
-            GameState.sheets[sheet].drawFrame(GameState.graphics, frame, 120, 105, 0, 0, 0);
+        if(GameState.sprites[sheet] != null)
+            GameState.sprites[sheet].drawFrame(GameState.graphics, frame, 120, 105, 0, 0, 0);
     }
 
     static void updateSlotSprite(int slot, short[] data, int time)
@@ -6437,7 +6437,7 @@ public final class BoardSetup {
         // otherwise. data[5] is the sheet and data[6] the frame.
         if(GameState.slotSprites[slot] == null || GameState.slotSprites[slot].sheet != getSprite(data[5]))
             GameState.slotSprites[slot] = new Sprite(getSprite(data[5]), 0, 0);
-        GameState.slotSprites[slot].setFrame(data[6], time);
+        GameState.slotSprites[slot].setAnimation(data[6], time);
     }
 
     /**
@@ -6485,7 +6485,7 @@ public final class BoardSetup {
             // threshold.
             for(int index = 1189; index < 1357; index += 4)
             {
-                int value = GameState.getPackedValue(GameState.saveData, index);
+                int value = GameState.readInt(GameState.saveData, index);
                 if(value >= threshold)
                     return true;
             }
@@ -6497,7 +6497,7 @@ public final class BoardSetup {
             int filled = 0;
             for(int index = 1189; index < 1357; index += 4)
             {
-                int value = GameState.getPackedValue(GameState.saveData, index);
+                int value = GameState.readInt(GameState.saveData, index);
                 if(value > 0)
                     filled++;
             }
@@ -6550,11 +6550,11 @@ public final class BoardSetup {
             for(int index = 421; index < 547; index += 3)
             {
                 if(countFirst)
-                    total += GameState.getValue(GameState.saveData, index);
+                    total += GameState.readByte(GameState.saveData, index);
                 if(countSecond)
-                    total += GameState.getValue(GameState.saveData, index + 1);
+                    total += GameState.readByte(GameState.saveData, index + 1);
                 if(countThird)
-                    total += GameState.getValue(GameState.saveData, index + 2);
+                    total += GameState.readByte(GameState.saveData, index + 2);
             }
 
             if(total >= threshold)
@@ -6562,13 +6562,13 @@ public final class BoardSetup {
             break;
 
         case 11:
-            int bonusCount = GameState.getValue(GameState.saveData, 1404);
+            int bonusCount = GameState.readByte(GameState.saveData, 1404);
             if(bonusCount >= threshold)
                 return true;
             break;
 
         case 13:
-            int flagValue = GameState.getValue(GameState.saveData, 1406);
+            int flagValue = GameState.readByte(GameState.saveData, 1406);
             if(flagValue > 0)
                 return true;
             break;
@@ -6578,7 +6578,7 @@ public final class BoardSetup {
             int complete = 0;
             for(int index = 421; index < 547; index += 3)
             {
-                if(GameState.getValue(GameState.saveData, index) > 0 && GameState.getValue(GameState.saveData, index + 1) > 0 && GameState.getValue(GameState.saveData, index + 2) > 0)
+                if(GameState.readByte(GameState.saveData, index) > 0 && GameState.readByte(GameState.saveData, index + 1) > 0 && GameState.readByte(GameState.saveData, index + 2) > 0)
                     complete++;
             }
 
@@ -6587,7 +6587,7 @@ public final class BoardSetup {
             break;
 
         case 16:
-            int unlocked = GameState.getValue(GameState.saveData, 547 + threshold);
+            int unlocked = GameState.readByte(GameState.saveData, 547 + threshold);
             if(unlocked > 0)
                 return true;
             break;
@@ -6599,7 +6599,7 @@ public final class BoardSetup {
 
         case 12:
             // This condition can only pass while screen 74 or 64 is current.
-            if((GameState.currentScreen == 74 || GameState.currentScreen == 64) && GameState.saveData[418] >= threshold)
+            if((GameState.state == 74 || GameState.state == 64) && GameState.saveData[418] >= threshold)
                 return true;
             break;
 
@@ -6617,7 +6617,7 @@ public final class BoardSetup {
         case 21:
             // Tests a single 3-value group chosen by the record's index field.
             int base = 421 + GameState.conditions[offset + 1] * 3;
-            if(GameState.getValue(GameState.saveData, base) > 0 && GameState.getValue(GameState.saveData, base + 1) > 0 && GameState.getValue(GameState.saveData, base + 2) > 0)
+            if(GameState.readByte(GameState.saveData, base) > 0 && GameState.readByte(GameState.saveData, base + 1) > 0 && GameState.readByte(GameState.saveData, base + 2) > 0)
                 return true;
             break;
         }
@@ -6662,39 +6662,39 @@ public final class BoardSetup {
         {
             factor = 0;
             answer = 0;
-            left = GameState.randomRange(1, 10);
-            right = GameState.randomRange(1, 10);
+            left = GameState.randomInt(1, 10);
+            right = GameState.randomInt(1, 10);
             // This makes left a multiple of right, so for operator 3 the two operands divide
             // evenly.
             if(operator == 3)
                 left *= right;
-            int result = GameLogic.applyOperator(left, operator, right);
+            int result = GameLogic.applyOperation(left, operator, right);
             allocBuffers(3);
             // Every mode adds a negative, a zero and a positive offset, and only the weights
             // differ. Modes 0 and 3 use identical weights.
             if(offsetMode == 0)
             {
-                GameLogic.addSegment(GameState.randomRange(-10, 0), 25);
+                GameLogic.addSegment(GameState.randomInt(-10, 0), 25);
                 GameLogic.addSegment(0, 50);
-                GameLogic.addSegment(GameState.randomRange(1, 11), 25);
+                GameLogic.addSegment(GameState.randomInt(1, 11), 25);
             } else
             if(offsetMode == 1)
             {
-                GameLogic.addSegment(GameState.randomRange(-10, 0), 50);
+                GameLogic.addSegment(GameState.randomInt(-10, 0), 50);
                 GameLogic.addSegment(0, 25);
-                GameLogic.addSegment(GameState.randomRange(1, 11), 25);
+                GameLogic.addSegment(GameState.randomInt(1, 11), 25);
             } else
             if(offsetMode == 2)
             {
-                GameLogic.addSegment(GameState.randomRange(-10, 0), 25);
+                GameLogic.addSegment(GameState.randomInt(-10, 0), 25);
                 GameLogic.addSegment(0, 25);
-                GameLogic.addSegment(GameState.randomRange(1, 11), 50);
+                GameLogic.addSegment(GameState.randomInt(1, 11), 50);
             } else
             if(offsetMode == 3)
             {
-                GameLogic.addSegment(GameState.randomRange(-10, 0), 25);
+                GameLogic.addSegment(GameState.randomInt(-10, 0), 25);
                 GameLogic.addSegment(0, 50);
-                GameLogic.addSegment(GameState.randomRange(1, 11), 25);
+                GameLogic.addSegment(GameState.randomInt(1, 11), 25);
             }
             result += ActionControl.pickWeighted();
             clearSelection();
@@ -6704,12 +6704,12 @@ public final class BoardSetup {
                 break;
 
             case 0:
-                factor = GameState.randomRange(1, 11);
+                factor = GameState.randomInt(1, 11);
                 answer = result - factor;
                 break;
 
             case 1:
-                factor = GameState.randomRange(1, 11);
+                factor = GameState.randomInt(1, 11);
                 // fall through
 
             case 4:
@@ -6742,7 +6742,7 @@ public final class BoardSetup {
                 int[] choices;
                 if((choices = found) != null)
                 {
-                    int divisor = choices[GameState.randomRange(0, choices.length)];
+                    int divisor = choices[GameState.randomInt(0, choices.length)];
                     factor = result / divisor;
                     answer = sign * divisor;
                 } else
@@ -6752,7 +6752,7 @@ public final class BoardSetup {
                 break;
 
             case 3:
-                factor = GameState.randomRange(1, 11);
+                factor = GameState.randomInt(1, 11);
                 answer = result * factor;
                 break;
             }
@@ -6776,13 +6776,13 @@ public final class BoardSetup {
     {
         GameState.repaintRequested = false;
         if(GameState.effectsEnabled)
-            playEffect(0, 45);
-        startTransition(25, -1);
+            releaseSprite(0, 45);
+        setPendingScreen(25, -1);
     }
 
     private static void updateFaceIndex()
     {
-        int roll = GameState.randomRange(0, 100);
+        int roll = GameState.randomInt(0, 100);
         if(GameState.targetScore == ActionControl.getScore())
             GameState.portraitFrame = 394;
         else
@@ -6799,13 +6799,13 @@ public final class BoardSetup {
     public static void updateSplashScreen()
     {
         boolean scoreJustShown = false;
-        advanceScreen();
+        clearScreen();
         GameLogic.drawStats(false, 0);
         // Splash timeline: rank at 2.8 s, stars at 3.2 s (modes 0 and 2 only), animation at 3.8 s,
         // and panel plus next state at 4.2 s.
         if(System.currentTimeMillis() - GameState.splashStartTime >= 3200L && (GameState.gameMode == 0 || GameState.gameMode == 2))
         {
-            int spacing = GameState.sheets[23].getFrameWidth(0) << 1;
+            int spacing = GameState.sprites[23].width(0) << 1;
             int stage;
             if(GameState.gameMode == 2)
                 stage = 36 + GameState.stageIndex;
@@ -6813,9 +6813,9 @@ public final class BoardSetup {
                 stage = GameState.stageTable[GameState.chapterIndex][(GameState.stageIndex << 1) + 1];
             for(int slot = 0; slot < 3; slot++)
                 if(slot != GameState.activeSlot || !GameState.slotBlinking)
-                    GameState.drawFrameAt(23, GameState.stageStars[stage][slot] != 0 ? 1 : 0, 82 + spacing * slot, 140);
+                    GameState.drawSprite(23, GameState.stageStars[stage][slot] != 0 ? 1 : 0, 82 + spacing * slot, 140);
 
-            if(GameState.slotBlinking && GameState.blinkAnimation != null && !GameState.blinkAnimation.isRunning())
+            if(GameState.slotBlinking && GameState.blinkAnimation != null && !GameState.blinkAnimation.isActive())
                 GameState.blinkAnimation.start();
         }
         if(System.currentTimeMillis() - GameState.splashStartTime >= 2800L)
@@ -6825,13 +6825,13 @@ public final class BoardSetup {
                 GameState.scoreShown = true;
                 scoreJustShown = true;
             }
-            GameState.sheets[40].drawFrame(GameState.graphics, GameState.rank, 77, 160, 0, 0, 0);
+            GameState.sprites[40].drawFrame(GameState.graphics, GameState.rank, 77, 160, 0, 0, 0);
         }
         int resultFrame = GameState.resultIndex - 1;
         if(System.currentTimeMillis() - GameState.splashStartTime >= 3800L)
         {
             // The animation frame is clamped to the last frame of the sheet.
-            GameLogic.queueEffect(1, resultFrame, Math.min(GameState.tickCount, ActionControl.getFrameCount(GameState.sheets[1], GameState.resultIndex) - 1), GameState.effectColor, 320);
+            GameLogic.queueEffect(1, resultFrame, Math.min(GameState.tickCount, GameState.sprites[1].frameCount(GameState.resultIndex) - 1), GameState.effectColor, 320);
             GameState.tickCount++;
         } else
         {
@@ -6839,8 +6839,8 @@ public final class BoardSetup {
         }
         if(System.currentTimeMillis() - GameState.splashStartTime >= 4200L)
         {
-            drawPanel();
-            GameState.scheduleState(355);
+            drawHeader();
+            GameState.goTo(355);
         }
         // The result is announced one update after the rank first appears, never in the same
         // update.
@@ -6962,7 +6962,7 @@ public final class BoardSetup {
     // Text wider than the box scrolls horizontally inside a clip.
     public static void drawWrappedText(String text, int x, int y, int width, int height, int anchor)
     {
-        GameState.sheets[0].measure(text, null);
+        GameState.sprites[0].measure(text, null);
         int textWidth = SpriteSheet.lastWidth;
         int alignment = anchor & 0xf0;
         // This first draw runs with textVisible cleared, and the flag is set again straight after.
@@ -6982,25 +6982,25 @@ public final class BoardSetup {
         int scrollX = scrollEnd - (int)(GameState.frameCounter % (scrollEnd - scrollStart));
         // The current clip is saved before narrowing it to the box, and it is restored after the
         // scrolled draw.
-        GameState.clipX = GameState.getClipX(GameState.graphics);
-        GameState.clipY = GameState.getClipY(GameState.graphics);
-        GameState.clipWidth = GameState.getClipWidth(GameState.graphics);
-        GameState.clipHeight = GameState.getClipHeight(GameState.graphics);
+        GameState.clipX = GameState.graphics.getClipX();
+        GameState.clipY = GameState.graphics.getClipY();
+        GameState.clipWidth = GameState.graphics.getClipWidth();
+        GameState.clipHeight = GameState.graphics.getClipHeight();
         // For an anchor with alignment bits 16, x is the centre, so the clip starts half a width
         // to its left.
         int clipLeft = alignment != 16 ? x : x - width / 2;
-        GameState.setClip(GameState.graphics, clipLeft, y - 5, width, 26);
+        GameState.graphics.setClip(clipLeft, y - 5, width, 26);
         drawText(text, scrollX, y, anchor);
         int savedX = GameState.clipX;
         int savedY = GameState.clipY;
         int savedWidth = GameState.clipWidth;
         int savedHeight = GameState.clipHeight;
-        GameState.setClip(GameState.graphics, savedX, savedY, savedWidth, savedHeight);
+        GameState.graphics.setClip(savedX, savedY, savedWidth, savedHeight);
     }
 
     public static boolean isSpecialState(int state)
     {
-        if(state == 9 && GameState.currentScreen == 3)
+        if(state == 9 && GameState.state == 3)
             return true;
         return false;
     }
@@ -7064,8 +7064,210 @@ public final class BoardSetup {
     }
 
     // ---- added A ----
+
+    // First step of every full-screen paint: the whole screen is filled with the plain
+    // background. background names the backdrop (0 the plain one, 1 + level in the round
+    // screen); no backdrop art exists, so each one is the plain fill.
+    static void clearScreen(int background) {
+        fillRect(GameState.graphics, 0, 0, 240, 320, 0);
+    }
+
+    static void clearScreen() {
+        clearScreen(0);
+    }
+
+    // A talent whose slot 10 asks for a number of unlocked levels can be activated once that
+    // many levels are unlocked (its slot 11 text tells the player so while it is locked).
+    static boolean canActivate(int offset) {
+        return GameState.talents[offset + 10] <= countUnlocked();
+    }
+
+    // One cell of the small 3x3 grids: an outline for an empty cell, filled for a marked one.
+    static void drawMarker(int x, int y, boolean empty) {
+        GameState.graphics.setColor(16777215);
+        if (empty) {
+            GameState.graphics.drawRect(x, y, GameState.cellSize - 1, GameState.cellSize - 1);
+        } else {
+            GameState.graphics.fillRect(x, y, GameState.cellSize, GameState.cellSize);
+        }
+    }
+
+    // State 48: the bars stand in the band from y 85, barHeight high, one column per bar as in
+    // the paint. Unfilled draws their frames; filled draws the bars moved down by offset, which
+    // the panel-3 slide runs from -barHeight to 0.
+    static void drawBars(boolean filled, int offset) {
+        GameState.graphics.setColor(16777215);
+        for (int bar = 0; bar < GameState.barCount; bar++) {
+            int left = GameState.barLeft + (GameState.barWidth + GameState.barGap) * bar;
+            if (filled) {
+                GameState.graphics.fillRect(left, 85 + offset, GameState.barWidth, GameState.barHeight);
+            } else {
+                GameState.graphics.drawRect(left, 85, GameState.barWidth - 1, GameState.barHeight - 1);
+            }
+        }
+    }
+
+    // The bar numbers (sheet 65 frame bar + 1, as under the bars) in the band from y 208, in
+    // the given palette.
+    static void drawBarLabels(int offset, int palette) {
+        GameState.sprites[65].setPalette(palette);
+        for (int bar = 0; bar < GameState.barCount; bar++) {
+            int left = GameState.barLeft + (GameState.barWidth + GameState.barGap) * bar;
+            int offsetX = GameState.barWidth - GameState.sprites[65].width(bar + 1) >> 1;
+            GameState.sprites[65].drawFrame(GameState.graphics, bar + 1, left + offsetX, 208 + offset, 0, 0, 0);
+        }
+        GameState.sprites[65].setPalette(0);
+    }
+
+    // The kind of each bar (rowKinds, set by initRound) centred under it in the band from y 230.
+    static void drawBarValues(int offset) {
+        for (int bar = 0; bar < GameState.barCount; bar++) {
+            int left = GameState.barLeft + (GameState.barWidth + GameState.barGap) * bar;
+            drawText("" + GameState.rowKinds[bar], left + (GameState.barWidth >> 1), 230 + offset, 16);
+        }
+    }
+
+    // The vendor line of the about page, from the application descriptor (null when absent).
+    static String getVendorText() {
+        return GameState.midlet.getAppProperty("MIDlet-Vendor");
+    }
+
+    // The player beat the best score on record.
+    static boolean isLeading() {
+        return ActionControl.getScore() > GameState.bestScore;
+    }
+
+    // State 10 shows the pause rather than the result when requestScreen allowed the pause
+    // (entered from states 12, 25 and 33).
+    static boolean isPaused() {
+        return GameState.pauseAllowed;
+    }
+
+    // Command 98 goes on to the next level only while the training session started by dialog 55
+    // is running.
+    static boolean canContinue() {
+        return GameState.inGame;
+    }
     // ---- end of added A ----
 
     // ---- added B ----
+
+    // Plays sound event id on the given channel; sendEvent calls it only while sound is on.
+    static void playEvent(int id, int channel) {
+        Effects.playSound(id, channel);
+    }
+
+    // Stops the sound and music that are playing (music turned off, sound turned on, the loader
+    // and the pause menu).
+    static void refreshLowPowerMode() {
+        Effects.stopSounds();
+    }
+
+    // Starts timer index with time ms; isExpired(index) is true once it has run out.
+    static void setTimer(int index, int time) {
+        GameState.timers[index] = time;
+    }
+
+    /**
+     * Per-frame step of the menu on layer: its texts that follow the selection (the selected
+     * item's label, "k/n", the status line) are built again, and when the list of
+     * setupFrameSequence is on this layer its window follows the cursor and its row and arrow
+     * sprites play on by time ms.
+     */
+    static void updateMenu(int layer, int time) {
+        drawSpriteEntries(layer);
+        if (GameState.setIndex != layer || GameState.entries == null) {
+            return;
+        }
+        if (GameState.cursor < GameState.scroll) {
+            GameState.scroll = GameState.cursor;
+        } else if (GameState.cursor > GameState.scroll + GameState.window - 1) {
+            GameState.scroll = GameState.cursor - (GameState.window - 1);
+        }
+        for (int i = 0; i < GameState.entries.length; i++) {
+            if (GameState.entries[i] != null) {
+                GameState.entries[i].update(time);
+            }
+        }
+    }
+
+    /**
+     * Builds the entry of list row row at x, y: variant 0 is a plain row, 1 a toggle row (types
+     * 36 and 621), 2 and 3 the up and down arrows. It is a copy of the list's row template (the
+     * second template for a toggle row when the list has two). A text row (type 204) shows its
+     * item's text; an arrow shows no text and the frame given by the last two fields of the list
+     * record (up, then down).
+     */
+    static short[] setupFrame(int row, int variant, int x, int y) {
+        short[] template = GameState.subFrames[(variant == 1 && GameState.subFrames.length > 1) ? 1 : 0];
+        short[] frame = new short[template.length];
+        System.arraycopy(template, 0, frame, 0, template.length);
+        frame[2] = (short) x;
+        frame[3] = (short) y;
+        if (frame[0] == 204) {
+            if (variant < 2) {
+                frame[8] = (short) GameState.types[row];
+            } else {
+                frame[17] = 2;
+                frame[10] = GameState.spriteFrames[GameState.setIndex][GameState.seqIndex][variant == 2 ? 13 : 14];
+            }
+        }
+        return frame;
+    }
+
+    // Reads this frame's answer to the open dialog: the row under the cursor (0 confirms, 1
+    // declines) when a select key is pressed, else -1.
+    static void prepareDialog() {
+        GameState.dialogChoice = -1;
+        if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11) || GameState.isKeyPressed(18)) {
+            GameState.dialogChoice = GameState.selectedIndex;
+        }
+    }
+
+    /**
+     * Restarts the level after a game over (dialog 50): its play state is set up again, the
+     * dialog is left for the level below it, and with rebuild the level builds its round anew.
+     */
+    static void restartLevel(boolean rebuild) {
+        initLevelState();
+        GameState.needsReset = rebuild;
+        returnToPrevious();
+    }
+
+    // The pause menu (state 11) is pushed over the running game; processPendingAction runs it as
+    // type 2.
+    static void openPauseMenu() {
+        GameState.resetInput();
+        GameState.pendingActionType = 2;
+        GameState.pendingActionArg = 11;
+        GameState.repaintRequested = true;
+    }
+
+    /**
+     * The full-version offer for the chosen game, from its results when the game is not unlocked.
+     * The store is asked; while it answers unpaid the results are left as after the other results:
+     * message 988 the first time, the closing message (73) after that.
+     */
+    static void openUnlockMenu() {
+        if (ActionControl.requestPurchase(GameState.productId)) {
+            // Bought: the next press on the results finds the game unlocked.
+            return;
+        }
+        if (GameState.onKeyCFirstTime) {
+            GameLogic.showMessage(988, false);
+        } else {
+            queueAction(73);
+        }
+    }
+
+    // Paint of state 73, the closing message: the mascot's message box over a cleared screen, as
+    // on the other message screens (63, 64, 74).
+    public static void paintSummary() {
+        clearScreen();
+        showStatusText(true, 32);
+        GameState.setCursor(false, 0, 0);
+        GameLogic.runFrame();
+    }
+
     // ---- end of added B ----
 }

@@ -21,7 +21,7 @@ public final class GameLogic {
 			ActionControl.setAction(36, true);
 		if (!Effects.isVibrationSupported())
 			ActionControl.setAction(621, true);
-		if (BoardSetup.isTouchMode()) {
+		if (Platform.hasPointer()) {
 			ActionControl.setAction(35, true);
 			ActionControl.setAction(72, false);
 			ActionControl.setAction(68, false);
@@ -31,7 +31,7 @@ public final class GameLogic {
 		// overrides are all included.
 		ActionControl.applyActions();
 
-		BoardSetup.setMode(2);
+		BoardSetup.loadLayer(2);
 
 		initLevelData(0, GameState.levelValues, 2);
 
@@ -42,13 +42,13 @@ public final class GameLogic {
 		// The hint softkey appears only on a fresh start, never on a resumed one, in selected mode
 		// -1, game type 0 or screen 84.
 		if ((GameState.selectedMode == -1 || GameState.gameType == 0) && !GameState.resumed
-				|| GameState.currentScreen == 84 && !GameState.resumed) {
+				|| GameState.state == 84 && !GameState.resumed) {
 			if (GameState.showHint)
-				BoardSetup.setSoftkeys(4, -1);
+				BoardSetup.setPendingScreen(4, -1);
 			else
-				BoardSetup.setSoftkeys(-1, -1);
+				BoardSetup.setPendingScreen(-1, -1);
 		} else {
-			BoardSetup.setSoftkeys(-1, -1);
+			BoardSetup.setPendingScreen(-1, -1);
 		}
 
 		GameState.prepareLevel();
@@ -66,7 +66,7 @@ public final class GameLogic {
 
 	private static void drawLevelMap() {
 
-		BoardSetup.advanceScreen();
+		BoardSetup.clearScreen();
 
 		drawTitleBar();
 
@@ -79,11 +79,11 @@ public final class GameLogic {
 
 		drawTimer(-1);
 		if (GameState.mapVisible) {
-			GameState.drawTitle("", 240, false);
+			GameState.drawHeading("", 240, false);
 
-			drawTextBox("" + GameState.getText(505 + GameState.mapTitleIndex), "", 240, -1, 0, 0, 0, 0, false);
+			drawTextLine("" + GameState.getText(505 + GameState.mapTitleIndex), "", 240, -1, 0, 0, 0, 0, false);
 
-			GameState.drawTitle("" + GameState.getText(461), 35, false);
+			GameState.drawHeading("" + GameState.getText(461), 35, false);
 
 			// An error from the overlay menu is printed, and the rest of the map still draws.
 			try {
@@ -107,12 +107,12 @@ public final class GameLogic {
 								&& GameState.pathSegments[i][(j-1)*4+2]==5) {
 							if (GameState.pathSegments[i][(j-1)*4+3] == 19
 									|| GameState.pathSegments[i][(j-1)*4+3] == 20) {
-								GameState.drawFrame(58, 12,
+								GameState.drawSprite(58, 12,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
 							else {
-								GameState.drawFrame(58, 13,
+								GameState.drawSprite(58, 13,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
@@ -121,12 +121,12 @@ public final class GameLogic {
 								&& GameState.pathSegments[i][(j-1)*4+2]==4) {
 							if (GameState.pathSegments[i][(j-1)*4+3] == 15
 									|| GameState.pathSegments[i][(j-1)*4+3] == 16) {
-								GameState.drawFrame(58, 13,
+								GameState.drawSprite(58, 13,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
 							else {
-								GameState.drawFrame(58, 12,
+								GameState.drawSprite(58, 12,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
@@ -134,7 +134,7 @@ public final class GameLogic {
 						else {
 							// Frames run 12 to 14. For example, j=1 and tick 4 give 12 + 5 % 3 =
 							// 14.
-							GameState.drawFrame(58,
+							GameState.drawSprite(58,
 									12 + (j + GameState.animationTick) % 3,
 									GameState.pathSegments[i][j * 4],
 									GameState.pathSegments[i][j * 4 + 1]);
@@ -145,12 +145,12 @@ public final class GameLogic {
 								&& GameState.pathSegments[i][(j-1)*4+2]==6) {
 							if (GameState.pathSegments[i][(j-1)*4+3] == 27
 									|| GameState.pathSegments[i][(j-1)*4+3] == 28) {
-								GameState.drawFrame(58, 13,
+								GameState.drawSprite(58, 13,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
 							else {
-								GameState.drawFrame(58, 14,
+								GameState.drawSprite(58, 14,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
@@ -159,19 +159,19 @@ public final class GameLogic {
 								&& GameState.pathSegments[i][(j-1)*4+2]==7) {
 							if (GameState.pathSegments[i][(j-1)*4+3] == 23
 									|| GameState.pathSegments[i][(j-1)*4+3] == 24) {
-								GameState.drawFrame(58, 14,
+								GameState.drawSprite(58, 14,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
 							else {
-								GameState.drawFrame(58, 13,
+								GameState.drawSprite(58, 13,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
 						}
 						else {
 							// Same three frames as type 0, in reverse order: 14, 13, 12.
-							GameState.drawFrame(58,
+							GameState.drawSprite(58,
 									14-(j + GameState.animationTick) % 3,
 									GameState.pathSegments[i][j * 4],
 									GameState.pathSegments[i][j * 4 + 1]);
@@ -182,12 +182,12 @@ public final class GameLogic {
 								&& GameState.pathSegments[i][(j-1)*4+2]==5) {
 							if (GameState.pathSegments[i][(j-1)*4+3] == 22
 									|| GameState.pathSegments[i][(j-1)*4+3] == 20) {
-								GameState.drawFrame(58, 10,
+								GameState.drawSprite(58, 10,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
 							else {
-								GameState.drawFrame(58, 9,
+								GameState.drawSprite(58, 9,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
@@ -196,18 +196,18 @@ public final class GameLogic {
 								&& GameState.pathSegments[i][(j-1)*4+2]==7) {
 							if (GameState.pathSegments[i][(j-1)*4+3] == 23
 									|| GameState.pathSegments[i][(j-1)*4+3] == 25) {
-								GameState.drawFrame(58, 11,
+								GameState.drawSprite(58, 11,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
 							else {
-								GameState.drawFrame(58, 9,
+								GameState.drawSprite(58, 9,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
 						}
 						else {
-							GameState.drawFrame(58,
+							GameState.drawSprite(58,
 									9+(j + GameState.animationTick) % 3,
 									GameState.pathSegments[i][j * 4],
 									GameState.pathSegments[i][j * 4 + 1]);
@@ -218,12 +218,12 @@ public final class GameLogic {
 								&& GameState.pathSegments[i][(j-1)*4+2]==4) {
 							if (GameState.pathSegments[i][(j-1)*4+3] == 18
 									|| GameState.pathSegments[i][(j-1)*4+3] == 16) {
-								GameState.drawFrame(58, 10,
+								GameState.drawSprite(58, 10,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
 							else {
-								GameState.drawFrame(58, 11,
+								GameState.drawSprite(58, 11,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
@@ -232,18 +232,18 @@ public final class GameLogic {
 								&& GameState.pathSegments[i][(j-1)*4+2]==6) {
 							if (GameState.pathSegments[i][(j-1)*4+3] == 30
 									|| GameState.pathSegments[i][(j-1)*4+3] == 28) {
-								GameState.drawFrame(58, 11,
+								GameState.drawSprite(58, 11,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
 							else {
-								GameState.drawFrame(58, 9,
+								GameState.drawSprite(58, 9,
 										GameState.pathSegments[i][j * 4],
 										GameState.pathSegments[i][j * 4 + 1]);
 							}
 						}
 						else {
-							GameState.drawFrame(58,
+							GameState.drawSprite(58,
 									11-(j + GameState.animationTick) % 3,
 									GameState.pathSegments[i][j * 4],
 									GameState.pathSegments[i][j * 4 + 1]);
@@ -254,7 +254,7 @@ public final class GameLogic {
 					case 5:
 					case 6:
 					case 7:
-						GameState.drawFrame(58,
+						GameState.drawSprite(58,
 								GameState.pathSegments[i][j * 4 + 3],
 								GameState.pathSegments[i][j * 4],
 								GameState.pathSegments[i][j * 4 + 1]);
@@ -266,16 +266,16 @@ public final class GameLogic {
 			GameState.graphics.setClip(0, 65, 240, 175);
        	for (int i = 0; i < GameState.pathCount; i++) {
        		GameState.sprites[58].setPalette(i);
-       		queueEffect(58, 0+GameState.walkers[i].direction, GameState.animationTimes[GameState.speedLevel], GameState.walkers[i].x+GameState.directionOffsetX[GameState.walkers[i].direction], GameState.walkers[i].y+GameState.directionOffsetY[GameState.walkers[i].direction]);
+       		queueEffect(58, 0+GameState.walkers[i].animation, GameState.animationTimes[GameState.speedLevel], GameState.walkers[i].x+GameState.directionOffsetX[GameState.walkers[i].animation], GameState.walkers[i].y+GameState.directionOffsetY[GameState.walkers[i].animation]);
         		// Walker frames start at 31, three per direction. For example, direction 2 and
         		// tick 5 give 31 + 6 + 2 = 39.
-        		GameState.drawFrame(58, 31+GameState.walkers[i].direction*3+GameState.animationTick%3, GameState.walkers[i].x+GameState.directionOffsetX[GameState.walkers[i].direction], GameState.walkers[i].y+GameState.directionOffsetY[GameState.walkers[i].direction]);
+        		GameState.drawSprite(58, 31+GameState.walkers[i].animation*3+GameState.animationTick%3, GameState.walkers[i].x+GameState.directionOffsetX[GameState.walkers[i].animation], GameState.walkers[i].y+GameState.directionOffsetY[GameState.walkers[i].animation]);
         	}
 			GameState.graphics.setClip(0, 0, 240, 320);
        	for (int i = 0; i < GameState.pathCount; i++) {
 				if (GameState.selectedPath == i && GameState.selectedPath != -1) {
      			// The marker sits 6 px right of the selected path's icon and 1 px above it.
-     			GameState.drawFrame(58, 43,
+     			GameState.drawSprite(58, 43,
 							GameState.pathIconX + 5 + 1 + GameState.pathIconSpacing * i, GameState.pathIconY - 1);
 				}
 			}
@@ -289,7 +289,7 @@ public final class GameLogic {
 
 	public static void drawTimer(int topY) {
 
-		if ((!BoardSetup.isTouchMode() || GameState.gameMode != 1)) {
+		if ((!Platform.hasPointer() || GameState.gameMode != 1)) {
 			// Exactly 5000 ms matches none of these ranges, so nothing is drawn at that value.
 			if (GameState.timeLeft > 10000L || (GameState.timeLeft > 5000L && GameState.timeLeft <= 10000L)
 					|| GameState.timeLeft < 5000L) {
@@ -297,10 +297,10 @@ public final class GameLogic {
 				// the clock blinks slowly below ten seconds and fast below five
 				if ((GameState.timeLeft > 5000L && GameState.timeLeft <= 10000L && GameState.frameCounter % 20 < 10L)
 						|| (GameState.timeLeft < 5000L && GameState.frameCounter % 10 < 5L))
-					GameState.sprites[49].paintFrame(GameState.graphics, 0, 200, -2, 0, 0, 0);
+					GameState.sprites[49].drawFrame(GameState.graphics, 0, 200, -2, 0, 0, 0);
 
 				else
-					GameState.sprites[49].paintFrame(GameState.graphics, 1, 200, -2, 0, 0, 0);
+					GameState.sprites[49].drawFrame(GameState.graphics, 1, 200, -2, 0, 0, 0);
 
 				// Whole seconds, truncated: 9999 ms shows 9.
 				if (GameState.timeLeft > 10000L)
@@ -360,28 +360,28 @@ public final class GameLogic {
 						// 31 and up index row 7.
 						unlockedID = GameState.unlockId-3000;
 						if (unlockedID < 25){
-							GameState.showPopup(GameState.getText(GameData.characterNameIds[GameState.characterIds[0]]) + " " + GameState.getText(104) + " " + GameState.getText(60 + GameState.characterLevels[0]));
+							GameState.showDialog(GameState.getText(Assets.characterNameIds[GameState.characterIds[0]]) + " " + GameState.getText(104) + " " + GameState.getText(60 + GameState.characterLevels[0]));
 
 						}
 						else if (unlockedID <31){
 							// Any error from the sound is ignored, so the popup still shows.
 							try {
-								ActionControl.playSound(0, 22);
+								BoardSetup.sendEvent(22);
 							} catch(Exception e) {
 							}
-							GameState.showPopup(GameState.getText(GameState.unlockTextIds[6][unlockedID - 25]) + " " + GameState.getText(104) + " " + GameState.getText(66));
+							GameState.showDialog(GameState.getText(GameState.unlockTextIds[6][unlockedID - 25]) + " " + GameState.getText(104) + " " + GameState.getText(66));
 						}
 						else{
 							try {
-								ActionControl.playSound(0, 25);
+								BoardSetup.sendEvent(25);
 							} catch(Exception e) {
 							}
-							GameState.showPopup(GameState.getText(GameState.unlockTextIds[7][unlockedID - 31]) + " " + GameState.getText(1004) + " " + GameState.getText(68));
+							GameState.showDialog(GameState.getText(GameState.unlockTextIds[7][unlockedID - 31]) + " " + GameState.getText(1004) + " " + GameState.getText(68));
 						}
 						// Only ids from 3000 on finish the unlock here and clear the pending
-						// action.
+						// unlock id.
 						GameState.finishUnlock();
-						GameState.pendingAction = -1;
+						GameState.unlockId = -1;
 					}
 				}
 			}
@@ -429,7 +429,7 @@ public final class GameLogic {
 					} else {
 						curW = 0;
 					}
-					GameState.sprites[55].paintAnimFrame(GameState.graphics, icon_frame, curW,
+					GameState.sprites[55].drawAnimFrame(GameState.graphics, icon_frame, curW,
 							cur_x + col * (5 + GameState.tileSpacing), cur_y + row * (5 + GameState.tileSpacing), 0, 0);
 				}
 			}
@@ -439,7 +439,7 @@ public final class GameLogic {
     public static void setupRound(int configIndex) {
         int[] config = GameState.roundConfigs[configIndex];
         GameState.pieceCount = config[0];
-        GameState.pattern = GameState.randomInt(1, 1);
+        GameState.patternType = GameState.randomInt(1, 1);
         GameState.phase = -1;
         GameState.actions = new ActionControl(21, 4);
         GameState.cells = new Cell[GameState.pieceCount];
@@ -458,7 +458,7 @@ public final class GameLogic {
         int winnerIndex;
         // Pattern 0 awards the strictly longest piece and pattern 1 the strictly shortest. Any tie
         // for the top spot, or a count outside 2 to 4, leaves winnerIndex at -1.
-        switch (GameState.pattern) {
+        switch (GameState.patternType) {
             case 0:
                 if (GameState.pieceCount == 2) {
                     if (GameState.lengths[0] > GameState.lengths[1]) {
@@ -613,7 +613,7 @@ public final class GameLogic {
 
         GameState.stage = 1;
         GameState.elapsed = 0L;
-        ActionControl.reset();
+        ActionControl.update();
         if (GameState.level == 2) {
             // Level data loads only after stage and elapsed are reset.
             initLevelData();
@@ -622,11 +622,11 @@ public final class GameLogic {
 
     public static String formatDate(int yearIndex, int monthIndex, int dayIndex) {
         Calendar.getInstance(TimeZone.getDefault());
-        String year = String.valueOf(GameState.yearFor(GameState.monthLengths, yearIndex));
+        String year = String.valueOf(GameState.readShort(GameState.saveData, yearIndex));
         // The stored month is zero-based, so 1 is added before display. Month and day are padded
         // to two digits.
-        String month = String.valueOf(GameState.monthLengths[monthIndex] + 1);
-        String day = String.valueOf(GameState.monthLengths[dayIndex]);
+        String month = String.valueOf(GameState.saveData[monthIndex] + 1);
+        String day = String.valueOf(GameState.saveData[dayIndex]);
         if (month.length() < 2) {
             month = "0" + month;
         }
@@ -635,7 +635,7 @@ public final class GameLogic {
             day = "0" + day;
         }
 
-        String pattern = GameState.text(602);
+        String pattern = GameState.getText(602);
         if (pattern == null) {
             // A missing format text falls back to the literal "null" rather than passing null to
             // the replacements.
@@ -666,7 +666,7 @@ public final class GameLogic {
 
         GameState.lastSlot = slot;
         GameState.bonusIndex = -1;
-        GameState.records = BoardSetup.readRecord(GameState.recordData, GameState.recordOffset, GameState.lastSlot);
+        GameState.records = BoardSetup.extractChunk(GameState.recordOffset, GameState.recordData, GameState.lastSlot);
         // each record is 18 bytes: nine 2-byte values
         GameState.table = new int[GameState.records.length / 18][14];
 
@@ -756,7 +756,7 @@ public final class GameLogic {
     }
 
 /**
- * This class paints the screen chosen by GameState.screen onto GameState.graphics, using a 240x320 layout
+ * This class paints the screen chosen by GameState.state onto GameState.graphics, using a 240x320 layout
  * and state held in Game's static fields.
  */
   /**
@@ -765,7 +765,7 @@ public final class GameLogic {
    */
   public static void paintScreen()
   {
-    switch (GameState.screen)
+    switch (GameState.state)
     {
       case 0:
         if (GameState.mode != 1)
@@ -816,12 +816,12 @@ public final class GameLogic {
         {
           if (GameState.mode == 2)
           {
-            drawFrame(14, 0, GameState.clock, 120, 160);
+            queueEffect(14, 0, GameState.clock, 120, 160);
             GameState.nextPhase = GameState.phase + 1;
           }
           break;
         }
-        BoardSetup.drawTitle();
+        drawTitleBar();
         if (GameState.scrollOffset == 0)
         {
           BoardSetup.fillRect(GameState.graphics, 78, 298, 84, 9, 16777215);
@@ -903,9 +903,9 @@ public final class GameLogic {
               }
               // Only item 36 gets the animated marker left of its button, and it is hidden while
               // the game is busy.
-              if ((GameState.itemIds[index] == 36) && (!GameState.isBusy()))
+              if ((GameState.itemIds[index] == 36) && (!BoardSetup.isFirstRun()))
               {
-                drawFrame(4, 5, GameState.clock, x - frameWidth, rowY + (frameHeight >> 1));
+                queueEffect(4, 5, GameState.clock, x - frameWidth, rowY + (frameHeight >> 1));
               }
             }
             rowY += 33;
@@ -916,9 +916,9 @@ public final class GameLogic {
           if ((GameState.itemCount > GameState.pageSize) && (GameState.scrollOffset == 0))
           {
             if (GameState.scrollPos > 0)
-              drawFrame(35, 2, GameState.spriteSets[GameState.spriteIndex], 162, 180);
+              queueEffect(35, 2, GameState.spriteSets[GameState.spriteIndex], 162, 180);
             if (GameState.scrollPos < GameState.itemCount - GameState.pageSize)
-              drawFrame(35, 3, GameState.spriteSets[GameState.spriteIndex], 162, 300);
+              queueEffect(35, 3, GameState.spriteSets[GameState.spriteIndex], 162, 300);
           }
           GameState.setCursor(false, GameState.cursorX, GameState.cursorY);
           break;
@@ -945,7 +945,7 @@ public final class GameLogic {
           int iconOffsetY = GameState.sprites[15].height(0) - GameState.sprites[42].height(slot) >> 1;
           // The unlock flag for each slot is read from save data at index slot + 547. A value of 1
           // draws the badge below.
-          byte unlocked = GameState.readFlag(GameState.saveData, slot + 547);
+          byte unlocked = GameState.readByte(GameState.saveData, slot + 547);
           GameState.sprites[15].setPalette(slot);
           // Each card sits in column slot % 3 and row slot / 3, at x = 12 + 75 * column and y = 46
           // + 82 * row. Slot 6 is the only slot above 5, and 2 - 6 % 3 puts it in column 2, the
@@ -1016,14 +1016,14 @@ public final class GameLogic {
         if (!GameState.loaded)
         {
           BoardSetup.popScreen();
-          drawFrame(45, GameState.messageFrame, GameState.spriteSets[GameState.spriteIndex], 120, 100);
+          queueEffect(45, GameState.messageFrame, GameState.spriteSets[GameState.spriteIndex], 120, 100);
           int textId = GameState.messageIndex + 416;
           String text;
           if ((text = GameState.getText(textId)) == null)
             text = "null";
           // The panel is drawn first and the message text on top of it. Message text ids start at
           // 416.
-          drawTextPanel(180, BoardSetup.drawTextAndGetWidth(text, 4112, 228) + 4);
+          drawSeparator(180, BoardSetup.drawTextAndGetWidth(text, 4112, 228) + 4);
           GameState.sprites[0].setPalette(0);
           String message;
           if ((message = GameState.getText(textId)) == null)
@@ -1039,7 +1039,7 @@ public final class GameLogic {
           if (!GameState.soundPlayed)
           {
             GameState.soundPlayed = true;
-            if (GameState.outcome == 1)
+            if (GameState.result == 1)
             {
               // Streak milestones of 5, 10 and 15 send no win event here.
               if ((GameState.streak == 0) || (GameState.streak % 5 != 0) || (GameState.streak > 15))
@@ -1053,7 +1053,7 @@ public final class GameLogic {
             else
               BoardSetup.sendEvent(14);
           }
-          drawFrame(7, GameState.outcomeFrame, GameState.spriteSets[GameState.spriteIndex], 120, 185);
+          queueEffect(7, GameState.outcomeFrame, GameState.spriteSets[GameState.spriteIndex], 120, 185);
           String text;
           // A rank change takes priority over the plain win text. Rank up uses text 999, rank down
           // uses 1001, and a win with no rank change uses 1000.
@@ -1071,7 +1071,7 @@ public final class GameLogic {
               text = "null";
             BoardSetup.drawText(text, 120, 203, 8208);
           }
-          else if (GameState.outcome == 1)
+          else if (GameState.result == 1)
           {
             GameState.drawSprite(6, 0, 120, 195);
             if ((text = GameState.getText(1000)) == null)
@@ -1094,13 +1094,13 @@ public final class GameLogic {
           BoardSetup.clearScreen();
           if (GameState.spriteSets[GameState.spriteIndex] < 10)
           {
-            drawFrame(44, 0, GameState.spriteSets[GameState.spriteIndex], 120, 135);
+            queueEffect(44, 0, GameState.spriteSets[GameState.spriteIndex], 120, 135);
             GameState.startTime = System.currentTimeMillis();
           }
           else if (GameState.spriteSets[GameState.spriteIndex] >= 10)
           {
-            drawFrame(44, 0, 55L, 120, 60);
-            drawBanner(false, 120);
+            queueEffect(44, 0, 55L, 120, 60);
+            drawStats(false, 120);
             boolean justStarted = false;
             // The countdown digit appears 100 ms after startTime. startTime is reset on every
             // frame while the sprite value is below 10, so the delay counts from the last of those
@@ -1136,7 +1136,7 @@ public final class GameLogic {
         else
         {
           BoardSetup.clearScreen();
-          drawFrame(44, 0, GameState.spriteSets[GameState.spriteIndex], 120, 160);
+          queueEffect(44, 0, GameState.spriteSets[GameState.spriteIndex], 120, 160);
         }
         break;
       case 11:
@@ -1176,7 +1176,7 @@ public final class GameLogic {
             }
             else
             {
-              GameState.leftButton.paint();
+              GameState.leftButton.draw();
             }
           }
           if ((!GameState.rightButton.isPressed()) || (GameState.centerButton == null) || (!GameState.centerButton.isActive()))
@@ -1187,7 +1187,7 @@ public final class GameLogic {
             }
             else
             {
-              GameState.rightButton.paint();
+              GameState.rightButton.draw();
             }
           }
           if ((GameState.centerEnabled) && (GameState.centerButton.isActive()))
@@ -1198,13 +1198,13 @@ public final class GameLogic {
           }
           if ((!GameState.actionButton.isPressed()) || (GameState.centerButton == null) || (!GameState.centerButton.isActive()))
           {
-            if ((!GameState.actionButton.isPressed()) && ((GameState.outcome != 0) || (!GameState.hasFlag(12) && !GameState.hasFlag(4) && !GameState.hasFlag(10) && !GameState.hasFlag(3))))
+            if ((!GameState.actionButton.isPressed()) && ((GameState.result != 0) || (!GameState.isKeyHeld(12) && !GameState.isKeyHeld(4) && !GameState.isKeyHeld(10) && !GameState.isKeyHeld(3))))
             {
               GameState.sprites[54].drawAnimFrame(GameState.graphics, GameState.actionButton.frame, 0, GameState.actionButton.x, GameState.actionButton.y, 0, 0);
             }
             else
             {
-              GameState.actionButton.paint();
+              GameState.actionButton.draw();
             }
           }
         }
@@ -1239,7 +1239,7 @@ public final class GameLogic {
           }
           if (GameState.subState == 2)
           {
-            drawNeeded();
+            paintOverlay();
           }
         }
         break;
@@ -1269,7 +1269,7 @@ public final class GameLogic {
           // bar.
           if (GameState.dragging)
           {
-            drawFrame(48, 0, GameState.spriteSets[GameState.spriteIndex], GameState.dragX, GameState.dragY);
+            queueEffect(48, 0, GameState.spriteSets[GameState.spriteIndex], GameState.dragX, GameState.dragY);
           }
         }
         if (GameState.loaded)
@@ -1282,7 +1282,7 @@ public final class GameLogic {
         drawTimer(-1);
         if ((GameState.loaded) && (GameState.subState == 2))
         {
-          drawNeeded();
+          paintOverlay();
         }
         if (GameState.loaded)
         {
@@ -1330,25 +1330,25 @@ public final class GameLogic {
           {
             if (!GameState.finished)
             {
-              BoardSetup.drawNumber(GameState.timeLeft);
+              BoardSetup.drawNumber((int) GameState.timeLeft);
             }
           }
           // Above 5000 the idle frames show. Between 1000 and 3000, and at 1000 or below, the
           // warning frames show, except in game mode 9.
           if (GameState.timeLeft > 5000)
           {
-            drawFrame(35, 3, GameState.spriteSets[GameState.spriteIndex], 105, 85);
-            drawFrame(51, 0, GameState.spriteSets[GameState.spriteIndex], -15, -40);
+            queueEffect(35, 3, GameState.spriteSets[GameState.spriteIndex], 105, 85);
+            queueEffect(51, 0, GameState.spriteSets[GameState.spriteIndex], -15, -40);
           }
           if ((GameState.gameMode != 9) && (GameState.timeLeft > 0))
           {
             if ((GameState.timeLeft > 1000) && (GameState.timeLeft < 3000))
             {
-              drawFrame(51, 2, GameState.spriteSets[GameState.spriteIndex], -15, -40);
+              queueEffect(51, 2, GameState.spriteSets[GameState.spriteIndex], -15, -40);
             }
             else if ((GameState.timeLeft > 0) && (GameState.timeLeft <= 1000))
             {
-              drawFrame(51, 1, GameState.spriteSets[GameState.spriteIndex], -15, -40);
+              queueEffect(51, 1, GameState.spriteSets[GameState.spriteIndex], -15, -40);
             }
           }
         }
@@ -1367,8 +1367,8 @@ public final class GameLogic {
           GameState.drawHeading(text, 35, false);
           drawSideSprites();
           GameState.graphics.setClip(0, 80, 240, 200);
-          GameState.board.paint();
-          GameState.particles.render();
+          GameState.actions.paint();
+          GameState.particleEffect.draw();
           GameState.graphics.setClip(0, 0, 240, 320);
         }
         drawTimer(-1);
@@ -1430,7 +1430,7 @@ public final class GameLogic {
             {
               // In the last row, only columns up to 3 + revealCount are drawn. Value -1 marks an
               // empty cell everywhere.
-              if ((GameState.cells[row][col] != -1) && ((row != GameState.rowCount - 1) || (col <= 3 + GameState.revealCount)))
+              if ((GameState.cellGrid[row][col] != -1) && ((row != GameState.rowCount - 1) || (col <= 3 + GameState.revealCount)))
               {
                 // Columns 4..6 of the last row come from lastRow[col - 4], not from cells. A slot
                 // shows placeholder frame 9 until its value is set, while not all of revealCount
@@ -1442,10 +1442,10 @@ public final class GameLogic {
                   else
                     GameState.drawSprite(68, 0 + GameState.lastRow[col - 4], GameState.gridX + GameState.cellWidth * col + 15, GameState.gridY + row * 40 + 15);
                 }
-                else if (GameState.cells[row][col] == 5)
+                else if (GameState.cellGrid[row][col] == 5)
                   GameState.drawSprite(59, 8, GameState.gridX + GameState.cellWidth * col, GameState.gridY + row * 40);
                 else
-                  GameState.drawSprite(68, 0 + GameState.cells[row][col], GameState.gridX + GameState.cellWidth * col + 15, GameState.gridY + row * 40 + 15);
+                  GameState.drawSprite(68, 0 + GameState.cellGrid[row][col], GameState.gridX + GameState.cellWidth * col + 15, GameState.gridY + row * 40 + 15);
               }
             }
           }
@@ -1465,7 +1465,7 @@ public final class GameLogic {
         if (GameState.loaded)
         {
           int spacing = (240 - 2 * GameState.choiceMargin) / (GameState.choices.length - 1);
-          drawFrame(1, 19, 0L, GameState.choiceMargin + GameState.choiceIndex * spacing, GameState.choiceY);
+          queueEffect(1, 19, 0L, GameState.choiceMargin + GameState.choiceIndex * spacing, GameState.choiceY);
         }
         if (GameState.loaded)
         {
@@ -1477,7 +1477,7 @@ public final class GameLogic {
         drawTimer(-1);
         break;
       case 38:
-        paintBoardScreen();
+        paintTutorial();
         break;
       case 39:
         BoardSetup.clearScreen();
@@ -1497,7 +1497,7 @@ public final class GameLogic {
           }
           drawSelectionMarks();
           // Answers form a 2x2 grid. For example, answerIndex 3 puts the cursor at (180, 260).
-          drawFrame(1, 19, 3L, 60 + 120 * (GameState.answerIndex % 2), 140 + 120 * (GameState.answerIndex / 2));
+          queueEffect(1, 19, 3L, 60 + 120 * (GameState.answerIndex % 2), 140 + 120 * (GameState.answerIndex / 2));
         }
         if ((GameState.loaded) && (GameState.questionState != 2))
         {
@@ -1529,7 +1529,7 @@ public final class GameLogic {
         drawTimer(-1);
         break;
       case 45:
-        paintListScreen();
+        drawBoard();
         break;
       case 46:
         BoardSetup.clearScreen();
@@ -1551,7 +1551,7 @@ public final class GameLogic {
             int row = GameState.hoverCell / 6;
             int col = GameState.hoverCell % 6;
             int y = 70 + row * (GameState.rowHeight + 1);
-            GameLogic.drawHexCell(GameState.hexX + GameState.cellSize * col + (row % 2 == 0 ? 0 : GameState.cellSize >> 1), y, GameState.hexCells[row][col], true);
+            GameState.drawCellHighlight(GameState.hexX + GameState.cellSize * col + (row % 2 == 0 ? 0 : GameState.cellSize >> 1), y, GameState.hexCells[row][col], true, false);
           }
           // The cursor is drawn only when it is on a different cell from the hover cell. It is
           // centred over the cell by half the size difference in each direction.
@@ -1570,7 +1570,7 @@ public final class GameLogic {
         drawTimer(-1);
         break;
       case 47:
-        GameLogic.paintEditor();
+        GameLogic.paintTutorial();
         break;
       case 48:
         BoardSetup.clearScreen();
@@ -1650,10 +1650,10 @@ public final class GameLogic {
         drawTimer(-1);
         break;
       case 49:
-        BoardSetup.paintLinkScreen();
+        BoardSetup.drawItemScreen();
         break;
       case 51:
-        paintResultScreen();
+        drawItemGrid2();
         break;
       case 52:
         BoardSetup.clearScreen();
@@ -1681,7 +1681,7 @@ public final class GameLogic {
           // A particle failure is caught so the stage sprites below are still drawn.
           try
           {
-            GameState.particles.render();
+            GameState.particleEffect.draw();
           }
           catch (Exception localException)
           {
@@ -1704,11 +1704,11 @@ public final class GameLogic {
           }
           if (GameState.gameMode == 9)
           {
-            if (GameState.outcome == -1)
+            if (GameState.result == -1)
             {
               GameState.drawSprite(67, 7, 240 - GameState.sprites[67].width(0) >> 1, 250);
             }
-            else if (GameState.outcome == 1)
+            else if (GameState.result == 1)
             {
               GameState.drawSprite(67, 8, 240 - GameState.sprites[67].width(0) >> 1, 250);
             }
@@ -1718,11 +1718,11 @@ public final class GameLogic {
       case 58:
         if (GameState.queued > 0)
         {
-          BoardSetup.tintFrame(21, 4, 19, 0);
-          BoardSetup.tintFrame(21, 5, 19, 0);
-          BoardSetup.tintFrame(21, 6, 19, 0);
-          BoardSetup.tintFrame(21, 7, 19, 0);
-          BoardSetup.fillBackground(0);
+          BoardSetup.setSpriteValue(21, 4, 19, 0);
+          BoardSetup.setSpriteValue(21, 5, 19, 0);
+          BoardSetup.setSpriteValue(21, 6, 19, 0);
+          BoardSetup.setSpriteValue(21, 7, 19, 0);
+          BoardSetup.clearScreen(0);
           BoardSetup.drawFrames(21);
           BoardSetup.showStatusText(true, 38);
           GameState.sprites[0].setPalette(1);
@@ -1740,11 +1740,11 @@ public final class GameLogic {
           // For example, 15 lines at scroll 2 leave 15 - 2 - 11 = 2, so the down arrow shows.
           if (GameState.pageLines - GameState.pageScroll - 11 > 0)
           {
-            drawFrame(4, 1, GameState.spriteSets[GameState.spriteIndex], 120, 276);
+            queueEffect(4, 1, GameState.spriteSets[GameState.spriteIndex], 120, 276);
           }
           if (GameState.pageScroll > 0)
           {
-            drawFrame(4, 0, GameState.spriteSets[GameState.spriteIndex], 120, 102);
+            queueEffect(4, 0, GameState.spriteSets[GameState.spriteIndex], 120, 102);
           }
         }
         if (GameState.queued < 1)
@@ -1775,21 +1775,21 @@ public final class GameLogic {
             String text;
             if ((text = GameState.getText(990)) == null)
               text = "null";
-            BoardSetup.drawText(text, 120, GameState.screen == 3 ? 274 : 304, 17);
+            BoardSetup.drawText(text, 120, GameState.state == 3 ? 274 : 304, 17);
           }
         }
         break;
       case 60:
-        BoardSetup.paintTextInput();
+        BoardSetup.drawBoardOverlay();
         break;
       case 61:
-        paintInfoScreen();
+        drawTwoPanels();
         break;
       case 62:
-        paintExtraScreen();
+        drawMenu();
         break;
       case 63:
-        BoardSetup.fillBackground(0);
+        BoardSetup.clearScreen(0);
         BoardSetup.showStatusText(true, 32);
         GameState.setCursor(false, 0, 0);
         runFrame();
@@ -1828,7 +1828,7 @@ public final class GameLogic {
           boolean correct = (GameState.answers[(GameState.questionId - 117)] == GameState.chosenAnswer);
           if ((!GameState.quietMode) && (!GameState.hideFeedback))
           {
-            drawFrame(7, correct ? 2 : 3, GameState.spriteSets[GameState.spriteIndex], 170, 295);
+            queueEffect(7, correct ? 2 : 3, GameState.spriteSets[GameState.spriteIndex], 170, 295);
             String text;
             if ((text = GameState.getText(correct ? 359 : 360)) == null)
               text = "null";
@@ -1905,11 +1905,11 @@ public final class GameLogic {
         break;
       case 66:
         BoardSetup.clearScreen();
-        BoardSetup.drawTitle();
+        drawTitleBar();
         GameState.goTo(355);
         break;
       case 67:
-        BoardSetup.paintWaitScreen();
+        BoardSetup.drawRoundScreen();
         break;
       case 68:
         // Messages 989 and 992 get a bare panel with no frames or item list and leave this screen
@@ -1918,7 +1918,7 @@ public final class GameLogic {
         {
           if (!GameState.overlayBackground)
           {
-            BoardSetup.fillBackground(0);
+            BoardSetup.clearScreen(0);
             BoardSetup.drawFrames(12);
           }
           else
@@ -1930,7 +1930,7 @@ public final class GameLogic {
             text = "null";
           // The panel is drawn before the message so the text sits on top. Its size is the
           // helper's return value plus 4.
-          drawTextPanel(48, BoardSetup.drawTextAndGetWidth(text, 4112, 220) + 4);
+          drawSeparator(48, BoardSetup.drawTextAndGetWidth(text, 4112, 220) + 4);
           String message;
           if ((message = GameState.getText(GameState.messageId)) == null)
             message = "null";
@@ -1939,11 +1939,11 @@ public final class GameLogic {
         }
         else
         {
-          BoardSetup.fillBackground(0);
+          BoardSetup.clearScreen(0);
           String text;
           if ((text = GameState.getText(GameState.messageId)) == null)
             text = "null";
-          drawTextPanel(48, BoardSetup.drawTextAndGetWidth(text, 4112, 220) + 4);
+          drawSeparator(48, BoardSetup.drawTextAndGetWidth(text, 4112, 220) + 4);
           String message;
           if ((message = GameState.getText(GameState.messageId)) == null)
             message = "null";
@@ -1968,9 +1968,9 @@ public final class GameLogic {
         GameState.goTo(355);
         break;
       case 75:
-        BoardSetup.fillBackground(0);
+        BoardSetup.clearScreen(0);
         BoardSetup.showStatusText(true, 39);
-        drawTextPanel(56, 231);
+        drawSeparator(56, 231);
         // The parentheses make page + 1 numeric before concatenation. For example, page 0 of 3
         // shows "1/3".
         GameState.sprites[0].drawLabel(GameState.graphics, "" + (GameState.page + 1) + "/" + GameState.pageCount);
@@ -1986,7 +1986,7 @@ public final class GameLogic {
         Cutscene.paint(GameState.graphics);
         break;
       case 84:
-        BoardSetup.fillBackground(0);
+        BoardSetup.clearScreen(0);
         BoardSetup.drawFrames(6);
         BoardSetup.showStatusText(true, 1020);
         BoardSetup.drawItemList();
@@ -2021,28 +2021,28 @@ public final class GameLogic {
         }
         break;
       case 86:
-        BoardSetup.paintScores();
+        BoardSetup.drawCollection();
         break;
       case 87:
-        BoardSetup.paintAchievements();
+        BoardSetup.updateSplashScreen();
         break;
       case 88:
-        BoardSetup.paintStats();
+        BoardSetup.drawResultScreen();
         break;
       case 89:
         BoardSetup.paintHistory();
         break;
       case 90:
-        BoardSetup.paintMessages();
+        BoardSetup.drawSlotGrid();
         break;
       case 91:
-        BoardSetup.paintMessages();
+        BoardSetup.drawSlotGrid();
         break;
       case 92:
         GameState.paintOptionsPage();
         break;
       case 93:
-        GameState.paintHelpPage();
+        BoardSetup.drawResults();
         break;
       default:
         break;
@@ -2051,12 +2051,12 @@ public final class GameLogic {
     try
     {
       // The overlay and softkeys are skipped only on screen 76 while the cutscene state is 0.
-      if ((GameState.screen != 76) || (Cutscene.getState() != 0))
+      if ((GameState.state != 76) || (Cutscene.getState() != 0))
       {
-        GameState.paintOverlay(GameState.graphics, 0, 0, 240, 320);
+        paintOverlay();
         // On the text input screen (60), the left softkey is hidden while the input is empty.
         // Softkey 25 is drawn from sprite 9, all others from sprite 33.
-        if ((GameState.leftSoftkey != -1) && ((GameState.screen != 60) || (GameState.inputText.length() != 0)))
+        if ((GameState.leftSoftkey != -1) && ((GameState.state != 60) || (GameState.inputText.length() != 0)))
           GameState.drawSprite(GameState.leftSoftkey == 25 ? 9 : 33, GameState.leftSoftkey, 1, 320);
         if (GameState.rightSoftkey != -1)
           GameState.drawSprite(33, GameState.rightSoftkey, 239, 320);
@@ -2077,11 +2077,11 @@ public final class GameLogic {
         }
         GameState.scrollOffset = 0;
         // Returning from state 11 keeps the list scroll and cursor position.
-        if (GameState.returnState != 11) {
+        if (GameState.previousState != 11) {
             GameState.listScroll = 0;
         }
         GameState.needsRefresh = false;
-        if (GameState.returnState != 11) {
+        if (GameState.previousState != 11) {
             GameState.cursorRow = 0;
             GameState.cursorCol = 0;
         }
@@ -2092,7 +2092,7 @@ public final class GameLogic {
     public static void updateScroll() {
         // In auto-play on screen type 1 only the difficulty and round count change; the clamps
         // below are skipped.
-        if (BoardSetup.isAutoPlay() && GameState.screenType == 1) {
+        if (BoardSetup.isFirstRun() && GameState.screenType == 1) {
             if (GameState.variant == 1) {
                 if (GameState.speedMode == 1) {
                     GameState.difficulty += 10;
@@ -2119,7 +2119,7 @@ public final class GameLogic {
             GameState.difficulty = GameState.baseValue + GameState.offsetValue;
         } else if ((GameState.difficulty = GameState.offsetValue + GameState.stepSize * 33) < GameState.stepSize * 33) {
             GameState.difficulty = GameState.stepSize * 33;
-            GameState.resetFlag = 0;
+            GameState.difficultyClamped = 0;
         }
         if (GameState.difficulty < 0) {
             GameState.difficulty = 0;
@@ -2172,10 +2172,10 @@ public final class GameLogic {
             final int color = colorValue;
             final int[] ptsCopy = pts;
             if (color != -1) {
-                GameState.canvas.setColor(color);
+                GameState.graphics.setColor(color);
             } else {
                 // A colour index of -1 fills white.
-                GameState.canvas.setColor(16777215);
+                GameState.graphics.setColor(16777215);
             }
             if (ptsCopy.length == 6) {
                 final int c4 = ptsCopy[0];
@@ -2184,8 +2184,8 @@ public final class GameLogic {
                 final int c7 = ptsCopy[3];
                 final int c8 = ptsCopy[4];
                 final int c9 = ptsCopy[5];
-                GameState.drawTriangle(GameState.canvas, c4, c5, c6, c7, c8, c9);
-                GameState.canvas.setColor(0);
+                GameState.graphics.fillTriangle(c4, c5, c6, c7, c8, c9);
+                GameState.graphics.setColor(0);
                 for (int k = 0; k < 3; k++) {
                     final int next = (k + 1) % 3;
                     // k << 1 is the x index and (k << 1) + 1 the y index; next wraps to 0 to close
@@ -2199,22 +2199,22 @@ public final class GameLogic {
                 final int c7 = ptsCopy[3];
                 final int c8 = ptsCopy[4];
                 final int c9 = ptsCopy[5];
-                GameState.drawTriangle(GameState.canvas, c4, c5, c6, c7, c8, c9);
+                GameState.graphics.fillTriangle(c4, c5, c6, c7, c8, c9);
                 final int c10 = ptsCopy[4];
                 final int c11 = ptsCopy[5];
                 final int c12 = ptsCopy[6];
                 final int c13 = ptsCopy[7];
                 final int c14 = ptsCopy[0];
                 final int c15 = ptsCopy[1];
-                GameState.drawTriangle(GameState.canvas, c10, c11, c12, c13, c14, c15);
+                GameState.graphics.fillTriangle(c10, c11, c12, c13, c14, c15);
                 final int c16 = ptsCopy[0];
                 final int c17 = ptsCopy[1];
                 final int c18 = ptsCopy[4];
                 final int c19 = ptsCopy[5];
                 // The diagonal from the first point is drawn in the fill colour over the seam
                 // between the two fan triangles.
-                GameState.drawSegment(GameState.canvas, c16, c17, c18, c19);
-                GameState.canvas.setColor(0);
+                GameState.graphics.drawLine(c16, c17, c18, c19);
+                GameState.graphics.setColor(0);
                 for (int k = 0; k < 4; k++) {
                     final int next = (k + 1) % 4;
                     ActionControl.drawLine(ptsCopy[k << 1], ptsCopy[(k << 1) + 1], ptsCopy[next << 1], ptsCopy[(next << 1) + 1], false);
@@ -2226,32 +2226,32 @@ public final class GameLogic {
                 final int c7 = ptsCopy[3];
                 final int c8 = ptsCopy[4];
                 final int c9 = ptsCopy[5];
-                GameState.drawTriangle(GameState.canvas, c4, c5, c6, c7, c8, c9);
+                GameState.graphics.fillTriangle(c4, c5, c6, c7, c8, c9);
                 final int c10 = ptsCopy[0];
                 final int c11 = ptsCopy[1];
                 final int c12 = ptsCopy[4];
                 final int c13 = ptsCopy[5];
                 final int c14 = ptsCopy[6];
                 final int c15 = ptsCopy[7];
-                GameState.drawTriangle(GameState.canvas, c10, c11, c12, c13, c14, c15);
+                GameState.graphics.fillTriangle(c10, c11, c12, c13, c14, c15);
                 final int c16 = ptsCopy[0];
                 final int c17 = ptsCopy[1];
                 final int c18 = ptsCopy[6];
                 final int c19 = ptsCopy[7];
                 final int c20 = ptsCopy[8];
                 final int c21 = ptsCopy[9];
-                GameState.drawTriangle(GameState.canvas, c16, c17, c18, c19, c20, c21);
+                GameState.graphics.fillTriangle(c16, c17, c18, c19, c20, c21);
                 final int c22 = ptsCopy[0];
                 final int c23 = ptsCopy[1];
                 final int c24 = ptsCopy[4];
                 final int c25 = ptsCopy[5];
-                GameState.drawSegment(GameState.canvas, c22, c23, c24, c25);
+                GameState.graphics.drawLine(c22, c23, c24, c25);
                 final int c26 = ptsCopy[0];
                 final int c27 = ptsCopy[1];
                 final int c28 = ptsCopy[6];
                 final int c29 = ptsCopy[7];
-                GameState.drawSegment(GameState.canvas, c26, c27, c28, c29);
-                GameState.canvas.setColor(0);
+                GameState.graphics.drawLine(c26, c27, c28, c29);
+                GameState.graphics.setColor(0);
                 for (int k = 0; k < 5; k++) {
                     final int next = (k + 1) % 5;
                     ActionControl.drawLine(ptsCopy[k << 1], ptsCopy[(k << 1) + 1], ptsCopy[next << 1], ptsCopy[(next << 1) + 1], false);
@@ -2263,44 +2263,44 @@ public final class GameLogic {
                 final int c7 = ptsCopy[3];
                 final int c8 = ptsCopy[4];
                 final int c9 = ptsCopy[5];
-                GameState.drawTriangle(GameState.canvas, c4, c5, c6, c7, c8, c9);
+                GameState.graphics.fillTriangle(c4, c5, c6, c7, c8, c9);
                 final int c10 = ptsCopy[0];
                 final int c11 = ptsCopy[1];
                 final int c12 = ptsCopy[4];
                 final int c13 = ptsCopy[5];
                 final int c14 = ptsCopy[6];
                 final int c15 = ptsCopy[7];
-                GameState.drawTriangle(GameState.canvas, c10, c11, c12, c13, c14, c15);
+                GameState.graphics.fillTriangle(c10, c11, c12, c13, c14, c15);
                 final int c16 = ptsCopy[0];
                 final int c17 = ptsCopy[1];
                 final int c18 = ptsCopy[6];
                 final int c19 = ptsCopy[7];
                 final int c20 = ptsCopy[8];
                 final int c21 = ptsCopy[9];
-                GameState.drawTriangle(GameState.canvas, c16, c17, c18, c19, c20, c21);
+                GameState.graphics.fillTriangle(c16, c17, c18, c19, c20, c21);
                 final int c22 = ptsCopy[0];
                 final int c23 = ptsCopy[1];
                 final int c24 = ptsCopy[8];
                 final int c25 = ptsCopy[9];
                 final int c26 = ptsCopy[10];
                 final int c27 = ptsCopy[11];
-                GameState.drawTriangle(GameState.canvas, c22, c23, c24, c25, c26, c27);
+                GameState.graphics.fillTriangle(c22, c23, c24, c25, c26, c27);
                 final int c28 = ptsCopy[0];
                 final int c29 = ptsCopy[1];
                 final int c30 = ptsCopy[4];
                 final int c31 = ptsCopy[5];
-                GameState.drawSegment(GameState.canvas, c28, c29, c30, c31);
+                GameState.graphics.drawLine(c28, c29, c30, c31);
                 final int c32 = ptsCopy[0];
                 final int c33 = ptsCopy[1];
                 final int c34 = ptsCopy[6];
                 final int c35 = ptsCopy[7];
-                GameState.drawSegment(GameState.canvas, c32, c33, c34, c35);
+                GameState.graphics.drawLine(c32, c33, c34, c35);
                 final int c36 = ptsCopy[0];
                 final int c37 = ptsCopy[1];
                 final int c38 = ptsCopy[8];
                 final int c39 = ptsCopy[9];
-                GameState.drawSegment(GameState.canvas, c36, c37, c38, c39);
-                GameState.canvas.setColor(0);
+                GameState.graphics.drawLine(c36, c37, c38, c39);
+                GameState.graphics.setColor(0);
                 for (int k = 0; k < 6; k++) {
                     final int next = (k + 1) % 6;
                     ActionControl.drawLine(ptsCopy[k << 1], ptsCopy[(k << 1) + 1], ptsCopy[next << 1], ptsCopy[(next << 1) + 1], false);
@@ -2313,13 +2313,13 @@ public final class GameLogic {
     }
 
     private static void drawClipped(int x, int y) {
-        GameState.canvas.setClip(GameState.clipX + x, GameState.clipY + y, GameState.clipW + 2, GameState.rowH * 14);
+        GameState.graphics.setClip(GameState.clipX + x, GameState.clipY + y, GameState.clipW + 2, GameState.rowH * 14);
         // Shifts the image up by whole 14-row pages so that page rowCount shows inside the clip.
         // Example: rowH 10 and rowCount 2 give 280.
         final int offset = GameState.rowCount * GameState.rowH * 14;
-        GameState.sprites[0].setFrame(1);
+        GameState.sprites[0].setPalette(1);
         GameState.drawImage(GameState.image, GameState.clipX + x, GameState.clipY - offset + y, 1, GameState.clipW);
-        ActionControl.restoreClip();
+        ActionControl.resetClip();
     }
 
     public static void setItems(int index, int[] items, int visible) {
@@ -2375,30 +2375,30 @@ public final class GameLogic {
             final int levelId = (GameState.screenType == 2) ? i + 36 : GameState.levelTable[GameState.levelIndex][(i << 1) + 1];
             final int baseIdx = (GameState.screenType == 2) ? 36 : GameState.levelIndex * 5;
             // Flag value 2 marks a slot as unlocked; handleInput sets flags 578..619 to 2.
-            if (GameState.flags[baseIdx + 578 + i] == 2) {
-                GameState.sprites[15].setFrame((GameState.screenType == 2) ? 2 : GameState.levelIndex);
+            if (GameState.saveData[baseIdx + 578 + i] == 2) {
+                GameState.sprites[15].setPalette((GameState.screenType == 2) ? 2 : GameState.levelIndex);
             } else {
-                GameState.sprites[15].setFrame(7);
+                GameState.sprites[15].setPalette(7);
             }
             GameState.drawSprite(15, 0, 12 + 75 * (i % 3) + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3));
             // Subtraction binds tighter than >>, so this is (65 - width) / 2, centring the sprite
             // in a 65 px cell. Example: width 45 gives 10.
             final int padX = 65 - GameState.sprites[GameState.spriteIdx[GameState.levelIndex]].width(i) >> 1;
             final int padY = 50 - GameState.sprites[GameState.spriteIdx[GameState.levelIndex]].height(i) >> 1;
-            if (GameState.flags[baseIdx + 578 + i] == 2) {
-                GameState.sprites[GameState.spriteIdx[GameState.levelIndex]].setFrame(0);
+            if (GameState.saveData[baseIdx + 578 + i] == 2) {
+                GameState.sprites[GameState.spriteIdx[GameState.levelIndex]].setPalette(0);
             } else {
-                GameState.sprites[GameState.spriteIdx[GameState.levelIndex]].setFrame(1);
+                GameState.sprites[GameState.spriteIdx[GameState.levelIndex]].setPalette(1);
             }
             GameState.drawSprite(GameState.spriteIdx[GameState.levelIndex], i, 12 + 75 * (i % 3) + padX + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 15 + padY - 4);
             final String label;
             // A missing label is shown as the text "null".
-            BoardSetup.drawWrappedText(((label = GameState.getLabel(GameState.labels[GameState.levelIndex][i])) == null) ? "null" : label, 12 + 75 * (i % 3) + 34 + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 2, 60, 21, 16);
+            BoardSetup.drawWrappedText(((label = GameState.getText(GameState.labels[GameState.levelIndex][i])) == null) ? "null" : label, 12 + 75 * (i % 3) + 34 + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 2, 60, 21, 16);
             if (i == GameState.selected) {
-                GameState.canvas.setColor(16579836);
+                GameState.graphics.setColor(16579836);
                 // Two nested rectangles give the selected slot a 2 px border.
-                GameState.canvas.drawRect(12 + 75 * (i % 3) + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) - 1, 66, 62);
-                GameState.canvas.drawRect(12 + 75 * (i % 3) + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset) - 1, 46 + 82 * (i / 3) - 1 - 1, 68, 64);
+                GameState.graphics.drawRect(12 + 75 * (i % 3) + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) - 1, 66, 62);
+                GameState.graphics.drawRect(12 + 75 * (i % 3) + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset) - 1, 46 + 82 * (i / 3) - 1 - 1, 68, 64);
             }
             final int spacing = GameState.sprites[23].width(0);
             for (int col = 0; col < 3; col++) {
@@ -2423,9 +2423,9 @@ public final class GameLogic {
         for (int k = 0; k < 5; k++) {
             // Columns 4..8 hold settings (-1 empty) and columns 9..13 their paired flags; a match
             // needs a setting whose code equals targetCode with its flag at 0.
-            if (GameState.records[index][k + 4] != -1) {
-                final int code = ActionControl.settingOf(GameState.records[index][k + 4]);
-                if (GameState.targetCode == code && GameState.records[index][k + 9] == 0) {
+            if (GameState.table[index][k + 4] != -1) {
+                final int code = BoardSetup.getSetting(GameState.table[index][k + 4]);
+                if (GameState.targetCode == code && GameState.table[index][k + 9] == 0) {
                     return true;
                 }
             }
@@ -2436,7 +2436,7 @@ public final class GameLogic {
     public static void updateStartTimer() {
         // frameCounter advances on every call, pressed or not.
         ++GameState.frameCounter;
-        if (GameState.isPressed(11) || GameState.isPressed(5)) {
+        if (GameState.isKeyPressed(11) || GameState.isKeyPressed(5)) {
             if (GameState.mode == 1) {
                 // The first press in mode 1 starts the sequence at elapsed 16 and phase 1.
                 if (GameState.elapsed < 16L) {
@@ -2458,22 +2458,22 @@ public final class GameLogic {
                     GameState.elapsed = 0L;
                     GameState.lastTime = System.currentTimeMillis();
                     Sprite.setPhase(0);
-                    BoardSetup.setSpecialScreen(23);
+                    BoardSetup.sendEvent(23);
                     return;
                 }
             } else if (GameState.phase >= 3) {
                 // After phase 3 a press acts only if no action is busy and more than a second has
                 // passed; an early press restarts that second.
-                if (!ActionControl.isBusy() && System.currentTimeMillis() - GameState.lastTime > 1000L) {
-                    BoardSetup.setSpecialScreen(23);
-                    GameState.pendingState = 2;
+                if (!GameState.isBusy() && System.currentTimeMillis() - GameState.lastTime > 1000L) {
+                    BoardSetup.sendEvent(23);
+                    GameState.mode = 2;
                     BoardSetup.queueAction(0);
                     GameState.roundState = 1;
                     GameState.unlockRequested = false;
-                    if (BoardSetup.isAutoPlay()) {
+                    if (BoardSetup.isFirstRun()) {
                         GameState.autoPlayFlag = true;
                     }
-                    if (GameState.screenType == 1 && !BoardSetup.isAutoPlay()) {
+                    if (GameState.screenType == 1 && !BoardSetup.isFirstRun()) {
                         GameState.unlockRequested = true;
                     }
                     int randomValue = ActionControl.nextRandom();
@@ -2483,10 +2483,10 @@ public final class GameLogic {
                         randomValue = 100;
                     }
                     // Flag 1681 makes this unlock happen once.
-                    if (randomValue >= 100 && (GameState.flags[1681] != 1)) {
+                    if (randomValue >= 100 && (GameState.saveData[1681] != 1)) {
                         GameState.newUnlock = true;
-                        GameState.flags[1681] = 1;
-                        BoardSetup.setDirty(true);
+                        GameState.saveData[1681] = 1;
+                        BoardSetup.syncStats(true);
                         return;
                     }
                 } else {
@@ -2505,7 +2505,7 @@ public final class GameLogic {
                     GameState.needRefresh = true;
                     GameState.savedIndex = GameState.currentIndex;
                 }
-                GameState.pendingState = 2;
+                GameState.mode = 2;
                 BoardSetup.queueAction(0);
             } else if (GameState.screenType == 1) {
                 BoardSetup.openPauseMenu();
@@ -2513,7 +2513,7 @@ public final class GameLogic {
         }
         // stopAll runs whenever the game is not active, whatever the menu state.
         if (!GameState.active) {
-            ActionControl.stopAll();
+            BoardSetup.stopAllSounds();
         }
     }
 
@@ -2547,20 +2547,20 @@ public final class GameLogic {
         // Difficulty picks one of three bands of 20 table rows (0..19, 20..39, 40..59); the loop
         // redraws until the pick differs from the current tableIndex.
         if (GameState.difficulty < 33) {
-            for (pick = GameState.randomInRange(0, 20); pick == GameState.tableIndex; pick = GameState.randomInRange(0, 20)) {
+            for (pick = GameState.randomInt(0, 20); pick == GameState.tableIndex; pick = GameState.randomInt(0, 20)) {
             }
         } else if (GameState.difficulty < 66) {
-            for (pick = GameState.randomInRange(0, 20) + 20; pick == GameState.tableIndex; pick = GameState.randomInRange(0, 20) + 20) {
+            for (pick = GameState.randomInt(0, 20) + 20; pick == GameState.tableIndex; pick = GameState.randomInt(0, 20) + 20) {
             }
         } else {
-            while ((pick = GameState.randomInRange(0, 20) + 40) == GameState.tableIndex) {
+            while ((pick = GameState.randomInt(0, 20) + 40) == GameState.tableIndex) {
             }
         }
         // Taken modulo the table size, so a table with fewer than 60 rows still gets a valid
         // index.
         GameState.tableIndex = pick % GameState.table.length;
         // Base is 1 or 2 and replaces every cell holding 1.
-        final int base = GameState.randomInRange(1, 3);
+        final int base = GameState.randomInt(1, 3);
         GameState.grid = new int[7][6];
         for (int r = 0; r < 7; r++) {
             for (int c = 0; c < 6; c++) {
@@ -2612,35 +2612,35 @@ public final class GameLogic {
         }
         final int count;
         // The upper bound is exclusive, hence maxRange + 1, so maxRange itself can be drawn.
-        GameState.pickCount = count = GameState.randomInRange(GameState.minRange, GameState.maxRange + 1);
-        // One index is drawn in each of count equal slices of rangeSize, so no two picks share a
-        // slot. Example: rangeSize 40 and count 5 give slices of 8.
-        final int step = GameState.rangeSize / count;
+        GameState.patternCount = count = GameState.randomInt(GameState.minRange, GameState.maxRange + 1);
+        // One index is drawn in each of count equal slices of gridSize, so no two picks share a
+        // slot. Example: gridSize 40 and count 5 give slices of 8.
+        final int step = GameState.gridSize / count;
         for (int k = 0; k < count; k++) {
-            final int idx = GameState.randomInRange(step * k, step * k + step);
-            GameState.picked[idx] = 1;
+            final int idx = GameState.randomInt(step * k, step * k + step);
+            GameState.pattern[idx] = 1;
         }
     }
 
     private static void loadNameBuffer() {
-        final byte[] flags = GameState.flags;
+        final byte[] flags = GameState.saveData;
         final int n = 1041;
         // Sets bit 0 of flag 1041 and keeps its other bits.
         flags[n] |= 0x1;
         for (int k = 0; k < 6; ++k) {
             if (k < GameState.nameText.length()) {
-                final byte[] flags2 = GameState.flags;
+                final byte[] flags2 = GameState.saveData;
                 final int n2 = k + 1022;
                 final int charAt = GameState.nameText.charAt(k);
                 // Up to 6 chars are stored, each cut to its low 8 bits; longer names are truncated
                 // and unused slots hold -1.
                 flags2[n2] = (byte) charAt;
             } else {
-                GameState.flags[k + 1022] = -1;
+                GameState.saveData[k + 1022] = -1;
             }
         }
-        if (!BoardSetup.isAutoPlay()) {
-            BoardSetup.setDirty(true);
+        if (!BoardSetup.isFirstRun()) {
+            BoardSetup.syncStats(true);
         }
     }
 
@@ -2664,7 +2664,7 @@ public final class GameLogic {
         GameState.showHud = true;
         if (GameState.musicPending) {
             if (GameState.musicOn) {
-                ActionControl.setFlag(9, 1);
+                ActionControl.playMusic(9, 1);
             }
             GameState.musicPending = false;
         } else if (!GameState.musicOn) {
@@ -2703,8 +2703,8 @@ public final class GameLogic {
         GameState.usedIds = new int[30];
         // Card selA gets its id first and is the only one marked used, so the other cards differ
         // from it but can repeat among themselves.
-        GameState.selA = GameState.randomInRange(0, GameState.cardIds.length);
-        GameState.cardIds[GameState.selA] = GameState.randomInRange(0, 30);
+        GameState.selA = GameState.randomInt(0, GameState.cardIds.length);
+        GameState.cardIds[GameState.selA] = GameState.randomInt(0, 30);
         final int[] usedIds = GameState.usedIds;
         final int i = GameState.cardIds[GameState.selA];
         usedIds[i] = 1;
@@ -2718,11 +2718,11 @@ public final class GameLogic {
             GameState.cardFlipped[k] = 0;
             if (GameState.selA != k) {
                 do {
-                    GameState.cardIds[k] = GameState.randomInRange(0, 30);
+                    GameState.cardIds[k] = GameState.randomInt(0, 30);
                 } while (GameState.usedIds[GameState.cardIds[k]] != 0);
             }
             // Adds 8 to the score on about half the cards.
-            GameState.cardScores[k] = ActionControl.pickIndex() + ((GameState.randomInRange(0, 2) == 0) ? 8 : 0);
+            GameState.cardScores[k] = ActionControl.pickWeighted() + ((GameState.randomInt(0, 2) == 0) ? 8 : 0);
         }
         BoardSetup.clearSelection();
         // usedIds is cleared again so later code starts with no ids marked.
@@ -2734,19 +2734,19 @@ public final class GameLogic {
         if (GameState.needsRefresh) {
             showResults();
         }
-        GameState.tickTimers(false, 6);
-        BoardSetup.playSound(6, GameState.soundId);
-        if (GameState.wasPressed(1) || GameState.wasPressed(2)) {
+        GameState.updateMenuLayout(false, 6);
+        BoardSetup.updateMenu(6, GameState.soundId);
+        if (GameState.isKeyPressed(1) || GameState.isKeyPressed(2)) {
             activateSelected();
         }
-        if (GameState.wasPressed(5) || GameState.wasPressed(18)) {
+        if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
             // Only the low 28 bits identify the item; higher bits are ignored for these codes.
             if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 0xCA) {
-                BoardSetup.setSpecialScreen(23);
+                BoardSetup.sendEvent(23);
                 BoardSetup.requestScreen(89);
             } else if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 0xCB) {
-                if (GameState.flags[1406] == 1) {
-                    BoardSetup.setSpecialScreen(23);
+                if (GameState.saveData[1406] == 1) {
+                    BoardSetup.sendEvent(23);
                     ActionControl.postEvent(415, GameState.actionArg);
                 }
             } else if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 0xCD) {
@@ -2754,21 +2754,21 @@ public final class GameLogic {
                 // 578..619 as unlocked.
                 GameState.hardMode = !GameState.hardMode;
                 for (int k = 0; k < 42; ++k) {
-                    GameState.flags[k + 578] = 2;
+                    GameState.saveData[k + 578] = 2;
                 }
-                GameState.flags[418] = 1;
-                BoardSetup.setDirty(true);
+                GameState.saveData[418] = 1;
+                BoardSetup.syncStats(true);
                 GameState.cheatMode = !GameState.cheatMode;
-                BoardSetup.setSpecialScreen(23);
+                BoardSetup.sendEvent(23);
             } else if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 0x27) {
                 BoardSetup.requestScreen(75);
-                BoardSetup.setSpecialScreen(23);
-            } else if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 0xCC && !BoardSetup.isAutoPlay()) {
+                BoardSetup.sendEvent(23);
+            } else if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 0xCC && !BoardSetup.isFirstRun()) {
                 ActionControl.postEvent(56, GameState.actionArg);
-                BoardSetup.setSpecialScreen(23);
+                BoardSetup.sendEvent(23);
             }
         }
-        if (GameState.wasPressed(19)) {
+        if (GameState.isKeyPressed(19)) {
             BoardSetup.queueAction(92);
             // -280 makes isReady false until the scroll moves back above it.
             GameState.scrollOffset = -280;
@@ -2853,7 +2853,7 @@ public final class GameLogic {
                 continue;
             }
 
-            BoardSetup.beginSegments(3);
+            BoardSetup.allocBuffers(3);
             // Offer only moves that stay on the grid: left unless in column 0, down unless in the
             // bottom row, right unless in the last column. The path never moves up.
             if (GameState.pathCells[i] % GameState.gridColumns != 0)
@@ -2871,7 +2871,7 @@ public final class GameLogic {
                 // 0: left
                 // 1: down
                 // 2: right
-                dir = ActionControl.pickSegment();
+                dir = ActionControl.pickWeighted();
                 // r is the horizontal step and c the vertical one. For example, from cell 4 of a
                 // 3-wide grid, down gives 4 + 3 = 7.
                 if      (dir == 0) r = -1;
@@ -2909,7 +2909,7 @@ public final class GameLogic {
                 }
             }
 
-            BoardSetup.endSegments();
+            BoardSetup.clearSelection();
 
             ++i;
             GameState.pathCells[i] = GameState.pathCells[i - 1] + r + (c * GameState.gridColumns);
@@ -2919,15 +2919,15 @@ public final class GameLogic {
         ok = false;
 
         if (GameState.difficulty == 0) {
-            BoardSetup.beginSegments(2);
+            BoardSetup.allocBuffers(2);
             addSegment(0, 70);
             addSegment(1, 30);
         } else if (GameState.difficulty == 1) {
-            BoardSetup.beginSegments(2);
+            BoardSetup.allocBuffers(2);
             addSegment(0, 60);
             addSegment(1, 40);
         } else {
-            BoardSetup.beginSegments(2);
+            BoardSetup.allocBuffers(2);
             addSegment(0, 70);
             addSegment(1, 30);
         }
@@ -2938,8 +2938,8 @@ public final class GameLogic {
                 // Blocked cells (-1) keep their value. Every other cell, including the last one
                 // holding a rejected target, is refilled on each try.
                 if (GameState.cellValues[k] >= 0) {
-                    GameState.cellValues[k] = GameState.randomRange(1, 4);
-                    GameState.cellOperations[k] = ActionControl.pickSegment();
+                    GameState.cellValues[k] = GameState.randomInt(1, 4);
+                    GameState.cellOperations[k] = ActionControl.pickWeighted();
                 }
             }
 
@@ -2978,7 +2978,7 @@ public final class GameLogic {
             GameState.cellValues[GameState.cellValues.length - 1] = val;
         }
 
-        BoardSetup.endSegments();
+        BoardSetup.clearSelection();
         // Read before cell 0 is set to -1 below, so the round starts from 0.
         GameState.currentValue = GameState.cellValues[0];
         GameState.enteredValue = 0;
@@ -2989,22 +2989,22 @@ public final class GameLogic {
 
         GameState.gamePhase = 0;
 
-        BoardSetup.startRound();
+        BoardSetup.clearFlags();
         BoardSetup.setTimer(1, 2400);
         // With attemptsLeft at 2 this shows 3.
-        GameState.scoreDisplay.update(1 + GameState.attemptsLeft, -1);
+        GameState.scoreDisplay.setAnimation(1 + GameState.attemptsLeft, -1);
 
     }
 
     static void resetSprite(int i)
     {
         GameState.actors[i].reset(i);
-        BoardSetup.playSound(GameState.actorSounds[i]);
+        BoardSetup.sendEvent(GameState.actorSounds[i]);
     }
 
     public static void resetPendingState()
     {
-        BoardSetup.setCommand(4, 0);
+        BoardSetup.setPendingScreen(4, 0);
         GameState.backPressed    =   false;
         GameState.pendingCommand =   0;
     }
@@ -3039,25 +3039,25 @@ public final class GameLogic {
 
     public static void openMenu()
     {
-        loadMenuItems(1, GameState.menuItems, 5);
+        setItems(1, GameState.menuItems, 5);
 
         // A saved game disables both 203 and 204. Otherwise 203 is disabled unless flag 1406 is 1.
-        if (BoardSetup.hasSavedGame())
+        if (BoardSetup.isFirstRun())
         {
             ActionControl.setButtonEnabled(203, false);
             ActionControl.setButtonEnabled(204, false);
-        } else if (GameState.flags[1406] != 1) {
+        } else if (GameState.saveData[1406] != 1) {
             ActionControl.setButtonEnabled(203, false);
         }
         ActionControl.setButtonEnabled(205, true);
 
-        ActionControl.refreshButtons();
+        ActionControl.applyActions();
 
-        BoardSetup.setMenuLength(6);
-        BoardSetup.showMenu(1, 6, 1, 16, 0, 2);
+        BoardSetup.loadLayer(6);
+        BoardSetup.setupFrameSequence(1, 6, 1, 16, 0, 2);
 
         GameState.backPressed = false;
-        BoardSetup.setCommand(4, 0);
+        BoardSetup.setPendingScreen(4, 0);
     }
 
     public static void updateBoard()
@@ -3065,11 +3065,11 @@ public final class GameLogic {
         // BACK KEY
         if (GameState.backPressed)
         {
-            BoardSetup.handleBack();
+            BoardSetup.finishTurn();
         }
 
-        if (ActionControl.isQuitRequested())
-            BoardSetup.changeState(10);
+        if (ActionControl.hasTimedOut())
+            BoardSetup.requestScreen(10);
 
         accumulateTime();
 
@@ -3083,10 +3083,10 @@ public final class GameLogic {
         // a cell right. The cursor is row * 6 + column, from 0 to 41, and column 5 of an odd row
         // is never a real cell.
         int key;
-        if ((key = GameState.readKey()) != -1) {
+        if ((key = GameState.getKeyCode()) != -1) {
             if ((key == 3) && (!GameState.tileGrabbed)) {
                 if (GameState.cursor > 0) {
-                    BoardSetup.playSound(13);
+                    BoardSetup.sendEvent(13);
                     GameState.cursor--;
                 }
 
@@ -3096,7 +3096,7 @@ public final class GameLogic {
             }
             if ((key == 4) && (!GameState.tileGrabbed)) {
                 if (GameState.cursor < 41) {
-                    BoardSetup.playSound(13);
+                    BoardSetup.sendEvent(13);
                     GameState.cursor++;
                 }
 
@@ -3105,7 +3105,7 @@ public final class GameLogic {
             }
             if ((key == 2) && (!GameState.tileGrabbed)) {
                 if (GameState.cursor+6 <= 41) {
-                    BoardSetup.playSound(13);
+                    BoardSetup.sendEvent(13);
 
                     if (GameState.cursor/6%2 == 0) {
                         // An odd row has no column 5, so down from column 5 of an even row lands
@@ -3119,7 +3119,7 @@ public final class GameLogic {
             }
             if ((key == 1) && (!GameState.tileGrabbed)) {
                 if (GameState.cursor-6 >= 0) {
-                    BoardSetup.playSound(13);
+                    BoardSetup.sendEvent(13);
 
                     if (GameState.cursor/6%2 == 0) {
                         // Up from column 5 of an even row lands on column 4 above: 17 → 10.
@@ -3134,26 +3134,26 @@ public final class GameLogic {
             if ((key == 7) && (!GameState.tileGrabbed)) {
                 // Diagonals follow the half-cell shift. Up-left is −7 from an even row and −6 from
                 // an odd row.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6-1 >= 0) { BoardSetup.playSound(13); GameState.cursor -= 6+1; } }
-                else { if (GameState.cursor-6 >= 0) { BoardSetup.playSound(13); GameState.cursor -= 6; } }
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6-1 >= 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6+1; } }
+                else { if (GameState.cursor-6 >= 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6; } }
             }
 
             if ((key == 9) && (!GameState.tileGrabbed)) {
                 // Up-right is −6 from an even row and −5 from an odd row.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6 >= 0) { BoardSetup.playSound(13); GameState.cursor -= 6; } }
-                else { if (GameState.cursor-6+1 >= 0) { BoardSetup.playSound(13); GameState.cursor -= 6-1; } }
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6 >= 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6; } }
+                else { if (GameState.cursor-6+1 >= 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6-1; } }
             }
 
             if ((key == 13) && (!GameState.tileGrabbed)) {
                 // Down-left is +5 from an even row and +6 from an odd row.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6-1 <= 41) { BoardSetup.playSound(13); GameState.cursor += 6-1; } }
-                else { if (GameState.cursor+6 <= 41) { BoardSetup.playSound(13); GameState.cursor += 6; } }
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6-1 <= 41) { BoardSetup.sendEvent(13); GameState.cursor += 6-1; } }
+                else { if (GameState.cursor+6 <= 41) { BoardSetup.sendEvent(13); GameState.cursor += 6; } }
             }
 
             if ((key == 15) && (!GameState.tileGrabbed)) {
                 // Down-right is +6 from an even row and +7 from an odd row.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6 <= 41) { BoardSetup.playSound(13); GameState.cursor += 6; } }
-                else { if (GameState.cursor+6+1 <= 41) { BoardSetup.playSound(13); GameState.cursor += 6+1; } }
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6 <= 41) { BoardSetup.sendEvent(13); GameState.cursor += 6; } }
+                else { if (GameState.cursor+6+1 <= 41) { BoardSetup.sendEvent(13); GameState.cursor += 6+1; } }
             }
 
             // move by "grabbed" tile
@@ -3177,14 +3177,14 @@ public final class GameLogic {
                 // check is "new position" is valid
                 if (GameState.grabbedCell != -1)
                 if (ActionControl.isValidMove(GameState.grabbedCell, p)) {
-                    BoardSetup.playSound(13);
+                    BoardSetup.sendEvent(13);
 
                     // Copy before clearing the source, or the tile value is lost. The cell at
                     // mergedRow, mergedColumn is cleared too, and the cursor follows the tile.
-                    GameState.board[p / 6][p % 6] = GameState.board[GameState.grabbedCell / 6][GameState.grabbedCell % 6];
-                    GameState.board[GameState.grabbedCell / 6][GameState.grabbedCell % 6] = 0;
+                    GameState.grid[p / 6][p % 6] = GameState.grid[GameState.grabbedCell / 6][GameState.grabbedCell % 6];
+                    GameState.grid[GameState.grabbedCell / 6][GameState.grabbedCell % 6] = 0;
 
-                    GameState.board[GameState.mergedRow][GameState.mergedColumn] = 0;
+                    GameState.grid[GameState.mergedRow][GameState.mergedColumn] = 0;
 
                     GameState.grabbedCell = p;
                     GameState.cursor = p;
@@ -3202,7 +3202,7 @@ public final class GameLogic {
 
                     int p = GameState.cursor;
 
-                    if (GameState.board[p / 6][p % 6] != 0) {
+                    if (GameState.grid[p / 6][p % 6] != 0) {
                         GameState.grabbedCell = p;
                         GameState.tileGrabbed = true;
                     }
@@ -3217,7 +3217,7 @@ public final class GameLogic {
             for (int q = 0; q < 7; q++)
                 for (int p = 0; p < 6; p++) {
                     if ((q % 2 != 0) && (p == 5)) continue;
-                    if (GameState.board[q][p] != 0)
+                    if (GameState.grid[q][p] != 0)
                         if (++count > 1) break countTiles;
                 }
 
@@ -3230,7 +3230,7 @@ public final class GameLogic {
                 for (int q = 0; q < 7; q++)
                     for (int p = 0; p < 6; p++) {
                         if ((q % 2 != 0) && (p == 5)) continue;
-                        if (GameState.board[q][p] <= 0) continue;
+                        if (GameState.grid[q][p] <= 0) continue;
 
                         int r, c, width, rtl;
 
@@ -3243,11 +3243,11 @@ public final class GameLogic {
                         width = r % 2 == 0 ? 6 : 5;
                         rtl = (r % 2 == 0 ? 0 : 1);
 
-                        if (((c-1 >= 0) && (GameState.board[r][c-1] > 0)) || ((c+1 < width) && (GameState.board[r][c+1] > 0)) ||
-                           ((c+rtl-1 >= 0) && (r-1 >= 0) && (GameState.board[r-1][c+rtl-1] > 0)) ||
-                           ((c+rtl-1 >= 0) && (r+1 < 7) && (GameState.board[r+1][c+rtl-1] > 0)) ||
-                           ((c+rtl < width) && (r-1 >= 0) && (GameState.board[r-1][c+rtl] > 0)) ||
-                           ((c+rtl < width) && (r+1 >= 0) && (r+1 < GameState.board.length) && (GameState.board[r+1][c+rtl] > 0))
+                        if (((c-1 >= 0) && (GameState.grid[r][c-1] > 0)) || ((c+1 < width) && (GameState.grid[r][c+1] > 0)) ||
+                           ((c+rtl-1 >= 0) && (r-1 >= 0) && (GameState.grid[r-1][c+rtl-1] > 0)) ||
+                           ((c+rtl-1 >= 0) && (r+1 < 7) && (GameState.grid[r+1][c+rtl-1] > 0)) ||
+                           ((c+rtl < width) && (r-1 >= 0) && (GameState.grid[r-1][c+rtl] > 0)) ||
+                           ((c+rtl < width) && (r+1 >= 0) && (r+1 < GameState.grid.length) && (GameState.grid[r+1][c+rtl] > 0))
                           ) { stuck = false; break findPair; }
                     }
                 // No positive tile has a positive neighbour, so the round is lost.
@@ -3258,8 +3258,8 @@ public final class GameLogic {
         // Result screen 2 is shown for a win and 3 for a loss.
         if ((GameState.result == 1) || (GameState.result == -1)) {
 
-            BoardSetup.changeState(9);
-            GameState.resultScreen = GameState.result == 1 ? 2 : 3;
+            BoardSetup.requestScreen(9);
+            GameState.outcomeFrame = GameState.result == 1 ? 2 : 3;
             GameState.gamePhase = 3;
             GameState.stateTimer = 0;
             return;
@@ -3274,23 +3274,23 @@ public final class GameLogic {
         // A pending refresh also leaves the screen.
         if (GameState.needsRefresh) {
             GameLogic.updateScroll();
-            ActionControl.resetInput();
+            GameState.resetInput();
             GameLogic.leaveScreen();
             GameState.needsRefresh = false;
         }
 
         // Once answered, every frame switches to state 9 and no input is read.
         if (GameState.result != 0) {
-            BoardSetup.changeState(9);
+            BoardSetup.requestScreen(9);
         } else {
             GameLogic.accumulateTime();
 
             if (GameState.isKeyPressed(3) && GameState.choice == 1) {
-                BoardSetup.playSound(13);
+                BoardSetup.sendEvent(13);
                 GameState.choice = 0;
             }
             if (GameState.isKeyPressed(4) && GameState.choice == 0) {
-                BoardSetup.playSound(13);
+                BoardSetup.sendEvent(13);
                 GameState.choice = 1;
             }
             // Key 11 counts only once hintTimer is 0. Confirming sets hintTimer 10 frames ahead.
@@ -3339,8 +3339,8 @@ public final class GameLogic {
             }
         }
 
-        if (ActionControl.isQuitRequested())
-            BoardSetup.changeState(10);
+        if (ActionControl.hasTimedOut())
+            BoardSetup.requestScreen(10);
     }
 
     public static int slotPosition(int i, int j)
@@ -3359,17 +3359,17 @@ public final class GameLogic {
 
     private static void drawStatusPanel()
     {
-        BoardSetup.drawBackground();
+        BoardSetup.clearScreen();
         drawTitleBar();
         drawTimer(-1);
 
         if (GameState.showBanner)
         {
             if (GameState.gamePhase == 0 || GameState.gamePhase == 2)
-                GameState.drawMessage(String.valueOf(GameState.getText(473)), 35, false);
+                GameState.drawHeading(String.valueOf(GameState.getText(473)), 35, false);
             else
             if (GameState.gamePhase == 1 || GameState.gamePhase == 3)
-                GameState.drawMessage(String.valueOf(GameState.getText(474)), 35, false);
+                GameState.drawHeading(String.valueOf(GameState.getText(474)), 35, false);
             GameState.textLayer.clear();
 
             // icons moving along an orbit
@@ -3377,8 +3377,8 @@ public final class GameLogic {
             {
                 // Shift binds looser than +, so the whole sum plus 128 is shifted right by 8,
                 // rounding to nearest. A sum of 2560 gives (2560 + 128) >> 8 = 10, so x = 130.
-                int x = 120 + (GameState.sine(index * GameState.angleStep) * 80 - GameState.orbitOffset + 1 + (1 << 7) >> 8);
-                int y = 190 + (GameState.sine(GameState.orbitPhase - (index * GameState.angleStep)) * 80 - GameState.orbitOffset + 1 + (1 << 7) >> 8);
+                int x = 120 + (GameState.sinFixed(index * GameState.angleStep) * 80 - GameState.orbitOffset + 1 + (1 << 7) >> 8);
+                int y = 190 + (GameState.sinFixed(GameState.orbitPhase - (index * GameState.angleStep)) * 80 - GameState.orbitOffset + 1 + (1 << 7) >> 8);
 
                 int icon = GameState.orbitIcons[index];
                 // Icons with icon % 3 == 0 sit 28 right of the orbit point and the others 28 left.
@@ -3394,7 +3394,7 @@ public final class GameLogic {
 
     private static void paintOverlay()
     {
-        switch (GameState.screenId)
+        switch (GameState.state)
         {
         default:
             break;
@@ -3421,13 +3421,13 @@ public final class GameLogic {
             // Effects are clipped to y 65 through 254.
             GameState.graphics.setClip(0, 65, 240, 190);
             for (int i = 0; i < GameState.effectCount; i++)
-                drawSpriteFrame(66, 0, GameState.effectFrames[GameState.frameIndex], GameState.effectPositions[i][0], GameState.effectPositions[i][1]);
+                queueEffect(66, 0, GameState.effectFrames[GameState.frameIndex], GameState.effectPositions[i][0], GameState.effectPositions[i][1]);
 
             return;
 
         case 29:
             for (int i = 0; i < GameState.sparkleCount; i++)
-                drawSpriteFrame(66, 1, GameState.effectFrames[GameState.frameIndex], GameState.sparklePositions[i][0], GameState.sparklePositions[i][1]);
+                queueEffect(66, 1, GameState.effectFrames[GameState.frameIndex], GameState.sparklePositions[i][0], GameState.sparklePositions[i][1]);
 
             break;
         }
@@ -3436,9 +3436,9 @@ public final class GameLogic {
     public static boolean isMenuState()
     {
         for (int i = 0; i < GameState.menuScreens.length; i++)
-            if (GameState.screenId == GameState.menuScreens[i]) {
+            if (GameState.state == GameState.menuScreens[i]) {
                 // Screen 69 counts as a menu only in phases 10 and 12.
-                if (GameState.screenId == 69) {
+                if (GameState.state == 69) {
                     if ((GameState.gamePhase == 10) || (GameState.gamePhase == 12)) return true;
                     return false;
                 }
@@ -3592,15 +3592,15 @@ public final class GameLogic {
     }
 
     public static void tick() {
-        if (GameState.refreshPending) {
-            BoardSetup.clearPending();
+        if (GameState.exitPending) {
+            BoardSetup.finishTurn();
         }
 
-        if (GameState.setupPending) {
+        if (GameState.needsReset) {
             updateScroll();
             setupBoard(GameState.difficulty);
             // Cleared after setup so the board is built once per request.
-            GameState.setupPending = false;
+            GameState.needsReset = false;
         }
 
         ActionControl.update();
@@ -3616,22 +3616,22 @@ public final class GameLogic {
                 // The cursor spans a 2x2 grid, 0 and 1 on top and 2 and 3 below. Parity gives the
                 // column, and each check keeps the move inside the grid.
                 if (GameState.isKeyPressed(3) && GameState.cursor%2 != 0) {
-                    BoardSetup.playSound(13);
+                    BoardSetup.sendEvent(13);
                     GameState.cursor--;
                 }
 
                 if (GameState.isKeyPressed(4) && GameState.cursor%2 == 0) {
-                    BoardSetup.playSound(13);
+                    BoardSetup.sendEvent(13);
                     GameState.cursor++;
                 }
 
                 if (GameState.isKeyPressed(1) && GameState.cursor != 0 && GameState.cursor != 1) {
-                    BoardSetup.playSound(13);
+                    BoardSetup.sendEvent(13);
                     GameState.cursor -= 2;
                 }
 
                 if (GameState.isKeyPressed(2) && GameState.cursor != 2 && GameState.cursor != 3) {
-                    BoardSetup.playSound(13);
+                    BoardSetup.sendEvent(13);
                     GameState.cursor += 2;
                 }
 
@@ -3684,7 +3684,7 @@ public final class GameLogic {
             }
         }
 
-        if (ActionControl.pauseRequested()) {
+        if (ActionControl.hasTimedOut()) {
             BoardSetup.sendEvent(10);
         }
     }
@@ -3718,7 +3718,7 @@ public final class GameLogic {
     }
 
     private static void showText(int i) {
-        GameState.showTextBox(String.valueOf(GameState.getText(i)), 5, 42, 218, 50, 3, 1);
+        GameState.showDialog(String.valueOf(GameState.getText(i)), 5, 42, 218, 50, 3, 1);
     }
 
     public static void startLevel(int level) {
@@ -3729,7 +3729,7 @@ public final class GameLogic {
 
         for (int i = 0; i < 6; i++) {
             // Loads the six symbol sprites from frames 13 to 18.
-            GameState.symbols[i].load(46, (i+13));
+            GameState.symbols[i].setFrame(46, (i+13));
         }
 
         // The length is drawn from minLength up to maxLength+1 as randomInt bounds. A length of 0
@@ -3767,18 +3767,18 @@ public final class GameLogic {
     }
 
     public static void showScore(int i) {
-        BoardSetup.drawPanel(false, i);
+        BoardSetup.showStatusText(false, i);
         // The "[V]" placeholder in text 625 is replaced by the current score.
-        BoardSetup.drawString(BoardSetup.replace(String.valueOf(GameState.getText(625)), "[V]", "" + ActionControl.currentScore()), 210, 6, 4128);
+        BoardSetup.drawText(BoardSetup.replaceFirst(String.valueOf(GameState.getText(625)), "[V]", "" + ActionControl.getScore()), 210, 6, 4128);
     }
 
     private static void drawBoard() {
-        BoardSetup.advanceScreen();
+        BoardSetup.clearScreen();
         drawTitleBar();
 
         if (GameState.boardVisible) {
-            GameState.sheets[65].setPalette(0);
-            drawNumber(("" + GameState.targetValue).getBytes(), 120, 71, 2);
+            GameState.sprites[65].setPalette(0);
+            drawCenteredGlyphs(("" + GameState.targetValue).getBytes(), 120, 71, 2);
 
             int offset = 0;
 
@@ -3803,19 +3803,19 @@ public final class GameLogic {
                 if (i == GameState.currentCell && !GameState.cursorSprite.isFinished()) {
                     offset = 2;
                 } else {
-                    GameState.sheets[63].drawFrame(GameState.graphics, 6, x, y, 0, 0, 0);
+                    GameState.sprites[63].drawFrame(GameState.graphics, 6, x, y, 0, 0, 0);
                 }
 
                 // The last cell always uses palette 1. A number is drawn only for positive values.
                 if (GameState.cellValues[i] > 0 || i == GameState.cellValues.length - 1) {
                     if (i == GameState.cellValues.length - 1) {
-                        GameState.sheets[65].setPalette(1);
+                        GameState.sprites[65].setPalette(1);
                     } else {
-                        GameState.sheets[65].setPalette(0);
+                        GameState.sprites[65].setPalette(0);
                     }
 
                     if (GameState.cellValues[i] > 0) {
-                        drawNumber((operatorText(GameState.cellOperators[i]) + GameState.cellValues[i]).getBytes(), x, y - 15, 2);
+                        drawCenteredGlyphs((operatorSymbol(GameState.cellOperators[i]) + GameState.cellValues[i]).getBytes(), x, y - 15, 2);
                     }
                 }
 
@@ -3858,21 +3858,21 @@ public final class GameLogic {
             }
 
             // Text 516 while phase is non-zero, 517 otherwise.
-            GameState.drawCaption(String.valueOf(GameState.getText(((GameState.phase != 0) ? 516 : 517))), 45, false);
+            GameState.drawHeading(String.valueOf(GameState.getText(((GameState.phase != 0) ? 516 : 517))), 45, false);
         }
 
         drawTimer(-1);
     }
 
     public static void updateRound() {
-        if (GameState.refreshPending) {
+        if (GameState.exitPending) {
             resetScreenAndTimer();
         }
 
-        if (GameState.setupPending) {
+        if (GameState.needsReset) {
             updateScroll();
             ActionControl.setupRound(GameState.difficulty);
-            GameState.setupPending = false;
+            GameState.needsReset = false;
         }
 
         ActionControl.update();
@@ -3884,13 +3884,13 @@ public final class GameLogic {
                 BoardSetup.sendEvent(9);
 
             } else {
-                int key = GameState.readKey();
+                int key = GameState.getKeyCode();
 
                 if (key == 3) {
                     // Move to the nearest still available item on the left
                     for (int i = GameState.selection-1; i >= 0; i--) {
                         if (GameState.itemAvailable[i] != 0) {
-                            BoardSetup.playSound(13);
+                            BoardSetup.sendEvent(13);
                             GameState.selection = i;
                             break;
                         }
@@ -3898,9 +3898,9 @@ public final class GameLogic {
                 } else if (key == 4) {
                     GameState.selection = findNextActive();
                 } else if (key == 5 && GameState.itemAvailable[GameState.selection] != 0) {
-                    GameState.picked = GameState.selection;
-                    GameState.pickedValues[GameState.pickedCount] = GameState.itemValues[GameState.picked];
-                    GameState.itemAvailable[GameState.picked] = 0;
+                    GameState.pickedIndex = GameState.selection;
+                    GameState.pickedValues[GameState.pickedCount] = GameState.itemValues[GameState.pickedIndex];
+                    GameState.itemAvailable[GameState.pickedIndex] = 0;
                     GameState.pickedCount++;
                     // Selection jumps back to the first item. If that item is already taken, it
                     // moves to the next available one.
@@ -3933,20 +3933,20 @@ public final class GameLogic {
             }
         }
 
-        if (ActionControl.pauseRequested()) {
+        if (ActionControl.hasTimedOut()) {
             BoardSetup.sendEvent(10);
         }
     }
 
     public static void updateMovement() {
-        if (GameState.refreshPending) {
+        if (GameState.exitPending) {
             stopPlay();
         }
 
-        if (GameState.setupPending) {
+        if (GameState.needsReset) {
             updateScroll();
-            BoardSetup.setupPattern(GameState.difficulty);
-            GameState.setupPending = false;
+            BoardSetup.layoutLevel(GameState.difficulty);
+            GameState.needsReset = false;
         }
 
         ActionControl.update();
@@ -3973,44 +3973,44 @@ public final class GameLogic {
                 // another row.
                 if (GameState.isKeyPressed(1)) {
                     if (GameState.gridCursor >= increment) {
-                        BoardSetup.playSound(13);
+                        BoardSetup.sendEvent(13);
                         GameState.gridCursor -= increment;
                     }
                 } else if (GameState.isKeyPressed(2)) {
                     if (GameState.gridCursor < GameState.gridSize - increment) {
-                        BoardSetup.playSound(13);
+                        BoardSetup.sendEvent(13);
                         GameState.gridCursor += increment;
                     }
                 } else if (GameState.isKeyPressed(3)) {
                     if (GameState.gridCursor%increment != 0) {
-                        BoardSetup.playSound(13);
+                        BoardSetup.sendEvent(13);
                         GameState.gridCursor--;
                     }
                 } else if (GameState.isKeyPressed(4)) {
                     if (GameState.gridCursor%increment < increment-1) {
-                        BoardSetup.playSound(13);
+                        BoardSetup.sendEvent(13);
                         GameState.gridCursor++;
                     }
                 } else if (GameState.isKeyPressed(7)) {
                     if (GameState.gridCursor >= increment + 1 && GameState.gridCursor%increment != 0) {
-                        BoardSetup.playSound(13);
+                        BoardSetup.sendEvent(13);
                         GameState.gridCursor -= increment+1;
                     }
                 } else if (GameState.isKeyPressed(9)) {
                     if (GameState.gridCursor >= increment-1 && GameState.gridCursor%increment < increment-1) {
-                        BoardSetup.playSound(13);
+                        BoardSetup.sendEvent(13);
                         GameState.gridCursor -= increment-1;
                     }
                 } else if (GameState.isKeyPressed(13)) {
                     if (GameState.gridCursor < GameState.gridSize - increment+1 && GameState.gridCursor%increment != 0) {
-                        BoardSetup.playSound(13);
+                        BoardSetup.sendEvent(13);
                         GameState.gridCursor += increment-1;
                     }
                 } else if (GameState.isKeyPressed(15)) {
                     // Down-right example with width 3 and gridSize 9: the cursor must be below 5
                     // and not in the last column, so 4 goes to 8.
                     if (GameState.gridCursor < GameState.gridSize - increment-1 && GameState.gridCursor%increment < increment-1) {
-                        BoardSetup.playSound(13);
+                        BoardSetup.sendEvent(13);
                         GameState.gridCursor += increment+1;
                     }
                 }
@@ -4058,7 +4058,7 @@ public final class GameLogic {
             }
         }
 
-        if (ActionControl.pauseRequested()) {
+        if (ActionControl.hasTimedOut()) {
             BoardSetup.sendEvent(10);
         }
     }
@@ -4067,7 +4067,7 @@ public final class GameLogic {
         // The hint sprite is rebuilt when its sheet image has been released, and placed under the
         // current menu entry at 28 px per entry.
         if (GameState.hintSprite != null && GameState.hintSprite.sheet.image == null) {
-            GameState.hintSprite = new Sprite(GameState.sheets[23], 0, 0);
+            GameState.hintSprite = new Sprite(GameState.sprites[23], 0, 0);
             GameState.hintSprite.setAnimation(0, 1);
             GameState.hintSprite.x = 82 + 28*GameState.menuIndex;
             GameState.hintSprite.y = 140;
@@ -4076,7 +4076,7 @@ public final class GameLogic {
         if (System.currentTimeMillis() - GameState.introStartTime >= 3200L) {
             // After 3200 ms the hint plays to its end, then is dropped.
             if (GameState.hintVisible && GameState.hintSprite != null && !GameState.hintSprite.isFinished()) {
-                GameState.hintSprite.advance(GameState.frameDelta);
+                GameState.hintSprite.update(GameState.frameDelta);
             } else if (GameState.hintVisible && GameState.hintSprite != null && GameState.hintSprite.isFinished()) {
                 GameState.hintVisible = false;
                 GameState.hintSprite = null;
@@ -4089,7 +4089,7 @@ public final class GameLogic {
                 GameState.introSkipped = true;
                 GameState.introStartTime = System.currentTimeMillis() - 3400L;
                 return;
-            } else if (ActionControl.isFullVersion() || tryUnlockAchievement(BoardSetup.gameSlot(GameState.selectedGame)) || ActionControl.isUnlocked(GameState.productId)) {
+            } else if (ActionControl.isFullVersion() || tryUnlockAchievement(BoardSetup.countEntriesBefore(GameState.selectedGame)) || ActionControl.isUnlocked(GameState.productId)) {
                 // Dialogs by offerCode range: 3000 to 3030 shows 845, 3031 and up 846, 2000 to
                 // 2999 658, 1000 to 1999 659, below 1000 654 plus offerIndex.
                 if (GameState.offerCode >= 3000) {
@@ -4111,21 +4111,21 @@ public final class GameLogic {
 
             GameState.introSkipped = true;
             BoardSetup.openUnlockMenu();
-            BoardSetup.playSound(23);
+            BoardSetup.sendEvent(23);
             return;
         }
     }
 
     static void resetState() {
-        GameState.refreshPending = false;
+        GameState.exitPending = false;
 
         if (GameState.boardVisible) {
             // The transition runs only when the board is visible. Music and the cleared refresh
             // flag apply either way.
-            BoardSetup.startTransition(0, 45);
+            BoardSetup.releaseSprite(0, 45);
         }
 
-        BoardSetup.playMusic(25, -1);
+        BoardSetup.setPendingScreen(25, -1);
     }
 
     // operator: 0 add, 1 subtract, 2 multiply, 3 divide
@@ -4148,7 +4148,7 @@ public final class GameLogic {
 
     private static void drawGrid() {
         int line = GameState.saveData[1684];
-        int height = GameState.sheets[28].frameHeight(0);
+        int height = GameState.sprites[28].height(0);
 
         // The +62 and -62 cancel, so top is 70 plus half of (height - 10). A frame height of 30
         // gives top 80.
@@ -4159,37 +4159,37 @@ public final class GameLogic {
 
         // Scroll bar
         GameState.graphics.setColor(0xFFFFFFFF);
-        GameState.fillRect(GameState.graphics, 220, top - 1, 8, 74);
+        GameState.graphics.fillRect(220, top - 1, 8, 74);
 
         GameState.graphics.setColor(0xFF00FF00);
-        GameState.fillRect(GameState.graphics, 221, bottom, 6, 10);
+        GameState.graphics.fillRect(221, bottom, 6, 10);
 
         // The up arrow is hidden at the top limit (70), the down arrow at the bottom limit (8).
         if (GameState.scrollY != 70) {
-            GameState.sheets[28].drawFrame(GameState.graphics, 22, 224, top - 6, 0, 0, 0);
+            GameState.sprites[28].drawFrame(GameState.graphics, 22, 224, top - 6, 0, 0, 0);
         }
 
         if (GameState.scrollY != 8) {
-            GameState.sheets[28].drawFrame(GameState.graphics, 26, 224, top + 62 + 10 + 6, 0, 0, 0);
+            GameState.sprites[28].drawFrame(GameState.graphics, 26, 224, top + 62 + 10 + 6, 0, 0, 0);
         }
 
-        GameState.setClip(GameState.graphics, 0, 65, 240, (height + 62 + 5));
+        GameState.graphics.setClip(0, 65, 240, (height + 62 + 5));
 
         for (int i = 0; i < 9; i++) {
             int row = i/3;
             int column = i%3;
 
             if (i == 4) {
-                GameState.sheets[28].setPalette(2);
+                GameState.sprites[28].setPalette(2);
                 // A 3x3 board with columns 64 px apart (column << 6) and rows 62 px apart. The
                 // centre cell uses palette 2 and frame 29.
-                GameState.sheets[28].drawFrame(GameState.graphics, 29, 32 + (column << 6), GameState.scrollY + (row * 62), 0, 0, 0);
+                GameState.sprites[28].drawFrame(GameState.graphics, 29, 32 + (column << 6), GameState.scrollY + (row * 62), 0, 0, 0);
             } else {
-                GameState.sheets[28].setPalette(0);
-                GameState.sheets[28].drawFrame(GameState.graphics, 0, 32 + (column << 6), GameState.scrollY + (row * 62), 0, 0, 0);
+                GameState.sprites[28].setPalette(0);
+                GameState.sprites[28].drawFrame(GameState.graphics, 0, 32 + (column << 6), GameState.scrollY + (row * 62), 0, 0, 0);
             }
 
-            GameState.sheets[28].drawFrame(GameState.graphics, 4, 40 + (column << 6), GameState.scrollY + 8 + (row * 62), 0, 0, 0);
+            GameState.sprites[28].drawFrame(GameState.graphics, 4, 40 + (column << 6), GameState.scrollY + 8 + (row * 62), 0, 0, 0);
         }
 
         // Slots saved from index 1664 are newest first: entry 0 goes to position line-1 and alone
@@ -4199,21 +4199,21 @@ public final class GameLogic {
             int x = columnX(line - 1 - i);
             int y = getSlotX(line - 1 - i);
 
-            GameState.sheets[28].setPalette(0);
+            GameState.sprites[28].setPalette(0);
 
             if (i == 0) {
                 if (!GameState.solved && !GameState.failed) {
-                    GameState.sheets[28].drawFrame(GameState.graphics, 1, x - 8, y - 8, 0, 0, 0);
+                    GameState.sprites[28].drawFrame(GameState.graphics, 1, x - 8, y - 8, 0, 0, 0);
                 }
             }
 
-            GameState.sheets[28].drawFrame(GameState.graphics, theta + 5, x, y, 0, 0, 0);
+            GameState.sprites[28].drawFrame(GameState.graphics, theta + 5, x, y, 0, 0, 0);
         }
 
         // Connectors between consecutive slots; already walked ones use the highlighted frames
         for (int i = 0; i < 8; i++) {
-            int w = GameState.sheets[28].frameWidth(0);
-            int h = GameState.sheets[28].frameHeight(0);
+            int w = GameState.sprites[28].width(0);
+            int h = GameState.sprites[28].height(0);
 
             int px = columnX(i);
             int py = getSlotX(i);
@@ -4265,8 +4265,8 @@ public final class GameLogic {
                 }
             }
 
-            GameState.sheets[28].setPalette(0);
-            GameState.sheets[28].drawFrame(GameState.graphics, frame, ox, oy, 0, 0, 0);
+            GameState.sprites[28].setPalette(0);
+            GameState.sprites[28].drawFrame(GameState.graphics, frame, ox, oy, 0, 0, 0);
         }
 
         // The ninth slot appears only once eight slots have been walked. After a win or loss it
@@ -4277,13 +4277,13 @@ public final class GameLogic {
             int node = 4;
 
             if (GameState.solved || GameState.failed) {
-                GameState.sheets[28].setPalette(2);
-                GameState.sheets[28].drawFrame(GameState.graphics, 1, x - 8, y - 8, 0, 0, 0);
+                GameState.sprites[28].setPalette(2);
+                GameState.sprites[28].drawFrame(GameState.graphics, 1, x - 8, y - 8, 0, 0, 0);
                 node = 5 + getPendingSlot();
             }
 
-            GameState.sheets[28].setPalette(0);
-            GameState.sheets[28].drawFrame(GameState.graphics, node, x, y, 0, 0, 0);
+            GameState.sprites[28].setPalette(0);
+            GameState.sprites[28].drawFrame(GameState.graphics, node, x, y, 0, 0, 0);
         }
     }
 
@@ -4306,7 +4306,7 @@ public final class GameLogic {
 
     private static void drawSideSprites() {
         // y is 300 in scene 25 and 280 otherwise. Left takes precedence when both keys are held.
-        int y = 160 + (GameState.scene == 25 ? 140 : 120);
+        int y = 160 + (GameState.state == 25 ? 140 : 120);
         int left = 29;
         int right = 31;
 
@@ -4318,12 +4318,12 @@ public final class GameLogic {
             }
         }
 
-        GameState.sheets[54].drawFrame(GameState.graphics, left, 60, y, 0, 0, 0);
-        GameState.sheets[54].drawFrame(GameState.graphics, right, 180, y, 0, 0, 0);
+        GameState.sprites[54].drawFrame(GameState.graphics, left, 60, y, 0, 0, 0);
+        GameState.sprites[54].drawFrame(GameState.graphics, right, 180, y, 0, 0, 0);
     }
 
     public static void updateEffects() {
-        switch (GameState.scene) {
+        switch (GameState.state) {
             case 13:
                 for (int i = 0; i < GameState.particleCount; i++) {
                     GameState.particles[i][0] += GameState.particles[i][2];
@@ -4387,7 +4387,7 @@ public final class GameLogic {
         for (int i = 0; i < GameState.buttons.length; i++) {
             // Mode 1 draws every button idle and without a label.
             if (GameState.displayMode == 1) {
-                drawAnimatedSprite(71, 0, GameState.idleFrame, GameState.buttons[i][1], GameState.buttons[i][2]);
+                queueEffect(71, 0, GameState.idleFrame, GameState.buttons[i][1], GameState.buttons[i][2]);
             } else {
                 boolean highlighted = false;
                 // A button blinks only while some button is selected and it matches the category.
@@ -4398,14 +4398,14 @@ public final class GameLogic {
                 // otherwise frames 2 and 0 are used.
                 if (GameState.buttons[i][3] == 1 && GameState.selectedButton != -1) {
                     if (highlighted) {
-                        drawAnimatedSprite(71, 3, GameState.blinkFrames[GameState.blinkStep], GameState.buttons[i][1], GameState.buttons[i][2]);
+                        queueEffect(71, 3, GameState.blinkFrames[GameState.blinkStep], GameState.buttons[i][1], GameState.buttons[i][2]);
                     } else {
-                        GameState.sprites[71].draw(GameState.graphics, 2, GameState.buttons[i][1], GameState.buttons[i][2], 0, 0, 0);
+                        GameState.sprites[71].drawFrame(GameState.graphics, 2, GameState.buttons[i][1], GameState.buttons[i][2], 0, 0, 0);
                     }
                 } else if (highlighted) {
-                    drawAnimatedSprite(71, 2, GameState.blinkFrames[GameState.blinkStep], GameState.buttons[i][1], GameState.buttons[i][2]);
+                    queueEffect(71, 2, GameState.blinkFrames[GameState.blinkStep], GameState.buttons[i][1], GameState.buttons[i][2]);
                 } else {
-                    GameState.sprites[71].draw(GameState.graphics, 0, GameState.buttons[i][1], GameState.buttons[i][2], 0, 0, 0);
+                    GameState.sprites[71].drawFrame(GameState.graphics, 0, GameState.buttons[i][1], GameState.buttons[i][2], 0, 0, 0);
                 }
                 // Labels sit 8 px above the button position.
                 BoardSetup.drawText(GameState.buttonLabel(i, GameState.labelSet), GameState.buttons[i][1], GameState.buttons[i][2] - 8, 17);
@@ -4433,8 +4433,8 @@ public final class GameLogic {
         GameState.startIndex = GameState.randomInt(0, 1);
 
         GameState.groupSizes = new int[GameState.groupCount][5];
-        GameState.slotOrder = new int[4][19];
-        GameState.slotValues = new int[4][19];
+        GameState.markOrder = new int[4][19];
+        GameState.markValues = new int[4][19];
         GameState.order = new int[4];
         GameState.scores = new int[4];
         GameState.weights = new int[4];
@@ -4442,15 +4442,15 @@ public final class GameLogic {
         for (int i = 0; i < 4; i++) {
             GameState.order[i] = i;
             GameState.weights[i] = 1;
-            for (int j = 0; j < GameState.slotOrder[i].length; j++) {
-                GameState.slotOrder[i][j] = 0;
+            for (int j = 0; j < GameState.markOrder[i].length; j++) {
+                GameState.markOrder[i][j] = 0;
             }
         }
 
         GameState.textData = new int[38];
         GameState.usedSlots = new int[4][19];
 
-        GameState.textData = GameState.sprites[68].readFrameData(5, null, 0, -1);
+        GameState.textData = GameState.sprites[68].getFrameData(5, null, 0, -1);
         for (int i = 0; i < GameState.groupCount; i++) {
             for (int j = 0; j < GameState.groupSizes[i].length; j++) {
                 if (j == 0) {
@@ -4562,8 +4562,8 @@ public final class GameLogic {
                     do {
                         candidate = GameState.randomInt(0, 19);
                     } while (GameState.usedSlots[i][candidate] == 1);
-                    GameState.slotOrder[i][slotIndex] = candidate;
-                    GameState.slotValues[i][candidate] = GameState.groupSizes[group][0];
+                    GameState.markOrder[i][slotIndex] = candidate;
+                    GameState.markValues[i][candidate] = GameState.groupSizes[group][0];
                     GameState.usedSlots[i][candidate] = 1;
                     slotIndex++;
                 }
@@ -4601,8 +4601,8 @@ public final class GameLogic {
             }
         }
 
-        GameState.state = 1;
-        BoardSetup.clearPending();
+        GameState.phase = 1;
+        BoardSetup.finishTurn();
         GameState.lastTime = 0L;
     }
 
@@ -4611,7 +4611,7 @@ public final class GameLogic {
             BoardSetup.releaseSprite(0, 45);
         }
         BoardSetup.setPendingScreen(25, -1);
-        GameState.pendingFlag = false;
+        GameState.exitPending = false;
     }
 
     public static void resetScreenAndTimer() {
@@ -4619,7 +4619,7 @@ public final class GameLogic {
             BoardSetup.releaseSprite(0, 45);
         }
         BoardSetup.setPendingScreen(25, -1);
-        GameState.pendingFlag = false;
+        GameState.exitPending = false;
         // Same as resetScreen, and also zeroes lastTime.
         GameState.lastTime = 0L;
     }
@@ -4665,7 +4665,7 @@ public final class GameLogic {
         }
 
         GameState.columns = Assets.shapeTable[GameState.lastChoice][length][0];
-        GameState.blockWidth = GameState.sprites[56].next(4);
+        GameState.blockWidth = GameState.sprites[56].width(4);
         // Centres the row of columns in a 240 px width with 20 px gaps, then adds 12. The shift
         // binds looser than the subtraction, so the whole difference is halved. Example: 3
         // columns, width 40 gives (240-120-40)>>1 = 40, then 52.
@@ -4722,7 +4722,7 @@ public final class GameLogic {
         if (decimal < 10) {
             tail = "0";
         }
-        String template = GameState.lookupString(616);
+        String template = GameState.getText(616);
         // A missing template is shown as the literal text "null" rather than failing.
         if (template == null) template = "null";
                         String text = BoardSetup.replaceFirst(template, "[I]", new StringBuffer().append("").append(whole).toString());
@@ -4731,7 +4731,7 @@ public final class GameLogic {
     }
 
     public static int mapKeyToIndex() {
-        int key = GameState.lastKey();
+        int key = GameState.getKeyCode();
         // Codes 6-15 map in order to 0-9, and codes 1-5 alias indices 2, 8, 4, 6 and 5. Any other
         // key gives -1.
         if (key == 6) {
@@ -4768,18 +4768,18 @@ public final class GameLogic {
     }
 
     public static void drawStats(boolean forceRedraw, int y) {
-        GameState.sprites[39].draw(GameState.graphics, 0, 0, 0, 0, 0, 0);
-        GameState.sprites[39].draw(GameState.graphics, 1, 0, 0, 0, 0, 0);
-        GameState.sprites[39].draw(GameState.graphics, 2, 0, 0, 0, 0, 0);
-        GameState.sprites[39].draw(GameState.graphics, 3, 0, 0, 0, 0, 0);
+        GameState.sprites[39].drawFrame(GameState.graphics, 0, 0, 0, 0, 0, 0);
+        GameState.sprites[39].drawFrame(GameState.graphics, 1, 0, 0, 0, 0, 0);
+        GameState.sprites[39].drawFrame(GameState.graphics, 2, 0, 0, 0, 0, 0);
+        GameState.sprites[39].drawFrame(GameState.graphics, 3, 0, 0, 0, 0, 0);
 
-        String title = GameState.lookupString(916);
+        String title = GameState.getText(916);
         if (title == null) title = "null";
                         BoardSetup.drawText(title, 120, 42, 4113);
 
                         // Each block of text appears only once 100 ms have passed since startTime.
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String hitsLabel = GameState.lookupString(549);
+                            String hitsLabel = GameState.getText(549);
                             if (hitsLabel == null) hitsLabel = "null";
                             BoardSetup.drawText(hitsLabel, 28, 65, 1);
                             BoardSetup.drawText(new StringBuffer().append("").append(GameState.hits).append("/")
@@ -4787,38 +4787,38 @@ public final class GameLogic {
                         }
 
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String scoreLabel = GameState.lookupString(459);
+                            String scoreLabel = GameState.getText(459);
                             if (scoreLabel == null) scoreLabel = "null";
                             BoardSetup.drawText(scoreLabel, 28, 86, 1);
-                            String bestLine = GameState.lookupString(625);
+                            String bestLine = GameState.getText(625);
                             if (bestLine == null) bestLine = "null";
                             String scoreText = BoardSetup.replaceFirst(bestLine, "[V]", new StringBuffer().append("").append(GameState.bestScore).toString());
                             BoardSetup.drawText(scoreText, 149, 86, 33);
                         }
 
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String streakLabel = GameState.lookupString(550);
+                            String streakLabel = GameState.getText(550);
                             if (streakLabel == null) streakLabel = "null";
                             BoardSetup.drawText(streakLabel, 28, 106, 1);
                             BoardSetup.drawText(new StringBuffer().append("").append(GameState.streak).toString(), 149, 106, 33);
                         }
 
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String resultLabel = GameState.lookupString(551);
+                            String resultLabel = GameState.getText(551);
                             if (resultLabel == null) resultLabel = "null";
                             BoardSetup.drawText(resultLabel, 28, 126, 1);
                             // Result 2, 1 and 0 pick their own strings, and any other value shows
                             // "-".
                             if (GameState.result == 2) {
-                                String wonLabel = GameState.lookupString(535);
+                                String wonLabel = GameState.getText(535);
                                 if (wonLabel == null) wonLabel = "null";
                                 BoardSetup.drawText(wonLabel, 149, 126, 33);
                             } else if (GameState.result == 1) {
-                                String lostLabel = GameState.lookupString(47);
+                                String lostLabel = GameState.getText(47);
                                 if (lostLabel == null) lostLabel = "null";
                                 BoardSetup.drawText(lostLabel, 149, 126, 33);
                             } else if (GameState.result == 0) {
-                                String drawLabel = GameState.lookupString(536);
+                                String drawLabel = GameState.getText(536);
                                 if (drawLabel == null) drawLabel = "null";
                                 BoardSetup.drawText(drawLabel, 149, 126, 33);
                             } else {
@@ -4827,29 +4827,29 @@ public final class GameLogic {
                         }
 
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String hitLabel = GameState.lookupString(GameState.labelKeys[GameState.labelIndex[0]]);
+                            String hitLabel = GameState.getText(GameState.labelKeys[GameState.labelIndex[0]]);
                             if (hitLabel == null) hitLabel = "null";
                             BoardSetup.drawText(hitLabel, 165, 64, 1);
                         }
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String scoreValueLabel = GameState.lookupString(GameState.labelKeys[GameState.labelIndex[1]]);
+                            String scoreValueLabel = GameState.getText(GameState.labelKeys[GameState.labelIndex[1]]);
                             if (scoreValueLabel == null) scoreValueLabel = "null";
                             BoardSetup.drawText(scoreValueLabel, 165, 86, 1);
                         }
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String streakValueLabel = GameState.lookupString(GameState.labelKeys[GameState.labelIndex[2]]);
+                            String streakValueLabel = GameState.getText(GameState.labelKeys[GameState.labelIndex[2]]);
                             if (streakValueLabel == null) streakValueLabel = "null";
                             BoardSetup.drawText(streakValueLabel, 165, 106, 1);
                         }
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String resultValueLabel = GameState.lookupString(GameState.labelKeys[GameState.labelIndex[3]]);
+                            String resultValueLabel = GameState.getText(GameState.labelKeys[GameState.labelIndex[3]]);
                             if (resultValueLabel == null) resultValueLabel = "null";
                             BoardSetup.drawText(resultValueLabel, 165, 126, 1);
                         }
     }
 
     static void countEvent() {
-        GameState.eventCounts[418]++;
+        GameState.saveData[418]++;
     }
 
     private static void trimLastChar() {
@@ -4932,7 +4932,7 @@ public final class GameLogic {
         GameState.panelY = 118;
         GameState.panelW = 82;
         GameState.panelOffset = 0;
-        GameState.state = 1;
+        GameState.phase = 1;
         BoardSetup.finishTurn();
         GameState.lastTime = 0L;
     }
@@ -4942,7 +4942,7 @@ public final class GameLogic {
         GameState.boardOriginX = 120;
         GameState.boardOriginY = 180;
         // With no obstacles or no kinds, this returns after setting the origin, so
-        // BoardSetup.action and initLevelData are skipped.
+        // ActionControl.update and initLevelData are skipped.
         if (GameState.obstacleCount == 0 || GameState.obstacleKinds == 0) return;
 
         GameState.subState = 1;
@@ -5031,7 +5031,7 @@ public final class GameLogic {
             }
         }
 
-        BoardSetup.action();
+        ActionControl.update();
         if (GameState.gameMode == 2) initLevelData();
     }
 
@@ -5049,13 +5049,13 @@ public final class GameLogic {
     }
 
     public static void updateState() {
-        if (GameState.resetPending) BoardSetup.resetCounters();
+        if (GameState.exitPending) BoardSetup.resetCounters();
 
         // The order matters: scroll is updated before the board is rebuilt, and the counters are
         // cleared after it.
-        if (GameState.rebuildPending) { updateScroll(); BoardSetup.initBoard(); BoardSetup.resetCounters(); GameState.rebuildPending = false; }
+        if (GameState.needsReset) { updateScroll(); BoardSetup.initBoard(); BoardSetup.resetCounters(); GameState.needsReset = false; }
 
-        if (ActionControl.backRequested()) {
+        if (ActionControl.hasTimedOut()) {
             BoardSetup.requestScreen(10);
         }
         accumulateTime();
@@ -5065,39 +5065,39 @@ public final class GameLogic {
         int remaining = GameState.gridCols * GameState.gridRows;
 
         // Mover cursor com d-pad
-        if (GameState.keyPressed(3) && ((GameState.cursor % 2 != 0 && remaining == 4) || (GameState.cursor % 3 != 0 && remaining > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor--; }
+        if (GameState.isKeyPressed(3) && ((GameState.cursor % 2 != 0 && remaining == 4) || (GameState.cursor % 3 != 0 && remaining > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor--; }
         // Right movement stops at the last column. In the 3-wide grid, cursor 5 has 5 % 3 == 2, so
         // it cannot move right.
-        if (GameState.keyPressed(4) && ((GameState.cursor % 2 == 0 && remaining == 4) || (GameState.cursor % 3 != 2 && remaining > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor++; }
-        if (GameState.keyPressed(1)) {
+        if (GameState.isKeyPressed(4) && ((GameState.cursor % 2 == 0 && remaining == 4) || (GameState.cursor % 3 != 2 && remaining > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor++; }
+        if (GameState.isKeyPressed(1)) {
 
             // Up is blocked on the top row, which is cells 0..1 in the 2-wide grid and 0..2 in the
             // 3-wide grid.
             if (GameState.cursor != 0 && GameState.cursor != 1 && remaining == 4)                      { BoardSetup.sendEvent(13); GameState.cursor -= 2; }
             if (GameState.cursor != 0 && GameState.cursor != 1 && GameState.cursor != 2 && remaining > 4) { BoardSetup.sendEvent(13); GameState.cursor -= 3; }
         }
-        if (GameState.keyPressed(2)) {
+        if (GameState.isKeyPressed(2)) {
             if (GameState.cursor != 2 && GameState.cursor != 3 && remaining == 4) { BoardSetup.sendEvent(13); GameState.cursor += 2; }
             // Down only moves for 6 or 9 cells. Any other count above 4 never moves down.
             if ((GameState.cursor != 3 && GameState.cursor != 4 && GameState.cursor != 5 && remaining == 6)
               || (GameState.cursor != 6 && GameState.cursor != 7 && GameState.cursor != 8 && remaining == 9))
             { BoardSetup.sendEvent(13); GameState.cursor += 3; }
         }
-        if (GameState.keyPressed(5)) GameState.selected[GameState.cursor] = !GameState.selected[GameState.cursor];
+        if (GameState.isKeyPressed(5)) GameState.markedCards[GameState.cursor] = !GameState.markedCards[GameState.cursor];
 
         // Com 2 ou mais marcadas: acerto so se forem exatamente 2, todas com valor 0
         boolean someSelected = false;
         // The result is only decided once at least two cells are marked. With one or none, result
         // is left as it was.
-        if (GameState.selected != null) {
+        if (GameState.markedCards != null) {
             int count = 0;
-            for (int i2 = 0; i2 < GameState.selected.length; i2++) if (GameState.selected[i2]) count++;
+            for (int i2 = 0; i2 < GameState.markedCards.length; i2++) if (GameState.markedCards[i2]) count++;
             someSelected = count >= 2;
         }
         if (someSelected) {
             int correct = 0;
-            for (int i2 = 0; i2 < GameState.selected.length; i2++) {
-                if (!GameState.selected[i2]) continue;
+            for (int i2 = 0; i2 < GameState.markedCards.length; i2++) {
+                if (!GameState.markedCards[i2]) continue;
                 // Any marked card whose value is not 0 fails at once.
                 if (GameState.cards[i2][1] != 0) { correct = -1; break; }
                 correct++;
@@ -5110,14 +5110,14 @@ public final class GameLogic {
         // outcomeTimer is reset to 0 on every call.
         if (GameState.result == 1 || GameState.result == -1) {
             BoardSetup.requestScreen(9);
-            GameState.outcome = (GameState.result == 1) ? 2 : 3;
+            GameState.outcomeFrame = (GameState.result == 1) ? 2 : 3;
             GameState.outcomeTimer = 0;
         }
     }
 
     /** Inicializar objetos de dados da fase */
     public static void initLevelData() {
-        switch (GameState.levelType) {
+        switch (GameState.state) {
             case 13:
                 // Quantidade de bolas conforme a dificuldade
                 if (GameState.difficulty < 33)      GameState.ballCount = 2;
@@ -5141,8 +5141,8 @@ public final class GameLogic {
                 if (GameState.difficulty < 33)      { GameState.targetSpeed = 5;  GameState.targetFrame = 6; }
                 else if (GameState.difficulty < 66) { GameState.targetSpeed = 8;  GameState.targetFrame = 5; }
                 else                           { GameState.targetSpeed = 10; GameState.targetFrame = 4; }
-                GameState.targetWidth = GameState.sprites[66].frameWidth(GameState.targetFrame);
-                GameState.targetHeight = GameState.sprites[66].frameHeight(GameState.targetFrame);
+                GameState.targetWidth = GameState.sprites[66].width(GameState.targetFrame);
+                GameState.targetHeight = GameState.sprites[66].height(GameState.targetFrame);
                 // These limits keep the whole target frame inside the 240x320 screen. y starts at
                 // 53 below.
                 GameState.targetMaxX = 240 - GameState.targetWidth;
@@ -5176,8 +5176,8 @@ public final class GameLogic {
                         GameState.pairs[i2][1] = GameState.columnLabels[col];
                         // Passo aleatorio, com sinal
                         int palIdx = GameState.randomInt(0, 3);
-                        if (GameState.randomInt(0, GameState.signRange) == 0) GameState.pairs[i2][2] = Tables.steps[palIdx];
-                        else                                       GameState.pairs[i2][2] = -Tables.steps[palIdx];
+                        if (GameState.randomInt(0, GameState.signRange) == 0) GameState.pairs[i2][2] = Assets.steps[palIdx];
+                        else                                       GameState.pairs[i2][2] = -Assets.steps[palIdx];
                     }
                 }
                 break;
@@ -5194,18 +5194,18 @@ public final class GameLogic {
         boolean isBoss = GameState.gameMode == 2;
         boolean isGame = GameState.gameMode == 5;
         if (!isBoss && GameState.gameMode != 3) {
-            if (GameState.gameMode == 4 && GameState.levelType == 6) si = -1;
+            if (GameState.gameMode == 4 && GameState.state == 6) si = -1;
             else if (isGame) si = 6;
         } else {
             // Modes 2 and 3 always use subcursor 2, which is frame 3.
             si = 2;
         }
-        if (GameState.levelType == 73 || GameState.levelType == 59 || GameState.levelType == 65 || GameState.levelType == 60
-         || GameState.levelType == 61 || GameState.levelType == 62 || GameState.levelType == 86 || GameState.levelType == 88
-         || GameState.levelType == 74 || GameState.levelType == 64
-         || GameState.levelType == 63 || GameState.levelType == 2 || GameState.levelType == 5
-         || (GameState.levelType == 0 && GameState.stage == 2 && GameState.stage == 5)
-         || GameState.levelType == 90 || GameState.levelType == 91) si = -1;
+        if (GameState.state == 73 || GameState.state == 59 || GameState.state == 65 || GameState.state == 60
+         || GameState.state == 61 || GameState.state == 62 || GameState.state == 86 || GameState.state == 88
+         || GameState.state == 74 || GameState.state == 64
+         || GameState.state == 63 || GameState.state == 2 || GameState.state == 5
+         || (GameState.state == 0 && GameState.stage == 2 && GameState.stage == 5)
+         || GameState.state == 90 || GameState.state == 91) si = -1;
 
         // Esconder todos os subcursores exceto o atual
         if (GameState.sprites[10] != null) {
@@ -5225,51 +5225,51 @@ public final class GameLogic {
 
         // Tratar o ponteiro, se ativo
         if (GameState.pointerActive) {
-            GameState.handlePointer(false, GameState.pointerX, GameState.pointerY);
+            GameState.setCursor(false, GameState.pointerX, GameState.pointerY);
         }
 
         // Iniciar a animacao do personagem que fala
         if (GameState.dialogSlide == 0 && GameState.dialogState == 0 && GameState.dialogText != null) {
             int[] monkeyAnimSize = new int[4];
             // Animacao por personagem/tipo de fase
-            if ((GameState.levelType >= 60 && GameState.levelType <= 62) || (GameState.levelType >= 4 && GameState.levelType <= 6) || GameState.levelType == 80 || GameState.levelType == 73 || GameState.levelType == 65) {
+            if ((GameState.state >= 60 && GameState.state <= 62) || (GameState.state >= 4 && GameState.state <= 6) || GameState.state == 80 || GameState.state == 73 || GameState.state == 65) {
                 GameState.speakerAnim = 9;
                 if (GameState.visibleLines > 5) GameState.speakerAnim = 27;
-                if (GameState.levelType == 60 || GameState.levelType == 61 || GameState.levelType == 62) GameState.speakerAnim = 39;
+                if (GameState.state == 60 || GameState.state == 61 || GameState.state == 62) GameState.speakerAnim = 39;
             }
-            else if (GameState.levelType == 59) {
+            else if (GameState.state == 59) {
                 // Tension above 6 gives 33, exactly 6 gives 36, 4..5 gives 0, and anything lower
                 // gives 24.
                 GameState.speakerAnim = (GameState.tension > 6) ? 33 : (GameState.tension > 5) ? 36 : (GameState.tension > 3) ? 0 : 24;
-            } else if (GameState.levelType == 66 || GameState.levelType == 0)
+            } else if (GameState.state == 66 || GameState.state == 0)
                 GameState.speakerAnim = 0;
-            else if (GameState.levelType == 63 || GameState.levelType == 64 || GameState.levelType == 74) {
+            else if (GameState.state == 63 || GameState.state == 64 || GameState.state == 74) {
                 GameState.speakerAnim = (GameState.visibleLines > 6) ? 33 : (GameState.visibleLines > 5) ? 36 : (GameState.visibleLines > 3) ? 0 : 24;
             }
-            else if (GameState.levelType == 87) GameState.speakerAnim = 39;
-            else if (GameState.levelType == 70) GameState.speakerAnim = 9;
-            else if (GameState.levelType == 2) GameState.speakerAnim = 15;
-            else if (GameState.levelType == 86) GameState.speakerAnim = 15;
-            else if (GameState.levelType == 88) GameState.speakerAnim = 15;
-            else if (GameState.levelType == 91) GameState.speakerAnim = 15;
-            else if (GameState.levelType == 90) GameState.speakerAnim = 15;
-            else if (GameState.levelType == 69) GameState.speakerAnim = (GameState.subState == 11 || GameState.subState == 16) ? 3 : 18;
+            else if (GameState.state == 87) GameState.speakerAnim = 39;
+            else if (GameState.state == 70) GameState.speakerAnim = 9;
+            else if (GameState.state == 2) GameState.speakerAnim = 15;
+            else if (GameState.state == 86) GameState.speakerAnim = 15;
+            else if (GameState.state == 88) GameState.speakerAnim = 15;
+            else if (GameState.state == 91) GameState.speakerAnim = 15;
+            else if (GameState.state == 90) GameState.speakerAnim = 15;
+            else if (GameState.state == 69) GameState.speakerAnim = (GameState.subState == 11 || GameState.subState == 16) ? 3 : 18;
 
             GameState.dialogState = 1;  // entrar no modo animacao
             // This is the same level list that hides the subcursor above. Those levels use
             // speakerFrame itself, and the others use the next frame.
-            if (GameState.levelType == 73 || GameState.levelType == 59 || GameState.levelType == 65 || GameState.levelType == 60
-             || GameState.levelType == 61 || GameState.levelType == 62 || GameState.levelType == 86 || GameState.levelType == 88
-             || GameState.levelType == 74 || GameState.levelType == 64
-             || GameState.levelType == 63 || GameState.levelType == 2 || GameState.levelType == 5
-             || (GameState.levelType == 0 && GameState.stage == 2 && GameState.stage == 5)
-             || GameState.levelType == 90 || GameState.levelType == 91)
+            if (GameState.state == 73 || GameState.state == 59 || GameState.state == 65 || GameState.state == 60
+             || GameState.state == 61 || GameState.state == 62 || GameState.state == 86 || GameState.state == 88
+             || GameState.state == 74 || GameState.state == 64
+             || GameState.state == 63 || GameState.state == 2 || GameState.state == 5
+             || (GameState.state == 0 && GameState.stage == 2 && GameState.stage == 5)
+             || GameState.state == 90 || GameState.state == 91)
                 GameState.speaker.frameBase = GameState.speakerFrame;
             else
                 GameState.speaker.frameBase = GameState.speakerFrame + 1;
 
-            GameState.sprites[10].measure(GameState.speakerAnim + 1, 0, 0, monkeyAnimSize, 0, true);
-            GameState.speaker.play(GameState.speakerAnim, 1);  // executar
+            GameState.sprites[10].getFrameBounds(GameState.speakerAnim + 1, 0, 0, monkeyAnimSize, 0, true);
+            GameState.speaker.setAnimation(GameState.speakerAnim, 1);  // executar
             // Centralizar a animacao na caixa de dialogo
             GameState.speaker.x = GameState.boxX - (monkeyAnimSize[2] - GameState.boxWidth) / 2;
             GameState.speaker.y = GameState.boxY - (monkeyAnimSize[3] - GameState.boxHeight) / 2;
@@ -5278,26 +5278,26 @@ public final class GameLogic {
         // Piscar enquanto o tempo decorrido for menor que o limite
         GameState.blinkOn = System.currentTimeMillis() - GameState.blinkStart < GameState.blinkDuration;
 
-        GameState.speaker.update();
-        GameState.speaker.tick(GameState.frameTime);
+        GameState.speaker.draw();
+        GameState.speaker.update(GameState.frameTime);
         if (GameState.dialogSlide != 0) {
             // While the dialog is sliding, it ends once text is showing or the speaker is already
             // on its loop animation.
-            boolean dialogEnd = (GameState.dialogState == 2 || GameState.speaker.currentAnim == GameState.speakerAnim + 1);
+            boolean dialogEnd = (GameState.dialogState == 2 || GameState.speaker.animation == GameState.speakerAnim + 1);
             if (dialogEnd) {
                 GameState.dialogState = 3;
-                GameState.speaker.play(GameState.speakerAnim + 2, 1);
+                GameState.speaker.setAnimation(GameState.speakerAnim + 2, 1);
                 GameState.selectedOption = -1;
             }
         } else {
 
         if (GameState.dialogSlide == 0) {
         if (GameState.dialogState == 1) {
-            if (GameState.speaker.isDone()) {
+            if (GameState.speaker.isFinished()) {
                 GameState.revealedChars = 0;
                 GameState.holdFrames = 0;
                 GameState.dialogState = 2;
-                GameState.speaker.play(GameState.speakerAnim + 1, -1);
+                GameState.speaker.setAnimation(GameState.speakerAnim + 1, -1);
             }
         } else if (GameState.dialogState == 2) {
             // Revelar o texto palavra por palavra
@@ -5325,11 +5325,11 @@ public final class GameLogic {
                 }
             }
             // Na fase 59, as teclas 11 e 5 encerram a fala
-            boolean bossSkip = (GameState.levelType == 59) && (GameState.keyDown(11) || GameState.keyDown(5));
+            boolean bossSkip = (GameState.state == 59) && (GameState.isKeyPressed(11) || GameState.isKeyPressed(5));
 
             if (bossSkip) {
                 GameState.dialogState = 3;
-                GameState.speaker.play(GameState.speakerAnim + 2, 1);
+                GameState.speaker.setAnimation(GameState.speakerAnim + 2, 1);
                 GameState.selectedOption = -1;
                 BoardSetup.sendEvent(23);
             } else {
@@ -5341,16 +5341,16 @@ public final class GameLogic {
                 if (GameState.scrollY >= GameState.textHeight || GameState.textHeight <= GameState.boxHeight) {
                     // Other levels close only when another text is queued. Level 59 closes after
                     // the hold alone.
-                    if (GameState.holdFrames > GameState.minHoldFrames && (GameState.nextDialogText != null && GameState.levelType != 59 || GameState.levelType == 59)) {
+                    if (GameState.holdFrames > GameState.minHoldFrames && (GameState.nextDialogText != null && GameState.state != 59 || GameState.state == 59)) {
                         GameState.dialogState = 3;
-                        GameState.speaker.play(GameState.speakerAnim + 2, 1);
+                        GameState.speaker.setAnimation(GameState.speakerAnim + 2, 1);
                         GameState.selectedOption = -1;
                     }
                 }
                 // Level 69 closes as soon as a text is queued, without waiting for the hold.
-                if (GameState.levelType == 69 && GameState.nextDialogText != null) {
+                if (GameState.state == 69 && GameState.nextDialogText != null) {
                     GameState.dialogState = 3;
-                    GameState.speaker.play(GameState.speakerAnim + 2, 1);
+                    GameState.speaker.setAnimation(GameState.speakerAnim + 2, 1);
                     GameState.selectedOption = -1;
                 }
             }
@@ -5372,13 +5372,13 @@ public final class GameLogic {
 
                 GameState.currentText = GameState.dialogText;
                 GameState.sprites[0].spacing = 10;
-                BoardSetup.setSource(GameState.currentText, GameState.textAnchor, GameState.boxWidth);
+                BoardSetup.drawTextAndGetWidth(GameState.currentText, GameState.textAnchor, GameState.boxWidth);
                 GameState.sprites[0].setMode(1);
-                GameState.textLayout = GameState.sprites[0].wrap(GameState.currentText, GameState.boxWidth, false);
+                GameState.textLayout = GameState.sprites[0].layoutText(GameState.currentText, GameState.boxWidth, false);
                 int wrapDx = drawX - GameState.dialogSlide + 2;
                 // The text block is centred vertically. For example, 3 lines of height 12 with gap
                 // 2 make a block of 40; in a 60-high box it starts 10 down, minus 2.
-                GameState.sprites[0].drawText(GameState.graphics, GameState.currentText, GameState.textLayout, wrapDx, GameState.boxY - GameState.scrollY + (GameState.boxHeight - (GameState.visibleLines * GameState.sprites[0].lineHeight() + (GameState.visibleLines - 1) * GameState.sprites[0].lineGap()) >> 1) - 2, 0, 999, drawY, -1, false);
+                GameState.sprites[0].drawTextLines(GameState.graphics, GameState.currentText, GameState.textLayout, wrapDx, GameState.boxY - GameState.scrollY + (GameState.boxHeight - (GameState.visibleLines * GameState.sprites[0].lineHeight() + (GameState.visibleLines - 1) * GameState.sprites[0].lineGap()) >> 1) - 2, 0, 999, drawY, -1, false);
                 GameState.sprites[0].endText();
                 ActionControl.resetClip();
                 GameState.sprites[0].setMode(0);
@@ -5386,15 +5386,15 @@ public final class GameLogic {
                 // Setas de rolagem quando o texto tem mais linhas que a caixa
                 if (GameState.textLayout[0] > GameState.visibleLines && !GameState.autoScroll) {
                     int sy = GameState.boxY + 4, sy2 = GameState.boxY + GameState.boxHeight - 4;
-                    if (!GameState.arrowDown) drawMarker(4, 0, GameState.arrowFrames[GameState.arrowIndex], GameState.boxX + GameState.boxWidth - GameState.dialogSlide - GameState.sprites[4].frameWidth(1) / 2, sy);
-                    if (GameState.arrowDown)  drawMarker(4, 1, GameState.arrowFrames[GameState.arrowIndex], GameState.boxX + GameState.boxWidth - GameState.dialogSlide - GameState.sprites[4].frameWidth(1) / 2, sy2);
+                    if (!GameState.arrowDown) queueEffect(4, 0, GameState.arrowFrames[GameState.arrowIndex], GameState.boxX + GameState.boxWidth - GameState.dialogSlide - GameState.sprites[4].width(1) / 2, sy);
+                    if (GameState.arrowDown)  queueEffect(4, 1, GameState.arrowFrames[GameState.arrowIndex], GameState.boxX + GameState.boxWidth - GameState.dialogSlide - GameState.sprites[4].width(1) / 2, sy2);
                 }
             }
         }
         } // gd==0
         } // else ( gd!=0)
-        if (GameState.dialogState == 3 && GameState.speaker.isDone()) {
-            if (GameState.levelType == 59) {
+        if (GameState.dialogState == 3 && GameState.speaker.isFinished()) {
+            if (GameState.state == 59) {
                 BoardSetup.sendEvent(23);
                 GameState.panelState = 2;
             }
@@ -5414,7 +5414,7 @@ public final class GameLogic {
     }
 
 	private static void drawBoard2() {
-		BoardSetup.advanceScreen();
+		BoardSetup.clearScreen();
 		drawTitleBar();
 		if (GameState.showHud) {
 			GameState.sprites[61].drawFrame(GameState.graphics, 0, 103, 261, 0, 0, 0);
@@ -5423,15 +5423,15 @@ public final class GameLogic {
 					0);
 		}
 		if (GameState.showHud) {
-			GameState.drawCaption("" + GameState.lookupString(511), 35, false);
+			GameState.drawHeading("" + GameState.getText(511), 35, false);
 			// Randomly highlight a tile
 			if (GameState.frameCounter % 10 == 0) {
 				// The retry loop ends only when it finds a tile whose timer is 0, so count must be
 				// larger than the number of tiles still highlighted.
-				int cRand = GameState.pickRandomIndex(0, GameState.count);
+				int cRand = GameState.randomInt(0, GameState.count);
 				// Pick again while the tile is already highlighted
 				while (GameState.timers[cRand] > 0)
-					cRand = GameState.pickRandomIndex(0, GameState.count);
+					cRand = GameState.randomInt(0, GameState.count);
 				// Set tile as being timed highlighted
 				GameState.timers[cRand] = 15;
 
@@ -5483,13 +5483,13 @@ public final class GameLogic {
 				}
 			}
 		}
-		drawTileGrid(-1);
+		drawTimer(-1);
 	}
 
 	private static int getSlotWidth(int id) {
 		// A negative id gets a fixed width of 12 without touching sprite 65.
 		if (id < 0) return 12;
-		return GameState.sprites[65].getFrameWidth(id);
+		return GameState.sprites[65].width(id);
 	}
 
 	/**
@@ -5497,10 +5497,10 @@ public final class GameLogic {
 	 */
 	public static void leaveScreen() {
 		if (GameState.showHud) {
-			BoardSetup.clearRegion(0, 45);
+			BoardSetup.releaseSprite(0, 45);
 		}
-		BoardSetup.openMenu(25, -1);
-		GameState.needsRedraw = false;
+		BoardSetup.setPendingScreen(25, -1);
+		GameState.exitPending = false;
 	}
 
 	/**
@@ -5509,9 +5509,9 @@ public final class GameLogic {
 	public static void activateSelected() {
 		// The top bit of the current entry's flags chooses the menu to open.
 		if ((GameState.flagsArr[GameState.currentIdx] & 0x80000000) == 0) {
-			BoardSetup.openMenu(4, 0);
+			BoardSetup.setPendingScreen(4, 0);
 		} else {
-			BoardSetup.openMenu(-1, 0);
+			BoardSetup.setPendingScreen(-1, 0);
 		}
 	}
 
@@ -5519,37 +5519,37 @@ public final class GameLogic {
 		int yearLimit = getCurrentYear();
 		int monthLimit = currentMonth() + 1;
 		int dayLimit = ActionControl.getActiveCount();
-		if (GameState.containsCode(14) || GameState.containsCode(2)) {
+		if (GameState.isKeyPressed(14) || GameState.isKeyPressed(2)) {
 			GameState.tab = (GameState.tab + 1) % 3;
-			BoardSetup.playSound(13);
+			BoardSetup.sendEvent(13);
 		}
-		if (GameState.containsCode(8) || GameState.containsCode(1)) {
+		if (GameState.isKeyPressed(8) || GameState.isKeyPressed(1)) {
 			// Adding 2 mod 3 steps back one tab without going negative, so tab 0 goes to 2.
 			GameState.tab = (GameState.tab + 2) % 3;
-			BoardSetup.playSound(13);
+			BoardSetup.sendEvent(13);
 		}
-		if (GameState.containsCode(10) || GameState.containsCode(3)) {
+		if (GameState.isKeyPressed(10) || GameState.isKeyPressed(3)) {
 			if (GameState.tab < 3 && GameState.tab >= 0) {
 				// Year only steps down while above yearLimit - 100 and only steps up while below
 				// yearLimit; day and month step freely and are wrapped further down.
 				if (GameState.tab != 2 || GameState.values[2] > yearLimit - 100) {
 					GameState.values[GameState.tab]--;
-					BoardSetup.playSound(13);
+					BoardSetup.sendEvent(13);
 				}
 			}
 		}
-		if (GameState.containsCode(12) || GameState.containsCode(4)) {
+		if (GameState.isKeyPressed(12) || GameState.isKeyPressed(4)) {
 			if (GameState.tab < 3 && GameState.tab >= 0) {
 				if (GameState.tab != 2 || GameState.values[2] < yearLimit) {
 					GameState.values[GameState.tab]++;
-					BoardSetup.playSound(13);
+					BoardSetup.sendEvent(13);
 				}
 			}
 		}
-		if (GameState.containsCode(18)) {
-			BoardSetup.playSound(23);
-			if (BoardSetup.hasPendingAction()) {
-				BoardSetup.resetBoard();
+		if (GameState.isKeyPressed(18)) {
+			BoardSetup.sendEvent(23);
+			if (BoardSetup.isFirstRun()) {
+				BoardSetup.resetLevel();
 				countEvent();
 			}
 			GameState.nextScreen = 4;
@@ -5562,21 +5562,21 @@ public final class GameLogic {
 			// Copies all ten digit slots into saveData 1030 to 1039, including slots 2 and 5,
 			// which this method never sets.
 			for (int i = 0; i < 10; i++) {
-				GameState.saveData[i + 1030] = (byte) GameState.digits[i];
+				GameState.saveData[i + 1030] = (byte) GameState.dateDigits[i];
 			}
-			if (GameState.getSaveValue(GameState.saveData, 1406) == 0) {
-				GameState.setSaveValue(GameState.saveData, 1406, (byte) 1);
+			if (GameState.readByte(GameState.saveData, 1406) == 0) {
+				GameState.writeByte(GameState.saveData, 1406, (byte) 1);
 			}
-			BoardSetup.toggleFlag(true);
-			if (!BoardSetup.checkFlag(13))
-				BoardSetup.gotoScreen(84);
+			BoardSetup.syncStats(true);
+			if (!BoardSetup.isSlotActive(13))
+				BoardSetup.setScreen(84);
 			else {
-				GameState.triggerEvent(654);
-				BoardSetup.openMenu(-1, -1);
+				GameState.showDialog(654, 0, 80, 227, 130, 66, 0, 7);
+				BoardSetup.setPendingScreen(-1, -1);
 			}
 		}
-		if (GameState.wasPressed(19)) {
-			BoardSetup.gotoScreen(61);
+		if (GameState.isKeyPressed(19)) {
+			BoardSetup.setScreen(61);
 		}
 		int dayLimitFinal = 12;
 		int day = GameState.values[0];
@@ -5614,14 +5614,14 @@ public final class GameLogic {
 		GameState.values[2] = year;
 		// Digits layout is month in 0 and 1, day in 3 and 4, and year in 6 to 9, so day 25 gives
 		// digits 2 and 5; slots 2 and 5 are not written here.
-		GameState.digits[3] = day / 10;
-		GameState.digits[4] = day % 10;
-		GameState.digits[0] = month / 10;
-		GameState.digits[1] = month % 10;
-		GameState.digits[6] = year / 1000;
-		GameState.digits[7] = year % 1000 / 100;
-		GameState.digits[8] = year % 100 / 10;
-		GameState.digits[9] = year % 10;
+		GameState.dateDigits[3] = day / 10;
+		GameState.dateDigits[4] = day % 10;
+		GameState.dateDigits[0] = month / 10;
+		GameState.dateDigits[1] = month % 10;
+		GameState.dateDigits[6] = year / 1000;
+		GameState.dateDigits[7] = year % 1000 / 100;
+		GameState.dateDigits[8] = year % 100 / 10;
+		GameState.dateDigits[9] = year % 10;
 	}
 
 	/**
@@ -5647,13 +5647,13 @@ public final class GameLogic {
 			}
 		}
 		// Perfect
-		int highSkill = resolveBand(GameState.table[GameState.levelIndex][index + 3 - 1], GameState.threshold,
+		int highSkill = scaleRounded(GameState.table[GameState.levelIndex][index + 3 - 1], GameState.threshold,
 				50);
 		// High
-		int medSkill = resolveBand(GameState.table[GameState.levelIndex][index + 2 - 1], GameState.threshold,
+		int medSkill = scaleRounded(GameState.table[GameState.levelIndex][index + 2 - 1], GameState.threshold,
 				50);
 		// Med
-		int lowSkill = resolveBand(GameState.table[GameState.levelIndex][index + 1 - 1], GameState.threshold,
+		int lowSkill = scaleRounded(GameState.table[GameState.levelIndex][index + 1 - 1], GameState.threshold,
 				50);
 		// Combined
 		if (skill >= highSkill && GameState.score >= 90) {
@@ -5730,7 +5730,7 @@ public final class GameLogic {
 		}
 		GameState.lastMessage = null;
 		GameState.pendingText = null;
-		GameState.setLabel(text, GameState.msgX, GameState.msgY, GameState.msgW, GameState.msgH,
+		GameState.showDialog(text, GameState.msgX, GameState.msgY, GameState.msgW, GameState.msgH,
 				GameState.msgPad, GameState.msgLines);
 		// With no slot prefix the slot is reset to -1. With a prefix, messageSlot keeps its old
 		// value.
@@ -5739,7 +5739,7 @@ public final class GameLogic {
 			GameState.messageSlot = -1;
 		}
 		// Position the frame sprite around the text
-		if (GameState.screenId == 63 || GameState.screenId == 64 || GameState.screenId == 74) {
+		if (GameState.state == 63 || GameState.state == 64 || GameState.state == 74) {
 			// More than 6 lines uses anchor 33, exactly 6 uses 36, 4 or 5 uses 0, and 3 or fewer
 			// uses 24. The frame drawn is anchor + 1.
 			if (GameState.msgLines > 6) {
@@ -5751,7 +5751,7 @@ public final class GameLogic {
 			} else {
 				GameState.anchor = 8 | 16;
 			}
-			GameState.cursorSprite.setFrame(GameState.anchor + 1, -1);
+			GameState.cursorSprite.setAnimation(GameState.anchor + 1, -1);
 			int[] bounds = new int[4];
 			GameState.sprites[10].getFrameBounds(GameState.anchor + 1, 0,
 					0, bounds, 0, true);
@@ -5798,16 +5798,16 @@ public final class GameLogic {
 	 * Controls the options toggle setting
 	 */
 	public static void handleToggleKeys() {
-		GameState.prepareScreen(true, 22);
-		BoardSetup.updateOption(22, GameState.optionIndex);
-		if (GameState.wasPressed(5)
-				|| GameState.wasPressed(18)) {
+		GameState.updateMenuLayout(true, 22);
+		BoardSetup.updateMenu(22, GameState.optionIndex);
+		if (GameState.isKeyPressed(5)
+				|| GameState.isKeyPressed(18)) {
 			// Only the low 28 bits are compared, so the top bits of the flags do not affect which
 			// toggle applies.
 			if ((GameState.flagsArr[GameState.currentIdx] & 0xfffffff) == 0xC9) {
 				if (GameState.musicEnabled) {
 					GameState.musicEnabled = false;
-					BoardSetup.stopSounds();
+					BoardSetup.refreshLowPowerMode();
 				} else {
 					GameState.musicEnabled = true;
 					ActionControl.playMusic(9, 1);
@@ -5819,13 +5819,13 @@ public final class GameLogic {
 					// Turning sound on clears what is playing and then plays sound 23 as
 					// confirmation.
 					GameState.soundEnabled = true;
-					BoardSetup.stopSounds();
-					BoardSetup.playSound(23);
+					BoardSetup.refreshLowPowerMode();
+					BoardSetup.sendEvent(23);
 				}
 			}
 		}
-		if (GameState.wasPressed(19)) {
-			BoardSetup.showScreen(84);
+		if (GameState.isKeyPressed(19)) {
+			BoardSetup.requestScreen(84);
 		}
 	}
 
@@ -5846,10 +5846,10 @@ public final class GameLogic {
 				GameState.slotData[slot] = GameState.folderData[folder][i];
 				// Not set to a preset entity so just restore the raw data
 				if (GameState.slotData[slot][19] == -2)
-					BoardSetup.updateSlot(slot, GameState.slotData[slot], -1);
+					BoardSetup.updateSlotSprite(slot, GameState.slotData[slot], -1);
 				else
 					// Restore a preset entity data
-					BoardSetup.updateSlot(slot, GameState.slotData[slot],
+					BoardSetup.updateSlotSprite(slot, GameState.slotData[slot],
 							GameState.slotData[slot][19]);
 			}
 		}
@@ -5880,27 +5880,27 @@ public final class GameLogic {
 
 	public static void handleModeSelect() {
 		int key;
-		if (((key = GameState.getDirectionKey()) == 3)
+		if (((key = GameState.getKeyCode()) == 3)
 				|| key == 4) {
 			// Either horizontal key flips between the two modes, 0 and 1.
 			GameState.selectedMode = (GameState.selectedMode + 1) % 2;
-			BoardSetup.playSound(13);
+			BoardSetup.sendEvent(13);
 		}
 		// Select
 		if ((key == 5 || key == 18)) {
-			BoardSetup.playSound(23);
+			BoardSetup.sendEvent(23);
 			// Bit 2 of saveData 1041 records that a mode was chosen, and saveData 1029 stores the
 			// mode itself.
 			GameState.saveData[1041] |= 2;
 			// Store the mode selection
 			GameState.saveData[1029] = (byte) GameState.selectedMode;
-			if (!BoardSetup.hasPendingAction()) {
-				BoardSetup.toggleFlag(true);
+			if (!BoardSetup.isFirstRun()) {
+				BoardSetup.syncStats(true);
 			}
-			BoardSetup.gotoScreen(62);
+			BoardSetup.setScreen(62);
 		}
-		if (GameState.wasPressed(19)) {
-			BoardSetup.gotoScreen(60);
+		if (GameState.isKeyPressed(19)) {
+			BoardSetup.setScreen(60);
 		}
 	}
 
@@ -5914,9 +5914,9 @@ public final class GameLogic {
 		if (GameState.elapsed + 1 >= GameState.timeLimit
 				&& GameState.timerMode == 1) {
 			if (GameState.levelType == 7) {
-				BoardSetup.gotoScreen(10);
+				BoardSetup.setScreen(10);
 			} else {
-				BoardSetup.showScreen(10);
+				BoardSetup.requestScreen(10);
 			}
 			// Restart the countdown
 			GameState.elapsed = 0;
@@ -5929,7 +5929,7 @@ public final class GameLogic {
 		// Draw the title bar and then the text underneath
 		GameState.sprites[9].setPalette(0);
 		GameState.sprites[9].drawFrame(GameState.graphics, 21, 0, 0, 0, 0, 0);
-		BoardSetup.drawTextBox("" + GameState.lookupString(Assets.titles[GameState.levelIndex]), 5, 6, 74, 21, 0);
+		BoardSetup.drawWrappedText("" + GameState.getText(Assets.titles[GameState.levelIndex]), 5, 6, 74, 21, 0);
 	}
 
 	/**
@@ -5960,75 +5960,75 @@ public final class GameLogic {
 	 * Handle input events for the grid screens
 	 */
 	public static void handleGridInput() {
-		if (GameState.needsRedraw) {
-			refreshScreen();
+		if (GameState.exitPending) {
+			leaveScreen();
 		}
-		if (GameState.resetPending) {
-			prepareGrid();
+		if (GameState.needsReset) {
+			initBoard();
 			prepareItems();
-			refreshScreen();
-			GameState.resetPending = false;
+			leaveScreen();
+			GameState.needsReset = false;
 		}
-		pollInput();
+		accumulateTime();
 		// Move the cursor around the grid, diagonals included
-		if (GameState.containsCode(2)) {
+		if (GameState.isKeyPressed(2)) {
 			if (GameState.cursor + GameState.columns < GameState.count) {
-				BoardSetup.playSound(13);
+				BoardSetup.sendEvent(13);
 				GameState.cursor += GameState.columns;
 			}
-		} else if (GameState.containsCode(1)) {
+		} else if (GameState.isKeyPressed(1)) {
 			if (GameState.cursor - GameState.columns >= 0) {
-				BoardSetup.playSound(13);
+				BoardSetup.sendEvent(13);
 				GameState.cursor -= GameState.columns;
 			}
-		} else if (GameState.containsCode(3)) {
+		} else if (GameState.isKeyPressed(3)) {
 			// Left and right step through the index, so they wrap to the previous or next row.
 			// Only one direction is handled per call.
 			if (GameState.cursor > 0) {
-				BoardSetup.playSound(13);
+				BoardSetup.sendEvent(13);
 				GameState.cursor--;
 			}
-		} else if (GameState.containsCode(4)) {
+		} else if (GameState.isKeyPressed(4)) {
 			if (GameState.cursor < GameState.count - 1) {
-				BoardSetup.playSound(13);
+				BoardSetup.sendEvent(13);
 				GameState.cursor++;
 			}
-		} else if (GameState.containsCode(7)) {
+		} else if (GameState.isKeyPressed(7)) {
 			if (GameState.cursor - GameState.columns - 1 >= 0 && GameState.cursor % 3 != 0) {
-				BoardSetup.playSound(13);
+				BoardSetup.sendEvent(13);
 				GameState.cursor -= GameState.columns + 1;
 			}
-		} else if (GameState.containsCode(9)) {
+		} else if (GameState.isKeyPressed(9)) {
 			if (GameState.cursor - GameState.columns + 1 >= 0 && GameState.cursor % 3 < 2) {
-				BoardSetup.playSound(13);
+				BoardSetup.sendEvent(13);
 				GameState.cursor -= GameState.columns - 1;
 			}
-		} else if (GameState.containsCode(13)) {
+		} else if (GameState.isKeyPressed(13)) {
 			if (GameState.cursor + GameState.columns - 1 < GameState.count && GameState.cursor % 3 != 0) {
-				BoardSetup.playSound(13);
+				BoardSetup.sendEvent(13);
 				GameState.cursor += GameState.columns - 1;
 			}
-		} else if (GameState.containsCode(15)) {
+		} else if (GameState.isKeyPressed(15)) {
 			if (GameState.cursor + GameState.columns + 1 < GameState.count && GameState.cursor % 3 < 2) {
-				BoardSetup.playSound(13);
+				BoardSetup.sendEvent(13);
 				GameState.cursor += GameState.columns + 1;
 			}
 		}
-		if (GameState.containsCode(5)) {
+		if (GameState.isKeyPressed(5)) {
 			GameState.selectedTarget = GameState.cursor;
 		}
 		// A tile has been chosen
 		if (GameState.selectedTarget >= 0) {
 			if (GameState.selectedTarget == GameState.selected) {
 				GameState.mode = 1;
-				BoardSetup.showScreen(9);
+				BoardSetup.requestScreen(9);
 			} else {
 				GameState.mode = -1;
-				BoardSetup.showScreen(9);
+				BoardSetup.requestScreen(9);
 			}
 		}
-		if (ActionControl.isPressed()) {
-			BoardSetup.showScreen(10);
+		if (ActionControl.hasTimedOut()) {
+			BoardSetup.requestScreen(10);
 		}
 
 	}
@@ -6039,17 +6039,17 @@ public final class GameLogic {
 	 *
 	 */
 	public static boolean isMenuScreen() {
-		if (GameState.screenId == 58
-				|| GameState.screenId == 60
-				|| GameState.screenId == 61
-				|| GameState.screenId == 62
-				|| GameState.screenId == 87 || GameState.screenId == 70
-				|| GameState.screenId == 65
-				|| GameState.screenId == 63
-				|| GameState.screenId == 64
-				|| GameState.screenId == 75 || GameState.screenId == 5
-				|| GameState.screenId == 6
-				|| GameState.screenId == 4 || GameState.screenId == 2 ) {
+		if (GameState.state == 58
+				|| GameState.state == 60
+				|| GameState.state == 61
+				|| GameState.state == 62
+				|| GameState.state == 87 || GameState.state == 70
+				|| GameState.state == 65
+				|| GameState.state == 63
+				|| GameState.state == 64
+				|| GameState.state == 75 || GameState.state == 5
+				|| GameState.state == 6
+				|| GameState.state == 4 || GameState.state == 2 ) {
 			return true;
 		}
 
@@ -6064,7 +6064,7 @@ public final class GameLogic {
 		int size = GameState.menuItems.length;
 		for (int i = 0; i < size; i++) {
 			int yPos = y + i * 40 - 5;
-			if (GameState.screenId == 63) {
+			if (GameState.state == 63) {
 				yPos -= 25;
 				GameState.sprites[9].setPalette(0);
 				if (i == GameState.menuSel) {
@@ -6075,7 +6075,7 @@ public final class GameLogic {
 							yPos + 9);
 				}
 			}
-			BoardSetup.drawText("" + GameState.lookupString(GameState.menuItems[i]), x, yPos, 4112);
+			BoardSetup.drawText("" + GameState.getText(GameState.menuItems[i]), x, yPos, 4112);
 		}
 	}
 
@@ -6116,8 +6116,8 @@ public final class GameLogic {
 	}
 
 	private static void drawTwoPanels() {
-		BoardSetup.advanceScreen();
-		drawTitle(108);
+		BoardSetup.clearScreen();
+		BoardSetup.showStatusText(false, 108);
 		// Draw the mode selection boxes
 		for (int n = 0; n < 2; n++) {
 			int xPos = 73 + n * 100;
@@ -6132,7 +6132,7 @@ public final class GameLogic {
 				GameState.graphics.drawRect(40 + n * 100 + 1, 100, 64, 59);
 			}
 		}
-		finishDraw();
+		runFrame();
 	}
 
 	/**
@@ -6158,7 +6158,7 @@ public final class GameLogic {
 		int cellWidth = GameState.cellSize + GameState.cellGap;
 		GameState.gridCursorX = GameState.gridX + (GameState.gridCursor % GameState.gridColumns) * cellWidth;
 		GameState.gridCursorY = GameState.gridY + lineY + (GameState.gridCursor / GameState.gridColumns) * lineX;
-		BoardSetup.advanceScreen();
+		BoardSetup.clearScreen();
 		drawTitleBar();
 		if (GameState.showHud) {
 			// Two-row grids sit 10 pixels higher, and the cursor is drawn 20 pixels lower to
@@ -6166,13 +6166,13 @@ public final class GameLogic {
 			int yPos = GameState.gridY + (GameState.gridRows == 2 ? 0 : 10);
 			int xPos = xStart;
 			for (int i = 0; i < 9; i++) {
-				BoardSetup.drawCell(xPos + (i % 3) * (GameState.previewCellSize + 3),
+				BoardSetup.drawMarker(xPos + (i % 3) * (GameState.previewCellSize + 3),
 						yPos + (i / 3) * (GameState.previewCellSize + 3), true);
 			}
 			for (int j = 0; j < cellCount; j++) {
-				BoardSetup.drawItem(GameState.gridItems[j], GameState.gridX + (j % GameState.gridColumns)
+				BoardSetup.drawSpriteGrid(GameState.gridItems[j], GameState.gridX + (j % GameState.gridColumns)
 						* cellWidth, GameState.gridY + lineY + (j / GameState.gridColumns) * lineX,
-						GameState.gridFlags[j]);
+						GameState.gridHighlights[j]);
 			}
 		}
 		if (GameState.showHud) {
@@ -6184,67 +6184,67 @@ public final class GameLogic {
 		}
 		// Draw the hilight tile if available
 		if (GameState.showHud) {
-			GameState.drawCaption("" + GameState.lookupString(525), 35, false);
+			GameState.drawHeading("" + GameState.getText(525), 35, false);
 			// Check some delayed hint hilight
 			if (GameState.hintIndex >= 0 && GameState.hintIndex < cellCount) {
-				BoardSetup.drawItem(GameState.gridItems[GameState.hintIndex], GameState.gridX + (GameState.hintIndex % GameState.gridColumns)
+				BoardSetup.drawSpriteGrid(GameState.gridItems[GameState.hintIndex], GameState.gridX + (GameState.hintIndex % GameState.gridColumns)
 						* cellWidth, GameState.gridY + lineY + (GameState.hintIndex / GameState.gridColumns) * lineX, true);
 			}
 		}
-		drawTileGrid(-1);
+		drawTimer(-1);
 	}
 
   public static void drawSeparator(int top, int height) {
-    GameState.screen.setColor(16777215);
+    GameState.graphics.setColor(16777215);
     // Each side of the band gets a white line, then a black line, outside the filled area.
-    GameState.screen.drawLine(0, top - 1, 240, top - 1);
-    GameState.screen.setColor(0);
-    GameState.screen.drawLine(0, top - 2, 240, top - 2);
+    GameState.graphics.drawLine(0, top - 1, 240, top - 1);
+    GameState.graphics.setColor(0);
+    GameState.graphics.drawLine(0, top - 2, 240, top - 2);
     // Later checks override earlier ones, so the palette 0 cases below take precedence.
     if (GameState.paletteFlag == 0 && (GameState.inGameFlag == 11 || GameState.inGameFlag == 17
-        || GameState.inGameFlag == 29 || GameState.menuMode == 4)) {
-      GameState.screen.setColor(GameState.palette[7]);
+        || GameState.inGameFlag == 29 || GameState.state == 4)) {
+      GameState.graphics.setColor(GameState.palette[7]);
     } else {
-      GameState.screen.setColor(GameState.palette[GameState.paletteFlag]);
+      GameState.graphics.setColor(GameState.palette[GameState.paletteFlag]);
     }
     if (GameState.paletteFlag == 7 && GameState.gameState == 2
         && (GameState.inGameFlag == 11 || GameState.inGameFlag == 5 || GameState.inGameFlag == 15)) {
-      GameState.screen.setColor(GameState.palette[0]);
+      GameState.graphics.setColor(GameState.palette[0]);
     }
-    if (GameState.menuMode == 68 && GameState.menuStack > 0
-        && GameState.menuStackData[GameState.menuStack - 1] == 2 || GameState.menuMode == 75) {
-      GameState.screen.setColor(GameState.palette[0]);
+    if (GameState.state == 68 && GameState.stateStackTop > 0
+        && GameState.stateStack[GameState.stateStackTop - 1] == 2 || GameState.state == 75) {
+      GameState.graphics.setColor(GameState.palette[0]);
     }
-    GameState.screen.fillRect(0, top, 240, height);
-    GameState.screen.setColor(16777215);
-    GameState.screen.drawLine(0, top + height, 240, top + height);
-    GameState.screen.setColor(0);
-    GameState.screen.drawLine(0, top + 1 + height, 240, top + 1 + height);
+    GameState.graphics.fillRect(0, top, 240, height);
+    GameState.graphics.setColor(16777215);
+    GameState.graphics.drawLine(0, top + height, 240, top + height);
+    GameState.graphics.setColor(0);
+    GameState.graphics.drawLine(0, top + 1 + height, 240, top + 1 + height);
   }
 
   public static void drawSaveSlots() {
     // eight slots laid out in two rows of four
     for (int slot = 0; slot < 8; ++slot) {
       // Only the last two digits of the year are kept; 2007 becomes 7 and is shown as "07" below.
-      short year = (short) (GameState.readShort(GameState.memory, 1632 + (slot << 1)) % 100);
-      byte month = GameState.memory[slot + 1648];
-      byte day = GameState.memory[slot + 1656];
-      byte icon = GameState.memory[slot + 1664];
+      short year = (short) (GameState.readShort(GameState.saveData, 1632 + (slot << 1)) % 100);
+      byte month = GameState.saveData[slot + 1648];
+      byte day = GameState.saveData[slot + 1656];
+      byte icon = GameState.saveData[slot + 1664];
       // Slots are placed 62 pixels apart across and 73 pixels apart down.
       int column = slot % 4;
       int row = slot / 4;
       if (slot == GameState.selectionFlag) {
-        GameState.sprites[28].drawFrame(GameState.screen, 1, 2 + column * 62, 15 + row * 73, 0, 0, 0);
+        GameState.sprites[28].drawFrame(GameState.graphics, 1, 2 + column * 62, 15 + row * 73, 0, 0, 0);
       } else {
-        GameState.sprites[28].drawFrame(GameState.screen, 0, 2 + column * 62, 15 + row * 73, 0, 0, 0);
+        GameState.sprites[28].drawFrame(GameState.graphics, 0, 2 + column * 62, 15 + row * 73, 0, 0, 0);
       }
       // A slot whose date and icon bytes are all zero is drawn as empty.
       if (year == 0 && month == 0 && day == 0 && icon == 0) {
-        GameState.sprites[28].drawFrame(GameState.screen, 4, 10 + column * 62, 23 + row * 73, 0, 0, 0);
+        GameState.sprites[28].drawFrame(GameState.graphics, 4, 10 + column * 62, 23 + row * 73, 0, 0, 0);
       } else {
-        GameState.sprites[28].setFrame(0);
+        GameState.sprites[28].setPalette(0);
         SpriteSheet sprite = GameState.sprites[28];
-        Graphics graphics = GameState.screen;
+        Graphics graphics = GameState.graphics;
         int frame = icon + 5;
         int frameY = 23 + row * 73;
         int frameX = 10 + column * 62;
@@ -6264,26 +6264,26 @@ public final class GameLogic {
       }
     }
 
-    GameState.sprites[28].setFrame(2);
+    GameState.sprites[28].setPalette(2);
     if (GameState.focusedElement - 700 == 8 && GameState.blinkTick % 10 < 6
         && GameState.cursorIndex == GameState.chosenOption
         || GameState.selectionFlag == 8) {
-      GameState.sprites[28].drawFrame(GameState.screen, 1, 95, 162, 0, 0, 0);
+      GameState.sprites[28].drawFrame(GameState.graphics, 1, 95, 162, 0, 0, 0);
     }
 
     if (GameState.selectionFlag == 8) {
-      GameState.sprites[28].drawFrame(GameState.screen, 30, 95, 162, 0, 0, 0);
+      GameState.sprites[28].drawFrame(GameState.graphics, 30, 95, 162, 0, 0, 0);
     } else {
-      GameState.sprites[28].drawFrame(GameState.screen, 29, 95, 162, 0, 0, 0);
+      GameState.sprites[28].drawFrame(GameState.graphics, 29, 95, 162, 0, 0, 0);
     }
 
-    GameState.sprites[28].setFrame(0);
+    GameState.sprites[28].setPalette(0);
     int pendingSlot;
     if ((pendingSlot = getPendingSlot()) >= 0) {
-      GameState.sprites[28].drawFrame(GameState.screen, 5 + pendingSlot, 103, 170, 0, 0, 0);
-      short pendingYear = (short) (GameState.readShort(GameState.memory, 1686) % 100);
-      byte pendingMonth = GameState.memory[1688];
-      byte pendingDay = GameState.memory[1689];
+      GameState.sprites[28].drawFrame(GameState.graphics, 5 + pendingSlot, 103, 170, 0, 0, 0);
+      short pendingYear = (short) (GameState.readShort(GameState.saveData, 1686) % 100);
+      byte pendingMonth = GameState.saveData[1688];
+      byte pendingDay = GameState.saveData[1689];
       String label;
       String template = BoardSetup.replaceFirst(BoardSetup.replaceFirst((label = GameState.getText(602)) == null
           ? "null"
@@ -6297,20 +6297,20 @@ public final class GameLogic {
       }
       BoardSetup.drawText(pendingText, 120, 220, 17);
     } else {
-      GameState.sprites[28].drawFrame(GameState.screen, 4, 103, 170, 0, 0, 0);
+      GameState.sprites[28].drawFrame(GameState.graphics, 4, 103, 170, 0, 0, 0);
     }
 
   }
 
   public static boolean tryUnlockAchievement(int index) {
-    if (GameState.gameState == 4 && BoardSetup.isReady() || GameState.gameState == 2) {
+    if (GameState.gameState == 4 && isReady() || GameState.gameState == 2) {
       return false;
     } else {
-      int playCount = GameState.readInt(GameState.memory, 1189 + (index << 2));
+      int playCount = GameState.readInt(GameState.saveData, 1189 + (index << 2));
       // This reads the same per-entry play counter that evaluateResult increments. Marking code
       // index + 1000 makes it fire only once per entry, at 25 plays or more.
       if (!BoardSetup.containsCode(index + 1000) && playCount >= 25) {
-        BoardSetup.markDone(index + 1000);
+        BoardSetup.enterLevel(index + 1000);
         return true;
       } else {
         return false;
@@ -6319,7 +6319,7 @@ public final class GameLogic {
   }
 
   public static void shuffleArrays() {
-    int length = GameState.shuffleA.length;
+    int length = GameState.enemyTypes.length;
 
     int swapped;
     int target;
@@ -6327,18 +6327,18 @@ public final class GameLogic {
       // Each position swaps with a random position anywhere in the array, so an element may move
       // more than once.
       target = GameState.randomInt(0, length);
-      swapped = GameState.shuffleA[index];
-      GameState.shuffleA[index] = GameState.shuffleA[target];
-      GameState.shuffleA[target] = swapped;
+      swapped = GameState.enemyTypes[index];
+      GameState.enemyTypes[index] = GameState.enemyTypes[target];
+      GameState.enemyTypes[target] = swapped;
     }
 
-    length = GameState.shuffleB.length;
+    length = GameState.enemyShapes.length;
 
     for (int index = 0; index < length; ++index) {
       target = GameState.randomInt(0, length);
-      swapped = GameState.shuffleB[index];
-      GameState.shuffleB[index] = GameState.shuffleB[target];
-      GameState.shuffleB[target] = swapped;
+      swapped = GameState.enemyShapes[index];
+      GameState.enemyShapes[index] = GameState.enemyShapes[target];
+      GameState.enemyShapes[target] = swapped;
     }
 
   }
@@ -6351,7 +6351,7 @@ public final class GameLogic {
   public static int getPendingSlot() {
     // The slot is stored offset by 10, so a stored value under 10 reads as negative, meaning no
     // pending slot.
-    return GameState.memory[1685] - 10;
+    return GameState.saveData[1685] - 10;
   }
 
   // value * scale / 50, rounded half up
@@ -6495,29 +6495,29 @@ public final class GameLogic {
     int _tabCount = BoardSetup.countEntriesBefore(GameState.inGameFlag);
     if (GameState.gameState != 1) {
       // A lower rank is better, so the stored best for this entry only ever moves down.
-      if (GameState.memory[1051 + _tabCount * 3 + GameState.menuIndex] > GameState.resultRank) {
-        GameState.memory[1051 + _tabCount * 3 + GameState.menuIndex] = (byte) GameState.resultRank;
+      if (GameState.saveData[1051 + _tabCount * 3 + GameState.menuIndex] > GameState.resultRank) {
+        GameState.saveData[1051 + _tabCount * 3 + GameState.menuIndex] = (byte) GameState.resultRank;
       }
     }
 
     if (GameState.gameState == 2) {
-      ++GameState.memory[419];
+      ++GameState.saveData[419];
     }
 
-    int playCount = GameState.readInt(GameState.memory, 1189 + (_tabCount << 2));
+    int playCount = GameState.readInt(GameState.saveData, 1189 + (_tabCount << 2));
     // firstClear is read before the count is written, so reaching 25 plays is acted on only once.
-    byte firstClear = GameState.readByte(GameState.memory, _tabCount + 1414);
-    GameState.writeInt(GameState.memory, 1189 + (_tabCount << 2), playCount + 1);
+    byte firstClear = GameState.readByte(GameState.saveData, _tabCount + 1414);
+    GameState.writeInt(GameState.saveData, 1189 + (_tabCount << 2), playCount + 1);
 
-    int slotCount = GameState.readInt(GameState.memory, 1357 + (_slot << 2));
-    GameState.writeInt(GameState.memory, 1357 + (_slot << 2), slotCount + 1);
+    int slotCount = GameState.readInt(GameState.saveData, 1357 + (_slot << 2));
+    GameState.writeInt(GameState.saveData, 1357 + (_slot << 2), slotCount + 1);
 
     // remember the most played entry
-    byte best = GameState.memory[1682];
+    byte best = GameState.saveData[1682];
     int bestIndex = -1;
     int bestCount = 5;
     if (best >= 0) {
-      bestCount = GameState.readInt(GameState.memory, 1189 + (best << 2));
+      bestCount = GameState.readInt(GameState.saveData, 1189 + (best << 2));
     }
 
     int offset;
@@ -6525,19 +6525,19 @@ public final class GameLogic {
     // strictly higher count, so ties keep the earlier entry. With none stored, a new favourite
     // needs more than 5 plays.
     for (offset = 1189; offset < 1357; offset += 4) {
-      if (bestCount < GameState.readInt(GameState.memory, offset)) {
+      if (bestCount < GameState.readInt(GameState.saveData, offset)) {
         bestIndex = (offset - 1189) / 4;
-        bestCount = GameState.readInt(GameState.memory, offset);
+        bestCount = GameState.readInt(GameState.saveData, offset);
       }
     }
 
     if (bestIndex >= 0) {
-      GameState.memory[1682] = (byte) bestIndex;
+      GameState.saveData[1682] = (byte) bestIndex;
     }
 
     // remember the most used slot
-    if ((best = GameState.memory[1683]) >= 0) {
-      bestCount = GameState.readInt(GameState.memory, 1357 + (best << 2));
+    if ((best = GameState.saveData[1683]) >= 0) {
+      bestCount = GameState.readInt(GameState.saveData, 1357 + (best << 2));
     } else {
       // With no favourite slot stored, a slot needs more than 19 uses to become one.
       bestCount = 19;
@@ -6547,24 +6547,24 @@ public final class GameLogic {
 
     // There are eight slot counters, from 1357 up to 1389.
     for (offset = 1357; offset < 1389; offset += 4) {
-      if (bestCount < GameState.readInt(GameState.memory, offset)) {
+      if (bestCount < GameState.readInt(GameState.saveData, offset)) {
         bestIndex = (offset - 1357) / 4;
-        bestCount = GameState.readInt(GameState.memory, offset);
+        bestCount = GameState.readInt(GameState.saveData, offset);
       }
     }
 
     if (bestIndex >= 0) {
-      GameState.memory[1683] = (byte) bestIndex;
+      GameState.saveData[1683] = (byte) bestIndex;
     }
 
     // On the play that brings the count to exactly 25, the values at 563 to 566 are copied into
     // this entry's record. The flag written at 1414 stops any later copy.
     if (playCount + 1 == 25) {
       if (firstClear == 0) {
-        GameState.writeShort(GameState.memory, 1456 + (_tabCount << 1), GameState.readShort(GameState.memory, 563));
-        GameState.writeByte(GameState.memory, _tabCount + 1540, GameState.readByte(GameState.memory, 565));
-        GameState.writeByte(GameState.memory, _tabCount + 1582, GameState.readByte(GameState.memory, 566));
-        GameState.writeByte(GameState.memory, _tabCount + 1414, (byte) 1);
+        GameState.writeShort(GameState.saveData, 1456 + (_tabCount << 1), GameState.readShort(GameState.saveData, 563));
+        GameState.writeByte(GameState.saveData, _tabCount + 1540, GameState.readByte(GameState.saveData, 565));
+        GameState.writeByte(GameState.saveData, _tabCount + 1582, GameState.readByte(GameState.saveData, 566));
+        GameState.writeByte(GameState.saveData, _tabCount + 1414, (byte) 1);
       }
     }
 
@@ -6572,11 +6572,11 @@ public final class GameLogic {
     // the same rows for tab 7.
     if (GameState.resultRank <= 1
         && (GameState.gameState == 0 || GameState.gameState == 2)
-        && GameState.readByte(GameState.memory, 421
+        && GameState.readByte(GameState.saveData, 421
             + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag) * 3 + GameState.menuIndex) == 0
         && GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag][GameState.menuIndex] == 0) {
       GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag][GameState.menuIndex] = 1;
-      GameState.writeInt(GameState.memory, 421
+      GameState.writeInt(GameState.saveData, 421
           + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag) * 3 + GameState.menuIndex,
           GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag][GameState.menuIndex]);
       if (!GameState.forceFlag) {
@@ -6586,13 +6586,13 @@ public final class GameLogic {
 
     if (GameState.resultRank <= 1
         && (GameState.gameState == 0 || GameState.gameState == 2)
-        && GameState.readByte(GameState.memory, 1407) == 0) {
-      GameState.writeByte(GameState.memory, 1407, (byte) 1);
+        && GameState.readByte(GameState.saveData, 1407) == 0) {
+      GameState.writeByte(GameState.saveData, 1407, (byte) 1);
     }
 
     // unlock the tab once every level in it is cleared on all three difficulties
     if (GameState.resultRank <= 1 && (GameState.gameState == 0 || GameState.gameState == 2)
-        && GameState.readByte(GameState.memory, 547 + GameState.paletteFlag) == 0) {
+        && GameState.readByte(GameState.saveData, 547 + GameState.paletteFlag) == 0) {
       int allCleared = 1;
       int tab = GameState.paletteFlag;
 
@@ -6612,7 +6612,7 @@ public final class GameLogic {
       if (allCleared != 0) {
         GameState.tabUnlocked = true;
         GameState.unlockedTab = GameState.paletteFlag;
-        GameState.writeByte(GameState.memory, 547 + GameState.paletteFlag, (byte) 1);
+        GameState.writeByte(GameState.saveData, 547 + GameState.paletteFlag, (byte) 1);
       }
     }
 
@@ -6621,48 +6621,48 @@ public final class GameLogic {
       GameState.flags[32] = 1;
     }
 
-    BoardSetup.refreshDisplay(true);
+    BoardSetup.syncStats(true);
   }
 
   public static void handleMenuInput() {
-    if (!BoardSetup.isFlagSet(9)) {
-      ActionControl.setFlag(9, 1);
+    if (!BoardSetup.isSlotActive(9)) {
+      ActionControl.playMusic(9, 1);
     }
 
-    if (GameState.isHeld(19)) {
+    if (GameState.isKeyPressed(19)) {
       // The first press of key 19 only plays a tone and clears onKeyCFirstTime; leaving takes a
       // second press.
       if (!GameState.onKeyCFirstTime) {
         BoardSetup.setPendingMode();
-        GameState.transitionY = -280;
+        GameState.scrollOffset = -280;
         return;
       } else {
         if (Effects.isSoundOn()) {
-          ActionControl.playTone(989, GameState.soundIndex);
+          ActionControl.postEvent(989, GameState.soundIndex);
         } else {
-          ActionControl.playTone(992, GameState.soundIndex);
+          ActionControl.postEvent(992, GameState.soundIndex);
         }
 
         GameState.onKeyCFirstTime = false;
       }
-    } else if (GameState.isHeld(18) && GameState.menuState) {
-      GameState.menuState = false;
+    } else if (GameState.isKeyPressed(18) && GameState.menuArmed) {
+      GameState.menuArmed = false;
       if (!GameState.onKeyCFirstTime) {
-        GameState.returnScreen = 2;
+        GameState.mode = 2;
         BoardSetup.queueAction(0);
-        GameState.transitionY = -280;
+        GameState.scrollOffset = -280;
         return;
       } else {
         if (Effects.isSoundOn()) {
-          ActionControl.playTone(989, GameState.soundIndex);
+          ActionControl.postEvent(989, GameState.soundIndex);
         } else {
-          ActionControl.playTone(992, GameState.soundIndex);
+          ActionControl.postEvent(992, GameState.soundIndex);
         }
 
         GameState.onKeyCFirstTime = false;
       }
-    } else if (!GameState.isHeld(4) && !GameState.isHeld(12)) {
-      if (GameState.isHeld(10) || GameState.isHeld(3)) {
+    } else if (!GameState.isKeyPressed(4) && !GameState.isKeyPressed(12)) {
+      if (GameState.isKeyPressed(10) || GameState.isKeyPressed(3)) {
         // Selection wraps at both ends, and an out-of-range index resets to 0.
         if (GameState.selectedItem > 0) {
           --GameState.selectedItem;
@@ -6680,11 +6680,11 @@ public final class GameLogic {
     }
 
     // Outside menuState, key 18 still plays the tone once on its first press.
-    if (GameState.isHeld(18) && GameState.onKeyCFirstTime) {
+    if (GameState.isKeyPressed(18) && GameState.onKeyCFirstTime) {
       if (Effects.isSoundOn()) {
-        ActionControl.playTone(989, GameState.soundIndex);
+        ActionControl.postEvent(989, GameState.soundIndex);
       } else {
-        ActionControl.playTone(992, GameState.soundIndex);
+        ActionControl.postEvent(992, GameState.soundIndex);
       }
 
       GameState.onKeyCFirstTime = false;
@@ -6694,7 +6694,7 @@ public final class GameLogic {
 
   public static void handleSelection() {
     int key;
-    if ((key = GameState.pollKey()) == 3) {
+    if ((key = GameState.getKeyCode()) == 3) {
       if (GameState.cursorIndex > 0) {
         --GameState.cursorIndex;
         BoardSetup.sendEvent(13);
@@ -6707,7 +6707,7 @@ public final class GameLogic {
       }
     } else if (key == 5 || key == 18) {
       BoardSetup.sendEvent(23);
-      if (GameState.menuMode == 91) {
+      if (GameState.state == 91) {
         switch (GameState.cursorIndex) {
           case 0:
             GameState.chosenOption = 0;
@@ -6722,7 +6722,7 @@ public final class GameLogic {
         BoardSetup.queueAction(86);
       }
 
-      if (GameState.menuMode == 90) {
+      if (GameState.state == 90) {
         switch (GameState.cursorIndex) {
           case 0:
             GameState.chosenOption = 0;
@@ -6753,21 +6753,21 @@ public final class GameLogic {
   }
 
   public static void handleTextInput() {
-    if (GameState.getHeldKey() != -1) {
+    if (GameState.getKeyCode() != -1) {
       GameState.inputState = 1;
       GameState.keyRowSaved = GameState.keyRow;
-      GameState.keyColSaved = GameState.keyCol;
+      GameState.keyColSaved = GameState.keyColumn;
     }
 
     GameState.showHintState = false;
-    if (GameState.wasPressed(1)) {
+    if (GameState.isKeyPressed(1)) {
       if (GameState.keyRow > 0) {
         BoardSetup.sendEvent(13);
         --GameState.keyRow;
       }
     }
 
-    if (GameState.wasPressed(2)) {
+    if (GameState.isKeyPressed(2)) {
       if (GameState.keyRow < GameState.keyRows - 1) {
         BoardSetup.sendEvent(13);
         ++GameState.keyRow;
@@ -6775,32 +6775,32 @@ public final class GameLogic {
 
       // Moving down into the shorter last row pulls the column back to at most the delete cell
       // just past its end.
-      if (GameState.keyRow == GameState.keyRows - 1 && GameState.keyCol > GameState.keyTable[GameState.keyRows - 1].length) {
+      if (GameState.keyRow == GameState.keyRows - 1 && GameState.keyColumn > GameState.keyLayout[GameState.keyRows - 1].length) {
         BoardSetup.sendEvent(13);
-        GameState.keyCol = GameState.keyTable[GameState.keyRows - 1].length;
+        GameState.keyColumn = GameState.keyLayout[GameState.keyRows - 1].length;
       }
     }
 
-    if (GameState.wasPressed(3)) {
-      if (GameState.keyCol > 0) {
+    if (GameState.isKeyPressed(3)) {
+      if (GameState.keyColumn > 0) {
         BoardSetup.sendEvent(13);
-        --GameState.keyCol;
+        --GameState.keyColumn;
       }
     }
 
-    if (GameState.wasPressed(4)) {
+    if (GameState.isKeyPressed(4)) {
       // In the last row, moving right stops at the delete cell.
-      if (GameState.keyCol < GameState.keyCols - 1
-          && (GameState.keyRow != GameState.keyRows - 1 || GameState.keyCol != GameState.keyTable[GameState.keyRows - 1].length)) {
+      if (GameState.keyColumn < GameState.keyColumns - 1
+          && (GameState.keyRow != GameState.keyRows - 1 || GameState.keyColumn != GameState.keyLayout[GameState.keyRows - 1].length)) {
         BoardSetup.sendEvent(13);
-        ++GameState.keyCol;
+        ++GameState.keyColumn;
       }
     }
 
-    if (GameState.wasPressed(5) && !GameState.submitted) {
+    if (GameState.isKeyPressed(5) && !GameState.submitted) {
       GameState.inputState = 2;
       // the cell past the end of the last row acts as delete
-      if (GameState.keyRow == GameState.keyRows - 1 && GameState.keyCol == GameState.keyTable[GameState.keyRows - 1].length) {
+      if (GameState.keyRow == GameState.keyRows - 1 && GameState.keyColumn == GameState.keyLayout[GameState.keyRows - 1].length) {
         GameState.showHintState = true;
       }
 
@@ -6811,10 +6811,10 @@ public final class GameLogic {
         }
 
         GameState.nameBuffer = new StringBuffer().append(GameState.nameBuffer)
-            .append(GameState.keyTable[GameState.keyRow][GameState.keyCol]).toString();
+            .append(GameState.keyLayout[GameState.keyRow][GameState.keyColumn]).toString();
         BoardSetup.sendEvent(23);
       }
-    } else if (GameState.wasPressed(18) && GameState.nameBuffer.length() > 0) {
+    } else if (GameState.isKeyPressed(18) && GameState.nameBuffer.length() > 0) {
       // Submitting needs a non-empty name. Once submitted is set, further typing is ignored.
       GameState.submitted = true;
       loadNameBuffer();
@@ -6829,10 +6829,10 @@ public final class GameLogic {
       trimLastChar();
     }
 
-    byte backAllowed = GameState.readByte(GameState.memory, 1406);
+    byte backAllowed = GameState.readByte(GameState.saveData, 1406);
     // Backing out is allowed only when the byte at 1406 is 1.
-    if (GameState.wasPressed(19) && backAllowed == 1) {
-      ActionControl.confirmAction();
+    if (GameState.isKeyPressed(19) && backAllowed == 1) {
+      BoardSetup.sendEvent(23);
       BoardSetup.queueAction(84);
     }
 
@@ -6871,17 +6871,17 @@ public final class GameLogic {
     if (GameState.transitionFlag == 0) {
       GameState.runCommand(GameState.resultCode);
       // Skipping is ignored for the first 50 frames.
-      if (GameState.frameCounter > 50 && (GameState.isHeld(11) || GameState.isHeld(5))) {
+      if (GameState.frameCounter > 50 && (GameState.isKeyPressed(11) || GameState.isKeyPressed(5))) {
         // With lives left, a press restarts the frame count and starts the transition instead of
         // leaving.
         if (GameState.lifeCount > 0) {
           GameState.frameCounter = 0;
-          GameState.playSound(103);
+          BoardSetup.sendEvent(103);
           GameState.transitionFlag = 1;
           return;
         }
 
-        GameState.menuState = true;
+        GameState.menuArmed = true;
         if (GameState.onKeyCFirstTime) {
           showMessage(988, false);
         } else {
@@ -6892,57 +6892,57 @@ public final class GameLogic {
       }
     } else {
       if (!ActionControl.isAvailable(GameState.paletteFlag)) {
-        if (GameState.isHeld(11) || GameState.isHeld(5)) {
+        if (GameState.isKeyPressed(11) || GameState.isKeyPressed(5)) {
           BoardSetup.sendEvent(23);
-          if (!BoardSetup.isReady()) {
+          if (!isReady()) {
             if (GameState.onKeyCFirstTime) {
               showMessage(988, false);
             } else {
               BoardSetup.queueAction(73);
             }
 
-            GameState.transitionY = -280;
+            GameState.scrollOffset = -280;
             return;
           }
         }
       } else if (GameState.elapsedTicks > 3000) {
         // For the first 31 ticks after 3000, item 845 is shown, then 846.
         if (GameState.elapsedTicks - 3000 < 31) {
-          GameState.drawHudItem(845, 0, 80, 227, 90, 66, 0, 7);
+          GameState.showDialog(845, 0, 80, 227, 90, 66, 0, 7);
         } else {
-          GameState.drawHudItem(846, 0, 80, 227, 90, 66, 0, 7);
+          GameState.showDialog(846, 0, 80, 227, 90, 66, 0, 7);
         }
       } else {
-        GameState.drawHudItem(654 + GameState.animOffset, 0, 80, 227, 90, 66, 0, 7);
+        GameState.showDialog(654 + GameState.animOffset, 0, 80, 227, 90, 66, 0, 7);
       }
 
     }
   }
 
     private static void drawState() {
-        BoardSetup.advanceScreen();
-        GameState.sprites[9].paint(GameState.graphics, 21, 0, 0, 0, 0, 0);
-        BoardSetup.drawString(String.valueOf(GameState.getText(831)), 15, 6, 4096);
+        BoardSetup.clearScreen();
+        GameState.sprites[9].drawFrame(GameState.graphics, 21, 0, 0, 0, 0, 0);
+        BoardSetup.drawText(String.valueOf(GameState.getText(831)), 15, 6, 4096);
         if (GameState.screenMode == 10 || GameState.screenMode == 12) {
-            GameState.drawImage(9, 22, 0, 0);
+            GameState.drawSprite(9, 22, 0, 0);
             // Rounds run 0..8. Rounds 0..7 show as "1/8" to "8/8", and round 8 shows text 2601
             // instead.
             if (GameState.round < 8) {
-                BoardSetup.drawString(GameState.round + 1 + "/" + 8, 200, 6, 4096);
+                BoardSetup.drawText(GameState.round + 1 + "/" + 8, 200, 6, 4096);
             } else {
-                BoardSetup.drawStringFitted(String.valueOf(GameState.getText(2601)), 200, 6, 74, 21, 16);
+                BoardSetup.drawWrappedText(String.valueOf(GameState.getText(2601)), 200, 6, 74, 21, 16);
             }
-            GameState.sprites[29].paint(GameState.graphics, 2, 3, 35, 0, 0, 0);
-            GameState.sprites[29].paint(GameState.graphics, 3, 3, 115, 0, 0, 0);
+            GameState.sprites[29].drawFrame(GameState.graphics, 2, 3, 35, 0, 0, 0);
+            GameState.sprites[29].drawFrame(GameState.graphics, 3, 3, 115, 0, 0, 0);
             int choice;
-            for (int row = 0; row < 3 && (choice = row + GameState.scrollOffset) < GameState.choices.length; row++) {
+            for (int row = 0; row < 3 && (choice = row + GameState.listScroll) < GameState.choices.length; row++) {
                 // In mode 12 the selected choice is skipped here and drawn last, at line 40, so it
                 // sits on top. At round 8 it stays in the list.
                 if (GameState.screenMode != 12 || GameState.selectedChoice != choice || GameState.round == 8) {
                     if (GameState.cursor != choice || GameState.screenMode == 12) {
-                        GameState.sprites[29].paint(GameState.graphics, 0, 7, 130 + row * 47, 0, 0, 0);
+                        GameState.sprites[29].drawFrame(GameState.graphics, 0, 7, 130 + row * 47, 0, 0, 0);
                     } else {
-                        GameState.sprites[29].paint(GameState.graphics, 1, 7, 130 + row * 47, 0, 0, 0);
+                        GameState.sprites[29].drawFrame(GameState.graphics, 1, 7, 130 + row * 47, 0, 0, 0);
                     }
                     // Each text set spans 6 ids: the base id is used by prepareText and the
                     // options follow it. substring(1) drops each option text's first character.
@@ -6951,22 +6951,22 @@ public final class GameLogic {
                     drawClipped(-10, -7);
                 }
             }
-            if (GameState.scrollOffset >= 1) {
+            if (GameState.listScroll >= 1) {
                 queueEffect(4, 0, GameState.arrowTimers[GameState.arrowIndex], 120, 127);
             }
             // The down arrow appears only while more than 3 choices remain below scrollOffset.
-            if (GameState.scrollOffset < GameState.choices.length - 3) {
+            if (GameState.listScroll < GameState.choices.length - 3) {
                 queueEffect(4, 1, GameState.arrowTimers[GameState.arrowIndex], 120, 273);
             }
             if (GameState.screenMode == 12) {
                 if (GameState.pointerVisible) {
-                    GameState.sprites[29].paint(GameState.graphics, 4, 3, 115, 0, 0, 0);
+                    GameState.sprites[29].drawFrame(GameState.graphics, 4, 3, 115, 0, 0, 0);
                 }
                 if (GameState.round != 8) {
-                    // The selected row's y is 130 + 47 * (selectedChoice - scrollOffset), its
+                    // The selected row's y is 130 + 47 * (selectedChoice - listScroll), its
                     // place among the visible rows.
-                    GameState.sprites[29].paint(GameState.graphics, 0, 7, 130 + (47 * (GameState.selectedChoice - GameState.scrollOffset)), 0, 0, 0);
-                    GameState.drawTextBlock(String.valueOf(GameState.getText(2050 + (GameState.textSet * 6) + 1 + GameState.choices[GameState.selectedChoice])).substring(1), 4, 130 + (47 * (GameState.selectedChoice - GameState.scrollOffset)), 200, 50, 3, 2);
+                    GameState.sprites[29].drawFrame(GameState.graphics, 0, 7, 130 + (47 * (GameState.selectedChoice - GameState.listScroll)), 0, 0, 0);
+                    GameState.drawTextBlock(String.valueOf(GameState.getText(2050 + (GameState.textSet * 6) + 1 + GameState.choices[GameState.selectedChoice])).substring(1), 4, 130 + (47 * (GameState.selectedChoice - GameState.listScroll)), 200, 50, 3, 2);
                     drawClipped(-10, -7);
                 }
             }
@@ -6974,8 +6974,8 @@ public final class GameLogic {
             GameState.pointerMoving = false;
             GameState.pointerX = 6;
             GameState.pointerY = -153;
-            GameState.drawPointer(false, GameState.pointerX, GameState.pointerY);
-            ActionControl.drawOverlay();
+            GameState.setCursor(false, GameState.pointerX, GameState.pointerY);
+            ActionControl.resetClip();
             if (GameState.popup != null) {
                 runFrame();
             }
@@ -6987,25 +6987,25 @@ public final class GameLogic {
             GameState.drawText(String.valueOf(GameState.getText(355)), 120, 294, 4112, 150);
         } else if (GameState.screenMode == 11 || GameState.screenMode == 15 || GameState.screenMode == 16) {
             if (GameState.screenMode != 15) {
-                GameState.sprites[29].paint(GameState.graphics, 5, 6, 27, 0, 0, 0);
-                GameState.sprites[29].paint(GameState.graphics, 6, 6, 185, 0, 0, 0);
+                GameState.sprites[29].drawFrame(GameState.graphics, 5, 6, 27, 0, 0, 0);
+                GameState.sprites[29].drawFrame(GameState.graphics, 6, 6, 185, 0, 0, 0);
             }
             if (GameState.screenMode != 15) {
                 if (GameState.askMode || GameState.describeMode) {
                     // Slot texts come in pairs: 848 + 2*slot is the name and 849 + 2*slot is the
                     // description. Slot 3 uses 854 and 855.
-                    BoardSetup.drawString(String.valueOf(GameState.getText(848 + (getPendingSlot() << 1))), 120, 35, 8208);
+                    BoardSetup.drawText(String.valueOf(GameState.getText(848 + (getPendingSlot() << 1))), 120, 35, 8208);
                 } else {
-                    BoardSetup.drawString(String.valueOf(GameState.getText(848 + (GameState.currentSlot << 1))), 120, 35, 8208);
+                    BoardSetup.drawText(String.valueOf(GameState.getText(848 + (GameState.currentSlot << 1))), 120, 35, 8208);
                 }
             }
             if (GameState.screenMode == 15) {
                 drawSeparator(38, 30);
-                GameState.drawImage(9, 19, 120, 228);
+                GameState.drawSprite(9, 19, 120, 228);
             }
             if (GameState.screenMode == 11) {
                 GameState.sprites[34].setPalette(1);
-                GameState.sprites[34].paint(GameState.graphics, 0, 115, 125, 0, 0, 0);
+                GameState.sprites[34].drawFrame(GameState.graphics, 0, 115, 125, 0, 0, 0);
                 GameState.sprites[34].setPalette(0);
                 // While slideStep is positive, the layers show only on frames where frameCounter %
                 // 10 > 4. slideStep drops only on those visible frames.
@@ -7014,21 +7014,21 @@ public final class GameLogic {
                         GameState.slideStep--;
                     }
                     for (int layer = 0; layer < GameState.slotFrames[GameState.currentSlot].length; layer++) {
-                        GameState.sprites[34].paint(GameState.graphics, GameState.slotFrames[GameState.currentSlot][layer], 115, 125, 0, 0, 0);
+                        GameState.sprites[34].drawFrame(GameState.graphics, GameState.slotFrames[GameState.currentSlot][layer], 115, 125, 0, 0, 0);
                     }
                 }
-                GameState.drawTextArea(String.valueOf(GameState.getText(849 + (GameState.currentSlot << 1))), 20, 208, 140, 88, 1, 3);
+                GameState.drawTextBlock(String.valueOf(GameState.getText(849 + (GameState.currentSlot << 1))), 20, 208, 140, 88, 1, 3);
                 GameState.tickLimit = GameState.tick + 1;
             } else if (GameState.screenMode == 15) {
                 if (GameState.stageTimer > 16) {
                     if (GameState.countPhase == 1) {
-                        BoardSetup.drawString(String.valueOf(GameState.getText(987)), 120, 45, 4112);
+                        BoardSetup.drawText(String.valueOf(GameState.getText(987)), 120, 45, 4112);
                         // The score is kept in tenths: it counts up by 5 to the target, then by 1
                         // up to the limit, then back down by 6 and snaps to the target. Only
                         // displayedScore / 10 is shown. For a result score of 50, the target is
                         // 500 and the limit 600, so the shown number climbs past 50 to 60 and
                         // settles back on 50.
-                        int target = ActionControl.getResultScore() * 10;
+                        int target = ActionControl.getScore() * 10;
                         int limit = target + 100;
                         // The limit is capped at 990 while the target is below 990. A target of
                         // 990 or more may overshoot only up to 1000.
@@ -7042,19 +7042,19 @@ public final class GameLogic {
                         if (GameState.countingUp) {
                             if (target > GameState.displayedScore) {
                                 GameState.displayedScore += 5;
-                                if (!BoardSetup.isSoundPlaying(11)) {
-                                    BoardSetup.playSound(11);
+                                if (!BoardSetup.isSlotActive(11)) {
+                                    BoardSetup.sendEvent(11);
                                 }
                             } else if (limit > GameState.displayedScore) {
                                 GameState.displayedScore++;
-                                if (!BoardSetup.isSoundPlaying(11)) {
-                                    BoardSetup.playSound(11);
+                                if (!BoardSetup.isSlotActive(11)) {
+                                    BoardSetup.sendEvent(11);
                                 }
                             } else {
                                 GameState.countingUp = false;
                                 GameState.countingDown = true;
                                 GameState.stopSound(11);
-                                BoardSetup.playSound(24);
+                                BoardSetup.sendEvent(24);
                             }
                         } else if (GameState.countingDown) {
                             if (target < GameState.displayedScore) {
@@ -7070,26 +7070,26 @@ public final class GameLogic {
                             }
                         } else {
                             GameState.countPhase = 2;
-                            BoardSetup.stopAllSounds();
-                            BoardSetup.setRedraw(true);
+                            BoardSetup.refreshLowPowerMode();
+                            requestRedraw();
                         }
                         queueEffect(14, 1, GameState.arrowTimers[GameState.arrowIndex], 120, 125);
-                        ActionControl.drawNumber(GameState.displayedScore / 10, 220);
+                        drawCenteredGlyphs(("" + GameState.displayedScore / 10).getBytes(), 120, 220, 2);
                     } else if (GameState.countPhase >= 2) {
-                        BoardSetup.drawString(String.valueOf(GameState.getText(987)), 120, 45, 4112);
-                        GameState.sprites[14].paint(GameState.graphics, 7, 120, 125, 0, 0, 0);
-                        ActionControl.drawNumber(GameState.displayedScore / 10, 220);
+                        BoardSetup.drawText(String.valueOf(GameState.getText(987)), 120, 45, 4112);
+                        GameState.sprites[14].drawFrame(GameState.graphics, 7, 120, 125, 0, 0, 0);
+                        drawCenteredGlyphs(("" + GameState.displayedScore / 10).getBytes(), 120, 220, 2);
                         if (GameState.stageTimer >= 200) {
                             GameState.countPhase = 3;
                         }
                     }
                 } else {
                     queueEffect(14, 1, GameState.arrowTimers[GameState.arrowIndex], 120, 125);
-                    ActionControl.drawNumber(GameState.displayedScore / 10, 220);
+                    drawCenteredGlyphs(("" + GameState.displayedScore / 10).getBytes(), 120, 220, 2);
                     // The intro text is hidden on one frame out of every 30, when stageTimer % 30
                     // is 29.
                     if (GameState.stageTimer % 30 < 29) {
-                        BoardSetup.drawString(String.valueOf(GameState.getText(613)), 120, 45, 4112);
+                        BoardSetup.drawText(String.valueOf(GameState.getText(613)), 120, 45, 4112);
                     }
                     GameState.countingUp = true;
                     GameState.countingDown = false;
@@ -7099,7 +7099,7 @@ public final class GameLogic {
                     // 0..990.
                     if (GameState.stageTimer >= 16) {
                         GameState.countPhase = 1;
-                        GameState.bonus = GameState.random(1, 4);
+                        GameState.bonus = GameState.randomInt(1, 4);
                         for (int meter = 0; meter < GameState.meters.length; meter++) {
                             if (GameState.meters[meter] < 990) {
                                 GameState.meters[meter] = GameState.meters[meter] + (GameState.bonus * 10);
@@ -7115,19 +7115,19 @@ public final class GameLogic {
                 }
                 GameState.stageTimer++;
                 if (GameState.countPhase >= 3) {
-                    GameState.showPrompt(355);
+                    GameState.goTo(355);
                 }
             } else {
                 drawGrid();
                 if (!GameState.dialogOpen) {
                     if (GameState.askMode) {
-                        GameState.drawDialog(BoardSetup.replace(String.valueOf(GameState.getText(840)), "?", String.valueOf(GameState.getText(848 + (getPendingSlot() << 1)))), 0, 0, 20, 208, 140, 88, 1, 3);
+                        GameState.showDialog(BoardSetup.replaceFirst(String.valueOf(GameState.getText(840)), "?", String.valueOf(GameState.getText(848 + (getPendingSlot() << 1)))), 0, 0, 20, 208, 140, 88, 1, 3);
                     } else if (GameState.describeMode) {
-                        GameState.drawDialog(String.valueOf(GameState.getText(849 + (getPendingSlot() << 1))), 0, 0, 20, 208, 140, 88, 1, 3);
+                        GameState.showDialog(String.valueOf(GameState.getText(849 + (getPendingSlot() << 1))), 0, 0, 20, 208, 140, 88, 1, 3);
                     } else if (GameState.prefixMode) {
-                        GameState.drawDialog(String.valueOf(GameState.getText(1006)) + " " + String.valueOf(GameState.getText(848 + (getPendingSlot() << 1))), 0, 0, 20, 208, 140, 88, 1, 3);
+                        GameState.showDialog(String.valueOf(GameState.getText(1006)) + " " + String.valueOf(GameState.getText(848 + (getPendingSlot() << 1))), 0, 0, 20, 208, 140, 88, 1, 3);
                     } else {
-                        GameState.drawDialog(BoardSetup.replace(String.valueOf(GameState.getText(840)), "?", String.valueOf(GameState.getText(848 + (GameState.currentSlot << 1)))), 0, 0, 20, 208, 140, 88, 1, 3);
+                        GameState.showDialog(BoardSetup.replaceFirst(String.valueOf(GameState.getText(840)), "?", String.valueOf(GameState.getText(848 + (GameState.currentSlot << 1)))), 0, 0, 20, 208, 140, 88, 1, 3);
                     }
                 }
             }
@@ -7136,14 +7136,14 @@ public final class GameLogic {
             GameState.pointerY = 15;
             GameState.graphics.setClip(6, 190, 229, 130);
             if (GameState.screenMode != 15) {
-                GameState.drawPointer(true, GameState.pointerX, GameState.pointerY);
+                GameState.setCursor(true, GameState.pointerX, GameState.pointerY);
             }
-            ActionControl.drawOverlay();
+            ActionControl.resetClip();
             if (GameState.popup != null && GameState.screenMode != 15) {
                 runFrame();
             }
             if (GameState.screenMode != 15) {
-                GameState.showPrompt(355);
+                GameState.goTo(355);
             }
         } else if (GameState.screenMode == 13) {
             prepareText(2050 + GameState.textSet * 6);
@@ -7152,14 +7152,14 @@ public final class GameLogic {
             for (int row = 0; row < 5; row++) {
                 // Even rows enter from the left and odd rows from the right. The offset is 480 *
                 // slideStep / 5, so step 5 puts a row 480 px out and step 0 puts it at x = 12.
-                GameState.sprites[29].paint(GameState.graphics, 0, 12 + (row % 2 == 0 ? -1 : 1) * 480 * GameState.slideStep / 5, 130 + row * 47, 0, 0, 0);
+                GameState.sprites[29].drawFrame(GameState.graphics, 0, 12 + (row % 2 == 0 ? -1 : 1) * 480 * GameState.slideStep / 5, 130 + row * 47, 0, 0, 0);
             }
             if (GameState.round > 0 && GameState.pointerVisible) {
                 // The pointer moves from 0 at step 5 to -110 at step 0. Mode 14 runs the same path
                 // in reverse.
                 GameState.pointerX = -110 * (5 - GameState.slideStep) / 5;
                 GameState.pointerY = 0;
-                GameState.drawPointer(false, GameState.pointerX, GameState.pointerY);
+                GameState.setCursor(false, GameState.pointerX, GameState.pointerY);
             }
         } else if (GameState.screenMode == 14) {
             prepareText(2050 + GameState.textSet * 6);
@@ -7171,17 +7171,17 @@ public final class GameLogic {
                     // The kept row moves between its list position and y = 95. For row 1 this is
                     // 95 + 82 * slideStep / 5: 177 at step 5 and 95 at step 0.
                     int rowY = 95 + (130 + row * 47 - 95) * GameState.slideStep / 5;
-                    GameState.sprites[29].paint(GameState.graphics, 0, 12, rowY, 0, 0, 0);
+                    GameState.sprites[29].drawFrame(GameState.graphics, 0, 12, rowY, 0, 0, 0);
                     GameState.drawTextBlock(String.valueOf(GameState.getText(2050 + GameState.textSet * 6 + 1 + row)).substring(1), 4, rowY, 200, 50, 3, 2);
                     drawClipped(0, 0);
                 } else {
-                    GameState.sprites[29].paint(GameState.graphics, 0, 12 + (row % 2 == 0 ? -1 : 1) * 480 * (5 - GameState.slideStep) / 5, 130 + row * 47, 0, 0, 0);
+                    GameState.sprites[29].drawFrame(GameState.graphics, 0, 12 + (row % 2 == 0 ? -1 : 1) * 480 * (5 - GameState.slideStep) / 5, 130 + row * 47, 0, 0, 0);
                 }
             }
             if (GameState.pointerVisible) {
                 GameState.pointerX = -110 * GameState.slideStep / 5;
                 GameState.pointerY = 0;
-                GameState.drawPointer(false, GameState.pointerX, GameState.pointerY);
+                GameState.setCursor(false, GameState.pointerX, GameState.pointerY);
             }
         }
     }
@@ -7243,8 +7243,8 @@ public final class GameLogic {
         }
         GameState.timeLimit = 10;
         GameState.baseCount = 4;
-        GameState.extraCount = 2 + GameState.random(0, 3);
-        GameState.startLane = GameState.random(0, GameState.laneCount);
+        GameState.extraCount = 2 + GameState.randomInt(0, 3);
+        GameState.startLane = GameState.randomInt(0, GameState.laneCount);
         GameState.lastTime = 0L;
         // -1 means no lane is active yet.
         GameState.activeLane = -1;
@@ -7264,7 +7264,7 @@ public final class GameLogic {
         BoardSetup.clearScreen(0);
         showScore(109);
         // This centres frame 6 of sprites[9] on the 240 px wide screen.
-        int left = (240 - GameState.sprites[9].getFrameWidth(6)) >> 1;
+        int left = (240 - GameState.sprites[9].width(6)) >> 1;
         int right = 240 - left;
         int valueX = right - 40;
         for (int row = 0; row < 3; row++) {
@@ -7278,13 +7278,13 @@ public final class GameLogic {
                 // Month values are 1-based; month 1 maps to text 77.
                 str = String.valueOf(GameState.getText(77 + GameState.dateValues[1] + (-1)));
             }
-            BoardSetup.drawString(String.valueOf(GameState.getText(row + 617)), left + 25, rowY + 10, 0);
-            BoardSetup.drawString(str, valueX, rowY + 10, 4112);
+            BoardSetup.drawText(String.valueOf(GameState.getText(row + 617)), left + 25, rowY + 10, 0);
+            BoardSetup.drawText(str, valueX, rowY + 10, 4112);
             if (GameState.menuIndex == row) {
                 int arrowY = 36 + (row * 45);
                 int currentYear = getCurrentYear();
                 int currentMonth = currentMonth() + 1;
-                int dayFlag = ActionControl.getDayFlag();
+                int dayFlag = ActionControl.getActiveCount();
                 // The left arrow is hidden at the lower bounds. The year must not be currentYear -
                 // 100. In the current year, the month row is locked in January, and the day row is
                 // locked in the current month when dayFlag is 1.
@@ -7300,7 +7300,7 @@ public final class GameLogic {
         }
         runFrame();
         if (GameState.dialogOpen) {
-            GameState.showPrompt(355);
+            GameState.goTo(355);
         }
     }
 
@@ -7320,18 +7320,18 @@ public final class GameLogic {
                 if (labelWidth + valueWidth > 227) {
                     // label too long: scroll it inside the space left of the value
                     int visible = 227 - valueWidth;
-                    GameState.setClipArea(GameState.graphics, 9, 0, visible, 320);
+                    GameState.graphics.setClip(9, 0, visible, 320);
                     // The long label scrolls across the clip with a period of visible + labelWidth
                     // frames. With a value 60 px wide, visible is 167, and a 200 px label repeats
                     // every 367 frames.
-                    BoardSetup.drawString(label, 8 + ((int) (visible - (GameState.frameCounter % (visible + labelWidth)))), y - GameState.scrollShift, 1);
+                    BoardSetup.drawText(label, 8 + ((int) (visible - (GameState.frameCounter % (visible + labelWidth)))), y - GameState.scrollShift, 1);
                 } else {
-                    BoardSetup.drawString(label, 8, y - GameState.scrollShift, 1);
+                    BoardSetup.drawText(label, 8, y - GameState.scrollShift, 1);
                 }
                 // The clip must be reset before the value is drawn, or the value would be clipped
                 // out with the label.
-                GameState.setClipArea(GameState.graphics, 0, 0, 240, 320);
-                BoardSetup.drawString(GameState.lineValues[index], 235, y - GameState.scrollShift, 33);
+                GameState.graphics.setClip(0, 0, 240, 320);
+                BoardSetup.drawText(GameState.lineValues[index], 235, y - GameState.scrollShift, 33);
                 y += 15;
             }
         }
@@ -7339,15 +7339,15 @@ public final class GameLogic {
         // shift slides in the line before it from above. Either shift moves 5 px per frame toward
         // 0.
         if (GameState.scrollShift > 0) {
-            BoardSetup.drawString(String.valueOf(GameState.getText(GameState.lineTextIds[((GameState.lineTextIds.length + first) + 10) % GameState.lineTextIds.length])), 8, 175 - GameState.scrollShift, 1);
-            BoardSetup.drawString(GameState.lineValues[((GameState.lineTextIds.length + first) + 10) % GameState.lineTextIds.length], 235, 175 - GameState.scrollShift, 33);
+            BoardSetup.drawText(String.valueOf(GameState.getText(GameState.lineTextIds[((GameState.lineTextIds.length + first) + 10) % GameState.lineTextIds.length])), 8, 175 - GameState.scrollShift, 1);
+            BoardSetup.drawText(GameState.lineValues[((GameState.lineTextIds.length + first) + 10) % GameState.lineTextIds.length], 235, 175 - GameState.scrollShift, 33);
             GameState.scrollShift -= 5;
             if (GameState.scrollShift <= 0) {
                 GameState.scrollShift = 0;
             }
         } else if (GameState.scrollShift < 0) {
-            BoardSetup.drawString(String.valueOf(GameState.getText(GameState.lineTextIds[((first - 1) + GameState.lineTextIds.length) % GameState.lineTextIds.length])), 8, 10 - GameState.scrollShift, 1);
-            BoardSetup.drawString(GameState.lineValues[((first - 1) + GameState.lineTextIds.length) % GameState.lineTextIds.length], 235, 10 - GameState.scrollShift, 33);
+            BoardSetup.drawText(String.valueOf(GameState.getText(GameState.lineTextIds[((first - 1) + GameState.lineTextIds.length) % GameState.lineTextIds.length])), 8, 10 - GameState.scrollShift, 1);
+            BoardSetup.drawText(GameState.lineValues[((first - 1) + GameState.lineTextIds.length) % GameState.lineTextIds.length], 235, 10 - GameState.scrollShift, 33);
             GameState.scrollShift += 5;
             if (GameState.scrollShift >= 0) {
                 GameState.scrollShift = 0;
@@ -7382,7 +7382,7 @@ public final class GameLogic {
         }
         // Mode 1 may turn one endpoint of the line into -1, depending on the random draw.
         if (mode == 1) {
-            switch (GameState.random(0, 2)) {
+            switch (GameState.randomInt(0, 2)) {
                 case 0:
                     cells[(y1 * 3) + x1] = -1;
                     break;
@@ -7391,8 +7391,8 @@ public final class GameLogic {
                     break;
             }
         } else if (mode >= 2) {
-            int negatives = GameState.random(1, 5);
-            int positives = GameState.random(1, 5);
+            int negatives = GameState.randomInt(1, 5);
+            int positives = GameState.randomInt(1, 5);
             for (int cell = 0; cell < negatives; cell++) {
                 cells[cell] = -1;
             }
@@ -7403,7 +7403,7 @@ public final class GameLogic {
                 cells[cell] = 0;
             }
             for (int cell = 0; cell < 9; cell++) {
-                int other = GameState.random(0, 9);
+                int other = GameState.randomInt(0, 9);
                 int swap = cells[cell];
                 cells[cell] = cells[other];
                 cells[other] = swap;
@@ -7413,24 +7413,272 @@ public final class GameLogic {
     }
 
     public static int[] loadSlots(int column) {
-        // slotData[99] holds the slot count. Each slot is a 12-byte record starting at 3 +
+        // saveData[99] holds the slot count. Each slot is a 12-byte record starting at 3 +
         // slot*12, with 6 columns 2 bytes apart.
-        for (int slot = 0; slot < GameState.slotData[99]; slot++) {
+        for (int slot = 0; slot < GameState.saveData[99]; slot++) {
             for (int col = 0; col < 6; col++) {
-                // A column outside 0..5 leaves slotValues unchanged. The same shared array is
+                // A column outside 0..5 leaves slotColumn unchanged. The same shared array is
                 // returned and overwritten by every call.
                 if (col == column) {
-                    GameState.slotValues[slot] = GameState.readValue(GameState.slotData, 3 + (slot * 12) + (col << 1));
+                    GameState.slotColumn[slot] = GameState.readShort(GameState.saveData, 3 + (slot * 12) + (col << 1));
                     break;
                 }
             }
         }
-        return GameState.slotValues;
+        return GameState.slotColumn;
     }
 
     // ---- added A ----
+
+    // Drops the objects of the last level, its cell pool and cells, before initLevelState sets up
+    // the next one; each mini-game set-up builds its own again.
+    public static void clearLevel() {
+        GameState.actions = null;
+        GameState.cells = null;
+    }
+
+    // State 5, the category cards: select and back soft keys, as in the sibling menus 4 and 6.
+    public static void enterModeSelect() {
+        BoardSetup.setPendingScreen(4, 0);
+    }
+
+    // The card picked in the shell game (BoardSetup.updateState), numbered from 1: the number key
+    // pressed this frame, 0 when none.
+    public static int getSelectedSlot() {
+        int key = GameState.getKeyCode();
+        return key < 0 ? 0 : key;
+    }
+
+    // Lays the shell game's cards out in a row across the screen, all above their place so that
+    // they drop in (cardState 0) before the shuffle; resetBoard has set cardCount.
+    public static void layoutBoard() {
+        GameState.cardSpacing = 240 / GameState.cardCount;
+        GameState.cardStartX = GameState.cardSpacing >> 1;
+        GameState.cardOffsetX = new int[GameState.cardCount];
+        GameState.cardOffsetY = new int[GameState.cardCount];
+        for (int i = 0; i < GameState.cardCount; i++) {
+            GameState.cardOffsetY[i] = -140;
+        }
+        GameState.cardState = 0;
+    }
+
+    // True when node can be reached from the selected node over a link that is not used yet.
+    // Node rows: [4..8] the neighbour ids, [9..13] the used flags of those links.
+    public static boolean isLinked(int node) {
+        for (int link = 0; link < 5; link++) {
+            if (ActionControl.nodeIndexOf(GameState.nodes[GameState.selectedNode][link + 4]) == node
+                    && GameState.nodes[GameState.selectedNode][link + 9] != 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The graph of state 40 (updateSelection): every link, white once used, then the nodes, filled
+    // once visited; the selected node is drawn at pulseSize percent. Node rows: [0] id, [1] x,
+    // [2] y, [3] visited.
+    private static void drawSprites() {
+        Graphics g = GameState.graphics;
+        for (int node = 0; node < GameState.nodes.length; node++) {
+            for (int link = 0; link < 5; link++) {
+                int other = ActionControl.nodeIndexOf(GameState.nodes[node][link + 4]);
+                if (other == -1) {
+                    continue;
+                }
+                g.setColor(GameState.nodes[node][link + 9] == 1 ? 0xFCFCFC : 0x606060);
+                g.drawLine(GameState.nodes[node][1], GameState.nodes[node][2], GameState.nodes[other][1], GameState.nodes[other][2]);
+            }
+        }
+        for (int node = 0; node < GameState.nodes.length; node++) {
+            int size = node == GameState.selectedNode ? 20 * GameState.pulseSize / 100 : 20;
+            g.setColor(0xFCFCFC);
+            if (GameState.nodes[node][3] == 1) {
+                g.fillArc(GameState.nodes[node][1] - (size >> 1), GameState.nodes[node][2] - (size >> 1), size, size, 0, 360);
+            } else {
+                g.drawArc(GameState.nodes[node][1] - (size >> 1), GameState.nodes[node][2] - (size >> 1), size, size, 0, 360);
+            }
+        }
+    }
+
+    // The header backdrop of BoardSetup.drawHeader in mode 5: a frame of a sheet at the top left,
+    // where the other modes draw sheet 36.
+    public static void drawBackdrop(int sheet, int frame) {
+        GameState.drawSprite(sheet, frame, 0, 0);
+    }
+
+    // The two soft keys in the bottom corners, as paintScreen's footer draws them.
+    public static void drawSoftKeys() {
+        if (GameState.leftSoftkey != -1)
+            GameState.drawSprite(GameState.leftSoftkey == 25 ? 9 : 33, GameState.leftSoftkey, 1, 320);
+        if (GameState.rightSoftkey != -1)
+            GameState.drawSprite(33, GameState.rightSoftkey, 239, 320);
+    }
     // ---- end of added A ----
 
     // ---- added B ----
+
+    // State 84 back on top (needsRefresh, after 89 or 75): its soft keys again, as for the
+    // current item.
+    public static void showResults() {
+        activateSelected();
+        GameState.needsRefresh = false;
+    }
+
+    // The paged text of layer 18 (enterGameScreen): the text and its lines at the width of the
+    // text pages (as state 75).
+    public static void setText(String text) {
+        GameState.cachedText = text;
+        int[] layout = GameState.sprites[0].layoutText(text, 215, false);
+        GameState.textLines = new String[layout[0]];
+        for (int i = 0; i < layout[0]; i++) {
+            GameState.textLines[i] = text.substring(layout[1 + 2 * i], layout[2 + 2 * i]);
+        }
+    }
+
+    // The paged text back at its first line; with resetPage also at its first page.
+    public static void resetScroll(boolean resetPage) {
+        GameState.scrollRow = 0;
+        if (resetPage) {
+            GameState.pageIndex = 1;
+        }
+    }
+
+    // Challenge (drawState modes 13 and 14): the question of text set baseId in the box above
+    // the choices; its options are the ids after it.
+    private static void prepareText(int baseId) {
+        GameState.drawTextBlock(String.valueOf(GameState.getText(baseId)), 12, 40, 216, 70, 3, 4);
+    }
+
+    // State 69: the challenge's screen starts over at the choice list (drawState mode 10), round
+    // 0, nothing chosen, slid or counted yet.
+    public static void resetChallenge() {
+        GameState.screenMode = 10;
+        GameState.round = 0;
+        GameState.listScroll = 0;
+        GameState.cursor = 0;
+        GameState.selectedChoice = 0;
+        GameState.slideStep = 0;
+        GameState.countPhase = 0;
+        GameState.stageTimer = 0L;
+        GameState.displayedScore = 0;
+        GameState.bonus = 0;
+        GameState.countingUp = false;
+        GameState.countingDown = false;
+    }
+
+    // State 45: of the two sheet-63 sprites the left one is the marker under the player and the
+    // right one the player, standing (animation 1 + facing); updateMoveMode builds the first
+    // path (needsReset).
+    public static void setupPairSprites() {
+        GameState.boardSprite = GameState.leftSprite;
+        GameState.playerSprite = GameState.rightSprite;
+        GameState.boardSprite.setAnimation(0, 1);
+        GameState.playerSprite.setAnimation(1 + GameState.facing, -1);
+        GameState.needsReset = true;
+    }
+
+    // State 40, a new round (updateSelection): one graph of the value list of data file 2, at
+    // random. The list holds the graphs one after another: a node count n, then per node x, y and
+    // five neighbour numbers (1..n, 0 for none). Node rows: [0] id (the number), [1] x, [2] y,
+    // [3] visited, [4..8] neighbour ids (-1 for none), [9..13] the used flags of those links.
+    public static void setupNodes() {
+        int graphs = 0;
+        for (int at = 0; at < GameState.tutorialValues.length; at += 1 + GameState.tutorialValues[at] * 7) {
+            graphs++;
+        }
+        int at = 0;
+        for (int pick = GameState.randomInt(0, graphs); pick > 0; pick--) {
+            at += 1 + GameState.tutorialValues[at] * 7;
+        }
+        GameState.nodes = new int[GameState.tutorialValues[at]][14];
+        at++;
+        for (int node = 0; node < GameState.nodes.length; node++, at += 7) {
+            GameState.nodes[node][0] = node + 1;
+            GameState.nodes[node][1] = GameState.tutorialValues[at];
+            GameState.nodes[node][2] = GameState.tutorialValues[at + 1];
+            for (int link = 0; link < 5; link++) {
+                int id = GameState.tutorialValues[at + 2 + link];
+                GameState.nodes[node][link + 4] = id == 0 ? -1 : id;
+            }
+        }
+        GameState.selectedNode = -1;
+        GameState.result = 0;
+    }
+
+    // The target-card grid (handleGridInput, drawBoard2), a new board: the cursor on the first
+    // card, no pick, play mode 0 and no card blinking.
+    public static void prepareItems() {
+        GameState.cursor = 0;
+        GameState.selectedTarget = -1;
+        GameState.mode = 0;
+        GameState.timers = new int[GameState.count];
+    }
+
+    // The shell game (BoardSetup.updateState), a new round: 2, 3 or 4 cards by difficulty holding
+    // the values 0.., one value the prize, and the swaps to run; layoutBoard then places them.
+    public static void resetBoard() {
+        GameState.cardCount = GameState.difficulty < 33 ? 2 : GameState.difficulty < 66 ? 3 : 4;
+        GameState.cardValues = new int[GameState.cardCount];
+        for (int i = 0; i < GameState.cardCount; i++) {
+            GameState.cardValues[i] = i;
+        }
+        GameState.winningCard = GameState.randomInt(0, GameState.cardCount);
+        GameState.chosenCard = -1;
+        GameState.swapsLeft = 3 + GameState.difficulty / 20;
+        GameState.swapPair = new int[2];
+        GameState.swapPaths = new int[2][6];
+        GameState.swapProgress = 0;
+        GameState.result = 0;
+    }
+
+    // State 30: the 3x3, 4x4 or 5x5 board of sheet 60 (layoutLevel), frame 0-2 by size, cells
+    // 37 px apart from labelX/labelY in the size's tile frames. The pattern is lit while it is
+    // shown (phase 0), the marked cells in play, with the pointer on gridCursor.
+    private static void paintMap() {
+        BoardSetup.clearScreen();
+        drawTitleBar();
+        if (GameState.loaded) {
+            int width = GameState.gridSize == 9 ? 3 : GameState.gridSize == 16 ? 4 : 5;
+            int tile = 3 + (width - 3) * 11;
+            GameState.drawSprite(60, width - 3, GameState.boxX, GameState.boxY);
+            for (int i = 0; i < GameState.gridSize; i++) {
+                boolean lit = GameState.phase == 0 ? GameState.pattern[i] == 1 : GameState.marked[i] == 1;
+                GameState.drawSprite(60, lit ? tile + 1 : tile, GameState.labelX + (i % width) * 37, GameState.labelY + (i / width) * 37);
+            }
+            if (GameState.phase == 1) {
+                GameState.sprites[1].drawFrame(GameState.graphics, 11, GameState.labelX + (GameState.gridCursor % width) * 37 + 14, GameState.labelY + (GameState.gridCursor / width) * 37, 0, 0, 0);
+            }
+        }
+        drawTimer(-1);
+    }
+
+    // State 24: the map of buildLevelMap, each row a frame of the mini-game's sheet: [1] the
+    // frame, [2] x, [3] y.
+    private static void paintHighScores() {
+        BoardSetup.clearScreen();
+        drawTitleBar();
+        if (GameState.loaded) {
+            for (int row = 0; row < GameState.mapRows.length; row++) {
+                GameState.drawSprite(GameState.slotTable[GameState.slotIndex], GameState.mapRows[row][1], GameState.mapRows[row][2], GameState.mapRows[row][3]);
+            }
+        }
+        drawTimer(-1);
+    }
+
+    // States 17, 38 and 47 have no board of their own in the sources: the frame that every
+    // mini-game draws, title bar and timer.
+    private static void paintTutorial() {
+        BoardSetup.clearScreen();
+        drawTitleBar();
+        drawTimer(-1);
+    }
+
+    // State 70, the final rating: the rating message that the set-up opened (showRating) in the
+    // dialog box that runFrame animates, and the prompt.
+    private static void paintGallery() {
+        BoardSetup.clearScreen();
+        runFrame();
+        GameState.goTo(355);
+    }
     // ---- end of added B ----
 }

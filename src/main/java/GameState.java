@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,7 +17,6 @@ public final class GameState extends Canvas {
     static int accentIndex;
     static int accuracy;
     static int actionArg;
-    static ActionControl actionControl;
     static ActionControl actions;
     static boolean active;
     static int activeAction;
@@ -23,18 +25,18 @@ public final class GameState extends Canvas {
     static int activeLane;
     static int activeSlot;
     static int activeTarget;
-    static int activityMenu;
-    static int[] actors;
-    static int actorSounds;
+    static int[] activityMenu;
+    static Sprite[] actors;
+    static int[] actorSounds;
     static boolean allUnlocked;
     static int anchor;
     static int angleStep;
     static int animationTick;
     static int[] animationTimes;
-    static int animData;
+    static short[] animData;
     static int animFrame;
     static int animOffset;
-    static int animSets;
+    static int[] animSets;
     static int answer;
     static int answeredCount;
     static int[] answerKeys;
@@ -68,14 +70,13 @@ public final class GameState extends Canvas {
     static int baseValue;
     static int baseX;
     static int bestScore;
-    static Object blinkAnimation;
-    static int blinkFrames;
+    static Sprite blinkAnimation;
+    static int[] blinkFrames;
     static int blinkStep;
     static int blinkTick;
     static int blockSize;
     static int blockWidth;
     static int blockX;
-    static int[] board;
     static int boardHeight;
     static int boardLeft;
     static int boardSize;
@@ -90,12 +91,11 @@ public final class GameState extends Canvas {
     static boolean bossMode;
     static int boxX;
     static int boxY;
-    static int bufferSize;
+    static short[] bufferSize = new short[600];
     static int buildMode;
     static int[][] buttons;
-    static int cachedText;
+    static String cachedText;
     static boolean canResume;
-    static Graphics canvas;
     static int cardCount;
     static int[] cardFlipped;
     static int[] cardIds;
@@ -170,7 +170,6 @@ public final class GameState extends Canvas {
     static boolean countingDown;
     static boolean countingUp;
     static int countPhase;
-    static int curCount;
     static int curFlag;
     static int currentCell;
     static int currentFolder;
@@ -181,16 +180,14 @@ public final class GameState extends Canvas {
     static int currentLine;
     static int currentQuestion;
     static int currentRow;
-    static int currentScreen;
     static int currentSlot;
     static int currentState;
     static int currentValue;
-    static int curSlot;
     static int cursor;
     static int cursorCol;
     static int cursorColumn;
     static boolean cursorEnabled;
-    static int cursorFrames;
+    static int[] cursorFrames;
     static int cursorIndex;
     static int cursorLimit;
     static int cursorPos;
@@ -200,7 +197,7 @@ public final class GameState extends Canvas {
     static int cursorY;
     static int dateCursor;
     static int[] dateDigits;
-    static int[] dateValues;
+    static int[] dateValues = new int[3];
     static int deadline;
     static int defaultChoice;
     static int[] defaultItems;
@@ -215,7 +212,6 @@ public final class GameState extends Canvas {
     static int dialogTimer;
     static int dialogType;
     static int difficulty;
-    static int[] digits;
     static int direction;
     static int[] directionOffsetX;
     static int[] directionOffsetY;
@@ -231,13 +227,13 @@ public final class GameState extends Canvas {
     static boolean effectActive;
     static int effectColor;
     static int effectCount;
-    static int effectFrames;
-    static int effectPositions;
+    static int[] effectFrames;
+    static int[][] effectPositions;
     static boolean effectsEnabled;
     static long elapsed;
     static int elapsedTicks;
     static long elapsedTime;
-    static Object enemyList;
+    static ActionControl enemyList;
     static int[] enemyShapes;
     static int[] enemyTypes;
     static String enteredText;
@@ -246,13 +242,12 @@ public final class GameState extends Canvas {
     static Sprite[] entries;
     static int[] equation;
     static int[] equippedItems;
-    static int[] eventCounts;
-    static int eventMenu;
+    static int[] eventMenu;
     static boolean exitPending;
     static int extraCount;
     static int facing;
     static int fadeHeight;
-    static int fadeImage;
+    static Image fadeImage;
     static int fadeLevel;
     static int fadeState;
     static int fadeWidth;
@@ -279,7 +274,7 @@ public final class GameState extends Canvas {
     static byte[] flags;
     static int[] flagsArr;
     static boolean[] flagStates;
-    static int[] flagTimes;
+    static long[] flagTimes;
     static int focus;
     static int focusedElement;
     static int focusIndex;
@@ -295,7 +290,7 @@ public final class GameState extends Canvas {
     static int frameStart;
     static int[] frameState;
     static int[][] frameTable;
-    static int[][][] frameTemplates;
+    static short[][][] frameTemplates;
     static int frameTime;
     static int[] frameX;
     static boolean fromFade;
@@ -309,7 +304,7 @@ public final class GameState extends Canvas {
     static boolean gradeSaved;
     static boolean gradeShown;
     static Graphics graphics;
-    static byte[][] grid;
+    static int[][] grid;
     static int gridColumns;
     static int gridCursor;
     static int gridCursorX;
@@ -317,7 +312,7 @@ public final class GameState extends Canvas {
     static int gridDelay;
     static int[][] gridFlags;
     static int gridGap;
-    static int gridItems;
+    static int[][] gridItems;
     static int gridLeft;
     static int gridOffsetX;
     static int gridOffsetY;
@@ -344,7 +339,7 @@ public final class GameState extends Canvas {
     static boolean helpOpen;
     static int helpPage;
     static int heroIndex;
-    static short[] heroStats;
+    static int[] heroStats;
     static int highestScore;
     static int highestSlot;
     static int highlightedIndex;
@@ -362,11 +357,11 @@ public final class GameState extends Canvas {
     static int hits;
     static int hoverIndex;
     static int hoverTime;
-    static int[] hudFlags;
+    static int[] hudFlags = new int[19];
     static Sprite hudSprite;
     static int hudTimer;
-    static int[] hudValues;
-    static int iconOffsets;
+    static int[] hudValues = new int[19];
+    static int[] iconOffsets;
     static int iconOffsetX;
     static int iconOffsetY;
     static int idleFrame;
@@ -389,7 +384,7 @@ public final class GameState extends Canvas {
     static long introTimer;
     static int[] itemAvailable;
     static int itemBase;
-    static int[][][] itemCategories;
+    static int[][] itemCategories;
     static int itemCount;
     static int[] itemIds;
     static int itemIndex;
@@ -406,30 +401,26 @@ public final class GameState extends Canvas {
     static int itemY;
     static int jumpCount;
     static boolean keepOverlay;
-    static int[][][] keyboardLayout;
     static int keyboardLeft;
     static int keyboardState;
-    static int keyCol;
-    static int keyCols;
     static int keyColSaved;
     static int keyColumn;
     static int keyColumns;
     static int keyHeight;
-    static int[][][] keyLayout;
+    static char[][] keyLayout;
     static int[][] keyOffsets;
     static int keyRow;
     static int keyRows;
     static int keyRowSaved;
     static int keyStartX;
     static int keyState;
-    static int[][][] keyTable;
     static int keyWidth;
     static int labelA;
     static int labelB;
     static int[] labelIndex;
-    static int labelKeys;
+    static int[] labelKeys;
     static int[] labelPositions;
-    static int labels;
+    static int[][] labels;
     static int[] labels2;
     static int labelSet;
     static String[] labelTexts;
@@ -452,7 +443,7 @@ public final class GameState extends Canvas {
     static int lastKeyRow;
     static int lastLine;
     static int lastMap;
-    static Object lastMessage;
+    static String lastMessage;
     static int lastPick;
     static int lastQuestionId;
     static int lastResult;
@@ -461,12 +452,12 @@ public final class GameState extends Canvas {
     static int lastTextWidth;
     static long lastTime;
     static short[][][] layerCopy;
-    static int[][][] layerData;
+    static short[][][] layerData;
     static short[][] layers;
     static int[][] layoutCurrent;
-    static Object layoutExtra;
-    static int layoutFive;
-    static int layoutFour;
+    static int[][] layoutExtra;
+    static int[][] layoutFive;
+    static int[][] layoutFour;
     static int[][] layoutOne;
     static int[][] layoutPrimary;
     static int[][] layoutSecondary;
@@ -481,14 +472,14 @@ public final class GameState extends Canvas {
     static boolean levelComplete;
     static int[] levelConfig;
     static int levelCount;
-    static int[][][] levelData;
+    static int[][] levelData;
     static boolean levelFailed;
     static boolean levelFinished;
-    static int[][][] levelGroups;
+    static int[][] levelGroups;
     static int levelIndex;
     static int[][][] levelMaps;
     static int levelMode;
-    static int levelName;
+    static String levelName;
     static int[] levelOrder;
     static boolean levelPaused;
     static int levelPhase;
@@ -496,8 +487,8 @@ public final class GameState extends Canvas {
     static boolean levelRunning;
     static int levelScore;
     static int[] levelSlots;
-    static int levelSpeeds;
-    static int levelStages;
+    static int[] levelSpeeds;
+    static int[] levelStages;
     static int[] levelStats;
     static int[][] levelTable;
     static int levelTarget;
@@ -506,9 +497,8 @@ public final class GameState extends Canvas {
     static int levelType;
     static int[] levelValues;
     static int lifeCount;
-    static int limit;
     static int[] lineTextIds;
-    static Object[] lineValues;
+    static String[] lineValues;
     static int listCount;
     static int listCursor;
     static int[] listEntries;
@@ -528,11 +518,11 @@ public final class GameState extends Canvas {
     static int mapLeft;
     static int mapMax;
     static int mapMin;
-    static int mapOffset;
+    static int[] mapOffset;
     static int mapRight;
-    static short[][] mapRows;
+    static int[][] mapRows;
     static int mapSeed;
-    static int mapSource;
+    static byte[] mapSource;
     static int mapSpeed;
     static int mapTitleIndex;
     static int mapTop;
@@ -546,19 +536,15 @@ public final class GameState extends Canvas {
     static int maxRange;
     static int maxValue;
     static int medalIndex;
-    static byte[] memory;
     static int menuAnim;
     static boolean menuDirty;
     static int menuFrame;
     static int menuIndex;
     static int[] menuItems;
-    static int menuMode;
     static int[] menuScreens;
     static int menuSel;
     static Sprite menuSprite;
-    static int menuStack;
-    static int[] menuStackData;
-    static boolean menuState;
+    static int menuState;
     static int mergedColumn;
     static int mergedRow;
     static int messageId;
@@ -592,7 +578,6 @@ public final class GameState extends Canvas {
     static String nameText;
     static int neckOffset;
     static boolean needRefresh;
-    static boolean needsInit;
     static boolean needsRedraw;
     static boolean needsRefresh;
     static boolean needsReset;
@@ -608,7 +593,7 @@ public final class GameState extends Canvas {
     static int offerCode;
     static int offerIndex;
     static int offsetValue;
-    static int offsetX;
+    static int[] offsetX;
     static int[] offsetY;
     static int offX;
     static int offY;
@@ -628,7 +613,7 @@ public final class GameState extends Canvas {
     static int orderMode;
     static int originX;
     static int originY;
-    static Object overlayMenu;
+    static Sprite overlayMenu;
     static boolean overlayShown;
     static int pageCount;
     static int pageIndex;
@@ -671,35 +656,29 @@ public final class GameState extends Canvas {
     static int[] pendingCells;
     static int pendingCommand;
     static int pendingCount;
-    static int pendingData;
-    static boolean pendingFlag;
+    static byte[] pendingData;
     static boolean pendingLeave;
     static int pendingMode;
-    static int pendingOption;
-    static int pendingRecord;
+    static byte[] pendingRecord;
     static int pendingResult;
     static int[] pendingRows;
     static int pendingState;
-    static int pendingText;
+    static String pendingText;
     static int phase;
-    static int pickCount;
-    static int picked;
     static int pickedCount;
     static int[] pickedValues;
     static int pickIndex;
     static int pickKind;
     static int pickLimit;
     static int[][] pieceData;
-    static int platformCount;
-    static int[] platforms;
     static Cell playerCell;
-    static int playerName;
+    static String playerName;
     static Sprite playerSprite;
     static boolean pointerMoving;
     static boolean pointerVisible;
     static int pointerX;
     static int pointerY;
-    static Object popup;
+    static String popup;
     static boolean popupShown;
     static int portraitAccent;
     static int portraitDetail;
@@ -709,11 +688,10 @@ public final class GameState extends Canvas {
     static boolean prefixMode;
     static int pressedItem;
     static int pressTime;
-    static int preview1;
-    static int preview2;
+    static Image preview1;
+    static Image preview2;
     static int previewCellSize;
     static int previewTime;
-    static int previousScreen;
     static int previousState;
     static int[] primaryCounts;
     static int productId;
@@ -723,7 +701,7 @@ public final class GameState extends Canvas {
     static boolean pulseGrowing;
     static boolean pulseShrinking;
     static int pulseSize;
-    static int[] puzzle;
+    static int[] puzzle = new int[7];
     static int questionCount;
     static int questionId;
     static int questionIndex;
@@ -733,8 +711,7 @@ public final class GameState extends Canvas {
     static boolean quizActive;
     static int quizScore;
     static int quizStep;
-    static Random random;
-    static int rangeSize;
+    static Random random = new Random();
     static int rank;
     static byte[] rankHistory;
     static int[] rankRecords;
@@ -747,29 +724,23 @@ public final class GameState extends Canvas {
     static int ratioPrev;
     static int ratioSource;
     static int rawScore;
-    static byte[] record;
     static int recordIndex;
-    static int[][] records;
-    static boolean redrawAll;
+    static byte[] records;
+    static int redrawAll;
     static boolean redrawRequested;
-    static boolean refreshPending;
     static boolean repaintRequested;
     static boolean replayLevel;
     static int[] requiredSprites;
-    static boolean resetFlag;
-    static boolean resetPending;
     static int result;
     static boolean resultAnnounced;
     static int resultCode;
-    static int resultFrame;
     static int resultIndex;
-    static int resultMenu;
+    static int[] resultMenu;
     static int resultMode;
     static int resultRank;
     static boolean resultReady;
     static boolean resultSaved;
     static int resultScore;
-    static int resultScreen;
     static boolean resultShown;
     static int resultTimer;
     static boolean resumed;
@@ -778,12 +749,10 @@ public final class GameState extends Canvas {
     static int returnFlag;
     static int returnItem;
     static int returnLevel;
-    static int returnScreen;
     static int returnSlot;
-    static int returnState;
     static int returnStep;
     static boolean[] revealed;
-    static int[][][] rewardGrid;
+    static int[][] rewardGrid;
     static boolean rewardShown;
     static int rewardSlot;
     static int rightAngle;
@@ -802,30 +771,22 @@ public final class GameState extends Canvas {
     static int rows;
     static int[][] rowStates;
     static short[][][] rowStyles;
-    static byte[] saveBuffer;
     static byte[] saveData;
     static int[][][] savedCounts;
     static int savedIndex;
     static int[] savedSelection;
     static int scale;
-    static int scene;
     static int score;
     static Sprite scoreDisplay;
     static int[] scores;
     static boolean scoreShown;
     static int[][] scoreTable;
     static int scoreTotal;
-    static Graphics screen;
-    static int screenDepth;
-    static int[] screenHistory;
-    static int screenId;
     static int screenIndex;
     static int screenMode;
-    static int screenOffset;
-    static int[] screenStack;
     static long screenStartTime;
     static int screenType;
-    static int[] screenValues;
+    static int[] screenValues = new int[16];
     static int scroll;
     static int scrollA;
     static int scrollB;
@@ -841,8 +802,8 @@ public final class GameState extends Canvas {
     static int segCount;
     static int[] segLength;
     static int segmentCount;
-    static int segmentValues;
-    static int segmentWeights;
+    static int[] segmentValues;
+    static int[] segmentWeights;
     static int[] segTotal;
     static int selA;
     static int selB;
@@ -880,7 +841,6 @@ public final class GameState extends Canvas {
     static int[][] shapeData;
     static int[][] shapePoints;
     static int[][] shapes;
-    static Object[] sheets;
     static int sheetVariant;
     static boolean shieldActive;
     static boolean showBanner;
@@ -888,27 +848,21 @@ public final class GameState extends Canvas {
     static boolean showHints;
     static boolean showHintState;
     static boolean showHud;
-    static int[] shuffleA;
-    static int[] shuffleB;
     static int[] skillLevels;
-    static int slideOffset;
     static int slideStep;
-    static int[] slotA;
-    static int[] slotB;
     static boolean slotBlinking;
     static int[] slotCodes;
     static int slotCount;
-    static int[] slotData;
-    static int[][][] slotFrames;
+    static short[][] slotData;
+    static int[][] slotFrames;
     static int[] slotFree;
     static int slotIndex;
     static int[][] slotInfo;
-    static int[][][] slotOrder;
+    static int[] slotOrder;
     static int[] slots;
     static int[] slotScores;
-    static Object[] slotSprites;
+    static Sprite[] slotSprites;
     static int[] slotTable;
-    static int slotTotal;
     static int[] slotValues;
     static int slowCount;
     static boolean solved;
@@ -922,21 +876,20 @@ public final class GameState extends Canvas {
     static int spacingX;
     static int spacingY;
     static int sparkleCount;
-    static int sparklePositions;
+    static int[][] sparklePositions;
     static int specialGroup;
     static int speed;
     static int speedLevel;
     static int speedMode;
     static long splashStartTime;
     static int splitPoint;
-    static Object[] spriteBuffers;
+    static short[][] spriteBuffers;
     static short[][][] spriteData;
     static short[][][] spriteEntries;
     static short[][][] spriteFrames;
     static int[] spriteIdx;
     static boolean spriteLoaded;
-    static SpriteSheet[] sprites;
-    static Object[] spriteSheets;
+    static SpriteSheet[] sprites = new SpriteSheet[72];
     static int[] stack;
     static int stackDepth;
     static int stackTop;
@@ -965,16 +918,13 @@ public final class GameState extends Canvas {
     static int startX;
     static int startY;
     static int state;
-    static int stateIndex;
     static int stateLevel;
     static int stateLimit;
-    static int[] stateParams;
-    static int[] stateStack;
+    static int[] stateStack = new int[16];
     static int stateStackTop;
     static int[] stateTable;
     static long stateTimer;
     static int stateType;
-    static int statusScreen;
     static int stepIndex;
     static int stepSize;
     static int stepX;
@@ -990,7 +940,7 @@ public final class GameState extends Canvas {
     static int[][] swapPaths;
     static int swapProgress;
     static int swapsLeft;
-    static int[] symbols;
+    static Cell[] symbols;
     static int syms;
     static int tab;
     static int[][] tabLayouts;
@@ -1005,14 +955,14 @@ public final class GameState extends Canvas {
     static int targetScore;
     static int targetValue;
     static int[] targetValues;
-    static int[] tempFrame;
+    static short[] tempFrame;
     static String text;
     static String text2;
     static int textCount;
     static int[] textData;
     static boolean textEnabled;
-    static Object textLayer;
-    static int textLines;
+    static ActionControl textLayer;
+    static String[] textLines;
     static boolean textRenderEnabled;
     static int textSet;
     static boolean textVisible;
@@ -1045,9 +995,9 @@ public final class GameState extends Canvas {
     static int totalCount;
     static long totalTime;
     static int touchedItem;
-    static int trainingMenu;
-    static int[] transitionA;
-    static Object transitionB;
+    static int[] trainingMenu;
+    static int[][] transitionA;
+    static int[][] transitionB;
     static int transitionCount;
     static int transitionDelay;
     static boolean transitionDone;
@@ -1059,7 +1009,6 @@ public final class GameState extends Canvas {
     static int transitionMode;
     static int transitionState;
     static int transitionType;
-    static int transitionY;
     static int trend;
     static int turnCount;
     static int turnIndex;
@@ -1073,7 +1022,7 @@ public final class GameState extends Canvas {
     static boolean unlockPending;
     static boolean unlockRequested;
     static int[] unlockTable;
-    static int unlockTextIds;
+    static int[][] unlockTextIds;
     static boolean useAltLayout;
     static int[] usedIds;
     static int[][] usedSlots;
@@ -1082,14 +1031,14 @@ public final class GameState extends Canvas {
     static int variant;
     static int velocity;
     static int[] versionLines;
-    static int versionText;
+    static String versionText;
     static boolean verticalLayout;
-    static int viewport;
+    static int[][] viewport;
     static int viewX;
     static int viewY;
     static int visibleCount;
     static int visibleRows;
-    static int[] walkers;
+    static Sprite[] walkers;
     static int[] weights;
     static int wideKeyLeft;
     static int wideKeyWidth;
@@ -1103,12 +1052,12 @@ public final class GameState extends Canvas {
     static int[] achievedFlags;
     static Sprite actionButton;
     static int angleScale;
-    static Object animation;
+    static Sprite animation;
     static int animTicks;
     static int answerIndex;
     static int[] answers;
     static boolean arrowDown;
-    static int arrowFrames;
+    static int[] arrowFrames;
     static boolean autoScroll;
     static int ballCount;
     static int[][] balls;
@@ -1153,7 +1102,7 @@ public final class GameState extends Canvas {
     static int dragX;
     static int dragY;
     static Sprite effect;
-    static int[] entityList;
+    static Cell[] entityList;
     static int expectedItem;
     static int fillPercent;
     static int finalScore;
@@ -1164,7 +1113,7 @@ public final class GameState extends Canvas {
     static boolean forceStart;
     static int gridCols;
     static int gridId;
-    static int hexCells;
+    static int[][] hexCells;
     static int hexX;
     static boolean hideFeedback;
     static int holdFrames;
@@ -1230,7 +1179,7 @@ public final class GameState extends Canvas {
     static int pieceCount;
     static int[][] pieces;
     static boolean pointerActive;
-    static int progressColors;
+    static int[] progressColors;
     static int progressMax;
     static int promptState;
     static int[][] questionItems;
@@ -1239,7 +1188,6 @@ public final class GameState extends Canvas {
     static boolean quietMode;
     static int rangeMax;
     static int rankChange;
-    static boolean rebuildPending;
     static RecordEnumeration recordEnum;
     static int resetCount;
     static int resetStep;
@@ -1270,7 +1218,7 @@ public final class GameState extends Canvas {
     static long sessionStart;
     static boolean showingScreen;
     static int signRange;
-    static int slotLabels;
+    static int[] slotLabels;
     static boolean soundPlayed;
     static Sprite speaker;
     static int speakerAnim;
@@ -1280,7 +1228,7 @@ public final class GameState extends Canvas {
     static int stageBase;
     static int stageSub;
     static long startTicks;
-    static int statOrder;
+    static int[] statOrder;
     static String[] statTexts;
     static RecordStore store;
     static int stripX;
@@ -1308,7 +1256,7 @@ public final class GameState extends Canvas {
     static int timerSub;
     static boolean timerVisible;
     static int transitionTicks;
-    static int[][][] unlockFlags;
+    static boolean[][] unlockFlags;
     static int visibleLines;
     static boolean waitingReply;
     static int wrapPeriod;
@@ -1318,19 +1266,506 @@ public final class GameState extends Canvas {
     static int[] dx;
     static int[] dy;
     static int[] lengths;
-    static int[] monthLengths;
     static int[][] paths;
     static byte[] recordData;
-    static int recordOffset;
+    static int[] recordOffset;
     static int roll;
     static int[][] roundConfigs;
     static int scoreHigh;
     static int scoreLow;
     static int tickStep;
     static int winner;
+    static boolean menuArmed;
+    static int menuOffsetX;
+    static int[] levelPairs;
+    static int[][] markOrder;
+    static int[][] markValues;
+    static int[] viewSlots;
+    static int patternType;
+    static int difficultyClamped;
+    static boolean[] markedCards;
+    static Sprite particleEffect;
+    static int pickedIndex;
+    static int[][] cellGrid;
+    static boolean[] gridHighlights;
+    static int[] slotColumn = new int[8];
+    static short[][] listRows;
     // ---- end of fields ----
 
     // ---- methods ----
+    // Key state, by the game's own key numbers (the canvas maps MIDP codes to them).
+    static boolean[] heldKeys = new boolean[32];
+    static boolean[] hitKeys = new boolean[32];
+    static boolean[] frameKeys = new boolean[32];
+    static int hitKey = -1;
+    static int frameKey = -1;
+
+    // The text table, read once from the text resource; empty when there is none.
+    static String[] texts;
+
+    // Called by the canvas when a key goes down.
+    static void onKeyDown(int gameKey) {
+        if (gameKey < 0 || gameKey >= heldKeys.length) {
+            return;
+        }
+        heldKeys[gameKey] = true;
+        hitKeys[gameKey] = true;
+        hitKey = gameKey;
+    }
+
+    // Called by the canvas when a key goes up.
+    static void onKeyUp(int gameKey) {
+        if (gameKey < 0 || gameKey >= heldKeys.length) {
+            return;
+        }
+        heldKeys[gameKey] = false;
+    }
+
+    // Once per frame: the keys pressed since the last frame become this frame's presses.
+    static void latchKeys() {
+        for (int i = 0; i < hitKeys.length; i++) {
+            frameKeys[i] = hitKeys[i];
+            hitKeys[i] = false;
+        }
+        frameKey = hitKey;
+        hitKey = -1;
+    }
+
+    // True if the key was pressed this frame.
+    static boolean isKeyPressed(int key) {
+        return key >= 0 && key < frameKeys.length && frameKeys[key];
+    }
+
+    // True while the key is held down.
+    static boolean isKeyHeld(int key) {
+        return key >= 0 && key < heldKeys.length && heldKeys[key];
+    }
+
+    // The key pressed this frame, or -1.
+    static int getKeyCode() {
+        return frameKey;
+    }
+
+    // Drops all key state, e.g. before a state change.
+    static void resetInput() {
+        for (int i = 0; i < heldKeys.length; i++) {
+            heldKeys[i] = false;
+            hitKeys[i] = false;
+            frameKeys[i] = false;
+        }
+        hitKey = -1;
+        frameKey = -1;
+    }
+
+    // A random number from min up to but not including max.
+    static int randomInt(int min, int max) {
+        if (random == null) {
+            random = new Random();
+        }
+        if (max <= min) {
+            return min;
+        }
+        return min + random.nextInt(max - min);
+    }
+
+    // The text with this id, or null when there is no text resource or no such text.
+    static String getText(int id) {
+        if (texts == null) {
+            texts = new String[0];
+            try {
+                InputStream in = GameState.class.getResourceAsStream("/text");
+                if (in != null) {
+                    DataInputStream data = new DataInputStream(in);
+                    String[] table = new String[data.readUnsignedShort()];
+                    for (int i = 0; i < table.length; i++) {
+                        table[i] = data.readUTF();
+                    }
+                    data.close();
+                    texts = table;
+                }
+            } catch (IOException e) {
+            }
+        }
+        if (id < 0 || id >= texts.length) {
+            return null;
+        }
+        return texts[id];
+    }
+
+    // Replaces {0}, {1} … in the text by the arguments.
+    static String format(String text, String[] args) {
+        for (int i = 0; i < args.length; i++) {
+            text = BoardSetup.replaceFirst(text, "{" + i + "}", args[i]);
+        }
+        return text;
+    }
+
+    // ---- save buffer: bytes, shorts (little-endian, as GameLogic.readShort) and ints ----
+    static byte readByte(byte[] data, int offset) {
+        return data[offset];
+    }
+
+    static void writeByte(byte[] data, int offset, byte value) {
+        data[offset] = value;
+    }
+
+    static short readShort(byte[] data, int offset) {
+        return (short) GameLogic.readShort(data, offset);
+    }
+
+    static void writeShort(byte[] data, int offset, short value) {
+        data[offset] = (byte) value;
+        data[offset + 1] = (byte) (value >> 8);
+    }
+
+    static int readInt(byte[] data, int offset) {
+        return readShort(data, offset) & 0xffff | readShort(data, offset + 2) << 16;
+    }
+
+    static void writeInt(byte[] data, int offset, int value) {
+        writeShort(data, offset, (short) value);
+        writeShort(data, offset + 2, (short) (value >> 16));
+    }
+
+    // The total play time in milliseconds, a long at PLAY_TIME in the save buffer.
+    static final int PLAY_TIME = 1690;
+
+    static long getPlayTime(byte[] data) {
+        return (long) readInt(data, PLAY_TIME) & 0xffffffffL | (long) readInt(data, PLAY_TIME + 4) << 32;
+    }
+
+    static void writeTime(byte[] data, long time) {
+        writeInt(data, PLAY_TIME, (int) time);
+        writeInt(data, PLAY_TIME + 4, (int) (time >> 32));
+    }
+
+    // Starts the play-time count of this session from the saved total.
+    static void initSession() {
+        sessionStart = System.currentTimeMillis();
+        savedElapsed = getPlayTime(saveData);
+    }
+
+    // ---- the save buffer in the record store (BoardSetup.syncStats keeps it up to date) ----
+    static final String STORE_NAME = "BC4";
+
+    // True if the store holds a saved record.
+    static boolean hasSaveFile() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE_NAME, false);
+            int n = rs.getNumRecords();
+            rs.closeRecordStore();
+            return n > 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // Reads the first record of the store into the save buffer.
+    static void loadSaveData() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORE_NAME, false);
+            RecordEnumeration e = rs.enumerateRecords(null, null, false);
+            if (e.hasNextElement()) {
+                byte[] record = rs.getRecord(e.nextRecordId());
+                System.arraycopy(record, 0, saveData, 0, Math.min(record.length, saveData.length));
+            }
+            e.destroy();
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    // Deletes the saved records; syncStats then writes a fresh save buffer.
+    static void clearRecords() {
+        try {
+            RecordStore.deleteRecordStore(STORE_NAME);
+        } catch (Exception e) {
+        }
+        BoardSetup.syncStats(false);
+    }
+
+    // ---- fixed point: angles in degrees, values scaled by 256 ----
+    static int sinFixed(int angle) {
+        return (int) Math.floor(Math.sin(Math.toRadians(angle)) * 256 + 0.5);
+    }
+
+    // The angle (degrees) whose tangent is the 8.8 slope.
+    static int cosFixed(int slope) {
+        return (int) Math.floor(Math.toDegrees(Math.atan(slope / 256.0)));
+    }
+
+    // The 8.8 tangent of the angle, rounded down: equals the slope only when cosFixed was exact.
+    static int floorFixed(int angle) {
+        return (int) Math.floor(Math.tan(Math.toRadians(angle)) * 256);
+    }
+
+    // ---- drawing over the Graphics and the sheets ----
+    static void drawSprite(int sheet, int frame, int x, int y) {
+        sprites[sheet].drawFrame(graphics, frame, x, y, 0, 0, 0);
+    }
+
+
+    // Draws text wrapped to width with its top at y; style is as in BoardSetup.drawText (low
+    // nibble the palette, 0x10 centred, 0x20 right). lastTextWidth is the widest line. With
+    // textRenderEnabled off it only measures.
+    static void drawText(String text, int x, int y, int style, int width) {
+        SpriteSheet font = sprites[0];
+        int[] layout = font.layoutText(text, width, false);
+        lastTextWidth = 0;
+        for (int i = 0; i < layout[0]; i++) {
+            int w = SpriteSheet.textWidth(text, layout[1 + 2 * i], layout[2 + 2 * i]);
+            if (w > lastTextWidth) {
+                lastTextWidth = w;
+            }
+        }
+        if (!textRenderEnabled) {
+            return;
+        }
+        int align = style & 0x30;
+        int anchor = align == 16 || align == 48 ? Graphics.HCENTER : align == 32 ? Graphics.RIGHT : Graphics.LEFT;
+        font.setPalette(style & 0x0f);
+        font.drawTextLines(graphics, text, layout, x, y, 0, layout[0], anchor, -1, false);
+    }
+
+    // Draws at most lines lines of wrapped text in the box x, y, w, h, centred vertically.
+    static void drawTextBlock(String text, int x, int y, int w, int h, int style, int lines) {
+        SpriteSheet font = sprites[0];
+        int[] layout = font.layoutText(text, w, false);
+        int count = Math.min(lines, layout[0]);
+        int top = y + (h - (count * font.lineHeight() + (count - 1) * font.lineGap())) / 2;
+        int align = style & 0x30;
+        int anchor = Graphics.LEFT;
+        if (align == 16 || align == 48) {
+            anchor = Graphics.HCENTER;
+            x += w / 2;
+        } else if (align == 32) {
+            anchor = Graphics.RIGHT;
+            x += w;
+        }
+        font.setPalette(style & 0x0f);
+        font.drawTextLines(graphics, text, layout, x, top, 0, count, anchor, -1, false);
+    }
+
+    // A heading centred on the screen at y; highlighted uses palette 1.
+    static void drawHeading(String text, int y, boolean highlighted) {
+        BoardSetup.drawText(text, 120, y, highlighted ? 0x31 : 0x30);
+    }
+
+    // The blinking prompt at the foot of the screen: the text is shown half of each 10 frames.
+    static void goTo(int textId) {
+        if (clock % 10L < 5L) {
+            drawText(String.valueOf(getText(textId)), 120, 294, 4112, 150);
+        }
+    }
+
+    // ---- the speaker's dialog box (GameLogic.runFrame shows it) ----
+
+    // Opens a dialog box with the text at x, y, w, h (lines visible lines, text style), or queues
+    // it while another box is open. frame is the speaker's frame base, delay the dialog timer.
+    static void showDialog(String text, int frame, int delay, int x, int y, int w, int h, int style, int lines) {
+        if (text == null) {
+            text = "null";
+        }
+        if (text.equals(dialogText) || text.equals(nextDialogText)) {
+            return;
+        }
+        if (dialogText != null && dialogState != 0) {
+            nextDialogText = text;
+            pendingBoxX = x;
+            pendingBoxY = y;
+            pendingBoxWidth = w;
+            pendingBoxHeight = h;
+            pendingAnchor = style;
+            pendingLines = lines;
+            return;
+        }
+        dialogText = text;
+        speakerFrame = frame;
+        dialogTimer = delay;
+        boxX = x;
+        boxY = y;
+        boxWidth = w;
+        boxHeight = h;
+        textAnchor = style;
+        visibleLines = lines;
+        dialogState = 0;
+        revealedChars = 0;
+        revealTick = 0;
+        holdFrames = 0;
+        scrollY = 0;
+        scrollTime = 0;
+        scrollStart = 0;
+        SpriteSheet font = sprites[0];
+        textLayout = font.layoutText(text, w, false);
+        textHeight = textLayout[0] * (font.lineHeight() + font.lineGap());
+        pageCount = (textLayout[0] + lines - 1) / lines;
+    }
+
+    // The same box for a text id.
+    static void showDialog(int textId, int frame, int x, int y, int w, int h, int style, int lines) {
+        showDialog(getText(textId), frame, 0, x, y, w, h, style, lines);
+    }
+
+    // The same box, without speaker frame and delay.
+    static void showDialog(String text, int x, int y, int w, int h, int style, int lines) {
+        showDialog(text, 0, 0, x, y, w, h, style, lines);
+    }
+
+    // A prompt in the standard message box.
+    static void showPrompt(int textId) {
+        showDialog(textId, 0, 80, 115, 145, 90, 0, 7);
+    }
+
+    // The message screen (state 59): the text in the speaker's box, over the current screen
+    // when overlay is set; its id is the command that closing the message runs.
+    static void displayMessage(String text, boolean overlay) {
+        overlayActive = overlay;
+        promptState = 1;
+        pendingCommand = messageId;
+        nextAction = messageId;
+        showDialog(text, 0, 0, 80, 115, 145, 90, 0, 7);
+        BoardSetup.requestScreen(59);
+    }
+
+    // The dialog box for a text, at the message box's place.
+    static void showDialog(String text) {
+        showDialog(text, 0, 0, 80, 115, 145, 90, 0, 7);
+    }
+
+    // Announces an unlock (speaker frame, text id) and ends it.
+    static void showUnlock(int frame, int textId) {
+        showDialog(textId, frame, 80, 115, 145, 90, 0, 7);
+        finishUnlock();
+    }
+
+    // The pending unlock has been announced.
+    static void finishUnlock() {
+        unlockPending = false;
+        unlockId = -1;
+    }
+
+    // The label of button i in label set set.
+    static String buttonLabel(int i, int set) {
+        return String.valueOf(getText(set + i));
+    }
+
+    // Draws the frames of an animation of a sheet: the frame shown is time / frameTime, looped.
+    static void queueEffect(int sheet, int anim, long time, int x, int y, int frameTime) {
+        int count = sprites[sheet].frameCount(anim);
+        int frame = count > 0 ? (int) (time / frameTime % count) : 0;
+        sprites[sheet].drawAnimFrame(graphics, anim, frame, x, y, 0, 0);
+    }
+
+    // Loading of the current step has finished.
+    static void finishLoading() {
+        loaded = true;
+    }
+
+    // Asks for phase p on the next update.
+    static void requestPhase(int p) {
+        nextPhase = p;
+    }
+
+    static boolean isInState(int s) {
+        return state == s;
+    }
+
+    static int getMode() {
+        return mode;
+    }
+
+    static void setMode(int m) {
+        mode = m;
+    }
+
+    static void setInputMode(int m) {
+        inputMode = m;
+    }
+
+    // Copies len shorts of a frame into a buffer.
+    static void copyFrames(short[] src, short[] dst, int len) {
+        System.arraycopy(src, 0, dst, 0, len);
+    }
+
+    // Sound: Effects finds no sound support on this host, so no sound plays and none is to stop.
+    static void stopSound(int id) {
+    }
+
+    // Plays music track id; -1 stops the music.
+    static void playTrack(int id) {
+        if (id >= 0) {
+            Effects.play(id);
+        }
+    }
+
+    // Touch input on a menu layer: this host sends no pointer events, so there is nothing to do.
+    static void updateMenuLayout(boolean enabled, int layer) {
+    }
+
+    // Draws the speaker at its place moved by dx, dy (the slide of its panel).
+    static void setCursor(boolean flipped, int dx, int dy) {
+        int x = speaker.x;
+        int y = speaker.y;
+        speaker.x = x + dx;
+        speaker.y = y + dy;
+        speaker.draw();
+        speaker.x = x;
+        speaker.y = y;
+    }
+
+    // A sheet without data: a blank placeholder (no image data exists).
+    static SpriteSheet createSprite(int id, int variant, boolean keep, boolean cache) {
+        return new SpriteSheet();
+    }
+
+    // A menu row: frame 6 of sheet 9 centred on the screen, frame 7 over it when selected.
+    static void drawMenuRow(int y, boolean selected) {
+        drawSprite(9, selected ? 7 : 6, (240 - sprites[9].width(6)) >> 1, y);
+    }
+
+    // Starts the timing of an intro: its clock and the blink count of the current marker.
+    static void startIntro() {
+        introStartTime = System.currentTimeMillis();
+        introSkipped = false;
+        startTicks = 0L;
+        blinkCounter = 0;
+    }
+
+    // A number as text. No format other than the plain one is ever set (numberFormat stays 0).
+    static String formatNumber(int value, int format) {
+        return String.valueOf(value);
+    }
+
+    // True if the a-cells of pattern m are exactly the b-cells of pattern n.
+    static boolean hasPair(int m, int n, int a, int b) {
+        int countA = 0;
+        int countB = 0;
+        for (int k = 0; k < patterns[m].length; k++) {
+            if (patterns[m][k] == a) {
+                countA++;
+                if (patterns[n][k] != b) {
+                    return false;
+                }
+            }
+            if (patterns[n][k] == b) {
+                countB++;
+            }
+        }
+        return countA == countB;
+    }
+
+    // True while a requested action has not run yet.
+    static boolean isBusy() {
+        return pendingActionType != 0;
+    }
+
+    // The point at progress t (0..256) on the curve from x0, y0 over cx, cy to x1, y1, in itemX,
+    // itemY.
+    static void placeSprite(int x0, int y0, int cx, int cy, int x1, int y1, int t) {
+        int u = 256 - t;
+        itemX = (u * u * x0 + 2 * u * t * cx + t * t * x1) >> 16;
+        itemY = (u * u * y0 + 2 * u * t * cy + t * t * y1) >> 16;
+    }
     // ---- end of methods ----
 
     // ---- canvas and frame loop ----
