@@ -37,6 +37,17 @@ final class ActionControl {
         used = 0;
     }
 
+    /** Draws the cells handed out, each as its frame (Cell.setFrame) at its place. */
+    void paint() {
+        for (int i = 0; i < used; i++) {
+            Cell cell = pool[i];
+            SpriteSheet sheet = GameState.sprites[cell.sheet];
+            if (sheet != null) {
+                sheet.drawFrame(GameState.graphics, cell.frame, cell.x, cell.y, 0, 0, 0);
+            }
+        }
+    }
+
     // ---- item flags (menu entries) ----
 
     /** Flags of menu items by text id, set before the item list is shown and applied to it by applyActions. */

@@ -3466,7 +3466,7 @@ public final class BoardSetup {
             GameLogic.resetState();
             // The board is reset before its reference is dropped. needsReset is cleared only after
             // new enemies are spawned.
-            GameState.actions.reset();
+            GameState.actions.clear();
             GameState.actions = null;
             GameLogic.spawnEnemies(GameState.level);
             GameState.needsReset = false;
@@ -5017,15 +5017,15 @@ public final class BoardSetup {
                 setPendingScreen(-1, -1);
                 GameState.frameCounter = 0;
                 if (GameState.mode == 1) {
-                    GameState.layoutCurrent = GameState.layoutOne;
-                    GameState.layoutExtra = null;
+                    GameState.transitionA = GameState.layoutOne;
+                    GameState.transitionB = null;
                 } else if (GameState.mode == 6) {
                     GameState.screenType = 2;
                     Sprite.clearCache(0);
                     ActionControl.clearLayers();
                     loadLayer(1);
-                    GameState.layoutCurrent = GameState.layoutTwo;
-                    GameState.layoutExtra = null;
+                    GameState.transitionA = GameState.layoutTwo;
+                    GameState.transitionB = null;
                 } else if (GameState.mode == 3) {
                     GameLogic.requestRedraw();
                     if (GameState.difficulty == 1) {
@@ -5053,9 +5053,9 @@ public final class BoardSetup {
                         } catch (Exception ex) {
                         }
                     }
-                    GameState.layoutPrimary = GameState.layoutFour;
-                    GameState.layoutCurrent = GameState.levelMaps[GameState.levelIndex];
-                    GameState.layoutExtra = GameState.layoutFive;
+                    GameState.transitionList1 = GameState.layoutFour;
+                    GameState.transitionA = GameState.levelMaps[GameState.levelIndex];
+                    GameState.transitionB = GameState.layoutFive;
                     GameState.flagB = false;
                     GameState.scrollPos = 0;
                     GameState.setItemsFrom(ActionControl.currentCharacter());
@@ -5067,7 +5067,7 @@ public final class BoardSetup {
                         if (GameState.flagE) {
                             GameState.nextState = 27;
                         }
-                        GameState.layoutPrimary = GameState.layoutSix;
+                        GameState.transitionList1 = GameState.layoutSix;
                     } else {
                         if (GameState.difficulty != 1) {
                             if (GameState.difficulty == 0 && GameState.flagD) {
@@ -5079,31 +5079,31 @@ public final class BoardSetup {
                         releaseSprite(0, 40);
                         releaseSprite(0, 39);
                         releaseSprite(0, 11);
-                        GameState.layoutPrimary = GameState.layoutFive;
+                        GameState.transitionList1 = GameState.layoutFive;
                         if (GameState.flagF) {
-                            GameState.layoutSecondary = GameState.levelMaps[GameState.levelIndex];
+                            GameState.transitionList2 = GameState.levelMaps[GameState.levelIndex];
                         } else {
-                            GameState.layoutSecondary = null;
+                            GameState.transitionList2 = null;
                         }
                     }
-                    GameState.layoutCurrent = GameState.layoutThree;
-                    GameState.layoutExtra = null;
+                    GameState.transitionA = GameState.layoutThree;
+                    GameState.transitionB = null;
                     GameState.lastResult = -1;
                     GameState.flagC = false;
                 } else if (GameState.mode == 5) {
-                    GameState.layoutPrimary = GameState.layoutFour;
-                    GameState.layoutCurrent = GameState.layoutSix;
-                    GameState.layoutExtra = null;
+                    GameState.transitionList1 = GameState.layoutFour;
+                    GameState.transitionA = GameState.layoutSix;
+                    GameState.transitionB = null;
                     GameState.scrollPos = 0;
                     GameState.levelIndex = 0;
                 }
-                // The size stays 0 when layoutCurrent is null; layoutExtra counts only alongside
-                // layoutCurrent. Example: lengths 5 and 3 give 8.
-                GameState.layoutSize = 0;
-                if (GameState.layoutCurrent != null && GameState.layoutExtra == null) {
-                    GameState.layoutSize = GameState.layoutCurrent.length;
-                } else if (GameState.layoutCurrent != null && GameState.layoutExtra != null) {
-                    GameState.layoutSize = GameState.layoutCurrent.length + GameState.layoutExtra.length;
+                // The size stays 0 when transitionA is null; transitionB counts only alongside
+                // transitionA. Example: lengths 5 and 3 give 8.
+                GameState.transitionEnd = 0;
+                if (GameState.transitionA != null && GameState.transitionB == null) {
+                    GameState.transitionEnd = GameState.transitionA.length;
+                } else if (GameState.transitionA != null && GameState.transitionB != null) {
+                    GameState.transitionEnd = GameState.transitionA.length + GameState.transitionB.length;
                 }
                 GameState.lastState = -2;
                 GameLogic.requestRedraw();
@@ -6035,7 +6035,7 @@ public final class BoardSetup {
                 setPendingScreen(-1, -1);
                 break;
             case 78:
-                GameState.restoreDefaults();
+                resetGameData();
                 Effects.resetEffects();
                 clearHud();
                 break;

@@ -2513,7 +2513,7 @@ public final class GameLogic {
         }
         // stopAll runs whenever the game is not active, whatever the menu state.
         if (!GameState.active) {
-            BoardSetup.stopAllSounds();
+            BoardSetup.refreshLowPowerMode();
         }
     }
 
@@ -2670,7 +2670,7 @@ public final class GameLogic {
         } else if (!GameState.musicOn) {
             BoardSetup.refreshLowPowerMode();
         }
-        GameState.refreshAll();
+        requestRedraw();
         GameState.menuDirty = false;
         startLevel();
         // Cleared after startLevel, so both start at zero whatever it sets.

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /** The central state of the game, all in static fields, and the canvas that shows it. */
-public final class GameState extends Canvas {
+public final class GameState extends Canvas implements Runnable {
 
     // ---- fields ----
     static int accentIndex;
@@ -454,15 +454,10 @@ public final class GameState extends Canvas {
     static short[][][] layerCopy;
     static short[][][] layerData;
     static short[][] layers;
-    static int[][] layoutCurrent;
-    static int[][] layoutExtra;
     static int[][] layoutFive;
     static int[][] layoutFour;
     static int[][] layoutOne;
-    static int[][] layoutPrimary;
-    static int[][] layoutSecondary;
     static int[][] layoutSix;
-    static int layoutSize;
     static int[][] layoutThree;
     static int[][] layoutTwo;
     static Sprite leftSprite;
@@ -1766,8 +1761,501 @@ public final class GameState extends Canvas {
         itemX = (u * u * x0 + 2 * u * t * cx + t * t * x1) >> 16;
         itemY = (u * u * y0 + 2 * u * t * cy + t * t * y1) >> 16;
     }
+
+    // ---- layer elements (records of 5 shorts plus BoardSetup.typeWeight(type)) ----
+    // Of the element types only 204, a text, has fields the code reads: [2], [3] its place, [7]
+    // its font sheet, [8] its text id, [10] its palette (-2: 0), [17] its text kind (0 and 1: the
+    // text id; others have no text of their own), [18] its text buffer (spriteBuffers, built by
+    // BoardSetup.drawSpriteEntries). The other types draw frames of a sheet, which are
+    // placeholders without art: there is nothing of theirs to draw.
+
+    // Draws an element of layer at its place.
+    static void drawFrame(int layer, short[] element) {
+        drawRow(layer, element, 0, 0, false);
+    }
+
+    static void drawRow(int layer, short[] row, int dx, int dy) {
+        drawRow(layer, row, dx, dy, false);
+    }
+
+    // Draws an element of layer moved by dx, dy. A text shows its built buffer; a copy whose
+    // fields were changed (fresh) shows the text of its own text id.
+    static void drawRow(int layer, short[] row, int dx, int dy, boolean fresh) {
+        if (row == null || row[0] != 204) {
+            return;
+        }
+        String text = null;
+        short[] buffer = null;
+        if (!fresh && spriteBuffers != null && row[18] >= 0 && row[18] < spriteBuffers.length) {
+            buffer = spriteBuffers[row[18]];
+        }
+        if (buffer != null) {
+            StringBuffer chars = new StringBuffer();
+            for (int i = 6; i < buffer.length && buffer[i] != 0; i++) {
+                chars.append((char) buffer[i]);
+            }
+            text = chars.toString();
+        } else if (row[17] <= 1) {
+            text = String.valueOf(getText(row[8]));
+        }
+        if (text == null || text.length() == 0) {
+            return;
+        }
+        SpriteSheet font = row[7] >= 0 && row[7] < sprites.length && sprites[row[7]] != null ? sprites[row[7]] : sprites[0];
+        int palette = font.getPalette();
+        font.setPalette(row[10] == -2 ? 0 : row[10]);
+        font.drawString(graphics, text, row[2] + dx, row[3] + dy, Graphics.LEFT);
+        font.setPalette(palette);
+    }
+
+    // Row r of the list that setupFrameSequence builds: its sprite (on the element's sheet, at its
+    // place), which updateMenu plays on.
+    static void storeFrame(int r, short[] frame) {
+        SpriteSheet sheet = null;
+        if (frame[0] == 204 && frame[7] >= 0 && frame[7] < sprites.length) {
+            sheet = sprites[frame[7]];
+        }
+        entries[r] = sheet == null ? null : new Sprite(sheet, frame[2], frame[3]);
+    }
+
+    // The box of a list row: a copy of the row template at the box's left edge x and the row's y.
+    static short[] makeSprite(int set, short x, int y, short[] list, short[] template) {
+        short[] box = new short[template.length];
+        System.arraycopy(template, 0, box, 0, template.length);
+        box[2] = x;
+        box[3] = (short) y;
+        return box;
+    }
+
+    // Record pos of the animation set that starts at start in data. A record is a count n and n
+    // shorts; null when there is no such record (no animation data is loaded on this host).
+    static short[] findFrame(short[] data, int pos, int actionId, int context, int start) {
+        if (data == null || start < 0) {
+            return null;
+        }
+        int at = start;
+        for (int k = 0; k < pos && at < data.length; k++) {
+            at += 1 + data[at];
+        }
+        if (at >= data.length || data[at] < 0 || at + 1 + data[at] > data.length) {
+            return null;
+        }
+        short[] record = new short[data[at]];
+        System.arraycopy(data, at + 1, record, 0, record.length);
+        return record;
+    }
+
+    // The hint frame for direction dir (1 up): the hint frames follow one another from base.
+    static int frameOf(int dir, int base) {
+        return base + dir - 1;
+    }
+
+    // ---- data files ----
+    // A data file is a pack, as BoardSetup.extractChunk reads it: a short count, the cumulative
+    // end offset of each chunk as a short (both as GameLogic.readShort reads them), then the
+    // chunks. Chunks read by BoardSetup.readUnsignedShort hold big-endian unsigned shorts.
+
+    // The data file read last: its path, its bytes and its chunk offsets.
+    static String dataPath;
+    static byte[] dataFile;
+    static int[] dataOffsets;
+
+    // Reads the data file at path; the file read last is kept. A missing file leaves no data.
+    static void runCommand(String path) {
+        if (path.equals(dataPath)) {
+            return;
+        }
+        dataPath = path;
+        dataFile = null;
+        dataOffsets = null;
+        try {
+            InputStream in = GameState.class.getResourceAsStream(path);
+            if (in == null) {
+                return;
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] chunk = new byte[256];
+            for (int n; (n = in.read(chunk)) > 0;) {
+                out.write(chunk, 0, n);
+            }
+            in.close();
+            byte[] data = out.toByteArray();
+            int[] offsets = new int[GameLogic.readShort(data, 0) & 0xffff];
+            for (int i = 0; i < offsets.length; i++) {
+                offsets[i] = GameLogic.readShort(data, 2 + (i << 1)) & 0xffff;
+            }
+            dataFile = data;
+            dataOffsets = offsets;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // The data file numbered id ("/id").
+    static void runCommand(int id) {
+        runCommand("/" + id);
+    }
+
+    // Chunk index of the data file read last; an empty chunk when there is none.
+    static byte[] readResource(int index) {
+        if (dataFile == null || index < 0 || index >= dataOffsets.length) {
+            return new byte[0];
+        }
+        return BoardSetup.extractChunk(dataOffsets, dataFile, index);
+    }
+
+    // Opens chunk index of the data file read last as the byte source (ActionControl.nextByte);
+    // answers index.
+    static int openLevelData(int index) {
+        source = readResource(index);
+        sourcePos = 0;
+        return index;
+    }
+
+    // ---- drawing ----
+
+    // A cell of the hex boards on sheet 60 at x, y: the cell frame (38), the hover frame (37)
+    // when hover, the cursor frame (36) alone when cursor; a cell with a value shows it centred.
+    static void drawCellHighlight(int x, int y, int value, boolean hover, boolean cursor) {
+        if (cursor) {
+            drawSprite(60, 36, x, y);
+            return;
+        }
+        drawSprite(60, hover ? 37 : 38, x, y);
+        if (value != 0) {
+            BoardSetup.drawText(String.valueOf(value), x + (sprites[60].width(38) >> 1), y + (sprites[60].height(38) >> 1), 0x10);
+        }
+    }
+
+    // A title line: text centred on the screen at y and, when labelY is not negative, label
+    // centred at labelY within the side margin, with "[I]" in it replaced by value when
+    // withValue. Answers the y below the label. lineGap and style are not used on this host.
+    static int drawTextLine(String text, String label, int y, int labelY, int value, boolean highlighted, int margin, int lineGap, int style, boolean withValue) {
+        drawHeading(text, y, highlighted);
+        if (labelY < 0 || label == null || label.length() == 0) {
+            return y;
+        }
+        if (withValue) {
+            label = BoardSetup.replaceFirst(label, "[I]", String.valueOf(value));
+        }
+        drawText(label, 120, labelY, 0x10, 240 - 2 * margin);
+        return labelY + sprites[0].lineHeight();
+    }
+
+    // Draws the region sx, sy, w, h of img at x, y (the MIDP drawRegion; the last argument is
+    // not used). No image: nothing is drawn.
+    static void drawRegion(Image img, int sx, int sy, int x, int y, int w, int h, int transform, int mode) {
+        if (img == null) {
+            return;
+        }
+        w = Math.min(w, img.getWidth() - sx);
+        h = Math.min(h, img.getHeight() - sy);
+        if (w > 0 && h > 0) {
+            graphics.drawRegion(img, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // Draws the region sx, sy (w, h) of the image of sheet sheet at x, y on g.
+    static void drawRegion(Graphics g, int x, int y, int w, int h, int sheet, int sx, int sy, int transform) {
+        Image img = sprites[sheet] == null ? null : sprites[sheet].image;
+        if (img == null) {
+            return;
+        }
+        w = Math.min(w, img.getWidth() - sx);
+        h = Math.min(h, img.getHeight() - sy);
+        if (w > 0 && h > 0) {
+            g.drawRegion(img, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // The text textId wrapped to width with its top at x, y (style as in drawText).
+    static void drawImage(int textId, int x, int y, int style, int width) {
+        drawText(String.valueOf(getText(textId)), x, y, style, width);
+    }
+
+    // ---- ratings, actions, states ----
+
+    // Today's rating for the daily history (BoardSetup.recordDailyStats): {status, rating}.
+    // Status 0: the history is empty, 1: its newest entry is of an earlier day, 2: today is
+    // rated already. The rating 0..4 is the session's rank (resultRank, 0 best .. 6) in five steps.
+    static int[] computeRating() {
+        java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getDefault());
+        int year = readShort(saveData, 1632);
+        int month = saveData[1648];
+        int day = saveData[1656];
+        int status = 1;
+        if (year == 0 && month == 0 && day == 0) {
+            status = 0;
+        } else if (year == c.get(java.util.Calendar.YEAR) && month == c.get(java.util.Calendar.MONTH) + 1
+                && day == c.get(java.util.Calendar.DATE)) {
+            status = 2;
+        }
+        return new int[] {status, resultRank * 4 / 6};
+    }
+
+    // Runs the action the state machine left (pendingActionCode; 0 is none) once, as queued.
+    static void pendingAction(int code) {
+        if (code > 0) {
+            pendingActionCode = 0;
+            BoardSetup.queueAction(code);
+        }
+    }
+
+    // The handler of state in stateTable: the state it names is requested, with value as its
+    // per-level value.
+    static void invokeState(int handler, int state, int value) {
+        screenValues[stateStackTop] = value;
+        BoardSetup.requestScreen(handler);
+    }
+
+    // The challenge (difficulty 3) goes on by step games; flagE tells that its rounds are over,
+    // so the loader goes on to its closing game (state 27).
+    static void handleInput(int step) {
+        challengeStep += step;
+        flagE = challengeStep >= roundsLeft;
+    }
+
+    // The level of the mini-game in slot: its skill (0..1000) in tenths.
+    static void setItemsFrom(int slot) {
+        levelProgress = skillLevels[slot] / 10;
+        level = levelProgress;
+    }
+
+    // The start screen is shown from its first frame: keys still held from the screen before
+    // are dropped and its timer starts.
+    static void prepareLevel() {
+        resetInput();
+        stateTimer = 0L;
+    }
+
+    // The commands of the hub above the records (90) and collections (91), state 93, in the
+    // order of its rows; BoardSetup.updateInGame runs them.
+    static final int[] EVENT_COMMANDS = {96, 31, 640};
+
+    // Set-up of state 93: the hub's menu on layer 19 with the cursor on its first row.
+    static void resumeEvent() {
+        commands = EVENT_COMMANDS;
+        cursorIndex = 0;
+        needsRefresh = false;
+        ActionControl.clearLayers();
+        BoardSetup.loadLayer(19);
+        BoardSetup.setPendingScreen(4, -1);
+    }
+
+    // The states that the hub above the main menu (84) and the collection (58), state 92, opens.
+    static final int[] ACTIVITY_STATES = {84, 58};
+
+    // Set-up of state 92: the cursor on its first entry.
+    static void resumeActivity() {
+        cursorIndex = 0;
+        BoardSetup.setPendingScreen(4, 0);
+    }
+
+    // Paint of state 92: its entries as menu rows, the one under the cursor selected.
+    static void paintOptionsPage() {
+        BoardSetup.clearScreen();
+        for (int i = 0; i < ACTIVITY_STATES.length; i++) {
+            drawMenuRow(120 + i * 45, i == cursorIndex);
+        }
+        GameLogic.runFrame();
+    }
     // ---- end of methods ----
 
     // ---- canvas and frame loop ----
+    // Milliseconds a frame takes at the least.
+    static final int FRAME_MS = 50;
+
+    private Thread loop;
+    private boolean running;
+
+    GameState() {
+        setFullScreenMode(true);
+        Platform.canvas = this;
+        mode = 1;
+        changeState(0, false);
+    }
+
+    void start() {
+        if (!running) {
+            running = true;
+            loop = new Thread(this);
+            loop.start();
+        }
+    }
+
+    void stop() {
+        running = false;
+    }
+
+    public void run() {
+        long last = System.currentTimeMillis();
+        while (running) {
+            long now = System.currentTimeMillis();
+            frameTime = (int) (now - last);
+            last = now;
+            try {
+                frame();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            repaint();
+            serviceRepaints();
+            long spent = System.currentTimeMillis() - now;
+            if (spent < FRAME_MS) {
+                try {
+                    Thread.sleep(FRAME_MS - spent);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    // One frame: keys, the queued action, a pending state request, the loader, the state's update.
+    static void frame() {
+        latchKeys();
+        BoardSetup.processPendingAction();
+        if (transitionType == 4) {
+            transitionType = 0;
+            changeState(nextState, false);
+        }
+        if (transitionState == 2) {
+            transitionState = 0;
+            // Results and the pause menu lie over the mini-game, which stays below them.
+            changeState(nextScreen, nextScreen == 9 || nextScreen == 10);
+        }
+        if (state == 0) {
+            if (!transitionDone) {
+                BoardSetup.updateTransition();
+            } else if (mode == 1) {
+                mode = 6;
+                changeState(0, false);
+            } else {
+                changeState(mode == 6 ? 3 : mode == 3 ? levelStages[levelIndex] : nextState == 27 ? 27 : 2, false);
+            }
+        }
+        update(state);
+        frameCounter++;
+        stateTimer += frameTime;
+    }
+
+    // Replaces the current state, or pushes it over the current one, and runs its setup.
+    static void changeState(int next, boolean push) {
+        if (!push) {
+            stateStackTop--;
+        }
+        pendingActionType = 2;
+        pendingActionArg = next;
+        if (next == 0) {
+            transitionCount = -2;
+            transitionDone = false;
+        }
+        BoardSetup.processPendingAction();
+        stateTimer = 0;
+    }
+
+    // The per-frame update of each state.
+    static void update(int s) {
+        switch (s) {
+            case 2:
+                GameLogic.handleMenuInput();
+                break;
+            case 3:
+                GameLogic.updateStartTimer();
+                break;
+            case 30:
+                GameLogic.updateMovement();
+                break;
+            case 31:
+                GameLogic.updateRound();
+                break;
+            case 45:
+                BoardSetup.updateMoveMode();
+                break;
+            case 46:
+                GameLogic.updateBoard();
+                break;
+            case 51:
+                GameLogic.updateState();
+                break;
+            case 52:
+                BoardSetup.updateGame();
+                break;
+            case 58:
+                BoardSetup.handleInput();
+                break;
+            case 59:
+                BoardSetup.updateFade();
+                break;
+            case 60:
+                GameLogic.handleTextInput();
+                break;
+            case 61:
+                GameLogic.handleModeSelect();
+                break;
+            case 62:
+                GameLogic.handleOptionsInput();
+                break;
+            case 68:
+                BoardSetup.handleDialogChoice();
+                break;
+            case 84:
+                GameLogic.handleInput();
+                break;
+            case 85:
+                BoardSetup.handleMenuInput();
+                break;
+            case 87:
+                GameLogic.updateIntro();
+                break;
+            case 89:
+                GameLogic.handleToggleKeys();
+                break;
+            case 90:
+            case 91:
+                GameLogic.handleSelection();
+                break;
+        }
+    }
+
+    protected void paint(Graphics g) {
+        graphics = g;
+        GameLogic.drawStageInfo();
+    }
+
+    protected void keyPressed(int keyCode) {
+        onKeyDown(gameKey(keyCode));
+    }
+
+    protected void keyReleased(int keyCode) {
+        onKeyUp(gameKey(keyCode));
+    }
+
+    // The game's own key numbers: 1-4 up, down, left, right, 5 fire, 7-15 the keys 1-9, 18 and 19 the
+    // left and right soft keys.
+    private int gameKey(int keyCode) {
+        if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+            return keyCode - KEY_NUM1 + 7;
+        }
+        if (keyCode == -6) {
+            return 18;
+        }
+        if (keyCode == -7) {
+            return 19;
+        }
+        switch (getGameAction(keyCode)) {
+            case UP:
+                return 1;
+            case DOWN:
+                return 2;
+            case LEFT:
+                return 3;
+            case RIGHT:
+                return 4;
+            case FIRE:
+                return 5;
+        }
+        return -1;
+    }
     // ---- end of canvas and frame loop ----
 }
