@@ -100,8 +100,16 @@ final class ActionControl {
     static void resetLayer(int idx) {
     }
 
-    /** Loads a sheet: group 0 is sprites[id], group 14 is sprites[id + 46] (as in releaseSprite). */
+    /**
+     * Loads a sheet: group 0 is sprites[id], group 14 is sprites[id + 46] (as in releaseSprite).
+     * Group 1 is layer set id, read from the layer file (data file 3) by BoardSetup.loadSprites.
+     */
     static void loadSheet(int group, int id) {
+        if (group == 1) {
+            GameState.runCommand(3);
+            BoardSetup.loadSprites(id, false);
+            return;
+        }
         int slot = getCode(group == 0 ? 0 : 1, id);
         GameState.sprites[slot] = GameState.createSprite(slot, GameState.sheetVariant, true, true);
     }

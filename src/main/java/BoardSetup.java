@@ -112,14 +112,14 @@ public final class BoardSetup {
 	}
 
 	private static void copyFrames(int index) {
-		for (int i = GameState.frameTemplates[index].length-1; i >= 0; --i) {
+		for (int i = GameState.spriteData[index].length-1; i >= 0; --i) {
 			// A row holds five fixed shorts followed by a parameter count taken from the opcode in
 			// slot 0; only those 5 + len values are copied, so any longer template tail is
 			// dropped.
-			int len = BoardSetup.typeWeight(GameState.frameTemplates[index][i][0]);
-			GameState.frameData[index][i] = new short[5 + len];
+			int len = BoardSetup.typeWeight(GameState.spriteData[index][i][0]);
+			GameState.spriteFrames[index][i] = new short[5 + len];
 			for (int j = 5 + len - 1; j >= 0; --j) {
-				GameState.frameData[index][i][j] = GameState.frameTemplates[index][i][j];
+				GameState.spriteFrames[index][i][j] = GameState.spriteData[index][i][j];
 			}
 		}
 	}
@@ -292,12 +292,12 @@ public final class BoardSetup {
 	}
 
 	static void drawFrames(int i) {
-		for (int j = 0; j < GameState.frameData[i].length; j++) {
-			if (GameState.frameData[i][j] == null) {
+		for (int j = 0; j < GameState.spriteFrames[i].length; j++) {
+			if (GameState.spriteFrames[i][j] == null) {
 				continue;
 			}
 
-			GameState.drawFrame(i, GameState.frameData[i][j]);
+			GameState.drawFrame(i, GameState.spriteFrames[i][j]);
 		}
 	}
 
@@ -2033,11 +2033,11 @@ public final class BoardSetup {
 
     // Entries of type 204 carry a text that is rendered into a sprite buffer.
     static void drawSpriteEntries(int spriteIndex) {
-        for (int i = 0; i < GameState.spriteEntries[spriteIndex].length; i++) {
-            if (GameState.spriteEntries[spriteIndex][i][0] == 204) {
+        for (int i = 0; i < GameState.spriteFrames[spriteIndex].length; i++) {
+            if (GameState.spriteFrames[spriteIndex][i][0] == 204) {
                 try {
 
-                    short[] entry = GameState.spriteEntries[spriteIndex][i];
+                    short[] entry = GameState.spriteFrames[spriteIndex][i];
 
                     if (SpriteSheet.buffer != null) {
                         GameState.copyFrames(SpriteSheet.buffer, GameState.bufferSize, 600);
@@ -3715,23 +3715,23 @@ public final class BoardSetup {
 
     /**
      * Copies each entry to its own array of 5 plus typeWeight(type) shorts, so later edits touch
-     * layerCopy only.
+     * spriteFrames only.
      */
     static void loadLayer(int idx) {
-        for (int i = GameState.layerData[idx].length - 1; i >= 0; i--) {
-            int datalen = 5 + typeWeight(GameState.layerData[idx][i][0]);
-            GameState.layerCopy[idx][i] = new short[datalen];
+        for (int i = GameState.spriteData[idx].length - 1; i >= 0; i--) {
+            int datalen = 5 + typeWeight(GameState.spriteData[idx][i][0]);
+            GameState.spriteFrames[idx][i] = new short[datalen];
             for (int j = datalen - 1; j >= 0; j--) {
-                GameState.layerCopy[idx][i][j] = GameState.layerData[idx][i][j];
+                GameState.spriteFrames[idx][i][j] = GameState.spriteData[idx][i][j];
             }
         }
         ActionControl.resetLayer(idx);
-        for (int i = 0; i < GameState.layerCopy[idx].length; i++) {
+        for (int i = 0; i < GameState.spriteFrames[idx].length; i++) {
             // Each type-204 entry gets the next id at index 18 and 1 at index 19, in index order.
             // Such entries need at least 20 shorts.
-            if (GameState.layerCopy[idx][i][0] == 204) {
-                GameState.layerCopy[idx][i][18] = (short) GameState.nextId;
-                GameState.layerCopy[idx][i][19] = 1;
+            if (GameState.spriteFrames[idx][i][0] == 204) {
+                GameState.spriteFrames[idx][i][18] = (short) GameState.nextId;
+                GameState.spriteFrames[idx][i][19] = 1;
                 GameState.nextId++;
             }
         }
@@ -4043,7 +4043,7 @@ public final class BoardSetup {
 
     static void setSpriteValue(int layer, int idx, int pos, int v) {
         // v is truncated to a short, so values outside -32768 to 32767 wrap.
-        GameState.layerCopy[layer][idx][pos] = (short) v;
+        GameState.spriteFrames[layer][idx][pos] = (short) v;
     }
 
     /**

@@ -4884,16 +4884,16 @@ public final class GameLogic {
             if (maxLevel <= i - 1) {
                 BoardSetup.setSpriteValue(18, i, 6, 3);
             } else {
-                BoardSetup.setSpriteValue(18, i, 6, GameState.savedCounts[18][i][6]);
+                BoardSetup.setSpriteValue(18, i, 6, GameState.spriteData[18][i][6]);
             }
 
             // The row for the current level is written after the previous step, so its field 6
             // always ends as base plus one. Field 8 is restored from the saved value only while
             // the current level is below maxLevel.
             if (GameState.level == i - 1) {
-                BoardSetup.setSpriteValue(18, i, 6, GameState.baseCounts[18][i][6] + 1);
+                BoardSetup.setSpriteValue(18, i, 6, GameState.spriteData[18][i][6] + 1);
                 if (GameState.level < maxLevel) {
-                    BoardSetup.setSpriteValue(18, i, 8, GameState.savedCounts[18][i][8]);
+                    BoardSetup.setSpriteValue(18, i, 8, GameState.spriteData[18][i][8]);
                 } else {
                     BoardSetup.setSpriteValue(18, i, 8, 3);
                 }
@@ -5838,12 +5838,12 @@ public final class GameLogic {
 		GameState.entitySprites = new Sprite[nPresets.length];
 		GameState.slotData = new short[nPresets.length + indices.length][];
 		// Loop existing data
-		for (int i = 0; i < GameState.folderData[folder].length; i++) {
+		for (int i = 0; i < GameState.spriteFrames[folder].length; i++) {
 			// Only entries tagged 0xCF are restored. Column 18 holds the slot, and column 19 holds
 			// a preset id or -2 for raw data.
-			if (GameState.folderData[folder][i][0] == 0xCF) {
-				short slot = GameState.folderData[folder][i][18];
-				GameState.slotData[slot] = GameState.folderData[folder][i];
+			if (GameState.spriteFrames[folder][i][0] == 0xCF) {
+				short slot = GameState.spriteFrames[folder][i][18];
+				GameState.slotData[slot] = GameState.spriteFrames[folder][i];
 				// Not set to a preset entity so just restore the raw data
 				if (GameState.slotData[slot][19] == -2)
 					BoardSetup.updateSlotSprite(slot, GameState.slotData[slot], -1);

@@ -63,7 +63,6 @@ public final class GameState extends Canvas implements Runnable {
     static int baseA;
     static int baseB;
     static int baseCount;
-    static int[][][] baseCounts;
     static int baseLevel;
     static int baseLine;
     static int baseStateLevel;
@@ -278,11 +277,9 @@ public final class GameState extends Canvas implements Runnable {
     static int focus;
     static int focusedElement;
     static int focusIndex;
-    static short[][][] folderData;
     static boolean forceFlag;
     static int frameCount;
     static int frameCounter;
-    static short[][][] frameData;
     static long frameDelay;
     static int frameDelta;
     static int frameIndex;
@@ -290,7 +287,6 @@ public final class GameState extends Canvas implements Runnable {
     static int frameStart;
     static int[] frameState;
     static int[][] frameTable;
-    static short[][][] frameTemplates;
     static int frameTime;
     static int[] frameX;
     static boolean fromFade;
@@ -451,8 +447,6 @@ public final class GameState extends Canvas implements Runnable {
     static int lastState;
     static int lastTextWidth;
     static long lastTime;
-    static short[][][] layerCopy;
-    static short[][][] layerData;
     static short[][] layers;
     static int[][] layoutFive;
     static int[][] layoutFour;
@@ -767,7 +761,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] rowStates;
     static short[][][] rowStyles;
     static byte[] saveData;
-    static int[][][] savedCounts;
     static int savedIndex;
     static int[] savedSelection;
     static int scale;
@@ -878,10 +871,11 @@ public final class GameState extends Canvas implements Runnable {
     static int speedMode;
     static long splashStartTime;
     static int splitPoint;
-    static short[][] spriteBuffers;
-    static short[][][] spriteData;
-    static short[][][] spriteEntries;
-    static short[][][] spriteFrames;
+    // The text buffers of the layers' text elements (BoardSetup.drawSpriteEntries), numbered from 0 after each ActionControl.clearLayers.
+    static short[][] spriteBuffers = new short[32][];
+    // The layer sets (BoardSetup.loadSprites): their elements as read, and the working copies that loadLayer and copyFrames make of them.
+    static short[][][] spriteData = new short[23][][];
+    static short[][][] spriteFrames = new short[23][][];
     static int[] spriteIdx;
     static boolean spriteLoaded;
     static SpriteSheet[] sprites = new SpriteSheet[72];

@@ -1,0 +1,50 @@
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet once in MicroEmulator, headless, and drives it with keys as a player does. */
+public abstract class GameTestBase {
+
+    // MIDP key codes of MicroEmulator's default device.
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static boolean started;
+
+    static synchronized void startGame() throws InterruptedException {
+        if (!started) {
+            started = true;
+            Thread emulator = new Thread() {
+                public void run() {
+                    Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                            "--resizableDevice", "240", "320", "GloftBRC4"});
+                }
+            };
+            emulator.setDaemon(true);
+            emulator.start();
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (Platform.canvas == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, holding it for two frames. */
+    static void press(int keyCode) throws InterruptedException {
+        GameState canvas = (GameState) Platform.canvas;
+        canvas.keyPressed(keyCode);
+        Thread.sleep(2 * GameState.FRAME_MS);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(2 * GameState.FRAME_MS);
+    }
+
+    /** Waits until the game is in the state, pressing the key now and then; true if it got there. */
+    static boolean reach(int state, int keyCode, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameState.state != state && System.currentTimeMillis() < end) {
+            if (keyCode != 0) {
+                press(keyCode);
+            } else {
+                Thread.sleep(GameState.FRAME_MS);
+            }
+        }
+        return GameState.state == state;
+    }
+}

@@ -1,0 +1,13 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest extends GameTestBase {
+
+    @Test
+    public void startsThroughTheTitleToTheMainMenu() throws Exception {
+        startGame();
+        assertTrue("the loader leads to the title screen", reach(3, 0, 20000));
+        assertTrue("a key on the title screen leads to the main menu", reach(2, FIRE, 20000));
+    }
+}
