@@ -446,7 +446,7 @@ final class ActionControl {
         GameState.choiceMargin = 30;
         GameState.choiceY = 250;
         GameState.fillPercent = level;
-        GameState.setupPending = true;
+        GameState.needsReset = true;
     }
 
     /**
@@ -515,13 +515,13 @@ final class ActionControl {
     static void initBoardTiles() {
         GameState.result = 0;
         GameState.phase = 0;
-        GameState.setupPending = true;
+        GameState.needsReset = true;
     }
 
     /** State 17 (no paint or update of its own in the sources): a new round is due. */
     static void setupPuzzleStage() {
         GameState.result = 0;
         GameState.phase = 0;
-        GameState.setupPending = true;
+        GameState.needsReset = true;
     }
 }

@@ -56,6 +56,21 @@ final class Assets {
         0x808080, 0xC0C0C0, 0x800000, 0x008000, 0x000080, 0x808000, 0x800080, 0x008080
     };
 
+    // ---- mini-games 40-52 (mg3) ----
+    /**
+     * State 46: hex boards, 7 rows of 6 read row by row (odd rows use 5 cells), 0 empty, 1 a tile
+     * of the round's base value. A tile jumps a neighbour into an empty cell; one tile left wins.
+     */
+    static final int[][] hexBoards = {
+        { 0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0,  0, 1, 1, 0, 0, 0,  0, 0, 0, 0, 0, 0,
+          0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0 },
+        { 0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0,  0, 1, 1, 0, 1, 0,  0, 0, 0, 0, 0, 0,
+          0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0 },
+        { 0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0,  0, 1, 1, 0, 0, 0,  0, 0, 1, 0, 0, 0,
+          0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0 }
+    };
+    // ---- end of mini-games 40-52 (mg3) ----
+
     static {
         for (int t = 0; t < sizeTable.length; t++)
             sizeTable[t] = BoardSetup.typeWeight(t);

@@ -35,7 +35,7 @@ public final class BoardSetup {
 					if (GameState.selectedItemIndex > 0) {
 						GameState.selectedItemIndex--;
 					} else {
-						int lwlv = GameState.itemCategories.length;
+						int lwlv = GameState.slotInfo.length;
 						if (GameState.selectedCategory == 0) {
 							// Categories run from 0 to length+5: the item categories first, then
 							// six extra entries. Going up from category 0 wraps to the last extra
@@ -45,8 +45,8 @@ public final class BoardSetup {
 							GameState.selectedCategory--;
 						}
 
-						if (GameState.selectedCategory < GameState.itemCategories.length) {
-							int itemCount = GameState.itemCategories[GameState.selectedCategory].length / 2;
+						if (GameState.selectedCategory < GameState.slotInfo.length) {
+							int itemCount = GameState.slotInfo[GameState.selectedCategory].length / 2;
 							// wraps to the last entry of the previous category
 							GameState.selectedItemIndex = (GameState.selectedItemIndex + itemCount - 1) % itemCount;
 						}
@@ -54,18 +54,18 @@ public final class BoardSetup {
 					BoardSetup.sendEvent(13);
 					GameState.scrollRow = 0;
 				} else if (GameState.isKeyPressed(12) || GameState.isKeyPressed(4)) {
-					if (GameState.selectedCategory == GameState.itemCategories.length + 5) {
+					if (GameState.selectedCategory == GameState.slotInfo.length + 5) {
 						GameState.selectedCategory = 0;
 					} else {
-						if (GameState.selectedCategory >= GameState.itemCategories.length) {
+						if (GameState.selectedCategory >= GameState.slotInfo.length) {
 							GameState.selectedItemIndex = 0;
 							GameState.selectedCategory++;
 						} else {
-							int rowSubCount = (GameState.itemCategories[GameState.selectedCategory].length / 2 - 1);
+							int rowSubCount = (GameState.slotInfo[GameState.selectedCategory].length / 2 - 1);
 							if (GameState.selectedItemIndex < rowSubCount) {
 								GameState.selectedItemIndex++;
 							} else {
-								int lwlv = GameState.itemCategories.length;
+								int lwlv = GameState.slotInfo.length;
 								GameState.selectedItemIndex = 0;
 								// Past the last item of the last item category the selection moves
 								// to the first extra entry, index length, rather than wrapping to
@@ -101,10 +101,10 @@ public final class BoardSetup {
 			}
 		}
 
-		if (GameState.selectedCategory < GameState.itemCategories.length) {
+		if (GameState.selectedCategory < GameState.slotInfo.length) {
 			// Each category is a flat array of pairs and the odd slot holds the item id, so entry
 			// 2 reads index 5.
-			GameState.selectedItemId = GameState.itemCategories[GameState.selectedCategory][((GameState.selectedItemIndex) << 1) + 1];
+			GameState.selectedItemId = GameState.slotInfo[GameState.selectedCategory][((GameState.selectedItemIndex) << 1) + 1];
 		}
 
 		GameState.updateMenuLayout(true, 21);
@@ -153,7 +153,7 @@ public final class BoardSetup {
 			for (int i = 0; i < 6; i++) {
 				// The modulo keeps the random pick inside the category; with 4 entries, a roll of
 				// 5 selects entry 1, whose item id is at index 3.
-				GameState.equippedItems[i] = GameState.itemCategories[i][((GameState.randomInt(0, 6) % (GameState.itemCategories[i].length / 2)) << 1) + 1];
+				GameState.equippedItems[i] = GameState.slotInfo[i][((GameState.randomInt(0, 6) % (GameState.slotInfo[i].length / 2)) << 1) + 1];
 				GameState.saveData[400+i] = (byte) GameState.equippedItems[i];
 			}
 		}
@@ -230,22 +230,22 @@ public final class BoardSetup {
 
 	public static String getMenuLabel() {
 		String s;
-		if (GameState.selectedCategory == GameState.itemCategories.length + 5) {
+		if (GameState.selectedCategory == GameState.slotInfo.length + 5) {
 			s = GameState.getText(1018);
 			return (s == null ? "null" : s);
-		} else if (GameState.selectedCategory == GameState.itemCategories.length + 4) {
+		} else if (GameState.selectedCategory == GameState.slotInfo.length + 4) {
 			s = GameState.getText(1019);
 			return (s == null ? "null" : s);
-		} else if (GameState.selectedCategory == GameState.itemCategories.length + 3) {
+		} else if (GameState.selectedCategory == GameState.slotInfo.length + 3) {
 			s = GameState.getText(68);
 			return (s == null ? "null" : s);
-		} else if (GameState.selectedCategory == GameState.itemCategories.length + 2) {
+		} else if (GameState.selectedCategory == GameState.slotInfo.length + 2) {
 			s = GameState.getText(72);
 			return (s == null ? "null" : s);
-		} else if (GameState.selectedCategory == GameState.itemCategories.length + 1) {
+		} else if (GameState.selectedCategory == GameState.slotInfo.length + 1) {
 			s = GameState.getText(831);
 			return (s == null ? "null" : s);
-		} else if (GameState.selectedCategory == GameState.itemCategories.length) {
+		} else if (GameState.selectedCategory == GameState.slotInfo.length) {
 			s = GameState.getText(33);
 			return (s == null ? "null" : s);
 		}
@@ -271,16 +271,16 @@ public final class BoardSetup {
 				return GameState.pageIndex + "/" + GameState.pageCount;
 			}
 		} else if (GameState.state == 58) {
-			if (GameState.selectedCategory >= GameState.itemCategories.length) {
+			if (GameState.selectedCategory >= GameState.slotInfo.length) {
 				// Extra entries are numbered after 25 items out of 31: the first extra entry shows
 				// 26/31, the last 31/31.
-				int r = 25 + (GameState.selectedCategory - GameState.itemCategories.length + 1);
+				int r = 25 + (GameState.selectedCategory - GameState.slotInfo.length + 1);
 				return r + "/" + 31;
 			}
 
 			int count = 0;
 			for (int i = GameState.selectedCategory - 1; i >= 0; i--) {
-				count += GameState.itemCategories[i].length / 2;
+				count += GameState.slotInfo[i].length / 2;
 			}
 
 			// Position is the entry count of all earlier categories plus this 1-based index;
@@ -712,15 +712,15 @@ public final class BoardSetup {
 
 		// command ids are kept in the low 28 bits
 		if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
-			if ((GameState.commands[GameState.cursorIndex] & 0xfffffff) == 96) {
+			if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 96) {
 				BoardSetup.requestScreen(90);
 				BoardSetup.sendEvent(23);
-			} else if ((GameState.commands[GameState.cursorIndex] & 0xfffffff) == 31) {
+			} else if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 31) {
 				GameState.pauseRequested = true;
 				BoardSetup.setScreen(2);
 				GameState.scrollOffset = -280;
 				BoardSetup.sendEvent(23);
-			} else if ((GameState.commands[GameState.cursorIndex] & 0xfffffff) == 640 && GameState.onlineEnabled) {
+			} else if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 640 && GameState.onlineEnabled) {
 				GameState.gameMode = 3;
 				GameState.targetItem = -1;
 				GameState.dialogTimer = 5;
@@ -731,7 +731,7 @@ public final class BoardSetup {
 
 		// With online play off, command 640 leaves the pending state at -1 and returns before
 		// screen 4 is requested.
-		if ((GameState.commands[GameState.cursorIndex] & 0xfffffff) == 640 && !GameState.onlineEnabled) {
+		if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 640 && !GameState.onlineEnabled) {
 			BoardSetup.setPendingScreen(-1, -1);
 			return;
 		}
@@ -956,9 +956,9 @@ public final class BoardSetup {
     clearScreen(0);
     drawFrames(19);
     showStatusText(true, -1);
-    for (int slot = 0; slot < GameState.slotCount; slot++) {
+    for (int slot = 0; slot < GameState.itemCount; slot++) {
       String label;
-      drawText((label = GameState.getText(GameState.slotLabels[slot])) == null
+      drawText((label = GameState.getText(GameState.items[slot])) == null
           ? "null" : label,
           120, 51 + slot * 45, 16);
     }
@@ -1073,7 +1073,7 @@ public final class BoardSetup {
       if (GameState.currentLevel > level)
         drawWithColor(32, level, trailX, trailY, 0);
       if (level == GameState.currentLevel) {
-        long l = GameState.nowTicks - GameState.startTicks;
+        long l = GameState.clock - GameState.startTicks;
         // The current level's marker shows for 5 ticks of every 10 until blinkCounter passes 2,
         // then stays on.
         if (GameState.blinkCounter > 2 || l % 10L < 5L) {
@@ -1104,7 +1104,7 @@ public final class BoardSetup {
     if ((GameState.progress += 25) > 95) {
       GameState.progress = 95;
       if (GameState.startTicks == 0L)
-        GameState.startTicks = GameState.nowTicks;
+        GameState.startTicks = GameState.clock;
     }
     if (GameState.blinkCounter > 2)
       GameState.goTo(355);
@@ -1496,10 +1496,10 @@ public final class BoardSetup {
   }
 
   static void updateSpriteEffects(int script, int phase) {
-    for (int k = 0; k < GameState.scriptTable[script].length; k++) {
+    for (int k = 0; k < GameState.spriteFrames[script].length; k++) {
       short[] entry;
       // Only type-205 entries with a non-negative entity index at [17] are updated.
-      if ((entry = GameState.scriptTable[script][k])[0] == 205
+      if ((entry = GameState.spriteFrames[script][k])[0] == 205
           && entry[17] >= 0)
         GameState.entityList[entry[17]].setPhase(phase);
     }
@@ -1750,7 +1750,7 @@ public final class BoardSetup {
                 drawWrappedText(text, 12 + (75 * (index % 3)) + 33 - GameState.scrollX, 153, 60, 21, 16);
             }
 
-            if (index == GameState.selectedIndex) {
+            if (index == GameState.cursorIndex) {
                 // 16777215 is 0xFFFFFF, white. The two nested rectangles draw a 2 px selection
                 // border.
                 GameState.graphics.setColor(16777215);
@@ -2633,7 +2633,7 @@ public final class BoardSetup {
 
 		GameState.startTime = 0L;
 		// -1 means no cell is selected yet.
-		GameState.selected = -1;
+		GameState.hintIndex = -1;
 	}
 
 	static void loadSprites(int spriteIndex, boolean shouldReload) {
@@ -3024,83 +3024,82 @@ public final class BoardSetup {
 	}
 
 	public static void drawItemScreen() {
-		// Drawing this screen also advances the screen index.
-		nextScreen();
+		clearScreen();
 		GameLogic.drawTitleBar();
-		if (GameState.hasOverlay) {
+		if (GameState.loaded) {
 			String title = GameState.getText(524);
 			if (title == null) {
 				title = "null";
 			}
 			drawText(title, 120, 265, 4112);
 		}
-		if (GameState.hasOverlay) {
+		if (GameState.loaded) {
 			String label = GameState.getText(461);
 			if (label == null) {
 				label = "null";
 			}
 			GameState.drawHeading(label, 45, false);
 
-			if (GameState.mode == 0
-			|| GameState.mode == 4
-			|| GameState.mode == 5) {
-				for (int item = 0; item < GameState.itemCount; item++) {
+			if (GameState.cardState == 0
+			|| GameState.cardState == 4
+			|| GameState.cardState == 5) {
+				for (int item = 0; item < GameState.cardCount; item++) {
 					// In mode 5 the backing frame is drawn only for the cursor item and the
 					// current item.
-					if (GameState.mode == 5
-					&& GameState.cursorIndex != item
-					&& GameState.currentItem != GameState.itemIds[item]) continue;
-					GameState.sprites[69].drawFrame(GameState.graphics, 5, GameState.itemBase + item * GameState.itemStep, 145, 0, 0, 0);
+					if (GameState.cardState == 5
+					&& GameState.chosenCard != item
+					&& GameState.winningCard != GameState.cardValues[item]) continue;
+					GameState.sprites[69].drawFrame(GameState.graphics, 5, GameState.cardStartX + item * GameState.cardSpacing, 145, 0, 0, 0);
 				}
 			}
 
-			if (GameState.mode != 1) {
-				for (int item = 0; item < GameState.itemCount; item++) {
-					if (GameState.currentItem == GameState.itemIds[item]) {
-						GameState.sprites[69].drawFrame(GameState.graphics, 1, GameState.itemBase + item * GameState.itemStep, 145, 0, 0, 0);
+			if (GameState.cardState != 1) {
+				for (int item = 0; item < GameState.cardCount; item++) {
+					if (GameState.winningCard == GameState.cardValues[item]) {
+						GameState.sprites[69].drawFrame(GameState.graphics, 1, GameState.cardStartX + item * GameState.cardSpacing, 145, 0, 0, 0);
 					} else {
-						GameState.sprites[69].drawFrame(GameState.graphics, 0, GameState.itemBase + item * GameState.itemStep, 145, 0, 0, 0);
+						GameState.sprites[69].drawFrame(GameState.graphics, 0, GameState.cardStartX + item * GameState.cardSpacing, 145, 0, 0, 0);
 					}
 				}
 			}
 
-			if (GameState.mode == 1) {
+			if (GameState.cardState == 1) {
 
-				GameState.placeSprite(GameState.viewport[0][0], GameState.viewport[0][1], GameState.viewport[0][2], GameState.viewport[0][3], GameState.viewport[0][4], GameState.viewport[0][5], GameState.scale);
+				GameState.placeSprite(GameState.swapPaths[0][0], GameState.swapPaths[0][1], GameState.swapPaths[0][2], GameState.swapPaths[0][3], GameState.swapPaths[0][4], GameState.swapPaths[0][5], GameState.swapProgress);
 				// itemX and itemY are read after placeSprite for each viewport, so the two calls
 				// must stay in this order.
 				int itemX = GameState.itemX;
 				int itemY = GameState.itemY;
 				GameState.sprites[69].drawFrame(GameState.graphics, 2, itemX, itemY, 0, 0, 0);
 
-				GameState.placeSprite(GameState.viewport[1][0], GameState.viewport[1][1], GameState.viewport[1][2], GameState.viewport[1][3], GameState.viewport[1][4], GameState.viewport[1][5], GameState.scale);
+				GameState.placeSprite(GameState.swapPaths[1][0], GameState.swapPaths[1][1], GameState.swapPaths[1][2], GameState.swapPaths[1][3], GameState.swapPaths[1][4], GameState.swapPaths[1][5], GameState.swapProgress);
 				itemX = GameState.itemX;
 				itemY = GameState.itemY;
 				GameState.sprites[69].drawFrame(GameState.graphics, 2, itemX, itemY, 0, 0, 0);
 			}
 
-			if (GameState.mode == 3
-			|| GameState.mode == 5) {
-				for (int item = 0; item < GameState.itemCount; item++) {
-					GameState.drawSprite(50, 21, (GameState.itemBase + item * GameState.itemStep) - 27, 0xd4);
-					GameState.drawSprite(50, item + 12, (GameState.itemBase + item * GameState.itemStep) - 120, 0xd5);
+			if (GameState.cardState == 3
+			|| GameState.cardState == 5) {
+				for (int item = 0; item < GameState.cardCount; item++) {
+					GameState.drawSprite(50, 21, (GameState.cardStartX + item * GameState.cardSpacing) - 27, 0xd4);
+					GameState.drawSprite(50, item + 12, (GameState.cardStartX + item * GameState.cardSpacing) - 120, 0xd5);
 				}
 			}
-			for (int item = 0; item < GameState.itemCount; item++) {
+			for (int item = 0; item < GameState.cardCount; item++) {
 				// In mode 1 the two selected items are drawn at the viewports above, so their list
 				// slots are skipped.
-				if (GameState.mode == 1
-				&& (GameState.selectedIds[0] == item
-				|| GameState.selectedIds[1] == item)) continue;
+				if (GameState.cardState == 1
+				&& (GameState.swapPair[0] == item
+				|| GameState.swapPair[1] == item)) continue;
 				int highlight = 0;
-				if ((GameState.mode == 3
-				|| GameState.mode == 5)
-				&& GameState.cursorIndex == item) {
+				if ((GameState.cardState == 3
+				|| GameState.cardState == 5)
+				&& GameState.chosenCard == item) {
 					highlight = 1;
 				}
 				SpriteSheet sheet = GameState.sprites[69];
 				Graphics g = GameState.graphics;
-				sheet.drawFrame(g, highlight + 2, (GameState.itemBase + item * GameState.itemStep) + GameState.offsetX[item], 140 + GameState.offsetY[item], 0, 0, 0);
+				sheet.drawFrame(g, highlight + 2, (GameState.cardStartX + item * GameState.cardSpacing) + GameState.cardOffsetX[item], 140 + GameState.cardOffsetY[item], 0, 0, 0);
 			}
 		}
 
@@ -3132,7 +3131,7 @@ public final class BoardSetup {
 
 			GameState.window = ss[8];
 
-			int[] tiles = GameState.tileTable;
+			int[] tiles = GameState.items;
 			int length0 = tiles.length;
 			int tileCount = tiles.length;
 			if (GameState.window < tiles.length) {
@@ -3150,17 +3149,17 @@ public final class BoardSetup {
 
 			GameState.scroll = 0;
 			if (selection < 0) {
-				GameState.cursor = 0;
+				GameState.selected = 0;
 			} else {
-				GameState.cursor = GameState.selections[selection];
+				GameState.selected = GameState.savedSelection[selection];
 			}
-			if (GameState.cursor > GameState.visibleCount) {
-				GameState.cursor = 0;
+			if (GameState.selected > GameState.visibleCount) {
+				GameState.selected = 0;
 			}
 			// Scroll so the cursor sits in the last visible row, e.g. window 4 and cursor 6 give
 			// scroll 3.
-			if (GameState.cursor > GameState.window - 1) {
-				GameState.scroll = GameState.cursor - (GameState.window - 1);
+			if (GameState.selected > GameState.window - 1) {
+				GameState.scroll = GameState.selected - (GameState.window - 1);
 			}
 
 			int left = 0;
@@ -3218,8 +3217,8 @@ public final class BoardSetup {
 			for (int r = 0; r < GameState.visibleCount; r++) {
 				boolean special;
 				// Rows of type 36 or 0x26d use frame variant 1, and arrows use 2 and 3.
-				if (GameState.types[r] == 36
-				|| GameState.types[r] == 0x26d) {
+				if (GameState.items[r] == 36
+				|| GameState.items[r] == 0x26d) {
 					special = true;
 				} else {
 					special = false;
@@ -3248,13 +3247,13 @@ public final class BoardSetup {
 			}
 			return;
 		}
-		GameLogic.initLevelData(selection, GameState.types, set);
+		GameLogic.initLevelData(selection, GameState.items, set);
 	}
 
     public static void allocBuffers(int capacity) {
-        GameState.slotCodes = new int[capacity];
-        GameState.slotValues = new int[capacity];
-        GameState.slotCount = 0;
+        GameState.segLength = new int[capacity];
+        GameState.segTotal = new int[capacity];
+        GameState.segCount = 0;
     }
 
     private static void setSource(byte[] src) {
@@ -3396,7 +3395,7 @@ public final class BoardSetup {
     }
 
     public static void checkQuit() {
-        if (GameState.stage > 2 && (GameState.isKeyPressed(11) || GameState.isKeyPressed(5))) {
+        if (GameState.blinkCounter > 2 && (GameState.isKeyPressed(11) || GameState.isKeyPressed(5))) {
             sendEvent(23);
             GameState.mode = 3;
             queueAction(0);
@@ -3472,10 +3471,10 @@ public final class BoardSetup {
             GameState.needsReset = false;
         }
         ActionControl.update();
-        if (GameState.mode == 1) {
-            // Any non-zero pendingMode hands off to screen 9 and skips board and effect updates
+        if (GameState.stageStarted) {
+            // Any non-zero result hands off to screen 9 and skips board and effect updates
             // for this frame.
-            if (GameState.pendingMode != 0) {
+            if (GameState.result != 0) {
                 requestScreen(9);
             } else {
                 switch (GameState.phase) {
@@ -3504,7 +3503,7 @@ public final class BoardSetup {
                         }
                         if (landed && GameState.phase == 1) {
                             GameState.phase = 2;
-                            GameState.pendingMode = -1;
+                            GameState.result = -1;
                         } else if (GameState.ballY + GameState.sprites[67].height(4) > 280 && GameState.phase == 1) {
                             GameState.phase = 3;
                             GameState.mover = new Sprite(GameState.sprites[67], 0, 0);
@@ -3519,7 +3518,7 @@ public final class BoardSetup {
                             GameState.mover.update(GameState.frameTime);
                         }
                         if (GameState.mover != null && GameState.mover.isFinished()) {
-                            GameState.pendingMode = 1;
+                            GameState.result = 1;
                         }
                         break;
                 }
@@ -3538,18 +3537,18 @@ public final class BoardSetup {
         }
     }
 
-    private static void moveSelection() {
+    static void moveSelection() {
         int l = GameState.items.length;
         int i = GameState.getKeyCode();
 
         // The bounds checks stop the cursor at both ends, so the modulo never wraps it.
-        if (i == 1 && GameState.cursor > 0) {
-            GameState.cursor = (GameState.cursor - 1 + l) % l;
+        if (i == 1 && GameState.selected > 0) {
+            GameState.selected = (GameState.selected - 1 + l) % l;
             sendEvent(13);
         }
 
-        if (i == 2 && GameState.cursor < l - 1) {
-            GameState.cursor = (GameState.cursor + 1) % l;
+        if (i == 2 && GameState.selected < l - 1) {
+            GameState.selected = (GameState.selected + 1) % l;
             sendEvent(13);
         }
     }
@@ -3558,21 +3557,21 @@ public final class BoardSetup {
         BoardSetup.showStatusText(true, 11);
         updateMenu(11, GameState.frameTime);
         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
-            // Only the low 28 bits of an id identify the item. Items 201 and 917 toggle flagA and
-            // flagB, and keys 11, 5 and 18 all confirm.
-            if ((GameState.ids[GameState.itemIndex] & 0xfffffff) == 201) {
-                if (GameState.flagA) {
-                    GameState.flagA = false;
+            // Only the low 28 bits of an id identify the item. Items 201 and 917 toggle music and
+            // sound, and keys 11, 5 and 18 all confirm.
+            if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 201) {
+                if (GameState.musicEnabled) {
+                    GameState.musicEnabled = false;
                     refreshLowPowerMode();
                 } else {
-                    GameState.flagA = true;
+                    GameState.musicEnabled = true;
                     ActionControl.playMusic(4, 1);
                 }
-            } else if ((GameState.ids[GameState.itemIndex] & 0xfffffff) == 917) {
-                if (GameState.flagB) {
-                    GameState.flagB = false;
+            } else if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 917) {
+                if (GameState.soundEnabled) {
+                    GameState.soundEnabled = false;
                 } else {
-                    GameState.flagB = true;
+                    GameState.soundEnabled = true;
                     refreshLowPowerMode();
                     sendEvent(23);
                 }
@@ -3763,7 +3762,7 @@ public final class BoardSetup {
 
     public static void startLevel() {
         // Event 23 is skipped when arriving from actions 68, 85 or 58.
-        if (GameState.lastAction != 68 && GameState.lastAction != 85 && GameState.lastAction != 58) {
+        if (GameState.previousState != 68 && GameState.previousState != 85 && GameState.previousState != 58) {
             sendEvent(23);
         }
         GameLogic.setItems(2, GameState.labels2, 7);
@@ -3782,10 +3781,10 @@ public final class BoardSetup {
     }
 
     public static void routeAfterSelect() {
-        // Selection bytes start at 578. There are five per focus, or a fixed block at +36 when
-        // mode2 is 2. A value of 2 routes to screen 4.
-        int base = GameState.mode2 == 2 ? 36 : GameState.focus * 5;
-        if (GameState.saveData[base + 578 + GameState.itemIndex] == 2) {
+        // Selection bytes start at 578. There are five per category, or a fixed block at +36 when
+        // the game mode is 2. A value of 2 shows the select soft key (4).
+        int base = GameState.gameMode == 2 ? 36 : GameState.slotIndex * 5;
+        if (GameState.saveData[base + 578 + GameState.selected] == 2) {
             setPendingScreen(4, 0);
             return;
         }
@@ -3808,21 +3807,21 @@ public final class BoardSetup {
         drawFrames(22);
         showStatusText(true, 202);
         for (int i = 0; i < GameState.itemCount; i++) {
-            String s = GameState.getText(GameState.ids[i]);
+            String s = GameState.getText(GameState.items[i]);
             if (s == null) {
                 s = "null";
             }
             s += " : ";
             // These items show strings 206 or 207, depending on the same flags the menu toggles.
-            if (GameState.ids[i] == 917) {
-                String s1 = GameState.getText(GameState.flagB ? 206 : 207);
+            if (GameState.items[i] == 917) {
+                String s1 = GameState.getText(GameState.soundEnabled ? 206 : 207);
                 if (s1 == null) {
                     s1 = "null";
                 }
                 s += s1;
             }
-            if (GameState.ids[i] == 201) {
-                String s2 = GameState.getText(GameState.flagA ? 206 : 207);
+            if (GameState.items[i] == 201) {
+                String s2 = GameState.getText(GameState.musicEnabled ? 206 : 207);
                 if (s2 == null) {
                     s2 = "null";
                 }
@@ -3852,7 +3851,7 @@ public final class BoardSetup {
             map = GameState.mapSeed;
         }
         GameState.lastMap = map;
-        GameState.mapData = extractChunk(GameState.mapOffset, GameState.mapSource, map);
+        GameState.mapData = extractChunk(GameState.stageValues, GameState.source, map);
         // Each record is 14 bytes, read as seven shorts, and trailing bytes short of a full record
         // are ignored. Column 0 is always 1 and column 8 starts at 0.
         GameState.mapRows = new int[GameState.mapData.length / 14][10];
@@ -4089,7 +4088,7 @@ public final class BoardSetup {
 
             GameLogic.pickObstacles();
         }
-        GameState.mode = 0;
+        GameState.phase = 0;
         GameState.curFlag = 0;
         GameLogic.stopPlay();
     }
@@ -4111,8 +4110,8 @@ public final class BoardSetup {
 
          groupSearch:
          for(int group = 0; group < 7; ++group) {
-            for(int entry = 0; entry < GameState.levelGroups[group].length / 2; ++entry) {
-               if (levelKey == GameState.levelGroups[group][entry << 1]) {
+            for(int entry = 0; entry < GameState.slotInfo[group].length / 2; ++entry) {
+               if (levelKey == GameState.slotInfo[group][entry << 1]) {
                   GameState.groupIndex = group;
                   break groupSearch;
                }
@@ -4660,7 +4659,7 @@ public final class BoardSetup {
             length = GameState.enteredText.length() - 1;
          }
 
-         GameLogic.queueEffect(4, 4, GameState.cursorFrames[GameState.stackDepth], 60 + length * 20 + 10 + 2, 55);
+         GameLogic.queueEffect(4, 4, GameState.screenValues[GameState.stateStackTop], 60 + length * 20 + 10 + 2, 55);
       }
 
       if (GameState.keyboardState > 0 || GameState.redrawAll != 0) {
@@ -4764,7 +4763,7 @@ public final class BoardSetup {
          } else if (GameState.isKeyPressed(4) && GameState.cursor % 3 != 2 && GameState.cellValues[GameState.cursor + 1] != -1) {
             ++GameState.cursor;
             GameState.moved = true;
-         } else if (GameState.isKeyPressed(2) && (GameState.cursor != 6 && GameState.cursor != 7 && GameState.difficulty < 2 || GameState.cursor != 9 && GameState.cursor != 10 && GameState.difficulty >= 2)) {
+         } else if (GameState.isKeyPressed(2) && (GameState.cursor != 6 && GameState.cursor != 7 && GameState.stage < 2 || GameState.cursor != 9 && GameState.cursor != 10 && GameState.stage >= 2)) {
             GameState.cursor += 3;
             GameState.moved = true;
          }
@@ -4775,31 +4774,31 @@ public final class BoardSetup {
             GameState.target = GameState.cursor;
             // A step counts only when the target shares the player's row and is next to it, or
             // lies exactly one row below, and the target value is positive.
-            if ((GameState.target / GameState.columns == GameState.position / GameState.columns && Math.abs(GameState.target - GameState.position) == 1 || GameState.target - GameState.position == GameState.columns) && GameState.cellValues[GameState.target] > 0) {
-               if (GameState.position - GameState.target == 1) {
-                  GameState.direction = 3;
-               } else if (GameState.position - GameState.target == -1) {
-                  GameState.direction = 1;
-               } else if (GameState.position - GameState.target == GameState.columns) {
-                  GameState.direction = 0;
+            if ((GameState.target / GameState.gridColumns == GameState.nextCell / GameState.gridColumns && Math.abs(GameState.target - GameState.nextCell) == 1 || GameState.target - GameState.nextCell == GameState.gridColumns) && GameState.cellValues[GameState.target] > 0) {
+               if (GameState.nextCell - GameState.target == 1) {
+                  GameState.facing = 3;
+               } else if (GameState.nextCell - GameState.target == -1) {
+                  GameState.facing = 1;
+               } else if (GameState.nextCell - GameState.target == GameState.gridColumns) {
+                  GameState.facing = 0;
                } else {
-                  GameState.direction = 2;
+                  GameState.facing = 2;
                }
 
-               GameState.position = GameState.target;
+               GameState.nextCell = GameState.target;
                // The last cell is never used up, and its operation is not applied; its value is
                // the total the path must reach.
                if (GameState.target != GameState.cellValues.length - 1) {
-                  GameState.total = GameLogic.applyOperation(GameState.total, GameState.cellOps[GameState.target], GameState.cellValues[GameState.target]);
+                  GameState.total = GameLogic.applyOperation(GameState.total, GameState.cellOperations[GameState.target], GameState.cellValues[GameState.target]);
                   GameState.cellValues[GameState.target] = -1;
                }
 
-               GameState.playerSprite.setAnimation(5 + GameState.direction, 1);
+               GameState.playerSprite.setAnimation(5 + GameState.facing, 1);
             }
          }
 
-         if (GameState.currentCell == GameState.cellOps.length - 1) {
-            if (GameState.total == GameState.cellValues[GameState.cellOps.length - 1]) {
+         if (GameState.currentCell == GameState.cellOperations.length - 1) {
+            if (GameState.total == GameState.cellValues[GameState.cellOperations.length - 1]) {
                GameState.result = 1;
                requestScreen(9);
             } else {
@@ -4810,7 +4809,7 @@ public final class BoardSetup {
 
          // Standing on cell 6 (difficulty up to 1) or cell 9 (difficulty 2) while the cell to its
          // right is already used ends the round as a loss.
-         if (GameState.difficulty <= 1 && GameState.currentCell == 6 && GameState.cellValues[7] < 0 && GameState.cursor != 7 || GameState.difficulty == 2 && GameState.currentCell == 9 && GameState.cellValues[10] < 0 && GameState.cursor != 10) {
+         if (GameState.stage <= 1 && GameState.currentCell == 6 && GameState.cellValues[7] < 0 && GameState.cursor != 7 || GameState.stage == 2 && GameState.currentCell == 9 && GameState.cellValues[10] < 0 && GameState.cursor != 10) {
             GameState.result = -1;
             requestScreen(9);
          }
@@ -5105,7 +5104,7 @@ public final class BoardSetup {
                 } else if (GameState.transitionA != null && GameState.transitionB != null) {
                     GameState.transitionEnd = GameState.transitionA.length + GameState.transitionB.length;
                 }
-                GameState.lastState = -2;
+                GameState.transitionCount = -2;
                 GameLogic.requestRedraw();
                 // Mode 1 keeps its current layers; every other mode reloads layer 8 after the
                 // refresh.
@@ -5144,7 +5143,7 @@ public final class BoardSetup {
                 GameState.showDialog(416 + GameState.slotInfo[GameState.slotIndex][1], 25, 80, 227, 90, 66, 0, 7);
                 ActionControl.clearLayers();
                 loadLayer(3);
-                GameState.selectedIndex = 0;
+                GameState.selected = 0;
                 GameLogic.returnToMenu();
                 break;
             case 5:
@@ -5183,7 +5182,7 @@ public final class BoardSetup {
                         tmpMenuSprite.y = sy;
                     }
                 }
-                GameState.selectedIndex = 0;
+                GameState.selected = 0;
                 GameLogic.enterModeSelect();
                 GameState.touchedItem = -1;
                 GameState.pressedItem = -1;
@@ -5197,7 +5196,7 @@ public final class BoardSetup {
                 GameState.showDialog(162, 0, 80, 227, 90, 66, 0, 7);
                 setPendingScreen(4, 0);
                 GameState.rewardShown = false;
-                GameState.selectedIndex = 0;
+                GameState.selected = 0;
                 break;
             case 8:
                 releaseSprite(0, 36);
@@ -5500,7 +5499,7 @@ public final class BoardSetup {
                     GameState.cells[i] = cell;
                 }
                 initCursor(GameState.answerOptions.length);
-                GameLogic.startLevel(GameState.levelProgress);
+                GameLogic.initWheelGame(GameState.levelProgress);
                 try {
                     Sprite.clearCache(0);
                 } catch (Exception ex) {
@@ -5533,7 +5532,7 @@ public final class BoardSetup {
                 GameState.stageStarted = false;
                 GameState.actions = new ActionControl(24, 3);
                 GameLogic.enterPlayScreen();
-                GameLogic.initLevelSettings();
+                initLevelSettings();
                 break;
             case 27:
                 GameState.stageStarted = false;
@@ -5616,7 +5615,7 @@ public final class BoardSetup {
                 break;
             case 49:
                 GameState.stageStarted = false;
-                ActionControl.setupPuzzleStage();
+                GameLogic.prepareBoard();
                 resetState();
                 break;
             case 51:
@@ -5641,32 +5640,32 @@ public final class BoardSetup {
                 // searches for the current level.
                 if (GameState.stateStack[GameState.stateStackTop - 1] != 92) {
                     GameState.returnLevel = GameState.levelIndex;
-                    GameState.returnSlot = -1;
+                    GameState.selectedCategory = -1;
                     // Each slotInfo row holds pairs whose second value is a level index;
                     // returnItem is the pair number. Example: a match at i = 4 gives item 2.
                     // Without a match, slot 0 is used and returnItem is left unchanged.
                     for (int i = 0; i < GameState.slotInfo[GameState.slotIndex].length; i += 2) {
                         if (GameState.slotInfo[GameState.slotIndex][i + 1] == GameState.levelIndex) {
-                            GameState.returnSlot = GameState.slotIndex;
-                            GameState.returnItem = i >> 1;
+                            GameState.selectedCategory = GameState.slotIndex;
+                            GameState.selectedItemIndex = i >> 1;
                             break;
                         }
                     }
-                    if (GameState.returnSlot == -1) {
-                        GameState.returnSlot = 0;
+                    if (GameState.selectedCategory == -1) {
+                        GameState.selectedCategory = 0;
                     }
-                    GameState.returnFlag = 1;
+                    GameState.selectMode = 1;
                     if (GameState.difficulty == 3) {
                         // Difficulty 3 replaces the found slot with one past the last slotInfo
                         // entry plus one.
-                        GameState.returnSlot = GameState.slotInfo.length + 1;
+                        GameState.selectedCategory = GameState.slotInfo.length + 1;
                     }
                 } else {
-                    GameState.returnSlot = 0;
-                    GameState.returnItem = 0;
-                    GameState.returnFlag = 0;
+                    GameState.selectedCategory = 0;
+                    GameState.selectedItemIndex = 0;
+                    GameState.selectMode = 0;
                 }
-                GameState.returnStep = 0;
+                GameState.scrollRow = 0;
                 GameLogic.setItems(8, GameState.trainingMenu, 5);
                 ActionControl.clearLayers();
                 loadLayer(21);
@@ -5683,9 +5682,9 @@ public final class BoardSetup {
                 break;
             case 60:
                 GameState.screenType = 3;
-                GameState.inputText = "";
-                GameState.cursorRow = -1;
-                GameState.cursorColumn = -1;
+                GameState.enteredText = "";
+                GameState.keyRow = -1;
+                GameState.keyColumn = -1;
                 GameState.resetInput();
                 GameState.showPrompt(107);
                 try {
@@ -5708,34 +5707,34 @@ public final class BoardSetup {
                 GameState.keyHeight = GameState.sprites[31].height(4);
                 // Centres the keys plus 3 px gaps on a 240 px width. Example: 10 columns of 20 px
                 // take 200 + 27 = 227, so left = (240 - 227) >> 1 = 6.
-                GameState.keyboardLeft = (240 - (GameState.keyColumns * GameState.keyWidth + (GameState.keyColumns - 1) * 3)) >> 1;
+                GameState.keyStartX = (240 - (GameState.keyColumns * GameState.keyWidth + (GameState.keyColumns - 1) * 3)) >> 1;
                 GameState.wideKeyWidth = GameState.sprites[31].width(6);
                 // The wide key starts 3 px after the last key of the bottom row.
-                GameState.wideKeyLeft = GameState.keyboardLeft + GameState.keyLayout[GameState.keyRows - 1].length * (GameState.keyWidth + 3) + 3;
+                GameState.doneKeyX = GameState.keyStartX + GameState.keyLayout[GameState.keyRows - 1].length * (GameState.keyWidth + 3) + 3;
                 int sw = GameState.sprites[31].width(8);
                 int sh = GameState.sprites[31].height(8);
                 // The icon is centred in the wide key horizontally and in a key vertically, then
                 // moved 14 px up and left.
-                GameState.iconOffsetX = ((GameState.wideKeyWidth - sw) >> 1) - 14;
-                GameState.iconOffsetY = ((GameState.keyHeight - sh) >> 1) - 14;
+                GameState.doneLabelOffsetX = ((GameState.wideKeyWidth - sw) >> 1) - 14;
+                GameState.doneLabelOffsetY = ((GameState.keyHeight - sh) >> 1) - 14;
                 if (GameState.readByte(GameState.saveData, 1406) == 1) {
                     setPendingScreen(4, 0);
                 } else {
                     setPendingScreen(4, -1);
                 }
-                GameState.cursorRow = 0;
-                GameState.cursorColumn = 0;
-                GameState.inputDone = false;
+                GameState.keyRow = 0;
+                GameState.keyColumn = 0;
+                GameState.submitted = false;
                 break;
             case 61:
                 releaseSprite(0, 31);
-                GameState.profileOption = -1;
+                GameState.selectedMode = -1;
                 if ((GameState.saveData[1041] & 0x2) == 0x2) {
-                    GameState.profileOption = GameState.saveData[1029] == 0 ? 0 : 1;
+                    GameState.selectedMode = GameState.saveData[1029] == 0 ? 0 : 1;
                 }
                 GameState.showPrompt(112);
                 setPendingScreen(4, 0);
-                GameState.profileOption = 0;
+                GameState.selectedMode = 0;
                 break;
             case 62:
                 setPendingScreen(4, 0);
@@ -5759,7 +5758,7 @@ public final class BoardSetup {
                 GameState.dateValues[0] = GameState.dateDigits[3] * 10 + GameState.dateDigits[4];
                 GameState.dateValues[1] = GameState.dateDigits[0] * 10 + GameState.dateDigits[1];
                 GameState.dateValues[2] = GameState.dateDigits[6] * 1000 + GameState.dateDigits[7] * 100 + GameState.dateDigits[8] * 10 + GameState.dateDigits[9];
-                GameState.dateCursor = 0;
+                GameState.tab = 0;
                 break;
             case 63:
                 try {
@@ -5890,7 +5889,7 @@ public final class BoardSetup {
                 // Screen -1 for commands 989 and 992, when every question is answered, or for
                 // command 52; 4 otherwise.
                 setPendingScreen((GameState.selectedCommand != 989 && GameState.selectedCommand != 992) ? ((GameState.answeredCount == GameState.questionCount) || (GameState.selectedCommand == 52) ? -1 : 4) : -1, -1);
-                GameState.selectedIndex = GameState.defaultChoice;
+                GameState.selected = GameState.defaultChoice;
                 break;
             case 69:
                 GameState.challengeActive = true;
@@ -6145,9 +6144,9 @@ public final class BoardSetup {
     // A dialogChoice of 0 is the confirming option, 1 the declining one.
     public static void handleDialogChoice()
     {
-        // In state 5, dialogs 989 and 992 skip the dialog display and only send event 23 and queue
+        // On key 5, dialogs 989 and 992 skip the dialog display and only send event 23 and queue
         // an action.
-        if(GameState.isInState(5))
+        if(GameState.isKeyPressed(5))
         {
             if(GameState.dialogId == 989)
             {
@@ -6175,7 +6174,7 @@ public final class BoardSetup {
                 GameState.updateMenuLayout(true, 13);
                 updateMenu(13, GameState.dialogTextId);
             }
-            if(GameState.isInState(5) || GameState.isInState(18))
+            if(GameState.isKeyPressed(5) || GameState.isKeyPressed(18))
             {
                 // The confirm event is sent for every dialog except 49 and 55, which handle
                 // confirmation themselves.
@@ -6313,20 +6312,20 @@ public final class BoardSetup {
 
     public static void drawSpriteGrid(int[] cell, int x, int y, boolean highlighted)
     {
-        int frameX = x - GameState.cellPadding;
-        int frameY = y - GameState.cellPadding;
+        int frameX = x - GameState.boardLeft;
+        int frameY = y - GameState.boardLeft;
         if(highlighted)
             GameState.sprites[60].drawFrame(GameState.graphics, 42, frameX, frameY, 0, 0, 0);
         else
             GameState.sprites[60].drawFrame(GameState.graphics, 41, frameX, frameY, 0, 0, 0);
         // cell[1] selects the grid and cell[0] is the value to mark. Cells sit in 3 columns
-        // stepped cellSize + 2 apart, so with cellSize 20, n 4 is at (x+22, y+22).
-        int[] grid = GameState.grids[cell[1]];
+        // stepped tileWidth + 2 apart, so with tileWidth 20, n 4 is at (x+22, y+22).
+        int[] grid = GameState.patterns[cell[1]];
         int count = grid.length;
         for(int n = 0; n < count; n++)
         {
-            int cellX = x + n % 3 * (GameState.cellSize + 3 - 1);
-            int cellY = y + n / 3 * (GameState.cellSize + 3 - 1);
+            int cellX = x + n % 3 * (GameState.tileWidth + 3 - 1);
+            int cellY = y + n / 3 * (GameState.tileWidth + 3 - 1);
             if(grid[n] == cell[0])
                 drawMarker(cellX, cellY, false);
         }
@@ -6354,9 +6353,9 @@ public final class BoardSetup {
 
     public static void clearSelection()
     {
-        GameState.segmentValues = null;
-        GameState.segmentWeights = null;
-        GameState.segmentCount = 0;
+        GameState.segLength = null;
+        GameState.segTotal = null;
+        GameState.segCount = 0;
     }
 
     /**
@@ -7086,9 +7085,9 @@ public final class BoardSetup {
     static void drawMarker(int x, int y, boolean empty) {
         GameState.graphics.setColor(16777215);
         if (empty) {
-            GameState.graphics.drawRect(x, y, GameState.cellSize - 1, GameState.cellSize - 1);
+            GameState.graphics.drawRect(x, y, GameState.tileWidth - 1, GameState.tileWidth - 1);
         } else {
-            GameState.graphics.fillRect(x, y, GameState.cellSize, GameState.cellSize);
+            GameState.graphics.fillRect(x, y, GameState.tileWidth, GameState.tileWidth);
         }
     }
 
@@ -7171,7 +7170,8 @@ public final class BoardSetup {
     /**
      * Per-frame step of the menu on layer: its texts that follow the selection (the selected
      * item's label, "k/n", the status line) are built again, and when the list of
-     * setupFrameSequence is on this layer its window follows the cursor and its row and arrow
+     * setupFrameSequence is on this layer the up and down keys move its cursor (selected), its
+     * window follows the cursor and its row and arrow
      * sprites play on by time ms.
      */
     static void updateMenu(int layer, int time) {
@@ -7179,10 +7179,11 @@ public final class BoardSetup {
         if (GameState.setIndex != layer || GameState.entries == null) {
             return;
         }
-        if (GameState.cursor < GameState.scroll) {
-            GameState.scroll = GameState.cursor;
-        } else if (GameState.cursor > GameState.scroll + GameState.window - 1) {
-            GameState.scroll = GameState.cursor - (GameState.window - 1);
+        moveSelection();
+        if (GameState.selected < GameState.scroll) {
+            GameState.scroll = GameState.selected;
+        } else if (GameState.selected > GameState.scroll + GameState.window - 1) {
+            GameState.scroll = GameState.selected - (GameState.window - 1);
         }
         for (int i = 0; i < GameState.entries.length; i++) {
             if (GameState.entries[i] != null) {
@@ -7206,7 +7207,7 @@ public final class BoardSetup {
         frame[3] = (short) y;
         if (frame[0] == 204) {
             if (variant < 2) {
-                frame[8] = (short) GameState.types[row];
+                frame[8] = (short) GameState.items[row];
             } else {
                 frame[17] = 2;
                 frame[10] = GameState.spriteFrames[GameState.setIndex][GameState.seqIndex][variant == 2 ? 13 : 14];
@@ -7220,7 +7221,7 @@ public final class BoardSetup {
     static void prepareDialog() {
         GameState.dialogChoice = -1;
         if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11) || GameState.isKeyPressed(18)) {
-            GameState.dialogChoice = GameState.selectedIndex;
+            GameState.dialogChoice = GameState.selected;
         }
     }
 
@@ -7270,4 +7271,24 @@ public final class BoardSetup {
     }
 
     // ---- end of added B ----
+
+    // ---- mg2 ----
+    // The weights of generateCombination for state 25 ({value, weight} pairs): the operator of the
+    // left side (GameLogic.applyOperation 0-3), the relation (0 ==, 1 >, 2 <, 3 !=) and the form of
+    // the right side (0-3 an operation on the answer, 4 the answer alone), each equally likely.
+    private static final int[] EQUATION_OPERATORS = {0, 25, 1, 25, 2, 25, 3, 25};
+    private static final int[] EQUATION_RELATIONS = {0, 25, 1, 25, 2, 25, 3, 25};
+    private static final int[] EQUATION_FORMS = {0, 20, 1, 20, 2, 20, 3, 20, 4, 20};
+
+    // State 25 ("true or false", GameLogic.updateRound2), a round: the cursor on the left answer
+    // and a new equation in puzzle[0..6]. The particle sprite that paint 25 draws starts idle.
+    static void initLevelSettings() {
+        GameState.choice = 0;
+        GameState.result = 0;
+        generateCombination(EQUATION_OPERATORS, EQUATION_RELATIONS, EQUATION_FORMS);
+        if (GameState.particleEffect == null) {
+            GameState.particleEffect = new Sprite(GameState.sprites[54], 0, 0);
+        }
+    }
+    // ---- end of mg2 ----
 }

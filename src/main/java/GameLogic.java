@@ -778,12 +778,12 @@ public final class GameLogic {
             // so it leaves a 2 px border on every side.
             BoardSetup.fillRect(GameState.graphics, 78, 298, 84, 9, 16777215);
             BoardSetup.drawSelector(GameState.graphics, 16777215);
-            if (GameState.progress > -1)
+            if (GameState.transitionCount > -1)
             {
-              // The bar fills 80 px when progress reaches progressMax - 1. With progressMax 10 and
-              // progress 4, the bar is 5 * 80 / 10 = 40 px. progressMax must be nonzero, and
-              // progress -1 means no bar is drawn.
-              int barLength = (GameState.progress + 1) * 80 / GameState.progressMax;
+              // The bar fills 80 px when transitionCount reaches transitionEnd - 1. With
+              // transitionEnd 10 and transitionCount 4, the bar is 5 * 80 / 10 = 40 px.
+              // transitionEnd must be nonzero, and transitionCount -1 means no bar is drawn.
+              int barLength = (GameState.transitionCount + 1) * 80 / GameState.transitionEnd;
               BoardSetup.fillRect(GameState.graphics, 80, 300, barLength, 5, GameState.progressColors[0]);
             }
           }
@@ -826,11 +826,11 @@ public final class GameLogic {
         {
           BoardSetup.fillRect(GameState.graphics, 78, 298, 84, 9, 16777215);
           BoardSetup.drawSelector(GameState.graphics, 16777215);
-          if (GameState.progress > -1)
+          if (GameState.transitionCount > -1)
           {
-            // This uses the same bar formula as the mode 6 branch. For example, progress 9 of
-            // progressMax 10 gives 10 * 80 / 10 = 80 px, the full width.
-            int barLength = (GameState.progress + 1) * 80 / GameState.progressMax;
+            // This uses the same bar formula as the mode 6 branch. For example, transitionCount 9
+            // of transitionEnd 10 gives 10 * 80 / 10 = 80 px, the full width.
+            int barLength = (GameState.transitionCount + 1) * 80 / GameState.transitionEnd;
             BoardSetup.fillRect(GameState.graphics, 80, 300, barLength, 5, GameState.progressColors[0]);
           }
         }
@@ -858,7 +858,7 @@ public final class GameLogic {
               {
                 // Only the low 28 bits of an item id are used as the text id. The top bit is
                 // tested separately below.
-                if ((label = GameState.getText(GameState.itemIds[index] & 0xFFFFFFF)) == null)
+                if ((label = GameState.getText(GameState.itemsCopy[index] & 0xFFFFFFF)) == null)
                   label = "null";
               }
               else
@@ -871,7 +871,7 @@ public final class GameLogic {
                 label = prefix + " " + (index + 1);
               }
               // the top bit of an item id selects the alternate button frames
-              if ((GameState.itemIds[index] & 0x80000000) != Integer.MIN_VALUE)
+              if ((GameState.itemsCopy[index] & 0x80000000) != Integer.MIN_VALUE)
                 GameState.sprites[12].setPalette(0);
               int x = 240 - GameState.scrollOffset;
               int frame;
@@ -881,7 +881,7 @@ public final class GameLogic {
                 frame = 11;
               // Items with the top bit set use frames 32/33 instead of 11/12. The higher frame of
               // each pair marks the selected row, but only while focusOn is 0.
-              if ((GameState.itemIds[index] & 0x80000000) == Integer.MIN_VALUE)
+              if ((GameState.itemsCopy[index] & 0x80000000) == Integer.MIN_VALUE)
               {
                 if ((GameState.selected == index) && (GameState.focusOn == 0))
                   frame = 33;
@@ -891,7 +891,7 @@ public final class GameLogic {
               GameState.sprites[12].drawFrame(GameState.graphics, frame, x, rowY, 0, 0, 0);
               // Items 36 and 621 use text style 51 and are raised 2 px. Every other item uses
               // style 4144.
-              if ((GameState.itemIds[index] != 36) && (GameState.itemIds[index] != 621))
+              if ((GameState.itemsCopy[index] != 36) && (GameState.itemsCopy[index] != 621))
               {
                 // Subtracting -1 adds one pixel. For example, frameWidth 100 puts the label at x -
                 // 49.
@@ -903,7 +903,7 @@ public final class GameLogic {
               }
               // Only item 36 gets the animated marker left of its button, and it is hidden while
               // the game is busy.
-              if ((GameState.itemIds[index] == 36) && (!BoardSetup.isFirstRun()))
+              if ((GameState.itemsCopy[index] == 36) && (!BoardSetup.isFirstRun()))
               {
                 queueEffect(4, 5, GameState.clock, x - frameWidth, rowY + (frameHeight >> 1));
               }
@@ -1145,7 +1145,7 @@ public final class GameLogic {
         for (int row = 0; row < GameState.itemCount; row++)
         {
           String text;
-          if ((text = GameState.getText(GameState.itemIds[row])) == null)
+          if ((text = GameState.getText(GameState.itemsCopy[row] & 0xFFFFFFF)) == null)
             text = "null";
           BoardSetup.drawText(text, 120, GameState.listTop + row * 40 + 30, 48);
         }
@@ -1250,18 +1250,18 @@ public final class GameLogic {
         {
           // The clip keeps pieces below the 58 px title bar, since 58 + 262 = 320.
           GameState.graphics.setClip(0, 58, 240, 262);
-          for (int piece = 0; piece < GameState.pieceCount; piece++)
+          for (int piece = 0; piece < GameState.rowCount; piece++)
           {
-            GameState.sprites[48].setPalette(GameState.pieces[piece][3]);
-            if (GameState.selectedPiece == piece)
+            GameState.sprites[48].setPalette(GameState.rowStates[piece][3]);
+            if (GameState.selectedObstacle == piece)
             {
               // Each piece row holds x, y, a frame offset and a palette. Selected pieces use the
               // frames starting at 8.
-              GameState.drawSprite(48, 8 + GameState.pieces[piece][2], GameState.pieces[piece][0], GameState.pieces[piece][1]);
+              GameState.drawSprite(48, 8 + GameState.rowStates[piece][2], GameState.rowStates[piece][0], GameState.rowStates[piece][1]);
             }
             else
             {
-              GameState.drawSprite(48, 0 + GameState.pieces[piece][2], GameState.pieces[piece][0], GameState.pieces[piece][1]);
+              GameState.drawSprite(48, 0 + GameState.rowStates[piece][2], GameState.rowStates[piece][0], GameState.rowStates[piece][1]);
             }
           }
           GameState.graphics.setClip(0, 0, 240, 320);
@@ -1516,7 +1516,7 @@ public final class GameLogic {
         drawTitleBar();
         if (GameState.loaded)
         {
-          GameLogic.drawBoard();
+          GameLogic.drawLinks();
         }
         if (GameState.loaded)
         {
@@ -1544,27 +1544,27 @@ public final class GameLogic {
           if ((text = GameState.getText(521)) == null)
             text = "null";
           GameState.drawHeading(text, 35, false);
-          if (GameState.hoverCell != -1)
+          if (GameState.grabbedCell != -1)
           {
             // The hex grid is 6 cells wide and indexed as row * 6 + col, with odd rows shifted
             // right by half a cell. For example, cell 13 is row 2, col 1, and is not shifted.
-            int row = GameState.hoverCell / 6;
-            int col = GameState.hoverCell % 6;
-            int y = 70 + row * (GameState.rowHeight + 1);
-            GameState.drawCellHighlight(GameState.hexX + GameState.cellSize * col + (row % 2 == 0 ? 0 : GameState.cellSize >> 1), y, GameState.hexCells[row][col], true, false);
+            int row = GameState.grabbedCell / 6;
+            int col = GameState.grabbedCell % 6;
+            int y = 70 + row * (GameState.innerWidth + 1);
+            GameState.drawCellHighlight(GameState.gridLeft + GameState.cellWidth * col + (row % 2 == 0 ? 0 : GameState.cellWidth >> 1), y, GameState.grid[row][col], true, false);
           }
           // The cursor is drawn only when it is on a different cell from the hover cell. It is
           // centred over the cell by half the size difference in each direction.
-          if (GameState.cursorCell != GameState.hoverCell)
+          if (GameState.cursor != GameState.grabbedCell)
           {
-            int row = GameState.cursorCell / 6;
-            int col = GameState.cursorCell % 6;
+            int row = GameState.cursor / 6;
+            int col = GameState.cursor % 6;
             int cursorWidth = GameState.sprites[60].width(36);
             int cursorHeight = GameState.sprites[60].height(36);
             int cellHeight = GameState.sprites[60].height(38);
-            int offsetX = cursorWidth - GameState.cellSize >> 1;
-            int y = 70 + row * (GameState.rowHeight + 1) - (cursorHeight - cellHeight >> 1);
-            GameState.drawCellHighlight(GameState.hexX + GameState.cellSize * col + (row % 2 == 0 ? 0 : GameState.cellSize >> 1) - offsetX, y, GameState.hexCells[row][col], false, true);
+            int offsetX = cursorWidth - GameState.cellWidth >> 1;
+            int y = 70 + row * (GameState.innerWidth + 1) - (cursorHeight - cellHeight >> 1);
+            GameState.drawCellHighlight(GameState.gridLeft + GameState.cellWidth * col + (row % 2 == 0 ? 0 : GameState.cellWidth >> 1) - offsetX, y, GameState.grid[row][col], false, true);
           }
         }
         drawTimer(-1);
@@ -1660,12 +1660,12 @@ public final class GameLogic {
         drawTitleBar();
         if (GameState.loaded)
         {
-          if (GameState.stage == 0)
+          if (GameState.phase == 0)
           {
             // Subtraction binds first, so the sprite is centred with 5 px taken off its width. For
             // example, width 100 gives 135 >> 1 = 67.
             GameState.drawSprite(67, 2, 240 - GameState.sprites[67].width(2) - 5 >> 1, 67);
-            GameState.drawSprite(67, 4, (240 - GameState.sprites[67].width(4) >> 1) + 7, GameState.markerY);
+            GameState.drawSprite(67, 4, (240 - GameState.sprites[67].width(4) >> 1) + 7, GameState.ballY);
             GameState.drawSprite(67, 3, 240 - GameState.sprites[67].width(2) - 5 >> 1, 67);
           }
           GameState.drawSprite(67, 1, 240 - GameState.sprites[67].width(0) >> 1, 250);
@@ -1681,22 +1681,22 @@ public final class GameLogic {
           // A particle failure is caught so the stage sprites below are still drawn.
           try
           {
-            GameState.particleEffect.draw();
+            GameState.actions.paint();
           }
           catch (Exception localException)
           {
             localException.printStackTrace();
           }
-          switch (GameState.stage)
+          switch (GameState.phase)
           {
             case 1:
             case 2:
-              GameState.drawSprite(67, 4, (240 - GameState.sprites[67].width(4) >> 1) + 7, GameState.markerY);
+              GameState.drawSprite(67, 4, (240 - GameState.sprites[67].width(4) >> 1) + 7, GameState.ballY);
               GameState.drawSprite(67, 9, 240 - GameState.sprites[67].width(2) - 10 >> 1, 67);
               break;
             case 3:
-              if (GameState.animation != null)
-                GameState.animation.draw();
+              if (GameState.mover != null)
+                GameState.mover.draw();
               GameState.drawSprite(67, 9, 240 - GameState.sprites[67].width(2) - 10 >> 1, 67);
               break;
             default:
@@ -1906,6 +1906,8 @@ public final class GameLogic {
       case 66:
         BoardSetup.clearScreen();
         drawTitleBar();
+        // The instructions are the speaker's box that enterState 66 opens.
+        runFrame();
         GameState.goTo(355);
         break;
       case 67:
@@ -1973,11 +1975,11 @@ public final class GameLogic {
         drawSeparator(56, 231);
         // The parentheses make page + 1 numeric before concatenation. For example, page 0 of 3
         // shows "1/3".
-        GameState.sprites[0].drawLabel(GameState.graphics, "" + (GameState.page + 1) + "/" + GameState.pageCount);
+        GameState.sprites[0].drawLabel(GameState.graphics, "" + (GameState.pageIndex + 1) + "/" + GameState.pageCount);
         GameState.sprites[4].drawFrame(GameState.graphics, 3, 100, 308, 0, 0, 0);
         GameState.sprites[4].drawFrame(GameState.graphics, 2, 140, 308, 0, 0, 0);
         // Each page holds 10 lines, starting at page * 10.
-        GameState.sprites[0].drawTextLines(GameState.graphics, GameState.pageText, GameState.pageLayout, 120, 160, GameState.page * 10, 10, 3, -1, false);
+        GameState.sprites[0].drawTextLines(GameState.graphics, GameState.versionText, GameState.versionLines, 120, 160, GameState.pageIndex * 10, 10, 3, -1, false);
         break;
       case 76:
         Cutscene.paint(GameState.graphics);
@@ -1998,22 +2000,22 @@ public final class GameLogic {
         for (int row = 0; row < GameState.itemCount; row++)
         {
           String name;
-          if ((name = GameState.getText(GameState.itemIds[row])) == null)
+          if ((name = GameState.getText(GameState.itemsCopy[row])) == null)
             name = "null";
           String line = name + " : ";
           // Settings rows 917 and 201 append on/off text, 206 when the setting is on and 207 when
           // it is off.
-          if (GameState.itemIds[row] == 917)
+          if (GameState.itemsCopy[row] == 917)
           {
             String value;
-            if ((value = GameState.getText(GameState.musicOn ? 206 : 207)) == null)
+            if ((value = GameState.getText(GameState.soundEnabled ? 206 : 207)) == null)
               value = "null";
             line = line + value;
           }
-          if (GameState.itemIds[row] == 201)
+          if (GameState.itemsCopy[row] == 201)
           {
             String value;
-            if ((value = GameState.getText(GameState.soundOn ? 206 : 207)) == null)
+            if ((value = GameState.getText(GameState.musicEnabled ? 206 : 207)) == null)
               value = "null";
             line = line + value;
           }
@@ -2056,7 +2058,7 @@ public final class GameLogic {
         paintOverlay();
         // On the text input screen (60), the left softkey is hidden while the input is empty.
         // Softkey 25 is drawn from sprite 9, all others from sprite 33.
-        if ((GameState.leftSoftkey != -1) && ((GameState.state != 60) || (GameState.inputText.length() != 0)))
+        if ((GameState.leftSoftkey != -1) && ((GameState.state != 60) || (GameState.enteredText.length() != 0)))
           GameState.drawSprite(GameState.leftSoftkey == 25 ? 9 : 33, GameState.leftSoftkey, 1, 320);
         if (GameState.rightSoftkey != -1)
           GameState.drawSprite(33, GameState.rightSoftkey, 239, 320);
@@ -2371,29 +2373,29 @@ public final class GameLogic {
     private static void drawItemGrid() {
         // Slots sit in 3 columns 75 px apart and rows 82 px apart; the first three slide left by
         // scrollOffset and the rest slide right.
-        for (int i = 0; i < GameState.slotCount; i++) {
-            final int levelId = (GameState.screenType == 2) ? i + 36 : GameState.levelTable[GameState.levelIndex][(i << 1) + 1];
-            final int baseIdx = (GameState.screenType == 2) ? 36 : GameState.levelIndex * 5;
+        for (int i = 0; i < GameState.levelCount; i++) {
+            final int levelId = (GameState.gameMode == 2) ? i + 36 : GameState.slotInfo[GameState.slotIndex][(i << 1) + 1];
+            final int baseIdx = (GameState.gameMode == 2) ? 36 : GameState.slotIndex * 5;
             // Flag value 2 marks a slot as unlocked; handleInput sets flags 578..619 to 2.
             if (GameState.saveData[baseIdx + 578 + i] == 2) {
-                GameState.sprites[15].setPalette((GameState.screenType == 2) ? 2 : GameState.levelIndex);
+                GameState.sprites[15].setPalette((GameState.gameMode == 2) ? 2 : GameState.slotIndex);
             } else {
                 GameState.sprites[15].setPalette(7);
             }
             GameState.drawSprite(15, 0, 12 + 75 * (i % 3) + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3));
             // Subtraction binds tighter than >>, so this is (65 - width) / 2, centring the sprite
             // in a 65 px cell. Example: width 45 gives 10.
-            final int padX = 65 - GameState.sprites[GameState.spriteIdx[GameState.levelIndex]].width(i) >> 1;
-            final int padY = 50 - GameState.sprites[GameState.spriteIdx[GameState.levelIndex]].height(i) >> 1;
+            final int padX = 65 - GameState.sprites[GameState.slotTable[GameState.slotIndex]].width(i) >> 1;
+            final int padY = 50 - GameState.sprites[GameState.slotTable[GameState.slotIndex]].height(i) >> 1;
             if (GameState.saveData[baseIdx + 578 + i] == 2) {
-                GameState.sprites[GameState.spriteIdx[GameState.levelIndex]].setPalette(0);
+                GameState.sprites[GameState.slotTable[GameState.slotIndex]].setPalette(0);
             } else {
-                GameState.sprites[GameState.spriteIdx[GameState.levelIndex]].setPalette(1);
+                GameState.sprites[GameState.slotTable[GameState.slotIndex]].setPalette(1);
             }
-            GameState.drawSprite(GameState.spriteIdx[GameState.levelIndex], i, 12 + 75 * (i % 3) + padX + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 15 + padY - 4);
+            GameState.drawSprite(GameState.slotTable[GameState.slotIndex], i, 12 + 75 * (i % 3) + padX + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 15 + padY - 4);
             final String label;
             // A missing label is shown as the text "null".
-            BoardSetup.drawWrappedText(((label = GameState.getText(GameState.labels[GameState.levelIndex][i])) == null) ? "null" : label, 12 + 75 * (i % 3) + 34 + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 2, 60, 21, 16);
+            BoardSetup.drawWrappedText(((label = GameState.getText(GameState.labels[GameState.slotIndex][i])) == null) ? "null" : label, 12 + 75 * (i % 3) + 34 + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 2, 60, 21, 16);
             if (i == GameState.selected) {
                 GameState.graphics.setColor(16579836);
                 // Two nested rectangles give the selected slot a 2 px border.
@@ -2402,7 +2404,7 @@ public final class GameLogic {
             }
             final int spacing = GameState.sprites[23].width(0);
             for (int col = 0; col < 3; col++) {
-                GameState.drawSprite(23, (GameState.gridFlags[levelId][col] == 0) ? 0 : 1, 22 + 75 * (i % 3) + spacing * col + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 82 - 32);
+                GameState.drawSprite(23, (GameState.twoStarsCount[levelId][col] == 0) ? 0 : 1, 22 + 75 * (i % 3) + spacing * col + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 82 - 32);
             }
         }
     }
@@ -2558,7 +2560,7 @@ public final class GameLogic {
         }
         // Taken modulo the table size, so a table with fewer than 60 rows still gets a valid
         // index.
-        GameState.tableIndex = pick % GameState.table.length;
+        GameState.tableIndex = pick % Assets.hexBoards.length;
         // Base is 1 or 2 and replaces every cell holding 1.
         final int base = GameState.randomInt(1, 3);
         GameState.grid = new int[7][6];
@@ -2569,16 +2571,16 @@ public final class GameLogic {
                     GameState.grid[r][c] = -1;
                 } else {
                     // Each table row is read as 7 rows of 6, so it needs at least 42 entries.
-                    GameState.grid[r][c] = GameState.table[GameState.tableIndex][r * 6 + c];
+                    GameState.grid[r][c] = Assets.hexBoards[GameState.tableIndex][r * 6 + c];
                     if (GameState.grid[r][c] == 1) {
                         GameState.grid[r][c] = base;
                     }
                 }
             }
         }
-        GameState.lastPick = -1;
+        GameState.grabbedCell = -1;
         GameState.gridDelay = 20;
-        GameState.gridReady = false;
+        GameState.tileGrabbed = false;
     }
 
     public static void computeRatio() {
@@ -2628,10 +2630,10 @@ public final class GameLogic {
         // Sets bit 0 of flag 1041 and keeps its other bits.
         flags[n] |= 0x1;
         for (int k = 0; k < 6; ++k) {
-            if (k < GameState.nameText.length()) {
+            if (k < GameState.enteredText.length()) {
                 final byte[] flags2 = GameState.saveData;
                 final int n2 = k + 1022;
-                final int charAt = GameState.nameText.charAt(k);
+                final int charAt = GameState.enteredText.charAt(k);
                 // Up to 6 chars are stored, each cut to its low 8 bits; longer names are truncated
                 // and unused slots hold -1.
                 flags2[n2] = (byte) charAt;
@@ -2663,11 +2665,11 @@ public final class GameLogic {
         GameState.screenType = 0;
         GameState.showHud = true;
         if (GameState.musicPending) {
-            if (GameState.musicOn) {
+            if (GameState.musicEnabled) {
                 ActionControl.playMusic(9, 1);
             }
             GameState.musicPending = false;
-        } else if (!GameState.musicOn) {
+        } else if (!GameState.musicEnabled) {
             BoardSetup.refreshLowPowerMode();
         }
         requestRedraw();
@@ -2785,22 +2787,22 @@ public final class GameLogic {
 
     public static void initLevelSettings() {
 
-        GameState.choice = 0;
-        GameState.inputLocked = false;
-        GameState.attemptsLeft = 2;
+        GameState.cursor = 0;
+        GameState.moved = false;
+        GameState.facing = 2;
 
         // Progress below 33 gives 0, 33 to 65 gives 1, and 66 or more gives 2.
-        if (GameState.levelProgress < 33)      GameState.difficulty = 0;
-        else if (GameState.levelProgress < 66) GameState.difficulty = 1;
-        else                                   GameState.difficulty = 2;
+        if (GameState.levelProgress < 33)      GameState.stage = 0;
+        else if (GameState.levelProgress < 66) GameState.stage = 1;
+        else                                   GameState.stage = 2;
 
-        if (GameState.difficulty == 0) {
+        if (GameState.stage == 0) {
             GameState.gridColumns =   3;
             GameState.gridRows    =   3;
             GameState.stageSpeed  =  60;
             GameState.stageTime   = 145;
         }
-        else if (GameState.difficulty == 1) {
+        else if (GameState.stage == 1) {
             GameState.gridColumns =   3;
             GameState.gridRows    =   4;
             GameState.stageSpeed  =  60;
@@ -2822,7 +2824,7 @@ public final class GameLogic {
         GameState.pathCells[0] = 0;
 
         // stages left out of the path
-        if (GameState.difficulty == 1) {
+        if (GameState.stage == 1) {
             // With 12 cells these are indices 10 and 9. The value -1 keeps them out of both the
             // path pick and the number fill, so the path must reach cell 11 from above.
             GameState.cellValues[GameState.cellValues.length - 2] = -1;
@@ -2882,7 +2884,7 @@ public final class GameLogic {
                 // In the 3x4 grid with cells 9 and 10 blocked, cell 6 can only go down into 9
                 // (blocked) or right into 7 (already on the path), so the pick loop below would
                 // never end. A left step from 7 is therefore turned into a right step to 8.
-                if ((GameState.difficulty == 1) && (GameState.pathCells[i] == 7) && (next == 6)) {
+                if ((GameState.stage == 1) && (GameState.pathCells[i] == 7) && (next == 6)) {
                     r = 1;
                     c = 0;
                     next = 8;
@@ -2918,11 +2920,11 @@ public final class GameLogic {
         // operations
         ok = false;
 
-        if (GameState.difficulty == 0) {
+        if (GameState.stage == 0) {
             BoardSetup.allocBuffers(2);
             addSegment(0, 70);
             addSegment(1, 30);
-        } else if (GameState.difficulty == 1) {
+        } else if (GameState.stage == 1) {
             BoardSetup.allocBuffers(2);
             addSegment(0, 60);
             addSegment(1, 40);
@@ -2980,19 +2982,19 @@ public final class GameLogic {
 
         BoardSetup.clearSelection();
         // Read before cell 0 is set to -1 below, so the round starts from 0.
-        GameState.currentValue = GameState.cellValues[0];
-        GameState.enteredValue = 0;
-        GameState.pathStep = 0;
-        GameState.attemptsLeft = 2;
+        GameState.total = GameState.cellValues[0];
+        GameState.nextCell = 0;
+        GameState.currentCell = 0;
+        GameState.facing = 2;
 
         GameState.cellValues[0] = -1;
 
-        GameState.gamePhase = 0;
+        GameState.phase = 0;
 
         BoardSetup.clearFlags();
         BoardSetup.setTimer(1, 2400);
-        // With attemptsLeft at 2 this shows 3.
-        GameState.scoreDisplay.setAnimation(1 + GameState.attemptsLeft, -1);
+        // Facing down (2): the standing animation 3.
+        GameState.playerSprite.setAnimation(1 + GameState.facing, -1);
 
     }
 
@@ -3268,14 +3270,14 @@ public final class GameLogic {
 
     public static void updateRound2()
     {
-        if (GameState.backPressed)
+        if (GameState.exitPending)
             GameLogic.leaveScreen();
 
         // A pending refresh also leaves the screen.
         if (GameState.needsRefresh) {
             GameLogic.updateScroll();
             GameState.resetInput();
-            GameLogic.leaveScreen();
+            BoardSetup.initLevelSettings();
             GameState.needsRefresh = false;
         }
 
@@ -3299,13 +3301,13 @@ public final class GameLogic {
                 GameState.chosenAnswer = GameState.choice + 1;
                 GameState.hintTimer = (int) GameState.frameCounter + 10;
 
-                int i = applyOperation(GameState.equation[0], GameState.equation[1], GameState.equation[2]);
-                int j = GameState.equation[3];
-                int k = GameState.equation[4];
+                int i = applyOperation(GameState.puzzle[0], GameState.puzzle[1], GameState.puzzle[2]);
+                int j = GameState.puzzle[3];
+                int k = GameState.puzzle[4];
 
                 // Operation 4 on the right side leaves equation[4] standing alone.
-                if (GameState.equation[5] != 4)
-                    k = applyOperation(GameState.equation[4], GameState.equation[5], GameState.equation[6]);
+                if (GameState.puzzle[5] != 4)
+                    k = applyOperation(GameState.puzzle[4], GameState.puzzle[5], GameState.puzzle[6]);
 
                 boolean flag = false;
 
@@ -3363,22 +3365,22 @@ public final class GameLogic {
         drawTitleBar();
         drawTimer(-1);
 
-        if (GameState.showBanner)
+        if (GameState.loaded)
         {
-            if (GameState.gamePhase == 0 || GameState.gamePhase == 2)
+            if (GameState.phase == 0 || GameState.phase == 2)
                 GameState.drawHeading(String.valueOf(GameState.getText(473)), 35, false);
             else
-            if (GameState.gamePhase == 1 || GameState.gamePhase == 3)
+            if (GameState.phase == 1 || GameState.phase == 3)
                 GameState.drawHeading(String.valueOf(GameState.getText(474)), 35, false);
-            GameState.textLayer.clear();
+            GameState.actions.paint();
 
             // icons moving along an orbit
             for (int index = 0; index < 6; index++)
             {
                 // Shift binds looser than +, so the whole sum plus 128 is shifted right by 8,
                 // rounding to nearest. A sum of 2560 gives (2560 + 128) >> 8 = 10, so x = 130.
-                int x = 120 + (GameState.sinFixed(index * GameState.angleStep) * 80 - GameState.orbitOffset + 1 + (1 << 7) >> 8);
-                int y = 190 + (GameState.sinFixed(GameState.orbitPhase - (index * GameState.angleStep)) * 80 - GameState.orbitOffset + 1 + (1 << 7) >> 8);
+                int x = 120 + (GameState.sinFixed(index * GameState.angleStep) * 80 - GameState.roundingBias + 1 + (1 << 7) >> 8);
+                int y = 190 + (GameState.sinFixed(GameState.rightAngle - (index * GameState.angleStep)) * 80 - GameState.roundingBias + 1 + (1 << 7) >> 8);
 
                 int icon = GameState.orbitIcons[index];
                 // Icons with icon % 3 == 0 sit 28 right of the orbit point and the others 28 left.
@@ -3554,17 +3556,17 @@ public final class GameLogic {
     public static void loadLevelTable()
     {
         int i;
-        int last = GameState.levelTable.length - 1;
+        int last = GameState.pieceLevels.length - 1;
 
         // Row i applies when levelProgress is at least its start and below the next row's start.
         // The last row only bounds the one before it. If no row matches, rowCount and levelTarget
         // keep their earlier values.
         for (i = 0; i < last; i++)
         {
-            if (GameState.levelProgress >= GameState.levelTable[i][0] && GameState.levelProgress < GameState.levelTable[i + 1][0])
+            if (GameState.levelProgress >= GameState.pieceLevels[i][0] && GameState.levelProgress < GameState.pieceLevels[i + 1][0])
             {
-                GameState.rowCount = GameState.levelTable[i][1];
-                GameState.levelTarget = GameState.levelTable[i][2];
+                GameState.rowCount = GameState.pieceLevels[i][1];
+                GameState.levelTarget = GameState.pieceLevels[i][2];
                 break;
             }
         }
@@ -3598,7 +3600,7 @@ public final class GameLogic {
 
         if (GameState.needsReset) {
             updateScroll();
-            setupBoard(GameState.difficulty);
+            setupBoard(GameState.levelProgress);
             // Cleared after setup so the board is built once per request.
             GameState.needsReset = false;
         }
@@ -3610,7 +3612,7 @@ public final class GameLogic {
 
             // While a result stands, event 9 is sent on every tick and input is ignored.
             if (GameState.result != 0) {
-                BoardSetup.sendEvent(9);
+                BoardSetup.requestScreen(9);
 
             } else {
                 // The cursor spans a 2x2 grid, 0 and 1 on top and 2 and 3 below. Parity gives the
@@ -3685,7 +3687,7 @@ public final class GameLogic {
         }
 
         if (ActionControl.hasTimedOut()) {
-            BoardSetup.sendEvent(10);
+            BoardSetup.requestScreen(10);
         }
     }
 
@@ -3722,14 +3724,14 @@ public final class GameLogic {
     }
 
     public static void startLevel(int level) {
-        int[] params = GameState.levelTable[level];
+        int[] params = GameState.wheelLevels[level];
         GameState.levelTime = params[0];
         GameState.minLength = params[1];
         GameState.maxLength = params[2];
 
         for (int i = 0; i < 6; i++) {
             // Loads the six symbol sprites from frames 13 to 18.
-            GameState.symbols[i].setFrame(46, (i+13));
+            GameState.cells[i].setFrame(46, (i+13));
         }
 
         // The length is drawn from minLength up to maxLength+1 as randomInt bounds. A length of 0
@@ -3776,13 +3778,13 @@ public final class GameLogic {
         BoardSetup.clearScreen();
         drawTitleBar();
 
-        if (GameState.boardVisible) {
+        if (GameState.loaded) {
             GameState.sprites[65].setPalette(0);
-            drawCenteredGlyphs(("" + GameState.targetValue).getBytes(), 120, 71, 2);
+            drawCenteredGlyphs(("" + GameState.total).getBytes(), 120, 71, 2);
 
             int offset = 0;
 
-            for (int i = 0; i < GameState.cells.length; i++) {
+            for (int i = 0; i < GameState.cellValues.length; i++) {
                 // Empty cells (negative value) are skipped unless the player is on them or heading
                 // there.
                 if (GameState.cellValues[i] < 0 && GameState.currentCell != i && GameState.nextCell != i) {
@@ -3800,7 +3802,7 @@ public final class GameLogic {
 
                 // While the cursor animation runs, the player is drawn 2 px lower and the cell
                 // background is left out.
-                if (i == GameState.currentCell && !GameState.cursorSprite.isFinished()) {
+                if (i == GameState.currentCell && !GameState.boardSprite.isFinished()) {
                     offset = 2;
                 } else {
                     GameState.sprites[63].drawFrame(GameState.graphics, 6, x, y, 0, 0, 0);
@@ -3815,14 +3817,14 @@ public final class GameLogic {
                     }
 
                     if (GameState.cellValues[i] > 0) {
-                        drawCenteredGlyphs((operatorSymbol(GameState.cellOperators[i]) + GameState.cellValues[i]).getBytes(), x, y - 15, 2);
+                        drawCenteredGlyphs((operatorSymbol(GameState.cellOperations[i]) + GameState.cellValues[i]).getBytes(), x, y - 15, 2);
                     }
                 }
 
                 if (i == GameState.currentCell) {
-                    GameState.cursorSprite.x = x;
-                    GameState.cursorSprite.y = y;
-                    GameState.cursorSprite.draw();
+                    GameState.boardSprite.x = x;
+                    GameState.boardSprite.y = y;
+                    GameState.boardSprite.draw();
 
                     GameState.playerSprite.x = x;
                     GameState.playerSprite.y = y + offset;
@@ -3831,7 +3833,7 @@ public final class GameLogic {
                     // When the move animation (5 plus facing) ends, the player stands on nextCell
                     // and switches to the idle animation 1 plus facing.
                     if (GameState.playerSprite.isFinished() && GameState.playerSprite.animation == (5 + GameState.facing)) {
-                        GameState.cursorSprite.setAnimation(0, 1);
+                        GameState.boardSprite.setAnimation(0, 1);
                         GameState.currentCell = GameState.nextCell;
                         GameState.playerSprite.setAnimation(1 + GameState.facing, -1);
 
@@ -3844,8 +3846,8 @@ public final class GameLogic {
 
                         // Arriving on the last cell decides the round: it wins only if that cell's
                         // value equals targetValue.
-                        if (GameState.currentCell == GameState.cellOperators.length - 1) {
-                            if (GameState.targetValue == GameState.cellValues[GameState.cellOperators.length - 1]) {
+                        if (GameState.currentCell == GameState.cellOperations.length - 1) {
+                            if (GameState.total == GameState.cellValues[GameState.cellOperations.length - 1]) {
                                 GameState.result = 1;
                                 BoardSetup.sendEvent(9);
                             } else {
@@ -3871,7 +3873,7 @@ public final class GameLogic {
 
         if (GameState.needsReset) {
             updateScroll();
-            ActionControl.setupRound(GameState.difficulty);
+            ActionControl.setupRound(GameState.levelProgress);
             GameState.needsReset = false;
         }
 
@@ -3881,7 +3883,7 @@ public final class GameLogic {
             accumulateTime();
 
             if (GameState.result != 0) {
-                BoardSetup.sendEvent(9);
+                BoardSetup.requestScreen(9);
 
             } else {
                 int key = GameState.getKeyCode();
@@ -3934,7 +3936,7 @@ public final class GameLogic {
         }
 
         if (ActionControl.hasTimedOut()) {
-            BoardSetup.sendEvent(10);
+            BoardSetup.requestScreen(10);
         }
     }
 
@@ -3945,7 +3947,7 @@ public final class GameLogic {
 
         if (GameState.needsReset) {
             updateScroll();
-            BoardSetup.layoutLevel(GameState.difficulty);
+            BoardSetup.layoutLevel(GameState.levelProgress);
             GameState.needsReset = false;
         }
 
@@ -3953,7 +3955,7 @@ public final class GameLogic {
         GameState.frameCount++;
 
         // The pattern is shown until the preview time runs out, then play starts
-        if (GameState.phase == 0 && (GameState.previewTime -= GameState.frameDelta) <= 0) {
+        if (GameState.phase == 0 && (GameState.previewTime -= GameState.frameTime) <= 0) {
             GameState.phase = 1;
             GameState.markedCount = 0;
             GameState.elapsed = 0L;
@@ -3963,10 +3965,10 @@ public final class GameLogic {
             accumulateTime();
 
             if (GameState.result != 0) {
-                BoardSetup.sendEvent(9);
+                BoardSetup.requestScreen(9);
             } else {
                 // Grid width grows with the difficulty
-                int increment = 3 + (GameState.difficulty/33);
+                int increment = 3 + (GameState.levelProgress/33);
 
                 // The else-if chain moves at most one step per tick, and straight moves win over
                 // diagonals. Each bound check keeps the cursor on the grid without wrapping to
@@ -4059,7 +4061,7 @@ public final class GameLogic {
         }
 
         if (ActionControl.hasTimedOut()) {
-            BoardSetup.sendEvent(10);
+            BoardSetup.requestScreen(10);
         }
     }
 
@@ -4856,10 +4858,10 @@ public final class GameLogic {
                         String updated = "";
                         // Rebuilds the title without its last character. An empty title stays
                         // empty because the loop never runs.
-                        for (int i = 0; i < GameState.title.length() - 1; i++) {
-                            updated = new StringBuffer().append(updated).append(GameState.title.charAt(i)).toString();
+                        for (int i = 0; i < GameState.enteredText.length() - 1; i++) {
+                            updated = new StringBuffer().append(updated).append(GameState.enteredText.charAt(i)).toString();
                         }
-                        GameState.title = updated;
+                        GameState.enteredText = updated;
     }
 
     public static void applyUnlocks(boolean reset) {
@@ -4932,7 +4934,7 @@ public final class GameLogic {
         GameState.panelY = 118;
         GameState.panelW = 82;
         GameState.panelOffset = 0;
-        GameState.phase = 1;
+        GameState.stageStarted = true;
         BoardSetup.finishTurn();
         GameState.lastTime = 0L;
     }
@@ -4943,12 +4945,12 @@ public final class GameLogic {
         GameState.boardOriginY = 180;
         // With no obstacles or no kinds, this returns after setting the origin, so
         // ActionControl.update and initLevelData are skipped.
-        if (GameState.obstacleCount == 0 || GameState.obstacleKinds == 0) return;
+        if (GameState.rowCount == 0 || GameState.obstacleKinds == 0) return;
 
         GameState.subState = 1;
         GameState.selectedObstacle = -1;
-        for (int o = 0; o < GameState.obstacleCount; o++) {
-            int[] obstacle = GameState.obstacles[o];
+        for (int o = 0; o < GameState.rowCount; o++) {
+            int[] obstacle = GameState.rowStates[o];
             obstacle[0] = 30 + GameState.randomInt(0, 32) * 5;
             obstacle[1] = 90 + GameState.randomInt(0, 32) * 5;
             if (o < 2) {
@@ -4962,7 +4964,7 @@ public final class GameLogic {
             }
             obstacle[3] = GameState.randomInt(0, GameState.obstacleKinds);
             if (o > 0) {
-                int[] prev = GameState.obstacles[o - 1];
+                int[] prev = GameState.rowStates[o - 1];
                 // Two consecutive obstacles never share a kind. This loop can only end when
                 // obstacleKinds is at least 2.
                 while (obstacle[3] == prev[3]) {
@@ -5062,7 +5064,7 @@ public final class GameLogic {
 
         // This is the cell count. A count of 4 is handled as a 2-wide grid, and anything larger as
         // 3 wide.
-        int remaining = GameState.gridCols * GameState.gridRows;
+        int remaining = GameState.cols * GameState.rows;
 
         // Mover cursor com d-pad
         if (GameState.isKeyPressed(3) && ((GameState.cursor % 2 != 0 && remaining == 4) || (GameState.cursor % 3 != 0 && remaining > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor--; }
@@ -5083,23 +5085,23 @@ public final class GameLogic {
               || (GameState.cursor != 6 && GameState.cursor != 7 && GameState.cursor != 8 && remaining == 9))
             { BoardSetup.sendEvent(13); GameState.cursor += 3; }
         }
-        if (GameState.isKeyPressed(5)) GameState.markedCards[GameState.cursor] = !GameState.markedCards[GameState.cursor];
+        if (GameState.isKeyPressed(5)) GameState.revealed[GameState.cursor] = !GameState.revealed[GameState.cursor];
 
         // Com 2 ou mais marcadas: acerto so se forem exatamente 2, todas com valor 0
         boolean someSelected = false;
         // The result is only decided once at least two cells are marked. With one or none, result
         // is left as it was.
-        if (GameState.markedCards != null) {
+        if (GameState.revealed != null) {
             int count = 0;
-            for (int i2 = 0; i2 < GameState.markedCards.length; i2++) if (GameState.markedCards[i2]) count++;
+            for (int i2 = 0; i2 < GameState.revealed.length; i2++) if (GameState.revealed[i2]) count++;
             someSelected = count >= 2;
         }
         if (someSelected) {
             int correct = 0;
-            for (int i2 = 0; i2 < GameState.markedCards.length; i2++) {
-                if (!GameState.markedCards[i2]) continue;
+            for (int i2 = 0; i2 < GameState.revealed.length; i2++) {
+                if (!GameState.revealed[i2]) continue;
                 // Any marked card whose value is not 0 fails at once.
-                if (GameState.cards[i2][1] != 0) { correct = -1; break; }
+                if (GameState.positions[i2][1] != 0) { correct = -1; break; }
                 correct++;
             }
             // Three or more zero-valued marked cards also fail. Only exactly 2 wins.
@@ -5508,7 +5510,7 @@ public final class GameLogic {
 	 */
 	public static void activateSelected() {
 		// The top bit of the current entry's flags chooses the menu to open.
-		if ((GameState.flagsArr[GameState.currentIdx] & 0x80000000) == 0) {
+		if ((GameState.itemsCopy[GameState.selected] & 0x80000000) == 0) {
 			BoardSetup.setPendingScreen(4, 0);
 		} else {
 			BoardSetup.setPendingScreen(-1, 0);
@@ -5532,16 +5534,16 @@ public final class GameLogic {
 			if (GameState.tab < 3 && GameState.tab >= 0) {
 				// Year only steps down while above yearLimit - 100 and only steps up while below
 				// yearLimit; day and month step freely and are wrapped further down.
-				if (GameState.tab != 2 || GameState.values[2] > yearLimit - 100) {
-					GameState.values[GameState.tab]--;
+				if (GameState.tab != 2 || GameState.dateValues[2] > yearLimit - 100) {
+					GameState.dateValues[GameState.tab]--;
 					BoardSetup.sendEvent(13);
 				}
 			}
 		}
 		if (GameState.isKeyPressed(12) || GameState.isKeyPressed(4)) {
 			if (GameState.tab < 3 && GameState.tab >= 0) {
-				if (GameState.tab != 2 || GameState.values[2] < yearLimit) {
-					GameState.values[GameState.tab]++;
+				if (GameState.tab != 2 || GameState.dateValues[2] < yearLimit) {
+					GameState.dateValues[GameState.tab]++;
 					BoardSetup.sendEvent(13);
 				}
 			}
@@ -5579,13 +5581,13 @@ public final class GameLogic {
 			BoardSetup.setScreen(61);
 		}
 		int dayLimitFinal = 12;
-		int day = GameState.values[0];
-		int month = GameState.values[1];
+		int day = GameState.dateValues[0];
+		int month = GameState.dateValues[1];
 		int year;
 		// Year is clamped to the hundred years ending at yearLimit, and in that last year months
 		// past monthLimit are not allowed; month and day then wrap around rather than clamp, so
 		// stepping down from 1 lands on the upper limit.
-		if ((year = GameState.values[2]) < yearLimit - 100) {
+		if ((year = GameState.dateValues[2]) < yearLimit - 100) {
 			year = yearLimit - 100;
 		} else if (year > yearLimit) {
 			year = yearLimit;
@@ -5609,9 +5611,9 @@ public final class GameLogic {
 		if (day < 1) {
 			day = dayLimitFinal;
 		}
-		GameState.values[0] = day;
-		GameState.values[1] = month;
-		GameState.values[2] = year;
+		GameState.dateValues[0] = day;
+		GameState.dateValues[1] = month;
+		GameState.dateValues[2] = year;
 		// Digits layout is month in 0 and 1, day in 3 and 4, and year in 6 to 9, so day 25 gives
 		// digits 2 and 5; slots 2 and 5 are not written here.
 		GameState.dateDigits[3] = day / 10;
@@ -5804,7 +5806,7 @@ public final class GameLogic {
 				|| GameState.isKeyPressed(18)) {
 			// Only the low 28 bits are compared, so the top bits of the flags do not affect which
 			// toggle applies.
-			if ((GameState.flagsArr[GameState.currentIdx] & 0xfffffff) == 0xC9) {
+			if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 0xC9) {
 				if (GameState.musicEnabled) {
 					GameState.musicEnabled = false;
 					BoardSetup.refreshLowPowerMode();
@@ -5812,7 +5814,7 @@ public final class GameLogic {
 					GameState.musicEnabled = true;
 					ActionControl.playMusic(9, 1);
 				}
-			} else if ((GameState.flagsArr[GameState.currentIdx] & 0xfffffff) == 0x395) {
+			} else if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 0x395) {
 				if (GameState.soundEnabled) {
 					GameState.soundEnabled = false;
 				} else {
@@ -6061,13 +6063,13 @@ public final class GameLogic {
 	 */
 	private static void drawItemList(int x, int y) {
 		// Draw the menu items
-		int size = GameState.menuItems.length;
+		int size = GameState.items.length;
 		for (int i = 0; i < size; i++) {
 			int yPos = y + i * 40 - 5;
 			if (GameState.state == 63) {
 				yPos -= 25;
 				GameState.sprites[9].setPalette(0);
-				if (i == GameState.menuSel) {
+				if (i == GameState.selected) {
 					GameState.drawSprite(9, 11, x,
 							yPos + 9);
 				} else {
@@ -6075,7 +6077,7 @@ public final class GameLogic {
 							yPos + 9);
 				}
 			}
-			BoardSetup.drawText("" + GameState.getText(GameState.menuItems[i]), x, yPos, 4112);
+			BoardSetup.drawText("" + GameState.getText(GameState.items[i]), x, yPos, 4112);
 		}
 	}
 
@@ -6151,44 +6153,44 @@ public final class GameLogic {
 
 	private static void drawItemGrid2() {
 		// Centres the board on a 240 pixel width, so a board of 200 starts at x 20.
-		int xStart = (240 - GameState.boardSize) >> 1;
-		int cellCount = (GameState.gridRows * GameState.gridColumns);
-		int lineY = GameState.boardSize + GameState.gridGap;
-		int lineX = GameState.cellSize + GameState.gridGap;
-		int cellWidth = GameState.cellSize + GameState.cellGap;
-		GameState.gridCursorX = GameState.gridX + (GameState.gridCursor % GameState.gridColumns) * cellWidth;
-		GameState.gridCursorY = GameState.gridY + lineY + (GameState.gridCursor / GameState.gridColumns) * lineX;
+		int xStart = (240 - GameState.boardWidth) >> 1;
+		int cellCount = (GameState.cols * GameState.rows);
+		int lineY = GameState.boardWidth + GameState.colGap;
+		int lineX = GameState.cellSize + GameState.colGap;
+		int cellWidth = GameState.cellSize + GameState.rowGap;
+		GameState.cursorX = GameState.originX + (GameState.cursor % GameState.rows) * cellWidth;
+		GameState.cursorY = GameState.originY + lineY + (GameState.cursor / GameState.rows) * lineX;
 		BoardSetup.clearScreen();
 		drawTitleBar();
 		if (GameState.showHud) {
 			// Two-row grids sit 10 pixels higher, and the cursor is drawn 20 pixels lower to
 			// match.
-			int yPos = GameState.gridY + (GameState.gridRows == 2 ? 0 : 10);
+			int yPos = GameState.originY + (GameState.cols == 2 ? 0 : 10);
 			int xPos = xStart;
 			for (int i = 0; i < 9; i++) {
-				BoardSetup.drawMarker(xPos + (i % 3) * (GameState.previewCellSize + 3),
-						yPos + (i / 3) * (GameState.previewCellSize + 3), true);
+				BoardSetup.drawMarker(xPos + (i % 3) * (GameState.tileWidth + 3),
+						yPos + (i / 3) * (GameState.tileWidth + 3), true);
 			}
 			for (int j = 0; j < cellCount; j++) {
-				BoardSetup.drawSpriteGrid(GameState.gridItems[j], GameState.gridX + (j % GameState.gridColumns)
-						* cellWidth, GameState.gridY + lineY + (j / GameState.gridColumns) * lineX,
-						GameState.gridHighlights[j]);
+				BoardSetup.drawSpriteGrid(GameState.positions[j], GameState.originX + (j % GameState.rows)
+						* cellWidth, GameState.originY + lineY + (j / GameState.rows) * lineX,
+						GameState.revealed[j]);
 			}
 		}
 		if (GameState.showHud) {
 			GameState.sprites[1].drawFrame(
 					GameState.graphics,
 					11,
-					GameState.gridCursorX + 14,
-					GameState.gridCursorY + (GameState.gridRows == 2 ? 20 : 0), 0, 0, 0);
+					GameState.cursorX + 14,
+					GameState.cursorY + (GameState.cols == 2 ? 20 : 0), 0, 0, 0);
 		}
 		// Draw the hilight tile if available
 		if (GameState.showHud) {
 			GameState.drawHeading("" + GameState.getText(525), 35, false);
 			// Check some delayed hint hilight
 			if (GameState.hintIndex >= 0 && GameState.hintIndex < cellCount) {
-				BoardSetup.drawSpriteGrid(GameState.gridItems[GameState.hintIndex], GameState.gridX + (GameState.hintIndex % GameState.gridColumns)
-						* cellWidth, GameState.gridY + lineY + (GameState.hintIndex / GameState.gridColumns) * lineX, true);
+				BoardSetup.drawSpriteGrid(GameState.positions[GameState.hintIndex], GameState.originX + (GameState.hintIndex % GameState.rows)
+						* cellWidth, GameState.originY + lineY + (GameState.hintIndex / GameState.rows) * lineX, true);
 			}
 		}
 		drawTimer(-1);
@@ -6203,17 +6205,17 @@ public final class GameLogic {
     // Later checks override earlier ones, so the palette 0 cases below take precedence.
     if (GameState.paletteFlag == 0 && (GameState.inGameFlag == 11 || GameState.inGameFlag == 17
         || GameState.inGameFlag == 29 || GameState.state == 4)) {
-      GameState.graphics.setColor(GameState.palette[7]);
+      GameState.graphics.setColor(Assets.colors[7]);
     } else {
-      GameState.graphics.setColor(GameState.palette[GameState.paletteFlag]);
+      GameState.graphics.setColor(Assets.colors[GameState.paletteFlag]);
     }
     if (GameState.paletteFlag == 7 && GameState.gameState == 2
         && (GameState.inGameFlag == 11 || GameState.inGameFlag == 5 || GameState.inGameFlag == 15)) {
-      GameState.graphics.setColor(GameState.palette[0]);
+      GameState.graphics.setColor(Assets.colors[0]);
     }
     if (GameState.state == 68 && GameState.stateStackTop > 0
         && GameState.stateStack[GameState.stateStackTop - 1] == 2 || GameState.state == 75) {
-      GameState.graphics.setColor(GameState.palette[0]);
+      GameState.graphics.setColor(Assets.colors[0]);
     }
     GameState.graphics.fillRect(0, top, 240, height);
     GameState.graphics.setColor(16777215);
@@ -6710,13 +6712,13 @@ public final class GameLogic {
       if (GameState.state == 91) {
         switch (GameState.cursorIndex) {
           case 0:
-            GameState.chosenOption = 0;
+            GameState.helpMode = 0;
             break;
           case 1:
-            GameState.chosenOption = 1;
+            GameState.helpMode = 1;
             break;
           case 2:
-            GameState.chosenOption = 2;
+            GameState.helpMode = 2;
         }
 
         BoardSetup.queueAction(86);
@@ -6725,13 +6727,13 @@ public final class GameLogic {
       if (GameState.state == 90) {
         switch (GameState.cursorIndex) {
           case 0:
-            GameState.chosenOption = 0;
+            GameState.screenKind = 0;
             break;
           case 1:
-            GameState.chosenOption = 1;
+            GameState.screenKind = 1;
             break;
           case 2:
-            GameState.chosenOption = 2;
+            GameState.screenKind = 2;
         }
 
         BoardSetup.queueAction(88);
@@ -6754,9 +6756,9 @@ public final class GameLogic {
 
   public static void handleTextInput() {
     if (GameState.getKeyCode() != -1) {
-      GameState.inputState = 1;
-      GameState.keyRowSaved = GameState.keyRow;
-      GameState.keyColSaved = GameState.keyColumn;
+      GameState.keyboardState = 1;
+      GameState.lastKeyRow = GameState.keyRow;
+      GameState.lastKeyColumn = GameState.keyColumn;
     }
 
     GameState.showHintState = false;
@@ -6798,7 +6800,7 @@ public final class GameLogic {
     }
 
     if (GameState.isKeyPressed(5) && !GameState.submitted) {
-      GameState.inputState = 2;
+      GameState.keyboardState = 2;
       // the cell past the end of the last row acts as delete
       if (GameState.keyRow == GameState.keyRows - 1 && GameState.keyColumn == GameState.keyLayout[GameState.keyRows - 1].length) {
         GameState.showHintState = true;
@@ -6806,15 +6808,15 @@ public final class GameLogic {
 
       if (!GameState.showHintState) {
         // The name holds at most six characters; at six, a new character replaces the last one.
-        if (GameState.nameBuffer.length() >= 6) {
+        if (GameState.enteredText.length() >= 6) {
           trimLastChar();
         }
 
-        GameState.nameBuffer = new StringBuffer().append(GameState.nameBuffer)
+        GameState.enteredText = new StringBuffer().append(GameState.enteredText)
             .append(GameState.keyLayout[GameState.keyRow][GameState.keyColumn]).toString();
         BoardSetup.sendEvent(23);
       }
-    } else if (GameState.isKeyPressed(18) && GameState.nameBuffer.length() > 0) {
+    } else if (GameState.isKeyPressed(18) && GameState.enteredText.length() > 0) {
       // Submitting needs a non-empty name. Once submitted is set, further typing is ignored.
       GameState.submitted = true;
       loadNameBuffer();
@@ -7270,7 +7272,7 @@ public final class GameLogic {
         for (int row = 0; row < 3; row++) {
             int rowY = 40 + (row * 45);
             GameState.drawMenuRow(rowY, false);
-            if (GameState.menuIndex == row) {
+            if (GameState.tab == row) {
                 GameState.drawMenuRow(rowY, true);
             }
             String str = "" + GameState.dateValues[row];
@@ -7280,7 +7282,7 @@ public final class GameLogic {
             }
             BoardSetup.drawText(String.valueOf(GameState.getText(row + 617)), left + 25, rowY + 10, 0);
             BoardSetup.drawText(str, valueX, rowY + 10, 4112);
-            if (GameState.menuIndex == row) {
+            if (GameState.tab == row) {
                 int arrowY = 36 + (row * 45);
                 int currentYear = getCurrentYear();
                 int currentMonth = currentMonth() + 1;
@@ -7288,12 +7290,12 @@ public final class GameLogic {
                 // The left arrow is hidden at the lower bounds. The year must not be currentYear -
                 // 100. In the current year, the month row is locked in January, and the day row is
                 // locked in the current month when dayFlag is 1.
-                if ((GameState.menuIndex != 2 || GameState.dateValues[2] != currentYear - 100) && ((GameState.menuIndex != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.menuIndex != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || dayFlag != 1))) {
+                if ((GameState.tab != 2 || GameState.dateValues[2] != currentYear - 100) && ((GameState.tab != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.tab != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || dayFlag != 1))) {
                     queueEffect(35, 6, 0L, 1, arrowY);
                 }
                 // The same as the left arrow, except that the year's upper bound is currentYear
                 // itself.
-                if ((GameState.menuIndex != 2 || GameState.dateValues[2] != currentYear) && ((GameState.menuIndex != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.menuIndex != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || dayFlag != 1))) {
+                if ((GameState.tab != 2 || GameState.dateValues[2] != currentYear) && ((GameState.tab != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.tab != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || dayFlag != 1))) {
                     queueEffect(35, 7, 0L, 185, arrowY);
                 }
             }
@@ -7443,10 +7445,10 @@ public final class GameLogic {
     }
 
     // The card picked in the shell game (BoardSetup.updateState), numbered from 1: the number key
-    // pressed this frame, 0 when none.
+    // 1 to 9 (key codes 7 to 15) pressed this frame, 0 when none.
     public static int getSelectedSlot() {
         int key = GameState.getKeyCode();
-        return key < 0 ? 0 : key;
+        return key >= 7 && key <= 15 ? key - 6 : 0;
     }
 
     // Lays the shell game's cards out in a row across the screen, all above their place so that
@@ -7474,10 +7476,9 @@ public final class GameLogic {
         return false;
     }
 
-    // The graph of state 40 (updateSelection): every link, white once used, then the nodes, filled
-    // once visited; the selected node is drawn at pulseSize percent. Node rows: [0] id, [1] x,
-    // [2] y, [3] visited.
-    private static void drawSprites() {
+    // The board of state 40 (updateSelection): every link of the graph, white once used. Node
+    // rows: [0] id, [1] x, [2] y, [3] visited, [4..8] neighbour ids, [9..13] used flags.
+    private static void drawLinks() {
         Graphics g = GameState.graphics;
         for (int node = 0; node < GameState.nodes.length; node++) {
             for (int link = 0; link < 5; link++) {
@@ -7489,6 +7490,12 @@ public final class GameLogic {
                 g.drawLine(GameState.nodes[node][1], GameState.nodes[node][2], GameState.nodes[other][1], GameState.nodes[other][2]);
             }
         }
+    }
+
+    // The nodes of state 40 over its board, filled once visited; the selected node is drawn at
+    // pulseSize percent.
+    private static void drawSprites() {
+        Graphics g = GameState.graphics;
         for (int node = 0; node < GameState.nodes.length; node++) {
             int size = node == GameState.selectedNode ? 20 * GameState.pulseSize / 100 : 20;
             g.setColor(0xFCFCFC);
@@ -7681,4 +7688,185 @@ public final class GameLogic {
         GameState.goTo(355);
     }
     // ---- end of added B ----
+
+    // ---- mg1: mini-games 12, 13, 15, 17, 22, 23, 24 ----
+    // State 22 (enterState): the wheel's round by levelProgress, one row of wheelLevels per band.
+    public static void initWheelGame(int progress) {
+        GameState.result = 0;
+        startLevel(progress < 33 ? 0 : progress < 66 ? 1 : 2);
+    }
+
+    // State 22: the sequence of startLevel plays one symbol per timer-1 period (phase 2, text 473),
+    // then the player repeats it with the keys 1 to 6 (phase 3, text 474): a wrong symbol loses,
+    // the whole sequence wins.
+    public static void updateWheel() {
+        if (GameState.exitPending) {
+            resetState();
+        }
+        if (GameState.needsReset) {
+            updateScroll();
+            initWheelGame(GameState.levelProgress);
+            GameState.needsReset = false;
+        }
+        ActionControl.update();
+        accumulateTime();
+        if (GameState.result != 0) {
+            BoardSetup.requestScreen(9);
+        } else if (GameState.phase == 2) {
+            if (BoardSetup.isExpired(1)) {
+                if (++GameState.sequenceIndex >= GameState.sequence.length) {
+                    GameState.sequenceIndex = 0;
+                    GameState.phase = 3;
+                } else {
+                    BoardSetup.setTimer(1, 600);
+                }
+            }
+        } else if (GameState.phase == 3) {
+            for (int symbol = 0; symbol < 6; symbol++) {
+                if (GameState.isKeyPressed(7 + symbol)) {
+                    if (symbol != GameState.sequence[GameState.sequenceIndex]) {
+                        GameState.result = -1;
+                    } else if (++GameState.sequenceIndex == GameState.sequence.length) {
+                        GameState.result = 1;
+                    }
+                    break;
+                }
+            }
+        }
+        if (ActionControl.hasTimedOut()) {
+            BoardSetup.requestScreen(10);
+        }
+    }
+
+    // STAND-IN for the updates of states 12, 13, 15, 17, 23 and 24, which the sources lack (their
+    // rules are lost): the round runs as the sibling updates run theirs (soft keys restored on
+    // coming back, timers, time played, the time-out to 10), and the fire key ends it as an answer
+    // key does, with a right answer.
+    public static void updateLostRound() {
+        if (GameState.exitPending) {
+            BoardSetup.finishTurn();
+        }
+        if (GameState.needsReset) {
+            GameState.result = 0;
+            GameState.needsReset = false;
+        }
+        ActionControl.update();
+        accumulateTime();
+        if (GameState.result != 0) {
+            BoardSetup.requestScreen(9);
+        } else if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11)) {
+            GameState.result = 1;
+        }
+        if (ActionControl.hasTimedOut()) {
+            BoardSetup.requestScreen(10);
+        }
+    }
+    // ---- end of mg1 ----
+
+    // ---- mg3: mini-games 40, 45, 46, 47, 48, 49, 51, 52 ----
+    // State 49 (enterState): the shell game's first round, as its update builds a new one.
+    public static void prepareBoard() {
+        resetBoard();
+        layoutBoard();
+    }
+    // ---- end of mg3 ----
+
+    // ---- flow: the training flow and the pause menu ----
+
+    // State 2, the main menu: up and down move the cursor, a select key opens the state of the
+    // chosen row (menuStates) unless the row is off (top bit, ActionControl.applyActions).
+    public static void updateMainMenu() {
+        BoardSetup.moveSelection();
+        if ((GameState.isKeyPressed(5) || GameState.isKeyPressed(18))
+                && (GameState.itemsCopy[GameState.selected] & 0x80000000) == 0) {
+            BoardSetup.sendEvent(23);
+            GameState.savedSelection[0] = GameState.selected;
+            BoardSetup.queueAction(GameState.menuStates[GameState.selected]);
+        }
+    }
+
+    // State 5, the seven categories: left and right move the cursor, select opens the chosen
+    // category's mini-games (state 4), back the main menu.
+    public static void updateCategories() {
+        if (GameState.isKeyPressed(3) || GameState.isKeyPressed(4)) {
+            GameState.selected = (GameState.selected + (GameState.isKeyPressed(3) ? 6 : 1)) % 7;
+            BoardSetup.sendEvent(13);
+        }
+        if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
+            BoardSetup.sendEvent(23);
+            GameState.slotIndex = GameState.selected;
+            BoardSetup.queueAction(4);
+        } else if (GameState.isKeyPressed(19)) {
+            BoardSetup.queueAction(2);
+        }
+    }
+
+    // State 4, the mini-games of a category: left and right move the cursor over its cards (the
+    // soft keys follow it), select shows the chosen mini-game's instructions (66), back the
+    // categories.
+    public static void updateGameList() {
+        if (GameState.isKeyPressed(3) || GameState.isKeyPressed(4)) {
+            GameState.selected = (GameState.selected + (GameState.isKeyPressed(3) ? GameState.levelCount - 1 : 1)) % GameState.levelCount;
+            BoardSetup.sendEvent(13);
+            BoardSetup.routeAfterSelect();
+        }
+        if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
+            BoardSetup.sendEvent(23);
+            GameState.levelIndex = GameState.slotInfo[GameState.slotIndex][(GameState.selected << 1) + 1];
+            BoardSetup.queueAction(66);
+        } else if (GameState.isKeyPressed(19)) {
+            BoardSetup.queueAction(5);
+        }
+    }
+
+    // State 66, the instructions: a select key loads the mini-game (the loader in mode 3).
+    public static void updateInstructions() {
+        if (GameState.isKeyPressed(11) || GameState.isKeyPressed(5)) {
+            BoardSetup.sendEvent(23);
+            GameState.mode = 3;
+            BoardSetup.queueAction(0);
+        }
+    }
+
+    // State 9, the answer over the mini-game: after a second, or on a select key, the mini-game
+    // below comes back and builds its next round (needsReset).
+    public static void updateFeedback() {
+        if (GameState.stateTimer >= 1000L || GameState.isKeyPressed(5) || GameState.isKeyPressed(11)) {
+            GameState.result = 0;
+            GameState.needsReset = true;
+            BoardSetup.setPendingMode();
+        }
+    }
+
+    // State 10, the session's results: once the prompt shows (3.8 s), a select key goes on to the
+    // star rewards (87).
+    public static void updateResults() {
+        if (GameState.stateTimer >= 3800L && (GameState.isKeyPressed(5) || GameState.isKeyPressed(11))) {
+            BoardSetup.sendEvent(23);
+            BoardSetup.queueAction(87);
+        }
+    }
+
+    // State 11, the pause menu over the mini-game (list on layer 9): select opens the sound
+    // settings (row 202, state 85) or asks whether to quit (row 49, dialog 49); back goes on with
+    // the game. Back from 85 or the dialog, the menu is set up again.
+    public static void updatePauseMenu() {
+        if (GameState.needsRefresh) {
+            GameState.needsRefresh = false;
+            BoardSetup.startLevel();
+        }
+        BoardSetup.updateMenu(9, GameState.frameTime);
+        if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11) || GameState.isKeyPressed(18)) {
+            if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 202) {
+                BoardSetup.sendEvent(23);
+                GameState.pendingActionType = 2;
+                GameState.pendingActionArg = 85;
+            } else if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 49) {
+                ActionControl.postEvent(49, 0);
+            }
+        } else if (GameState.isKeyPressed(19)) {
+            BoardSetup.setPendingMode();
+        }
+    }
+    // ---- end of flow ----
 }

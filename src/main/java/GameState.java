@@ -25,12 +25,14 @@ public final class GameState extends Canvas implements Runnable {
     static int activeLane;
     static int activeSlot;
     static int activeTarget;
-    static int[] activityMenu;
+    // The rows of the sound settings over the pause menu (state 85): sound (917) and music (201).
+    static int[] activityMenu = {917, 201};
     static Sprite[] actors;
     static int[] actorSounds;
     static boolean allUnlocked;
     static int anchor;
-    static int angleStep;
+    // The six cells of the wheel (state 22) stand one angleStep (degrees) apart on the circle.
+    static int angleStep = 60;
     static int animationTick;
     static int[] animationTimes;
     static short[] animData;
@@ -40,7 +42,8 @@ public final class GameState extends Canvas implements Runnable {
     static int answer;
     static int answeredCount;
     static int[] answerKeys;
-    static int[] answerOptions;
+    // Only its length is read, as the limit of initCursor, which does nothing while cursorEnabled is off.
+    static int[] answerOptions = {};
     static int arrowIndex;
     static int[] arrowTimers;
     static boolean askMode;
@@ -199,7 +202,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] dateValues = new int[3];
     static int deadline;
     static int defaultChoice;
-    static int[] defaultItems;
+    static int[] defaultItems = new int[6];
     static boolean describeMode;
     static int detailIndex;
     static boolean dialogBlocking;
@@ -241,7 +244,7 @@ public final class GameState extends Canvas implements Runnable {
     static Sprite[] entries;
     static int[] equation;
     static int[] equippedItems;
-    static int[] eventMenu;
+    static int[] eventMenu = {201, 917};
     static boolean exitPending;
     static int extraCount;
     static int facing;
@@ -272,8 +275,9 @@ public final class GameState extends Canvas implements Runnable {
     static boolean flagJ;
     static byte[] flags;
     static int[] flagsArr;
-    static boolean[] flagStates;
-    static long[] flagTimes;
+    // Only cleared (BoardSetup.clearFlags); nothing reads them.
+    static boolean[] flagStates = {};
+    static long[] flagTimes = {};
     static int focus;
     static int focusedElement;
     static int focusIndex;
@@ -357,7 +361,8 @@ public final class GameState extends Canvas implements Runnable {
     static Sprite hudSprite;
     static int hudTimer;
     static int[] hudValues = new int[19];
-    static int[] iconOffsets;
+    // An (x, y) pair per icon, icons 0 to 70 (drawIconFrame(70) in state 46).
+    static int[] iconOffsets = new int[142];
     static int iconOffsetX;
     static int iconOffsetY;
     static int idleFrame;
@@ -387,7 +392,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] itemLabels;
     static int[][] itemPresets;
     static int[] items;
-    static int[] itemsCopy;
+    static int[] itemsCopy = new int[32];
     static int itemSpacing;
     static int itemStartX;
     static int itemStep;
@@ -403,8 +408,10 @@ public final class GameState extends Canvas implements Runnable {
     static int keyColumn;
     static int keyColumns;
     static int keyHeight;
-    static char[][] keyLayout;
-    static int[][] keyOffsets;
+    static char[][] keyLayout = {"ABCDEFGHIJ".toCharArray(), "KLMNOPQRST".toCharArray(), "UVWXYZ".toCharArray()};
+    // State 46: { keypad index (mapKeyToIndex), cell offset } of a jump of the held tile: 4 left,
+    // 6 right, 1/3 up-left/up-right and 7/9 down-left/down-right over the staggered rows.
+    static int[][] keyOffsets = {{4, -2}, {6, 2}, {1, -13}, {3, -11}, {7, 11}, {9, 13}};
     static int keyRow;
     static int keyRows;
     static int keyRowSaved;
@@ -416,8 +423,10 @@ public final class GameState extends Canvas implements Runnable {
     static int[] labelIndex;
     static int[] labelKeys;
     static int[] labelPositions;
-    static int[][] labels;
-    static int[] labels2;
+    // The label (a text id, none known: 0) of each card of each category in state 4.
+    static int[][] labels = new int[7][6];
+    // The rows of the pause menu (state 11): the sound settings (202, state 85) and quitting (49, the dialog it asks).
+    static int[] labels2 = {202, 49};
     static int labelSet;
     static String[] labelTexts;
     static int labelX;
@@ -444,16 +453,23 @@ public final class GameState extends Canvas implements Runnable {
     static int lastQuestionId;
     static int lastResult;
     static int lastSlot;
-    static int lastState;
     static int lastTextWidth;
     static long lastTime;
     static short[][] layers;
-    static int[][] layoutFive;
-    static int[][] layoutFour;
-    static int[][] layoutOne;
-    static int[][] layoutSix;
-    static int[][] layoutThree;
-    static int[][] layoutTwo;
+    // Sheets shared by the mini-games and the screens over them (8-11, 66, 85): loaded after the mini-game's own, freed on the way back to the menus.
+    static int[][] layoutFive = {{0, 1}, {0, 2}, {0, 5}, {0, 6}, {0, 7}, {0, 8}, {0, 12}, {0, 15}, {0, 26}, {0, 27}, {0, 30}, {0, 35}, {0, 37}, {0, 42}, {0, 44}, {0, 45}, {0, 49}, {0, 66}};
+    // Sheets of the menus that no mini-game uses: freed before a mini-game or the test series loads.
+    static int[][] layoutFour = {{0, 4}, {0, 10}, {0, 13}, {0, 23}, {0, 24}, {0, 28}, {0, 31}, {0, 33}, {0, 70}};
+    // The loader's lists: {group, id} pairs for ActionControl.loadSheet (group 0 a sheet, 1 a layer set).
+    // Mode 1 (start): the font (0), the sheets of the loader and of the yes/no dialog (9, 14) and the layers of
+    // the loader, the title and the dialog (1, 8, 12, 13, and 17 its rows), which come before the title's load.
+    static int[][] layoutOne = {{0, 0}, {0, 9}, {0, 14}, {1, 1}, {1, 8}, {1, 12}, {1, 13}, {1, 17}};
+    // Sheets of the test series screens (66, 67, 70 and the results 8-10).
+    static int[][] layoutSix = {{0, 4}, {0, 6}, {0, 7}, {0, 10}, {0, 11}, {0, 12}, {0, 15}, {0, 26}, {0, 30}, {0, 32}, {0, 36}, {0, 39}, {0, 40}, {0, 42}, {0, 44}, {0, 45}};
+    // Mode 2: the sheets of the menu screens.
+    static int[][] layoutThree = {{0, 1}, {0, 2}, {0, 4}, {0, 5}, {0, 7}, {0, 8}, {0, 10}, {0, 12}, {0, 13}, {0, 15}, {0, 23}, {0, 24}, {0, 26}, {0, 27}, {0, 28}, {0, 30}, {0, 31}, {0, 33}, {0, 35}, {0, 37}, {0, 42}, {0, 66}, {0, 70}};
+    // Mode 6, under the title: the layer sets of the other screens (7, 16 and 17 hold list rows).
+    static int[][] layoutTwo = {{1, 2}, {1, 3}, {1, 6}, {1, 7}, {1, 9}, {1, 11}, {1, 16}, {1, 18}, {1, 19}, {1, 20}, {1, 21}, {1, 22}};
     static Sprite leftSprite;
     static int level;
     static boolean levelActive;
@@ -461,15 +477,34 @@ public final class GameState extends Canvas implements Runnable {
     static boolean levelComplete;
     static int[] levelConfig;
     static int levelCount;
-    static int[][] levelData;
+    // The mini-games (levelIndex) of each of the 7 categories (slotIndex), as the cards of state 4.
+    static int[][] levelData = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}, {12, 13, 14}, {15, 16, 17}, {18, 19, 20, 21}};
     static boolean levelFailed;
     static boolean levelFinished;
     static int[][] levelGroups;
     static int levelIndex;
-    static int[][][] levelMaps;
+    // The sheets ({group, id}) of each mini-game (levelIndex, as levelStages), loaded by the loader in mode 3.
+    static int[][][] levelMaps = {
+        {{0, 54}},              // 12
+        {{0, 50}, {0, 55}},     // 13
+        {{0, 48}},              // 15
+        {},                     // 17
+        {{0, 46}},              // 22
+        {{0, 51}},              // 23
+        {},                     // 24
+        {{0, 54}},              // 25
+        {{0, 56}, {0, 57}},     // 27
+        {{0, 58}},              // 29
+        {{0, 60}},              // 30
+        {{0, 59}, {0, 68}},     // 31
+        {},                     // 38
+        {{0, 68}},              // 39
+        {}, {}, {}, {}, {}, {}, {}, {}
+    };
     static int levelMode;
     static String levelName;
-    static int[] levelOrder;
+    // The test series: the level of each of its six rounds.
+    static int[] levelOrder = {0, 1, 2, 3, 4, 5};
     static boolean levelPaused;
     static int levelPhase;
     static int levelProgress;
@@ -477,14 +512,22 @@ public final class GameState extends Canvas implements Runnable {
     static int levelScore;
     static int[] levelSlots;
     static int[] levelSpeeds;
-    static int[] levelStages;
+    // The state of each mini-game (levelIndex): the mini-game states of enterState, in order.
+    static int[] levelStages = {12, 13, 15, 17, 22, 23, 24, 25, 27, 29, 30, 31, 38, 39, 40, 45, 46, 47, 48, 49, 51, 52};
     static int[] levelStats;
     static int[][] levelTable;
+    // State 15 by levelProgress: { from progress, pieces (rowCount), levelTarget }; the last row only bounds the one before.
+    static int[][] pieceLevels = {{0, 3, 3}, {33, 4, 4}, {66, 5, 5}, {101, 0, 0}};
+    // State 22 by band (GameLogic.initWheelGame): { levelTime (timer 0, ms), minLength, maxLength } of the sequence.
+    static int[][] wheelLevels = {{10000, 3, 4}, {10000, 4, 5}, {10000, 5, 6}};
     static int levelTarget;
     static int levelTime;
     static int levelTotal;
     static int levelType;
-    static int[] levelValues;
+    // The rows of the main menu (state 2): text ids (none is known, so 0); menuStates holds the state each row opens:
+    // training (the categories, 5), the options (92) and the records (93).
+    static int[] levelValues = {0, 0, 0};
+    static int[] menuStates = {5, 92, 93};
     static int lifeCount;
     static int[] lineTextIds;
     static String[] lineValues;
@@ -529,7 +572,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean menuDirty;
     static int menuFrame;
     static int menuIndex;
-    static int[] menuItems;
+    static int[] menuItems = {202, 203, 204, 205, 39};
     static int[] menuScreens;
     static int menuSel;
     static Sprite menuSprite;
@@ -595,7 +638,8 @@ public final class GameState extends Canvas implements Runnable {
     static int[] options;
     static boolean optionsDirty;
     static boolean optionsOpen;
-    static int[] orbitIcons;
+    // The label icon (1-based, frame 22 + icon of sheet 46) beside each of the six cells of the wheel.
+    static int[] orbitIcons = {1, 2, 3, 4, 5, 6};
     static int orbitOffset;
     static int orbitPhase;
     static int[] order;
@@ -610,7 +654,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[] pageSpriteIds;
     static int[] pairBuffer;
     static int pairCount;
-    static int[] palette;
     static int paletteFlag;
     static Sprite panel;
     static int panelFrame;
@@ -724,7 +767,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean resultAnnounced;
     static int resultCode;
     static int resultIndex;
-    static int[] resultMenu;
+    static int[] resultMenu = new int[2];
     static int resultMode;
     static int resultRank;
     static boolean resultReady;
@@ -744,7 +787,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] rewardGrid;
     static boolean rewardShown;
     static int rewardSlot;
-    static int rightAngle;
+    static int rightAngle = 90;
     static Sprite rightSprite;
     static int round;
     static int roundIndex;
@@ -762,7 +805,8 @@ public final class GameState extends Canvas implements Runnable {
     static short[][][] rowStyles;
     static byte[] saveData;
     static int savedIndex;
-    static int[] savedSelection;
+    // The selected row of each menu (the menu id of GameLogic.setItems and BoardSetup.setupFrameSequence: 0 to 9).
+    static int[] savedSelection = new int[10];
     static int scale;
     static int score;
     static Sprite scoreDisplay;
@@ -816,7 +860,6 @@ public final class GameState extends Canvas implements Runnable {
     static int selection;
     static int selectionFlag;
     static int selectionIndex;
-    static int[] selections;
     static int selectMode;
     static int seqIndex;
     static int[] sequence;
@@ -836,7 +879,8 @@ public final class GameState extends Canvas implements Runnable {
     static boolean showHints;
     static boolean showHintState;
     static boolean showHud;
-    static int[] skillLevels;
+    // The skill (0..1000) of each of the 7 mini-game slots (the categories of state 5).
+    static int[] skillLevels = new int[7];
     static int slideStep;
     static boolean slotBlinking;
     static int[] slotCodes;
@@ -845,12 +889,15 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] slotFrames;
     static int[] slotFree;
     static int slotIndex;
-    static int[][] slotInfo;
+    // Per category: a pair {card, levelIndex} for each of its mini-games (levelData as pairs).
+    static int[][] slotInfo = {{0, 0, 1, 1, 2, 2}, {0, 3, 1, 4, 2, 5}, {0, 6, 1, 7, 2, 8}, {0, 9, 1, 10, 2, 11},
+        {0, 12, 1, 13, 2, 14}, {0, 15, 1, 16, 2, 17}, {0, 18, 1, 19, 2, 20, 3, 21}};
     static int[] slotOrder;
     static int[] slots;
     static int[] slotScores;
     static Sprite[] slotSprites;
-    static int[] slotTable;
+    // The sheet of each category (its mini-games' icons), loaded by state 4 and the mini-game loader.
+    static int[] slotTable = {16, 17, 18, 19, 20, 21, 22};
     static int[] slotValues;
     static int slowCount;
     static boolean solved;
@@ -965,7 +1012,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] tileGrid;
     static int tileHeight;
     static int tileSpacing;
-    static int[] tileTable;
     static int tileWidth;
     static long timeBudget;
     static long timeLeft;
@@ -975,7 +1021,8 @@ public final class GameState extends Canvas implements Runnable {
     static int timerLimit;
     static int timerMode;
     static boolean timerOver;
-    static int[] timers;
+    // Count-down timers (ms, or frames for drawBoard2's cards): BoardSetup.setTimer, ActionControl.update.
+    static int[] timers = new int[12];
     static int timerStep;
     static long timeSpent;
     static String title;
@@ -1004,8 +1051,8 @@ public final class GameState extends Canvas implements Runnable {
     static int tutorialData;
     static boolean tutorialMode;
     static int[] tutorialValues;
-    static int[][] twoStarsCount;
-    static int[] types;
+    // The stars (0 or 1) won in each of the 3 stages of each of the 42 levels.
+    static int[][] twoStarsCount = new int[42][3];
     static int unlockedTab;
     static int unlockId;
     static boolean unlockPending;
@@ -1121,7 +1168,8 @@ public final class GameState extends Canvas implements Runnable {
     static int lastSelected;
     static Sprite leftButton;
     static int leftSoftkey;
-    static int[] levelIds;
+    // The six levels of the test series on the progress map (state 67).
+    static int[] levelIds = {0, 1, 2, 3, 4, 5};
     static int lineHeight;
     static int linkAnswered;
     static int linkReady;
@@ -1135,13 +1183,25 @@ public final class GameState extends Canvas implements Runnable {
     static int messageFrame;
     static int messageIndex;
     static int minHoldFrames;
-    static int[][] monkey;
+    // State 15: per direction (8 steps of 22.5 degrees over a half turn, so 0 and 4 are square), [8..11] the ends
+    // of the piece's segment relative to its place, 40 px from the centre each way.
+    static int[][] monkey = {
+        {0, 0, 0, 0, 0, 0, 0, 0, -40, 0, 40, 0},
+        {0, 0, 0, 0, 0, 0, 0, 0, -37, -15, 37, 15},
+        {0, 0, 0, 0, 0, 0, 0, 0, -28, -28, 28, 28},
+        {0, 0, 0, 0, 0, 0, 0, 0, -15, -37, 15, 37},
+        {0, 0, 0, 0, 0, 0, 0, 0, 0, -40, 0, 40},
+        {0, 0, 0, 0, 0, 0, 0, 0, 15, -37, -15, 37},
+        {0, 0, 0, 0, 0, 0, 0, 0, 28, -28, -28, 28},
+        {0, 0, 0, 0, 0, 0, 0, 0, 37, -15, -37, 15}
+    };
     static String nextDialogText;
     static int nextPhase;
     static long nowTicks;
     static int numberFormat;
     static int obstacleCount;
-    static int obstacleKinds;
+    // State 15: kinds of piece (palettes of sheet 48); neighbouring pieces differ, so at least 2.
+    static int obstacleKinds = 3;
     static int[][] obstacles;
     static int outcome;
     static int outcomeFrame;
@@ -1168,8 +1228,8 @@ public final class GameState extends Canvas implements Runnable {
     static int pieceCount;
     static int[][] pieces;
     static boolean pointerActive;
-    static int[] progressColors;
-    static int progressMax;
+    // The colour of the loader's bar (GameLogic.paintScreen, state 0), inside its white frame.
+    static int[] progressColors = {0x000000};
     static int promptState;
     static int[][] questionItems;
     static int questionState;
@@ -1198,7 +1258,6 @@ public final class GameState extends Canvas implements Runnable {
     static int saveYear;
     static int screenCode;
     static int screenKind;
-    static short[][][] scriptTable;
     static int scrollStart;
     static int scrollTime;
     static int selectedObstacle;
@@ -1266,7 +1325,8 @@ public final class GameState extends Canvas implements Runnable {
     static int winner;
     static boolean menuArmed;
     static int menuOffsetX;
-    static int[] levelPairs;
+    // Two ints per level of the test series; the first is its key among the groups (slotInfo).
+    static int[] levelPairs = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
     static int[][] markOrder;
     static int[][] markValues;
     static int[] viewSlots;
@@ -1773,9 +1833,10 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Draws an element of layer moved by dx, dy. A text shows its built buffer; a copy whose
-    // fields were changed (fresh) shows the text of its own text id.
+    // fields were changed (fresh) shows the text of its own text id. A text whose field 19 is 0
+    // is hidden (loadSprites and loadLayer set it to 1; the paints and applyUnlocks clear it).
     static void drawRow(int layer, short[] row, int dx, int dy, boolean fresh) {
-        if (row == null || row[0] != 204) {
+        if (row == null || row[0] != 204 || row[19] == 0) {
             return;
         }
         String text = null;
@@ -2028,11 +2089,11 @@ public final class GameState extends Canvas implements Runnable {
 
     // Set-up of state 93: the hub's menu on layer 19 with the cursor on its first row.
     static void resumeEvent() {
-        commands = EVENT_COMMANDS;
-        cursorIndex = 0;
+        GameLogic.setItems(-1, EVENT_COMMANDS, 3);
         needsRefresh = false;
         ActionControl.clearLayers();
         BoardSetup.loadLayer(19);
+        BoardSetup.setupFrameSequence(-1, 19, 1, 16, 0, 2);
         BoardSetup.setPendingScreen(4, -1);
     }
 
@@ -2119,16 +2180,18 @@ public final class GameState extends Canvas implements Runnable {
             changeState(nextScreen, nextScreen == 9 || nextScreen == 10);
         }
         if (state == 0) {
-            if (!transitionDone) {
+            if (transitionCount < 0 || transitionCount < transitionEnd) {
                 BoardSetup.updateTransition();
             } else if (mode == 1) {
-                mode = 6;
-                changeState(0, false);
+                // After the boot logo the player is asked whether to play with sound (dialog 52); the
+                // answer loads the title (mode 6).
+                ActionControl.postEvent(52, 0);
             } else {
                 changeState(mode == 6 ? 3 : mode == 3 ? levelStages[levelIndex] : nextState == 27 ? 27 : 2, false);
             }
         }
         update(state);
+        clock++;
         frameCounter++;
         stateTimer += frameTime;
     }
@@ -2140,10 +2203,6 @@ public final class GameState extends Canvas implements Runnable {
         }
         pendingActionType = 2;
         pendingActionArg = next;
-        if (next == 0) {
-            transitionCount = -2;
-            transitionDone = false;
-        }
         BoardSetup.processPendingAction();
         stateTimer = 0;
     }
@@ -2152,16 +2211,81 @@ public final class GameState extends Canvas implements Runnable {
     static void update(int s) {
         switch (s) {
             case 2:
-                GameLogic.handleMenuInput();
+                GameLogic.updateMainMenu();
                 break;
             case 3:
-                GameLogic.updateStartTimer();
+                // A key on the title screen loads the menus.
+                if (isKeyPressed(5) || isKeyPressed(11) || isKeyPressed(18)) {
+                    mode = 2;
+                    BoardSetup.queueAction(0);
+                }
+                break;
+            case 4:
+                GameLogic.updateGameList();
+                break;
+            case 5:
+                GameLogic.updateCategories();
+                break;
+            case 9:
+                GameLogic.updateFeedback();
+                break;
+            case 10:
+                GameLogic.updateResults();
+                break;
+            case 11:
+                GameLogic.updatePauseMenu();
+                break;
+            case 12:
+            case 13:
+            case 15:
+            case 17:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                GameLogic.updateEffects();
+                GameLogic.updateLostRound();
+                break;
+            case 22:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                GameLogic.updateWheel();
+                break;
+            case 23:
+            case 24:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                GameLogic.updateLostRound();
+                break;
+            case 25:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                GameLogic.updateRound2();
+                break;
+            case 27:
+            case 38:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                GameLogic.updateLostRound();
+                break;
+            case 29:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                GameLogic.updateEffects();
+                GameLogic.updateLostRound();
                 break;
             case 30:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
                 GameLogic.updateMovement();
                 break;
             case 31:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
                 GameLogic.updateRound();
+                break;
+            case 39:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                GameLogic.tick();
                 break;
             case 45:
                 BoardSetup.updateMoveMode();
@@ -2190,8 +2314,18 @@ public final class GameState extends Canvas implements Runnable {
             case 62:
                 GameLogic.handleOptionsInput();
                 break;
+            case 66:
+                GameLogic.updateInstructions();
+                break;
+            case 67:
+                BoardSetup.checkQuit();
+                break;
             case 68:
                 BoardSetup.handleDialogChoice();
+                break;
+            case 70:
+            case 74:
+                GameLogic.updateFrame();
                 break;
             case 84:
                 GameLogic.handleInput();
@@ -2209,6 +2343,9 @@ public final class GameState extends Canvas implements Runnable {
             case 91:
                 GameLogic.handleSelection();
                 break;
+            case 93:
+                BoardSetup.updateInGame();
+                break;
         }
     }
 
@@ -2225,11 +2362,11 @@ public final class GameState extends Canvas implements Runnable {
         onKeyUp(gameKey(keyCode));
     }
 
-    // The game's own key numbers: 1-4 up, down, left, right, 5 fire, 7-15 the keys 1-9, 18 and 19 the
+    // The game's own key numbers: 1-4 up, down, left, right, 5 fire, 6-15 the keys 0-9, 18 and 19 the
     // left and right soft keys.
     private int gameKey(int keyCode) {
-        if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
-            return keyCode - KEY_NUM1 + 7;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return keyCode - KEY_NUM0 + 6;
         }
         if (keyCode == -6) {
             return 18;

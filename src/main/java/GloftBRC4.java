@@ -12,6 +12,9 @@ public class GloftBRC4 extends MIDlet {
         instance = this;
         if (canvas == null) {
             GameState.midlet = this;
+            // The save buffer from the record store (a fresh one when the store is empty).
+            BoardSetup.syncStats(false);
+            GameState.initSession();
             canvas = new GameState();
         }
         Display.getDisplay(this).setCurrent(canvas);
