@@ -482,7 +482,7 @@ final class ActionControl {
             GameState.itemValues[j] = t;
         }
         GameState.rowData[GameState.rowCount - 1][3] = 5;
-        GameState.lastRow = new int[] {-1, -1, -1};
+        GameState.pickedValues = new int[] {-1, -1, -1};
         GameState.revealCount = 3;
         GameState.revealedCount = 0;
         // -1 marks a choice still to take (the paint draws it, the update may pick it); a pick sets 0.
@@ -490,14 +490,9 @@ final class ActionControl {
         for (int i = 0; i < count; i++) {
             GameState.itemAvailable[i] = -1;
         }
-        GameState.choiceState = GameState.itemAvailable;
-        GameState.choices = GameState.itemValues;
-        // The picks fill the last row after the sign.
-        GameState.pickedValues = GameState.lastRow;
         GameState.pickedCount = 0;
         GameState.pickLimit = 3;
         GameState.selection = 0;
-        GameState.choiceIndex = 0;
         GameState.result = 0;
         GameState.phase = 1;
     }

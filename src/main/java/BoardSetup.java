@@ -984,31 +984,31 @@ public final class BoardSetup {
   }
 
   public static void drawChoices(int offsetY) {
-    for (int choice = 0; choice < GameState.itemCount; choice++) {
+    for (int choice = 0; choice < GameState.colCount; choice++) {
       if (GameState.selectedIndex == choice) {
-        drawLabel(GameState.itemIds[choice],
-            GameState.itemX + ((GameState.itemWidth + GameState.itemGap
-                + ((GameState.compactLevel >= 66) ? 7 : 0))
+        drawLabel(GameState.colOrder[choice],
+            GameState.startY + ((GameState.viewX + GameState.spacingY
+                + ((GameState.level >= 66) ? 7 : 0))
                 * choice),
             offsetY + 230, true);
         // The selected item gets a frame-9 marker unless it is first and a frame-10 marker unless
         // it is last.
         if (choice > 0)
           GameState.sprites[70].drawFrame(GameState.graphics, 9,
-              GameState.itemX + ((GameState.itemWidth + GameState.itemGap
-                  + ((GameState.compactLevel >= 66) ? 7 : 0))
+              GameState.startY + ((GameState.viewX + GameState.spacingY
+                  + ((GameState.level >= 66) ? 7 : 0))
                   * choice),
               offsetY + 230, 0, 0, 0);
-        if (choice < GameState.itemCount - 1)
+        if (choice < GameState.colCount - 1)
           GameState.sprites[70].drawFrame(GameState.graphics, 10,
-              GameState.itemX + ((GameState.itemWidth + GameState.itemGap
-                  + ((GameState.compactLevel >= 66) ? 7 : 0))
+              GameState.startY + ((GameState.viewX + GameState.spacingY
+                  + ((GameState.level >= 66) ? 7 : 0))
                   * choice),
               offsetY + 230, 0, 0, 0);
       } else
-        drawLabel(GameState.itemIds[choice],
-            GameState.itemX + ((GameState.itemWidth + GameState.itemGap
-                + ((GameState.compactLevel >= 66) ? 7 : 0))
+        drawLabel(GameState.colOrder[choice],
+            GameState.startY + ((GameState.viewX + GameState.spacingY
+                + ((GameState.level >= 66) ? 7 : 0))
                 * choice),
             offsetY + 230, false);
     }
@@ -1320,12 +1320,12 @@ public final class BoardSetup {
   }
 
   public static void updatePhase() {
-    if (GameState.changesPending)
+    if (GameState.exitPending)
       finishTurn();
-    if (GameState.needsRedraw) {
-      GameLogic.drawTitleBar();
-      resetPlayerView();
-      GameState.needsRedraw = false;
+    if (GameState.needsReset) {
+      GameLogic.updateScroll();
+      initRound();
+      GameState.needsReset = false;
     }
     switch (GameState.phase) {
     case 1:
@@ -1341,24 +1341,24 @@ public final class BoardSetup {
     case 2:
       if (ActionControl.hasTimedOut())
         requestScreen(10);
-      if (GameState.pendingAction == 0)
+      if (GameState.result == 0)
         GameLogic.accumulateTime();
       // Selection stays within 0 to itemCount - 1.
       if (GameState.isKeyPressed(3) && GameState.selectedIndex > 0) {
         sendEvent(13);
         GameState.selectedIndex--;
       }
-      if (GameState.isKeyPressed(4) && GameState.selectedIndex < GameState.itemCount - 1) {
+      if (GameState.isKeyPressed(4) && GameState.selectedIndex < GameState.colCount - 1) {
         sendEvent(13);
         GameState.selectedIndex++;
       }
       if (GameState.isKeyPressed(5)) {
-        // A choice matching expectedItem counts as right (1); anything else is wrong (-1) and
+        // A choice matching pickKind counts as right (1); anything else is wrong (-1) and
         // marks a refresh.
-        if (GameState.expectedItem == GameState.itemIds[GameState.selectedIndex])
-          GameState.pendingAction = 1;
+        if (GameState.pickKind == GameState.colOrder[GameState.selectedIndex])
+          GameState.result = 1;
         else {
-          GameState.pendingAction = -1;
+          GameState.result = -1;
           GameState.needsRefresh = true;
         }
       }
@@ -1370,11 +1370,11 @@ public final class BoardSetup {
         GameState.phase = 2;
       break;
     }
-    // Runs on every call while pendingAction is 1 or -1; outcomeFrame is 2 for a right answer and 3
+    // Runs on every call while result is 1 or -1; outcomeFrame is 2 for a right answer and 3
     // for a wrong one.
-    if (GameState.pendingAction == 1 || GameState.pendingAction == -1) {
+    if (GameState.result == 1 || GameState.result == -1) {
       requestScreen(9);
-      GameState.outcomeFrame = GameState.pendingAction == 1 ? 2 : 3;
+      GameState.outcomeFrame = GameState.result == 1 ? 2 : 3;
       GameState.phaseTicks = 0;
     }
   }
@@ -1782,18 +1782,18 @@ public final class BoardSetup {
             // All three transitions require mode 5, at least 2 lives and a score above 2. Only one
             // transition happens per call, moving 0 to stageTarget, stageTarget to stageMid, and
             // then drawing the slot panel from stageMid.
-            if (GameState.stage == 0 && GameState.lives >= 2 && GameState.score > 2) {
+            if (GameState.stage == 0 && GameState.dialogState >= 2 && GameState.holdFrames > 2) {
 
-                GameState.showDialog(GameState.stageStart, 0, 80, 115, 145, 90, 0, 5);
+                GameState.showDialog(GameState.questionId, 0, 80, 115, 145, 90, 0, 5);
                 GameState.stage = GameState.stageTarget;
                 sendEvent(23);
 
-            } else if (GameState.stage == GameState.stageMid && GameState.lives >= 2 && GameState.score > 2) {
+            } else if (GameState.stage == GameState.stageMid && GameState.dialogState >= 2 && GameState.holdFrames > 2) {
                 GameState.playerName = ActionControl.readPlayerName();
                 clearFlags();
                 syncStats(true);
                 sendEvent(23);
-            } else if (GameState.stage == GameState.stageTarget && GameState.lives >= 2 && GameState.score > 2) {
+            } else if (GameState.stage == GameState.stageTarget && GameState.dialogState >= 2 && GameState.holdFrames > 2) {
                 GameState.stage = GameState.stageMid;
                 GameState.flagDirty = true;
                 GameState.showDialog(115, 0, 80, 115, 145, 90, 0, 5);
@@ -1806,11 +1806,11 @@ public final class BoardSetup {
 
             // The key checked here is the one after the current question's own key. For example,
             // stageStart 117 reads answerKeys[1].
-            GameState.activeLabel = (GameState.answerKeys[GameState.stageStart - 117 + 1] == 0) ? GameState.labelB : GameState.labelA;
+            GameState.activeLabel = (GameState.answerKeys[GameState.questionId - 117 + 1] == 0) ? GameState.labelB : GameState.labelA;
 
             moveSelection();
 
-            GameState.pendingState = GameState.currentState;
+            GameState.pendingState = GameState.selected;
         }
     }
 
@@ -2187,24 +2187,24 @@ public final class BoardSetup {
     public static void handleConfirmInput() {
         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(5)) {
 
-            if (GameState.stage == 0 && GameState.lives >= 2 && GameState.score > 2) {
-                GameState.stage = GameState.stageAlt;
-                GameState.showDialog(GameState.stageStart, 0, 80, 115, 145, 90, 0, 7);
-            } else if (GameState.stage == GameState.stageAlt && GameState.lives == 2 && GameState.score > 2) {
+            if (GameState.stage == 0 && GameState.dialogState >= 2 && GameState.holdFrames > 2) {
+                GameState.stage = GameState.stageTarget;
+                GameState.showDialog(GameState.questionId, 0, 80, 115, 145, 90, 0, 7);
+            } else if (GameState.stage == GameState.stageTarget && GameState.dialogState == 2 && GameState.holdFrames > 2) {
                 GameState.stage = GameState.stageMid;
                 String text;
                 GameState.showDialog(
-                        (text = GameState.getText(GameState.stageStart + 1)) == null ? "null" : text,
+                        (text = GameState.getText(GameState.questionId + 1)) == null ? "null" : text,
                         80, 115, 145, 90, 0, 7
                 );
                 // The answer is judged by comparing the key for this question with pendingState,
-                // which updateStateMachine copies from currentState on every tick at stageTarget.
-                if (GameState.answerKeys[GameState.stageStart - 117] == GameState.pendingState) {
+                // which updateStateMachine copies from selected on every tick at stageTarget.
+                if (GameState.answerKeys[GameState.questionId - 117] == GameState.pendingState) {
                     sendEvent(12);
                 } else {
                     sendEvent(14);
                 }
-            } else if (GameState.stage == GameState.stageMid && GameState.lives >= 2 && GameState.score > 2) {
+            } else if (GameState.stage == GameState.stageMid && GameState.dialogState >= 2 && GameState.holdFrames > 2) {
 
                 // chooseDone makes the reward marking, event count, save and stats run once per
                 // confirm sequence, even though this branch is entered on every later press.
@@ -2973,12 +2973,12 @@ public final class BoardSetup {
 			return;
 		}
 		sendEvent(23);
-		if (GameState.menuState == 0) {
-			// The prompt is chosen only on the first call while menuState is 0. Later calls queue
+		if (GameState.stage == 0) {
+			// The prompt is chosen only on the first call while stage is 0. Later calls queue
 			// action 64 instead.
-			GameState.menuState = GameState.randomInt(0, 100) > 50 ? 1 : 2;
-			int promptId = GameState.firstPromptId;
-			if (GameState.menuState == 2) {
+			GameState.stage = GameState.randomInt(0, 100) > 50 ? 1 : 2;
+			int promptId = GameState.questionId;
+			if (GameState.stage == 2) {
 				promptId = GameState.secondPromptId;
 			}
 			GameState.showDialog(promptId, 0, 80, 115, 145, 90, 0, 5);
@@ -3173,7 +3173,7 @@ public final class BoardSetup {
 
 			int rowCount = 0;
 			int total = 0;
-			for (int r = 0; r < GameState.visibleCount; r++) {
+			for (int r = 0; r < GameState.itemCount; r++) {
 				rowCount++;
 				total = total + rowHeight + rowGap;
 			}
@@ -3210,11 +3210,11 @@ public final class BoardSetup {
 					break;
 			}
 			if (GameState.window < rowCount) {
-				GameState.splitPoint = GameState.visibleCount + 2;
+				GameState.splitPoint = GameState.itemCount + 2;
 			} else {
-				GameState.splitPoint = GameState.visibleCount;
+				GameState.splitPoint = GameState.itemCount;
 			}
-			for (int r = 0; r < GameState.visibleCount; r++) {
+			for (int r = 0; r < GameState.itemCount; r++) {
 				boolean special;
 				// Rows of type 36 or 0x26d use frame variant 1, and arrows use 2 and 3.
 				if (GameState.items[r] == 36
@@ -3232,7 +3232,7 @@ public final class BoardSetup {
 			}
 			// 行が収まらない場合は上下のスクロール矢印を追加する
 			if (GameState.window < rowCount) {
-				int arrow = GameState.visibleCount;
+				int arrow = GameState.itemCount;
 				// The up arrow is centred in the row slot above the first row, and the down arrow
 				// in the slot after the last windowed row.
 				short[] upArrow = setupFrame(arrow, 2, left, top - (rowHeight + rowGap) + rowHeight / 2);
@@ -3269,15 +3269,15 @@ public final class BoardSetup {
         int diff = GameState.level / 33;
         if (diff < 1) {
             GameState.rowCount = 3;
-            GameState.spacingX = 30;
+            GameState.phaseLength = 30;
             GameState.spacingY = 30;
         } else if (diff < 2) {
             GameState.rowCount = 4;
-            GameState.spacingX = 30;
+            GameState.phaseLength = 30;
             GameState.spacingY = 15;
         } else {
             GameState.rowCount = 5;
-            GameState.spacingX = 30;
+            GameState.phaseLength = 30;
             GameState.spacingY = 8;
         }
         GameState.colCount = GameState.rowCount;
@@ -3331,14 +3331,14 @@ public final class BoardSetup {
 
         // Centres rowCount cells plus their gaps in a 240-pixel span. From level 66 on, the
         // vertical gaps get 7 extra pixels.
-        GameState.startX = (240 - GameState.cellSize * GameState.rowCount - GameState.spacingY * (GameState.rowCount - 1)) >> 1;
-        GameState.startY = (240 - GameState.cellSize * GameState.colCount - (GameState.spacingY + (GameState.level >= 66 ? 7 : 0)) * (GameState.colCount - 1)) >> 1;
-        GameState.mode = 1;
+        GameState.startX = (240 - GameState.viewX * GameState.rowCount - GameState.spacingY * (GameState.rowCount - 1)) >> 1;
+        GameState.startY = (240 - GameState.viewX * GameState.colCount - (GameState.spacingY + (GameState.level >= 66 ? 7 : 0)) * (GameState.colCount - 1)) >> 1;
+        GameState.phase = 1;
         GameState.lastPick = -1;
         // Advances the shared generator by one value, which is discarded.
         GameState.random.nextInt();
         GameState.seedTime = 0L;
-        GameState.counter = 0;
+        GameState.phaseTicks = 0;
     }
 
     public static void drawBoard(int o) {
@@ -5774,7 +5774,7 @@ public final class BoardSetup {
                     ex.printStackTrace();
                 }
 
-                GameState.quizStep = 0;
+                GameState.stage = 0;
                 GameState.answeredCount = 0;
                 GameState.quizScore = 0;
                 // Question ids step by 2 from 117. Redraws repeat until the id differs from the
@@ -5789,7 +5789,7 @@ public final class BoardSetup {
                 setPendingScreen(-1, -1);
                 break;
             case 64:
-                GameState.quizActive = false;
+                GameState.chooseDone = false;
                 GameState.answeredCount = 0;
                 GameState.showDialog(116, 0, 80, 115, 145, 90, 0, 7);
                 setPendingScreen(-1, -1);
@@ -5909,9 +5909,9 @@ public final class BoardSetup {
                 GameState.questionIndex = 0;
                 GameState.hintVisible = true;
                 if (GameState.tutorialMode) {
-                    GameState.currentQuestion = 0;
+                    GameState.textSet = 0;
                 } else {
-                    GameState.currentQuestion = GameState.questionOrder[GameState.questionIndex];
+                    GameState.textSet = GameState.questionOrder[GameState.questionIndex];
                 }
                 GameState.roundStarting = true;
                 // Option order is a shuffle of five indices, drawn fresh each challenge.
@@ -7096,12 +7096,12 @@ public final class BoardSetup {
     // the panel-3 slide runs from -barHeight to 0.
     static void drawBars(boolean filled, int offset) {
         GameState.graphics.setColor(16777215);
-        for (int bar = 0; bar < GameState.barCount; bar++) {
-            int left = GameState.barLeft + (GameState.barWidth + GameState.barGap) * bar;
+        for (int bar = 0; bar < GameState.rowCount; bar++) {
+            int left = GameState.startX + (GameState.viewX + GameState.spacingY) * bar;
             if (filled) {
-                GameState.graphics.fillRect(left, 85 + offset, GameState.barWidth, GameState.barHeight);
+                GameState.graphics.fillRect(left, 85 + offset, GameState.viewX, GameState.viewY);
             } else {
-                GameState.graphics.drawRect(left, 85, GameState.barWidth - 1, GameState.barHeight - 1);
+                GameState.graphics.drawRect(left, 85, GameState.viewX - 1, GameState.viewY - 1);
             }
         }
     }
@@ -7110,9 +7110,9 @@ public final class BoardSetup {
     // the given palette.
     static void drawBarLabels(int offset, int palette) {
         GameState.sprites[65].setPalette(palette);
-        for (int bar = 0; bar < GameState.barCount; bar++) {
-            int left = GameState.barLeft + (GameState.barWidth + GameState.barGap) * bar;
-            int offsetX = GameState.barWidth - GameState.sprites[65].width(bar + 1) >> 1;
+        for (int bar = 0; bar < GameState.rowCount; bar++) {
+            int left = GameState.startX + (GameState.viewX + GameState.spacingY) * bar;
+            int offsetX = GameState.viewX - GameState.sprites[65].width(bar + 1) >> 1;
             GameState.sprites[65].drawFrame(GameState.graphics, bar + 1, left + offsetX, 208 + offset, 0, 0, 0);
         }
         GameState.sprites[65].setPalette(0);

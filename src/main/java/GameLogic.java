@@ -614,7 +614,7 @@ public final class GameLogic {
         GameState.stage = 1;
         GameState.elapsed = 0L;
         ActionControl.update();
-        if (GameState.level == 2) {
+        if (GameState.difficulty == 2) {
             // Level data loads only after stage and elapsed are reset.
             initLevelData();
         }
@@ -916,9 +916,9 @@ public final class GameLogic {
           if ((GameState.itemCount > GameState.pageSize) && (GameState.scrollOffset == 0))
           {
             if (GameState.scrollPos > 0)
-              queueEffect(35, 2, GameState.spriteSets[GameState.spriteIndex], 162, 180);
+              queueEffect(35, 2, GameState.screenValues[GameState.stateStackTop], 162, 180);
             if (GameState.scrollPos < GameState.itemCount - GameState.pageSize)
-              queueEffect(35, 3, GameState.spriteSets[GameState.spriteIndex], 162, 300);
+              queueEffect(35, 3, GameState.screenValues[GameState.stateStackTop], 162, 300);
           }
           GameState.setCursor(false, GameState.cursorX, GameState.cursorY);
           break;
@@ -1016,7 +1016,7 @@ public final class GameLogic {
         if (!GameState.loaded)
         {
           BoardSetup.popScreen();
-          queueEffect(45, GameState.messageFrame, GameState.spriteSets[GameState.spriteIndex], 120, 100);
+          queueEffect(45, GameState.messageFrame, GameState.screenValues[GameState.stateStackTop], 120, 100);
           int textId = GameState.messageIndex + 416;
           String text;
           if ((text = GameState.getText(textId)) == null)
@@ -1053,7 +1053,7 @@ public final class GameLogic {
             else
               BoardSetup.sendEvent(14);
           }
-          queueEffect(7, GameState.outcomeFrame, GameState.spriteSets[GameState.spriteIndex], 120, 185);
+          queueEffect(7, GameState.outcomeFrame, GameState.screenValues[GameState.stateStackTop], 120, 185);
           String text;
           // A rank change takes priority over the plain win text. Rank up uses text 999, rank down
           // uses 1001, and a win with no rank change uses 1000.
@@ -1092,12 +1092,12 @@ public final class GameLogic {
         if ((GameState.subState == 1) && (!BoardSetup.isPaused()))
         {
           BoardSetup.clearScreen();
-          if (GameState.spriteSets[GameState.spriteIndex] < 10)
+          if (GameState.screenValues[GameState.stateStackTop] < 10)
           {
-            queueEffect(44, 0, GameState.spriteSets[GameState.spriteIndex], 120, 135);
+            queueEffect(44, 0, GameState.screenValues[GameState.stateStackTop], 120, 135);
             GameState.startTime = System.currentTimeMillis();
           }
-          else if (GameState.spriteSets[GameState.spriteIndex] >= 10)
+          else if (GameState.screenValues[GameState.stateStackTop] >= 10)
           {
             queueEffect(44, 0, 55L, 120, 60);
             drawStats(false, 120);
@@ -1136,7 +1136,7 @@ public final class GameLogic {
         else
         {
           BoardSetup.clearScreen();
-          queueEffect(44, 0, GameState.spriteSets[GameState.spriteIndex], 120, 160);
+          queueEffect(44, 0, GameState.screenValues[GameState.stateStackTop], 120, 160);
         }
         break;
       case 11:
@@ -1269,7 +1269,7 @@ public final class GameLogic {
           // bar.
           if (GameState.dragging)
           {
-            queueEffect(48, 0, GameState.spriteSets[GameState.spriteIndex], GameState.dragX, GameState.dragY);
+            queueEffect(48, 0, GameState.screenValues[GameState.stateStackTop], GameState.dragX, GameState.dragY);
           }
         }
         if (GameState.loaded)
@@ -1337,18 +1337,18 @@ public final class GameLogic {
           // warning frames show, except in game mode 9.
           if (GameState.timeLeft > 5000)
           {
-            queueEffect(35, 3, GameState.spriteSets[GameState.spriteIndex], 105, 85);
-            queueEffect(51, 0, GameState.spriteSets[GameState.spriteIndex], -15, -40);
+            queueEffect(35, 3, GameState.screenValues[GameState.stateStackTop], 105, 85);
+            queueEffect(51, 0, GameState.screenValues[GameState.stateStackTop], -15, -40);
           }
           if ((GameState.gameMode != 9) && (GameState.timeLeft > 0))
           {
             if ((GameState.timeLeft > 1000) && (GameState.timeLeft < 3000))
             {
-              queueEffect(51, 2, GameState.spriteSets[GameState.spriteIndex], -15, -40);
+              queueEffect(51, 2, GameState.screenValues[GameState.stateStackTop], -15, -40);
             }
             else if ((GameState.timeLeft > 0) && (GameState.timeLeft <= 1000))
             {
-              queueEffect(51, 1, GameState.spriteSets[GameState.spriteIndex], -15, -40);
+              queueEffect(51, 1, GameState.screenValues[GameState.stateStackTop], -15, -40);
             }
           }
         }
@@ -1430,42 +1430,42 @@ public final class GameLogic {
             {
               // In the last row, only columns up to 3 + revealCount are drawn. Value -1 marks an
               // empty cell everywhere.
-              if ((GameState.cellGrid[row][col] != -1) && ((row != GameState.rowCount - 1) || (col <= 3 + GameState.revealCount)))
+              if ((GameState.rowData[row][col] != -1) && ((row != GameState.rowCount - 1) || (col <= 3 + GameState.revealCount)))
               {
                 // Columns 4..6 of the last row come from lastRow[col - 4], not from cells. A slot
                 // shows placeholder frame 9 until its value is set, while not all of revealCount
                 // has been revealed.
                 if ((row == GameState.rowCount - 1) && (col >= 4))
                 {
-                  if ((GameState.revealedCount < GameState.revealCount) && (col <= 3 + GameState.revealCount) && (GameState.lastRow[col - 4] == -1))
+                  if ((GameState.revealedCount < GameState.revealCount) && (col <= 3 + GameState.revealCount) && (GameState.pickedValues[col - 4] == -1))
                     GameState.drawSprite(59, 9, GameState.gridX + GameState.cellWidth * col, GameState.gridY + row * 40);
                   else
-                    GameState.drawSprite(68, 0 + GameState.lastRow[col - 4], GameState.gridX + GameState.cellWidth * col + 15, GameState.gridY + row * 40 + 15);
+                    GameState.drawSprite(68, 0 + GameState.pickedValues[col - 4], GameState.gridX + GameState.cellWidth * col + 15, GameState.gridY + row * 40 + 15);
                 }
-                else if (GameState.cellGrid[row][col] == 5)
+                else if (GameState.rowData[row][col] == 5)
                   GameState.drawSprite(59, 8, GameState.gridX + GameState.cellWidth * col, GameState.gridY + row * 40);
                 else
-                  GameState.drawSprite(68, 0 + GameState.cellGrid[row][col], GameState.gridX + GameState.cellWidth * col + 15, GameState.gridY + row * 40 + 15);
+                  GameState.drawSprite(68, 0 + GameState.rowData[row][col], GameState.gridX + GameState.cellWidth * col + 15, GameState.gridY + row * 40 + 15);
               }
             }
           }
           // Choices are spread evenly across the width inside choiceMargin, so there must be at
           // least two of them. With margin 30 and 5 choices, the spacing is 180 / 4 = 45, giving x
           // 30, 75, ... 210.
-          int spacing = (240 - 2 * GameState.choiceMargin) / (GameState.choices.length - 1);
-          for (int choice = 0; choice < GameState.choices.length; choice++)
+          int spacing = (240 - 2 * GameState.choiceMargin) / (GameState.itemValues.length - 1);
+          for (int choice = 0; choice < GameState.itemValues.length; choice++)
           {
-            int frame = 0 + GameState.choices[choice];
+            int frame = 0 + GameState.itemValues[choice];
             // A choice is drawn only while its state is -1. The cursor below is drawn whatever the
             // state.
-            if (GameState.choiceState[choice] == -1)
+            if (GameState.itemAvailable[choice] == -1)
               GameState.drawSprite(68, frame, GameState.choiceMargin + choice * spacing, GameState.choiceY);
           }
         }
         if (GameState.loaded)
         {
-          int spacing = (240 - 2 * GameState.choiceMargin) / (GameState.choices.length - 1);
-          queueEffect(1, 19, 0L, GameState.choiceMargin + GameState.choiceIndex * spacing, GameState.choiceY);
+          int spacing = (240 - 2 * GameState.choiceMargin) / (GameState.itemValues.length - 1);
+          queueEffect(1, 19, 0L, GameState.choiceMargin + GameState.selection * spacing, GameState.choiceY);
         }
         if (GameState.loaded)
         {
@@ -1485,7 +1485,7 @@ public final class GameLogic {
         if (GameState.loaded)
         {
           GameState.drawSprite(68, 5, 2, 16);
-          if (GameState.questionState == 2)
+          if (GameState.buildMode == 2)
           {
             String title;
             if ((title = GameState.getText(512)) == null)
@@ -1493,13 +1493,13 @@ public final class GameLogic {
             String hint;
             if ((hint = GameState.getText(514)) == null)
               hint = "null";
-            drawTextLine(title, hint, 35, 68, 0 + GameState.questionItems[GameState.questionIndex][0], 25, 10, 15, true);
+            drawTextLine(title, hint, 35, 68, 0 + GameState.groupSizes[GameState.specialGroup][0], 25, 10, 15, true);
           }
           drawSelectionMarks();
           // Answers form a 2x2 grid. For example, answerIndex 3 puts the cursor at (180, 260).
           queueEffect(1, 19, 3L, 60 + 120 * (GameState.answerIndex % 2), 140 + 120 * (GameState.answerIndex / 2));
         }
-        if ((GameState.loaded) && (GameState.questionState != 2))
+        if ((GameState.loaded) && (GameState.buildMode != 2))
         {
           String title;
           if ((title = GameState.getText(512)) == null)
@@ -1577,16 +1577,16 @@ public final class GameLogic {
         drawTitleBar();
         if (GameState.loaded)
         {
-          for (int bar = 0; bar < GameState.barCount; bar++)
+          for (int bar = 0; bar < GameState.rowCount; bar++)
           {
-            int step = GameState.barWidth + GameState.barGap;
+            int step = GameState.viewX + GameState.spacingY;
             int labelWidth = GameState.sprites[65].width(bar + 1);
-            int offsetX = GameState.barWidth - labelWidth >> 1;
-            int top = GameState.barHeight + 12;
-            int left = GameState.barLeft + step * bar;
+            int offsetX = GameState.viewX - labelWidth >> 1;
+            int top = GameState.viewY + 12;
+            int left = GameState.startX + step * bar;
             GameState.sprites[65].drawFrame(GameState.graphics, bar + 1, left + offsetX, top + 85, 0, 0, 0);
           }
-          switch (GameState.panelMode)
+          switch (GameState.phase)
           {
             case 1:
               BoardSetup.drawBars(false, 0);
@@ -1594,7 +1594,7 @@ public final class GameLogic {
             case 2:
               BoardSetup.drawBarLabels(0, 1);
               BoardSetup.drawBars(true, 0);
-              BoardSetup.drawBarValues(0);
+              BoardSetup.drawChoices(0);
               break;
             default:
               break;
@@ -1602,7 +1602,7 @@ public final class GameLogic {
         }
         if (GameState.loaded)
         {
-          switch (GameState.panelMode)
+          switch (GameState.phase)
           {
             case 1:
               {
@@ -1626,18 +1626,18 @@ public final class GameLogic {
                 if ((text = GameState.getText(522)) == null)
                   text = "null";
                 GameState.drawHeading(text, 35, false);
-                // The slide starts one full barHeight up and reaches 0 when animTicks is 20. For
-                // example, barHeight 100 gives a step of -5, so animTicks 0 gives an offset of
+                // The slide starts one full bar height (viewY) up and reaches 0 when phaseTicks is 20.
+                // For example, height 100 gives a step of -5, so phaseTicks 0 gives an offset of
                 // -100.
-                int stepSize = -GameState.barHeight / 20;
-                int offset = (20 - GameState.animTicks) * stepSize;
+                int stepSize = -GameState.viewY / 20;
+                int offset = (20 - GameState.phaseTicks) * stepSize;
                 // Each layer gets its own clip so the sliding bars, values and labels stay inside
                 // their bands. The full-screen clip is restored afterwards.
-                GameState.graphics.setClip(0, 85, 240, GameState.barHeight);
+                GameState.graphics.setClip(0, 85, 240, GameState.viewY);
                 BoardSetup.drawBars(false, 0);
                 BoardSetup.drawBars(true, offset);
-                GameState.graphics.setClip(0, 230, 240, GameState.barHeight);
-                BoardSetup.drawBarValues(offset);
+                GameState.graphics.setClip(0, 230, 240, GameState.viewY);
+                BoardSetup.drawChoices(offset);
                 GameState.graphics.setClip(0, 208, 240, 30);
                 BoardSetup.drawBarLabels(offset, 1);
                 GameState.graphics.setClip(0, 0, 240, 320);
@@ -1740,11 +1740,11 @@ public final class GameLogic {
           // For example, 15 lines at scroll 2 leave 15 - 2 - 11 = 2, so the down arrow shows.
           if (GameState.pageLines - GameState.pageScroll - 11 > 0)
           {
-            queueEffect(4, 1, GameState.spriteSets[GameState.spriteIndex], 120, 276);
+            queueEffect(4, 1, GameState.screenValues[GameState.stateStackTop], 120, 276);
           }
           if (GameState.pageScroll > 0)
           {
-            queueEffect(4, 0, GameState.spriteSets[GameState.spriteIndex], 120, 102);
+            queueEffect(4, 0, GameState.screenValues[GameState.stateStackTop], 120, 102);
           }
         }
         if (GameState.queued < 1)
@@ -1794,20 +1794,20 @@ public final class GameLogic {
         GameState.setCursor(false, 0, 0);
         runFrame();
         // A pending reply is dropped as soon as the link leaves the ready state.
-        if ((GameState.waitingReply) && (GameState.linkState != GameState.linkReady))
+        if ((GameState.waitingReply) && (GameState.stage != GameState.stageTarget))
         {
           GameState.waitingReply = false;
         }
         // The list appears only after the link has been ready for more than 10 ticks and the
         // transition has run more than 2 ticks.
-        if ((GameState.linkState == GameState.linkReady) && (GameState.linkTicks > 10))
+        if ((GameState.stage == GameState.stageTarget) && (GameState.stageTicks > 10))
         {
-          if ((GameState.transitionState == 2) && (GameState.transitionTicks > 2))
+          if ((GameState.dialogState == 2) && (GameState.holdFrames > 2))
           {
             drawItemList(60 - GameState.scrollOffset + 80, 260);
           }
         }
-        if ((GameState.linkState != GameState.linkReady) && (GameState.transitionState == 2) && (GameState.transitionTicks > 2))
+        if ((GameState.stage != GameState.stageTarget) && (GameState.dialogState == 2) && (GameState.holdFrames > 2))
         {
           GameState.goTo(355);
         }
@@ -1817,7 +1817,7 @@ public final class GameLogic {
         BoardSetup.showStatusText(true, 32);
         GameState.setCursor(false, 0, 0);
         runFrame();
-        if ((GameState.linkState == GameState.linkAnswered) && (GameState.transitionState == 2) && (GameState.transitionTicks > 2))
+        if ((GameState.stage == GameState.stageMid) && (GameState.dialogState == 2) && (GameState.holdFrames > 2))
         {
           if (GameState.waitingReply)
           {
@@ -1825,10 +1825,10 @@ public final class GameLogic {
           }
           // answers is indexed from question 117, so questionId must be 117 or more. Text 359 and
           // frame 2 mark a correct answer, and 360 and frame 3 a wrong one.
-          boolean correct = (GameState.answers[(GameState.questionId - 117)] == GameState.chosenAnswer);
+          boolean correct = (GameState.answerKeys[(GameState.questionId - 117)] == GameState.pendingState);
           if ((!GameState.quietMode) && (!GameState.hideFeedback))
           {
-            queueEffect(7, correct ? 2 : 3, GameState.spriteSets[GameState.spriteIndex], 170, 295);
+            queueEffect(7, correct ? 2 : 3, GameState.screenValues[GameState.stateStackTop], 170, 295);
             String text;
             if ((text = GameState.getText(correct ? 359 : 360)) == null)
               text = "null";
@@ -1836,7 +1836,7 @@ public final class GameLogic {
           }
           GameState.goTo(355);
         }
-        else if ((GameState.transitionState == 2) && (GameState.transitionTicks > 2))
+        else if ((GameState.dialogState == 2) && (GameState.holdFrames > 2))
         {
           GameState.goTo(355);
         }
@@ -2165,12 +2165,12 @@ public final class GameLogic {
     private static void drawPolygons() {
         // Point arrays of 6, 8, 10 or 12 ints (3 to 6 vertices) are filled as a fan and outlined;
         // any other length draws only the number label.
-        for (int shape = 0; shape < GameState.shapePoints.length; shape++) {
+        for (int shape = 0; shape < GameState.shapes.length; shape++) {
             int colorValue = -1;
-            if (GameState.colorIndexMap[shape] != -1) {
-                colorValue = GameState.colors[GameState.colorIndexMap[shape]];
+            if (GameState.selectedCells[shape] != -1) {
+                colorValue = GameState.colors[GameState.selectedCells[shape]];
             }
-            int[] pts = GameState.shapePoints[shape];
+            int[] pts = GameState.shapes[shape];
             final int color = colorValue;
             final int[] ptsCopy = pts;
             if (color != -1) {
@@ -2310,7 +2310,7 @@ public final class GameLogic {
             }
             // Labels are numbered from 1, with their positions stored as pairs at shape * 2 and
             // shape * 2 + 1.
-            BoardSetup.drawText(GameState.formatNumber(shape + 1, GameState.numberStyle), GameState.labelPositions[shape << 1], GameState.labelPositions[(shape << 1) + 1], 17);
+            BoardSetup.drawText(GameState.formatNumber(shape + 1, GameState.numberStyle), GameState.centers[shape << 1], GameState.centers[(shape << 1) + 1], 17);
         }
     }
 
@@ -2654,6 +2654,10 @@ public final class GameLogic {
         }
         if (GameState.fallbackSprite == null) {
             GameState.fallbackSprite = new Sprite(GameState.sprites[35], 0, 0);
+        }
+        // The speaker of the dialog boxes (GameLogic.runFrame), on sheet 10.
+        if (GameState.speaker == null) {
+            GameState.speaker = new Sprite(GameState.sprites[10], 0, 0);
         }
         GameState.needRefresh = false;
         GameState.pauseShown = false;
@@ -3617,34 +3621,34 @@ public final class GameLogic {
             } else {
                 // The cursor spans a 2x2 grid, 0 and 1 on top and 2 and 3 below. Parity gives the
                 // column, and each check keeps the move inside the grid.
-                if (GameState.isKeyPressed(3) && GameState.cursor%2 != 0) {
+                if (GameState.isKeyPressed(3) && GameState.answerIndex%2 != 0) {
                     BoardSetup.sendEvent(13);
-                    GameState.cursor--;
+                    GameState.answerIndex--;
                 }
 
-                if (GameState.isKeyPressed(4) && GameState.cursor%2 == 0) {
+                if (GameState.isKeyPressed(4) && GameState.answerIndex%2 == 0) {
                     BoardSetup.sendEvent(13);
-                    GameState.cursor++;
+                    GameState.answerIndex++;
                 }
 
-                if (GameState.isKeyPressed(1) && GameState.cursor != 0 && GameState.cursor != 1) {
+                if (GameState.isKeyPressed(1) && GameState.answerIndex != 0 && GameState.answerIndex != 1) {
                     BoardSetup.sendEvent(13);
-                    GameState.cursor -= 2;
+                    GameState.answerIndex -= 2;
                 }
 
-                if (GameState.isKeyPressed(2) && GameState.cursor != 2 && GameState.cursor != 3) {
+                if (GameState.isKeyPressed(2) && GameState.answerIndex != 2 && GameState.answerIndex != 3) {
                     BoardSetup.sendEvent(13);
-                    GameState.cursor += 2;
+                    GameState.answerIndex += 2;
                 }
 
                 if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11)) {
-                    if (GameState.slotFree[GameState.cursor] == 1) {
-                        GameState.chosenOrder[GameState.chosenCount] = GameState.cursor;
-                        GameState.slotFree[GameState.cursor] = 0;
+                    if (GameState.slotFree[GameState.answerIndex] == 1) {
+                        GameState.chosenOrder[GameState.chosenCount] = GameState.answerIndex;
+                        GameState.slotFree[GameState.answerIndex] = 0;
 
                         // orderMode 0 expects the target order, any other value the reversed one
-                        if (GameState.orderMode == 0) {
-                            if (GameState.cursor != GameState.targetOrder[GameState.chosenCount]) {
+                        if (GameState.startIndex == 0) {
+                            if (GameState.answerIndex != GameState.order[GameState.chosenCount]) {
                                 // A wrong pick sets result to -1. The next tick then sends event 9
                                 // instead of reading input.
                                 GameState.result = -1;
@@ -3653,7 +3657,7 @@ public final class GameLogic {
                         } else {
                             // Reversed mode reads targetOrder from its end, which takes a
                             // four-entry order: pick 0 is checked against index 3.
-                            if (GameState.cursor != GameState.targetOrder[(3 - GameState.chosenCount)]) {
+                            if (GameState.answerIndex != GameState.order[(3 - GameState.chosenCount)]) {
                                 GameState.result = -1;
                                 GameState.chosenCount = 0;
                             }
@@ -3664,11 +3668,11 @@ public final class GameLogic {
                 }
 
                 // The full order is checked again once every slot has been picked.
-                if (GameState.chosenCount == GameState.targetOrder.length) {
+                if (GameState.chosenCount == GameState.order.length) {
                     boolean correct = true;
 
-                    for (int i = 0; i < GameState.targetOrder.length; i++) {
-                        if (!((GameState.orderMode == 0 && GameState.chosenOrder[i] == GameState.targetOrder[i]) || (GameState.orderMode == 1 && GameState.chosenOrder[i] == GameState.targetOrder[(3 - i)]))) {
+                    for (int i = 0; i < GameState.order.length; i++) {
+                        if (!((GameState.startIndex == 0 && GameState.chosenOrder[i] == GameState.order[i]) || (GameState.startIndex == 1 && GameState.chosenOrder[i] == GameState.order[(3 - i)]))) {
                             correct = false;
                             break;
                         }
@@ -4420,13 +4424,13 @@ public final class GameLogic {
         // Below 33 is one group in mode 0. Below 66 is three groups in mode 2. From 66 up is three
         // groups in mode 1 with a fresh specialGroup.
         if (level < 33) {
-            GameState.difficulty = 0;
+            GameState.buildMode = 0;
             GameState.groupCount = 1;
         } else if (level < 66) {
-            GameState.difficulty = 2;
+            GameState.buildMode = 2;
             GameState.groupCount = 3;
         } else {
-            GameState.difficulty = 1;
+            GameState.buildMode = 1;
             GameState.groupCount = 3;
             GameState.specialGroup = GameState.randomInt(0, 3);
         }
@@ -4458,10 +4462,10 @@ public final class GameLogic {
                 if (j == 0) {
                     GameState.groupSizes[i][j] = GameState.randomInt(0, 5);
                 } else {
-                    if (GameState.difficulty == 0) {
+                    if (GameState.buildMode == 0) {
                         GameState.groupSizes[i][j] = GameState.randomInt(1, 10);
                     } else {
-                        if (GameState.difficulty == 1) {
+                        if (GameState.buildMode == 1) {
                             GameState.groupSizes[i][j] = GameState.randomInt(2, 8);
                         } else {
                             if (i == GameState.specialGroup) {
@@ -4478,7 +4482,7 @@ public final class GameLogic {
         // With several groups, each group's first value must differ from every other group's. The
         // check also compares against groups not yet redrawn, so when the loop ends all first
         // values are pairwise distinct.
-        if (GameState.difficulty != 0) {
+        if (GameState.buildMode != 0) {
             boolean duplicate;
             for (int i = 0; i < GameState.groupCount; i++) {
                 do {
@@ -4498,15 +4502,15 @@ public final class GameLogic {
         // only its single group and mode 2 checks only specialGroup, so each needs distinct values
         // within that group's row. Mode 1 rerolls every group and needs distinct column totals.
         for (int i = 0; i < GameState.groupCount; i++) {
-            if (GameState.difficulty == 2 && i != GameState.specialGroup) {
+            if (GameState.buildMode == 2 && i != GameState.specialGroup) {
                 continue;
             }
             for (int j = 1; j < GameState.groupSizes[i].length; j++) {
                 boolean duplicateFound;
                 do {
-                    if (GameState.difficulty == 0) {
+                    if (GameState.buildMode == 0) {
                         GameState.groupSizes[i][j] = GameState.randomInt(1, 10);
-                    } else if (GameState.difficulty == 1) {
+                    } else if (GameState.buildMode == 1) {
                         GameState.groupSizes[i][j] = GameState.randomInt(2, 7);
                     } else {
                         if (i == GameState.specialGroup) {
@@ -4516,9 +4520,9 @@ public final class GameLogic {
                         }
                     }
                     duplicateFound = false;
-                    if (GameState.difficulty != 1) {
+                    if (GameState.buildMode != 1) {
                         int targetIndex = i;
-                        if (GameState.difficulty == 2) {
+                        if (GameState.buildMode == 2) {
                             targetIndex = GameState.specialGroup;
                         }
                         for (int k = 1; k < GameState.groupSizes[targetIndex].length; k++) {
@@ -4529,7 +4533,7 @@ public final class GameLogic {
                         }
                     }
 
-                    if (GameState.difficulty == 1) {
+                    if (GameState.buildMode == 1) {
                         // column totals over all groups must differ from each other
                         int col = j;
                         int[] colSums = new int[4];
@@ -4575,7 +4579,7 @@ public final class GameLogic {
         int[] totals = new int[4];
         // In mode 2 only specialGroup contributes to the totals, matching the group the
         // distinctness pass checked.
-        if (GameState.difficulty != 2) {
+        if (GameState.buildMode != 2) {
             for (int col = 1; col < GameState.groupSizes[0].length; col++) {
                 for (int row = 0; row < GameState.groupCount; row++) {
                     totals[col - 1] += GameState.groupSizes[row][col];
@@ -4604,6 +4608,9 @@ public final class GameLogic {
         }
 
         GameState.phase = 1;
+        // Every quadrant can be picked again.
+        GameState.slotFree = new int[] {1, 1, 1, 1};
+        GameState.chosenOrder = new int[4];
         BoardSetup.finishTurn();
         GameState.lastTime = 0L;
     }
@@ -4634,12 +4641,12 @@ public final class GameLogic {
         int choice;
         // Each progress band offsets the pick by 10 so bands draw from separate ranges. A repeat
         // of the previous shape is always rerolled.
-        if (GameState.progress < 33) {
+        if (GameState.levelProgress < 33) {
             choice = GameState.randomInt(0, 10);
             while (choice == GameState.lastChoice) {
                 choice = GameState.randomInt(0, 10);
             }
-        } else if (GameState.progress < 66) {
+        } else if (GameState.levelProgress < 66) {
             choice = GameState.randomInt(0, 10) + 10;
             while (choice == GameState.lastChoice) {
                 choice = GameState.randomInt(0, 10) + 10;
@@ -5041,13 +5048,13 @@ public final class GameLogic {
     private static int findNextActive() {
         // There is no wraparound. If no enabled item lies below, the index stays the same and no
         // sound event is sent.
-        for (int i2 = GameState.menuIndex + 1; i2 < GameState.menuItems.length; i2++) {
-            if (GameState.menuEnabled[i2] != 0) {
+        for (int i2 = GameState.selection + 1; i2 < GameState.itemValues.length; i2++) {
+            if (GameState.itemAvailable[i2] != 0) {
                 BoardSetup.sendEvent(13);
                 return i2;
             }
         }
-        return GameState.menuIndex;
+        return GameState.selection;
     }
 
     public static void updateState() {
@@ -5768,9 +5775,9 @@ public final class GameLogic {
 	}
 
 	private static void drawRowMarkers() {
-		for (int i = 0; i < GameState.barCount; i++) {
+		for (int i = 0; i < GameState.columns; i++) {
 			// Markers are spaced barW + 20 apart, and marker i uses frame 4 + i.
-			GameState.sprites[56].drawFrame(GameState.graphics, 4 + i, GameState.barY + i * (GameState.barW
+			GameState.sprites[56].drawFrame(GameState.graphics, 4 + i, GameState.blockX + i * (GameState.blockWidth
 					+ 20), 280, 0, 0, 0);
 
 		}
@@ -6085,30 +6092,30 @@ public final class GameLogic {
 		int cTemp[] = new int[4];
 		// Sum up the row values of each group
 		for (int l = 0; l < 4; l++) {
-			for (int z = 0; z < GameState.rowCount; z++) {
-				cTemp[l] += GameState.rowData[z][l + 1];
+			for (int z = 0; z < GameState.groupCount; z++) {
+				cTemp[l] += GameState.groupSizes[z][l + 1];
 			}
 		}
 		// Draw the current selection
 		for (int m = 0; m < 4; m++) {
 			if (GameState.buildMode == 2
-					|| GameState.groupFlags[m] != 0) {
-				for (int n = 0; n < GameState.groupItems[m].length; n++) {
+					|| GameState.slotFree[m] != 0) {
+				for (int n = 0; n < GameState.usedSlots[m].length; n++) {
 					// Skip unselected items
-					if (GameState.groupSelected[m][n] != 1) {
+					if (GameState.usedSlots[m][n] != 1) {
 						continue;
 					}
 					// In build mode 2, a selected item in a group with a zero flag is skipped when
 					// its frame equals column 0 of the current row.
 					if (GameState.buildMode == 2
-							&& (GameState.groupFlags[m] != 0
-									|| (GameState.groupFlags[m] == 0 && GameState.groupFrames[m][n] != GameState.rowData[GameState.currentRow][0]))) {
-						GameState.drawSprite(68, 0 + GameState.groupFrames[m][n],
+							&& (GameState.slotFree[m] != 0
+									|| (GameState.slotFree[m] == 0 && GameState.markValues[m][n] != GameState.groupSizes[GameState.specialGroup][0]))) {
+						GameState.drawSprite(68, 0 + GameState.markValues[m][n],
 								GameState.markPositions[n << 1] + Assets.markOffsetX[m],
 								GameState.markPositions[(n << 1) + 1] + Assets.markOffsetY[m]);
 					}
 					else if (GameState.buildMode != 2) {
-						GameState.drawSprite(68, 0 + GameState.groupFrames[m][n],
+						GameState.drawSprite(68, 0 + GameState.markValues[m][n],
 								GameState.markPositions[n << 1] + Assets.markOffsetX[m],
 								GameState.markPositions[(n << 1) + 1] + Assets.markOffsetY[m]);
 					}
@@ -6937,7 +6944,7 @@ public final class GameLogic {
             GameState.sprites[29].drawFrame(GameState.graphics, 2, 3, 35, 0, 0, 0);
             GameState.sprites[29].drawFrame(GameState.graphics, 3, 3, 115, 0, 0, 0);
             int choice;
-            for (int row = 0; row < 3 && (choice = row + GameState.listScroll) < GameState.choices.length; row++) {
+            for (int row = 0; row < 3 && (choice = row + GameState.listScroll) < GameState.optionOrder.length; row++) {
                 // In mode 12 the selected choice is skipped here and drawn last, at line 40, so it
                 // sits on top. At round 8 it stays in the list.
                 if (GameState.screenMode != 12 || GameState.selectedChoice != choice || GameState.round == 8) {
@@ -6949,7 +6956,7 @@ public final class GameLogic {
                     // Each text set spans 6 ids: the base id is used by prepareText and the
                     // options follow it. substring(1) drops each option text's first character.
                     // For textSet 2 and choice value 3, the id is 2050 + 12 + 1 + 3 = 2066.
-                    GameState.drawTextBlock(String.valueOf(GameState.getText(2050 + (GameState.textSet * 6) + 1 + GameState.choices[choice])).substring(1), 4, 130 + (row * 47), 200, 50, 3, 2);
+                    GameState.drawTextBlock(String.valueOf(GameState.getText(2050 + (GameState.textSet * 6) + 1 + GameState.optionOrder[choice])).substring(1), 4, 130 + (row * 47), 200, 50, 3, 2);
                     drawClipped(-10, -7);
                 }
             }
@@ -6957,7 +6964,7 @@ public final class GameLogic {
                 queueEffect(4, 0, GameState.arrowTimers[GameState.arrowIndex], 120, 127);
             }
             // The down arrow appears only while more than 3 choices remain below scrollOffset.
-            if (GameState.listScroll < GameState.choices.length - 3) {
+            if (GameState.listScroll < GameState.optionOrder.length - 3) {
                 queueEffect(4, 1, GameState.arrowTimers[GameState.arrowIndex], 120, 273);
             }
             if (GameState.screenMode == 12) {
@@ -6968,7 +6975,7 @@ public final class GameLogic {
                     // The selected row's y is 130 + 47 * (selectedChoice - listScroll), its
                     // place among the visible rows.
                     GameState.sprites[29].drawFrame(GameState.graphics, 0, 7, 130 + (47 * (GameState.selectedChoice - GameState.listScroll)), 0, 0, 0);
-                    GameState.drawTextBlock(String.valueOf(GameState.getText(2050 + (GameState.textSet * 6) + 1 + GameState.choices[GameState.selectedChoice])).substring(1), 4, 130 + (47 * (GameState.selectedChoice - GameState.listScroll)), 200, 50, 3, 2);
+                    GameState.drawTextBlock(String.valueOf(GameState.getText(2050 + (GameState.textSet * 6) + 1 + GameState.optionOrder[GameState.selectedChoice])).substring(1), 4, 130 + (47 * (GameState.selectedChoice - GameState.listScroll)), 200, 50, 3, 2);
                     drawClipped(-10, -7);
                 }
             }
@@ -7166,7 +7173,7 @@ public final class GameLogic {
         } else if (GameState.screenMode == 14) {
             prepareText(2050 + GameState.textSet * 6);
             drawClipped(0, 0);
-            for (int row = 0; row < GameState.choices.length; row++) {
+            for (int row = 0; row < GameState.optionOrder.length; row++) {
                 // The selected row is animated only when the first byte of its text 2350 +
                 // textSet*5 + selectedChoice is not 36. Otherwise it slides off like the others.
                 if (GameState.selectedChoice == row && String.valueOf(GameState.getText(2350 + GameState.textSet * 5 + GameState.selectedChoice)).getBytes()[0] != 36) {

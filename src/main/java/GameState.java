@@ -41,7 +41,8 @@ public final class GameState extends Canvas implements Runnable {
     static int[] animSets;
     static int answer;
     static int answeredCount;
-    static int[] answerKeys;
+    // Two per quiz question (ids 117, 119 ... 155): its right answer, then its answer set (0 or not).
+    static int[] answerKeys = new int[40];
     // Only its length is read, as the limit of initCursor, which does nothing while cursorEnabled is off.
     static int[] answerOptions = {};
     static int arrowIndex;
@@ -238,7 +239,7 @@ public final class GameState extends Canvas implements Runnable {
     static ActionControl enemyList;
     static int[] enemyShapes;
     static int[] enemyTypes;
-    static String enteredText;
+    static String enteredText = "";
     static int enteredValue;
     static Sprite[] entitySprites;
     static Sprite[] entries;
@@ -290,7 +291,7 @@ public final class GameState extends Canvas implements Runnable {
     static int frameOffset;
     static int frameStart;
     static int[] frameState;
-    static int[][] frameTable;
+    static int[][] frameTable = new int[42][];
     static int frameTime;
     static int[] frameX;
     static boolean fromFade;
@@ -499,7 +500,14 @@ public final class GameState extends Canvas implements Runnable {
         {{0, 59}, {0, 68}},     // 31
         {},                     // 38
         {{0, 68}},              // 39
-        {}, {}, {}, {}, {}, {}, {}, {}
+        {},                     // 40
+        {{0, 63}, {0, 65}},     // 45
+        {{0, 60}},              // 46
+        {},                     // 47
+        {{0, 65}, {0, 70}},     // 48
+        {{0, 50}, {0, 69}},     // 49
+        {{0, 60}},              // 51
+        {{0, 67}}               // 52
     };
     static int levelMode;
     static String levelName;
@@ -510,7 +518,8 @@ public final class GameState extends Canvas implements Runnable {
     static int levelProgress;
     static boolean levelRunning;
     static int levelScore;
-    static int[] levelSlots;
+    // The first row of the main menu to select (GameLogic.startLevel); none is stored, so row 0.
+    static int[] levelSlots = new int[1];
     static int[] levelSpeeds;
     // The state of each mini-game (levelIndex): the mini-game states of enterState, in order.
     static int[] levelStages = {12, 13, 15, 17, 22, 23, 24, 25, 27, 29, 30, 31, 38, 39, 40, 45, 46, 47, 48, 49, 51, 52};
@@ -561,7 +570,9 @@ public final class GameState extends Canvas implements Runnable {
     static boolean mapVisible;
     static int[] marked;
     static int markedCount;
-    static int[] markPositions;
+    // The 19 mark places (x, y) of a quadrant of state 39 (drawSelectionMarks): the points of a
+    // frame of the mini-game's sheet, all at the origin as the placeholder sheets give them.
+    static int[] markPositions = new int[38];
     static int maxCombo;
     static int maxEnemies;
     static int maxLength;
@@ -803,7 +814,7 @@ public final class GameState extends Canvas implements Runnable {
     static int rows;
     static int[][] rowStates;
     static short[][][] rowStyles;
-    static byte[] saveData;
+    static byte[] saveData = new byte[3000];
     static int savedIndex;
     // The selected row of each menu (the menu id of GameLogic.setItems and BoardSetup.setupFrameSequence: 0 to 9).
     static int[] savedSelection = new int[10];
@@ -812,7 +823,7 @@ public final class GameState extends Canvas implements Runnable {
     static Sprite scoreDisplay;
     static int[] scores;
     static boolean scoreShown;
-    static int[][] scoreTable;
+    static int[][] scoreTable = new int[42][];
     static int scoreTotal;
     static int screenIndex;
     static int screenMode;
@@ -889,9 +900,9 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] slotFrames;
     static int[] slotFree;
     static int slotIndex;
-    // Per category: a pair {card, levelIndex} for each of its mini-games (levelData as pairs).
-    static int[][] slotInfo = {{0, 0, 1, 1, 2, 2}, {0, 3, 1, 4, 2, 5}, {0, 6, 1, 7, 2, 8}, {0, 9, 1, 10, 2, 11},
-        {0, 12, 1, 13, 2, 14}, {0, 15, 1, 16, 2, 17}, {0, 18, 1, 19, 2, 20, 3, 21}};
+    // Per category: a pair {key, levelIndex} for each of its mini-games (levelData as pairs; the key is the level too).
+    static int[][] slotInfo = {{0, 0, 1, 1, 2, 2}, {3, 3, 4, 4, 5, 5}, {6, 6, 7, 7, 8, 8}, {9, 9, 10, 10, 11, 11},
+        {12, 12, 13, 13, 14, 14}, {15, 15, 16, 16, 17, 17}, {18, 18, 19, 19, 20, 20, 21, 21}};
     static int[] slotOrder;
     static int[] slots;
     static int[] slotScores;
@@ -934,13 +945,15 @@ public final class GameState extends Canvas implements Runnable {
     static int stageCursor;
     static int stageData;
     static int stageIndex;
-    static int stageMid;
+    // The quiz steps (stage): 0 the opening message, stageTarget the question and its answers,
+    // stageMid the answer given.
+    static int stageMid = 2;
     static int stageSpeed;
     static int[][] stageStars;
     static int stageStart;
     static boolean stageStarted;
     static int[][] stageTable;
-    static int stageTarget;
+    static int stageTarget = 1;
     static int stageTicks;
     static int stageTime;
     static long stageTimer;
@@ -1007,7 +1020,7 @@ public final class GameState extends Canvas implements Runnable {
     static long tickCount;
     static int tickLimit;
     static int tierProgress;
-    static int[][] tierValues;
+    static int[][] tierValues = new int[42][];
     static boolean tileGrabbed;
     static int[][] tileGrid;
     static int tileHeight;
@@ -1018,7 +1031,8 @@ public final class GameState extends Canvas implements Runnable {
     static int timeLimit;
     static long timer;
     static int timerIndex;
-    static int timerLimit;
+    // A frame of this many ms or more (a pause, a load) is not charged to timeLeft (BoardSetup.updateTimer).
+    static int timerLimit = 1000;
     static int timerMode;
     static boolean timerOver;
     // Count-down timers (ms, or frames for drawBoard2's cards): BoardSetup.setTimer, ActionControl.update.
@@ -1311,14 +1325,23 @@ public final class GameState extends Canvas implements Runnable {
     static int bonusIndex;
     static boolean busy;
     static int cellIndex;
-    static int[] dx;
-    static int[] dy;
+    // The 4 corners of the 7 x 7 grid that a path race piece starts from (GameLogic.setupRound).
+    static int[] dx = {0, 6, 0, 6};
+    static int[] dy = {0, 0, 6, 6};
     static int[] lengths;
     static int[][] paths;
     static byte[] recordData;
     static int[] recordOffset;
     static int roll;
-    static int[][] roundConfigs;
+    // The path race (state 29, GameLogic.setupRound) by level 0..100: the piece count, then the
+    // length of each piece (at most the 7 steps of the grid): two pieces below 33, three below
+    // 66, four from 66.
+    static int[][] roundConfigs = new int[101][];
+    static {
+        for (int i = 0; i <= 100; i++) {
+            roundConfigs[i] = i < 33 ? new int[] {2, 4, 6} : i < 66 ? new int[] {3, 4, 6, 3} : new int[] {4, 4, 6, 3, 5};
+        }
+    }
     static int scoreHigh;
     static int scoreLow;
     static int tickStep;
@@ -1339,6 +1362,18 @@ public final class GameState extends Canvas implements Runnable {
     static boolean[] gridHighlights;
     static int[] slotColumn = new int[8];
     static short[][] listRows;
+    // Per level, for the answer's overlay (state 9; none of the values is known): the answer-time
+    // window in ms at progress 0 and 100, then the same for difficulty 2 (frameTable: every time
+    // is inside, so no speed bonus or malus); the score of a right answer at progress 0 and 100,
+    // then for difficulty 2 (scoreTable); the points of an answer in each of the 3 tiers, then
+    // for game mode 2 (tierValues).
+    static {
+        for (int i = 0; i < 42; i++) {
+            frameTable[i] = new int[] {0, 100000, 0, 100000, 0, 100000, 0, 100000};
+            scoreTable[i] = new int[] {100, 100, 100, 100};
+            tierValues[i] = new int[] {10, 10, 10, 10, 10, 10};
+        }
+    }
     // ---- end of fields ----
 
     // ---- methods ----
@@ -1497,12 +1532,15 @@ public final class GameState extends Canvas implements Runnable {
     // ---- the save buffer in the record store (BoardSetup.syncStats keeps it up to date) ----
     static final String STORE_NAME = "BC4";
 
-    // True if the store holds a saved record.
+    // True if the store holds a saved record. The store that syncStats holds open is used as it
+    // is: MicroEmulator closes a store at its first close, however often it was opened.
     static boolean hasSaveFile() {
         try {
-            RecordStore rs = RecordStore.openRecordStore(STORE_NAME, false);
+            RecordStore rs = store != null ? store : RecordStore.openRecordStore(STORE_NAME, false);
             int n = rs.getNumRecords();
-            rs.closeRecordStore();
+            if (rs != store) {
+                rs.closeRecordStore();
+            }
             return n > 0;
         } catch (Exception e) {
             return false;
@@ -1512,14 +1550,16 @@ public final class GameState extends Canvas implements Runnable {
     // Reads the first record of the store into the save buffer.
     static void loadSaveData() {
         try {
-            RecordStore rs = RecordStore.openRecordStore(STORE_NAME, false);
+            RecordStore rs = store != null ? store : RecordStore.openRecordStore(STORE_NAME, false);
             RecordEnumeration e = rs.enumerateRecords(null, null, false);
             if (e.hasNextElement()) {
                 byte[] record = rs.getRecord(e.nextRecordId());
                 System.arraycopy(record, 0, saveData, 0, Math.min(record.length, saveData.length));
             }
             e.destroy();
-            rs.closeRecordStore();
+            if (rs != store) {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
@@ -2287,16 +2327,44 @@ public final class GameState extends Canvas implements Runnable {
                 GameLogic.checkTimeout();
                 GameLogic.tick();
                 break;
+            case 40:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                BoardSetup.updateSelection();
+                break;
             case 45:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
                 BoardSetup.updateMoveMode();
                 break;
             case 46:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
                 GameLogic.updateBoard();
                 break;
+            case 47:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                GameLogic.updateLostRound();
+                break;
+            case 48:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                BoardSetup.updatePhase();
+                break;
+            case 49:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                BoardSetup.updateState();
+                break;
             case 51:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
                 GameLogic.updateState();
                 break;
             case 52:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
                 BoardSetup.updateGame();
                 break;
             case 58:
@@ -2313,6 +2381,13 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 62:
                 GameLogic.handleOptionsInput();
+                break;
+            case 63:
+                BoardSetup.updateStateMachine();
+                BoardSetup.handleMenuPrompt();
+                break;
+            case 64:
+                BoardSetup.handleConfirmInput();
                 break;
             case 66:
                 GameLogic.updateInstructions();
