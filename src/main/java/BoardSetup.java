@@ -914,11 +914,11 @@ public final class BoardSetup {
         if (GameState.saveData[99] == 0)
           GameState.writeShort(GameState.saveData,
               3 + GameState.saveData[99] * 12 + (k << 1),
-              (short) GameState.initialValues[k]);
+              (short) GameState.skillLevels[k]);
         else
           GameState.writeShort(GameState.saveData,
               3 + (GameState.saveData[99] - 1) * 12 + (k << 1),
-              (short) GameState.initialValues[k]);
+              (short) GameState.skillLevels[k]);
       }
     } else if (GameState.saveData[99] >= 8) {
       // When full, slots 1..7 are moved down one place, dropping slot 0, and the new values go
@@ -931,12 +931,12 @@ public final class BoardSetup {
       for (int k = 0; k < 6; k++)
         GameState.writeShort(GameState.saveData,
             3 + (GameState.saveData[99] - 1) * 12 + (k << 1),
-            (short) GameState.initialValues[k]);
+            (short) GameState.skillLevels[k]);
     } else {
       for (int k = 0; k < 6; k++)
         GameState.writeShort(GameState.saveData,
             3 + GameState.saveData[99] * 12 + (k << 1),
-            (short) GameState.initialValues[k]);
+            (short) GameState.skillLevels[k]);
       GameState.saveData[99]++;
     }
   }
@@ -1537,7 +1537,7 @@ public final class BoardSetup {
     GameState.viewSlots = new int[8];
     for (int k = 0; k < GameState.viewSlots.length; k++)
       GameState.viewSlots[k] = -1;
-    GameState.statTexts = new String[GameState.labelNames.length];
+    GameState.lineValues = new String[GameState.lineTextIds.length];
     int cleared = 0;
     int index = 0;
     // index runs over every item, unlocked or not, so saveData[578 + index] stays aligned with the
@@ -1553,18 +1553,18 @@ public final class BoardSetup {
         index++;
       }
     }
-    GameState.statTexts[0] = new StringBuffer().append("").append(cleared)
+    GameState.lineValues[0] = new StringBuffer().append("").append(cleared)
         .toString();
     String[] levelTexts;
     int levelSlot;
     String levelText;
     // A negative stored value leaves the text null.
     if (GameState.saveData[1683] < 0) {
-      levelTexts = GameState.statTexts;
+      levelTexts = GameState.lineValues;
       levelSlot = 5;
       levelText = null;
     } else {
-      levelTexts = GameState.statTexts;
+      levelTexts = GameState.lineValues;
       levelSlot = 5;
       String lookup;
       levelText = ((lookup = GameState.getText(60 + GameState.saveData[1683]))
@@ -1575,11 +1575,11 @@ public final class BoardSetup {
     int stageSlot;
     String stageText;
     if (GameState.saveData[1682] < 0) {
-      stageTexts = GameState.statTexts;
+      stageTexts = GameState.lineValues;
       stageSlot = 6;
       stageText = null;
     } else {
-      stageTexts = GameState.statTexts;
+      stageTexts = GameState.lineValues;
       stageSlot = 6;
       String lookup;
       stageText = ((lookup = GameState.getText(
@@ -1589,17 +1589,17 @@ public final class BoardSetup {
     stageTexts[stageSlot] = stageText;
     long l = ((GameState.savedElapsed + System.currentTimeMillis())
         - GameState.sessionStart);
-    GameState.statTexts[1] = ActionControl.formatTime(l);
+    GameState.lineValues[1] = ActionControl.formatTime(l);
     int total = GameState.readInt(GameState.saveData, 1181);
     int hits = GameState.readInt(GameState.saveData, 1185);
     int distance = GameState.readInt(GameState.saveData, 1177);
-    GameState.statTexts[2] = GameState.formatNumber(total, GameState.numberFormat);
+    GameState.lineValues[2] = GameState.formatNumber(total, GameState.numberFormat);
     int percent = 0;
     if (total != 0)
       percent = ((int) (((long) (hits * 100) << 8 << 1) / total + 1L)
           >> 1);
     String percentText;
-    GameState.statTexts[3] = replaceFirst(((percentText = GameState.getText(625))
+    GameState.lineValues[3] = replaceFirst(((percentText = GameState.getText(625))
         == null) ? "null" : percentText,
         "[V]", (new StringBuffer().append("").append
             (GameLogic.formatCounter(percent))).toString());
@@ -1609,7 +1609,7 @@ public final class BoardSetup {
       average = ((int) (((long) distance << 8 << 1) / total + 1L)
           >> 1);
     String unitText;
-    GameState.statTexts[4] = (new StringBuffer().append
+    GameState.lineValues[4] = (new StringBuffer().append
         (GameLogic.formatCounter(average / 1000)).append
             (" ")).append
         (((unitText = GameState.getText(195)) == null)
@@ -1621,11 +1621,11 @@ public final class BoardSetup {
       sum += GameState.readByte(GameState.saveData, offset + 1);
       sum += GameState.readByte(GameState.saveData, offset + 2);
     }
-    GameState.statTexts[7] = GameState.formatNumber(sum, GameState.numberFormat);
+    GameState.lineValues[7] = GameState.formatNumber(sum, GameState.numberFormat);
     // The mask reads the byte as unsigned, 0 to 255.
-    GameState.statTexts[8] = GameState.formatNumber(GameState.saveData[1404] & 0xff,
+    GameState.lineValues[8] = GameState.formatNumber(GameState.saveData[1404] & 0xff,
         GameState.numberFormat);
-    GameState.statTexts[9] = GameState.formatNumber(GameState.saveData[419] & 0xff,
+    GameState.lineValues[9] = GameState.formatNumber(GameState.saveData[419] & 0xff,
         GameState.numberFormat);
     GameState.hoverIndex = -1;
     GameState.hoverCount = 0;
@@ -1805,7 +1805,7 @@ public final class BoardSetup {
 
 
             // The key checked here is the one after the current question's own key. For example,
-            // stageStart 117 reads answerKeys[1].
+            // questionId 117 reads answerKeys[1].
             GameState.activeLabel = (GameState.answerKeys[GameState.questionId - 117 + 1] == 0) ? GameState.labelB : GameState.labelA;
 
             moveSelection();
@@ -2216,7 +2216,7 @@ public final class BoardSetup {
                                 // Cells whose grid value equals saveData[418] are marked 1 unless
                                 // they already hold 1 or more. For example, row 2, col 3 writes
                                 // saveData[592].
-                                if (GameState.grid[row][col] == GameState.saveData[418]
+                                if (GameState.unlockRounds[row][col] == GameState.saveData[418]
                                         && (GameState.saveData[578 + row * 5 + col + 1] >= 1) == false) {
                                     GameState.saveData[578 + row * 5 + col + 1] = 1;
                                 }
@@ -2634,6 +2634,10 @@ public final class BoardSetup {
 		GameState.startTime = 0L;
 		// -1 means no cell is selected yet.
 		GameState.hintIndex = -1;
+		// The cursor starts on the first card (updateState reads and marks cards by it), and no
+		// result is decided yet.
+		GameState.cursor = 0;
+		GameState.result = 0;
 	}
 
 	static void loadSprites(int spriteIndex, boolean shouldReload) {
@@ -3334,6 +3338,7 @@ public final class BoardSetup {
         GameState.startX = (240 - GameState.viewX * GameState.rowCount - GameState.spacingY * (GameState.rowCount - 1)) >> 1;
         GameState.startY = (240 - GameState.viewX * GameState.colCount - (GameState.spacingY + (GameState.level >= 66 ? 7 : 0)) * (GameState.colCount - 1)) >> 1;
         GameState.phase = 1;
+        GameState.result = 0;
         GameState.lastPick = -1;
         // Advances the shared generator by one value, which is discarded.
         GameState.random.nextInt();
@@ -3777,7 +3782,7 @@ public final class BoardSetup {
         GameState.exitPending = false;
         setPendingScreen(4, -1);
         // Restores the remembered item when slots[2] holds one, otherwise starts at 0.
-        GameState.itemIndex = GameState.slots[2] > -1 ? GameState.slots[2] : 0;
+        GameState.selected = GameState.savedSelection[2] > -1 ? GameState.savedSelection[2] : 0;
     }
 
     public static void routeAfterSelect() {
@@ -4352,14 +4357,14 @@ public final class BoardSetup {
       boolean found = false;
       boolean lastGroupOnly = GameState.levelMode == 2;
 
-      for(int group = 0; group < GameState.levelGroups.length; ++group) {
-         for(int entry = 0; entry < GameState.levelGroups[group].length; entry += 2) {
+      for(int group = 0; group < GameState.slotInfo.length; ++group) {
+         for(int entry = 0; entry < GameState.slotInfo[group].length; entry += 2) {
             ++count;
             // In levelMode 2 a match counts only in the last group, but pairs in earlier groups
             // are still counted. The result is the zero-based position of the pair across all
             // groups. For example, groups of 3 and 2 pairs with the match at the second pair of
             // group 1 give count 5 and return 4. With no match it returns total pairs - 1.
-            if (GameState.levelGroups[group][entry + 1] == value && (!lastGroupOnly || group == GameState.levelGroups.length - 1)) {
+            if (GameState.slotInfo[group][entry + 1] == value && (!lastGroupOnly || group == GameState.slotInfo.length - 1)) {
                found = true;
                break;
             }
@@ -5797,7 +5802,7 @@ public final class BoardSetup {
             case 65:
                 GameState.stateTimer = 0L;
                 try {
-                    ActionControl.loadSheet(0, GameState.slotTable[GameState.slotOrder[0]]);
+                    ActionControl.loadSheet(0, GameState.slotTable[GameState.pendingRows[0]]);
                     GameState.finishLoading();
                     GameState.loadingStep = -1;
                 } catch (Exception ex) {
@@ -6807,12 +6812,12 @@ public final class BoardSetup {
             int spacing = GameState.sprites[23].width(0) << 1;
             int stage;
             if(GameState.gameMode == 2)
-                stage = 36 + GameState.stageIndex;
+                stage = 36 + GameState.selected;
             else
-                stage = GameState.stageTable[GameState.chapterIndex][(GameState.stageIndex << 1) + 1];
+                stage = GameState.slotInfo[GameState.slotIndex][(GameState.selected << 1) + 1];
             for(int slot = 0; slot < 3; slot++)
                 if(slot != GameState.activeSlot || !GameState.slotBlinking)
-                    GameState.drawSprite(23, GameState.stageStars[stage][slot] != 0 ? 1 : 0, 82 + spacing * slot, 140);
+                    GameState.drawSprite(23, GameState.twoStarsCount[stage][slot] != 0 ? 1 : 0, 82 + spacing * slot, 140);
 
             if(GameState.slotBlinking && GameState.blinkAnimation != null && !GameState.blinkAnimation.isActive())
                 GameState.blinkAnimation.start();
@@ -7091,9 +7096,9 @@ public final class BoardSetup {
         }
     }
 
-    // State 48: the bars stand in the band from y 85, barHeight high, one column per bar as in
-    // the paint. Unfilled draws their frames; filled draws the bars moved down by offset, which
-    // the panel-3 slide runs from -barHeight to 0.
+    // State 48: the bars (rows of initRound) stand in the band from y 85, viewY high and viewX
+    // wide (sheet 70), one column per bar as in the paint. Unfilled draws their frames; filled
+    // draws the bars moved down by offset, which the phase-3 slide runs from -viewY to 0.
     static void drawBars(boolean filled, int offset) {
         GameState.graphics.setColor(16777215);
         for (int bar = 0; bar < GameState.rowCount; bar++) {
@@ -7116,14 +7121,6 @@ public final class BoardSetup {
             GameState.sprites[65].drawFrame(GameState.graphics, bar + 1, left + offsetX, 208 + offset, 0, 0, 0);
         }
         GameState.sprites[65].setPalette(0);
-    }
-
-    // The kind of each bar (rowKinds, set by initRound) centred under it in the band from y 230.
-    static void drawBarValues(int offset) {
-        for (int bar = 0; bar < GameState.barCount; bar++) {
-            int left = GameState.barLeft + (GameState.barWidth + GameState.barGap) * bar;
-            drawText("" + GameState.rowKinds[bar], left + (GameState.barWidth >> 1), 230 + offset, 16);
-        }
     }
 
     // The vendor line of the about page, from the application descriptor (null when absent).
@@ -7254,6 +7251,7 @@ public final class BoardSetup {
             // Bought: the next press on the results finds the game unlocked.
             return;
         }
+        GameState.menuArmed = true;
         if (GameState.onKeyCFirstTime) {
             GameLogic.showMessage(988, false);
         } else {

@@ -1793,13 +1793,13 @@ public final class GameLogic {
         BoardSetup.showStatusText(true, 32);
         GameState.setCursor(false, 0, 0);
         runFrame();
-        // A pending reply is dropped as soon as the link leaves the ready state.
+        // A pending reply is dropped as soon as the quiz leaves its question step.
         if ((GameState.waitingReply) && (GameState.stage != GameState.stageTarget))
         {
           GameState.waitingReply = false;
         }
-        // The list appears only after the link has been ready for more than 10 ticks and the
-        // transition has run more than 2 ticks.
+        // The answer list appears only after the question has been up for more than 10 ticks and
+        // the mascot's box has shown its whole text for more than 2 frames.
         if ((GameState.stage == GameState.stageTarget) && (GameState.stageTicks > 10))
         {
           if ((GameState.dialogState == 2) && (GameState.holdFrames > 2))
@@ -2581,6 +2581,7 @@ public final class GameLogic {
         GameState.grabbedCell = -1;
         GameState.gridDelay = 20;
         GameState.tileGrabbed = false;
+        GameState.result = 0;
     }
 
     public static void computeRatio() {
@@ -2602,15 +2603,15 @@ public final class GameLogic {
      * more. Examples: 30 gives 4 or 5, 50 gives 7, 98 gives 13 or 14.
      */
     public static void pickObstacles() {
-        if (GameState.difficulty >= 66) {
-            GameState.minRange = 8 + (GameState.difficulty - 66) / 6;
-            GameState.maxRange = 8 + (GameState.difficulty - 66) / 6 + 1;
-        } else if (GameState.difficulty < 33) {
-            GameState.minRange = 2 + GameState.difficulty / 12;
-            GameState.maxRange = 2 + GameState.difficulty / 12 + 1;
+        if (GameState.levelProgress >= 66) {
+            GameState.minRange = 8 + (GameState.levelProgress - 66) / 6;
+            GameState.maxRange = 8 + (GameState.levelProgress - 66) / 6 + 1;
+        } else if (GameState.levelProgress < 33) {
+            GameState.minRange = 2 + GameState.levelProgress / 12;
+            GameState.maxRange = 2 + GameState.levelProgress / 12 + 1;
         } else {
-            GameState.minRange = 6 + (GameState.difficulty - 33) / 15;
-            GameState.maxRange = 6 + (GameState.difficulty - 33) / 15;
+            GameState.minRange = 6 + (GameState.levelProgress - 33) / 15;
+            GameState.maxRange = 6 + (GameState.levelProgress - 33) / 15;
         }
         final int count;
         // The upper bound is exclusive, hence maxRange + 1, so maxRange itself can be drawn.
@@ -3277,12 +3278,12 @@ public final class GameLogic {
         if (GameState.exitPending)
             GameLogic.leaveScreen();
 
-        // A pending refresh also leaves the screen.
-        if (GameState.needsRefresh) {
+        // A new round gets a new equation.
+        if (GameState.needsReset) {
             GameLogic.updateScroll();
             GameState.resetInput();
             BoardSetup.initLevelSettings();
-            GameState.needsRefresh = false;
+            GameState.needsReset = false;
         }
 
         // Once answered, every frame switches to state 9 and no input is read.
@@ -3646,7 +3647,7 @@ public final class GameLogic {
                         GameState.chosenOrder[GameState.chosenCount] = GameState.answerIndex;
                         GameState.slotFree[GameState.answerIndex] = 0;
 
-                        // orderMode 0 expects the target order, any other value the reversed one
+                        // startIndex 0 expects the target order, any other value the reversed one
                         if (GameState.startIndex == 0) {
                             if (GameState.answerIndex != GameState.order[GameState.chosenCount]) {
                                 // A wrong pick sets result to -1. The next tick then sends event 9
@@ -3655,7 +3656,7 @@ public final class GameLogic {
                                 GameState.chosenCount = 0;
                             }
                         } else {
-                            // Reversed mode reads targetOrder from its end, which takes a
+                            // Reversed mode reads order from its end, which takes a
                             // four-entry order: pick 0 is checked against index 3.
                             if (GameState.answerIndex != GameState.order[(3 - GameState.chosenCount)]) {
                                 GameState.result = -1;
@@ -4082,7 +4083,7 @@ public final class GameLogic {
         if (System.currentTimeMillis() - GameState.introStartTime >= 3200L) {
             // After 3200 ms the hint plays to its end, then is dropped.
             if (GameState.hintVisible && GameState.hintSprite != null && !GameState.hintSprite.isFinished()) {
-                GameState.hintSprite.update(GameState.frameDelta);
+                GameState.hintSprite.update(GameState.frameTime);
             } else if (GameState.hintVisible && GameState.hintSprite != null && GameState.hintSprite.isFinished()) {
                 GameState.hintVisible = false;
                 GameState.hintSprite = null;
@@ -4634,7 +4635,7 @@ public final class GameLogic {
     }
 
     public static void requestRedraw() {
-        GameState.redrawRequested = true;
+        GameState.redrawAll = 1;
     }
 
     public static void chooseBlockShape() {
@@ -4836,22 +4837,22 @@ public final class GameLogic {
                         }
 
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String hitLabel = GameState.getText(GameState.labelKeys[GameState.labelIndex[0]]);
+                            String hitLabel = GameState.getText(GameState.labelKeys[GameState.ratings[0]]);
                             if (hitLabel == null) hitLabel = "null";
                             BoardSetup.drawText(hitLabel, 165, 64, 1);
                         }
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String scoreValueLabel = GameState.getText(GameState.labelKeys[GameState.labelIndex[1]]);
+                            String scoreValueLabel = GameState.getText(GameState.labelKeys[GameState.ratings[1]]);
                             if (scoreValueLabel == null) scoreValueLabel = "null";
                             BoardSetup.drawText(scoreValueLabel, 165, 86, 1);
                         }
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String streakValueLabel = GameState.getText(GameState.labelKeys[GameState.labelIndex[2]]);
+                            String streakValueLabel = GameState.getText(GameState.labelKeys[GameState.ratings[2]]);
                             if (streakValueLabel == null) streakValueLabel = "null";
                             BoardSetup.drawText(streakValueLabel, 165, 106, 1);
                         }
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
-                            String resultValueLabel = GameState.getText(GameState.labelKeys[GameState.labelIndex[3]]);
+                            String resultValueLabel = GameState.getText(GameState.labelKeys[GameState.ratings[3]]);
                             if (resultValueLabel == null) resultValueLabel = "null";
                             BoardSetup.drawText(resultValueLabel, 165, 126, 1);
                         }
@@ -4937,10 +4938,11 @@ public final class GameLogic {
         if (GameState.panel == null) {
             GameState.panel = new Sprite(GameState.sprites[67], 0, 0);
         }
-        GameState.panelX = 0;
-        GameState.panelY = 118;
-        GameState.panelW = 82;
-        GameState.panelOffset = 0;
+        GameState.velocity = 0;
+        GameState.ballX = 118;
+        GameState.ballY = 82;
+        GameState.phase = 0;
+        GameState.result = 0;
         GameState.stageStarted = true;
         BoardSetup.finishTurn();
         GameState.lastTime = 0L;
@@ -5646,7 +5648,7 @@ public final class GameLogic {
 		// Only type 3 levels pick a column set by timeLeft: below 33 uses columns 1 to 3, 33 to 65
 		// uses 4 to 6, and the rest 7 to 9. For timeLeft 40, low, med and high come from columns
 		// 4, 5 and 6.
-		if (GameState.table[GameState.levelIndex][0] == 3) {
+		if (GameState.skillTable[GameState.levelIndex][0] == 3) {
 			if (GameState.timeLeft < 33) {
 				index = 1;
 			} else if (GameState.timeLeft >= 33 && GameState.timeLeft < 66) {
@@ -5656,13 +5658,13 @@ public final class GameLogic {
 			}
 		}
 		// Perfect
-		int highSkill = scaleRounded(GameState.table[GameState.levelIndex][index + 3 - 1], GameState.threshold,
+		int highSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 3 - 1], GameState.threshold,
 				50);
 		// High
-		int medSkill = scaleRounded(GameState.table[GameState.levelIndex][index + 2 - 1], GameState.threshold,
+		int medSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 2 - 1], GameState.threshold,
 				50);
 		// Med
-		int lowSkill = scaleRounded(GameState.table[GameState.levelIndex][index + 1 - 1], GameState.threshold,
+		int lowSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 1 - 1], GameState.threshold,
 				50);
 		// Combined
 		if (skill >= highSkill && GameState.score >= 90) {
@@ -6383,30 +6385,30 @@ public final class GameLogic {
     int oneCount = 0;
 
     // count how many scores fall on each grade
-    for (int index = 0; index < GameState.scores.length; ++index) {
+    for (int index = 0; index < GameState.ratings.length; ++index) {
       // With bonusFlag set, the fourth score counts as a one-grade whatever its value. It never
       // adds to the top, two or zero counts, but it still adds to weightedSum below.
       if (GameState.bonusFlag && index == 3) {
-        if (GameState.scores[index] == 3) {
+        if (GameState.ratings[index] == 3) {
           ++oneCount;
-        } else if (GameState.scores[index] == 2) {
+        } else if (GameState.ratings[index] == 2) {
           ++oneCount;
-        } else if (GameState.scores[index] == 1) {
+        } else if (GameState.ratings[index] == 1) {
           ++oneCount;
-        } else if (GameState.scores[index] == 0) {
+        } else if (GameState.ratings[index] == 0) {
           ++oneCount;
         }
-      } else if (GameState.scores[index] == 3) {
+      } else if (GameState.ratings[index] == 3) {
         ++topCount;
-      } else if (GameState.scores[index] == 2) {
+      } else if (GameState.ratings[index] == 2) {
         ++twoCount;
-      } else if (GameState.scores[index] == 1) {
+      } else if (GameState.ratings[index] == 1) {
         ++oneCount;
-      } else if (GameState.scores[index] == 0) {
+      } else if (GameState.ratings[index] == 0) {
         ++zeroCount;
       }
 
-      weightedSum += GameState.scores[index] * GameState.weights[index];
+      weightedSum += GameState.ratings[index] * GameState.ratingWeights[index];
     }
 
     // round the weighted average to a band
@@ -6961,11 +6963,11 @@ public final class GameLogic {
                 }
             }
             if (GameState.listScroll >= 1) {
-                queueEffect(4, 0, GameState.arrowTimers[GameState.arrowIndex], 120, 127);
+                queueEffect(4, 0, GameState.screenValues[GameState.stateStackTop], 120, 127);
             }
             // The down arrow appears only while more than 3 choices remain below scrollOffset.
             if (GameState.listScroll < GameState.optionOrder.length - 3) {
-                queueEffect(4, 1, GameState.arrowTimers[GameState.arrowIndex], 120, 273);
+                queueEffect(4, 1, GameState.screenValues[GameState.stateStackTop], 120, 273);
             }
             if (GameState.screenMode == 12) {
                 if (GameState.pointerVisible) {
@@ -7082,7 +7084,7 @@ public final class GameLogic {
                             BoardSetup.refreshLowPowerMode();
                             requestRedraw();
                         }
-                        queueEffect(14, 1, GameState.arrowTimers[GameState.arrowIndex], 120, 125);
+                        queueEffect(14, 1, GameState.screenValues[GameState.stateStackTop], 120, 125);
                         drawCenteredGlyphs(("" + GameState.displayedScore / 10).getBytes(), 120, 220, 2);
                     } else if (GameState.countPhase >= 2) {
                         BoardSetup.drawText(String.valueOf(GameState.getText(987)), 120, 45, 4112);
@@ -7093,7 +7095,7 @@ public final class GameLogic {
                         }
                     }
                 } else {
-                    queueEffect(14, 1, GameState.arrowTimers[GameState.arrowIndex], 120, 125);
+                    queueEffect(14, 1, GameState.screenValues[GameState.stateStackTop], 120, 125);
                     drawCenteredGlyphs(("" + GameState.displayedScore / 10).getBytes(), 120, 220, 2);
                     // The intro text is hidden on one frame out of every 30, when stageTimer % 30
                     // is 29.
@@ -7745,10 +7747,10 @@ public final class GameLogic {
         }
     }
 
-    // STAND-IN for the updates of states 12, 13, 15, 17, 23 and 24, which the sources lack (their
-    // rules are lost): the round runs as the sibling updates run theirs (soft keys restored on
-    // coming back, timers, time played, the time-out to 10), and the fire key ends it as an answer
-    // key does, with a right answer.
+    // STAND-IN for the updates of the mini-games that the sources lack (their rules are lost; the
+    // loop's switch names them): the round runs as the sibling updates run theirs (soft keys
+    // restored on coming back, timers, time played, the time-out to 10), and the fire key ends it
+    // as an answer key does, with a right answer.
     public static void updateLostRound() {
         if (GameState.exitPending) {
             BoardSetup.finishTurn();

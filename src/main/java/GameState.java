@@ -221,7 +221,8 @@ public final class GameState extends Canvas implements Runnable {
     static int displayedScore;
     static int displayMode;
     static int distance;
-    static int divisor;
+    // formatCounter: its values are 8.8 fixed point.
+    static int divisor = 256;
     static int doneCount;
     static int doneKeyX;
     static int doneLabelOffsetX;
@@ -245,6 +246,7 @@ public final class GameState extends Canvas implements Runnable {
     static Sprite[] entries;
     static int[] equation;
     static int[] equippedItems;
+    // The sound settings (state 89): the two rows its update toggles.
     static int[] eventMenu = {201, 917};
     static boolean exitPending;
     static int extraCount;
@@ -409,6 +411,7 @@ public final class GameState extends Canvas implements Runnable {
     static int keyColumn;
     static int keyColumns;
     static int keyHeight;
+    // The name entry keyboard (state 60): rows of keys; the last, shorter row ends with the delete key.
     static char[][] keyLayout = {"ABCDEFGHIJ".toCharArray(), "KLMNOPQRST".toCharArray(), "UVWXYZ".toCharArray()};
     // State 46: { keypad index (mapKeyToIndex), cell offset } of a jump of the held tile: 4 left,
     // 6 right, 1/3 up-left/up-right and 7/9 down-left/down-right over the staggered rows.
@@ -422,7 +425,8 @@ public final class GameState extends Canvas implements Runnable {
     static int labelA;
     static int labelB;
     static int[] labelIndex;
-    static int[] labelKeys;
+    // The text of each of the 4 grades (0-3) of the results (none known: 0).
+    static int[] labelKeys = new int[4];
     static int[] labelPositions;
     // The label (a text id, none known: 0) of each card of each category in state 4.
     static int[][] labels = new int[7][6];
@@ -467,8 +471,8 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] layoutOne = {{0, 0}, {0, 9}, {0, 14}, {1, 1}, {1, 8}, {1, 12}, {1, 13}, {1, 17}};
     // Sheets of the test series screens (66, 67, 70 and the results 8-10).
     static int[][] layoutSix = {{0, 4}, {0, 6}, {0, 7}, {0, 10}, {0, 11}, {0, 12}, {0, 15}, {0, 26}, {0, 30}, {0, 32}, {0, 36}, {0, 39}, {0, 40}, {0, 42}, {0, 44}, {0, 45}};
-    // Mode 2: the sheets of the menu screens.
-    static int[][] layoutThree = {{0, 1}, {0, 2}, {0, 4}, {0, 5}, {0, 7}, {0, 8}, {0, 10}, {0, 12}, {0, 13}, {0, 15}, {0, 23}, {0, 24}, {0, 26}, {0, 27}, {0, 28}, {0, 30}, {0, 31}, {0, 33}, {0, 35}, {0, 37}, {0, 42}, {0, 66}, {0, 70}};
+    // Mode 2: the sheets of the menu screens (29 and 34: the challenge, 69, opened from the menus).
+    static int[][] layoutThree = {{0, 1}, {0, 2}, {0, 4}, {0, 5}, {0, 7}, {0, 8}, {0, 10}, {0, 12}, {0, 13}, {0, 15}, {0, 23}, {0, 24}, {0, 26}, {0, 27}, {0, 28}, {0, 29}, {0, 30}, {0, 31}, {0, 33}, {0, 34}, {0, 35}, {0, 37}, {0, 42}, {0, 66}, {0, 70}};
     // Mode 6, under the title: the layer sets of the other screens (7, 16 and 17 hold list rows).
     static int[][] layoutTwo = {{1, 2}, {1, 3}, {1, 6}, {1, 7}, {1, 9}, {1, 11}, {1, 16}, {1, 18}, {1, 19}, {1, 20}, {1, 21}, {1, 22}};
     static Sprite leftSprite;
@@ -538,7 +542,8 @@ public final class GameState extends Canvas implements Runnable {
     static int[] levelValues = {0, 0, 0};
     static int[] menuStates = {5, 92, 93};
     static int lifeCount;
-    static int[] lineTextIds;
+    // The ten statistics lines (state 88): their label text ids (none known: 0).
+    static int[] lineTextIds = new int[10];
     static String[] lineValues;
     static int listCount;
     static int listCursor;
@@ -583,6 +588,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean menuDirty;
     static int menuFrame;
     static int menuIndex;
+    // The options menu (state 84): the items its update acts on.
     static int[] menuItems = {202, 203, 204, 205, 39};
     static int[] menuScreens;
     static int menuSel;
@@ -696,7 +702,8 @@ public final class GameState extends Canvas implements Runnable {
     static int pendingActionArg;
     static int pendingActionCode;
     static int pendingActionType;
-    static int[] pendingCells;
+    // The rewards of a quiz (handleConfirmInput): each unlocked game's frame and its category row.
+    static int[] pendingCells = new int[42];
     static int pendingCommand;
     static int pendingCount;
     static byte[] pendingData;
@@ -704,7 +711,7 @@ public final class GameState extends Canvas implements Runnable {
     static int pendingMode;
     static byte[] pendingRecord;
     static int pendingResult;
-    static int[] pendingRows;
+    static int[] pendingRows = new int[42];
     static int pendingState;
     static String pendingText;
     static int phase;
@@ -795,7 +802,13 @@ public final class GameState extends Canvas implements Runnable {
     static int returnSlot;
     static int returnStep;
     static boolean[] revealed;
-    static int[][] rewardGrid;
+    // The frame of each reward cell (42 = 5 per category row) on its category's sheet.
+    static int[][] rewardGrid = {{0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4},
+        {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}};
+    // The quiz count (save byte 418) at which the game after cell [row][col] of the unlock flags
+    // (578 + row * 5 + col + 1) is unlocked by a quiz: one per quiz, in order.
+    static int[][] unlockRounds = {{0, 1, 2, 3, 4}, {5, 6, 7, 8, 9}, {10, 11, 12, 13, 14}, {15, 16, 17, 18, 19},
+        {20, 21, 22, 23, 24}, {25, 26, 27, 28, 29}};
     static boolean rewardShown;
     static int rewardSlot;
     static int rightAngle = 90;
@@ -1045,7 +1058,7 @@ public final class GameState extends Canvas implements Runnable {
     static int totalCount;
     static long totalTime;
     static int touchedItem;
-    static int[] trainingMenu;
+    static int[] trainingMenu = new int[5];
     static int[][] transitionA;
     static int[][] transitionB;
     static int transitionCount;
@@ -1098,8 +1111,9 @@ public final class GameState extends Canvas implements Runnable {
     static boolean workboxDone;
     static int workboxState;
     static int wrongCount;
-    static int[] achieved;
-    static int[] achievedFlags;
+    // The 19 achievements: reached (1), and a flag of -1 for one whose unlock is due.
+    static int[] achieved = new int[19];
+    static int[] achievedFlags = new int[19];
     static Sprite actionButton;
     static int angleScale;
     static Sprite animation;
@@ -1290,7 +1304,7 @@ public final class GameState extends Canvas implements Runnable {
     static int stageBase;
     static int stageSub;
     static long startTicks;
-    static int[] statOrder;
+    static int[] statOrder = new int[5];
     static String[] statTexts;
     static RecordStore store;
     static int stripX;
@@ -1318,7 +1332,10 @@ public final class GameState extends Canvas implements Runnable {
     static int timerSub;
     static boolean timerVisible;
     static int transitionTicks;
-    static boolean[][] unlockFlags;
+    // The statistics (state 88) count the cleared slots of seven rows of five (save bytes 578 + 5 row + item).
+    static boolean[][] unlockFlags = {{true, true, true, true, true}, {true, true, true, true, true},
+        {true, true, true, true, true}, {true, true, true, true, true}, {true, true, true, true, true},
+        {true, true, true, true, true}, {true, true, true, true, true}};
     static int visibleLines;
     static boolean waitingReply;
     static int wrapPeriod;
@@ -1367,6 +1384,11 @@ public final class GameState extends Canvas implements Runnable {
     // is inside, so no speed bonus or malus); the score of a right answer at progress 0 and 100,
     // then for difficulty 2 (scoreTable); the points of an answer in each of the 3 tiers, then
     // for game mode 2 (tierValues).
+    // The results (GameLogic.updateAffinityLevels, evaluateResult): per level its kind (3: the
+    // thresholds follow the time left) and the skill thresholds of the low, medium and top grade
+    // (none known: 0); the weight of each of the 4 grades in the rank.
+    static int[][] skillTable = new int[42][10];
+    static int[] ratingWeights = {1, 1, 1, 1};
     static {
         for (int i = 0; i < 42; i++) {
             frameTable[i] = new int[] {0, 100000, 0, 100000, 0, 100000, 0, 100000};
@@ -2401,6 +2423,9 @@ public final class GameState extends Canvas implements Runnable {
             case 70:
             case 74:
                 GameLogic.updateFrame();
+                break;
+            case 73:
+                GameLogic.handleMenuInput();
                 break;
             case 84:
                 GameLogic.handleInput();

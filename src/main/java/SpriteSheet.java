@@ -269,11 +269,12 @@ final class SpriteSheet {
 
     /**
      * Builds the frame of a text at the sheet's position: x, y, width, height, palette, alpha,
-     * then the characters. It is also kept in buffer.
+     * then the characters, in 600 shorts (the size of the layers' text buffers, which copy it
+     * whole). It is also kept in buffer.
      */
     short[] build(String text, short alpha, boolean wrap) {
         int len = text == null ? 0 : Math.min(text.length(), 600 - 6);
-        short[] frame = new short[6 + len];
+        short[] frame = new short[600];
         frame[0] = (short) x;
         frame[1] = (short) y;
         frame[2] = (short) (text == null ? 0 : textWidth(text, 0, len));

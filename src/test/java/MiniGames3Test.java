@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Mini-games 40, 45, 46, 47, 48, 49, 51 and 52: started as the menus start them, played with keys to their result (9). */
+public class MiniGames3Test extends GameTestBase {
+
+    static final int KEY_NUM0 = 48;
+
+    private static boolean started;
+
+    /**
+     * As a player: the category of the mini-game opens its list (state 4, as updateCategories),
+     * then the loader in mode 3 loads the mini-game of levelIndex and enters its state (as the
+     * list and the instructions do, updateGameList and checkQuit).
+     */
+    static void start(int state) throws InterruptedException {
+        if (!started) {
+            started = true;
+            startGame();
+            assertTrue("the main menu", reach(2, FIRE, 30000));
+        }
+        int index = 0;
+        while (GameState.levelStages[index] != state) {
+            index++;
+        }
+        int slot = 0;
+        while (GameState.levelData[slot][GameState.levelData[slot].length - 1] < index) {
+            slot++;
+        }
+        GameState.slotIndex = slot;
+        BoardSetup.queueAction(4);
+        assertTrue("the category's list", reach(4, 0, 10000));
+        GameState.levelIndex = index;
+        GameState.mode = 3;
+        BoardSetup.queueAction(0);
+        assertTrue("the loader enters state " + state, reach(state, 0, 10000));
+        // The first frames run the state's update once (a pending new round is built there).
+        Thread.sleep(4 * GameState.FRAME_MS);
+    }
+
+    @Test
+    public void graph40IsWonByUsingEveryLink() throws Exception {
+        start(40);
+        // The graph (data file /5, chunk 2) is a square: nodes 0-1-2-3-0 on the keys 0 to 3.
+        for (int node = 0; node < 4; node++) {
+            press(KEY_NUM0 + node);
+        }
+        assertEquals("three links used, one left", 40, GameState.state);
+        press(KEY_NUM0);
+        assertTrue(reach(9, 0, 3000));
+        assertEquals(1, GameState.result);
+    }
+
+    @Test
+    public void path45EndsOnTheLastCellAndComparesTheTotal() throws Exception {
+        start(45);
+        long end = System.currentTimeMillis() + 5000;
+        while (GameState.phase == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        // Right and down in turn walk a 3 x 3 grid from cell 0 to cell 8.
+        for (int i = 0; i < 12 && GameState.nextCell != GameState.cellValues.length - 1 && GameState.state == 45; i++) {
+            press(i % 2 == 0 ? RIGHT : DOWN);
+        }
+        assertTrue(reach(9, 0, 3000));
+        int last = GameState.cellValues.length - 1;
+        assertEquals(GameState.currentCell == last && GameState.total == GameState.cellValues[last] ? 1 : -1, GameState.result);
+    }
+
+    @Test
+    public void hex46IsWonWithOneTileLeft() throws Exception {
+        start(46);
+        boolean third = GameState.grid[2][4] != 0;
+        boolean below = GameState.grid[3][2] != 0;
+        while (GameState.cursor != 13) {
+            press(GameState.cursor < 13 ? RIGHT : LEFT);
+        }
+        press(FIRE);
+        press(RIGHT);
+        assertEquals("13 jumps over 14 to 15", 0, GameState.grid[2][2]);
+        if (third) {
+            press(FIRE);
+            press(RIGHT);
+            press(FIRE);
+            press(LEFT);
+        } else if (below) {
+            press(KEY_NUM0 + 7);
+        }
+        assertTrue(reach(9, 0, 3000));
+        assertEquals(1, GameState.result);
+    }
+
+    @Test
+    public void game47EndsOnAnAnswerKey() throws Exception {
+        start(47);
+        press(FIRE);
+        assertTrue(reach(9, 0, 3000));
+        assertEquals(1, GameState.result);
+    }
+
+    @Test
+    public void bars48IsWonByTheShownKind() throws Exception {
+        start(48);
+        long end = System.currentTimeMillis() + 6000;
+        while (GameState.phase != 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("the choice", 2, GameState.phase);
+        int answer = 0;
+        while (GameState.colOrder[answer] != GameState.pickKind) {
+            answer++;
+        }
+        for (int i = 0; i < answer; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        assertTrue(reach(9, 0, 3000));
+        assertEquals(1, GameState.result);
+    }
+
+    @Test
+    public void shell49IsWonByTheCardOfThePrize() throws Exception {
+        start(49);
+        long end = System.currentTimeMillis() + 8000;
+        while (GameState.cardState != 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("the shuffle is over", 3, GameState.cardState);
+        int card = 0;
+        while (GameState.cardValues[card] != GameState.winningCard) {
+            card++;
+        }
+        press(KEY_NUM0 + 1 + card);
+        assertTrue(reach(9, 0, 3000));
+        assertEquals(1, GameState.result);
+    }
+
+    @Test
+    public void pair51IsWonByMarkingTheTwoCardsOfPatternZero() throws Exception {
+        start(51);
+        int width = GameState.cols * GameState.rows == 4 ? 2 : 3;
+        for (int card = 0; card < GameState.positions.length; card++) {
+            if (GameState.positions[card][1] != 0) {
+                continue;
+            }
+            while (GameState.cursor / width != card / width) {
+                press(GameState.cursor < card ? DOWN : UP);
+            }
+            while (GameState.cursor != card) {
+                press(GameState.cursor < card ? RIGHT : LEFT);
+            }
+            press(FIRE);
+        }
+        assertTrue(reach(9, 0, 3000));
+        assertEquals(1, GameState.result);
+    }
+
+    @Test
+    public void drop52PassesOnlyThroughTheGaps() throws Exception {
+        start(52);
+        // The ball falls through a platform only within 35 px of its middle.
+        int half = GameState.sprites[67].width(4) / 2;
+        int expected = 1;
+        for (int i = 0; i < GameState.cellCount; i++) {
+            Cell cell = GameState.cells[i];
+            if (GameState.ballX < cell.x - 35 || GameState.ballX > cell.x + 35 - half) {
+                expected = -1;
+            }
+        }
+        press(FIRE);
+        assertTrue(reach(9, 0, 5000));
+        assertEquals(expected, GameState.result);
+    }
+}

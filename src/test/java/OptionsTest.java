@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OptionsTest extends GameTestBase {
+
+    @Test
+    public void optionsMenuOpensSoundSettingsAboutPagesAndGoesBack() throws Exception {
+        startGame();
+        assertTrue(reach(3, FIRE, 20000));
+        assertTrue(reach(2, FIRE, 20000));
+        // The birth date confirmed (handleOptionsInput) opens the options menu.
+        BoardSetup.setScreen(84);
+        assertTrue(reach(84, 0, 3000));
+        // First item (202): the sound settings; select toggles music (201), then sound (917).
+        press(FIRE);
+        assertTrue(reach(89, 0, 3000));
+        boolean music = GameState.musicEnabled;
+        boolean sound = GameState.soundEnabled;
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(!music, GameState.musicEnabled);
+        assertEquals(!sound, GameState.soundEnabled);
+        press(SOFT_RIGHT);
+        assertTrue(reach(84, 0, 3000));
+        // Without a profile the edit item (203) does nothing; the last item (39) opens the about pages.
+        press(DOWN);
+        press(FIRE);
+        assertEquals(84, GameState.state);
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(reach(75, 0, 3000));
+        // Back from the options leads to their hub (92).
+        BoardSetup.setScreen(84);
+        assertTrue(reach(84, 0, 3000));
+        press(SOFT_RIGHT);
+        assertTrue(reach(92, 0, 3000));
+    }
+}
