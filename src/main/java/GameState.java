@@ -18,7 +18,7 @@ public final class GameState extends Canvas implements Runnable {
     static int accuracy;
     static int actionArg;
     static ActionControl actions;
-    static boolean active;
+    static boolean active = true;
     static int activeAction;
     static int activeEntry;
     static int activeLabel;
@@ -2238,8 +2238,8 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (transitionState == 2) {
             transitionState = 0;
-            // Results and the pause menu lie over the mini-game, which stays below them.
-            changeState(nextScreen, nextScreen == 9 || nextScreen == 10);
+            // The answer overlay lies over the mini-game, which stays below it.
+            changeState(nextScreen, nextScreen == 9);
         }
         if (state == 0) {
             if (transitionCount < 0 || transitionCount < transitionEnd) {
@@ -2249,10 +2249,15 @@ public final class GameState extends Canvas implements Runnable {
                 // answer loads the title (mode 6).
                 ActionControl.postEvent(52, 0);
             } else {
+                if (mode != 3) {
+                    // The title and the menus start the state stack anew.
+                    stateStackTop = 0;
+                }
                 changeState(mode == 6 ? 3 : mode == 3 ? levelStages[levelIndex] : nextState == 27 ? 27 : 2, false);
             }
         }
         update(state);
+        screenValues[stateStackTop]++;
         clock++;
         frameCounter++;
         stateTimer += frameTime;
@@ -2446,6 +2451,19 @@ public final class GameState extends Canvas implements Runnable {
             case 93:
                 BoardSetup.updateInGame();
                 break;
+        }
+    }
+
+    // Hidden, the game stops its sounds; shown again, it reloads the menus or pauses the mini-game.
+    protected void hideNotify() {
+        active = false;
+        GameLogic.updateMenuState();
+    }
+
+    protected void showNotify() {
+        if (!active) {
+            active = true;
+            GameLogic.updateMenuState();
         }
     }
 
