@@ -7282,11 +7282,8 @@ public final class BoardSetup {
     // and a new equation in puzzle[0..6]. The particle sprite that paint 25 draws starts idle.
     static void initLevelSettings() {
         GameState.choice = 0;
-        GameState.result = 0;
         generateCombination(EQUATION_OPERATORS, EQUATION_RELATIONS, EQUATION_FORMS);
-        if (GameState.particleEffect == null) {
-            GameState.particleEffect = new Sprite(GameState.sprites[54], 0, 0);
-        }
+        GameState.particleEffect = new Sprite(GameState.sprites[54], 0, 0);
     }
     // ---- end of mg2 ----
 }

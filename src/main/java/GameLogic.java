@@ -71,7 +71,7 @@ public final class GameLogic {
 		drawTitleBar();
 
 		if (GameState.mapVisible) {
-			for (int i_283_ = 0; i_283_ < GameState.pathCount; i_283_++) {
+			for (int i_283_ = 0; i_283_ < GameState.pieceCount; i_283_++) {
 				GameState.sprites[58].setPalette(i_283_);
 				queueEffect(58, 7, 0L, GameState.pathIconX + GameState.pathIconSpacing * i_283_, GameState.pathIconY);
 			}
@@ -96,39 +96,39 @@ public final class GameLogic {
 			GameState.graphics.setClip(0, 65, 240, 175);
 			// Each segment takes four ints: x, y, type, frame. Types 0-3 cycle three frames by
 			// position and tick, so the piece appears to move.
-			for (int i = 0; i < GameState.pathCount; i++) {
-				for (int j = 0; j < GameState.pathLengths[i]; j++) {
+			for (int i = 0; i < GameState.pieceCount; i++) {
+				for (int j = 0; j < GameState.lengths[i]; j++) {
 					GameState.sprites[58].setPalette(i);
-					switch (GameState.pathSegments[i][j * 4 + 2]) {
+					switch (GameState.paths[i][j * 4 + 2]) {
 					case 0:
 						// The last segment of a path reads the type and frame of the segment
 						// before it, choosing an end frame that joins that turn.
-						if (j==GameState.pathLengths[i]-1
-								&& GameState.pathSegments[i][(j-1)*4+2]==5) {
-							if (GameState.pathSegments[i][(j-1)*4+3] == 19
-									|| GameState.pathSegments[i][(j-1)*4+3] == 20) {
+						if (j==GameState.lengths[i]-1
+								&& GameState.paths[i][(j-1)*4+2]==5) {
+							if (GameState.paths[i][(j-1)*4+3] == 19
+									|| GameState.paths[i][(j-1)*4+3] == 20) {
 								GameState.drawSprite(58, 12,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 							else {
 								GameState.drawSprite(58, 13,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 						}
-						else if (j==GameState.pathLengths[i]-1
-								&& GameState.pathSegments[i][(j-1)*4+2]==4) {
-							if (GameState.pathSegments[i][(j-1)*4+3] == 15
-									|| GameState.pathSegments[i][(j-1)*4+3] == 16) {
+						else if (j==GameState.lengths[i]-1
+								&& GameState.paths[i][(j-1)*4+2]==4) {
+							if (GameState.paths[i][(j-1)*4+3] == 15
+									|| GameState.paths[i][(j-1)*4+3] == 16) {
 								GameState.drawSprite(58, 13,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 							else {
 								GameState.drawSprite(58, 12,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 						}
 						else {
@@ -136,117 +136,117 @@ public final class GameLogic {
 							// 14.
 							GameState.drawSprite(58,
 									12 + (j + GameState.animationTick) % 3,
-									GameState.pathSegments[i][j * 4],
-									GameState.pathSegments[i][j * 4 + 1]);
+									GameState.paths[i][j * 4],
+									GameState.paths[i][j * 4 + 1]);
 						}
 						break;
 					case 1:
-						if (j==GameState.pathLengths[i]-1
-								&& GameState.pathSegments[i][(j-1)*4+2]==6) {
-							if (GameState.pathSegments[i][(j-1)*4+3] == 27
-									|| GameState.pathSegments[i][(j-1)*4+3] == 28) {
+						if (j==GameState.lengths[i]-1
+								&& GameState.paths[i][(j-1)*4+2]==6) {
+							if (GameState.paths[i][(j-1)*4+3] == 27
+									|| GameState.paths[i][(j-1)*4+3] == 28) {
 								GameState.drawSprite(58, 13,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 							else {
 								GameState.drawSprite(58, 14,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 						}
-						else if (j==GameState.pathLengths[i]-1
-								&& GameState.pathSegments[i][(j-1)*4+2]==7) {
-							if (GameState.pathSegments[i][(j-1)*4+3] == 23
-									|| GameState.pathSegments[i][(j-1)*4+3] == 24) {
+						else if (j==GameState.lengths[i]-1
+								&& GameState.paths[i][(j-1)*4+2]==7) {
+							if (GameState.paths[i][(j-1)*4+3] == 23
+									|| GameState.paths[i][(j-1)*4+3] == 24) {
 								GameState.drawSprite(58, 14,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 							else {
 								GameState.drawSprite(58, 13,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 						}
 						else {
 							// Same three frames as type 0, in reverse order: 14, 13, 12.
 							GameState.drawSprite(58,
 									14-(j + GameState.animationTick) % 3,
-									GameState.pathSegments[i][j * 4],
-									GameState.pathSegments[i][j * 4 + 1]);
+									GameState.paths[i][j * 4],
+									GameState.paths[i][j * 4 + 1]);
 						}
 						break;
 					case 2:
-						if (j==GameState.pathLengths[i]-1
-								&& GameState.pathSegments[i][(j-1)*4+2]==5) {
-							if (GameState.pathSegments[i][(j-1)*4+3] == 22
-									|| GameState.pathSegments[i][(j-1)*4+3] == 20) {
+						if (j==GameState.lengths[i]-1
+								&& GameState.paths[i][(j-1)*4+2]==5) {
+							if (GameState.paths[i][(j-1)*4+3] == 22
+									|| GameState.paths[i][(j-1)*4+3] == 20) {
 								GameState.drawSprite(58, 10,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 							else {
 								GameState.drawSprite(58, 9,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 						}
-						else if (j==GameState.pathLengths[i]-1
-								&& GameState.pathSegments[i][(j-1)*4+2]==7) {
-							if (GameState.pathSegments[i][(j-1)*4+3] == 23
-									|| GameState.pathSegments[i][(j-1)*4+3] == 25) {
+						else if (j==GameState.lengths[i]-1
+								&& GameState.paths[i][(j-1)*4+2]==7) {
+							if (GameState.paths[i][(j-1)*4+3] == 23
+									|| GameState.paths[i][(j-1)*4+3] == 25) {
 								GameState.drawSprite(58, 11,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 							else {
 								GameState.drawSprite(58, 9,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 						}
 						else {
 							GameState.drawSprite(58,
 									9+(j + GameState.animationTick) % 3,
-									GameState.pathSegments[i][j * 4],
-									GameState.pathSegments[i][j * 4 + 1]);
+									GameState.paths[i][j * 4],
+									GameState.paths[i][j * 4 + 1]);
 						}
 						break;
 					case 3:
-						if (j==GameState.pathLengths[i]-1
-								&& GameState.pathSegments[i][(j-1)*4+2]==4) {
-							if (GameState.pathSegments[i][(j-1)*4+3] == 18
-									|| GameState.pathSegments[i][(j-1)*4+3] == 16) {
+						if (j==GameState.lengths[i]-1
+								&& GameState.paths[i][(j-1)*4+2]==4) {
+							if (GameState.paths[i][(j-1)*4+3] == 18
+									|| GameState.paths[i][(j-1)*4+3] == 16) {
 								GameState.drawSprite(58, 10,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 							else {
 								GameState.drawSprite(58, 11,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 						}
-						else if (j==GameState.pathLengths[i]-1
-								&& GameState.pathSegments[i][(j-1)*4+2]==6) {
-							if (GameState.pathSegments[i][(j-1)*4+3] == 30
-									|| GameState.pathSegments[i][(j-1)*4+3] == 28) {
+						else if (j==GameState.lengths[i]-1
+								&& GameState.paths[i][(j-1)*4+2]==6) {
+							if (GameState.paths[i][(j-1)*4+3] == 30
+									|| GameState.paths[i][(j-1)*4+3] == 28) {
 								GameState.drawSprite(58, 11,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 							else {
 								GameState.drawSprite(58, 9,
-										GameState.pathSegments[i][j * 4],
-										GameState.pathSegments[i][j * 4 + 1]);
+										GameState.paths[i][j * 4],
+										GameState.paths[i][j * 4 + 1]);
 							}
 						}
 						else {
 							GameState.drawSprite(58,
 									11-(j + GameState.animationTick) % 3,
-									GameState.pathSegments[i][j * 4],
-									GameState.pathSegments[i][j * 4 + 1]);
+									GameState.paths[i][j * 4],
+									GameState.paths[i][j * 4 + 1]);
 						}
 						break;
 					// Turn pieces draw the frame stored in their fourth int, with no animation.
@@ -255,24 +255,24 @@ public final class GameLogic {
 					case 6:
 					case 7:
 						GameState.drawSprite(58,
-								GameState.pathSegments[i][j * 4 + 3],
-								GameState.pathSegments[i][j * 4],
-								GameState.pathSegments[i][j * 4 + 1]);
+								GameState.paths[i][j * 4 + 3],
+								GameState.paths[i][j * 4],
+								GameState.paths[i][j * 4 + 1]);
 						break;
 					}
 				}
 			}
 			GameState.graphics.setClip(0, 0, 240, 320);
 			GameState.graphics.setClip(0, 65, 240, 175);
-       	for (int i = 0; i < GameState.pathCount; i++) {
+       	for (int i = 0; i < GameState.pieceCount; i++) {
        		GameState.sprites[58].setPalette(i);
-       		queueEffect(58, 0+GameState.walkers[i].animation, GameState.animationTimes[GameState.speedLevel], GameState.walkers[i].x+GameState.directionOffsetX[GameState.walkers[i].animation], GameState.walkers[i].y+GameState.directionOffsetY[GameState.walkers[i].animation]);
+       		queueEffect(58, 0+GameState.cells[i].type, GameState.animationTimes[GameState.speedLevel], GameState.cells[i].x+GameState.directionOffsetX[GameState.cells[i].type], GameState.cells[i].y+GameState.directionOffsetY[GameState.cells[i].type]);
         		// Walker frames start at 31, three per direction. For example, direction 2 and
         		// tick 5 give 31 + 6 + 2 = 39.
-        		GameState.drawSprite(58, 31+GameState.walkers[i].animation*3+GameState.animationTick%3, GameState.walkers[i].x+GameState.directionOffsetX[GameState.walkers[i].animation], GameState.walkers[i].y+GameState.directionOffsetY[GameState.walkers[i].animation]);
+        		GameState.drawSprite(58, 31+GameState.cells[i].type*3+GameState.animationTick%3, GameState.cells[i].x+GameState.directionOffsetX[GameState.cells[i].type], GameState.cells[i].y+GameState.directionOffsetY[GameState.cells[i].type]);
         	}
 			GameState.graphics.setClip(0, 0, 240, 320);
-       	for (int i = 0; i < GameState.pathCount; i++) {
+       	for (int i = 0; i < GameState.pieceCount; i++) {
 				if (GameState.selectedPath == i && GameState.selectedPath != -1) {
      			// The marker sits 6 px right of the selected path's icon and 1 px above it.
      			GameState.drawSprite(58, 43,
@@ -903,7 +903,7 @@ public final class GameLogic {
               }
               // Only item 36 gets the animated marker left of its button, and it is hidden while
               // the game is busy.
-              if ((GameState.itemsCopy[index] == 36) && (!BoardSetup.isFirstRun()))
+              if ((GameState.itemsCopy[index] == 36) && (!GameState.isBusy()))
               {
                 queueEffect(4, 5, GameState.clock, x - frameWidth, rowY + (frameHeight >> 1));
               }
@@ -7878,4 +7878,78 @@ public final class GameLogic {
         }
     }
     // ---- end of flow ----
+    // ---- deadends: the options hub, the about pages, the statistics pages, the mascot's greeting ----
+
+    // State 92, the hub above the options (84) and the help (58): up and down move the cursor over
+    // its two entries, select opens the chosen one (58 over the hub, as 58 looks back to 92), back
+    // the main menu. Back from 58, the hub is set up again.
+    public static void updateOptionsHub() {
+        if (GameState.needsRefresh) {
+            GameState.needsRefresh = false;
+            GameState.resumeActivity();
+        }
+        if (GameState.isKeyPressed(1) && GameState.cursorIndex > 0) {
+            GameState.cursorIndex--;
+            BoardSetup.sendEvent(13);
+        } else if (GameState.isKeyPressed(2) && GameState.cursorIndex < GameState.ACTIVITY_STATES.length - 1) {
+            GameState.cursorIndex++;
+            BoardSetup.sendEvent(13);
+        }
+        if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
+            BoardSetup.sendEvent(23);
+            if (GameState.ACTIVITY_STATES[GameState.cursorIndex] == 58) {
+                GameState.pendingActionType = 2;
+                GameState.pendingActionArg = 58;
+            } else {
+                BoardSetup.queueAction(GameState.ACTIVITY_STATES[GameState.cursorIndex]);
+            }
+        } else if (GameState.isKeyPressed(19)) {
+            BoardSetup.queueAction(2);
+        }
+    }
+
+    // State 75, the about pages: left and right turn the pages of 10 lines; back (the right soft
+    // key, or the left one where the set-up shows it) leads to the options (84), as from 89.
+    public static void updateAboutPages() {
+        if (GameState.isKeyPressed(3) && GameState.pageIndex > 0) {
+            GameState.pageIndex--;
+            BoardSetup.sendEvent(13);
+        } else if (GameState.isKeyPressed(4) && GameState.pageIndex < GameState.pageCount - 1) {
+            GameState.pageIndex++;
+            BoardSetup.sendEvent(13);
+        }
+        if (GameState.isKeyPressed(19) || (GameState.leftSoftkey != -1 && GameState.isKeyPressed(18))) {
+            BoardSetup.requestScreen(84);
+        }
+    }
+
+    // State 88, the statistics: on the charts (screenKind 0) left and right go round the bar chart
+    // (page 6) and the six histories (pages 0-5), the bars growing in again; on the stat lines
+    // (screenKind 2) up and down scroll a line, sliding (drawScroller); back leads to the records
+    // (90).
+    public static void updateStatistics() {
+        if (GameState.screenKind == 0 && (GameState.isKeyPressed(3) || GameState.isKeyPressed(4))) {
+            GameState.pageIndex = (GameState.pageIndex + (GameState.isKeyPressed(3) ? 6 : 1)) % 7;
+            GameState.barOffset = 0;
+            BoardSetup.sendEvent(13);
+        } else if (GameState.screenKind == 2 && (GameState.isKeyPressed(1) || GameState.isKeyPressed(2))) {
+            GameState.subScreen += GameState.isKeyPressed(1) ? -1 : 1;
+            GameState.scrollShift = GameState.isKeyPressed(1) ? 15 : -15;
+            BoardSetup.sendEvent(13);
+        }
+        if (GameState.isKeyPressed(19)) {
+            BoardSetup.queueAction(90);
+        }
+    }
+
+    // State 65, the mascot's greeting of a reward: once the prompt shows, a select key goes on to
+    // the closing message (73), as the quiz does when no reward is queued.
+    public static void updateGreeting() {
+        if ((GameState.introStep != 0 || GameState.ticks > 70L)
+                && (GameState.isKeyPressed(5) || GameState.isKeyPressed(11))) {
+            BoardSetup.sendEvent(23);
+            BoardSetup.queueAction(73);
+        }
+    }
+    // ---- end of deadends ----
 }

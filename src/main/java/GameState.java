@@ -34,7 +34,8 @@ public final class GameState extends Canvas implements Runnable {
     // The six cells of the wheel (state 22) stand one angleStep (degrees) apart on the circle.
     static int angleStep = 60;
     static int animationTick;
-    static int[] animationTimes;
+    // The animation time of the path race walkers (drawLevelMap) by speedLevel: no movement is known, so 0.
+    static int[] animationTimes = new int[1];
     static short[] animData;
     static int animFrame;
     static int animOffset;
@@ -216,8 +217,9 @@ public final class GameState extends Canvas implements Runnable {
     static int dialogType;
     static int difficulty;
     static int direction;
-    static int[] directionOffsetX;
-    static int[] directionOffsetY;
+    // The offset of a path race walker (drawLevelMap) by its direction 0-3: none known.
+    static int[] directionOffsetX = new int[4];
+    static int[] directionOffsetY = new int[4];
     static int displayedScore;
     static int displayMode;
     static int distance;
@@ -462,9 +464,9 @@ public final class GameState extends Canvas implements Runnable {
     static long lastTime;
     static short[][] layers;
     // Sheets shared by the mini-games and the screens over them (8-11, 66, 85): loaded after the mini-game's own, freed on the way back to the menus.
-    static int[][] layoutFive = {{0, 1}, {0, 2}, {0, 5}, {0, 6}, {0, 7}, {0, 8}, {0, 12}, {0, 15}, {0, 26}, {0, 27}, {0, 30}, {0, 35}, {0, 37}, {0, 42}, {0, 44}, {0, 45}, {0, 49}, {0, 66}};
+    static int[][] layoutFive = {{0, 1}, {0, 2}, {0, 5}, {0, 6}, {0, 7}, {0, 8}, {0, 10}, {0, 12}, {0, 15}, {0, 26}, {0, 27}, {0, 30}, {0, 35}, {0, 37}, {0, 42}, {0, 44}, {0, 45}, {0, 49}, {0, 66}};
     // Sheets of the menus that no mini-game uses: freed before a mini-game or the test series loads.
-    static int[][] layoutFour = {{0, 4}, {0, 10}, {0, 13}, {0, 23}, {0, 24}, {0, 28}, {0, 31}, {0, 33}, {0, 70}};
+    static int[][] layoutFour = {{0, 4}, {0, 13}, {0, 23}, {0, 24}, {0, 28}, {0, 31}, {0, 33}, {0, 70}};
     // The loader's lists: {group, id} pairs for ActionControl.loadSheet (group 0 a sheet, 1 a layer set).
     // Mode 1 (start): the font (0), the sheets of the loader and of the yes/no dialog (9, 14) and the layers of
     // the loader, the title and the dialog (1, 8, 12, 13, and 17 its rows), which come before the title's load.
@@ -572,7 +574,8 @@ public final class GameState extends Canvas implements Runnable {
     static int mapSpeed;
     static int mapTitleIndex;
     static int mapTop;
-    static boolean mapVisible;
+    // The path race map (drawLevelMap) shows once state 29 has set up its round.
+    static boolean mapVisible = true;
     static int[] marked;
     static int markedCount;
     // The 19 mark places (x, y) of a quadrant of state 39 (drawSelectionMarks): the points of a
@@ -663,7 +666,8 @@ public final class GameState extends Canvas implements Runnable {
     static int orderMode;
     static int originX;
     static int originY;
-    static Sprite overlayMenu;
+    // Drawn over the path race map (drawLevelMap); it has no animation, so it shows nothing.
+    static Sprite overlayMenu = new Sprite(null, 0, 0);
     static boolean overlayShown;
     static int pageCount;
     static int pageIndex;
@@ -2416,6 +2420,9 @@ public final class GameState extends Canvas implements Runnable {
             case 64:
                 BoardSetup.handleConfirmInput();
                 break;
+            case 65:
+                GameLogic.updateGreeting();
+                break;
             case 66:
                 GameLogic.updateInstructions();
                 break;
@@ -2432,6 +2439,9 @@ public final class GameState extends Canvas implements Runnable {
             case 73:
                 GameLogic.handleMenuInput();
                 break;
+            case 75:
+                GameLogic.updateAboutPages();
+                break;
             case 84:
                 GameLogic.handleInput();
                 break;
@@ -2441,12 +2451,18 @@ public final class GameState extends Canvas implements Runnable {
             case 87:
                 GameLogic.updateIntro();
                 break;
+            case 88:
+                GameLogic.updateStatistics();
+                break;
             case 89:
                 GameLogic.handleToggleKeys();
                 break;
             case 90:
             case 91:
                 GameLogic.handleSelection();
+                break;
+            case 92:
+                GameLogic.updateOptionsHub();
                 break;
             case 93:
                 BoardSetup.updateInGame();
