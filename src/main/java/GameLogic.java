@@ -7749,23 +7749,14 @@ public final class GameLogic {
 
     // STAND-IN for the updates of the mini-games that the sources lack (their rules are lost; the
     // loop's switch names them): the round runs as the sibling updates run theirs (soft keys
-    // restored on coming back, timers, time played, the time-out to 10), and the fire key ends it
-    // as an answer key does, with a right answer.
+    // restored on coming back, timers, time played) until the session's time-out leads to 10; no
+    // answer can be given.
     public static void updateLostRound() {
         if (GameState.exitPending) {
             BoardSetup.finishTurn();
         }
-        if (GameState.needsReset) {
-            GameState.result = 0;
-            GameState.needsReset = false;
-        }
         ActionControl.update();
         accumulateTime();
-        if (GameState.result != 0) {
-            BoardSetup.requestScreen(9);
-        } else if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11)) {
-            GameState.result = 1;
-        }
         if (ActionControl.hasTimedOut()) {
             BoardSetup.requestScreen(10);
         }

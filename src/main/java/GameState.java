@@ -2235,6 +2235,7 @@ public final class GameState extends Canvas implements Runnable {
     // One frame: keys, the queued action, a pending state request, the loader, the state's update.
     static void frame() {
         latchKeys();
+        int entered = state;
         BoardSetup.processPendingAction();
         if (transitionType == 4) {
             transitionType = 0;
@@ -2259,6 +2260,10 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 changeState(mode == 6 ? 3 : mode == 3 ? levelStages[levelIndex] : nextState == 27 ? 27 : 2, false);
             }
+        }
+        if (state != entered) {
+            // A key acts on the screen it was pressed on, not on the one that has just come up.
+            resetInput();
         }
         update(state);
         screenValues[stateStackTop]++;

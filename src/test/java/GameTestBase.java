@@ -35,6 +35,16 @@ public abstract class GameTestBase {
         Thread.sleep(2 * GameState.FRAME_MS);
     }
 
+    /** A mini-game whose rules are lost runs its session clock down; no key answers it. */
+    static void clockRunsDown() throws InterruptedException {
+        long before = GameState.timeLeft;
+        int state = GameState.state;
+        press(FIRE);
+        Thread.sleep(6 * GameState.FRAME_MS);
+        org.junit.Assert.assertTrue("the clock runs", GameState.timeLeft < before);
+        org.junit.Assert.assertEquals(state, GameState.state);
+    }
+
     /** Waits until the game is in the state, pressing the key now and then; true if it got there. */
     static boolean reach(int state, int keyCode, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

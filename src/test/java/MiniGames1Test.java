@@ -41,27 +41,22 @@ public class MiniGames1Test extends GameTestBase {
         assertEquals(result, GameState.result);
     }
 
-    /** The fire key ends a round of a mini-game whose rules are lost (GameLogic.updateLostRound). */
-    private static void fireEndsRound() throws InterruptedException {
-        press(FIRE);
-        assertResult(1);
-    }
 
-    /** 12: the strip and the left, right and action buttons; its rules are lost (stand-in: fire ends the round). */
+    /** 12: the strip and the left, right and action buttons; its rules are lost (its clock runs down). */
     @Test
     public void buttons() throws Exception {
         start(12);
         assertNotNull(GameState.leftButton);
         assertNotNull(GameState.actionButton);
-        fireEndsRound();
+        clockRunsDown();
     }
 
-    /** 13: the 5 x 3 block grid; its rules are lost (stand-in: fire ends the round). */
+    /** 13: the 5 x 3 block grid; its rules are lost (its clock runs down). */
     @Test
     public void blocks() throws Exception {
         start(13);
         assertEquals(5, GameState.tileGrid.length);
-        fireEndsRound();
+        clockRunsDown();
     }
 
     /** 15: each piece's segment crosses the one before inside the board, and neighbours differ in kind. */
@@ -75,14 +70,14 @@ public class MiniGames1Test extends GameTestBase {
         }
         assertTrue("the last crossing lies on the board", GameState.crossPoint[0] > 0 && GameState.crossPoint[0] < 240
                 && GameState.crossPoint[1] > 58 && GameState.crossPoint[1] < 290);
-        fireEndsRound();
+        clockRunsDown();
     }
 
-    /** 17: its board and rules are missing from the sources (stand-in: fire ends the round). */
+    /** 17: its board and rules are missing from the sources (its clock runs down). */
     @Test
     public void lostGame() throws Exception {
         start(17);
-        fireEndsRound();
+        clockRunsDown();
     }
 
     /** 22, the wheel: after the sequence has played, repeating it with the keys 1-6 wins; a wrong symbol loses. */
@@ -112,22 +107,19 @@ public class MiniGames1Test extends GameTestBase {
         assertEquals(3, GameState.phase);
     }
 
-    /** 23: the clock runs down on screen; its rules are lost (stand-in: fire ends the round). */
+    /** 23: the clock runs down on screen; its rules are lost. */
     @Test
     public void clock() throws Exception {
         start(23);
-        long before = GameState.timeLeft;
-        Thread.sleep(10 * GameState.FRAME_MS);
-        assertTrue("the clock runs", GameState.timeLeft < before);
-        fireEndsRound();
+        clockRunsDown();
     }
 
-    /** 24: a map of data file 5 is read into rows with one start row; its rules are lost (stand-in: fire ends the round). */
+    /** 24: a map of data file 5 is read into rows with one start row; its rules are lost (its clock runs down). */
     @Test
     public void map() throws Exception {
         start(24);
         assertTrue(GameState.mapRows.length > 0);
         assertEquals(1, GameState.mapRows[GameState.startRow][4]);
-        fireEndsRound();
+        clockRunsDown();
     }
 }

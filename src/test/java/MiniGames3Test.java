@@ -93,11 +93,9 @@ public class MiniGames3Test extends GameTestBase {
     }
 
     @Test
-    public void game47EndsOnAnAnswerKey() throws Exception {
+    public void game47RunsItsClock() throws Exception {
         start(47);
-        press(FIRE);
-        assertTrue(reach(9, 0, 3000));
-        assertEquals(1, GameState.result);
+        clockRunsDown();
     }
 
     @Test

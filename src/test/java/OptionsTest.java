@@ -34,10 +34,22 @@ public class OptionsTest extends GameTestBase {
         press(DOWN);
         press(FIRE);
         assertTrue(reach(75, 0, 3000));
-        // Back from the options leads to their hub (92).
-        BoardSetup.setScreen(84);
+        // Back from the about pages leads to the options, back from them to their hub (92).
+        press(SOFT_RIGHT);
         assertTrue(reach(84, 0, 3000));
         press(SOFT_RIGHT);
         assertTrue(reach(92, 0, 3000));
+        // The hub's second entry opens the help over it, which goes back to it; the first the options.
+        press(DOWN);
+        press(FIRE);
+        assertTrue(reach(58, 0, 3000));
+        press(SOFT_RIGHT);
+        assertTrue(reach(92, 0, 3000));
+        press(FIRE);
+        assertTrue(reach(84, 0, 3000));
+        press(SOFT_RIGHT);
+        assertTrue(reach(92, 0, 3000));
+        press(SOFT_RIGHT);
+        assertTrue(reach(2, 0, 3000));
     }
 }

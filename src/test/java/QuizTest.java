@@ -51,5 +51,7 @@ public class QuizTest extends GameTestBase {
         assertTrue("the quiz's reward is shown by the mascot", reach(65, 0, 3000));
         assertEquals(quizzes + 1, GameState.saveData[418]);
         assertEquals("the reward's game is unlocked", 2, GameState.saveData[578 + 1]);
+        press(FIRE);
+        assertTrue("a key after the greeting gives the closing message", reach(73, 0, 3000));
     }
 }

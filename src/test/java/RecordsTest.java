@@ -34,5 +34,15 @@ public class RecordsTest extends GameTestBase {
         press(FIRE);
         assertTrue(reach(88, 0, 3000));
         assertEquals(1, GameState.screenKind);
+        // Back leads to the records; the first card's charts turn from the bar chart (page 6) to
+        // the histories and back.
+        press(SOFT_RIGHT);
+        assertTrue(reach(90, 0, 3000));
+        press(FIRE);
+        assertTrue(reach(88, 0, 3000));
+        press(RIGHT);
+        assertEquals(0, GameState.pageIndex);
+        press(LEFT);
+        assertEquals(6, GameState.pageIndex);
     }
 }

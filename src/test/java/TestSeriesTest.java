@@ -8,6 +8,8 @@ public class TestSeriesTest extends GameTestBase {
     // The message whose command is 98 (BoardSetup.updateFade) goes on to the next round of the
     // series while the session that dialog 55 starts (inGame) runs.
     static boolean nextRound(int state) throws InterruptedException {
+        // Lets the screen reached last finish its setup on the game's thread first.
+        Thread.sleep(4 * GameState.FRAME_MS);
         GameState.inGame = true;
         GameLogic.showMessage(98, false);
         return reach(59, 0, 2000) && reach(state, FIRE, 5000);
