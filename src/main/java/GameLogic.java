@@ -7705,48 +7705,6 @@ public final class GameLogic {
         startLevel(progress < 33 ? 0 : progress < 66 ? 1 : 2);
     }
 
-    // State 22: the sequence of startLevel plays one symbol per timer-1 period (phase 2, text 473),
-    // then the player repeats it with the keys 1 to 6 (phase 3, text 474): a wrong symbol loses,
-    // the whole sequence wins.
-    public static void updateWheel() {
-        if (GameState.exitPending) {
-            resetState();
-        }
-        if (GameState.needsReset) {
-            updateScroll();
-            initWheelGame(GameState.levelProgress);
-            GameState.needsReset = false;
-        }
-        ActionControl.update();
-        accumulateTime();
-        if (GameState.result != 0) {
-            BoardSetup.requestScreen(9);
-        } else if (GameState.phase == 2) {
-            if (BoardSetup.isExpired(1)) {
-                if (++GameState.sequenceIndex >= GameState.sequence.length) {
-                    GameState.sequenceIndex = 0;
-                    GameState.phase = 3;
-                } else {
-                    BoardSetup.setTimer(1, 600);
-                }
-            }
-        } else if (GameState.phase == 3) {
-            for (int symbol = 0; symbol < 6; symbol++) {
-                if (GameState.isKeyPressed(7 + symbol)) {
-                    if (symbol != GameState.sequence[GameState.sequenceIndex]) {
-                        GameState.result = -1;
-                    } else if (++GameState.sequenceIndex == GameState.sequence.length) {
-                        GameState.result = 1;
-                    }
-                    break;
-                }
-            }
-        }
-        if (ActionControl.hasTimedOut()) {
-            BoardSetup.requestScreen(10);
-        }
-    }
-
     // STAND-IN for the updates of the mini-games that the sources lack (their rules are lost; the
     // loop's switch names them): the round runs as the sibling updates run theirs (soft keys
     // restored on coming back, timers, time played) until the session's time-out leads to 10; no

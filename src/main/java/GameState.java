@@ -47,10 +47,8 @@ public final class GameState extends Canvas implements Runnable {
     // Only its length is read, as the limit of initCursor, which does nothing while cursorEnabled is off.
     static int[] answerOptions = {};
     static int arrowIndex;
-    static int[] arrowTimers;
     static boolean askMode;
     static int attemptCount;
-    static int attemptsLeft;
     static boolean autoPlayFlag;
     static boolean backPressed;
     static int balance;
@@ -62,9 +60,7 @@ public final class GameState extends Canvas implements Runnable {
     static int ballSpeed;
     static int ballX;
     static int ballY;
-    static int barCount;
     static int barW;
-    static int barY;
     static int baseA;
     static int baseB;
     static int baseCount;
@@ -83,7 +79,6 @@ public final class GameState extends Canvas implements Runnable {
     static int blockX;
     static int boardHeight;
     static int boardLeft;
-    static int boardSize;
     static Sprite boardSprite;
     static boolean boardVisible;
     static int boardWidth;
@@ -112,11 +107,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] cardValues;
     static int cellCount;
     static int[] cellFlags;
-    static int cellGap;
     static int[] cellOperations;
-    static int[] cellOperators;
-    static int[] cellOps;
-    static int cellPadding;
     static Cell[] cells;
     static int cellSize;
     static int[] cellValues;
@@ -124,7 +115,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[] centers;
     static boolean challengeActive;
     static int challengeStep;
-    static int chapterIndex;
     static int[] characterIds;
     static int[] characterLevels;
     static boolean cheatMode;
@@ -151,7 +141,6 @@ public final class GameState extends Canvas implements Runnable {
     static int colCount;
     static int colGap;
     static int[] colOrder;
-    static int[] colorIndexMap;
     static int[] colors;
     static int cols;
     static int columns;
@@ -179,19 +168,13 @@ public final class GameState extends Canvas implements Runnable {
     static int currentFolder;
     static int currentIdx;
     static int currentIndex;
-    static int currentItem;
     static int currentLevel;
     static int currentLine;
-    static int currentQuestion;
-    static int currentRow;
     static int currentSlot;
     static int currentState;
-    static int currentValue;
     static int cursor;
     static int cursorCol;
-    static int cursorColumn;
     static boolean cursorEnabled;
-    static int[] cursorFrames;
     static int cursorIndex;
     static int cursorLimit;
     static int cursorPos;
@@ -199,7 +182,6 @@ public final class GameState extends Canvas implements Runnable {
     static Sprite cursorSprite;
     static int cursorX;
     static int cursorY;
-    static int dateCursor;
     static int[] dateDigits;
     static int[] dateValues = new int[3];
     static int deadline;
@@ -243,7 +225,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[] enemyShapes;
     static int[] enemyTypes;
     static String enteredText = "";
-    static int enteredValue;
     static Sprite[] entitySprites;
     static Sprite[] entries;
     static int[] equation;
@@ -267,7 +248,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean finished;
     static boolean finishedFlag;
     static int firstLine;
-    static int firstPromptId;
     static int firstVisible;
     static boolean flagA;
     static boolean flagB;
@@ -279,7 +259,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean[] flagged;
     static boolean flagJ;
     static byte[] flags;
-    static int[] flagsArr;
     // Only cleared (BoardSetup.clearFlags); nothing reads them.
     static boolean[] flagStates = {};
     static long[] flagTimes = {};
@@ -290,7 +269,6 @@ public final class GameState extends Canvas implements Runnable {
     static int frameCount;
     static int frameCounter;
     static long frameDelay;
-    static int frameDelta;
     static int frameIndex;
     static int frameOffset;
     static int frameStart;
@@ -312,27 +290,17 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] grid;
     static int gridColumns;
     static int gridCursor;
-    static int gridCursorX;
-    static int gridCursorY;
     static int gridDelay;
-    static int[][] gridFlags;
-    static int gridGap;
-    static int[][] gridItems;
     static int gridLeft;
     static int gridOffsetX;
     static int gridOffsetY;
-    static boolean gridReady;
     static int gridRows;
     static int[][] grids;
     static int gridSize;
     static int gridX;
     static int gridY;
     static int groupCount;
-    static int[] groupFlags;
-    static int[][] groupFrames;
     static int groupIndex;
-    static int[][][] groupItems;
-    static int[][] groupSelected;
     static int[][] groupSizes;
     static boolean hardMode;
     static boolean hasOverlay;
@@ -376,12 +344,9 @@ public final class GameState extends Canvas implements Runnable {
     static boolean inGame;
     static int inGameFlag;
     static int innerWidth;
-    static boolean inputDone;
     static boolean inputEnabled;
     static boolean inputLocked;
     static int inputMode;
-    static int inputState;
-    static String inputText;
     static int introFrame;
     static int introOffset;
     static boolean introSkipped;
@@ -389,27 +354,20 @@ public final class GameState extends Canvas implements Runnable {
     static int introStep;
     static long introTimer;
     static int[] itemAvailable;
-    static int itemBase;
-    static int[][] itemCategories;
     static int itemCount;
-    static int[] itemIds;
-    static int itemIndex;
     static int[] itemLabels;
     static int[][] itemPresets;
     static int[] items;
     static int[] itemsCopy = new int[32];
     static int itemSpacing;
     static int itemStartX;
-    static int itemStep;
     static int[] itemValues;
     static int itemWidth;
     static int itemX;
     static int itemY;
     static int jumpCount;
     static boolean keepOverlay;
-    static int keyboardLeft;
     static int keyboardState;
-    static int keyColSaved;
     static int keyColumn;
     static int keyColumns;
     static int keyHeight;
@@ -420,7 +378,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] keyOffsets = {{4, -2}, {6, 2}, {1, -13}, {3, -11}, {7, 11}, {9, 13}};
     static int keyRow;
     static int keyRows;
-    static int keyRowSaved;
     static int keyStartX;
     static int keyState;
     static int keyWidth;
@@ -429,7 +386,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[] labelIndex;
     // The text of each of the 4 grades (0-3) of the results (none known: 0).
     static int[] labelKeys = new int[4];
-    static int[] labelPositions;
     // The label (a text id, none known: 0) of each card of each category in state 4.
     static int[][] labels = new int[7][6];
     // The rows of the pause menu (state 11): the sound settings (202, state 85) and quitting (49, the dialog it asks).
@@ -443,7 +399,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[] laneOrder;
     static int[] laneX;
     static int[] laneY;
-    static int lastAction;
     static int lastAnswer;
     static int lastCategory;
     static int lastCheckpoint;
@@ -566,11 +521,9 @@ public final class GameState extends Canvas implements Runnable {
     static int mapLeft;
     static int mapMax;
     static int mapMin;
-    static int[] mapOffset;
     static int mapRight;
     static int[][] mapRows;
     static int mapSeed;
-    static byte[] mapSource;
     static int mapSpeed;
     static int mapTitleIndex;
     static int mapTop;
@@ -594,7 +547,6 @@ public final class GameState extends Canvas implements Runnable {
     // The options menu (state 84): the items its update acts on.
     static int[] menuItems = {202, 203, 204, 205, 39};
     static int[] menuScreens;
-    static int menuSel;
     static Sprite menuSprite;
     static int menuState;
     static int mergedColumn;
@@ -624,13 +576,9 @@ public final class GameState extends Canvas implements Runnable {
     static int msgY;
     static int multiplier;
     static boolean musicEnabled;
-    static boolean musicOn;
     static boolean musicPending;
-    static String nameBuffer;
-    static String nameText;
     static int neckOffset;
     static boolean needRefresh;
-    static boolean needsRedraw;
     static boolean needsRefresh;
     static boolean needsReset;
     static boolean newUnlock;
@@ -660,10 +608,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean optionsOpen;
     // The label icon (1-based, frame 22 + icon of sheet 46) beside each of the six cells of the wheel.
     static int[] orbitIcons = {1, 2, 3, 4, 5, 6};
-    static int orbitOffset;
-    static int orbitPhase;
     static int[] order;
-    static int orderMode;
     static int originX;
     static int originY;
     // Drawn over the path race map (drawLevelMap); it has no animation, so it shows nothing.
@@ -681,20 +626,15 @@ public final class GameState extends Canvas implements Runnable {
     static int panelHeight;
     static int panelMaxX;
     static int panelOffset;
-    static int panelW;
     static int panelWidth;
     static int panelX;
     static int panelY;
     static int particleCount;
     static int[][] particles;
     static int[] pathCells;
-    static int pathCount;
     static int pathIconSpacing;
     static int pathIconX;
     static int pathIconY;
-    static int[] pathLengths;
-    static int[][] pathSegments;
-    static int pathStep;
     static int[] pattern;
     static int patternCount;
     static int[][] patterns;
@@ -712,7 +652,6 @@ public final class GameState extends Canvas implements Runnable {
     static int pendingCount;
     static byte[] pendingData;
     static boolean pendingLeave;
-    static int pendingMode;
     static byte[] pendingRecord;
     static int pendingResult;
     static int[] pendingRows = new int[42];
@@ -744,12 +683,10 @@ public final class GameState extends Canvas implements Runnable {
     static int pressTime;
     static Image preview1;
     static Image preview2;
-    static int previewCellSize;
     static int previewTime;
     static int previousState;
     static int[] primaryCounts;
     static int productId;
-    static int profileOption;
     static int progress;
     static int progressPercent;
     static boolean pulseGrowing;
@@ -762,9 +699,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] questionOrder;
     static int queuedCount;
     static int queuedEntry;
-    static boolean quizActive;
     static int quizScore;
-    static int quizStep;
     static Random random = new Random();
     static int rank;
     static byte[] rankHistory;
@@ -781,7 +716,6 @@ public final class GameState extends Canvas implements Runnable {
     static int recordIndex;
     static byte[] records;
     static int redrawAll;
-    static boolean redrawRequested;
     static boolean repaintRequested;
     static boolean replayLevel;
     static int[] requiredSprites;
@@ -800,11 +734,8 @@ public final class GameState extends Canvas implements Runnable {
     static boolean resumed;
     static int retries;
     static int retryLevel;
-    static int returnFlag;
     static int returnItem;
     static int returnLevel;
-    static int returnSlot;
-    static int returnStep;
     static boolean[] revealed;
     // The frame of each reward cell (42 = 5 per category row) on its category's sheet.
     static int[][] rewardGrid = {{0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4},
@@ -837,7 +768,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[] savedSelection = new int[10];
     static int scale;
     static int score;
-    static Sprite scoreDisplay;
     static int[] scores;
     static boolean scoreShown;
     static int[][] scoreTable = new int[42][];
@@ -861,9 +791,6 @@ public final class GameState extends Canvas implements Runnable {
     static long seedTime;
     static int segCount;
     static int[] segLength;
-    static int segmentCount;
-    static int[] segmentValues;
-    static int[] segmentWeights;
     static int[] segTotal;
     static int selA;
     static int selB;
@@ -875,7 +802,6 @@ public final class GameState extends Canvas implements Runnable {
     static int selectedCommand;
     static int selectedEntry;
     static int selectedGame;
-    static int[] selectedIds;
     static int selectedIndex;
     static int selectedItem;
     static int selectedItemId;
@@ -893,16 +819,13 @@ public final class GameState extends Canvas implements Runnable {
     static int[] sequence;
     static int sequenceIndex;
     static int setIndex;
-    static boolean setupPending;
     static int shakeTime;
     static int shakeX;
     static int shakeY;
     static int[][] shapeData;
-    static int[][] shapePoints;
     static int[][] shapes;
     static int sheetVariant;
     static boolean shieldActive;
-    static boolean showBanner;
     static boolean showHint;
     static boolean showHints;
     static boolean showHintState;
@@ -911,7 +834,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[] skillLevels = new int[7];
     static int slideStep;
     static boolean slotBlinking;
-    static int[] slotCodes;
     static int slotCount;
     static short[][] slotData;
     static int[][] slotFrames;
@@ -936,7 +858,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean soundOn;
     static byte[] source;
     static int sourcePos;
-    static int spacingX;
     static int spacingY;
     static int sparkleCount;
     static int[][] sparklePositions;
@@ -951,14 +872,11 @@ public final class GameState extends Canvas implements Runnable {
     // The layer sets (BoardSetup.loadSprites): their elements as read, and the working copies that loadLayer and copyFrames make of them.
     static short[][][] spriteData = new short[23][][];
     static short[][][] spriteFrames = new short[23][][];
-    static int[] spriteIdx;
     static boolean spriteLoaded;
     static SpriteSheet[] sprites = new SpriteSheet[72];
     static int[] stack;
-    static int stackDepth;
     static int stackTop;
     static int stage;
-    static int stageAlt;
     static int stageCursor;
     static int stageData;
     static int stageIndex;
@@ -966,8 +884,6 @@ public final class GameState extends Canvas implements Runnable {
     // stageMid the answer given.
     static int stageMid = 2;
     static int stageSpeed;
-    static int[][] stageStars;
-    static int stageStart;
     static boolean stageStarted;
     static int[][] stageTable;
     static int stageTarget = 1;
@@ -1017,7 +933,6 @@ public final class GameState extends Canvas implements Runnable {
     static int target;
     static int targetCode;
     static int targetItem;
-    static int[] targetOrder;
     static int targetScore;
     static int targetValue;
     static int[] targetValues;
@@ -1027,7 +942,6 @@ public final class GameState extends Canvas implements Runnable {
     static int textCount;
     static int[] textData;
     static boolean textEnabled;
-    static ActionControl textLayer;
     static String[] textLines;
     static boolean textRenderEnabled;
     static int textSet;
@@ -1107,7 +1021,6 @@ public final class GameState extends Canvas implements Runnable {
     static int visibleRows;
     static Sprite[] walkers;
     static int[] weights;
-    static int wideKeyLeft;
     static int wideKeyWidth;
     static short window;
     static int winningCard;
@@ -1121,7 +1034,6 @@ public final class GameState extends Canvas implements Runnable {
     static Sprite actionButton;
     static int angleScale;
     static Sprite animation;
-    static int animTicks;
     static int answerIndex;
     static int[] answers;
     static boolean arrowDown;
@@ -1130,11 +1042,7 @@ public final class GameState extends Canvas implements Runnable {
     static int ballCount;
     static int[][] balls;
     static int[] ballStartX;
-    static int barGap;
-    static int barHeight;
-    static int barLeft;
     static int barOffset;
-    static int barWidth;
     static int baseAngle;
     static int blinkCounter;
     static long blinkDuration;
@@ -1149,20 +1057,16 @@ public final class GameState extends Canvas implements Runnable {
     static Sprite centerButton;
     static boolean centerEnabled;
     static boolean changesPending;
-    static int choiceIndex;
     static int choiceMargin;
-    static int[] choiceState;
     static int choiceY;
     static int collected;
     static int[] columnLabels;
-    static int compactLevel;
     static int countdownValue;
     static boolean countHandled;
     static boolean countOver;
     static boolean countStarted;
     static int[] crossPoint;
     static String currentText;
-    static int cursorCell;
     static int dialogSlide;
     static int dialogState;
     static String dialogText;
@@ -1171,7 +1075,6 @@ public final class GameState extends Canvas implements Runnable {
     static int dragY;
     static Sprite effect;
     static Cell[] entityList;
-    static int expectedItem;
     static int fillPercent;
     static int finalScore;
     static int firstYear;
@@ -1179,22 +1082,15 @@ public final class GameState extends Canvas implements Runnable {
     static int[] flagValues;
     static int focusOn;
     static boolean forceStart;
-    static int gridCols;
     static int gridId;
-    static int[][] hexCells;
-    static int hexX;
     static boolean hideFeedback;
     static int holdFrames;
-    static int hoverCell;
     static int hoverCount;
     static int hoverFrame;
     static int hoverX;
     static int hoverY;
     static int hudFrame;
     static long idleTicks;
-    static int[] initialValues;
-    static int itemGap;
-    static int[] labelNames;
     static int[] lastCrossPoint;
     static int[] lastRow;
     static int lastSelected;
@@ -1203,15 +1099,10 @@ public final class GameState extends Canvas implements Runnable {
     // The six levels of the test series on the progress map (state 67).
     static int[] levelIds = {0, 1, 2, 3, 4, 5};
     static int lineHeight;
-    static int linkAnswered;
-    static int linkReady;
-    static int linkState;
-    static int linkTicks;
     static int listTop;
     static boolean loaded;
     static Image logoImage;
     static int markerY;
-    static int[] menuEnabled;
     static int messageFrame;
     static int messageIndex;
     static int minHoldFrames;
@@ -1229,9 +1120,7 @@ public final class GameState extends Canvas implements Runnable {
     };
     static String nextDialogText;
     static int nextPhase;
-    static long nowTicks;
     static int numberFormat;
-    static int obstacleCount;
     // State 15: kinds of piece (palettes of sheet 48); neighbouring pieces differ, so at least 2.
     static int obstacleKinds = 3;
     static int[][] obstacles;
@@ -1247,7 +1136,6 @@ public final class GameState extends Canvas implements Runnable {
     static int pageSize;
     static String pageText;
     static int[][] pairs;
-    static int panelMode;
     static int panelState;
     static int pendingAnchor;
     static int pendingBoxHeight;
@@ -1263,8 +1151,6 @@ public final class GameState extends Canvas implements Runnable {
     // The colour of the loader's bar (GameLogic.paintScreen, state 0), inside its white frame.
     static int[] progressColors = {0x000000};
     static int promptState;
-    static int[][] questionItems;
-    static int questionState;
     static int queued;
     static boolean quietMode;
     static int rangeMax;
@@ -1294,22 +1180,18 @@ public final class GameState extends Canvas implements Runnable {
     static int scrollTime;
     static int selectedObstacle;
     static int selectedOption;
-    static int selectedPiece;
     static long sessionStart;
     static boolean showingScreen;
     static int signRange;
-    static int[] slotLabels;
     static boolean soundPlayed;
     static Sprite speaker;
     static int speakerAnim;
     static int speakerFrame;
     static int spriteIndex;
-    static int[] spriteSets;
     static int stageBase;
     static int stageSub;
     static long startTicks;
     static int[] statOrder = new int[5];
-    static String[] statTexts;
     static RecordStore store;
     static int stripX;
     static int subIndex;
@@ -1335,7 +1217,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean timeFrozen;
     static int timerSub;
     static boolean timerVisible;
-    static int transitionTicks;
     // The statistics (state 88) count the cleared slots of seven rows of five (save bytes 578 + 5 row + item).
     static boolean[][] unlockFlags = {{true, true, true, true, true}, {true, true, true, true, true},
         {true, true, true, true, true}, {true, true, true, true, true}, {true, true, true, true, true},
@@ -1376,11 +1257,8 @@ public final class GameState extends Canvas implements Runnable {
     static int[] viewSlots;
     static int patternType;
     static int difficultyClamped;
-    static boolean[] markedCards;
     static Sprite particleEffect;
     static int pickedIndex;
-    static int[][] cellGrid;
-    static boolean[] gridHighlights;
     static int[] slotColumn = new int[8];
     static short[][] listRows;
     // Per level, for the answer's overlay (state 9; none of the values is known): the answer-time
@@ -1736,6 +1614,9 @@ public final class GameState extends Canvas implements Runnable {
     static void displayMessage(String text, boolean overlay) {
         overlayActive = overlay;
         promptState = 1;
+        // The box fades in from the start (BoardSetup.updateFade).
+        fadeState = 0;
+        fadeLevel = 100;
         pendingCommand = messageId;
         nextAction = messageId;
         showDialog(text, 0, 0, 80, 115, 145, 90, 0, 7);
@@ -2323,7 +2204,7 @@ public final class GameState extends Canvas implements Runnable {
             case 22:
                 BoardSetup.updateTimer();
                 GameLogic.checkTimeout();
-                GameLogic.updateWheel();
+                GameLogic.updateLostRound();
                 break;
             case 23:
             case 24:

@@ -7,38 +7,6 @@ import org.junit.Test;
 /** Mini-games 25, 27, 29, 30, 31, 38 and 39: each is loaded as the game loads one and played with keys to its result. */
 public class MiniGames2Test extends GameTestBase {
 
-    private static boolean atTitle;
-
-    /**
-     * Starts the mini-game of state as the instructions screen does (BoardSetup.checkQuit): the
-     * category's session has begun (state 4's ActionControl.resetLevelState), levelIndex names the
-     * mini-game, and the loader in mode 3 loads its sheets and enters levelStages[levelIndex].
-     */
-    private static void start(int state) throws InterruptedException {
-        startGame();
-        if (!atTitle) {
-            assertTrue("the title", reach(3, FIRE, 30000));
-            atTitle = true;
-        }
-        // After an earlier test, the result overlay first gives way to its mini-game (GameLogic.updateFeedback).
-        long end = System.currentTimeMillis() + 5000;
-        while (GameState.state == 9 && System.currentTimeMillis() < end) {
-            Thread.sleep(GameState.FRAME_MS);
-        }
-        int index = 0;
-        while (GameState.levelStages[index] != state) {
-            index++;
-        }
-        ActionControl.resetLevelState();
-        // As BoardSetup.initLevelState does when a mini-game is chosen (confirmChoice).
-        GameState.result = 0;
-        GameState.levelIndex = index;
-        GameState.mode = 3;
-        BoardSetup.queueAction(0);
-        assertTrue("the loader enters state " + state, reach(state, 0, 10000));
-        Thread.sleep(4 * GameState.FRAME_MS);
-    }
-
     static final int GRID_CURSOR = 0, SELECTION = 1, ANSWER_INDEX = 2;
 
     /** Presses direction keys until the cursor reaches target (read anew after each press). */
@@ -67,7 +35,7 @@ public class MiniGames2Test extends GameTestBase {
     /** 25, true or false: the left answer when the equation in puzzle holds, the right one when not. */
     @Test
     public void trueOrFalse() throws Exception {
-        start(25);
+        startMiniGame(25);
         int[] p = GameState.puzzle;
         int left = GameLogic.applyOperation(p[0], p[1], p[2]);
         int right = p[5] == 4 ? p[4] : GameLogic.applyOperation(p[4], p[5], p[6]);
@@ -82,7 +50,7 @@ public class MiniGames2Test extends GameTestBase {
     /** 27, polygons: the shapes and their row markers are set up; the rules of the round are lost (its clock runs down). */
     @Test
     public void polygons() throws Exception {
-        start(27);
+        startMiniGame(27);
         assertTrue(GameState.shapes.length > 0);
         assertEquals(GameState.shapes.length * 2, GameState.centers.length);
         clockRunsDown();
@@ -91,7 +59,7 @@ public class MiniGames2Test extends GameTestBase {
     /** 29, path race: 2 pieces from mirrored corners at level 0; the rules of the round are lost (its clock runs down). */
     @Test
     public void pathRace() throws Exception {
-        start(29);
+        startMiniGame(29);
         assertEquals(2, GameState.pieceCount);
         assertEquals(GameState.lengths[0] * 4, GameState.paths[0].length);
         clockRunsDown();
@@ -100,7 +68,7 @@ public class MiniGames2Test extends GameTestBase {
     /** 30, remember the pattern: after the preview, marking exactly the pattern's cells wins. */
     @Test
     public void pattern() throws Exception {
-        start(30);
+        startMiniGame(30);
         assertEquals(9, GameState.gridSize);
         long end = System.currentTimeMillis() + 3000;
         while (GameState.phase != 1 && System.currentTimeMillis() < end) {
@@ -120,7 +88,7 @@ public class MiniGames2Test extends GameTestBase {
     /** 31, pick three values: three choices with the target row's total win. */
     @Test
     public void sums() throws Exception {
-        start(31);
+        startMiniGame(31);
         int target = GameState.targetValues[0] + GameState.targetValues[1] + GameState.targetValues[2];
         int[] v = GameState.itemValues;
         int[] pick = null;
@@ -140,14 +108,14 @@ public class MiniGames2Test extends GameTestBase {
     /** 38: its board and rules are missing from the sources (its clock runs down). */
     @Test
     public void lostPuzzle() throws Exception {
-        start(38);
+        startMiniGame(38);
         clockRunsDown();
     }
 
     /** 39, four quadrants: picking them in ascending order of their marks wins. */
     @Test
     public void quadrants() throws Exception {
-        start(39);
+        startMiniGame(39);
         int[] order = GameState.order;
         assertEquals(0, GameState.startIndex);
         for (int k = 0; k < 4; k++) {
