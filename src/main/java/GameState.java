@@ -1662,10 +1662,6 @@ public final class GameState extends Canvas implements Runnable {
         nextPhase = p;
     }
 
-    static boolean isInState(int s) {
-        return state == s;
-    }
-
     static int getMode() {
         return mode;
     }
