@@ -506,14 +506,7 @@ final class ActionControl {
         GameState.phase = 1;
     }
 
-    /** State 47 (no paint or update of its own in the sources): a new round is due. */
-    static void initBoardTiles() {
-        GameState.result = 0;
-        GameState.phase = 0;
-        GameState.needsReset = true;
-    }
-
-    /** State 17 (no paint or update of its own in the sources): a new round is due. */
+    /** States 17, 38 and 47 (no paint or update of their own in the sources): a new round is due. */
     static void setupPuzzleStage() {
         GameState.result = 0;
         GameState.phase = 0;

@@ -5610,7 +5610,7 @@ public final class BoardSetup {
                 break;
             case 47:
                 GameState.stageStarted = false;
-                ActionControl.initBoardTiles();
+                ActionControl.setupPuzzleStage();
                 GameLogic.resetScreen();
                 break;
             case 48:
@@ -7198,10 +7198,7 @@ public final class BoardSetup {
      */
     static short[] setupFrame(int row, int variant, int x, int y) {
         short[] template = GameState.subFrames[(variant == 1 && GameState.subFrames.length > 1) ? 1 : 0];
-        short[] frame = new short[template.length];
-        System.arraycopy(template, 0, frame, 0, template.length);
-        frame[2] = (short) x;
-        frame[3] = (short) y;
+        short[] frame = GameState.makeSprite(GameState.setIndex, (short) x, y, null, template);
         if (frame[0] == 204) {
             if (variant < 2) {
                 frame[8] = (short) GameState.items[row];

@@ -5,14 +5,12 @@ import javax.microedition.midlet.MIDlet;
 final class Effects {
 
     static MIDlet midlet;
-    static String name;
     static boolean soundSupported;
     static boolean soundOn;
 
     /** Looks up what the device supports: sound needs MMAPI with at least one content type. */
     static void init(MIDlet m, String appName) {
         midlet = m;
-        name = appName;
         soundSupported = false;
         try {
             Class.forName("javax.microedition.media.Manager");

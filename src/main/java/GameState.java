@@ -1619,7 +1619,7 @@ public final class GameState extends Canvas implements Runnable {
         fadeLevel = 100;
         pendingCommand = messageId;
         nextAction = messageId;
-        showDialog(text, 0, 0, 80, 115, 145, 90, 0, 7);
+        showDialog(text);
         BoardSetup.requestScreen(59);
     }
 
@@ -1871,13 +1871,7 @@ public final class GameState extends Canvas implements Runnable {
             if (in == null) {
                 return;
             }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] chunk = new byte[256];
-            for (int n; (n = in.read(chunk)) > 0;) {
-                out.write(chunk, 0, n);
-            }
-            in.close();
-            byte[] data = out.toByteArray();
+            byte[] data = readAll(in);
             int[] offsets = new int[GameLogic.readShort(data, 0) & 0xffff];
             for (int i = 0; i < offsets.length; i++) {
                 offsets[i] = GameLogic.readShort(data, 2 + (i << 1)) & 0xffff;
@@ -1887,6 +1881,17 @@ public final class GameState extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // The bytes of a stream up to its end; the stream is closed.
+    static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] chunk = new byte[256];
+        for (int n; (n = in.read(chunk)) > 0;) {
+            out.write(chunk, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     // The data file numbered id ("/id").

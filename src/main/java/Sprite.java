@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -124,12 +123,7 @@ final class Sprite {
         InputStream in = Sprite.class.getResourceAsStream(path);
         if (in == null)
             throw new Exception(path);
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] chunk = new byte[256];
-        for (int r; (r = in.read(chunk)) > 0;)
-            data.write(chunk, 0, r);
-        in.close();
-        levelPack = data.toByteArray();
+        levelPack = GameState.readAll(in);
         loadedLevel = level;
     }
 
