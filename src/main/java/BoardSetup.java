@@ -1033,9 +1033,9 @@ public final class BoardSetup {
 
   private static void refreshDisplay() {
     // Drawing is turned off only for the length of this frame and turned back on after it.
-    GameState.drawEnabled = false;
+    GameState.textEnabled = false;
     GameLogic.runFrame();
-    GameState.drawEnabled = true;
+    GameState.textEnabled = true;
   }
 
   public static void drawRoundScreen() {
@@ -4632,11 +4632,11 @@ public final class BoardSetup {
    }
 
    public static int drawTextAndGetWidth(String text, int width, int anchor) {
-      // Layout runs with drawing off purely to measure the text. drawEnabled must be restored
+      // Layout runs with drawing off purely to measure the text. textEnabled must be restored
       // before returning.
-      GameState.drawEnabled = false;
+      GameState.textEnabled = false;
       GameState.drawText(text, 0, 0, anchor, width);
-      GameState.drawEnabled = true;
+      GameState.textEnabled = true;
       return GameState.lastTextWidth;
    }
 
@@ -6969,10 +6969,10 @@ public final class BoardSetup {
         GameState.sprites[0].measure(text, null);
         int textWidth = SpriteSheet.lastWidth;
         int alignment = anchor & 0xf0;
-        // This first draw runs with textVisible cleared, and the flag is set again straight after.
-        GameState.textVisible = false;
+        // This first draw runs with textEnabled cleared, and the flag is set again straight after.
+        GameState.textEnabled = false;
         drawText(text, x, y, anchor);
-        GameState.textVisible = true;
+        GameState.textEnabled = true;
         int scrollStart = x - textWidth;
         int scrollEnd = x + width;
         if(textWidth <= width)

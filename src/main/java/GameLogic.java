@@ -7264,10 +7264,10 @@ public final class GameLogic {
     public static int measureText(String text, int style) {
         // Rendering is turned off so drawText only measures. It must be turned back on before
         // returning, or all later text would stay invisible.
-        GameState.textRenderEnabled = false;
+        GameState.textEnabled = false;
         // An unlimited width keeps the text on one line, so lastTextWidth is its full width.
         GameState.drawText(text, 0, 0, style, Integer.MAX_VALUE);
-        GameState.textRenderEnabled = true;
+        GameState.textEnabled = true;
         return GameState.lastTextWidth;
     }
 

@@ -211,7 +211,6 @@ public final class GameState extends Canvas implements Runnable {
     static int doneKeyX;
     static int doneLabelOffsetX;
     static int doneLabelOffsetY;
-    static boolean drawEnabled;
     static boolean effectActive;
     static int effectColor;
     static int effectCount;
@@ -941,11 +940,9 @@ public final class GameState extends Canvas implements Runnable {
     static String text2;
     static int textCount;
     static int[] textData;
-    static boolean textEnabled;
+    static boolean textEnabled = true;
     static String[] textLines;
-    static boolean textRenderEnabled;
     static int textSet;
-    static boolean textVisible;
     static int threshold;
     static int tick;
     static long tickCount;
@@ -1500,7 +1497,7 @@ public final class GameState extends Canvas implements Runnable {
 
     // Draws text wrapped to width with its top at y; style is as in BoardSetup.drawText (low
     // nibble the palette, 0x10 centred, 0x20 right). lastTextWidth is the widest line. With
-    // textRenderEnabled off it only measures.
+    // textEnabled off it only measures.
     static void drawText(String text, int x, int y, int style, int width) {
         SpriteSheet font = sprites[0];
         int[] layout = font.layoutText(text, width, false);
@@ -1511,7 +1508,7 @@ public final class GameState extends Canvas implements Runnable {
                 lastTextWidth = w;
             }
         }
-        if (!textRenderEnabled) {
+        if (!textEnabled) {
             return;
         }
         int align = style & 0x30;
