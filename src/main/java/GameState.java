@@ -2142,7 +2142,10 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (state != entered) {
             // A key acts on the screen it was pressed on, not on the one that has just come up.
-            resetInput();
+            for (int i = 0; i < frameKeys.length; i++) {
+                frameKeys[i] = false;
+            }
+            frameKey = -1;
         }
         update(state);
         screenValues[stateStackTop]++;
