@@ -38,6 +38,74 @@ public abstract class GameTestBase {
         Thread.sleep(2 * GameState.FRAME_MS);
     }
 
+    /** From the start, or from a menu, to the main menu (2) as a player gets there. */
+    static void toMainMenu() throws InterruptedException {
+        startGame();
+        assertTrue("the main menu", reach(2, FIRE, 30000));
+    }
+
+    /** In the main menu, moves the cursor to the row that opens target (menuStates) and selects it. */
+    static void openMenuRow(int target) throws InterruptedException {
+        int row = 0;
+        while (GameState.menuStates[row] != target) {
+            row++;
+        }
+        for (int i = 0; i < 10 && GameState.selected != row; i++) {
+            press(GameState.selected < row ? DOWN : UP);
+        }
+        assertEquals(row, GameState.selected);
+        press(FIRE);
+    }
+
+    /**
+     * From the main menu to the mini-game of state, by keys as a player: training (the categories,
+     * 5), the mini-game's category, its card (4), the instructions (66), the loader.
+     */
+    static void playFromMenu(int state) throws InterruptedException {
+        int index = 0;
+        while (GameState.levelStages[index] != state) {
+            index++;
+        }
+        int category = 0;
+        while (GameState.levelData[category][GameState.levelData[category].length - 1] < index) {
+            category++;
+        }
+        openMenuRow(5);
+        assertTrue("the categories", reach(5, 0, 3000));
+        for (int i = 0; i < 7 && GameState.selected != category; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        assertTrue("the category's mini-games", reach(4, 0, 3000));
+        int card = index - GameState.levelData[category][0];
+        for (int i = 0; i < 4 && GameState.selected != card; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        assertTrue("the instructions", reach(66, 0, 3000));
+        press(FIRE);
+        assertTrue("the loader enters state " + state, reach(state, 0, 10000));
+        // The first frames run the state's update once (a pending new round is built there).
+        Thread.sleep(4 * GameState.FRAME_MS);
+    }
+
+    /** From a mini-game back to the main menu: the pause menu, its quit row, yes. */
+    static void quitToMainMenu() throws InterruptedException {
+        // After a round, the result overlay first gives way to its mini-game (GameLogic.updateFeedback).
+        long end = System.currentTimeMillis() + 5000;
+        while (GameState.state == 9 && System.currentTimeMillis() < end) {
+            Thread.sleep(GameState.FRAME_MS);
+        }
+        BoardSetup.openPauseMenu(); // the pause request, as GameLogic.updateMenuState makes it
+        assertTrue("the pause menu", reach(11, 0, 2000));
+        press(DOWN);
+        press(FIRE);
+        assertEquals("quitting asks first", 68, GameState.state);
+        press(UP);
+        press(FIRE);
+        assertTrue("yes leads back to the main menu", reach(2, 0, 10000));
+    }
+
     private static boolean atTitle;
 
     /**
