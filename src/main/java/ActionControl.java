@@ -506,7 +506,7 @@ final class ActionControl {
         GameState.phase = 1;
     }
 
-    /** States 17, 38 and 47 (no paint or update of their own in the sources): a new round is due. */
+    /** States 17, 38 and 47: a new round is due (17's and 38's updates build it; 47 has no paint or update of its own in the sources). */
     static void setupPuzzleStage() {
         GameState.result = 0;
         GameState.phase = 0;

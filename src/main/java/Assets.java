@@ -46,7 +46,7 @@ final class Assets {
     static final int[] sizeTable = new int[214];
     /**
      * 30 shape sets (10 per progress band): the shapes as x, y point lists, then a last row
-     * holding the column count. Each set is two squares side by side.
+     * holding the column count. Each set is two squares side by side, sharing an edge (neighbours).
      */
     static final int[][][] shapeTable = new int[30][][];
 
@@ -77,7 +77,7 @@ final class Assets {
         for (int i = 0; i < shapeTable.length; i++)
             shapeTable[i] = new int[][] {
                 { 0, 0, 60, 0, 60, 60, 0, 60 },
-                { 120, 0, 180, 0, 180, 60, 120, 60 },
+                { 60, 0, 120, 0, 120, 60, 60, 60 },
                 { 2 } };
     }
 }

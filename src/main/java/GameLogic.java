@@ -620,6 +620,43 @@ public final class GameLogic {
         }
     }
 
+    // State 29, the path race: left and right move the marker over the path icons (selectedPath),
+    // a select key decides the round: 1 for the path that setupRound made the winner, else -1.
+    public static void updatePathRace() {
+        if (GameState.exitPending) {
+            resetScreen();
+        }
+
+        if (GameState.needsReset) {
+            updateScroll();
+            setupRound(GameState.levelProgress);
+            GameState.needsReset = false;
+        }
+
+        ActionControl.update();
+        accumulateTime();
+
+        if (GameState.result != 0) {
+            BoardSetup.requestScreen(9);
+        } else {
+            if (GameState.isKeyPressed(3) && GameState.selectedPath > 0) {
+                BoardSetup.sendEvent(13);
+                GameState.selectedPath--;
+            }
+            if (GameState.isKeyPressed(4) && GameState.selectedPath < GameState.pieceCount - 1) {
+                BoardSetup.sendEvent(13);
+                GameState.selectedPath++;
+            }
+            if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11)) {
+                GameState.result = GameState.selectedPath == GameState.winner ? 1 : -1;
+            }
+        }
+
+        if (ActionControl.hasTimedOut()) {
+            BoardSetup.requestScreen(10);
+        }
+    }
+
     public static String formatDate(int yearIndex, int monthIndex, int dayIndex) {
         Calendar.getInstance(TimeZone.getDefault());
         String year = String.valueOf(GameState.readShort(GameState.saveData, yearIndex));
@@ -1395,8 +1432,8 @@ public final class GameLogic {
             int frame = 1 + GameState.hoverFrame;
             // The marker is offset by about 3/8 of its size, summed from quarter and eighth
             // shifts. For example, a width of 40 gives 10 + 5 = 15 px to the right.
-            int x = GameState.hoverX + ((markerWidth >> 2) + (markerWidth >> 3));
-            int y = GameState.hoverY - ((markerHeight >> 2) + (markerHeight >> 3));
+            int x = GameState.cursorX + ((markerWidth >> 2) + (markerWidth >> 3));
+            int y = GameState.cursorY - ((markerHeight >> 2) + (markerHeight >> 3));
             GameState.sprites[56].drawFrame(GameState.graphics, frame, x, y, 0, 0, 0);
           }
         }
@@ -1477,7 +1514,7 @@ public final class GameLogic {
         drawTimer(-1);
         break;
       case 38:
-        paintTutorial();
+        drawBoard2();
         break;
       case 39:
         BoardSetup.clearScreen();
@@ -2168,7 +2205,7 @@ public final class GameLogic {
         for (int shape = 0; shape < GameState.shapes.length; shape++) {
             int colorValue = -1;
             if (GameState.selectedCells[shape] != -1) {
-                colorValue = GameState.colors[GameState.selectedCells[shape]];
+                colorValue = Assets.colors[GameState.selectedCells[shape]];
             }
             int[] pts = GameState.shapes[shape];
             final int color = colorValue;
@@ -2689,31 +2726,31 @@ public final class GameLogic {
         GameState.turnCount = 0;
         // Board size follows difficulty: 6 cards in 3 columns, 9 in 3, or 12 in 4.
         if (GameState.difficulty < 33) {
-            GameState.syms = 6;
-            GameState.cols = 3;
+            GameState.count = 6;
+            GameState.columns = 3;
         } else if (GameState.difficulty < 66) {
-            GameState.syms = 9;
-            GameState.cols = 3;
+            GameState.count = 9;
+            GameState.columns = 3;
         } else {
-            GameState.syms = 12;
-            GameState.cols = 4;
+            GameState.count = 12;
+            GameState.columns = 4;
         }
         GameState.selA = -1;
         GameState.selB = -1;
         // Centres the grid on (125, 185) with 45 px cells. Example: 3 columns give 125 - 135 / 2 =
         // 58; 6 cards give 3 rows and 185 - 67 = 118.
-        GameState.offX = 125 - 45 * GameState.cols / 2;
-        GameState.offY = 185 - 45 * (GameState.syms / GameState.cols + 1) / 2;
-        GameState.cardIds = new int[GameState.syms];
-        GameState.cardScores = new int[GameState.syms];
-        GameState.cardFlipped = new int[GameState.syms];
+        GameState.originX = 125 - 45 * GameState.columns / 2;
+        GameState.originY = 185 - 45 * (GameState.count / GameState.columns + 1) / 2;
+        GameState.frameX = new int[GameState.count];
+        GameState.frameState = new int[GameState.count];
+        GameState.cardFlipped = new int[GameState.count];
         GameState.usedIds = new int[30];
         // Card selA gets its id first and is the only one marked used, so the other cards differ
         // from it but can repeat among themselves.
-        GameState.selA = GameState.randomInt(0, GameState.cardIds.length);
-        GameState.cardIds[GameState.selA] = GameState.randomInt(0, 30);
+        GameState.selA = GameState.randomInt(0, GameState.frameX.length);
+        GameState.frameX[GameState.selA] = GameState.randomInt(0, 30);
         final int[] usedIds = GameState.usedIds;
-        final int i = GameState.cardIds[GameState.selA];
+        final int i = GameState.frameX[GameState.selA];
         usedIds[i] = 1;
         BoardSetup.allocBuffers(4);
         // Four segments of 25 give running totals 25, 50, 75 and 100.
@@ -2721,15 +2758,15 @@ public final class GameLogic {
         addSegment(3, 25);
         addSegment(4, 25);
         addSegment(7, 25);
-        for (int k = 0; k < GameState.cardIds.length; k++) {
+        for (int k = 0; k < GameState.frameX.length; k++) {
             GameState.cardFlipped[k] = 0;
             if (GameState.selA != k) {
                 do {
-                    GameState.cardIds[k] = GameState.randomInt(0, 30);
-                } while (GameState.usedIds[GameState.cardIds[k]] != 0);
+                    GameState.frameX[k] = GameState.randomInt(0, 30);
+                } while (GameState.usedIds[GameState.frameX[k]] != 0);
             }
             // Adds 8 to the score on about half the cards.
-            GameState.cardScores[k] = ActionControl.pickWeighted() + ((GameState.randomInt(0, 2) == 0) ? 8 : 0);
+            GameState.frameState[k] = ActionControl.pickWeighted() + ((GameState.randomInt(0, 2) == 0) ? 8 : 0);
         }
         BoardSetup.clearSelection();
         // usedIds is cleared again so later code starts with no ids marked.
@@ -3378,6 +3415,10 @@ public final class GameLogic {
             if (GameState.phase == 1 || GameState.phase == 3)
                 GameState.drawHeading(String.valueOf(GameState.getText(474)), 35, false);
             GameState.actions.paint();
+            // STAND-IN (the sources do not show it): the pointer (frame 11 of sheet 1) on the symbol
+            // shown (phase 2) or on the pick (phase 1).
+            Cell at = GameState.cells[GameState.phase == 2 ? GameState.sequence[GameState.sequenceIndex] : GameState.cursor];
+            GameState.sprites[1].drawFrame(GameState.graphics, 11, at.x, at.y, 0, 0, 0);
 
             // icons moving along an orbit
             for (int index = 0; index < 6; index++)
@@ -3760,6 +3801,57 @@ public final class GameLogic {
         BoardSetup.setTimer(0, GameState.levelTime);
         BoardSetup.setTimer(1, 600);
         resetState();
+    }
+
+    // State 22, the wheel: the sequence is shown one symbol per 600 ms (timer 1, phase 2), then
+    // (phase 1) left and right move the pick around the circle (cursor) and a select key picks:
+    // a symbol other than sequence[sequenceIndex] gives -1, the whole sequence 1.
+    public static void updateWheel() {
+        if (GameState.exitPending) {
+            resetState();
+        }
+
+        if (GameState.needsReset) {
+            updateScroll();
+            initWheelGame(GameState.levelProgress);
+            GameState.needsReset = false;
+        }
+
+        ActionControl.update();
+        if (GameState.phase == 2 && BoardSetup.isExpired(1)) {
+            if (GameState.sequenceIndex + 1 < GameState.sequence.length) {
+                GameState.sequenceIndex++;
+                BoardSetup.setTimer(1, 600);
+            } else {
+                GameState.phase = 1;
+                GameState.sequenceIndex = 0;
+                GameState.cursor = 0;
+            }
+        }
+
+        if (GameState.phase == 1) {
+            accumulateTime();
+
+            if (GameState.result != 0) {
+                BoardSetup.requestScreen(9);
+            } else {
+                if (GameState.isKeyPressed(3) || GameState.isKeyPressed(4)) {
+                    BoardSetup.sendEvent(13);
+                    GameState.cursor = (GameState.cursor + (GameState.isKeyPressed(3) ? 5 : 1)) % 6;
+                }
+                if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11)) {
+                    if (GameState.cursor != GameState.sequence[GameState.sequenceIndex]) {
+                        GameState.result = -1;
+                    } else if (++GameState.sequenceIndex == GameState.sequence.length) {
+                        GameState.result = 1;
+                    }
+                }
+            }
+        }
+
+        if (ActionControl.hasTimedOut()) {
+            BoardSetup.requestScreen(10);
+        }
     }
 
     private static int currentMonth() {
@@ -4723,6 +4815,60 @@ public final class GameLogic {
         GameState.cursorY = 167;
     }
 
+    // State 27, colouring the map: left and right move the marker over the polygons (turnIndex,
+    // the marker at its centre), a key 1 to columns gives the polygon that colour. Once every
+    // polygon has a colour, the round is 1 when no two neighbours (polygonsOverlap) share one,
+    // else -1. STAND-IN: the sources hold no update of 27; these keys are the plainest the paint
+    // (numbered polygons, colour markers, marker) allows.
+    public static void updateMapColours() {
+        if (GameState.exitPending) {
+            resetScreen();
+        }
+
+        if (GameState.needsReset) {
+            updateScroll();
+            chooseBlockShape();
+            GameState.needsReset = false;
+        }
+
+        ActionControl.update();
+        accumulateTime();
+
+        if (GameState.result != 0) {
+            BoardSetup.requestScreen(9);
+        } else {
+            int shapes = GameState.shapes.length;
+            int key = GameState.getKeyCode();
+            if (key == 3 || key == 4) {
+                BoardSetup.sendEvent(13);
+                GameState.turnIndex = (GameState.turnIndex + (key == 3 ? shapes - 1 : 1)) % shapes;
+            } else if (key >= 7 && key < 7 + GameState.columns) {
+                BoardSetup.sendEvent(13);
+                GameState.selectedCells[GameState.turnIndex] = key - 7;
+                boolean done = true;
+                for (int i = 0; i < shapes; i++) {
+                    done &= GameState.selectedCells[i] != -1;
+                }
+                if (done) {
+                    GameState.result = 1;
+                    for (int i = 0; i < shapes; i++) {
+                        for (int j = 0; j < shapes; j++) {
+                            if (i != j && GameState.selectedCells[i] == GameState.selectedCells[j] && polygonsOverlap(GameState.shapes[i], GameState.shapes[j])) {
+                                GameState.result = -1;
+                            }
+                        }
+                    }
+                }
+            }
+            GameState.cursorX = GameState.centers[GameState.turnIndex << 1];
+            GameState.cursorY = GameState.centers[(GameState.turnIndex << 1) + 1];
+        }
+
+        if (ActionControl.hasTimedOut()) {
+            BoardSetup.requestScreen(10);
+        }
+    }
+
     public static String formatCounter(int count) {
         // Splits the counter into a whole part and two truncated decimal digits. divisor must not
         // be zero. Example: divisor 1000, count 12050 gives 12 and 5, padded to "05".
@@ -5430,7 +5576,7 @@ public final class GameLogic {
 		if (GameState.showHud) {
 			GameState.sprites[61].drawFrame(GameState.graphics, 0, 103, 261, 0, 0, 0);
 
-			GameState.sprites[61].drawFrame(GameState.graphics, 27 + GameState.frameX[GameState.selected], 103 + Assets.offsets[0], 271 + Assets.offsets[1] - 10, 0, 0,
+			GameState.sprites[61].drawFrame(GameState.graphics, 27 + GameState.frameX[GameState.selA], 103 + Assets.offsets[0], 271 + Assets.offsets[1] - 10, 0, 0,
 					0);
 		}
 		if (GameState.showHud) {
@@ -5453,7 +5599,7 @@ public final class GameLogic {
 					GameState.timers[i]--;
 				}
 				// Draw the actual icons in a grid layout
-				if (GameState.count == 12 && GameState.mode == 0 && GameState.timers[i] > 0) {
+				if (GameState.count == 12 && GameState.result == 0 && GameState.timers[i] > 0) {
 					// Timers fall by one per call, so a highlight blinks: values above 9 or at 4
 					// and below show frame 89, and 5 to 9 show frame 0.
 					int frame = GameState.timers[i] > 9 || GameState.timers[i] <= 4 ? 89 : 0;
@@ -5474,16 +5620,16 @@ public final class GameLogic {
 									GameState.originY + 45 * (i / GameState.columns)
 											+ Assets.offsets[(GameState.frameState[i] % 8) << 1 | 1],
 									GameState.frameState[i] % 8, 0, 0);
-					// Mode 0 crosses out tiles against the player's pick, while other modes cross
-					// them out against the correct tile.
-					if (GameState.mode == 0) {
+					// Before the result (0) tiles are crossed out against the player's pick, after it
+					// against the correct tile.
+					if (GameState.result == 0) {
 						// Cross out every tile except the chosen one
 						if (GameState.selectedTarget >= 0 && i != GameState.selectedTarget) {
 							GameState.sprites[61].drawFrame(GameState.graphics, 88, GameState.originX + 45 * (i % GameState.columns), GameState.originY	+ 45 * (i / GameState.columns), 0, 0, 0);
 						}
 					} else {
 						// Cross out every tile except the correct one
-						if (GameState.selectedTarget >= 0 && i != GameState.selected) {
+						if (GameState.selectedTarget >= 0 && i != GameState.selA) {
 							GameState.sprites[61].drawFrame(GameState.graphics, 88, GameState.originX + 45 * (i % GameState.columns), GameState.originY + 45 * (i / GameState.columns), 0, 0, 0);
 						}
 					}
@@ -6030,11 +6176,11 @@ public final class GameLogic {
 		}
 		// A tile has been chosen
 		if (GameState.selectedTarget >= 0) {
-			if (GameState.selectedTarget == GameState.selected) {
-				GameState.mode = 1;
+			if (GameState.selectedTarget == GameState.selA) {
+				GameState.result = 1;
 				BoardSetup.requestScreen(9);
 			} else {
-				GameState.mode = -1;
+				GameState.result = -1;
 				BoardSetup.requestScreen(9);
 			}
 		}
@@ -7622,11 +7768,11 @@ public final class GameLogic {
     }
 
     // The target-card grid (handleGridInput, drawBoard2), a new board: the cursor on the first
-    // card, no pick, play mode 0 and no card blinking.
+    // card, no pick, no result and no card blinking.
     public static void prepareItems() {
         GameState.cursor = 0;
         GameState.selectedTarget = -1;
-        GameState.mode = 0;
+        GameState.result = 0;
         GameState.timers = new int[GameState.count];
     }
 
@@ -7681,7 +7827,7 @@ public final class GameLogic {
         drawTimer(-1);
     }
 
-    // States 17, 38 and 47 have no board of their own in the sources: the frame that every
+    // States 17 and 47 have no board of their own in the sources: the frame that every
     // mini-game draws, title bar and timer.
     private static void paintTutorial() {
         BoardSetup.clearScreen();
@@ -7705,10 +7851,10 @@ public final class GameLogic {
         startLevel(progress < 33 ? 0 : progress < 66 ? 1 : 2);
     }
 
-    // STAND-IN for the updates of the mini-games that the sources lack (their rules are lost; the
-    // loop's switch names them): the round runs as the sibling updates run theirs (soft keys
-    // restored on coming back, timers, time played) until the session's time-out leads to 10; no
-    // answer can be given.
+    // STAND-IN for the updates of the mini-games 12, 13, 15, 23, 24 and 47 that the sources lack
+    // (their rules are lost; the loop's switch names them): the round runs as the sibling updates
+    // run theirs (soft keys restored on coming back, timers, time played) until the session's
+    // time-out leads to 10; no answer can be given.
     public static void updateLostRound() {
         if (GameState.exitPending) {
             BoardSetup.finishTurn();

@@ -97,10 +97,8 @@ public final class GameState extends Canvas implements Runnable {
     static boolean canResume;
     static int cardCount;
     static int[] cardFlipped;
-    static int[] cardIds;
     static int[] cardOffsetX;
     static int[] cardOffsetY;
-    static int[] cardScores;
     static int cardSpacing;
     static int cardStartX;
     static int cardState;
@@ -141,7 +139,6 @@ public final class GameState extends Canvas implements Runnable {
     static int colCount;
     static int colGap;
     static int[] colOrder;
-    static int[] colors;
     static int cols;
     static int columns;
     static int combo;
@@ -458,7 +455,7 @@ public final class GameState extends Canvas implements Runnable {
         {{0, 58}},              // 29
         {{0, 60}},              // 30
         {{0, 59}, {0, 68}},     // 31
-        {},                     // 38
+        {{0, 61}},              // 38
         {{0, 68}},              // 39
         {},                     // 40
         {{0, 63}, {0, 65}},     // 45
@@ -594,8 +591,6 @@ public final class GameState extends Canvas implements Runnable {
     static int offsetValue;
     static int[] offsetX;
     static int[] offsetY;
-    static int offX;
-    static int offY;
     static boolean onKeyCFirstTime;
     static boolean onlineEnabled;
     static int option;
@@ -922,7 +917,6 @@ public final class GameState extends Canvas implements Runnable {
     static int swapProgress;
     static int swapsLeft;
     static Cell[] symbols;
-    static int syms;
     static int tab;
     static int[][] tabLayouts;
     static int[][] table;
@@ -1084,8 +1078,6 @@ public final class GameState extends Canvas implements Runnable {
     static int holdFrames;
     static int hoverCount;
     static int hoverFrame;
-    static int hoverX;
-    static int hoverY;
     static int hudFrame;
     static long idleTicks;
     static int[] lastCrossPoint;
@@ -2196,16 +2188,20 @@ public final class GameState extends Canvas implements Runnable {
             case 12:
             case 13:
             case 15:
-            case 17:
                 BoardSetup.updateTimer();
                 GameLogic.checkTimeout();
                 GameLogic.updateEffects();
                 GameLogic.updateLostRound();
                 break;
+            case 17:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                BoardSetup.updateGame2();
+                break;
             case 22:
                 BoardSetup.updateTimer();
                 GameLogic.checkTimeout();
-                GameLogic.updateLostRound();
+                GameLogic.updateWheel();
                 break;
             case 23:
             case 24:
@@ -2219,16 +2215,15 @@ public final class GameState extends Canvas implements Runnable {
                 GameLogic.updateRound2();
                 break;
             case 27:
-            case 38:
                 BoardSetup.updateTimer();
                 GameLogic.checkTimeout();
-                GameLogic.updateLostRound();
+                GameLogic.updateMapColours();
                 break;
             case 29:
                 BoardSetup.updateTimer();
                 GameLogic.checkTimeout();
                 GameLogic.updateEffects();
-                GameLogic.updateLostRound();
+                GameLogic.updatePathRace();
                 break;
             case 30:
                 BoardSetup.updateTimer();
@@ -2239,6 +2234,11 @@ public final class GameState extends Canvas implements Runnable {
                 BoardSetup.updateTimer();
                 GameLogic.checkTimeout();
                 GameLogic.updateRound();
+                break;
+            case 38:
+                BoardSetup.updateTimer();
+                GameLogic.checkTimeout();
+                GameLogic.handleGridInput();
                 break;
             case 39:
                 BoardSetup.updateTimer();

@@ -115,7 +115,7 @@ public abstract class GameTestBase {
      */
     static void startMiniGame(int state) throws InterruptedException {
         startGame();
-        if (!atTitle) {
+        if (!atTitle && GameState.state != 2) {
             assertTrue("the title", reach(3, FIRE, 30000));
             atTitle = true;
         }
@@ -146,6 +146,34 @@ public abstract class GameTestBase {
         Thread.sleep(6 * GameState.FRAME_MS);
         assertTrue("the clock runs", GameState.timeLeft < before);
         assertEquals(state, GameState.state);
+    }
+
+    /** To the main menu as a player: from the start, or by the pause menu from a mini-game an earlier test left. */
+    static void toMainMenuFromAnywhere() throws InterruptedException {
+        startGame();
+        for (int i = 0; i < GameState.levelStages.length; i++) {
+            if (GameState.state == GameState.levelStages[i] || GameState.state == 9) {
+                quitToMainMenu();
+                return;
+            }
+        }
+        toMainMenu();
+    }
+
+    /**
+     * Presses the key that gives the answer the keys before set up: the round ends in the result
+     * overlay (9) with result, counted in the score; then the mini-game of state builds its next round.
+     */
+    static void answer(int keyCode, int result, int state) throws InterruptedException {
+        int right = GameState.correctCount;
+        int wrong = GameState.wrongCount;
+        press(keyCode);
+        assertTrue("the round ends in the result overlay, not " + GameState.state, reach(9, 0, 3000));
+        assertEquals(result, GameState.result);
+        assertEquals("right answers", right + (result == 1 ? 1 : 0), GameState.correctCount);
+        assertEquals("wrong answers", wrong + (result == 1 ? 0 : 1), GameState.wrongCount);
+        assertTrue("the next round", reach(state, 0, 3000));
+        Thread.sleep(3 * GameState.FRAME_MS);
     }
 
     /** Waits until the game is in the state, pressing the key now and then; true if it got there. */

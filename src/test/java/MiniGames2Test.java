@@ -4,17 +4,18 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Mini-games 25, 27, 29, 30, 31, 38 and 39: each is loaded as the game loads one and played with keys to its result. */
+/** Mini-games 25, 27, 29, 30, 31, 38 and 39: each is loaded as the game loads one (27, 29 and 38 from the main menu) and played with keys to its result. */
 public class MiniGames2Test extends GameTestBase {
 
-    static final int GRID_CURSOR = 0, SELECTION = 1, ANSWER_INDEX = 2;
+    static final int GRID_CURSOR = 0, SELECTION = 1, ANSWER_INDEX = 2, PATH = 3, CARD = 4;
+    static final int KEY_NUM1 = 49;
 
     /** Presses direction keys until the cursor reaches target (read anew after each press). */
     private static void moveTo(int target, int cursor) throws InterruptedException {
         int width = cursor == GRID_CURSOR ? 3 : 2;
         for (int i = 0; i < 20 && value(cursor) != target; i++) {
             int now = value(cursor);
-            if (cursor != SELECTION && now / width != target / width) {
+            if ((cursor == GRID_CURSOR || cursor == ANSWER_INDEX) && now / width != target / width) {
                 press(now / width < target / width ? DOWN : UP);
             } else {
                 press(now < target ? RIGHT : LEFT);
@@ -24,7 +25,8 @@ public class MiniGames2Test extends GameTestBase {
     }
 
     private static int value(int cursor) {
-        return cursor == GRID_CURSOR ? GameState.gridCursor : cursor == SELECTION ? GameState.selection : GameState.answerIndex;
+        return cursor == GRID_CURSOR ? GameState.gridCursor : cursor == SELECTION ? GameState.selection
+                : cursor == PATH ? GameState.selectedPath : cursor == CARD ? GameState.cursor : GameState.answerIndex;
     }
 
     private static void assertResult(int result) throws InterruptedException {
@@ -47,22 +49,37 @@ public class MiniGames2Test extends GameTestBase {
         assertResult(1);
     }
 
-    /** 27, polygons: the shapes and their row markers are set up; the rules of the round are lost (its clock runs down). */
+    /** 27, colouring the map: neighbours in different colours win, in one colour lose. */
     @Test
     public void polygons() throws Exception {
-        startMiniGame(27);
-        assertTrue(GameState.shapes.length > 0);
-        assertEquals(GameState.shapes.length * 2, GameState.centers.length);
-        clockRunsDown();
+        toMainMenuFromAnywhere();
+        playFromMenu(27);
+        colourAll(true, 1);
+        colourAll(false, -1);
+        quitToMainMenu();
     }
 
-    /** 29, path race: 2 pieces from mirrored corners at level 0; the rules of the round are lost (its clock runs down). */
+    /** Gives polygon after polygon (right moves on) the colours 1, 2, ... in turn, or all colour 1; the last one decides. */
+    private static void colourAll(boolean distinct, int result) throws InterruptedException {
+        int last = GameState.shapes.length - 1;
+        for (int i = 0; i < last; i++) {
+            press(KEY_NUM1 + (distinct ? i % GameState.columns : 0));
+            press(RIGHT);
+        }
+        answer(KEY_NUM1 + (distinct ? last % GameState.columns : 0), result, 27);
+    }
+
+    /** 29, path race: selecting the path that wins the round (setupRound) wins, another path loses. */
     @Test
     public void pathRace() throws Exception {
-        startMiniGame(29);
-        assertEquals(2, GameState.pieceCount);
-        assertEquals(GameState.lengths[0] * 4, GameState.paths[0].length);
-        clockRunsDown();
+        toMainMenuFromAnywhere();
+        playFromMenu(29);
+        assertTrue("no tie", GameState.winner >= 0);
+        moveTo(GameState.winner, PATH);
+        answer(FIRE, 1, 29);
+        moveTo(GameState.winner == 0 ? 1 : 0, PATH);
+        answer(FIRE, -1, 29);
+        quitToMainMenu();
     }
 
     /** 30, remember the pattern: after the preview, marking exactly the pattern's cells wins. */
@@ -105,11 +122,19 @@ public class MiniGames2Test extends GameTestBase {
         assertResult(1);
     }
 
-    /** 38: its board and rules are missing from the sources (its clock runs down). */
+    /** 38, find the target card: no other card has the target's symbol; picking it wins, another card loses. */
     @Test
-    public void lostPuzzle() throws Exception {
-        startMiniGame(38);
-        clockRunsDown();
+    public void targetCard() throws Exception {
+        toMainMenuFromAnywhere();
+        playFromMenu(38);
+        for (int k = 0; k < GameState.count; k++) {
+            assertTrue(k == GameState.selA || GameState.frameX[k] != GameState.frameX[GameState.selA]);
+        }
+        moveTo(GameState.selA, CARD);
+        answer(FIRE, 1, 38);
+        moveTo(GameState.selA == 0 ? 1 : 0, CARD);
+        answer(FIRE, -1, 38);
+        quitToMainMenu();
     }
 
     /** 39, four quadrants: picking them in ascending order of their marks wins. */
