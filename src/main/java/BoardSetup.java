@@ -724,7 +724,8 @@ public final class BoardSetup {
 				GameState.gameMode = 3;
 				GameState.targetItem = -1;
 				GameState.dialogTimer = 5;
-				BoardSetup.queueAction(0);
+				// The start dialog 55, whose yes opens the challenge in game mode 3 (handleDialogChoice).
+				ActionControl.postEvent(55, 0);
 				BoardSetup.sendEvent(23);
 			}
 		}

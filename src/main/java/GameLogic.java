@@ -2071,8 +2071,8 @@ public final class GameLogic {
 
 // Game flow, board setup, menu drawing and collision helpers.
     public static void enterPlayScreen() {
-        // Modes 15, 11 and 16 set no pending screen; all others go to screen 25.
-        if (GameState.mode != 15 && GameState.mode != 11 && GameState.mode != 16) {
+        // The challenge's screens 15, 11 and 16 set no pending screen; all others go to screen 25.
+        if (GameState.screenMode != 15 && GameState.screenMode != 11 && GameState.screenMode != 16) {
             BoardSetup.setPendingScreen(25, -1);
         } else {
             BoardSetup.setPendingScreen(-1, -1);
@@ -3444,9 +3444,9 @@ public final class GameLogic {
     {
         for (int i = 0; i < GameState.menuScreens.length; i++)
             if (GameState.state == GameState.menuScreens[i]) {
-                // Screen 69 counts as a menu only in phases 10 and 12.
+                // Screen 69 counts as a menu only on its screens 10 and 12.
                 if (GameState.state == 69) {
-                    if ((GameState.gamePhase == 10) || (GameState.gamePhase == 12)) return true;
+                    if ((GameState.screenMode == 10) || (GameState.screenMode == 12)) return true;
                     return false;
                 }
                 return true;
@@ -7039,7 +7039,7 @@ public final class GameLogic {
                         // displayedScore / 10 is shown. For a result score of 50, the target is
                         // 500 and the limit 600, so the shown number climbs past 50 to 60 and
                         // settles back on 50.
-                        int target = ActionControl.getScore() * 10;
+                        int target = ActionControl.playerLevel() * 10;
                         int limit = target + 100;
                         // The limit is capped at 990 while the target is below 990. A target of
                         // 990 or more may overshoot only up to 1000.
@@ -7111,14 +7111,14 @@ public final class GameLogic {
                     if (GameState.stageTimer >= 16) {
                         GameState.countPhase = 1;
                         GameState.bonus = GameState.randomInt(1, 4);
-                        for (int meter = 0; meter < GameState.meters.length; meter++) {
-                            if (GameState.meters[meter] < 990) {
-                                GameState.meters[meter] = GameState.meters[meter] + (GameState.bonus * 10);
-                                if (GameState.meters[meter] > 990) {
-                                    GameState.meters[meter] = 990;
+                        for (int meter = 0; meter < GameState.skillLevels.length; meter++) {
+                            if (GameState.skillLevels[meter] < 990) {
+                                GameState.skillLevels[meter] = GameState.skillLevels[meter] + (GameState.bonus * 10);
+                                if (GameState.skillLevels[meter] > 990) {
+                                    GameState.skillLevels[meter] = 990;
                                 }
-                                if (GameState.meters[meter] < 0) {
-                                    GameState.meters[meter] = 0;
+                                if (GameState.skillLevels[meter] < 0) {
+                                    GameState.skillLevels[meter] = 0;
                                 }
                             }
                         }
@@ -7580,6 +7580,66 @@ public final class GameLogic {
         GameState.bonus = 0;
         GameState.countingUp = false;
         GameState.countingDown = false;
+    }
+
+    // State 69, the challenge, by its screen (drawState): on 10, the choice list, up and down move
+    // the cursor and select takes the row (12); on 12 select goes on to the next of the nine
+    // questions, after the last to the result slot (11), then the score count-up (15, stepped by
+    // the paint), the save slots (16) and the mascot's comment (74). The soft keys follow the
+    // screen (enterPlayScreen); back from the pause menu the screen is set up again as it was.
+    public static void updateChallenge() {
+        if (GameState.roundStarting || GameState.needsRefresh) {
+            GameState.roundStarting = false;
+            enterPlayScreen();
+            // The answers so far are the pending data that the pause menu keeps (enterState).
+            if (GameState.pendingData == null) {
+                GameState.pendingData = new byte[5];
+            }
+        }
+        boolean select = GameState.isKeyPressed(5) || GameState.isKeyPressed(11);
+        if (GameState.isKeyPressed(18) && GameState.leftSoftkey == 25) {
+            // The pause key (soft key 25): its handler is not in the sources (stand-in).
+            BoardSetup.openPauseMenu();
+        } else if (GameState.screenMode == 10) {
+            if (GameState.isKeyPressed(1) && GameState.cursor > 0 || GameState.isKeyPressed(2) && GameState.cursor < GameState.optionOrder.length - 1) {
+                GameState.cursor += GameState.isKeyPressed(1) ? -1 : 1;
+                // The three rows shown follow the cursor.
+                GameState.listScroll = Math.max(Math.min(GameState.listScroll, GameState.cursor), GameState.cursor - 2);
+                BoardSetup.sendEvent(13);
+            }
+            if (select) {
+                BoardSetup.sendEvent(23);
+                GameState.pendingData[GameState.optionOrder[GameState.cursor]]++;
+                GameState.selectedChoice = GameState.cursor;
+                GameState.screenMode = 12;
+            }
+        } else if (select && GameState.screenMode == 12) {
+            if (GameState.round < 8) {
+                GameState.round++;
+                GameState.textSet = GameState.questionOrder[++GameState.questionIndex];
+                GameState.cursor = 0;
+                GameState.listScroll = 0;
+                GameState.screenMode = 10;
+            } else {
+                // STAND-IN: how the answers make the result slot is not in the sources; it is the
+                // option (0..4) chosen most often.
+                GameState.currentSlot = 0;
+                for (int slot = 1; slot < 5; slot++) {
+                    if (GameState.pendingData[slot] > GameState.pendingData[GameState.currentSlot]) {
+                        GameState.currentSlot = slot;
+                    }
+                }
+                GameState.screenMode = 11;
+                enterPlayScreen();
+            }
+        } else if (select && GameState.screenMode == 11) {
+            GameState.screenMode = 15;
+        } else if (select && GameState.screenMode == 15 && GameState.countPhase >= 3) {
+            BoardSetup.recordDailyStats();
+            GameState.screenMode = 16;
+        } else if (select && GameState.screenMode == 16) {
+            BoardSetup.queueAction(74);
+        }
     }
 
     // State 45: of the two sheet-63 sprites the left one is the marker under the player and the

@@ -427,8 +427,8 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] layoutOne = {{0, 0}, {0, 9}, {0, 14}, {1, 1}, {1, 8}, {1, 12}, {1, 13}, {1, 17}};
     // Sheets of the test series screens (66, 67, 70 and the results 8-10).
     static int[][] layoutSix = {{0, 4}, {0, 6}, {0, 7}, {0, 10}, {0, 11}, {0, 12}, {0, 15}, {0, 26}, {0, 30}, {0, 32}, {0, 36}, {0, 39}, {0, 40}, {0, 42}, {0, 44}, {0, 45}};
-    // Mode 2: the sheets of the menu screens (29 and 34: the challenge, 69, opened from the menus).
-    static int[][] layoutThree = {{0, 1}, {0, 2}, {0, 4}, {0, 5}, {0, 7}, {0, 8}, {0, 10}, {0, 12}, {0, 13}, {0, 15}, {0, 23}, {0, 24}, {0, 26}, {0, 27}, {0, 28}, {0, 29}, {0, 30}, {0, 31}, {0, 33}, {0, 34}, {0, 35}, {0, 37}, {0, 42}, {0, 66}, {0, 70}};
+    // Mode 2: the sheets of the menu screens (29, 34 and the digits 65: the challenge, 69, opened from the menus).
+    static int[][] layoutThree = {{0, 1}, {0, 2}, {0, 4}, {0, 5}, {0, 7}, {0, 8}, {0, 10}, {0, 12}, {0, 13}, {0, 15}, {0, 23}, {0, 24}, {0, 26}, {0, 27}, {0, 28}, {0, 29}, {0, 30}, {0, 31}, {0, 33}, {0, 34}, {0, 35}, {0, 37}, {0, 42}, {0, 65}, {0, 66}, {0, 70}};
     // Mode 6, under the title: the layer sets of the other screens (7, 16 and 17 hold list rows).
     static int[][] layoutTwo = {{1, 2}, {1, 3}, {1, 6}, {1, 7}, {1, 9}, {1, 11}, {1, 16}, {1, 18}, {1, 19}, {1, 20}, {1, 21}, {1, 22}};
     static Sprite leftSprite;
@@ -553,7 +553,6 @@ public final class GameState extends Canvas implements Runnable {
     static int messageId;
     static int messageSlot;
     static String messageText;
-    static int[] meters;
     static int meterValue;
     static MIDlet midlet;
     static int minLength;
@@ -597,7 +596,9 @@ public final class GameState extends Canvas implements Runnable {
     static int offX;
     static int offY;
     static boolean onKeyCFirstTime;
-    static boolean onlineEnabled;
+    // The gate of row 640 of the hub (state 93), the way into the challenge: nothing in the sources
+    // sets it and the row is offered, so it is on from the start (stand-in).
+    static boolean onlineEnabled = true;
     static int option;
     static int optionCount;
     static int optionIndex;
@@ -706,7 +707,9 @@ public final class GameState extends Canvas implements Runnable {
     static int rateHigh;
     static int rateLow;
     static int rating;
-    static int[][] ratingPairs;
+    // The pairs of ratings that the summary of eight days names as slots 5 to 14
+    // (BoardSetup.recordDailyStats); their order is not in the sources (stand-in).
+    static int[][] ratingPairs = {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {1, 2}, {1, 3}, {1, 4}, {2, 3}, {2, 4}, {3, 4}};
     static int[] ratings;
     static int ratio;
     static int ratioPrev;
@@ -835,7 +838,9 @@ public final class GameState extends Canvas implements Runnable {
     static boolean slotBlinking;
     static int slotCount;
     static short[][] slotData;
-    static int[][] slotFrames;
+    // The layers (frames of sheet 34) of the portrait of each result slot of the challenge
+    // (GameLogic.drawState, screen 11): not in the sources, none (stand-in).
+    static int[][] slotFrames = new int[5][0];
     static int[] slotFree;
     static int slotIndex;
     // Per category: a pair {key, levelIndex} for each of its mini-games (levelData as pairs; the key is the level too).
@@ -1977,7 +1982,8 @@ public final class GameState extends Canvas implements Runnable {
 
     // Today's rating for the daily history (BoardSetup.recordDailyStats): {status, rating}.
     // Status 0: the history is empty, 1: its newest entry is of an earlier day, 2: today is
-    // rated already. The rating 0..4 is the session's rank (resultRank, 0 best .. 6) in five steps.
+    // rated already. The rating is the challenge's result slot (currentSlot), named by the same
+    // texts (848 + 2 * slot) and frames (5 + slot of sheet 28) as the history's slots.
     static int[] computeRating() {
         java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getDefault());
         int year = readShort(saveData, 1632);
@@ -1990,7 +1996,7 @@ public final class GameState extends Canvas implements Runnable {
                 && day == c.get(java.util.Calendar.DATE)) {
             status = 2;
         }
-        return new int[] {status, resultRank * 4 / 6};
+        return new int[] {status, currentSlot};
     }
 
     // Runs the action the state machine left (pendingActionCode; 0 is none) once, as queued.
@@ -2318,6 +2324,9 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 68:
                 BoardSetup.handleDialogChoice();
+                break;
+            case 69:
+                GameLogic.updateChallenge();
                 break;
             case 70:
             case 74:
