@@ -7133,12 +7133,6 @@ public final class BoardSetup {
         return ActionControl.getScore() > GameState.bestScore;
     }
 
-    // State 10 shows the pause rather than the result when requestScreen allowed the pause
-    // (entered from states 12, 25 and 33).
-    static boolean isPaused() {
-        return GameState.pauseAllowed;
-    }
-
     // Command 98 goes on to the next level only while the training session started by dialog 55
     // is running.
     static boolean canContinue() {

@@ -772,7 +772,7 @@ public final class GameLogic {
         {
           if (GameState.mode == 6)
           {
-            if (GameState.queued > 0)
+            if (GameState.screenValues[GameState.stateStackTop] > 0)
               BoardSetup.drawFrames(1);
             // The white frame spans x 78..162 and y 298..307. The bar at 80,300 is at most 80x5,
             // so it leaves a 2 px border on every side.
@@ -789,7 +789,7 @@ public final class GameLogic {
           }
           else if (GameState.mode == 2)
           {
-            if (GameState.queued > 0)
+            if (GameState.screenValues[GameState.stateStackTop] > 0)
               BoardSetup.drawFrames(8);
           }
           else
@@ -1089,7 +1089,7 @@ public final class GameLogic {
           break;
         }
       case 10:
-        if ((GameState.subState == 1) && (!BoardSetup.isPaused()))
+        if ((GameState.difficulty == 1) && (!BoardSetup.isFirstRun()))
         {
           BoardSetup.clearScreen();
           if (GameState.screenValues[GameState.stateStackTop] < 10)
@@ -1716,7 +1716,7 @@ public final class GameLogic {
         }
         break;
       case 58:
-        if (GameState.queued > 0)
+        if (GameState.screenValues[GameState.stateStackTop] > 0)
         {
           BoardSetup.setSpriteValue(21, 4, 19, 0);
           BoardSetup.setSpriteValue(21, 5, 19, 0);
@@ -1747,7 +1747,7 @@ public final class GameLogic {
             queueEffect(4, 0, GameState.screenValues[GameState.stateStackTop], 120, 102);
           }
         }
-        if (GameState.queued < 1)
+        if (GameState.screenValues[GameState.stateStackTop] < 1)
         {
           BoardSetup.showStatusText(true, 38);
         }
@@ -7874,14 +7874,17 @@ public final class GameLogic {
 
     // State 88, the statistics: on the charts (screenKind 0) left and right go round the bar chart
     // (page 6) and the six histories (pages 0-5), the bars growing in again; on the stat lines
-    // (screenKind 2) up and down scroll a line, sliding (drawScroller); back leads to the records
-    // (90).
+    // (screenKind 2) up and down scroll a line, sliding (drawScroller), but not past a line
+    // without a value (no favourite stored), which the slide would draw; back leads to the
+    // records (90).
     public static void updateStatistics() {
+        int lines = GameState.lineTextIds.length;
         if (GameState.screenKind == 0 && (GameState.isKeyPressed(3) || GameState.isKeyPressed(4))) {
             GameState.pageIndex = (GameState.pageIndex + (GameState.isKeyPressed(3) ? 6 : 1)) % 7;
             GameState.barOffset = 0;
             BoardSetup.sendEvent(13);
-        } else if (GameState.screenKind == 2 && (GameState.isKeyPressed(1) || GameState.isKeyPressed(2))) {
+        } else if (GameState.screenKind == 2 && (GameState.isKeyPressed(1) || GameState.isKeyPressed(2))
+                && GameState.lineValues[((GameState.subScreen - (GameState.isKeyPressed(1) ? 1 : 0)) % lines + lines) % lines] != null) {
             GameState.subScreen += GameState.isKeyPressed(1) ? -1 : 1;
             GameState.scrollShift = GameState.isKeyPressed(1) ? 15 : -15;
             BoardSetup.sendEvent(13);

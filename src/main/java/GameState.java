@@ -1148,7 +1148,6 @@ public final class GameState extends Canvas implements Runnable {
     // The colour of the loader's bar (GameLogic.paintScreen, state 0), inside its white frame.
     static int[] progressColors = {0x000000};
     static int promptState;
-    static int queued;
     static boolean quietMode;
     static int rangeMax;
     static int rankChange;

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet once in MicroEmulator, headless, and drives it with keys as a player does. */
@@ -159,5 +162,21 @@ public abstract class GameTestBase {
             }
         }
         return GameState.state == state;
+    }
+
+    private static PrintStream err;
+    private static ByteArrayOutputStream errors;
+
+    /** From now on keeps what the game prints to System.err (the stack trace of an exception it meets). */
+    static void watchErrors() {
+        err = System.err;
+        errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors, true));
+    }
+
+    /** What the game printed to System.err since watchErrors(); System.err is given back. */
+    static String errorsSeen() {
+        System.setErr(err);
+        return errors.toString();
     }
 }

@@ -41,8 +41,12 @@ public class OptionsTest extends GameTestBase {
         assertTrue(reach(92, 0, 3000));
         // The hub's second entry opens the help over it, which goes back to it; the first the options.
         press(DOWN);
+        watchErrors();
         press(FIRE);
         assertTrue(reach(58, 0, 3000));
+        Thread.sleep(4 * GameState.FRAME_MS);
+        assertTrue("the help page is drawn", GameState.pageLines > 0);
+        assertEquals("", errorsSeen());
         press(SOFT_RIGHT);
         assertTrue(reach(92, 0, 3000));
         press(FIRE);
