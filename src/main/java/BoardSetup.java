@@ -2415,8 +2415,8 @@ public final class BoardSetup {
         byte savedA = 0;
         byte savedB = 0;
         byte hasSave = (byte) (GameState.hasSaveFile() ? 1 : 0);
-        GameState.totalTime = 0L;
-        GameState.startTime = System.currentTimeMillis();
+        GameState.savedElapsed = 0L;
+        GameState.sessionStart = System.currentTimeMillis();
         GameState.frameCount = 0;
         // These setting bytes are read before saveData is replaced, because the new array would
         // otherwise wipe them.

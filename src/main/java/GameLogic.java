@@ -7533,10 +7533,10 @@ public final class GameLogic {
 
     // ---- added B ----
 
-    // State 84 back on top (needsRefresh, after 89 or 75): its soft keys again, as for the
-    // current item.
+    // State 84 back on top (needsRefresh, a dialog over it declined): the dialog's list took the
+    // menu's place, so the options are set up again, as the pause menu is (BoardSetup.startLevel).
     public static void showResults() {
-        activateSelected();
+        openMenu();
         GameState.needsRefresh = false;
     }
 

@@ -971,7 +971,6 @@ public final class GameState extends Canvas implements Runnable {
     static int topValue;
     static int total;
     static int totalCount;
-    static long totalTime;
     static int touchedItem;
     static int[] trainingMenu = new int[5];
     static int[][] transitionA;
@@ -1432,36 +1431,15 @@ public final class GameState extends Canvas implements Runnable {
     // ---- the save buffer in the record store (BoardSetup.syncStats keeps it up to date) ----
     static final String STORE_NAME = "BC4";
 
-    // True if the store holds a saved record. The store that syncStats holds open is used as it
-    // is: MicroEmulator closes a store at its first close, however often it was opened.
+    // STAND-IN: the save file that BoardSetup.resetGameData reloads into its new buffer is not in
+    // the sources. It is not the progress record: the reset carries only three setting bytes of
+    // that over, and the boot calls it on an empty store. So there is none.
     static boolean hasSaveFile() {
-        try {
-            RecordStore rs = store != null ? store : RecordStore.openRecordStore(STORE_NAME, false);
-            int n = rs.getNumRecords();
-            if (rs != store) {
-                rs.closeRecordStore();
-            }
-            return n > 0;
-        } catch (Exception e) {
-            return false;
-        }
+        return false;
     }
 
-    // Reads the first record of the store into the save buffer.
+    // Stand-in (see hasSaveFile): there is no save file to load.
     static void loadSaveData() {
-        try {
-            RecordStore rs = store != null ? store : RecordStore.openRecordStore(STORE_NAME, false);
-            RecordEnumeration e = rs.enumerateRecords(null, null, false);
-            if (e.hasNextElement()) {
-                byte[] record = rs.getRecord(e.nextRecordId());
-                System.arraycopy(record, 0, saveData, 0, Math.min(record.length, saveData.length));
-            }
-            e.destroy();
-            if (rs != store) {
-                rs.closeRecordStore();
-            }
-        } catch (Exception e) {
-        }
     }
 
     // Deletes the saved records; syncStats then writes a fresh save buffer.
@@ -2117,6 +2095,8 @@ public final class GameState extends Canvas implements Runnable {
         BoardSetup.processPendingAction();
         if (transitionType == 4) {
             transitionType = 0;
+            // The menus that setScreen opens start the state stack anew, as the loader's do.
+            stateStackTop = 0;
             changeState(nextState, false);
         }
         if (transitionState == 2) {
