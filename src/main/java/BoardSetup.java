@@ -2416,8 +2416,8 @@ public final class BoardSetup {
         byte savedA = 0;
         byte savedB = 0;
         byte hasSave = (byte) (GameState.hasSaveFile() ? 1 : 0);
-        GameState.totalTime = 0L;
-        GameState.startTime = System.currentTimeMillis();
+        GameState.savedElapsed = 0L;
+        GameState.sessionStart = System.currentTimeMillis();
         GameState.frameCount = 0;
         // These setting bytes are read before saveData is replaced, because the new array would
         // otherwise wipe them.
@@ -7132,12 +7132,6 @@ public final class BoardSetup {
     // The player beat the best score on record.
     static boolean isLeading() {
         return ActionControl.getScore() > GameState.bestScore;
-    }
-
-    // State 10 shows the pause rather than the result when requestScreen allowed the pause
-    // (entered from states 12, 25 and 33).
-    static boolean isPaused() {
-        return GameState.pauseAllowed;
     }
 
     // Command 98 goes on to the next level only while the training session started by dialog 55
