@@ -369,7 +369,7 @@ final class ActionControl {
 
     // ---- set-ups of states ----
 
-    /** State 4, a category is entered: the session's score, streak and answer counts start again, and its clock is full. */
+    /** A category is entered (state 4) or a mini-game loaded (the loader in mode 3): the session's score, streak and answer counts start again, and its clock is full. */
     static void resetLevelState() {
         GameState.score = 0;
         GameState.rawScore = 0;

@@ -5031,6 +5031,10 @@ public final class BoardSetup {
                     GameState.transitionA = GameState.layoutTwo;
                     GameState.transitionB = null;
                 } else if (GameState.mode == 3) {
+                    // A mini-game is entered: its session starts anew, and hiding the game pauses
+                    // it (GameLogic.updateMenuState).
+                    GameState.screenType = 1;
+                    ActionControl.resetLevelState();
                     GameLogic.requestRedraw();
                     if (GameState.difficulty == 1) {
                         releaseSprite(0, 39);
@@ -5122,6 +5126,11 @@ public final class BoardSetup {
                 break;
             case 2:
                 GameLogic.resetGameState();
+                // Without a profile (save byte 1406, set when its birth date is confirmed) message
+                // 967 asks for one before the menus; closed, it opens the name entry (updateFade).
+                if (GameState.readByte(GameState.saveData, 1406) != 1) {
+                    GameLogic.showMessage(967, false);
+                }
                 break;
             case 3:
                 GameState.startTime = System.currentTimeMillis();
@@ -7139,10 +7148,10 @@ public final class BoardSetup {
         return GameState.pauseAllowed;
     }
 
-    // Command 98 goes on to the next level only while the training session started by dialog 55
-    // is running.
+    // Command 98 goes on to the next level only while the test series (difficulty 1, started from
+    // its row of the main menu) is running. Stand-in: the sources call canContinue but do not hold it.
     static boolean canContinue() {
-        return GameState.inGame;
+        return GameState.difficulty == 1;
     }
     // ---- end of added A ----
 

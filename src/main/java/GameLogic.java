@@ -3012,7 +3012,7 @@ public final class GameLogic {
     public static void resetPendingState()
     {
         BoardSetup.setPendingScreen(4, 0);
-        GameState.backPressed    =   false;
+        GameState.exitPending    =   false;
         GameState.pendingCommand =   0;
     }
 
@@ -3063,14 +3063,14 @@ public final class GameLogic {
         BoardSetup.loadLayer(6);
         BoardSetup.setupFrameSequence(1, 6, 1, 16, 0, 2);
 
-        GameState.backPressed = false;
+        GameState.exitPending = false;
         BoardSetup.setPendingScreen(4, 0);
     }
 
     public static void updateBoard()
     {
-        // BACK KEY
-        if (GameState.backPressed)
+        // Back from the answer or the pause menu: the soft key comes back.
+        if (GameState.exitPending)
         {
             BoardSetup.finishTurn();
         }
@@ -7732,13 +7732,21 @@ public final class GameLogic {
     // ---- flow: the training flow and the pause menu ----
 
     // State 2, the main menu: up and down move the cursor, a select key opens the state of the
-    // chosen row (menuStates) unless the row is off (top bit, ActionControl.applyActions).
+    // chosen row (menuStates) unless the row is off (top bit, ActionControl.applyActions). The
+    // loader's row (0) starts the test series (difficulty 1) with the loader in mode 5.
     public static void updateMainMenu() {
         BoardSetup.moveSelection();
+        // The paint shows visibleCount (3) rows from rowBase: the cursor's row is the last of them
+        // once it is past the first ones, as setItems places it.
+        GameState.rowBase = 33 * Math.max(0, GameState.selected - (GameState.visibleCount - 1));
         if ((GameState.isKeyPressed(5) || GameState.isKeyPressed(18))
                 && (GameState.itemsCopy[GameState.selected] & 0x80000000) == 0) {
             BoardSetup.sendEvent(23);
             GameState.savedSelection[0] = GameState.selected;
+            if (GameState.menuStates[GameState.selected] == 0) {
+                GameState.difficulty = 1;
+                GameState.mode = 5;
+            }
             BoardSetup.queueAction(GameState.menuStates[GameState.selected]);
         }
     }
@@ -7797,17 +7805,22 @@ public final class GameLogic {
     }
 
     // State 10, the session's results: once the prompt shows (3.8 s), a select key goes on to the
-    // star rewards (87).
+    // star rewards (87), or in the test series to message 98 and its next round.
     public static void updateResults() {
         if (GameState.stateTimer >= 3800L && (GameState.isKeyPressed(5) || GameState.isKeyPressed(11))) {
             BoardSetup.sendEvent(23);
-            BoardSetup.queueAction(87);
+            if (BoardSetup.canContinue()) {
+                showMessage(98, false);
+            } else {
+                BoardSetup.queueAction(87);
+            }
         }
     }
 
     // State 11, the pause menu over the mini-game (list on layer 9): select opens the sound
     // settings (row 202, state 85) or asks whether to quit (row 49, dialog 49); back goes on with
-    // the game. Back from 85 or the dialog, the menu is set up again.
+    // the game, which gives its soft key (25) back on exitPending. Back from 85 or the dialog, the
+    // menu is set up again.
     public static void updatePauseMenu() {
         if (GameState.needsRefresh) {
             GameState.needsRefresh = false;
@@ -7823,6 +7836,7 @@ public final class GameLogic {
                 ActionControl.postEvent(49, 0);
             }
         } else if (GameState.isKeyPressed(19)) {
+            GameState.exitPending = true;
             BoardSetup.setPendingMode();
         }
     }

@@ -50,7 +50,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean askMode;
     static int attemptCount;
     static boolean autoPlayFlag;
-    static boolean backPressed;
     static int balance;
     static int balanceValue;
     static int ballDx;
@@ -355,7 +354,9 @@ public final class GameState extends Canvas implements Runnable {
     static int[] itemAvailable;
     static int itemCount;
     static int[] itemLabels;
-    static int[][] itemPresets;
+    // Stand-in: the items that BoardSetup.resetLevel takes while save byte 418 is 1 are not in the sources; 0, as
+    // defaultItems.
+    static int[][] itemPresets = new int[6][2];
     static int[] items;
     static int[] itemsCopy = new int[32];
     static int itemSpacing;
@@ -493,10 +494,11 @@ public final class GameState extends Canvas implements Runnable {
     static int levelTime;
     static int levelTotal;
     static int levelType;
-    // The rows of the main menu (state 2): text ids (none is known, so 0); menuStates holds the state each row opens:
-    // training (the categories, 5), the options (92) and the records (93).
-    static int[] levelValues = {0, 0, 0};
-    static int[] menuStates = {5, 92, 93};
+    // Stand-in: the rows of the main menu (state 2): text ids (none is known, so 0); menuStates holds the state each row opens:
+    // training (the categories, 5), the options (92), the records (93), the test series (the loader, 0, in mode 5)
+    // and the quiz (63).
+    static int[] levelValues = {0, 0, 0, 0, 0};
+    static int[] menuStates = {5, 92, 93, 0, 63};
     static int lifeCount;
     // The ten statistics lines (state 88): their label text ids (none known: 0).
     static int[] lineTextIds = new int[10];
@@ -702,7 +704,8 @@ public final class GameState extends Canvas implements Runnable {
     static Random random = new Random();
     static int rank;
     static byte[] rankHistory;
-    static int[] rankRecords;
+    // The ranks of the test series' rounds (state 10 in difficulty 1), one per round as rankHistory.
+    static int[] rankRecords = new int[6];
     static int rateHigh;
     static int rateLow;
     static int rating;
@@ -2137,7 +2140,8 @@ public final class GameState extends Canvas implements Runnable {
                     // The title and the menus start the state stack anew.
                     stateStackTop = 0;
                 }
-                changeState(mode == 6 ? 3 : mode == 3 ? levelStages[levelIndex] : nextState == 27 ? 27 : 2, false);
+                // The test series' loader (mode 5) goes on to its instructions (66, message 639).
+                changeState(mode == 6 ? 3 : mode == 3 ? levelStages[levelIndex] : mode == 5 ? 66 : nextState == 27 ? 27 : 2, false);
             }
         }
         if (state != entered) {
@@ -2146,6 +2150,10 @@ public final class GameState extends Canvas implements Runnable {
                 frameKeys[i] = false;
             }
             frameKey = -1;
+        }
+        if (leftSoftkey == 25 && isKeyPressed(18)) {
+            // The left soft key of a mini-game (25, its pause key) opens the pause menu over it.
+            BoardSetup.openPauseMenu();
         }
         update(state);
         screenValues[stateStackTop]++;

@@ -38,10 +38,53 @@ public abstract class GameTestBase {
         Thread.sleep(2 * GameState.FRAME_MS);
     }
 
-    /** From the start, or from a menu, to the main menu (2) as a player gets there. */
+    /**
+     * From the start to the main menu (2) as a player gets there: the sound question and the title,
+     * and on a fresh save the first profile that message 967 asks for (name, mode, birth date, then
+     * back from the options and their hub). In the main menu already, it stays there; at message
+     * 967, it goes on from there.
+     */
     static void toMainMenu() throws InterruptedException {
         startGame();
-        assertTrue("the main menu", reach(2, FIRE, 30000));
+        if (GameState.state == 2) {
+            return;
+        }
+        if (GameState.state != 59) {
+            assertTrue("the title", reach(3, FIRE, 30000));
+            press(FIRE);
+        }
+        if (toMessage967()) {
+            press(FIRE);
+            assertTrue("the name entry", reach(60, 0, 3000));
+            press(FIRE);
+            press(SOFT_LEFT);
+            assertTrue("the mode", reach(61, 0, 3000));
+            press(FIRE);
+            assertTrue("the birth date", reach(62, 0, 3000));
+            press(SOFT_LEFT);
+            assertTrue("the options", reach(84, 0, 3000));
+            press(SOFT_RIGHT);
+            assertTrue("their hub", reach(92, 0, 3000));
+            press(SOFT_RIGHT);
+        }
+        assertTrue("the main menu", reach(2, 0, 10000));
+        Thread.sleep(4 * GameState.FRAME_MS);
+        assertEquals("a profile asks no more", 2, GameState.state);
+    }
+
+    /** After the title, waits for the menus: true once message 967 shows whole, false in the main menu with a profile. */
+    static boolean toMessage967() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (GameState.state == 59 && GameState.messageId == 967 && GameState.fadeState == 1) {
+                return true;
+            }
+            if (GameState.state == 2 && GameState.saveData[1406] == 1) {
+                return false;
+            }
+            Thread.sleep(GameState.FRAME_MS);
+        }
+        throw new AssertionError("neither message 967 nor the main menu");
     }
 
     /** In the main menu, moves the cursor to the row that opens target (menuStates) and selects it. */
@@ -96,7 +139,8 @@ public abstract class GameTestBase {
         while (GameState.state == 9 && System.currentTimeMillis() < end) {
             Thread.sleep(GameState.FRAME_MS);
         }
-        BoardSetup.openPauseMenu(); // the pause request, as GameLogic.updateMenuState makes it
+        assertEquals("the pause key shows", 25, GameState.leftSoftkey);
+        press(SOFT_LEFT);
         assertTrue("the pause menu", reach(11, 0, 2000));
         press(DOWN);
         press(FIRE);

@@ -8,11 +8,14 @@ public class ProfileTest extends GameTestBase {
     @Test
     public void nameModeAndBirthDateAreEnteredAndCanBeEditedFromTheOptions() throws Exception {
         startGame();
-        assertTrue(reach(3, FIRE, 20000));
-        assertTrue(reach(2, FIRE, 20000));
-        // Message 967 closed: updateFade opens the name entry.
-        BoardSetup.setScreen(60);
+        assertTrue(reach(3, FIRE, 30000));
+        press(FIRE);
+        // A fresh save has no profile: message 967 asks for one; closed, it opens the name entry.
+        assertTrue(toMessage967());
+        press(FIRE);
         assertTrue(reach(60, 0, 3000));
+        press(SOFT_RIGHT);
+        assertEquals("without a profile there is no way back", 60, GameState.state);
         press(SOFT_LEFT);
         assertEquals("an empty name is not taken", 60, GameState.state);
         press(FIRE);
@@ -53,5 +56,11 @@ public class ProfileTest extends GameTestBase {
         assertTrue(reach(60, 0, 3000));
         press(SOFT_RIGHT);
         assertTrue("back from the name entry now goes to the options", reach(84, 0, 3000));
+        press(SOFT_RIGHT);
+        assertTrue(reach(92, 0, 3000));
+        press(SOFT_RIGHT);
+        assertTrue(reach(2, 0, 3000));
+        Thread.sleep(4 * GameState.FRAME_MS);
+        assertEquals("with a profile the main menu stays", 2, GameState.state);
     }
 }

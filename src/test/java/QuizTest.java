@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 public class QuizTest extends GameTestBase {
@@ -16,21 +18,19 @@ public class QuizTest extends GameTestBase {
 
     @Test
     public void questionAnswerFeedbackAndReward() throws Exception {
-        startGame();
-        assertTrue("the main menu", reach(2, FIRE, 30000));
-
-        // The first key shows the question (step 1) or, at random, the other prompt (step 2).
-        int tries = 0;
-        do {
-            assertTrue(tries++ < 20);
-            BoardSetup.queueAction(63);
-            long end = System.currentTimeMillis() + 3000;
-            while (!(GameState.state == 63 && GameState.stage == 0) && System.currentTimeMillis() < end) {
-                Thread.sleep(GameState.FRAME_MS);
-            }
-            assertEquals(63, GameState.state);
-            answerBox();
-        } while (GameState.stage != GameState.stageTarget);
+        toMainMenu();
+        openMenuRow(63);
+        assertTrue("the quiz's row opens the quiz", reach(63, 0, 3000));
+        Thread.sleep(4 * GameState.FRAME_MS);
+        // The first key shows the question (step 1) or, drawn at random, the other prompt (step 2):
+        // the draw is seeded so that the question comes.
+        long start = System.currentTimeMillis() + 3000;
+        while (!(GameState.dialogState == 2 && GameState.holdFrames > 2) && System.currentTimeMillis() < start) {
+            Thread.sleep(GameState.FRAME_MS);
+        }
+        GameState.random = new Random(0);
+        press(FIRE);
+        assertEquals(GameState.stageTarget, GameState.stage);
         int question = GameState.questionId;
         assertTrue(question >= 117 && question <= 155 && question % 2 == 1);
 
@@ -38,7 +38,12 @@ public class QuizTest extends GameTestBase {
         while (GameState.stageTicks <= 10 && System.currentTimeMillis() < end) {
             Thread.sleep(GameState.FRAME_MS);
         }
-        assertEquals("the answer is the row under the cursor", GameState.selected, GameState.pendingState);
+        // The right answer's row (answerKeys), by the up and down keys.
+        int answer = GameState.answerKeys[question - 117];
+        for (int i = 0; i < 10 && GameState.selected != answer; i++) {
+            press(GameState.selected < answer ? DOWN : UP);
+        }
+        assertEquals("the answer is the row under the cursor", answer, GameState.pendingState);
         press(FIRE);
         assertTrue("the second key gives the answer", reach(64, 0, 3000));
 
@@ -50,7 +55,8 @@ public class QuizTest extends GameTestBase {
         answerBox();
         assertTrue("the quiz's reward is shown by the mascot", reach(65, 0, 3000));
         assertEquals(quizzes + 1, GameState.saveData[418]);
-        assertEquals("the reward's game is unlocked", 2, GameState.saveData[578 + 1]);
+        // The game of the quizzes' count (unlockRounds holds row * 5 + column) is unlocked.
+        assertEquals("the reward's game is unlocked", 2, GameState.saveData[578 + quizzes + 1]);
         press(FIRE);
         assertTrue("a key after the greeting gives the closing message", reach(73, 0, 3000));
     }

@@ -12,7 +12,9 @@ public class StartTest extends GameTestBase {
         assertTrue("after the boot logo the game asks for sound", reach(68, 0, 20000));
         press(FIRE);
         assertTrue("the answer leads to the title screen", reach(3, 0, 20000));
-        assertTrue("a key on the title screen leads to the main menu", reach(2, FIRE, 20000));
+        press(FIRE);
+        assertTrue("on a fresh save a key on the title screen leads to message 967", toMessage967());
+        toMainMenu();
 
         // The main menu's paint draws its texts (each "null", as no text resource exists).
         ((GameState) Platform.canvas).stop();

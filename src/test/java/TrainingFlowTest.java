@@ -8,8 +8,7 @@ public class TrainingFlowTest extends GameTestBase {
 
     /** Main menu, training (categories), the last category, its third mini-game (51), instructions, load. */
     private static void intoMiniGame() throws InterruptedException {
-        startGame();
-        assertTrue("the main menu", reach(2, FIRE, 30000));
+        toMainMenu();
         press(FIRE);
         assertEquals("the categories", 5, GameState.state);
         press(LEFT);
@@ -41,8 +40,9 @@ public class TrainingFlowTest extends GameTestBase {
     @Test
     public void pauseMenuSoundSettingsAndQuit() throws Exception {
         intoMiniGame();
-        BoardSetup.openPauseMenu(); // the pause request, as GameLogic.updateMenuState makes it
-        assertTrue("the pause menu", reach(11, 0, 2000));
+        assertEquals("the pause key shows", 25, GameState.leftSoftkey);
+        press(SOFT_LEFT);
+        assertTrue("the pause key opens the pause menu", reach(11, 0, 2000));
         press(FIRE);
         assertEquals("its sound settings", 85, GameState.state);
         boolean sound = GameState.soundEnabled;
@@ -52,7 +52,10 @@ public class TrainingFlowTest extends GameTestBase {
         assertEquals("back to the pause menu", 11, GameState.state);
         press(SOFT_RIGHT);
         assertEquals("back to the game", 51, GameState.state);
-        BoardSetup.openPauseMenu();
+        assertEquals("the game gives its pause key back", 25, GameState.leftSoftkey);
+        // Hidden and shown again, the game comes back paused (GameLogic.updateMenuState).
+        ((GameState) Platform.canvas).hideNotify();
+        ((GameState) Platform.canvas).showNotify();
         assertTrue(reach(11, 0, 2000));
         press(DOWN);
         press(FIRE);
