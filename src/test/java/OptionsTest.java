@@ -7,11 +7,11 @@ public class OptionsTest extends GameTestBase {
 
     @Test
     public void optionsMenuOpensSoundSettingsAboutPagesAndGoesBack() throws Exception {
-        startGame();
-        assertTrue(reach(3, FIRE, 20000));
-        assertTrue(reach(2, FIRE, 20000));
-        // The birth date confirmed (handleOptionsInput) opens the options menu.
-        BoardSetup.setScreen(84);
+        toMainMenu();
+        // The options' hub (92), its first entry the options.
+        openMenuRow(92);
+        assertTrue(reach(92, 0, 3000));
+        press(FIRE);
         assertTrue(reach(84, 0, 3000));
         // First item (202): the sound settings; select toggles music (201), then sound (917).
         press(FIRE);
@@ -25,10 +25,8 @@ public class OptionsTest extends GameTestBase {
         assertEquals(!sound, GameState.soundEnabled);
         press(SOFT_RIGHT);
         assertTrue(reach(84, 0, 3000));
-        // Without a profile the edit item (203) does nothing; the last item (39) opens the about pages.
+        // The last item (39) opens the about pages.
         press(DOWN);
-        press(FIRE);
-        assertEquals(84, GameState.state);
         press(DOWN);
         press(DOWN);
         press(DOWN);

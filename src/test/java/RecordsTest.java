@@ -8,11 +8,9 @@ public class RecordsTest extends GameTestBase {
     @Test
     public void recordsHubLeadsToTheRecordsAndTheirStatisticsPages() throws Exception {
         toMainMenu();
-        // The main menu's third row opens the records' hub: its first command (96) the records,
+        // The main menu's records row opens the records' hub: its first command (96) the records,
         // its second (31) the main menu.
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        openMenuRow(93);
         assertTrue(reach(93, 0, 3000));
         press(FIRE);
         assertTrue(reach(90, 0, 3000));
@@ -21,9 +19,7 @@ public class RecordsTest extends GameTestBase {
         press(DOWN);
         press(FIRE);
         assertTrue(reach(2, 0, 3000));
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        openMenuRow(93);
         assertTrue(reach(93, 0, 3000));
         press(FIRE);
         assertTrue(reach(90, 0, 3000));

@@ -161,9 +161,7 @@ public class RulesTest extends GameTestBase {
     private static void atMenuWithFramesRunByTheTest() throws Exception {
         if (!stopped) {
             stopped = true;
-            startGame();
-            assertTrue(reach(3, FIRE, 20000));
-            assertTrue(reach(2, FIRE, 20000));
+            toMainMenu();
             // The test thread runs the frames from here on.
             ((GameState) Platform.canvas).stop();
             Thread.sleep(5 * GameState.FRAME_MS);

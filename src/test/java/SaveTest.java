@@ -7,18 +7,16 @@ public class SaveTest extends GameTestBase {
 
     @Test
     public void theProfileIsReadBackFromTheStoreAndTheDataResetClearsTheProgress() throws Exception {
+        // The first profile is made on the way (toMainMenu); then the options' hub and the options.
         toMainMenu();
-        // The mode chosen (handleModeSelect) opens the birth date; the day up and confirm saves it.
-        BoardSetup.setScreen(62);
-        assertTrue(reach(62, 0, 3000));
-        press(RIGHT);
-        press(SOFT_LEFT);
+        openMenuRow(92);
+        assertTrue(reach(92, 0, 3000));
+        press(FIRE);
         assertTrue(reach(84, 0, 3000));
         // A restart: the new JVM's buffer is empty until the MIDlet's start reads the store.
         GameState.saveData = new byte[3000];
         BoardSetup.syncStats(false);
         assertEquals(1, GameState.saveData[1406]);
-        assertEquals(2, GameState.saveData[1034]);
         GameState.saveData[1045] = 5; // a setting that the reset carries over
         // Options item 204, declined: the options come back whole and answer the keys.
         press(DOWN);
@@ -32,18 +30,16 @@ public class SaveTest extends GameTestBase {
         press(DOWN);
         press(DOWN);
         assertEquals(2, GameState.selected);
-        // Confirmed: message 994 resets the progress, message 97 follows, then the main menu, the
-        // only state on the stack.
+        // Confirmed: message 994 resets the progress, message 97 follows, then the main menu, which
+        // asks for a new profile (967); once it is made, the main menu is the only state on the stack.
         press(FIRE);
         assertTrue(reach(68, 0, 3000));
         press(UP);
         long reset = System.currentTimeMillis();
         press(FIRE);
-        assertTrue(reach(59, 0, 3000));
-        assertEquals(994, GameState.messageId);
-        assertTrue(reach(2, FIRE, 5000));
-        assertEquals(97, GameState.messageId);
-        assertEquals(0, GameState.stateStackTop);
+        closeMessage(994);
+        closeMessage(97);
+        assertTrue("a new profile is asked for", toMessage967());
         // The stored record holds a fresh start: no profile, no progress, no play time; the setting
         // is kept.
         GameState.saveData = new byte[3000];
@@ -53,5 +49,18 @@ public class SaveTest extends GameTestBase {
         assertEquals(70, GameState.saveData[102]);
         assertEquals(5, GameState.saveData[1045]);
         assertTrue(GameState.getPlayTime(GameState.saveData) <= System.currentTimeMillis() - reset);
+        toMainMenu();
+        assertEquals(0, GameState.stateStackTop);
+    }
+
+    /** Waits until message id shows whole (59), then closes it with fire. */
+    private static void closeMessage(int id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!(GameState.state == 59 && GameState.messageId == id && GameState.fadeState == 1)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(GameState.FRAME_MS);
+        }
+        assertEquals(id, GameState.messageId);
+        press(FIRE);
     }
 }
