@@ -786,7 +786,7 @@ public final class BoardSetup {
 		}
 
 		if (GameState.needsReset) {
-			GameLogic.resetBoard();
+			GameLogic.initGame();
 			GameLogic.layoutBoard();
 			exitToMenu();
 			GameState.needsReset = false;

@@ -4609,9 +4609,10 @@ public final class GameLogic {
         }
 
         GameState.phase = 1;
-        // Every quadrant can be picked again.
+        // Every quadrant can be picked again, and the round's picks start afresh.
         GameState.slotFree = new int[] {1, 1, 1, 1};
         GameState.chosenOrder = new int[4];
+        GameState.chosenCount = 0;
         BoardSetup.finishTurn();
         GameState.lastTime = 0L;
     }
@@ -5642,7 +5643,7 @@ public final class GameLogic {
 	public static void updateAffinityLevels() {
 		// A fresh array each call, so a category no branch sets stays 0, such as bonus above 2.
 		GameState.ratings = new int[4];
-		int skill = GameState.baseA + GameState.baseB;
+		int skill = GameState.correctCount + GameState.wrongCount;
 		// Work out where we are in the timer
 		int index = 1;
 		// Only type 3 levels pick a column set by timeLeft: below 33 uses columns 1 to 3, 33 to 65
@@ -5658,13 +5659,13 @@ public final class GameLogic {
 			}
 		}
 		// Perfect
-		int highSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 3 - 1], GameState.threshold,
+		int highSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 3 - 1], GameState.accuracy,
 				50);
 		// High
-		int medSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 2 - 1], GameState.threshold,
+		int medSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 2 - 1], GameState.accuracy,
 				50);
 		// Med
-		int lowSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 1 - 1], GameState.threshold,
+		int lowSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 1 - 1], GameState.accuracy,
 				50);
 		// Combined
 		if (skill >= highSkill && GameState.score >= 90) {
@@ -5693,14 +5694,14 @@ public final class GameLogic {
 			GameState.ratings[1] = 2;
 		}
 		// LIVES
-		if (GameState.lives >= 10
-				|| (GameState.lives == GameState.baseA && GameState.lives >= highSkill)) {
+		if (GameState.maxCombo >= 10
+				|| (GameState.maxCombo == GameState.correctCount && GameState.maxCombo >= highSkill)) {
 			GameState.ratings[2] = 3;
-		} else if (GameState.lives >= 5) {
+		} else if (GameState.maxCombo >= 5) {
 			GameState.ratings[2] = 2;
-		} else if (GameState.lives <= 1) {
+		} else if (GameState.maxCombo <= 1) {
 			GameState.ratings[2] = 0;
-		} else if (GameState.lives < 5) {
+		} else if (GameState.maxCombo < 5) {
 			GameState.ratings[2] = 1;
 		}
 		// BONUS
@@ -6503,7 +6504,7 @@ public final class GameLogic {
       return;
     }
     int _slot = ActionControl.getSlot();
-    int _tabCount = BoardSetup.countEntriesBefore(GameState.inGameFlag);
+    int _tabCount = BoardSetup.countEntriesBefore(GameState.levelIndex);
     if (GameState.gameState != 1) {
       // A lower rank is better, so the stored best for this entry only ever moves down.
       if (GameState.saveData[1051 + _tabCount * 3 + GameState.menuIndex] > GameState.resultRank) {
@@ -6579,17 +6580,17 @@ public final class GameLogic {
       }
     }
 
-    // Game state 2 indexes rows 36 + difficulty instead of inGameFlag; the tab check below uses
+    // Game state 2 indexes rows 36 + difficulty instead of levelIndex; the tab check below uses
     // the same rows for tab 7.
     if (GameState.resultRank <= 1
         && (GameState.gameState == 0 || GameState.gameState == 2)
         && GameState.readByte(GameState.saveData, 421
-            + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag) * 3 + GameState.menuIndex) == 0
-        && GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag][GameState.menuIndex] == 0) {
-      GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag][GameState.menuIndex] = 1;
+            + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex) * 3 + GameState.menuIndex) == 0
+        && GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex] == 0) {
+      GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex] = 1;
       GameState.writeInt(GameState.saveData, 421
-          + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag) * 3 + GameState.menuIndex,
-          GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag][GameState.menuIndex]);
+          + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex) * 3 + GameState.menuIndex,
+          GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex]);
       if (!GameState.forceFlag) {
         GameState.forceFlag = true;
       }
@@ -6603,14 +6604,14 @@ public final class GameLogic {
 
     // unlock the tab once every level in it is cleared on all three difficulties
     if (GameState.resultRank <= 1 && (GameState.gameState == 0 || GameState.gameState == 2)
-        && GameState.readByte(GameState.saveData, 547 + GameState.paletteFlag) == 0) {
+        && GameState.readByte(GameState.saveData, 547 + GameState.slotIndex) == 0) {
       int allCleared = 1;
-      int tab = GameState.paletteFlag;
+      int tab = GameState.slotIndex;
 
-      // Each tabLayouts row holds pairs, with the level in the second element. The scan stops at
+      // Each slotInfo row holds pairs, with the level in the second element. The scan stops at
       // the first level that is missing any of its three stages.
-      tabSearch: for (int entry = 0; entry < GameState.tabLayouts[tab].length / 2; ++entry) {
-        int level = tab == 7 ? entry + 36 : GameState.tabLayouts[tab][(entry << 1) + 1];
+      tabSearch: for (int entry = 0; entry < GameState.slotInfo[tab].length / 2; ++entry) {
+        int level = tab == 7 ? entry + 36 : GameState.slotInfo[tab][(entry << 1) + 1];
 
         for (int stage = 0; stage < 3; ++stage) {
           if (GameState.twoStarsCount[level][stage] == 0) {
@@ -6622,12 +6623,12 @@ public final class GameLogic {
 
       if (allCleared != 0) {
         GameState.tabUnlocked = true;
-        GameState.unlockedTab = GameState.paletteFlag;
-        GameState.writeByte(GameState.saveData, 547 + GameState.paletteFlag, (byte) 1);
+        GameState.unlockedTab = GameState.slotIndex;
+        GameState.writeByte(GameState.saveData, 547 + GameState.slotIndex, (byte) 1);
       }
     }
 
-    if (GameState.inGameFlag == 8 && GameState.flags[32] == 0 && GameState.scoreTotal > 0
+    if (GameState.levelIndex == 8 && GameState.flags[32] == 0 && GameState.scoreTotal > 0
         && GameState.scoreTotal <= 100) {
       GameState.flags[32] = 1;
     }
@@ -7242,23 +7243,23 @@ public final class GameLogic {
             GameState.rateHigh = 60;
             count = 4;
         }
-        GameState.laneCount = count;
-        GameState.laneX = new int[GameState.laneCount];
-        GameState.laneY = new int[GameState.laneCount];
-        GameState.laneOrder = new int[GameState.laneCount];
-        GameState.pairBuffer = new int[2];
-        GameState.laneHistory = new int[2][6];
-        for (int lane = 0; lane < GameState.laneOrder.length; lane++) {
-            GameState.laneOrder[lane] = lane;
-            GameState.laneY[lane] = -50;
+        GameState.cardCount = count;
+        GameState.cardOffsetX = new int[GameState.cardCount];
+        GameState.cardOffsetY = new int[GameState.cardCount];
+        GameState.cardValues = new int[GameState.cardCount];
+        GameState.swapPair = new int[2];
+        GameState.swapPaths = new int[2][6];
+        for (int lane = 0; lane < GameState.cardValues.length; lane++) {
+            GameState.cardValues[lane] = lane;
+            GameState.cardOffsetY[lane] = -50;
         }
         GameState.timeLimit = 10;
         GameState.baseCount = 4;
-        GameState.extraCount = 2 + GameState.randomInt(0, 3);
-        GameState.startLane = GameState.randomInt(0, GameState.laneCount);
+        GameState.swapsLeft = 2 + GameState.randomInt(0, 3);
+        GameState.winningCard = GameState.randomInt(0, GameState.cardCount);
         GameState.lastTime = 0L;
         // -1 means no lane is active yet.
-        GameState.activeLane = -1;
+        GameState.chosenCard = -1;
     }
 
     public static int measureText(String text, int style) {
@@ -7460,16 +7461,11 @@ public final class GameLogic {
         return key >= 7 && key <= 15 ? key - 6 : 0;
     }
 
-    // Lays the shell game's cards out in a row across the screen, all above their place so that
-    // they drop in (cardState 0) before the shuffle; resetBoard has set cardCount.
+    // Lays the shell game's cards out in a row across the screen; initGame has set cardCount and
+    // placed them above their place, so that they drop in (cardState 0) before the shuffle.
     public static void layoutBoard() {
         GameState.cardSpacing = 240 / GameState.cardCount;
         GameState.cardStartX = GameState.cardSpacing >> 1;
-        GameState.cardOffsetX = new int[GameState.cardCount];
-        GameState.cardOffsetY = new int[GameState.cardCount];
-        for (int i = 0; i < GameState.cardCount; i++) {
-            GameState.cardOffsetY[i] = -140;
-        }
         GameState.cardState = 0;
     }
 
@@ -7630,23 +7626,6 @@ public final class GameLogic {
         GameState.timers = new int[GameState.count];
     }
 
-    // The shell game (BoardSetup.updateState), a new round: 2, 3 or 4 cards by difficulty holding
-    // the values 0.., one value the prize, and the swaps to run; layoutBoard then places them.
-    public static void resetBoard() {
-        GameState.cardCount = GameState.difficulty < 33 ? 2 : GameState.difficulty < 66 ? 3 : 4;
-        GameState.cardValues = new int[GameState.cardCount];
-        for (int i = 0; i < GameState.cardCount; i++) {
-            GameState.cardValues[i] = i;
-        }
-        GameState.winningCard = GameState.randomInt(0, GameState.cardCount);
-        GameState.chosenCard = -1;
-        GameState.swapsLeft = 3 + GameState.difficulty / 20;
-        GameState.swapPair = new int[2];
-        GameState.swapPaths = new int[2][6];
-        GameState.swapProgress = 0;
-        GameState.result = 0;
-    }
-
     // State 30: the 3x3, 4x4 or 5x5 board of sheet 60 (layoutLevel), frame 0-2 by size, cells
     // 37 px apart from labelX/labelY in the size's tile frames. The pattern is lit while it is
     // shown (phase 0), the marked cells in play, with the pointer on gridCursor.
@@ -7724,7 +7703,7 @@ public final class GameLogic {
     // ---- mg3: mini-games 40, 45, 46, 47, 48, 49, 51, 52 ----
     // State 49 (enterState): the shell game's first round, as its update builds a new one.
     public static void prepareBoard() {
-        resetBoard();
+        initGame();
         layoutBoard();
     }
     // ---- end of mg3 ----
@@ -7760,15 +7739,15 @@ public final class GameLogic {
     }
 
     // State 4, the mini-games of a category: left and right move the cursor over its cards (the
-    // soft keys follow it), select shows the chosen mini-game's instructions (66), back the
-    // categories.
+    // soft keys follow it), select shows the chosen mini-game's instructions (66) where the card
+    // is open (its select soft key shown, routeAfterSelect), back the categories.
     public static void updateGameList() {
         if (GameState.isKeyPressed(3) || GameState.isKeyPressed(4)) {
             GameState.selected = (GameState.selected + (GameState.isKeyPressed(3) ? GameState.levelCount - 1 : 1)) % GameState.levelCount;
             BoardSetup.sendEvent(13);
             BoardSetup.routeAfterSelect();
         }
-        if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
+        if ((GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) && GameState.leftSoftkey != -1) {
             BoardSetup.sendEvent(23);
             GameState.levelIndex = GameState.slotInfo[GameState.slotIndex][(GameState.selected << 1) + 1];
             BoardSetup.queueAction(66);

@@ -59,7 +59,8 @@ public abstract class GameTestBase {
 
     /**
      * From the main menu to the mini-game of state, by keys as a player: training (the categories,
-     * 5), the mini-game's category, its card (4), the instructions (66), the loader.
+     * 5), the mini-game's category, its card (4), the instructions (66), the loader. A locked card
+     * is first opened as the options let a player (unlockCards).
      */
     static void playFromMenu(int state) throws InterruptedException {
         int index = 0;
@@ -69,6 +70,9 @@ public abstract class GameTestBase {
         int category = 0;
         while (GameState.levelData[category][GameState.levelData[category].length - 1] < index) {
             category++;
+        }
+        if (GameState.saveData[578 + 5 * category + index - GameState.levelData[category][0]] != 2) {
+            unlockCards();
         }
         openMenuRow(5);
         assertTrue("the categories", reach(5, 0, 3000));
@@ -87,6 +91,27 @@ public abstract class GameTestBase {
         assertTrue("the loader enters state " + state, reach(state, 0, 10000));
         // The first frames run the state's update once (a pending new round is built there).
         Thread.sleep(4 * GameState.FRAME_MS);
+    }
+
+    /**
+     * From the main menu, opens every card as the options let a player: their row 205 (options hub
+     * 92, options 84) marks all cards open and turns hard and cheat mode on; a second press turns
+     * the modes off again. Back to the main menu.
+     */
+    static void unlockCards() throws InterruptedException {
+        openMenuRow(92);
+        assertTrue("the options hub", reach(92, 0, 3000));
+        press(FIRE);
+        assertTrue("the options", reach(84, 0, 3000));
+        for (int i = 0; i < 5 && (GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) != 205; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+        press(SOFT_RIGHT);
+        assertTrue("back to the options hub", reach(92, 0, 3000));
+        press(SOFT_RIGHT);
+        assertTrue("back to the main menu", reach(2, 0, 3000));
     }
 
     /** From a mini-game back to the main menu: the pause menu, its quit row, yes. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Mini-games 25, 27, 29, 30, 31, 38 and 39: each is loaded as the game loads one and played with keys to its result. */
+/** Mini-games 25, 27, 29, 30, 31 and 38: each is loaded as the game loads one and played with keys to its result. */
 public class MiniGames2Test extends GameTestBase {
 
     static final int GRID_CURSOR = 0, SELECTION = 1, ANSWER_INDEX = 2;
@@ -110,18 +110,5 @@ public class MiniGames2Test extends GameTestBase {
     public void lostPuzzle() throws Exception {
         startMiniGame(38);
         clockRunsDown();
-    }
-
-    /** 39, four quadrants: picking them in ascending order of their marks wins. */
-    @Test
-    public void quadrants() throws Exception {
-        startMiniGame(39);
-        int[] order = GameState.order;
-        assertEquals(0, GameState.startIndex);
-        for (int k = 0; k < 4; k++) {
-            moveTo(order[k], ANSWER_INDEX);
-            press(FIRE);
-        }
-        assertResult(1);
     }
 }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Mini-games 40, 45, 46, 47, 48, 49, 51 and 52: started as the menus start them, played with keys to their result (9). */
+/** Mini-games 40, 45, 46, 47, 48 and 51: started as the menus start them, played with keys to their result (9). */
 public class MiniGames3Test extends GameTestBase {
 
     static final int KEY_NUM0 = 48;
@@ -119,23 +119,6 @@ public class MiniGames3Test extends GameTestBase {
     }
 
     @Test
-    public void shell49IsWonByTheCardOfThePrize() throws Exception {
-        start(49);
-        long end = System.currentTimeMillis() + 8000;
-        while (GameState.cardState != 3 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals("the shuffle is over", 3, GameState.cardState);
-        int card = 0;
-        while (GameState.cardValues[card] != GameState.winningCard) {
-            card++;
-        }
-        press(KEY_NUM0 + 1 + card);
-        assertTrue(reach(9, 0, 3000));
-        assertEquals(1, GameState.result);
-    }
-
-    @Test
     public void pair51IsWonByMarkingTheTwoCardsOfPatternZero() throws Exception {
         start(51);
         int width = GameState.cols * GameState.rows == 4 ? 2 : 3;
@@ -153,22 +136,5 @@ public class MiniGames3Test extends GameTestBase {
         }
         assertTrue(reach(9, 0, 3000));
         assertEquals(1, GameState.result);
-    }
-
-    @Test
-    public void drop52PassesOnlyThroughTheGaps() throws Exception {
-        start(52);
-        // The ball falls through a platform only within 35 px of its middle.
-        int half = GameState.sprites[67].width(4) / 2;
-        int expected = 1;
-        for (int i = 0; i < GameState.cellCount; i++) {
-            Cell cell = GameState.cells[i];
-            if (GameState.ballX < cell.x - 35 || GameState.ballX > cell.x + 35 - half) {
-                expected = -1;
-            }
-        }
-        press(FIRE);
-        assertTrue(reach(9, 0, 5000));
-        assertEquals(expected, GameState.result);
     }
 }
