@@ -95,8 +95,8 @@ public abstract class GameTestBase {
 
     /**
      * From the main menu, opens every card as the options let a player: their row 205 (options hub
-     * 92, options 84) marks all cards open and turns hard and cheat mode on; a second press turns
-     * the modes off again. Back to the main menu.
+     * 92, options 84) marks all cards open, ends the first run (save byte 418) and turns hard and
+     * cheat mode on; a second press turns the modes off again. Back to the main menu.
      */
     static void unlockCards() throws InterruptedException {
         openMenuRow(92);

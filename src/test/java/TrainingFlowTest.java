@@ -8,19 +8,8 @@ public class TrainingFlowTest extends GameTestBase {
 
     /** Main menu, training (categories), the last category, its third mini-game (51), instructions, load. */
     private static void intoMiniGame() throws InterruptedException {
-        startGame();
-        assertTrue("the main menu", reach(2, FIRE, 30000));
-        press(FIRE);
-        assertEquals("the categories", 5, GameState.state);
-        press(LEFT);
-        press(FIRE);
-        assertEquals("the mini-games of the category", 4, GameState.state);
-        press(RIGHT);
-        press(RIGHT);
-        press(FIRE);
-        assertEquals("the instructions", 66, GameState.state);
-        press(FIRE);
-        assertTrue("the loader leads to the chosen mini-game", reach(51, 0, 10000));
+        toMainMenu();
+        playFromMenu(51);
     }
 
     @Test
