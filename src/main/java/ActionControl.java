@@ -499,7 +499,7 @@ final class ActionControl {
 
     /** The answer grid of 4, 6 or 7 options (two columns, or three from 7): one of them is the answer. */
     static void initBoard() {
-        GameState.optionCount = GameState.difficulty < 33 ? 4 : GameState.difficulty < 66 ? 6 : 7;
+        GameState.optionCount = GameState.levelProgress < 33 ? 4 : GameState.levelProgress < 66 ? 6 : 7;
         GameState.answer = GameState.randomInt(0, GameState.optionCount);
         GameState.cursor = 0;
         GameState.result = 0;

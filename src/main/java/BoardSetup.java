@@ -787,7 +787,7 @@ public final class BoardSetup {
 		}
 
 		if (GameState.needsReset) {
-			GameLogic.resetBoard();
+			GameLogic.initGame();
 			GameLogic.layoutBoard();
 			exitToMenu();
 			GameState.needsReset = false;
@@ -2255,14 +2255,14 @@ public final class BoardSetup {
                     }
 
                     syncStats(true);
-                    // Collected rewards are shown through action 65 first. The game is flagged
-                    // finished only when nothing was queued.
+                    // Collected rewards are shown through action 65 first. The closing message's
+                    // soft key is armed here only when nothing was queued.
                     if (GameState.pendingCount > 0 == true) {
                         queueAction(65);
                     } else {
                         sendEvent(23);
-                        GameState.finished = true;
-                        if (GameState.finishedFlag) {
+                        GameState.menuArmed = true;
+                        if (GameState.onKeyCFirstTime) {
                             GameLogic.showMessage(988, false);
                         } else {
                             queueAction(73);

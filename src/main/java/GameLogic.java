@@ -2134,18 +2134,18 @@ public final class GameLogic {
         if (BoardSetup.isFirstRun() && GameState.screenType == 1) {
             if (GameState.variant == 1) {
                 if (GameState.speedMode == 1) {
-                    GameState.difficulty += 10;
+                    GameState.levelProgress += 10;
                 } else if (GameState.speedMode == 0) {
-                    GameState.difficulty += 8;
+                    GameState.levelProgress += 8;
                 } else {
-                    GameState.difficulty += 5;
+                    GameState.levelProgress += 5;
                 }
             } else {
                 // Keeps half of the change since the last call. Example: last 40, current 60 gives
                 // 50; integer division truncates toward zero.
-                GameState.difficulty = GameState.lastDifficulty + (GameState.difficulty - GameState.lastDifficulty) / 2;
+                GameState.levelProgress = GameState.lastDifficulty + (GameState.levelProgress - GameState.lastDifficulty) / 2;
             }
-            GameState.lastDifficulty = GameState.difficulty;
+            GameState.lastDifficulty = GameState.levelProgress;
             // Three combined rounds end the run by requesting screen 10.
             if (GameState.totalCount + GameState.doneCount >= 3) {
                 BoardSetup.requestScreen(10);
@@ -2155,13 +2155,13 @@ public final class GameLogic {
         }
         GameState.maxValue = 98;
         if (GameState.screenType != 0 && GameState.screenType != 4 && GameState.screenType != 2 && GameState.screenType != 5 && GameState.screenType != 2) {
-            GameState.difficulty = GameState.baseValue + GameState.offsetValue;
-        } else if ((GameState.difficulty = GameState.offsetValue + GameState.stepSize * 33) < GameState.stepSize * 33) {
-            GameState.difficulty = GameState.stepSize * 33;
+            GameState.levelProgress = GameState.baseValue + GameState.offsetValue;
+        } else if ((GameState.levelProgress = GameState.offsetValue + GameState.stepSize * 33) < GameState.stepSize * 33) {
+            GameState.levelProgress = GameState.stepSize * 33;
             GameState.difficultyClamped = 0;
         }
-        if (GameState.difficulty < 0) {
-            GameState.difficulty = 0;
+        if (GameState.levelProgress < 0) {
+            GameState.levelProgress = 0;
         }
         // Cheat mode replaces the value after the zero floor but before the maxValue cap, so the
         // counter is still capped at 98.
@@ -2169,19 +2169,19 @@ public final class GameLogic {
             if (GameState.variant == 1) {
                 GameState.counter++;
             }
-            GameState.difficulty = GameState.counter;
+            GameState.levelProgress = GameState.counter;
         }
-        if (GameState.difficulty > GameState.maxValue) {
-            GameState.difficulty = GameState.maxValue;
+        if (GameState.levelProgress > GameState.maxValue) {
+            GameState.levelProgress = GameState.maxValue;
         }
         // The anchor window is applied last, so anchor - 10 above 98 or anchor + 45 below 0 can
         // leave the 0..98 range.
         if (GameState.screenType == 1) {
-            if (GameState.difficulty < GameState.anchor - 10) {
-                GameState.difficulty = GameState.anchor - 10;
+            if (GameState.levelProgress < GameState.anchor - 10) {
+                GameState.levelProgress = GameState.anchor - 10;
             }
-            if (GameState.difficulty > GameState.anchor + 45) {
-                GameState.difficulty = GameState.anchor + 45;
+            if (GameState.levelProgress > GameState.anchor + 45) {
+                GameState.levelProgress = GameState.anchor + 45;
             }
         }
     }
@@ -2585,10 +2585,10 @@ public final class GameLogic {
         int pick;
         // Difficulty picks one of three bands of 20 table rows (0..19, 20..39, 40..59); the loop
         // redraws until the pick differs from the current tableIndex.
-        if (GameState.difficulty < 33) {
+        if (GameState.levelProgress < 33) {
             for (pick = GameState.randomInt(0, 20); pick == GameState.tableIndex; pick = GameState.randomInt(0, 20)) {
             }
-        } else if (GameState.difficulty < 66) {
+        } else if (GameState.levelProgress < 66) {
             for (pick = GameState.randomInt(0, 20) + 20; pick == GameState.tableIndex; pick = GameState.randomInt(0, 20) + 20) {
             }
         } else {
@@ -2725,10 +2725,10 @@ public final class GameLogic {
     public static void initBoard() {
         GameState.turnCount = 0;
         // Board size follows difficulty: 6 cards in 3 columns, 9 in 3, or 12 in 4.
-        if (GameState.difficulty < 33) {
+        if (GameState.levelProgress < 33) {
             GameState.count = 6;
             GameState.columns = 3;
-        } else if (GameState.difficulty < 66) {
+        } else if (GameState.levelProgress < 66) {
             GameState.count = 9;
             GameState.columns = 3;
         } else {
@@ -4701,9 +4701,10 @@ public final class GameLogic {
         }
 
         GameState.phase = 1;
-        // Every quadrant can be picked again.
+        // Every quadrant can be picked again, and the round's picks start afresh.
         GameState.slotFree = new int[] {1, 1, 1, 1};
         GameState.chosenOrder = new int[4];
+        GameState.chosenCount = 0;
         BoardSetup.finishTurn();
         GameState.lastTime = 0L;
     }
@@ -5277,8 +5278,8 @@ public final class GameLogic {
         switch (GameState.state) {
             case 13:
                 // Quantidade de bolas conforme a dificuldade
-                if (GameState.difficulty < 33)      GameState.ballCount = 2;
-                else if (GameState.difficulty < 66) GameState.ballCount = 3;
+                if (GameState.levelProgress < 33)      GameState.ballCount = 2;
+                else if (GameState.levelProgress < 66) GameState.ballCount = 3;
                 else                           GameState.ballCount = 4;
                 GameState.balls = new int[GameState.ballCount][4]; // [0]=x, [1]=y, [2]=vx, [3]=vy
                 for (int i2 = 0; i2 < GameState.ballCount; i2++) {
@@ -5295,8 +5296,8 @@ public final class GameLogic {
                 return;
             case 15:
                 // Velocidade e tamanho do alvo conforme a dificuldade
-                if (GameState.difficulty < 33)      { GameState.targetSpeed = 5;  GameState.targetFrame = 6; }
-                else if (GameState.difficulty < 66) { GameState.targetSpeed = 8;  GameState.targetFrame = 5; }
+                if (GameState.levelProgress < 33)      { GameState.targetSpeed = 5;  GameState.targetFrame = 6; }
+                else if (GameState.levelProgress < 66) { GameState.targetSpeed = 8;  GameState.targetFrame = 5; }
                 else                           { GameState.targetSpeed = 10; GameState.targetFrame = 4; }
                 GameState.targetWidth = GameState.sprites[66].width(GameState.targetFrame);
                 GameState.targetHeight = GameState.sprites[66].height(GameState.targetFrame);
@@ -5312,8 +5313,8 @@ public final class GameLogic {
             case 29:
                 {
                     // Quantidade de pares conforme a dificuldade
-                    if (GameState.difficulty < 33)      { GameState.pairCount = 2; GameState.signRange = 1; }
-                    else if (GameState.difficulty < 66) { GameState.pairCount = 3; GameState.signRange = 1; }
+                    if (GameState.levelProgress < 33)      { GameState.pairCount = 2; GameState.signRange = 1; }
+                    else if (GameState.levelProgress < 66) { GameState.pairCount = 3; GameState.signRange = 1; }
                     else                           { GameState.pairCount = 4; GameState.signRange = 1; }
                     GameState.pairs = new int[GameState.pairCount][3]; // [0]=rotulo, [1]=rotulo, [2]=passo
 
@@ -5788,7 +5789,7 @@ public final class GameLogic {
 	public static void updateAffinityLevels() {
 		// A fresh array each call, so a category no branch sets stays 0, such as bonus above 2.
 		GameState.ratings = new int[4];
-		int skill = GameState.baseA + GameState.baseB;
+		int skill = GameState.correctCount + GameState.wrongCount;
 		// Work out where we are in the timer
 		int index = 1;
 		// Only type 3 levels pick a column set by timeLeft: below 33 uses columns 1 to 3, 33 to 65
@@ -5804,13 +5805,13 @@ public final class GameLogic {
 			}
 		}
 		// Perfect
-		int highSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 3 - 1], GameState.threshold,
+		int highSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 3 - 1], GameState.accuracy,
 				50);
 		// High
-		int medSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 2 - 1], GameState.threshold,
+		int medSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 2 - 1], GameState.accuracy,
 				50);
 		// Med
-		int lowSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 1 - 1], GameState.threshold,
+		int lowSkill = scaleRounded(GameState.skillTable[GameState.levelIndex][index + 1 - 1], GameState.accuracy,
 				50);
 		// Combined
 		if (skill >= highSkill && GameState.score >= 90) {
@@ -5839,14 +5840,14 @@ public final class GameLogic {
 			GameState.ratings[1] = 2;
 		}
 		// LIVES
-		if (GameState.lives >= 10
-				|| (GameState.lives == GameState.baseA && GameState.lives >= highSkill)) {
+		if (GameState.maxCombo >= 10
+				|| (GameState.maxCombo == GameState.correctCount && GameState.maxCombo >= highSkill)) {
 			GameState.ratings[2] = 3;
-		} else if (GameState.lives >= 5) {
+		} else if (GameState.maxCombo >= 5) {
 			GameState.ratings[2] = 2;
-		} else if (GameState.lives <= 1) {
+		} else if (GameState.maxCombo <= 1) {
 			GameState.ratings[2] = 0;
-		} else if (GameState.lives < 5) {
+		} else if (GameState.maxCombo < 5) {
 			GameState.ratings[2] = 1;
 		}
 		// BONUS
@@ -6649,7 +6650,7 @@ public final class GameLogic {
       return;
     }
     int _slot = ActionControl.getSlot();
-    int _tabCount = BoardSetup.countEntriesBefore(GameState.inGameFlag);
+    int _tabCount = BoardSetup.countEntriesBefore(GameState.levelIndex);
     if (GameState.gameState != 1) {
       // A lower rank is better, so the stored best for this entry only ever moves down.
       if (GameState.saveData[1051 + _tabCount * 3 + GameState.menuIndex] > GameState.resultRank) {
@@ -6725,17 +6726,17 @@ public final class GameLogic {
       }
     }
 
-    // Game state 2 indexes rows 36 + difficulty instead of inGameFlag; the tab check below uses
+    // Game state 2 indexes rows 36 + difficulty instead of levelIndex; the tab check below uses
     // the same rows for tab 7.
     if (GameState.resultRank <= 1
         && (GameState.gameState == 0 || GameState.gameState == 2)
         && GameState.readByte(GameState.saveData, 421
-            + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag) * 3 + GameState.menuIndex) == 0
-        && GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag][GameState.menuIndex] == 0) {
-      GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag][GameState.menuIndex] = 1;
+            + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex) * 3 + GameState.menuIndex) == 0
+        && GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex] == 0) {
+      GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex] = 1;
       GameState.writeInt(GameState.saveData, 421
-          + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag) * 3 + GameState.menuIndex,
-          GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.inGameFlag][GameState.menuIndex]);
+          + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex) * 3 + GameState.menuIndex,
+          GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex]);
       if (!GameState.forceFlag) {
         GameState.forceFlag = true;
       }
@@ -6749,14 +6750,14 @@ public final class GameLogic {
 
     // unlock the tab once every level in it is cleared on all three difficulties
     if (GameState.resultRank <= 1 && (GameState.gameState == 0 || GameState.gameState == 2)
-        && GameState.readByte(GameState.saveData, 547 + GameState.paletteFlag) == 0) {
+        && GameState.readByte(GameState.saveData, 547 + GameState.slotIndex) == 0) {
       int allCleared = 1;
-      int tab = GameState.paletteFlag;
+      int tab = GameState.slotIndex;
 
-      // Each tabLayouts row holds pairs, with the level in the second element. The scan stops at
+      // Each slotInfo row holds pairs, with the level in the second element. The scan stops at
       // the first level that is missing any of its three stages.
-      tabSearch: for (int entry = 0; entry < GameState.tabLayouts[tab].length / 2; ++entry) {
-        int level = tab == 7 ? entry + 36 : GameState.tabLayouts[tab][(entry << 1) + 1];
+      tabSearch: for (int entry = 0; entry < GameState.slotInfo[tab].length / 2; ++entry) {
+        int level = tab == 7 ? entry + 36 : GameState.slotInfo[tab][(entry << 1) + 1];
 
         for (int stage = 0; stage < 3; ++stage) {
           if (GameState.twoStarsCount[level][stage] == 0) {
@@ -6768,12 +6769,12 @@ public final class GameLogic {
 
       if (allCleared != 0) {
         GameState.tabUnlocked = true;
-        GameState.unlockedTab = GameState.paletteFlag;
-        GameState.writeByte(GameState.saveData, 547 + GameState.paletteFlag, (byte) 1);
+        GameState.unlockedTab = GameState.slotIndex;
+        GameState.writeByte(GameState.saveData, 547 + GameState.slotIndex, (byte) 1);
       }
     }
 
-    if (GameState.inGameFlag == 8 && GameState.flags[32] == 0 && GameState.scoreTotal > 0
+    if (GameState.levelIndex == 8 && GameState.flags[32] == 0 && GameState.scoreTotal > 0
         && GameState.scoreTotal <= 100) {
       GameState.flags[32] = 1;
     }
@@ -7052,6 +7053,7 @@ public final class GameLogic {
         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(5)) {
           BoardSetup.sendEvent(23);
           if (!isReady()) {
+            GameState.menuArmed = true;
             if (GameState.onKeyCFirstTime) {
               showMessage(988, false);
             } else {
@@ -7375,11 +7377,11 @@ public final class GameLogic {
     public static void initGame() {
         int count;
         // Difficulty below 33 gives 2 lanes, below 66 gives 3, and anything else gives 4.
-        if (GameState.difficulty < 33) {
+        if (GameState.levelProgress < 33) {
             GameState.rateLow = 80;
             GameState.rateHigh = 80;
             count = 2;
-        } else if (GameState.difficulty < 66) {
+        } else if (GameState.levelProgress < 66) {
             GameState.rateLow = 50;
             GameState.rateHigh = 70;
             count = 3;
@@ -7388,23 +7390,23 @@ public final class GameLogic {
             GameState.rateHigh = 60;
             count = 4;
         }
-        GameState.laneCount = count;
-        GameState.laneX = new int[GameState.laneCount];
-        GameState.laneY = new int[GameState.laneCount];
-        GameState.laneOrder = new int[GameState.laneCount];
-        GameState.pairBuffer = new int[2];
-        GameState.laneHistory = new int[2][6];
-        for (int lane = 0; lane < GameState.laneOrder.length; lane++) {
-            GameState.laneOrder[lane] = lane;
-            GameState.laneY[lane] = -50;
+        GameState.cardCount = count;
+        GameState.cardOffsetX = new int[GameState.cardCount];
+        GameState.cardOffsetY = new int[GameState.cardCount];
+        GameState.cardValues = new int[GameState.cardCount];
+        GameState.swapPair = new int[2];
+        GameState.swapPaths = new int[2][6];
+        for (int lane = 0; lane < GameState.cardValues.length; lane++) {
+            GameState.cardValues[lane] = lane;
+            GameState.cardOffsetY[lane] = -50;
         }
         GameState.timeLimit = 10;
         GameState.baseCount = 4;
-        GameState.extraCount = 2 + GameState.randomInt(0, 3);
-        GameState.startLane = GameState.randomInt(0, GameState.laneCount);
+        GameState.swapsLeft = 2 + GameState.randomInt(0, 3);
+        GameState.winningCard = GameState.randomInt(0, GameState.cardCount);
         GameState.lastTime = 0L;
         // -1 means no lane is active yet.
-        GameState.activeLane = -1;
+        GameState.chosenCard = -1;
     }
 
     public static int measureText(String text, int style) {
@@ -7606,16 +7608,11 @@ public final class GameLogic {
         return key >= 7 && key <= 15 ? key - 6 : 0;
     }
 
-    // Lays the shell game's cards out in a row across the screen, all above their place so that
-    // they drop in (cardState 0) before the shuffle; resetBoard has set cardCount.
+    // Lays the shell game's cards out in a row across the screen; initGame has set cardCount and
+    // placed them above their place, so that they drop in (cardState 0) before the shuffle.
     public static void layoutBoard() {
         GameState.cardSpacing = 240 / GameState.cardCount;
         GameState.cardStartX = GameState.cardSpacing >> 1;
-        GameState.cardOffsetX = new int[GameState.cardCount];
-        GameState.cardOffsetY = new int[GameState.cardCount];
-        for (int i = 0; i < GameState.cardCount; i++) {
-            GameState.cardOffsetY[i] = -140;
-        }
         GameState.cardState = 0;
     }
 
@@ -7836,23 +7833,6 @@ public final class GameLogic {
         GameState.timers = new int[GameState.count];
     }
 
-    // The shell game (BoardSetup.updateState), a new round: 2, 3 or 4 cards by difficulty holding
-    // the values 0.., one value the prize, and the swaps to run; layoutBoard then places them.
-    public static void resetBoard() {
-        GameState.cardCount = GameState.difficulty < 33 ? 2 : GameState.difficulty < 66 ? 3 : 4;
-        GameState.cardValues = new int[GameState.cardCount];
-        for (int i = 0; i < GameState.cardCount; i++) {
-            GameState.cardValues[i] = i;
-        }
-        GameState.winningCard = GameState.randomInt(0, GameState.cardCount);
-        GameState.chosenCard = -1;
-        GameState.swapsLeft = 3 + GameState.difficulty / 20;
-        GameState.swapPair = new int[2];
-        GameState.swapPaths = new int[2][6];
-        GameState.swapProgress = 0;
-        GameState.result = 0;
-    }
-
     // State 30: the 3x3, 4x4 or 5x5 board of sheet 60 (layoutLevel), frame 0-2 by size, cells
     // 37 px apart from labelX/labelY in the size's tile frames. The pattern is lit while it is
     // shown (phase 0), the marked cells in play, with the pointer on gridCursor.
@@ -7930,7 +7910,7 @@ public final class GameLogic {
     // ---- mg3: mini-games 40, 45, 46, 47, 48, 49, 51, 52 ----
     // State 49 (enterState): the shell game's first round, as its update builds a new one.
     public static void prepareBoard() {
-        resetBoard();
+        initGame();
         layoutBoard();
     }
     // ---- end of mg3 ----
@@ -7974,15 +7954,15 @@ public final class GameLogic {
     }
 
     // State 4, the mini-games of a category: left and right move the cursor over its cards (the
-    // soft keys follow it), select shows the chosen mini-game's instructions (66), back the
-    // categories.
+    // soft keys follow it), select shows the chosen mini-game's instructions (66) where the card
+    // is open (its select soft key shown, routeAfterSelect), back the categories.
     public static void updateGameList() {
         if (GameState.isKeyPressed(3) || GameState.isKeyPressed(4)) {
             GameState.selected = (GameState.selected + (GameState.isKeyPressed(3) ? GameState.levelCount - 1 : 1)) % GameState.levelCount;
             BoardSetup.sendEvent(13);
             BoardSetup.routeAfterSelect();
         }
-        if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
+        if ((GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) && GameState.leftSoftkey != -1) {
             BoardSetup.sendEvent(23);
             GameState.levelIndex = GameState.slotInfo[GameState.slotIndex][(GameState.selected << 1) + 1];
             BoardSetup.queueAction(66);
@@ -8114,13 +8094,19 @@ public final class GameLogic {
         }
     }
 
-    // State 65, the mascot's greeting of a reward: once the prompt shows, a select key goes on to
-    // the closing message (73), as the quiz does when no reward is queued.
+    // State 65, the mascot's greeting of a reward: once the prompt shows, a select key goes on as
+    // the quiz does when no reward is queued: the closing message (73) with its soft key armed,
+    // message 988 the first time.
     public static void updateGreeting() {
         if ((GameState.introStep != 0 || GameState.ticks > 70L)
                 && (GameState.isKeyPressed(5) || GameState.isKeyPressed(11))) {
             BoardSetup.sendEvent(23);
-            BoardSetup.queueAction(73);
+            GameState.menuArmed = true;
+            if (GameState.onKeyCFirstTime) {
+                showMessage(988, false);
+            } else {
+                BoardSetup.queueAction(73);
+            }
         }
     }
     // ---- end of deadends ----

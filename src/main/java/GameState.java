@@ -241,7 +241,6 @@ public final class GameState extends Canvas implements Runnable {
     static int fastCount;
     static int fG;
     static boolean finished;
-    static boolean finishedFlag;
     static int firstLine;
     static int firstVisible;
     static boolean flagA;
@@ -2116,6 +2115,10 @@ public final class GameState extends Canvas implements Runnable {
                 if (mode != 3) {
                     // The title and the menus start the state stack anew.
                     stateStackTop = 0;
+                } else {
+                    // The mini-game comes up as requestScreen brings a screen up: its first update
+                    // gives it its soft keys (the pause key 25).
+                    exitPending = true;
                 }
                 // The test series' loader (mode 5) goes on to its instructions (66, message 639).
                 changeState(mode == 6 ? 3 : mode == 3 ? levelStages[levelIndex] : mode == 5 ? 66 : nextState == 27 ? 27 : 2, false);

@@ -45,12 +45,18 @@ public abstract class GameTestBase {
      * From the start to the main menu (2) as a player gets there: the sound question and the title,
      * and on a fresh save the first profile that message 967 asks for (name, mode, birth date, then
      * back from the options and their hub). In the main menu already, it stays there; at message
-     * 967, it goes on from there.
+     * 967, it goes on from there; in a mini-game that an earlier test left, it quits the game.
      */
     static void toMainMenu() throws InterruptedException {
         startGame();
         if (GameState.state == 2) {
             return;
+        }
+        for (int i = 0; i < GameState.levelStages.length; i++) {
+            if (GameState.state == GameState.levelStages[i] || GameState.state == 9) {
+                quitToMainMenu();
+                return;
+            }
         }
         if (GameState.state != 59) {
             assertTrue("the title", reach(3, FIRE, 30000));
@@ -104,10 +110,12 @@ public abstract class GameTestBase {
     }
 
     /**
-     * From the main menu to the mini-game of state, by keys as a player: training (the categories,
-     * 5), the mini-game's category, its card (4), the instructions (66), the loader.
+     * To the mini-game of state, by keys as a player: the main menu, training (the categories, 5),
+     * the mini-game's category, its card (4), the instructions (66), the loader. A locked card is
+     * first opened as the options let a player (unlockCards).
      */
     static void playFromMenu(int state) throws InterruptedException {
+        toMainMenu();
         int index = 0;
         while (GameState.levelStages[index] != state) {
             index++;
@@ -115,6 +123,9 @@ public abstract class GameTestBase {
         int category = 0;
         while (GameState.levelData[category][GameState.levelData[category].length - 1] < index) {
             category++;
+        }
+        if (GameState.saveData[578 + 5 * category + index - GameState.levelData[category][0]] != 2) {
+            unlockCards();
         }
         openMenuRow(5);
         assertTrue("the categories", reach(5, 0, 3000));
@@ -135,6 +146,27 @@ public abstract class GameTestBase {
         Thread.sleep(4 * GameState.FRAME_MS);
     }
 
+    /**
+     * From the main menu, opens every card as the options let a player: their row 205 (options hub
+     * 92, options 84) marks all cards open, ends the first run (save byte 418) and turns hard and
+     * cheat mode on; a second press turns the modes off again. Back to the main menu.
+     */
+    static void unlockCards() throws InterruptedException {
+        openMenuRow(92);
+        assertTrue("the options hub", reach(92, 0, 3000));
+        press(FIRE);
+        assertTrue("the options", reach(84, 0, 3000));
+        for (int i = 0; i < 5 && (GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) != 205; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+        press(SOFT_RIGHT);
+        assertTrue("back to the options hub", reach(92, 0, 3000));
+        press(SOFT_RIGHT);
+        assertTrue("back to the main menu", reach(2, 0, 3000));
+    }
+
     /** From a mini-game back to the main menu: the pause menu, its quit row, yes. */
     static void quitToMainMenu() throws InterruptedException {
         // After a round, the result overlay first gives way to its mini-game (GameLogic.updateFeedback).
@@ -153,38 +185,6 @@ public abstract class GameTestBase {
         assertTrue("yes leads back to the main menu", reach(2, 0, 10000));
     }
 
-    private static boolean atTitle;
-
-    /**
-     * Starts the mini-game of state as the instructions screen does (BoardSetup.checkQuit): the
-     * category's session has begun (state 4's ActionControl.resetLevelState), levelIndex names the
-     * mini-game, and the loader in mode 3 loads its sheets and enters levelStages[levelIndex].
-     */
-    static void startMiniGame(int state) throws InterruptedException {
-        startGame();
-        if (!atTitle && GameState.state != 2) {
-            assertTrue("the title", reach(3, FIRE, 30000));
-            atTitle = true;
-        }
-        // After an earlier test, the result overlay first gives way to its mini-game (GameLogic.updateFeedback).
-        long end = System.currentTimeMillis() + 5000;
-        while (GameState.state == 9 && System.currentTimeMillis() < end) {
-            Thread.sleep(GameState.FRAME_MS);
-        }
-        int index = 0;
-        while (GameState.levelStages[index] != state) {
-            index++;
-        }
-        ActionControl.resetLevelState();
-        // As BoardSetup.initLevelState does when a mini-game is chosen (confirmChoice).
-        GameState.result = 0;
-        GameState.levelIndex = index;
-        GameState.mode = 3;
-        BoardSetup.queueAction(0);
-        assertTrue("the loader enters state " + state, reach(state, 0, 10000));
-        Thread.sleep(4 * GameState.FRAME_MS);
-    }
-
     /** A mini-game whose rules are lost runs its session clock down; no key answers it. */
     static void clockRunsDown() throws InterruptedException {
         long before = GameState.timeLeft;
@@ -193,18 +193,6 @@ public abstract class GameTestBase {
         Thread.sleep(6 * GameState.FRAME_MS);
         assertTrue("the clock runs", GameState.timeLeft < before);
         assertEquals(state, GameState.state);
-    }
-
-    /** To the main menu as a player: from the start, or by the pause menu from a mini-game an earlier test left. */
-    static void toMainMenuFromAnywhere() throws InterruptedException {
-        startGame();
-        for (int i = 0; i < GameState.levelStages.length; i++) {
-            if (GameState.state == GameState.levelStages[i] || GameState.state == 9) {
-                quitToMainMenu();
-                return;
-            }
-        }
-        toMainMenu();
     }
 
     /**

@@ -10,7 +10,7 @@ public class MiniGames1Test extends GameTestBase {
     /** 12: the strip and the left, right and action buttons; its rules are lost (its clock runs down). */
     @Test
     public void buttons() throws Exception {
-        startMiniGame(12);
+        playFromMenu(12);
         assertNotNull(GameState.leftButton);
         assertNotNull(GameState.actionButton);
         clockRunsDown();
@@ -19,7 +19,7 @@ public class MiniGames1Test extends GameTestBase {
     /** 13: the 5 x 3 block grid; its rules are lost (its clock runs down). */
     @Test
     public void blocks() throws Exception {
-        startMiniGame(13);
+        playFromMenu(13);
         assertEquals(5, GameState.tileGrid.length);
         clockRunsDown();
     }
@@ -27,7 +27,7 @@ public class MiniGames1Test extends GameTestBase {
     /** 15: each piece's segment crosses the one before inside the board, and neighbours differ in kind. */
     @Test
     public void pieces() throws Exception {
-        startMiniGame(15);
+        playFromMenu(15);
         int[][] p = GameState.rowStates;
         assertTrue(GameState.rowCount >= 3 && p.length == GameState.rowCount);
         for (int i = 1; i < p.length; i++) {
@@ -41,7 +41,6 @@ public class MiniGames1Test extends GameTestBase {
     /** 17, the answer grid of 4, 6 or 7 options: select on the answer wins, on another option loses. */
     @Test
     public void answerGrid() throws Exception {
-        toMainMenuFromAnywhere();
         playFromMenu(17);
         moveGridCursor(GameState.answer);
         answer(FIRE, 1, 17);
@@ -66,7 +65,6 @@ public class MiniGames1Test extends GameTestBase {
      */
     @Test
     public void wheel() throws Exception {
-        toMainMenuFromAnywhere();
         playFromMenu(22);
         int[] sequence = GameState.sequence;
         assertTrue(sequence.length >= 3);
@@ -102,14 +100,14 @@ public class MiniGames1Test extends GameTestBase {
     /** 23: the clock runs down on screen; its rules are lost. */
     @Test
     public void clock() throws Exception {
-        startMiniGame(23);
+        playFromMenu(23);
         clockRunsDown();
     }
 
     /** 24: a map of data file 5 is read into rows with one start row; its rules are lost (its clock runs down). */
     @Test
     public void map() throws Exception {
-        startMiniGame(24);
+        playFromMenu(24);
         assertTrue(GameState.mapRows.length > 0);
         assertEquals(1, GameState.mapRows[GameState.startRow][4]);
         clockRunsDown();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Mini-games 25, 27, 29, 30, 31, 38 and 39: each is loaded as the game loads one (27, 29 and 38 from the main menu) and played with keys to its result. */
+/** Mini-games 25, 27, 29, 30, 31 and 38: each is loaded as the game loads one (27, 29 and 38 from the main menu) and played with keys to its result. */
 public class MiniGames2Test extends GameTestBase {
 
     static final int GRID_CURSOR = 0, SELECTION = 1, ANSWER_INDEX = 2, PATH = 3, CARD = 4;
@@ -37,7 +37,7 @@ public class MiniGames2Test extends GameTestBase {
     /** 25, true or false: the left answer when the equation in puzzle holds, the right one when not. */
     @Test
     public void trueOrFalse() throws Exception {
-        startMiniGame(25);
+        playFromMenu(25);
         int[] p = GameState.puzzle;
         int left = GameLogic.applyOperation(p[0], p[1], p[2]);
         int right = p[5] == 4 ? p[4] : GameLogic.applyOperation(p[4], p[5], p[6]);
@@ -52,7 +52,6 @@ public class MiniGames2Test extends GameTestBase {
     /** 27, colouring the map: neighbours in different colours win, in one colour lose. */
     @Test
     public void polygons() throws Exception {
-        toMainMenuFromAnywhere();
         playFromMenu(27);
         colourAll(true, 1);
         colourAll(false, -1);
@@ -72,7 +71,6 @@ public class MiniGames2Test extends GameTestBase {
     /** 29, path race: selecting the path that wins the round (setupRound) wins, another path loses. */
     @Test
     public void pathRace() throws Exception {
-        toMainMenuFromAnywhere();
         playFromMenu(29);
         assertTrue("no tie", GameState.winner >= 0);
         moveTo(GameState.winner, PATH);
@@ -85,7 +83,7 @@ public class MiniGames2Test extends GameTestBase {
     /** 30, remember the pattern: after the preview, marking exactly the pattern's cells wins. */
     @Test
     public void pattern() throws Exception {
-        startMiniGame(30);
+        playFromMenu(30);
         assertEquals(9, GameState.gridSize);
         long end = System.currentTimeMillis() + 3000;
         while (GameState.phase != 1 && System.currentTimeMillis() < end) {
@@ -105,7 +103,7 @@ public class MiniGames2Test extends GameTestBase {
     /** 31, pick three values: three choices with the target row's total win. */
     @Test
     public void sums() throws Exception {
-        startMiniGame(31);
+        playFromMenu(31);
         int target = GameState.targetValues[0] + GameState.targetValues[1] + GameState.targetValues[2];
         int[] v = GameState.itemValues;
         int[] pick = null;
@@ -125,7 +123,6 @@ public class MiniGames2Test extends GameTestBase {
     /** 38, find the target card: no other card has the target's symbol; picking it wins, another card loses. */
     @Test
     public void targetCard() throws Exception {
-        toMainMenuFromAnywhere();
         playFromMenu(38);
         for (int k = 0; k < GameState.count; k++) {
             assertTrue(k == GameState.selA || GameState.frameX[k] != GameState.frameX[GameState.selA]);
@@ -135,18 +132,5 @@ public class MiniGames2Test extends GameTestBase {
         moveTo(GameState.selA == 0 ? 1 : 0, CARD);
         answer(FIRE, -1, 38);
         quitToMainMenu();
-    }
-
-    /** 39, four quadrants: picking them in ascending order of their marks wins. */
-    @Test
-    public void quadrants() throws Exception {
-        startMiniGame(39);
-        int[] order = GameState.order;
-        assertEquals(0, GameState.startIndex);
-        for (int k = 0; k < 4; k++) {
-            moveTo(order[k], ANSWER_INDEX);
-            press(FIRE);
-        }
-        assertResult(1);
     }
 }

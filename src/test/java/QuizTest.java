@@ -59,5 +59,6 @@ public class QuizTest extends GameTestBase {
         assertEquals("the reward's game is unlocked", 2, GameState.saveData[578 + quizzes + 1]);
         press(FIRE);
         assertTrue("a key after the greeting gives the closing message", reach(73, 0, 3000));
+        assertTrue("back to the main menu", reach(2, SOFT_LEFT, 10000));
     }
 }

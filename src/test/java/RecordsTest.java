@@ -70,7 +70,6 @@ public class RecordsTest extends GameTestBase {
     /** A session given no answer (15's rules are lost; its clock runs out) shows its results, then the main menu. */
     @Test
     public void sessionWithNoAnswerShowsItsResults() throws Exception {
-        toMainMenu();
         playFromMenu(15);
         watchErrors();
         GameState.timeLeft = 0; // the session's time runs out

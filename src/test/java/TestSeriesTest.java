@@ -37,5 +37,6 @@ public class TestSeriesTest extends GameTestBase {
         endRound(70);
         assertEquals(1, GameState.lifeCount);
         assertTrue("two keys on the rating lead to the closing message", reach(73, FIRE, 10000));
+        assertTrue("back to the main menu", reach(2, SOFT_LEFT, 10000));
     }
 }
