@@ -22,7 +22,6 @@ public final class GameState extends Canvas implements Runnable {
     static int activeAction;
     static int activeEntry;
     static int activeLabel;
-    static int activeLane;
     static int activeSlot;
     static int activeTarget;
     // The rows of the sound settings over the pause menu (state 85): sound (917) and music (201).
@@ -60,8 +59,6 @@ public final class GameState extends Canvas implements Runnable {
     static int ballX;
     static int ballY;
     static int barW;
-    static int baseA;
-    static int baseB;
     static int baseCount;
     static int baseLevel;
     static int baseLine;
@@ -227,7 +224,6 @@ public final class GameState extends Canvas implements Runnable {
     // The sound settings (state 89): the two rows its update toggles.
     static int[] eventMenu = {201, 917};
     static boolean exitPending;
-    static int extraCount;
     static int facing;
     static int fadeHeight;
     static Image fadeImage;
@@ -390,11 +386,6 @@ public final class GameState extends Canvas implements Runnable {
     static String[] labelTexts;
     static int labelX;
     static int labelY;
-    static int laneCount;
-    static int[][] laneHistory;
-    static int[] laneOrder;
-    static int[] laneX;
-    static int[] laneY;
     static int lastAnswer;
     static int lastCategory;
     static int lastCheckpoint;
@@ -506,7 +497,6 @@ public final class GameState extends Canvas implements Runnable {
     static int listPage;
     static int listPageCount;
     static int listScroll;
-    static int lives;
     static int loadingStep;
     static int lowestScore;
     static int lowestSlot;
@@ -614,7 +604,6 @@ public final class GameState extends Canvas implements Runnable {
     static int pageIndex;
     static int[][][] pageItems;
     static int[] pageSpriteIds;
-    static int[] pairBuffer;
     static int pairCount;
     static int paletteFlag;
     static Sprite panel;
@@ -895,7 +884,6 @@ public final class GameState extends Canvas implements Runnable {
     static int stageValueCount;
     static int[] stageValues;
     static int startIndex;
-    static int startLane;
     static int startRow;
     static long startTime;
     static int startX;
@@ -925,7 +913,6 @@ public final class GameState extends Canvas implements Runnable {
     static int swapsLeft;
     static Cell[] symbols;
     static int tab;
-    static int[][] tabLayouts;
     static int[][] table;
     static int tableIndex;
     static boolean tabUnlocked;
@@ -944,7 +931,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean textEnabled = true;
     static String[] textLines;
     static int textSet;
-    static int threshold;
     static int tick;
     static long tickCount;
     static int tickLimit;

@@ -36,9 +36,22 @@ public abstract class GameTestBase {
     static void press(int keyCode) throws InterruptedException {
         GameState canvas = (GameState) Platform.canvas;
         canvas.keyPressed(keyCode);
-        Thread.sleep(2 * GameState.FRAME_MS);
+        waitFrames(2);
         canvas.keyReleased(keyCode);
-        Thread.sleep(2 * GameState.FRAME_MS);
+        waitFrames(2);
+    }
+
+    /** Waits until the game has run n more frames (the frame under way counts as the first). */
+    static void waitFrames(int n) throws InterruptedException {
+        int last = GameState.clock;
+        long end = System.currentTimeMillis() + 5000;
+        while (n > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            if (GameState.clock != last) {
+                last = GameState.clock;
+                n--;
+            }
+        }
     }
 
     /**
@@ -49,7 +62,7 @@ public abstract class GameTestBase {
      */
     static void toMainMenu() throws InterruptedException {
         startGame();
-        if (GameState.state == 2) {
+        if (isIn(2)) {
             return;
         }
         for (int i = 0; i < GameState.levelStages.length; i++) {
@@ -77,7 +90,7 @@ public abstract class GameTestBase {
             press(SOFT_RIGHT);
         }
         assertTrue("the main menu", reach(2, 0, 10000));
-        Thread.sleep(4 * GameState.FRAME_MS);
+        waitFrames(4);
         assertEquals("a profile asks no more", 2, GameState.state);
     }
 
@@ -143,7 +156,7 @@ public abstract class GameTestBase {
         press(FIRE);
         assertTrue("the loader enters state " + state, reach(state, 0, 10000));
         // The first frames run the state's update once (a pending new round is built there).
-        Thread.sleep(4 * GameState.FRAME_MS);
+        waitFrames(4);
     }
 
     /**
@@ -169,10 +182,12 @@ public abstract class GameTestBase {
 
     /** From a mini-game back to the main menu: the pause menu, its quit row, yes. */
     static void quitToMainMenu() throws InterruptedException {
-        // After a round, the result overlay first gives way to its mini-game (GameLogic.updateFeedback).
+        // After a round, the result overlay first gives way to its mini-game (GameLogic.updateFeedback):
+        // the game is out of it on two frames running (see isIn).
         long end = System.currentTimeMillis() + 5000;
-        while (GameState.state == 9 && System.currentTimeMillis() < end) {
-            Thread.sleep(GameState.FRAME_MS);
+        for (int out = 0; out < 2 && System.currentTimeMillis() < end; ) {
+            out = GameState.state == 9 ? 0 : out + 1;
+            waitFrames(1);
         }
         assertEquals("the pause key shows", 25, GameState.leftSoftkey);
         press(SOFT_LEFT);
@@ -190,7 +205,7 @@ public abstract class GameTestBase {
         long before = GameState.timeLeft;
         int state = GameState.state;
         press(FIRE);
-        Thread.sleep(6 * GameState.FRAME_MS);
+        waitFrames(6);
         assertTrue("the clock runs", GameState.timeLeft < before);
         assertEquals(state, GameState.state);
     }
@@ -208,19 +223,34 @@ public abstract class GameTestBase {
         assertEquals("right answers", right + (result == 1 ? 1 : 0), GameState.correctCount);
         assertEquals("wrong answers", wrong + (result == 1 ? 0 : 1), GameState.wrongCount);
         assertTrue("the next round", reach(state, 0, 3000));
-        Thread.sleep(3 * GameState.FRAME_MS);
+        waitFrames(3);
     }
 
     /** Waits until the game is in the state, pressing the key now and then; true if it got there. */
     static boolean reach(int state, int keyCode, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (GameState.state != state && System.currentTimeMillis() < end) {
-            if (keyCode != 0) {
+        while (System.currentTimeMillis() < end) {
+            if (isIn(state)) {
+                return true;
+            } else if (keyCode != 0) {
                 press(keyCode);
             } else {
                 Thread.sleep(GameState.FRAME_MS);
             }
         }
+        return false;
+    }
+
+    /**
+     * True if the game is in the state, read again a frame later: that lets the frame that entered
+     * it finish (a key pressed next acts on it) and passes over the moment an overlay's paint makes
+     * the state below it current (BoardSetup.popScreen).
+     */
+    static boolean isIn(int state) throws InterruptedException {
+        if (GameState.state != state) {
+            return false;
+        }
+        waitFrames(1);
         return GameState.state == state;
     }
 

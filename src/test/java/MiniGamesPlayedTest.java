@@ -86,7 +86,7 @@ public class MiniGamesPlayedTest extends GameTestBase {
     }
 
     /**
-     * A session of 49 played right, wrong, right until its clock runs out (100 s): the longest
+     * A session of 49 played right, wrong, right until its clock runs out: the longest
      * streak (1) is short of the right answers (2), so every grade is the lowest and the rank is 6,
      * kept as the best rank of 49 (levelIndex; slotInfo lists the mini-games in order).
      */
@@ -96,7 +96,8 @@ public class MiniGamesPlayedTest extends GameTestBase {
         pickCard(true);
         pickCard(false);
         pickCard(true);
-        assertTrue("the session's results", reach(10, 0, 120000));
+        GameState.timeLeft = 0; // the session's time runs out
+        assertTrue("the session's results", reach(10, 0, 3000));
         assertEquals(6, GameState.resultRank);
         assertEquals(6, GameState.saveData[1051 + 3 * GameState.levelIndex]);
         assertTrue("the star rewards", reach(87, FIRE, 8000));
