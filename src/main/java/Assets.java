@@ -4,7 +4,6 @@
  */
 final class Assets {
 
-    // ---- text ids ----
     /** Name of each of the 25 items of the collection. */
     static final int[] itemNameIds = new int[25];
     /** Name of each mini-game slot. */
@@ -18,7 +17,6 @@ final class Assets {
     /** Title of each level. */
     static final int[] titles = new int[32];
 
-    // ---- counts: only their lengths are read ----
     /** Levels that are always unlocked. */
     static final int[] defaultLevels = {};
     /** Per level: { id, sheet, unlocked (1) }. */
@@ -28,7 +26,6 @@ final class Assets {
     /** Sheet codes kept loaded; higher codes are freed. */
     static final int[] frameSizes = {};
 
-    // ---- layout ----
     /** X of the 8 history points, 22 px apart, centred in 240. */
     static final int[] columnPos = { 43, 65, 87, 109, 131, 153, 175, 197 };
     /** X, y offset of the frame drawn for each of the 8 frame states. */
@@ -56,7 +53,6 @@ final class Assets {
         0x808080, 0xC0C0C0, 0x800000, 0x008000, 0x000080, 0x808000, 0x800080, 0x008080
     };
 
-    // ---- mini-games 40-52 (mg3) ----
     /**
      * State 46: hex boards, 7 rows of 6 read row by row (odd rows use 5 cells), 0 empty, 1 a tile
      * of the round's base value. A tile jumps a neighbour into an empty cell; one tile left wins.
@@ -69,7 +65,6 @@ final class Assets {
         { 0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0,  0, 1, 1, 0, 0, 0,  0, 0, 1, 0, 0, 0,
           0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0,  0, 0, 0, 0, 0, 0 }
     };
-    // ---- end of mini-games 40-52 (mg3) ----
 
     static {
         for (int t = 0; t < sizeTable.length; t++)

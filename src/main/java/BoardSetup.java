@@ -7077,8 +7077,6 @@ public final class BoardSetup {
         }
     }
 
-    // ---- added A ----
-
     // First step of every full-screen paint: the whole screen is filled with the plain
     // background. background names the backdrop (0 the plain one, 1 + level in the round
     // screen); no backdrop art exists, so each one is the plain fill.
@@ -7148,9 +7146,6 @@ public final class BoardSetup {
     static boolean canContinue() {
         return GameState.difficulty == 1;
     }
-    // ---- end of added A ----
-
-    // ---- added B ----
 
     // Plays sound event id on the given channel; sendEvent calls it only while sound is on.
     static void playEvent(int id, int channel) {
@@ -7269,9 +7264,6 @@ public final class BoardSetup {
         GameLogic.runFrame();
     }
 
-    // ---- end of added B ----
-
-    // ---- mg2 ----
     // The weights of generateCombination for state 25 ({value, weight} pairs): the operator of the
     // left side (GameLogic.applyOperation 0-3), the relation (0 ==, 1 >, 2 <, 3 !=) and the form of
     // the right side (0-3 an operation on the answer, 4 the answer alone), each equally likely.
@@ -7286,5 +7278,4 @@ public final class BoardSetup {
         generateCombination(EQUATION_OPERATORS, EQUATION_RELATIONS, EQUATION_FORMS);
         GameState.particleEffect = new Sprite(GameState.sprites[54], 0, 0);
     }
-    // ---- end of mg2 ----
 }

@@ -7587,8 +7587,6 @@ public final class GameLogic {
         return GameState.slotColumn;
     }
 
-    // ---- added A ----
-
     // Drops the objects of the last level, its cell pool and cells, before initLevelState sets up
     // the next one; each mini-game set-up builds its own again.
     public static void clearLevel() {
@@ -7672,9 +7670,6 @@ public final class GameLogic {
         if (GameState.rightSoftkey != -1)
             GameState.drawSprite(33, GameState.rightSoftkey, 239, 320);
     }
-    // ---- end of added A ----
-
-    // ---- added B ----
 
     // State 84 back on top (needsRefresh, a dialog over it declined): the dialog's list took the
     // menu's place, so the options are set up again, as the pause menu is (BoardSetup.startLevel).
@@ -7882,9 +7877,7 @@ public final class GameLogic {
         runFrame();
         GameState.goTo(355);
     }
-    // ---- end of added B ----
 
-    // ---- mg1: mini-games 12, 13, 15, 17, 22, 23, 24 ----
     // State 22 (enterState): the wheel's round by levelProgress, one row of wheelLevels per band.
     public static void initWheelGame(int progress) {
         GameState.result = 0;
@@ -7905,17 +7898,12 @@ public final class GameLogic {
             BoardSetup.requestScreen(10);
         }
     }
-    // ---- end of mg1 ----
 
-    // ---- mg3: mini-games 40, 45, 46, 47, 48, 49, 51, 52 ----
     // State 49 (enterState): the shell game's first round, as its update builds a new one.
     public static void prepareBoard() {
         initGame();
         layoutBoard();
     }
-    // ---- end of mg3 ----
-
-    // ---- flow: the training flow and the pause menu ----
 
     // State 2, the main menu: up and down move the cursor, a select key opens the state of the
     // chosen row (menuStates) unless the row is off (top bit, ActionControl.applyActions). The
@@ -8026,8 +8014,6 @@ public final class GameLogic {
             BoardSetup.setPendingMode();
         }
     }
-    // ---- end of flow ----
-    // ---- deadends: the options hub, the about pages, the statistics pages, the mascot's greeting ----
 
     // State 92, the hub above the options (84) and the help (58): up and down move the cursor over
     // its two entries, select opens the chosen one (58 over the hub, as 58 looks back to 92), back
@@ -8109,5 +8095,4 @@ public final class GameLogic {
             }
         }
     }
-    // ---- end of deadends ----
 }

@@ -13,7 +13,6 @@ import javax.microedition.rms.RecordStore;
 /** The central state of the game, all in static fields, and the canvas that shows it. */
 public final class GameState extends Canvas implements Runnable {
 
-    // ---- fields ----
     static int accentIndex;
     static int accuracy;
     static int actionArg;
@@ -1258,9 +1257,7 @@ public final class GameState extends Canvas implements Runnable {
             tierValues[i] = new int[] {10, 10, 10, 10, 10, 10};
         }
     }
-    // ---- end of fields ----
 
-    // ---- methods ----
     // Key state, by the game's own key numbers (the canvas maps MIDP codes to them).
     static boolean[] heldKeys = new boolean[32];
     static boolean[] hitKeys = new boolean[32];
@@ -2022,7 +2019,6 @@ public final class GameState extends Canvas implements Runnable {
         }
         GameLogic.runFrame();
     }
-    // ---- end of methods ----
 
     // ---- canvas and frame loop ----
     // Milliseconds a frame takes at the least.
@@ -2394,5 +2390,4 @@ public final class GameState extends Canvas implements Runnable {
         }
         return -1;
     }
-    // ---- end of canvas and frame loop ----
 }
