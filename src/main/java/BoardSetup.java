@@ -700,7 +700,7 @@ public final class BoardSetup {
 
 	public static void updateInGame() {
 		if (GameState.needsRefresh) {
-			ActionControl.update();
+			GameState.resumeEvent();
 		}
 
 		GameState.updateMenuLayout(true, 19);
@@ -1479,6 +1479,10 @@ public final class BoardSetup {
           }
           ActionControl.resetActions();
           loadStats();
+          // The stars, three a mini-game from byte 421 (GameLogic.evaluateResult).
+          for (int i = 0; i < 126; i++) {
+            GameState.twoStarsCount[i / 3][i % 3] = GameState.saveData[421 + i];
+          }
           ActionControl.applyActions();
         }
       }
@@ -5204,7 +5208,7 @@ public final class BoardSetup {
                 GameState.pressTime = 0;
                 break;
             case 6:
-                GameState.rewardSlot = 0;
+                GameState.menuIndex = 0;
                 clearHud();
                 ActionControl.clearLayers();
                 loadLayer(3);
@@ -5800,6 +5804,8 @@ public final class BoardSetup {
                 }
                 GameState.lastQuestionId = GameState.questionId;
                 GameState.defaultChoice = 0;
+                GameLogic.setItems(-1, GameState.resultMenu, 2);
+                GameState.selected = GameState.defaultChoice;
                 GameState.showDialog(114, 0, 80, 115, 145, 90, 0, 7);
                 setPendingScreen(-1, -1);
                 break;
@@ -6095,14 +6101,14 @@ public final class BoardSetup {
                         Sprite s = GameState.menuSprite;
                         // The reward marker moves 28 px right per reward slot, starting at x = 82,
                         // y = 140.
-                        int x = 82 + GameState.rewardSlot * 28;
+                        int x = 82 + GameState.menuIndex * 28;
                         int y = 140;
                         s.x = x;
                         s.y = y;
                     } else if (GameState.menuSprite != null) {
                         GameState.menuSprite.setAnimation(0, 1);
                         Sprite s = GameState.menuSprite;
-                        int x = 82 + GameState.rewardSlot * 28;
+                        int x = 82 + GameState.menuIndex * 28;
                         int y = 140;
                         s.x = x;
                         s.y = y;

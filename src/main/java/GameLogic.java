@@ -6734,11 +6734,11 @@ public final class GameLogic {
             + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex) * 3 + GameState.menuIndex) == 0
         && GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex] == 0) {
       GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex] = 1;
-      GameState.writeInt(GameState.saveData, 421
+      GameState.writeByte(GameState.saveData, 421
           + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex) * 3 + GameState.menuIndex,
-          GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex]);
-      if (!GameState.forceFlag) {
-        GameState.forceFlag = true;
+          (byte) GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex]);
+      if (!GameState.flagC) {
+        GameState.flagC = true;
       }
     }
 
@@ -6774,9 +6774,9 @@ public final class GameLogic {
       }
     }
 
-    if (GameState.levelIndex == 8 && GameState.flags[32] == 0 && GameState.scoreTotal > 0
+    if (GameState.levelIndex == 8 && GameState.saveData[32] == 0 && GameState.scoreTotal > 0
         && GameState.scoreTotal <= 100) {
-      GameState.flags[32] = 1;
+      GameState.saveData[32] = 1;
     }
 
     BoardSetup.syncStats(true);
@@ -6991,7 +6991,7 @@ public final class GameLogic {
     // Backing out is allowed only when the byte at 1406 is 1.
     if (GameState.isKeyPressed(19) && backAllowed == 1) {
       BoardSetup.sendEvent(23);
-      BoardSetup.queueAction(84);
+      BoardSetup.setPendingMode();
     }
 
   }

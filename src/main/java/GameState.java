@@ -247,14 +247,12 @@ public final class GameState extends Canvas implements Runnable {
     static boolean flagF;
     static boolean[] flagged;
     static boolean flagJ;
-    static byte[] flags;
     // Only cleared (BoardSetup.clearFlags); nothing reads them.
     static boolean[] flagStates = {};
     static long[] flagTimes = {};
     static int focus;
     static int focusedElement;
     static int focusIndex;
-    static boolean forceFlag;
     static int frameCount;
     static int frameCounter;
     static long frameDelay;
@@ -732,7 +730,6 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] unlockRounds = {{0, 1, 2, 3, 4}, {5, 6, 7, 8, 9}, {10, 11, 12, 13, 14}, {15, 16, 17, 18, 19},
         {20, 21, 22, 23, 24}, {25, 26, 27, 28, 29}};
     static boolean rewardShown;
-    static int rewardSlot;
     static int rightAngle = 90;
     static Sprite rightSprite;
     static int round;
@@ -1244,17 +1241,19 @@ public final class GameState extends Canvas implements Runnable {
     // window in ms at progress 0 and 100, then the same for difficulty 2 (frameTable: every time
     // is inside, so no speed bonus or malus); the score of a right answer at progress 0 and 100,
     // then for difficulty 2 (scoreTable); the points of an answer in each of the 3 tiers, then
-    // for game mode 2 (tierValues).
+    // for game mode 2 (tierValues: none known; 100 is 10 points of the shown score, so nine right
+    // answers reach the top score band of 90).
     // The results (GameLogic.updateAffinityLevels, evaluateResult): per level its kind (3: the
-    // thresholds follow the time left) and the skill thresholds of the low, medium and top grade
-    // (none known: 0); the weight of each of the 4 grades in the rank.
-    static int[][] skillTable = new int[42][10];
+    // thresholds follow the time left) and the answers needed for the low, medium and top grade
+    // at 50% accuracy (none known: 2, 4 and 6); the weight of each of the 4 grades in the rank.
+    static int[][] skillTable = new int[42][];
     static int[] ratingWeights = {1, 1, 1, 1};
     static {
         for (int i = 0; i < 42; i++) {
             frameTable[i] = new int[] {0, 100000, 0, 100000, 0, 100000, 0, 100000};
             scoreTable[i] = new int[] {100, 100, 100, 100};
-            tierValues[i] = new int[] {10, 10, 10, 10, 10, 10};
+            tierValues[i] = new int[] {100, 100, 100, 100, 100, 100};
+            skillTable[i] = new int[] {0, 2, 4, 6, 2, 4, 6, 2, 4, 6};
         }
     }
 

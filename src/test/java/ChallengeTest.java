@@ -23,6 +23,29 @@ public class ChallengeTest extends GameTestBase {
         assertEquals("the pause key", 25, GameState.leftSoftkey);
     }
 
+    /** "No" in the start dialog gives the hub back, whose rows answer again. */
+    @Test
+    public void noInTheStartDialogGivesTheHubBack() throws Exception {
+        toMainMenu();
+        openMenuRow(93);
+        assertTrue(reach(93, 0, 3000));
+        for (int i = 0; i < 2; i++) {
+            press(DOWN);
+            press(DOWN);
+            press(FIRE);
+            assertTrue("row 640 asks whether to start", reach(68, 0, 2000));
+            press(FIRE); // the cursor starts on "no"
+            assertTrue(reach(93, 0, 2000));
+        }
+        press(FIRE);
+        assertTrue("the first row opens the records", reach(90, 0, 3000));
+        press(SOFT_RIGHT);
+        assertTrue(reach(93, 0, 3000));
+        press(DOWN);
+        press(FIRE);
+        assertTrue(reach(2, 0, 3000));
+    }
+
     @Test
     public void thePauseMenuGivesTheQuestionBackAsItWas() throws Exception {
         startChallenge();

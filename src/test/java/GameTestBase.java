@@ -200,6 +200,42 @@ public abstract class GameTestBase {
         assertTrue("yes leads back to the main menu", reach(2, 0, 10000));
     }
 
+    /** 39: moves the 2 x 2 cursor to the quadrant and picks it. */
+    static void pickQuadrant(int target) throws InterruptedException {
+        for (int i = 0; i < 4 && GameState.answerIndex != target; i++) {
+            if (GameState.answerIndex / 2 != target / 2) {
+                press(GameState.answerIndex < target ? DOWN : UP);
+            } else {
+                press(GameState.answerIndex < target ? RIGHT : LEFT);
+            }
+        }
+        assertEquals(target, GameState.answerIndex);
+        press(FIRE);
+    }
+
+    /**
+     * A session of 39 from the main menu: rounds answered right (the quadrants in their order), then
+     * rounds answered wrong (a wrong first pick), then its time runs out. Ends at its results (10).
+     */
+    static void session39(int right, int wrong) throws InterruptedException {
+        playFromMenu(39);
+        for (int round = 0; round < right + wrong; round++) {
+            if (round < right) {
+                for (int k = 0; k < 4; k++) {
+                    pickQuadrant(GameState.order[k]);
+                }
+            } else {
+                pickQuadrant(GameState.order[0] == 0 ? 1 : 0);
+            }
+            assertTrue(reach(9, 0, 3000));
+            assertEquals(round < right ? 1 : -1, GameState.result);
+            assertTrue("the next round", reach(39, 0, 3000));
+            waitFrames(4);
+        }
+        GameState.timeLeft = 0; // the session's time runs out
+        assertTrue("the session's results", reach(10, 0, 3000));
+    }
+
     /** A mini-game whose rules are lost runs its session clock down; no key answers it. */
     static void clockRunsDown() throws InterruptedException {
         long before = GameState.timeLeft;

@@ -55,7 +55,14 @@ public class MiniGames2Test extends GameTestBase {
         playFromMenu(27);
         colourAll(true, 1);
         colourAll(false, -1);
-        quitToMainMenu();
+        // The session runs out: its results, the stars and the closing message lead to the main menu.
+        watchErrors();
+        GameState.timeLeft = 0;
+        assertTrue(reach(10, 0, 3000));
+        assertTrue(reach(87, FIRE, 8000));
+        assertTrue(reach(73, FIRE, 5000));
+        assertTrue(reach(2, SOFT_LEFT, 10000));
+        assertEquals("", errorsSeen());
     }
 
     /** Gives polygon after polygon (right moves on) the colours 1, 2, ... in turn, or all colour 1; the last one decides. */

@@ -105,17 +105,36 @@ public class MiniGamesPlayedTest extends GameTestBase {
         assertTrue("back to the main menu", reach(2, SOFT_LEFT, 10000));
     }
 
-    /** 39: moves the 2 x 2 cursor to the quadrant and picks it. */
-    private static void pickQuadrant(int target) throws InterruptedException {
-        for (int i = 0; i < 4 && GameState.answerIndex != target; i++) {
-            if (GameState.answerIndex / 2 != target / 2) {
-                press(GameState.answerIndex < target ? DOWN : UP);
-            } else {
-                press(GameState.answerIndex < target ? RIGHT : LEFT);
-            }
+    /**
+     * Sessions of 39: one of only right answers ranks better than one with none and than one of
+     * only wrong answers; its rank (1 or better) earns the game's first star, which the stars
+     * screen (87) marks as new; a session that earns none shows no marker.
+     */
+    @Test
+    public void sessionOfRightAnswersEarnsAStar() throws Exception {
+        session39(0, 0);
+        int none = GameState.resultRank;
+        toStarsAndBack(false);
+        session39(0, 2);
+        int wrong = GameState.resultRank;
+        toStarsAndBack(false);
+        session39(10, 0);
+        int right = GameState.resultRank;
+        assertTrue("right " + right + ", none " + none + ", wrong " + wrong, right <= 1 && right < none && right < wrong);
+        assertEquals(1, GameState.twoStarsCount[GameState.levelIndex][0]);
+        assertEquals(1, GameState.saveData[421 + 3 * GameState.levelIndex]);
+        toStarsAndBack(true);
+    }
+
+    /** From a session's results to the stars screen (87): its new star's marker shows or not; then the main menu. */
+    private static void toStarsAndBack(boolean marker) throws InterruptedException {
+        assertTrue("the star rewards", reach(87, FIRE, 8000));
+        assertEquals(marker, GameState.flagC);
+        if (marker) {
+            assertEquals("at the star", 82 + 28 * GameState.menuIndex, GameState.menuSprite.x);
         }
-        assertEquals(target, GameState.answerIndex);
-        press(FIRE);
+        assertTrue("the closing message", reach(73, FIRE, 5000));
+        assertTrue("back to the main menu", reach(2, SOFT_LEFT, 10000));
     }
 
     /** 49: once the shuffle is over, picks the card of the prize or another; true if the prize had moved. */

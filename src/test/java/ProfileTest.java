@@ -47,15 +47,22 @@ public class ProfileTest extends GameTestBase {
         assertEquals(1, GameState.saveData[1406]);
         assertEquals(3, GameState.saveData[1033]);
         assertEquals(1, GameState.saveData[1034]);
-        // With a profile the options' second item (203) asks to edit it; yes leads to the name entry.
-        press(DOWN);
-        press(FIRE);
-        assertTrue(reach(68, 0, 3000));
-        press(UP);
-        press(FIRE);
-        assertTrue(reach(60, 0, 3000));
-        press(SOFT_RIGHT);
-        assertTrue("back from the name entry now goes to the options", reach(84, 0, 3000));
+        // With a profile the options' second item (203) asks to edit it; yes leads to the name entry,
+        // and back from there to the options, as often as the player likes.
+        int depth = GameState.stateStackTop;
+        for (int i = 0; i < 2; i++) {
+            for (int k = 0; k < 5 && GameState.selected != 1; k++) {
+                press(GameState.selected < 1 ? DOWN : UP);
+            }
+            press(FIRE);
+            assertTrue(reach(68, 0, 3000));
+            press(UP);
+            press(FIRE);
+            assertTrue(reach(60, 0, 3000));
+            press(SOFT_RIGHT);
+            assertTrue("back from the name entry now goes to the options", reach(84, 0, 3000));
+        }
+        assertEquals(depth, GameState.stateStackTop);
         press(SOFT_RIGHT);
         assertTrue(reach(92, 0, 3000));
         press(SOFT_RIGHT);

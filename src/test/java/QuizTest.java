@@ -38,6 +38,9 @@ public class QuizTest extends GameTestBase {
         while (GameState.stageTicks <= 10 && System.currentTimeMillis() < end) {
             Thread.sleep(GameState.FRAME_MS);
         }
+        // Its two answer rows stand on the screen (y = 230 and 270), the cursor on the first.
+        assertEquals(2, GameState.itemCount);
+        assertEquals(GameState.defaultChoice, GameState.selected);
         // The right answer's row (answerKeys), by the up and down keys.
         int answer = GameState.answerKeys[question - 117];
         for (int i = 0; i < 10 && GameState.selected != answer; i++) {

@@ -1,9 +1,28 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** In name order: the star is earned before the data reset clears the progress. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameTestBase {
+
+    /** A star earned in a session (a rank of 1 or better) is read back from the store after a restart. */
+    @Test
+    public void anEarnedStarIsShownAfterARestart() throws Exception {
+        session39(10, 0);
+        assertTrue(GameState.resultRank <= 1);
+        // A restart: the new JVM's buffers are empty until the MIDlet's start reads the store.
+        GameState.twoStarsCount = new int[42][3];
+        GameState.saveData = new byte[3000];
+        BoardSetup.syncStats(false);
+        assertEquals(1, GameState.twoStarsCount[GameState.levelIndex][0]);
+        assertTrue(reach(87, FIRE, 8000));
+        assertTrue(reach(73, FIRE, 5000));
+        assertTrue(reach(2, SOFT_LEFT, 10000));
+    }
 
     @Test
     public void theProfileIsReadBackFromTheStoreAndTheDataResetClearsTheProgress() throws Exception {
