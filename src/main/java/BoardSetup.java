@@ -441,6 +441,10 @@ public final class BoardSetup {
 				GameState.heroStats[i] = GameState.readShort(GameState.saveData, 3 + (GameState.saveData[99]-1)*12 + (i<<1));
 			}
 		}
+		// The stars, three a mini-game from byte 421 (GameLogic.evaluateResult).
+		for (int i = 0; i < 126; i++) {
+			GameState.twoStarsCount[i / 3][i % 3] = GameState.saveData[421 + i];
+		}
 	}
 
 	public static void enterGameScreen() {
@@ -1479,10 +1483,7 @@ public final class BoardSetup {
           }
           ActionControl.resetActions();
           loadStats();
-          // The stars, three a mini-game from byte 421 (GameLogic.evaluateResult).
-          for (int i = 0; i < 126; i++) {
-            GameState.twoStarsCount[i / 3][i % 3] = GameState.saveData[421 + i];
-          }
+          GameState.enteredText = ActionControl.readPlayerName();
           ActionControl.applyActions();
         }
       }
@@ -1794,7 +1795,7 @@ public final class BoardSetup {
                 sendEvent(23);
 
             } else if (GameState.stage == GameState.stageMid && GameState.dialogState >= 2 && GameState.holdFrames > 2) {
-                GameState.playerName = ActionControl.readPlayerName();
+                GameState.enteredText = ActionControl.readPlayerName();
                 clearFlags();
                 syncStats(true);
                 sendEvent(23);

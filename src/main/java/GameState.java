@@ -2116,6 +2116,10 @@ public final class GameState extends Canvas implements Runnable {
             // The left soft key of a mini-game (25, its pause key) opens the pause menu over it.
             BoardSetup.openPauseMenu();
         }
+        if (scrollOffset < 0 && GameLogic.isMenuScreen()) {
+            // A menu slides back in from where a back key left it (-280) within a second.
+            scrollOffset = Math.min(scrollOffset + 20, 0);
+        }
         update(state);
         screenValues[stateStackTop]++;
         clock++;

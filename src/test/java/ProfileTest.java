@@ -67,7 +67,11 @@ public class ProfileTest extends GameTestBase {
         assertTrue(reach(92, 0, 3000));
         press(SOFT_RIGHT);
         assertTrue(reach(2, 0, 3000));
-        Thread.sleep(4 * GameState.FRAME_MS);
+        // The back keys slid the menus out (-280); the main menu slides back in within a second.
+        waitFrames(1000 / GameState.FRAME_MS);
+        assertEquals("the main menu's rows stand on the screen", 0, GameState.scrollOffset);
+        waitFrames(4);
+        assertEquals(0, GameState.scrollOffset);
         assertEquals("with a profile the main menu stays", 2, GameState.state);
     }
 }

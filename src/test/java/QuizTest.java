@@ -40,6 +40,7 @@ public class QuizTest extends GameTestBase {
         }
         // Its two answer rows stand on the screen (y = 230 and 270), the cursor on the first.
         assertEquals(2, GameState.itemCount);
+        assertEquals("the rows at x = 140 - scrollOffset = 140", 0, GameState.scrollOffset);
         assertEquals(GameState.defaultChoice, GameState.selected);
         // The right answer's row (answerKeys), by the up and down keys.
         int answer = GameState.answerKeys[question - 117];

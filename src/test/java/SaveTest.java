@@ -9,16 +9,23 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameTestBase {
 
-    /** A star earned in a session (a rank of 1 or better) is read back from the store after a restart. */
+    /**
+     * A star earned in a session (a rank of 1 or better) and the name that heads the menus are read
+     * back from the store after a restart.
+     */
     @Test
     public void anEarnedStarIsShownAfterARestart() throws Exception {
         session39(10, 0);
         assertTrue(GameState.resultRank <= 1);
+        String name = GameState.enteredText;
+        assertTrue(name.length() > 0);
         // A restart: the new JVM's buffers are empty until the MIDlet's start reads the store.
         GameState.twoStarsCount = new int[42][3];
         GameState.saveData = new byte[3000];
+        GameState.enteredText = "";
         BoardSetup.syncStats(false);
         assertEquals(1, GameState.twoStarsCount[GameState.levelIndex][0]);
+        assertEquals("the header's name", name, GameState.enteredText);
         assertTrue(reach(87, FIRE, 8000));
         assertTrue(reach(73, FIRE, 5000));
         assertTrue(reach(2, SOFT_LEFT, 10000));
@@ -59,6 +66,11 @@ public class SaveTest extends GameTestBase {
         closeMessage(994);
         closeMessage(97);
         assertTrue("a new profile is asked for", toMessage967());
+        int game = 0;
+        while (GameState.levelStages[game] != 39) {
+            game++;
+        }
+        assertEquals("the star of the first test is gone", 0, GameState.twoStarsCount[game][0]);
         // The stored record holds a fresh start: no profile, no progress, no play time; the setting
         // is kept.
         GameState.saveData = new byte[3000];
@@ -70,6 +82,9 @@ public class SaveTest extends GameTestBase {
         assertTrue(GameState.getPlayTime(GameState.saveData) <= System.currentTimeMillis() - reset);
         toMainMenu();
         assertEquals(0, GameState.stateStackTop);
+        // The same session earns the star of the first test again.
+        session39(10, 0);
+        assertEquals(1, GameState.saveData[421 + 3 * game]);
     }
 
     /** Waits until message id shows whole (59), then closes it with fire. */
