@@ -1925,9 +1925,9 @@ public final class BoardSetup {
                     int frameWidth = GameState.sprites[15].width(0);
                     int length = GameState.pageItems[GameState.listPage - 1].length;
                     for (int index = 0; index < length; index++) {
-                        int item = (GameState.listPage - 1) * 3 + index;
-                        // Three items per row, 82 px apart. Pages with three or fewer items are
-                        // moved down 36 px.
+                        int item = (GameState.listPage - 1) * 6 + index;
+                        // Up to six items a page, three per row, 82 px apart. Pages with three or
+                        // fewer items are moved down 36 px.
                         int y = 30 + 82 * (index / 3) + (length <= 3 ? 36 : 0);
                         // Collection items are unlocked by code item + 1000 in the save table.
                         boolean unlocked = containsCode(item + 1000);
@@ -2968,7 +2968,19 @@ public final class BoardSetup {
 					pos = pos2;
 					break;
 				}
+				// The fields of 0xc9, 0xca and 0xcb are not read, and other types have none: the
+				// record is passed over by the sizes of the first pass.
+				case 0xc9:
+					pos = readRecord(data, pos, GameState.spriteData[set][f]) + 9;
+					break;
+				case 0xca:
+					pos = readRecord(data, pos, GameState.spriteData[set][f]) + 0xa;
+					break;
+				case 0xcb:
+					pos = readRecord(data, pos, GameState.spriteData[set][f]) + 0xe;
+					break;
 				default:
+					pos = readRecord(data, pos, GameState.spriteData[set][f]);
 					break;
 			}
 
@@ -3163,7 +3175,7 @@ public final class BoardSetup {
 			} else {
 				GameState.selected = GameState.savedSelection[selection];
 			}
-			if (GameState.selected > GameState.visibleCount) {
+			if (GameState.selected >= GameState.visibleCount) {
 				GameState.selected = 0;
 			}
 			// Scroll so the cursor sits in the last visible row, e.g. window 4 and cursor 6 give
@@ -3499,11 +3511,11 @@ public final class BoardSetup {
                         int ballHeight = GameState.sprites[67].height(4);
                         for (int i = 0; i < GameState.cellCount; i++) {
                             // A platform is skipped when ballY is outside the band from platform.y
-                            // - dropHeight - ballHeight to platform.y, or when the horizontal test
-                            // holds. The first platform not skipped wins.
+                            // - dropHeight - ballHeight to platform.y, or when the ball is not over
+                            // it (within 35 px of its middle). The first platform not skipped wins.
                             if (GameState.ballY < GameState.cells[i].y - dropHeight - ballHeight || GameState.ballY > GameState.cells[i].y
-                                    || GameState.ballX >= GameState.cells[i].x - 35
-                                    && GameState.ballX <= GameState.cells[i].x + 35 - ballWidth / 2) {
+                                    || GameState.ballX < GameState.cells[i].x - 35
+                                    || GameState.ballX > GameState.cells[i].x + 35 - ballWidth / 2) {
                             } else {
                                 // Snaps the ball onto the platform so the next frame starts from a
                                 // fixed height.
@@ -3705,7 +3717,7 @@ public final class BoardSetup {
                         && GameState.transitionCount < GameState.transitionA.length) {
                     ActionControl.loadSheet(GameState.transitionA[GameState.transitionCount][0],
                             GameState.transitionA[GameState.transitionCount][1]);
-                } else if (GameState.transitionB != null
+                } else if (GameState.transitionB != null && GameState.transitionA != null
                         && GameState.transitionCount >= GameState.transitionA.length
                         && GameState.transitionCount < GameState.transitionEnd) {
                     ActionControl.loadSheet(GameState.transitionB[GameState.transitionCount - GameState.transitionA.length][0],
@@ -5396,18 +5408,18 @@ public final class BoardSetup {
                 GameState.rankHistory[GameState.recordIndex] = (byte) GameState.resultRank;
                 int levelScore = GameState.levelScore;
                 GameState.grade = 13;
-                if (levelScore <= 1000) {
-                    GameState.grade = 13;
-                } else if (levelScore <= 800) {
-                    GameState.grade = 1;
-                } else if (levelScore <= 600) {
-                    GameState.grade = 9;
-                } else if (levelScore <= 400) {
-                    GameState.grade = 7;
+                if (levelScore <= 100) {
+                    GameState.grade = 3;
                 } else if (levelScore <= 200) {
                     GameState.grade = 5;
-                } else if (levelScore <= 100) {
-                    GameState.grade = 3;
+                } else if (levelScore <= 400) {
+                    GameState.grade = 7;
+                } else if (levelScore <= 600) {
+                    GameState.grade = 9;
+                } else if (levelScore <= 800) {
+                    GameState.grade = 1;
+                } else if (levelScore <= 1000) {
+                    GameState.grade = 13;
                 }
                 if (GameState.difficulty == 1) {
                     if (isFirstRun()) {

@@ -67,7 +67,7 @@ public class MiniGamesPlayedTest extends GameTestBase {
         quitToMainMenu();
     }
 
-    /** 52: the ball falls through a platform only within 35 px of its middle. */
+    /** 52: the ball lands on a platform (and loses) only within 35 px of its middle; else it falls to the bottom. */
     @Test
     public void platformDrop52PassesOnlyThroughTheGaps() throws Exception {
         playFromMenu(52);
@@ -75,7 +75,7 @@ public class MiniGamesPlayedTest extends GameTestBase {
         int expected = 1;
         for (int i = 0; i < GameState.cellCount; i++) {
             Cell cell = GameState.cells[i];
-            if (GameState.ballX < cell.x - 35 || GameState.ballX > cell.x + 35 - half) {
+            if (GameState.ballX >= cell.x - 35 && GameState.ballX <= cell.x + 35 - half) {
                 expected = -1;
             }
         }
@@ -113,6 +113,7 @@ public class MiniGamesPlayedTest extends GameTestBase {
     @Test
     public void sessionOfRightAnswersEarnsAStar() throws Exception {
         session39(0, 0);
+        assertEquals("no answers, the lowest grade", 3, GameState.grade);
         int none = GameState.resultRank;
         toStarsAndBack(false);
         session39(0, 2);

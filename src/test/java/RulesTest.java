@@ -68,6 +68,26 @@ public class RulesTest extends GameTestBase {
                 assertEquals(5 + weight, GameState.spriteFrames[set][f].length);
             }
         }
+        // A record whose fields are not read (0xc9: 9 bytes after its 8-byte header) is passed
+        // over whole, so the record after it (0xd0, one byte) is read where it starts.
+        short[][] data0 = GameState.spriteData[0];
+        short[][] frames0 = GameState.spriteFrames[0];
+        byte[] pack = new byte[4 + 17 + 9];
+        pack[0] = 1;
+        pack[2] = 26;
+        pack[4] = (byte) 0xc9;
+        pack[4 + 17] = (byte) 0xd0;
+        pack[4 + 17 + 8] = 7;
+        GameState.runCommand("/missing");
+        GameState.dataFile = pack;
+        GameState.dataOffsets = new int[] {26};
+        GameState.spriteFrames[0] = null;
+        BoardSetup.loadSprites(0, false);
+        assertEquals(0xd0, GameState.spriteData[0][1][0]);
+        assertEquals(7, GameState.spriteData[0][1][5]);
+        GameState.spriteData[0] = data0;
+        GameState.spriteFrames[0] = frames0;
+        GameState.runCommand(3);
     }
 
     @Test
