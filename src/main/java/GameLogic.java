@@ -2372,8 +2372,8 @@ public final class GameLogic {
         final int start = index;
         GameState.firstVisible = 0;
         GameState.visibleCount = count;
-        // A negative index starts at the top; a saved selection above itemCount falls back to 0.
-        if ((GameState.selected = start < 0 ? 0 : GameState.savedSelection[start]) > GameState.itemCount) {
+        // A negative index starts at the top; a saved selection at or past itemCount falls back to 0.
+        if ((GameState.selected = start < 0 ? 0 : GameState.savedSelection[start]) >= GameState.itemCount) {
             GameState.selected = 0;
         }
         // Scrolls so the selection is the last visible row. Example: 5 visible and selected 7 give
@@ -3177,26 +3177,29 @@ public final class GameLogic {
 
             if ((key == 7) && (!GameState.tileGrabbed)) {
                 // Diagonals follow the half-cell shift. Up-left is −7 from an even row and −6 from
-                // an odd row.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6-1 >= 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6+1; } }
+                // an odd row; column 0 of an even row has no cell up-left.
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6-1 >= 0 && GameState.cursor%6 != 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6+1; } }
                 else { if (GameState.cursor-6 >= 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6; } }
             }
 
             if ((key == 9) && (!GameState.tileGrabbed)) {
-                // Up-right is −6 from an even row and −5 from an odd row.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6 >= 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6; } }
+                // Up-right is −6 from an even row and −5 from an odd row; column 5 of an even row
+                // has no cell up-right.
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6 >= 0 && GameState.cursor%6 != 5) { BoardSetup.sendEvent(13); GameState.cursor -= 6; } }
                 else { if (GameState.cursor-6+1 >= 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6-1; } }
             }
 
             if ((key == 13) && (!GameState.tileGrabbed)) {
-                // Down-left is +5 from an even row and +6 from an odd row.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6-1 <= 41) { BoardSetup.sendEvent(13); GameState.cursor += 6-1; } }
+                // Down-left is +5 from an even row and +6 from an odd row; column 0 of an even row
+                // has no cell down-left.
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6-1 <= 41 && GameState.cursor%6 != 0) { BoardSetup.sendEvent(13); GameState.cursor += 6-1; } }
                 else { if (GameState.cursor+6 <= 41) { BoardSetup.sendEvent(13); GameState.cursor += 6; } }
             }
 
             if ((key == 15) && (!GameState.tileGrabbed)) {
-                // Down-right is +6 from an even row and +7 from an odd row.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6 <= 41) { BoardSetup.sendEvent(13); GameState.cursor += 6; } }
+                // Down-right is +6 from an even row and +7 from an odd row; column 5 of an even row
+                // has no cell down-right.
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6 <= 41 && GameState.cursor%6 != 5) { BoardSetup.sendEvent(13); GameState.cursor += 6; } }
                 else { if (GameState.cursor+6+1 <= 41) { BoardSetup.sendEvent(13); GameState.cursor += 6+1; } }
             }
 
@@ -4514,14 +4517,15 @@ public final class GameLogic {
 
     public static void setupBoard(int level) {
         GameState.counter = 0;
-        // Below 33 is one group in mode 0. Below 66 is three groups in mode 2. From 66 up is three
-        // groups in mode 1 with a fresh specialGroup.
+        // Below 33 is one group in mode 0. Below 66 is three groups in mode 2, one of them a fresh
+        // specialGroup. From 66 up is three groups in mode 1, which draws a specialGroup too.
         if (level < 33) {
             GameState.buildMode = 0;
             GameState.groupCount = 1;
         } else if (level < 66) {
             GameState.buildMode = 2;
             GameState.groupCount = 3;
+            GameState.specialGroup = GameState.randomInt(0, 3);
         } else {
             GameState.buildMode = 1;
             GameState.groupCount = 3;
@@ -5890,11 +5894,12 @@ public final class GameLogic {
 		GameState.pendingText = null;
 		GameState.showDialog(text, GameState.msgX, GameState.msgY, GameState.msgW, GameState.msgH,
 				GameState.msgPad, GameState.msgLines);
-		// With no slot prefix the slot is reset to -1. With a prefix, messageSlot keeps its old
-		// value.
+		// With no slot prefix the slot is reset to -1. With a prefix, messageSlot takes its slot.
 		if (slot < 0) {
 			// Default the message slot
 			GameState.messageSlot = -1;
+		} else {
+			GameState.messageSlot = slot;
 		}
 		// Position the frame sprite around the text
 		if (GameState.state == 63 || GameState.state == 64 || GameState.state == 74) {
@@ -7331,7 +7336,7 @@ public final class GameLogic {
                     // 95 + 82 * slideStep / 5: 177 at step 5 and 95 at step 0.
                     int rowY = 95 + (130 + row * 47 - 95) * GameState.slideStep / 5;
                     GameState.sprites[29].drawFrame(GameState.graphics, 0, 12, rowY, 0, 0, 0);
-                    GameState.drawTextBlock(String.valueOf(GameState.getText(2050 + GameState.textSet * 6 + 1 + row)).substring(1), 4, rowY, 200, 50, 3, 2);
+                    GameState.drawTextBlock(String.valueOf(GameState.getText(2050 + GameState.textSet * 6 + 1 + GameState.optionOrder[row])).substring(1), 4, rowY, 200, 50, 3, 2);
                     drawClipped(0, 0);
                 } else {
                     GameState.sprites[29].drawFrame(GameState.graphics, 0, 12 + (row % 2 == 0 ? -1 : 1) * 480 * (5 - GameState.slideStep) / 5, 130 + row * 47, 0, 0, 0);

@@ -42,6 +42,16 @@ public class MiniGames3Test extends GameTestBase {
         playFromMenu(46);
         boolean third = GameState.grid[2][4] != 0;
         boolean below = GameState.grid[3][2] != 0;
+        // A diagonal with no cell that way leaves the cursor: up-left and down-left from column 0
+        // of an even row, up-right and down-right from its column 5.
+        int[][] edges = {{12, 1}, {12, 7}, {17, 3}, {17, 9}};
+        for (int i = 0; i < edges.length; i++) {
+            while (GameState.cursor != edges[i][0]) {
+                press(GameState.cursor < edges[i][0] ? RIGHT : LEFT);
+            }
+            press(KEY_NUM0 + edges[i][1]);
+            assertEquals("key " + edges[i][1], edges[i][0], GameState.cursor);
+        }
         while (GameState.cursor != 13) {
             press(GameState.cursor < 13 ? RIGHT : LEFT);
         }

@@ -124,6 +124,14 @@ public class RulesTest extends GameTestBase {
         assertFalse(seen[1]);
         assertTrue(seen[2] && seen[9]);
         BoardSetup.clearSelection();
+        // 39's boards of levels 33 to 65 (mode 2) each draw their special group.
+        ActionControl.loadSheet(0, 68);
+        seen = new boolean[10];
+        for (int i = 0; i < 30; i++) {
+            GameLogic.setupBoard(40);
+            seen[GameState.specialGroup] = true;
+        }
+        assertTrue(seen[1] || seen[2]);
     }
 
     @Test
