@@ -35,12 +35,12 @@ public final class BoardSetup {
 					if (GameState.selectedItemIndex > 0) {
 						GameState.selectedItemIndex--;
 					} else {
-						int lwlv = GameState.slotInfo.length;
+						int categoryCount = GameState.slotInfo.length;
 						if (GameState.selectedCategory == 0) {
 							// Categories run from 0 to length+5: the item categories first, then
 							// six extra entries. Going up from category 0 wraps to the last extra
 							// entry.
-							GameState.selectedCategory = lwlv + 5;
+							GameState.selectedCategory = categoryCount + 5;
 						} else {
 							GameState.selectedCategory--;
 						}
@@ -65,15 +65,15 @@ public final class BoardSetup {
 							if (GameState.selectedItemIndex < rowSubCount) {
 								GameState.selectedItemIndex++;
 							} else {
-								int lwlv = GameState.slotInfo.length;
+								int categoryCount = GameState.slotInfo.length;
 								GameState.selectedItemIndex = 0;
 								// Past the last item of the last item category the selection moves
 								// to the first extra entry, index length, rather than wrapping to
 								// 0.
-								if ((GameState.selectedCategory + 1) % lwlv == 0) {
-									GameState.selectedCategory = lwlv;
+								if ((GameState.selectedCategory + 1) % categoryCount == 0) {
+									GameState.selectedCategory = categoryCount;
 								} else {
-									GameState.selectedCategory = (GameState.selectedCategory + 1) % lwlv;
+									GameState.selectedCategory = (GameState.selectedCategory + 1) % categoryCount;
 								}
 							}
 						}
@@ -301,13 +301,13 @@ public final class BoardSetup {
 		}
 	}
 
-	public static void drawMenuItem(int h, int bps, boolean isEnd) {
+	public static void drawMenuItem(int x, int y, boolean isEnd) {
 		int f = 40;
 		if (isEnd) {
 			f = 39;
 		}
 
-		GameState.sprites[60].drawFrame(GameState.graphics, f, h, bps, 0, 0, 0);
+		GameState.sprites[60].drawFrame(GameState.graphics, f, x, y, 0, 0, 0);
 	}
 
 	static int checkTrialDate() {
@@ -335,8 +335,8 @@ public final class BoardSetup {
 		return GameState.saveData[621];
 	}
 
-	private static void drawLabel(int frame, int x, int y, boolean isOpposite) {
-		if (isOpposite)
+	private static void drawLabel(int frame, int x, int y, boolean selected) {
+		if (selected)
 			GameState.sprites[70].drawFrame(GameState.graphics, frame + 4, x, y, 0, 0, 0);
 		else
 			GameState.sprites[70].drawFrame(GameState.graphics, frame, x, y, 0, 0, 0);
@@ -559,18 +559,18 @@ public final class BoardSetup {
 	public static void drawText(String text, int x, int y, int a) {
 		int color = a & 0x0f;
 		int mask = (a & 0xf0);
-		int dest;
+		int anchor;
 
 		// The results equal the Graphics anchor values RIGHT (8), HCENTER (1), HCENTER|VCENTER (3)
 		// and LEFT (4).
 		if (mask == 32) {
-			dest = 8;
+			anchor = 8;
 		} else if (mask == 16) {
-			dest = 1;
+			anchor = 1;
 		} else if (mask == 48) {
-			dest = 3;
+			anchor = 3;
 		} else {
-			dest = 4;
+			anchor = 4;
 		}
 
 		// The anchor is worked out first, but nothing is drawn while text is disabled.
@@ -579,7 +579,7 @@ public final class BoardSetup {
 		}
 
 		GameState.sprites[0].setPalette(color);
-		GameState.sprites[0].drawString(GameState.graphics, text, x, y, dest);
+		GameState.sprites[0].drawString(GameState.graphics, text, x, y, anchor);
 	}
 
 	public static String getAchievementText() {
@@ -744,18 +744,18 @@ public final class BoardSetup {
 		BoardSetup.setPendingScreen(4, -1);
 	}
 
-	public static void drawHeader(int inc, int ss) {
-		int text = 646 + GameState.difficulty;
+	public static void drawHeader(int offsetY, int ss) {
+		int textId = 646 + GameState.difficulty;
 		String title = GameState.getText(653);
-		String name = GameState.getText(text);
+		String name = GameState.getText(textId);
 		GameState.drawText((title == null ? "null" : title)
 				+ "" + (name == null ? "null" : name), 120,
-				inc + 230 - 22, 4113, 210);
+				offsetY + 230 - 22, 4113, 210);
 	}
 
-	public static void setPendingScreen(int state, int option) {
-		GameState.leftSoftkey = state;
-		GameState.rightSoftkey = option;
+	public static void setPendingScreen(int left, int right) {
+		GameState.leftSoftkey = left;
+		GameState.rightSoftkey = right;
 	}
 
 	public static void returnToPrevious() {
@@ -799,7 +799,7 @@ public final class BoardSetup {
 
 		ActionControl.update();
 
-		int slot = GameState.getKeyCode();
+		int key = GameState.getKeyCode();
 		switch (GameState.cardState)
 		{
 		case 0:
@@ -864,11 +864,11 @@ public final class BoardSetup {
 			GameState.swapProgress = 0;
 			break;
 		case 3:
-			if (slot != -1) {
-				int bomb = GameLogic.getSelectedSlot();
+			if (key != -1) {
+				int card = GameLogic.getSelectedSlot();
 				// The selected slot is 1-based; 0 or anything above cardCount is ignored.
-				if (bomb > 0 && bomb <= GameState.cardCount) {
-					GameState.chosenCard = bomb - 1;
+				if (card > 0 && card <= GameState.cardCount) {
+					GameState.chosenCard = card - 1;
 
 					GameState.cardState = 5;
 				}
@@ -1705,14 +1705,14 @@ public final class BoardSetup {
         byte maxSlot = GameState.saveData[1048];
         byte minSlot = GameState.saveData[1049];
 
-        String value1 = GameState.getText(60 + bestIndex);
+        String bestName = GameState.getText(60 + bestIndex);
         // A missing string is written as the text "null", the same as string concatenation would
         // produce.
-        result = replaceFirst(result, GameState.labelTexts[1], value1 == null ? "null" : value1);
-        String value2 = GameState.getText(Assets.slotIds[maxSlot]);
-        result = replaceFirst(result, GameState.labelTexts[2], value2 == null ? "null" : value2);
-        String value3 = GameState.getText(Assets.slotIds[minSlot]);
-        result = replaceFirst(result, GameState.labelTexts[3], value3 == null ? "null" : value3);
+        result = replaceFirst(result, GameState.labelTexts[1], bestName == null ? "null" : bestName);
+        String maxSlotName = GameState.getText(Assets.slotIds[maxSlot]);
+        result = replaceFirst(result, GameState.labelTexts[2], maxSlotName == null ? "null" : maxSlotName);
+        String minSlotName = GameState.getText(Assets.slotIds[minSlot]);
+        result = replaceFirst(result, GameState.labelTexts[3], minSlotName == null ? "null" : minSlotName);
         return result;
     }
 
@@ -1723,11 +1723,11 @@ public final class BoardSetup {
             GameState.drawSprite(15, 0, 12 + (75 * (index % 3)) - GameState.scrollX, 107);
             String text;
             if (GameState.state == 91) {
-                int theifWidth = GameState.sprites[30].width(42 + index);
-                int thiefHeight = GameState.sprites[30].height(42 + index);
+                int iconWidth = GameState.sprites[30].width(42 + index);
+                int iconHeight = GameState.sprites[30].height(42 + index);
                 // Sprites are centered in the 65 px column. A 45 px wide frame is shifted by (65 -
                 // 45) >> 1 = 10.
-                GameState.drawSprite(30, 42 + index, 12 + (75 * (index % 3)) + ((65 - theifWidth) >> 1) - GameState.scrollX, 105 + ((50 - thiefHeight) >> 1));
+                GameState.drawSprite(30, 42 + index, 12 + (75 * (index % 3)) + ((65 - iconWidth) >> 1) - GameState.scrollX, 105 + ((50 - iconHeight) >> 1));
                 if (index == 0) {
                     text = ActionControl.getModeLabel();
                 } else if (index == 1) {
@@ -1741,9 +1741,9 @@ public final class BoardSetup {
 
             if (GameState.state == 90) {
                 int frameNum = 42 + index + 3;
-                int theifWidth = GameState.sprites[30].width(frameNum);
-                int thiefHeight = GameState.sprites[30].height(frameNum);
-                GameState.drawSprite(30, frameNum, 12 + (75 * (index % 3)) + ((65 - theifWidth) >> 1) - GameState.scrollX, 107 + ((50 - thiefHeight) >> 1));
+                int iconWidth = GameState.sprites[30].width(frameNum);
+                int iconHeight = GameState.sprites[30].height(frameNum);
+                GameState.drawSprite(30, frameNum, 12 + (75 * (index % 3)) + ((65 - iconWidth) >> 1) - GameState.scrollX, 107 + ((50 - iconHeight) >> 1));
                 if (index == 0) {
                     text = GameState.getText(830);
                 } else if (index == 1) {
