@@ -1439,7 +1439,7 @@ public final class BoardSetup {
     try {
       // Opens the store, creating it if missing; an empty store gets the reset save data as its
       // first record.
-      if (!(GameState.recordEnum = (GameState.store = RecordStore.openRecordStore("BC4",
+      if (!(GameState.recordEnum = (GameState.store = RecordStore.openRecordStore(GameState.STORE_NAME,
           true))
           .enumerateRecords(null, null, false)).hasNextElement()) {
         resetGameData();
