@@ -1751,8 +1751,7 @@ public final class BoardSetup {
                 } else {
                     text = GameState.getText(832);
                 }
-                String tmp1 = text;
-                text = tmp1 == null ? "null" : tmp1;
+                text = text == null ? "null" : text;
                 drawWrappedText(text, 12 + (75 * (index % 3)) + 33 - GameState.scrollX, 153, 60, 21, 16);
             }
 
@@ -2063,8 +2062,7 @@ public final class BoardSetup {
                         case 0:
                         case 1:
                             text = GameState.getText(stringId);
-                            String str = text;
-                            text = str == null ? "null" : str;
+                            text = text == null ? "null" : text;
                             break;
 
                         case 2:
