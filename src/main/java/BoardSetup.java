@@ -1210,9 +1210,7 @@ public final class BoardSetup {
             String text;
             drawText(replaceFirst((text = GameState.getText(625)) == null
                 ? "null" : text, "[V]",
-                new StringBuffer().append("").append(GameState
-                    .formatNumber(100 - mark * 10, GameState.numberFormat))
-                    .toString()),
+                "" + GameState.formatNumber(100 - mark * 10, GameState.numberFormat)),
                 marks[mark] + 120, marks[mark + 1] + 166, 33);
           } else if (mark == marks.length - 2) {
             String text;
@@ -1559,8 +1557,7 @@ public final class BoardSetup {
         index++;
       }
     }
-    GameState.lineValues[0] = new StringBuffer().append("").append(cleared)
-        .toString();
+    GameState.lineValues[0] = "" + cleared;
     String[] levelTexts;
     int levelSlot;
     String levelText;
@@ -1607,19 +1604,16 @@ public final class BoardSetup {
     String percentText;
     GameState.lineValues[3] = replaceFirst(((percentText = GameState.getText(625))
         == null) ? "null" : percentText,
-        "[V]", (new StringBuffer().append("").append
-            (GameLogic.formatCounter(percent))).toString());
+        "[V]", "" + GameLogic.formatCounter(percent));
     int average = 0;
     // Same rounding as the rate; the result is scaled by 256 and divided by 1000 before display.
     if (total != 0)
       average = ((int) (((long) distance << 8 << 1) / total + 1L)
           >> 1);
     String unitText;
-    GameState.lineValues[4] = (new StringBuffer().append
-        (GameLogic.formatCounter(average / 1000)).append
-            (" ")).append
-        (((unitText = GameState.getText(195)) == null)
-            ? "null" : unitText).toString();
+    GameState.lineValues[4] = GameLogic.formatCounter(average / 1000) + " "
+        + (((unitText = GameState.getText(195)) == null)
+            ? "null" : unitText);
     int sum = 0;
     // Adds the 126 bytes from 421 to 546, three at a time.
     for (int offset = 421; offset < 547; offset += 3) {
@@ -1857,7 +1851,7 @@ public final class BoardSetup {
         if (tailStart < text.length()) {
             tail = text.substring(index + target.length(), text.length());
         }
-        return new StringBuffer().append(head).append(replacement).append(tail).toString();
+        return head + replacement + tail;
     }
 
     public static void drawCollection() {
@@ -1948,10 +1942,10 @@ public final class BoardSetup {
                             byte day = GameState.readByte(GameState.saveData, item + 1582);
                             // Page 7 draws the date 36 px higher than the other pages.
                             if (GameState.listPage == 7) {
-                                drawText(new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString(),
+                                drawText(month + "/" + day + "/" + year,
                                         12 + 75 * (index % 3) + 33 - GameState.scrollX, 30 + 82 * (index / 3) + 39 - 36, 16);
                             } else {
-                                drawText(new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString(),
+                                drawText(month + "/" + day + "/" + year,
                                         12 + 75 * (index % 3) + 33 - GameState.scrollX, 30 + 82 * (index / 3) + 39, 16);
                             }
                         }
