@@ -1558,38 +1558,26 @@ public final class BoardSetup {
       }
     }
     GameState.lineValues[0] = "" + cleared;
-    String[] levelTexts;
-    int levelSlot;
     String levelText;
     // A negative stored value leaves the text null.
     if (GameState.saveData[1683] < 0) {
-      levelTexts = GameState.lineValues;
-      levelSlot = 5;
       levelText = null;
     } else {
-      levelTexts = GameState.lineValues;
-      levelSlot = 5;
       String lookup;
       levelText = ((lookup = GameState.getText(60 + GameState.saveData[1683]))
           == null) ? "null" : lookup;
     }
-    levelTexts[levelSlot] = levelText;
-    String[] stageTexts;
-    int stageSlot;
+    GameState.lineValues[5] = levelText;
     String stageText;
     if (GameState.saveData[1682] < 0) {
-      stageTexts = GameState.lineValues;
-      stageSlot = 6;
       stageText = null;
     } else {
-      stageTexts = GameState.lineValues;
-      stageSlot = 6;
       String lookup;
       stageText = ((lookup = GameState.getText(
           Assets.labelIndex[findValueAt(GameState.saveData[1682])]))
           == null) ? "null" : lookup;
     }
-    stageTexts[stageSlot] = stageText;
+    GameState.lineValues[6] = stageText;
     long l = ((GameState.savedElapsed + System.currentTimeMillis())
         - GameState.sessionStart);
     GameState.lineValues[1] = ActionControl.formatTime(l);
