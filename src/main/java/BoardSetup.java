@@ -394,12 +394,12 @@ public final class BoardSetup {
 		}
 	}
 
-	public static void sendEvent(int actionId) {
+	public static void sendEvent(int soundId) {
 		if (!GameState.soundEnabled) {
 			return;
 		}
 
-		playEvent(actionId, 1);
+		playEvent(soundId, 1);
 	}
 
 	public static boolean activateItem(int itemType) {
