@@ -2447,7 +2447,7 @@ public final class BoardSetup {
     }
 
 	public static void initBoard() {
-		// 進行度に応じて盤の大きさと間隔を決める
+		// The board's size and gaps depend on progress.
 		if (GameState.progress < 33) {
 			GameState.cols = 2;
 			GameState.rows = 2;
@@ -2606,7 +2606,7 @@ public final class BoardSetup {
 			GameState.positions[c][1] = c / 2;
 		}
 
-		// 配置をシャッフルする
+		// Shuffle the placement.
 		for (int c = 0; c < cellCount; c++) {
 			int swap = GameState.randomInt(0, cellCount);
 			int col = GameState.positions[c][0];
@@ -2639,7 +2639,7 @@ public final class BoardSetup {
 		byte[] data = GameState.readResource(spriteIndex);
 		int count = 0;
 
-		// 最初にレコード数を数える
+		// First count the records.
 		int pos = 0;
 		// This pass only sizes the arrays. Each record is 8 header bytes plus a type-specific
 		// payload, and unknown types advance just the header. The payload sizes must equal what
@@ -3232,7 +3232,7 @@ public final class BoardSetup {
 				short[] sprite = GameState.makeSprite(GameState.setIndex, boxX, top + (rowHeight + rowGap) * r, GameState.spriteFrames[GameState.setIndex][GameState.seqIndex], GameState.subFrames[0]);
 				GameState.layers[GameState.splitPoint + r] = sprite;
 			}
-			// 行が収まらない場合は上下のスクロール矢印を追加する
+			// When the rows do not fit, add the up and down scroll arrows.
 			if (GameState.window < rowCount) {
 				int arrow = GameState.itemCount;
 				// The up arrow is centred in the row slot above the first row, and the down arrow
