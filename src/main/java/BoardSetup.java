@@ -4391,11 +4391,10 @@ public final class BoardSetup {
          storeDateTime(1);
 
          Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-         // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is zero-based, hence
-         // the +1.
-         short year = (short)calendar.get(1);
-         int month = calendar.get(2) + 1;
-         int day = calendar.get(5);
+         // MONTH is zero-based, hence the +1.
+         short year = (short)calendar.get(Calendar.YEAR);
+         int month = calendar.get(Calendar.MONTH) + 1;
+         int day = calendar.get(Calendar.DATE);
 
          // shift the stored history one slot back to make room for today
          for(int slot = 7; slot > 0; --slot) {
@@ -4484,9 +4483,9 @@ public final class BoardSetup {
             }
 
             Calendar summaryCalendar = Calendar.getInstance(TimeZone.getDefault());
-            short summaryYear = (short)summaryCalendar.get(1);
-            int summaryMonth = summaryCalendar.get(2) + 1;
-            int summaryDay = summaryCalendar.get(5);
+            short summaryYear = (short)summaryCalendar.get(Calendar.YEAR);
+            int summaryMonth = summaryCalendar.get(Calendar.MONTH) + 1;
+            int summaryDay = summaryCalendar.get(Calendar.DATE);
             GameState.writeShort(GameState.saveData, 1686, summaryYear);
             GameState.saveData[1688] = (byte)summaryMonth;
             GameState.saveData[1689] = (byte)summaryDay;
@@ -4533,9 +4532,9 @@ public final class BoardSetup {
          // Day and month are zero-padded to two digits; the year is not.
          if (textId == 31) {
             Calendar calendar;
-            String year = String.valueOf((calendar = Calendar.getInstance(TimeZone.getDefault())).get(1));
-            String month = String.valueOf(calendar.get(2) + 1);
-            String day = String.valueOf(calendar.get(5));
+            String year = String.valueOf((calendar = Calendar.getInstance(TimeZone.getDefault())).get(Calendar.YEAR));
+            String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+            String day = String.valueOf(calendar.get(Calendar.DATE));
             if (month.length() < 2) {
                month = (new StringBuffer()).append("0").append(month).toString();
             }
