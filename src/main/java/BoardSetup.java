@@ -3134,17 +3134,17 @@ public final class BoardSetup {
 			GameState.window = ss[8];
 
 			int[] tiles = GameState.items;
-			int length0 = tiles.length;
+			int entryCount = tiles.length;
 			int tileCount = tiles.length;
 			if (GameState.window < tiles.length) {
-				length0 = length0 + 2;
+				entryCount = entryCount + 2;
 			}
 
 			// layers holds one frame per row, then two arrow slots when the list scrolls, then one
 			// sprite per row from splitPoint. For example, 5 rows with a window of 3 use 0..4,
 			// arrows at 5 and 6, and sprites at 7..11.
-			int layerCount = length0 + tileCount;
-			GameState.entries = new Sprite[length0];
+			int layerCount = entryCount + tileCount;
+			GameState.entries = new Sprite[entryCount];
 			GameState.layers = new short[layerCount][];
 
 			GameState.window = ss[8];
@@ -3542,15 +3542,15 @@ public final class BoardSetup {
 
     static void moveSelection() {
         int l = GameState.items.length;
-        int i = GameState.getKeyCode();
+        int key = GameState.getKeyCode();
 
         // The bounds checks stop the cursor at both ends, so the modulo never wraps it.
-        if (i == 1 && GameState.selected > 0) {
+        if (key == 1 && GameState.selected > 0) {
             GameState.selected = (GameState.selected - 1 + l) % l;
             sendEvent(13);
         }
 
-        if (i == 2 && GameState.selected < l - 1) {
+        if (key == 2 && GameState.selected < l - 1) {
             GameState.selected = (GameState.selected + 1) % l;
             sendEvent(13);
         }
@@ -3817,18 +3817,18 @@ public final class BoardSetup {
             s += " : ";
             // These items show strings 206 or 207, depending on the same flags the menu toggles.
             if (GameState.items[i] == 917) {
-                String s1 = GameState.getText(GameState.soundEnabled ? 206 : 207);
-                if (s1 == null) {
-                    s1 = "null";
+                String soundState = GameState.getText(GameState.soundEnabled ? 206 : 207);
+                if (soundState == null) {
+                    soundState = "null";
                 }
-                s += s1;
+                s += soundState;
             }
             if (GameState.items[i] == 201) {
-                String s2 = GameState.getText(GameState.musicEnabled ? 206 : 207);
-                if (s2 == null) {
-                    s2 = "null";
+                String musicState = GameState.getText(GameState.musicEnabled ? 206 : 207);
+                if (musicState == null) {
+                    musicState = "null";
                 }
-                s += s2;
+                s += musicState;
             }
             drawText(s, 180, 80 + i * 45 + 8, 16);
         }
