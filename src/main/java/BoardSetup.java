@@ -2626,17 +2626,15 @@ public final class BoardSetup {
 		GameState.result = 0;
 	}
 
-	static void loadSprites(int spriteIndex, boolean shouldReload) {
+	static void loadSprites(int set, boolean shouldReload) {
 
 		// Once a set is parsed, later calls only copy frames. The resource is read once per set.
-		if (GameState.spriteFrames[spriteIndex] != null) {
-			copyFrames(spriteIndex);
+		if (GameState.spriteFrames[set] != null) {
+			copyFrames(set);
 			return;
 		}
 
-		final int set = spriteIndex;
-
-		byte[] data = GameState.readResource(spriteIndex);
+		byte[] data = GameState.readResource(set);
 		int count = 0;
 
 		// First count the records.
@@ -2705,38 +2703,37 @@ public final class BoardSetup {
 			switch (type) {
 				case 0xcc: {
 					short[] ss = GameState.spriteData[set][f];
-					byte[] bytes = data;
 					// Payload is 2+2+1+2+1+1+1+1+1+2+2+2+1+1 = 20 bytes, matching 0x14 above.
 					// ss[10] and ss[20] are read signed, and ss[18] is left 0.
 					int pos2 = readRecord(data, pos, ss);
-					ss[5] = GameState.readShort(bytes, pos2);
+					ss[5] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[6] = GameState.readShort(bytes, pos2);
+					ss[6] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[7] = (short) (GameState.readByte(bytes, pos2) & 0xFF);
+					ss[7] = (short) (GameState.readByte(data, pos2) & 0xFF);
 					pos2++;
-					ss[8] = GameState.readShort(bytes, pos2);
+					ss[8] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[9] = (short) (GameState.readByte(bytes, pos2) & 0xFF);
+					ss[9] = (short) (GameState.readByte(data, pos2) & 0xFF);
 					pos2++;
-					ss[10] = (short) GameState.readByte(bytes, pos2);
+					ss[10] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[11] = (short) (GameState.readByte(bytes, pos2) & 0xFF);
+					ss[11] = (short) (GameState.readByte(data, pos2) & 0xFF);
 					pos2++;
-					ss[12] = (short) (GameState.readByte(bytes, pos2) & 0xFF);
+					ss[12] = (short) (GameState.readByte(data, pos2) & 0xFF);
 					pos2++;
-					ss[13] = (short) (GameState.readByte(bytes, pos2) & 0xFF);
+					ss[13] = (short) (GameState.readByte(data, pos2) & 0xFF);
 					pos2++;
-					ss[14] = GameState.readShort(bytes, pos2);
+					ss[14] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[15] = GameState.readShort(bytes, pos2);
+					ss[15] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[16] = GameState.readShort(bytes, pos2);
+					ss[16] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[17] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[17] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
 					ss[19] = 1;
-					ss[20] = (short) GameState.readByte(bytes, pos2);
+					ss[20] = (short) GameState.readByte(data, pos2);
 					pos2++;
 					// ss[9] is read as an unsigned byte, then replaced by its palette entry, so it
 					// must be a valid index into Assets.colors. The colour is cut to 16 bits.
@@ -2746,31 +2743,30 @@ public final class BoardSetup {
 				}
 				case 0xcd: {
 					short[] ss = GameState.spriteData[set][f];
-					byte[] bytes = data;
 					int pos2 = readRecord(data, pos, ss);
-					ss[5] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[5] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[6] = GameState.readShort(bytes, pos2);
+					ss[6] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[7] = GameState.readShort(bytes, pos2);
+					ss[7] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[8] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[8] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[9] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[9] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[10] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[10] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[11] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[11] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[12] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[12] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[13] = GameState.readShort(bytes, pos2);
+					ss[13] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[14] = GameState.readShort(bytes, pos2);
+					ss[14] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[15] = GameState.readShort(bytes, pos2);
+					ss[15] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[16] = GameState.readShort(bytes, pos2);
+					ss[16] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
 					// The last two payload bytes are skipped rather than stored, which keeps the
 					// 20-byte length.
@@ -2783,68 +2779,66 @@ public final class BoardSetup {
 				}
 				case 0xce: {
 					short[] ss = GameState.spriteData[set][f];
-					byte[] bytes = data;
 					int pos2 = readRecord(data, pos, ss);
-					ss[5] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[5] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[6] = GameState.readShort(bytes, pos2);
+					ss[6] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[7] = GameState.readShort(bytes, pos2);
+					ss[7] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[8] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[8] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[9] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[9] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[10] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[10] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[11] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[11] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[12] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[12] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[13] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[13] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[14] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[14] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
 					pos = pos2;
 					break;
 				}
 				case 0xcf: {
 					short[] ss = GameState.spriteData[set][f];
-					byte[] bytes = data;
 					int pos2 = readRecord(data, pos, ss);
 					// All fields in this record are read signed. ss[5] must be below 0x80 to index
 					// flagged.
-					ss[5] = (short) GameState.readByte(bytes, pos2);
+					ss[5] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[6] = (short) GameState.readByte(bytes, pos2);
+					ss[6] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[7] = (short) GameState.readByte(bytes, pos2);
+					ss[7] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[8] = (short) GameState.readByte(bytes, pos2);
+					ss[8] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[9] = (short) GameState.readByte(bytes, pos2);
+					ss[9] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[10] = (short) GameState.readByte(bytes, pos2);
+					ss[10] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[11] = (short) GameState.readByte(bytes, pos2);
+					ss[11] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[12] = (short) GameState.readByte(bytes, pos2);
+					ss[12] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[13] = (short) GameState.readByte(bytes, pos2);
+					ss[13] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[14] = (short) GameState.readByte(bytes, pos2);
+					ss[14] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[15] = (short) GameState.readByte(bytes, pos2);
+					ss[15] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[16] = (short) GameState.readByte(bytes, pos2);
+					ss[16] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[17] = (short) GameState.readByte(bytes, pos2);
+					ss[17] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[18] = (short) GameState.readByte(bytes, pos2);
+					ss[18] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[19] = (short) GameState.readByte(bytes, pos2);
+					ss[19] = (short) GameState.readByte(data, pos2);
 					pos2++;
-					ss[20] = (short) GameState.readByte(bytes, pos2);
+					ss[20] = (short) GameState.readByte(data, pos2);
 					pos2++;
 					pos = pos2;
 					GameState.flagged[GameState.spriteData[set][f][5]] = true;
@@ -2852,98 +2846,92 @@ public final class BoardSetup {
 				}
 				case 0xd0: {
 					short[] ss = GameState.spriteData[set][f];
-					byte[] bytes = data;
 					int pos2 = readRecord(data, pos, ss);
-					ss[5] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[5] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
 					pos = pos2;
 					break;
 				}
 				case 0xd1: {
 					short[] ss = GameState.spriteData[set][f];
-					byte[] bytes = data;
 					int pos2 = readRecord(data, pos, ss);
-					ss[5] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[5] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[6] = GameState.readShort(bytes, pos2);
+					ss[6] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[7] = GameState.readShort(bytes, pos2);
+					ss[7] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[8] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[8] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[9] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[9] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[10] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[10] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[11] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[11] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[12] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[12] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[13] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[13] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[14] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[14] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[15] = GameState.readShort(bytes, pos2);
+					ss[15] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[16] = GameState.readShort(bytes, pos2);
+					ss[16] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[17] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[17] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
 					pos = pos2;
 					break;
 				}
 				case 0xd2: {
 					short[] ss = GameState.spriteData[set][f];
-					byte[] bytes = data;
 					int pos2 = readRecord(data, pos, ss);
-					ss[5] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[5] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
-					ss[6] = GameState.readShort(bytes, pos2);
+					ss[6] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[7] = GameState.readShort(bytes, pos2);
+					ss[7] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
 					pos = pos2;
 					break;
 				}
 				case 0xd3: {
 					short[] ss = GameState.spriteData[set][f];
-					byte[] bytes = data;
 					int pos2 = readRecord(data, pos, ss);
-					ss[5] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[5] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
 					pos = pos2;
 					break;
 				}
 				case 0xd4: {
 					short[] ss = GameState.spriteData[set][f];
-					byte[] bytes = data;
 					int pos2 = readRecord(data, pos, ss);
-					ss[5] = (short) (GameState.readByte(bytes, pos2) & 0xff);
+					ss[5] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
 					pos = pos2;
 					break;
 				}
 				case 0xd5: {
 					short[] ss = GameState.spriteData[set][f];
-					byte[] bytes = data;
 					int pos2 = readRecord(data, pos, ss);
-					ss[5] = GameState.readShort(bytes, pos2);
+					ss[5] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[6] = GameState.readShort(bytes, pos2);
+					ss[6] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[7] = GameState.readShort(bytes, pos2);
+					ss[7] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[8] = GameState.readShort(bytes, pos2);
+					ss[8] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[9] = GameState.readShort(bytes, pos2);
+					ss[9] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[10] = GameState.readShort(bytes, pos2);
+					ss[10] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[11] = GameState.readShort(bytes, pos2);
+					ss[11] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[12] = GameState.readShort(bytes, pos2);
+					ss[12] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
-					ss[13] = GameState.readShort(bytes, pos2);
+					ss[13] = GameState.readShort(data, pos2);
 					pos2 = pos2 + 2;
 					pos = pos2;
 					break;
