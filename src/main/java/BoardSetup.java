@@ -3295,11 +3295,9 @@ public final class BoardSetup {
         }
 
         // make sure the picked kind appears among the columns
-        int kind = GameState.pickKind;
-        int[] order = GameState.colOrder;
-        int target = kind;
+        int target = GameState.pickKind;
         boolean found = false;
-        int[] values = order;
+        int[] values = GameState.colOrder;
         for (int j = 0; j < values.length && !found; j++) {
             int value = values[j];
             if (value == target) {
@@ -3346,7 +3344,6 @@ public final class BoardSetup {
                         // is 15.
                         int c = j + i * 6;
                         int code = 0;
-                        int dir = 0;
 
                         for (int n = 0; n < GameState.hintTable.length; n++) {
                             // Each hintTable entry holds a code and an offset from hintBase. The
@@ -3356,15 +3353,12 @@ public final class BoardSetup {
                                 break;
                             }
                         }
-                        if (code != 0) {
-                            dir = code;
-                        }
 
                         // Hints draw only next to a set hintBase.
-                        if (dir != 0
+                        if (code != 0
                                 && GameState.hintBase != -1
                                 && ActionControl.isAdjacent(GameState.hintBase, c)) {
-                            getFrame(GameState.frameOf(dir, GameState.hintFrame), x + 15, y + 13, 16);
+                            getFrame(GameState.frameOf(code, GameState.hintFrame), x + 15, y + 13, 16);
                         }
                     }
                 }
