@@ -4518,11 +4518,11 @@ public final class BoardSetup {
             String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
             String day = String.valueOf(calendar.get(Calendar.DATE));
             if (month.length() < 2) {
-               month = (new StringBuffer()).append("0").append(month).toString();
+               month = "0" + month;
             }
 
             if (day.length() < 2) {
-               day = (new StringBuffer()).append("0").append(day).toString();
+               day = "0" + day;
             }
 
             if ((text = GameState.getText(602)) == null) {
@@ -4632,7 +4632,7 @@ public final class BoardSetup {
          GameState.sprites[9].drawFrame(GameState.graphics, 6, 120, 30, 0, 0, 0);
 
          for(int k = 0; k < GameState.enteredText.length(); ++k) {
-            drawText((new StringBuffer()).append("").append(GameState.enteredText.charAt(k)).toString(), 60 + k * 20 + 10, 40, 4112);
+            drawText("" + GameState.enteredText.charAt(k), 60 + k * 20 + 10, 40, 4112);
          }
 
          int length;
@@ -4665,7 +4665,7 @@ public final class BoardSetup {
                }
 
                if (GameState.keyboardState > 1 || GameState.redrawAll != 0 || GameState.keyboardState == 1 && (row == GameState.keyRow && column == GameState.keyColumn || row == GameState.lastKeyRow && column == GameState.lastKeyColumn)) {
-                  drawText((new StringBuffer()).append("").append(key).toString(), x + (GameState.keyWidth >> 1), y + 7, 4113);
+                  drawText("" + key, x + (GameState.keyWidth >> 1), y + 7, 4113);
                }
 
                if (row == GameState.keyRows - 1 && column == rowLength - 1) {
