@@ -2716,7 +2716,7 @@ public final class BoardSetup {
 					pos2 = pos2 + 2;
 					ss[9] = (short) (GameState.readByte(data, pos2) & 0xFF);
 					pos2++;
-					ss[10] = (short) GameState.readByte(data, pos2);
+					ss[10] = GameState.readByte(data, pos2);
 					pos2++;
 					ss[11] = (short) (GameState.readByte(data, pos2) & 0xFF);
 					pos2++;
@@ -2733,7 +2733,7 @@ public final class BoardSetup {
 					ss[17] = (short) (GameState.readByte(data, pos2) & 0xff);
 					pos2++;
 					ss[19] = 1;
-					ss[20] = (short) GameState.readByte(data, pos2);
+					ss[20] = GameState.readByte(data, pos2);
 					pos2++;
 					// ss[9] is read as an unsigned byte, then replaced by its palette entry, so it
 					// must be a valid index into Assets.colors. The colour is cut to 16 bits.
@@ -2808,37 +2808,37 @@ public final class BoardSetup {
 					int pos2 = readRecord(data, pos, ss);
 					// All fields in this record are read signed. ss[5] must be below 0x80 to index
 					// flagged.
-					ss[5] = (short) GameState.readByte(data, pos2);
+					ss[5] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[6] = (short) GameState.readByte(data, pos2);
+					ss[6] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[7] = (short) GameState.readByte(data, pos2);
+					ss[7] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[8] = (short) GameState.readByte(data, pos2);
+					ss[8] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[9] = (short) GameState.readByte(data, pos2);
+					ss[9] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[10] = (short) GameState.readByte(data, pos2);
+					ss[10] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[11] = (short) GameState.readByte(data, pos2);
+					ss[11] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[12] = (short) GameState.readByte(data, pos2);
+					ss[12] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[13] = (short) GameState.readByte(data, pos2);
+					ss[13] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[14] = (short) GameState.readByte(data, pos2);
+					ss[14] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[15] = (short) GameState.readByte(data, pos2);
+					ss[15] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[16] = (short) GameState.readByte(data, pos2);
+					ss[16] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[17] = (short) GameState.readByte(data, pos2);
+					ss[17] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[18] = (short) GameState.readByte(data, pos2);
+					ss[18] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[19] = (short) GameState.readByte(data, pos2);
+					ss[19] = GameState.readByte(data, pos2);
 					pos2++;
-					ss[20] = (short) GameState.readByte(data, pos2);
+					ss[20] = GameState.readByte(data, pos2);
 					pos2++;
 					pos = pos2;
 					GameState.flagged[GameState.spriteData[set][f][5]] = true;
