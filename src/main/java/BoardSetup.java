@@ -3087,9 +3087,7 @@ public final class BoardSetup {
 				&& GameState.chosenCard == item) {
 					highlight = 1;
 				}
-				SpriteSheet sheet = GameState.sprites[69];
-				Graphics g = GameState.graphics;
-				sheet.drawFrame(g, highlight + 2, (GameState.cardStartX + item * GameState.cardSpacing) + GameState.cardOffsetX[item], 140 + GameState.cardOffsetY[item], 0, 0, 0);
+				GameState.sprites[69].drawFrame(GameState.graphics, highlight + 2, (GameState.cardStartX + item * GameState.cardSpacing) + GameState.cardOffsetX[item], 140 + GameState.cardOffsetY[item], 0, 0, 0);
 			}
 		}
 
