@@ -5681,10 +5681,10 @@ public final class BoardSetup {
                 try {
                     // Sheet 9 is loaded with variant -1 and the previous variant restored; sheet
                     // 31 then loads with the restored variant.
-                    int tmp = GameState.sheetVariant;
+                    int savedVariant = GameState.sheetVariant;
                     GameState.sheetVariant = -1;
                     ActionControl.loadSheet(0, 9);
-                    GameState.sheetVariant = tmp;
+                    GameState.sheetVariant = savedVariant;
                     ActionControl.loadSheet(0, 31);
                     GameState.finishLoading();
                     GameState.loadingStep = -1;
@@ -5753,14 +5753,14 @@ public final class BoardSetup {
                 break;
             case 63:
                 try {
-                    int j = GameState.sheetVariant;
+                    int savedVariant = GameState.sheetVariant;
                     GameState.sheetVariant = -1;
                     if (GameState.sprites[9] == null) {
                         ActionControl.loadSheet(0, 9);
                         GameState.finishLoading();
                         GameState.loadingStep = -1;
                     }
-                    GameState.sheetVariant = j;
+                    GameState.sheetVariant = savedVariant;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -5816,8 +5816,8 @@ public final class BoardSetup {
                 } else {
                     GameState.showDialog(GameState.mode != 5 ? 264 + GameState.levelIndex : 639, 0, 80, 105, 145, 100, 1, 5);
                 }
-                int k = ActionControl.currentCharacter();
-                ActionControl.playMusic(k, k == 1 ? 0 : 1);
+                int character = ActionControl.currentCharacter();
+                ActionControl.playMusic(character, character == 1 ? 0 : 1);
                 break;
             case 67:
                 try {
@@ -5826,12 +5826,12 @@ public final class BoardSetup {
                     releaseSprite(0, 40);
                     releaseSprite(0, 15);
                     releaseSprite(0, 9);
-                    int tmp = GameState.sheetVariant;
+                    int savedVariant = GameState.sheetVariant;
                     // Sheet 9 reloads with the current slot as its variant; the previous variant
                     // is restored afterwards.
                     GameState.sheetVariant = GameState.slotIndex;
                     ActionControl.loadSheet(0, 9);
-                    GameState.sheetVariant = tmp;
+                    GameState.sheetVariant = savedVariant;
                     if (GameState.sprites[36] == null) {
                         ActionControl.loadSheet(0, 36);
                     }
@@ -5857,12 +5857,12 @@ public final class BoardSetup {
                 GameState.defaultChoice = GameState.selectedCommand == 52 ? 0 : 1;
                 GameLogic.requestRedraw();
                 try {
-                    int tmp = GameState.sheetVariant;
+                    int savedVariant = GameState.sheetVariant;
                     GameState.sheetVariant = -1;
                     if (GameState.sprites[9] == null) {
                         ActionControl.loadSheet(0, 9);
                     }
-                    GameState.sheetVariant = tmp;
+                    GameState.sheetVariant = savedVariant;
                     GameState.finishLoading();
                     GameState.loadingStep = -1;
                 } catch (Exception ex) {
@@ -5871,14 +5871,14 @@ public final class BoardSetup {
 
                 GameLogic.setItems(4, GameState.resultMenu, 2);
                 ActionControl.clearLayers();
-                int i1 = 12;
+                int layer = 12;
                 if (!GameState.flagA) {
-                    i1 = 12;
+                    layer = 12;
                 } else {
-                    i1 = 13;
+                    layer = 13;
                 }
-                loadLayer(i1);
-                setupFrameSequence(4, i1, 1, 17, 0, 2);
+                loadLayer(layer);
+                setupFrameSequence(4, layer, 1, 17, 0, 2);
                 // Screen -1 for commands 989 and 992, when every question is answered, or for
                 // command 52; 4 otherwise.
                 setPendingScreen((GameState.selectedCommand != 989 && GameState.selectedCommand != 992) ? ((GameState.answeredCount == GameState.questionCount) || (GameState.selectedCommand == 52) ? -1 : 4) : -1, -1);
@@ -5943,18 +5943,18 @@ public final class BoardSetup {
                 // The rating message id steps once per 20 player levels; example: level 45 gives
                 // 225.
                 GameState.showDialog(223 + ActionControl.playerLevel() / 20, 78, 80, 115, 145, 90, 0, 7);
-                int evaluation = ActionControl.playerLevel();
+                int level = ActionControl.playerLevel();
                 // Grade follows player level minus baseLevel: -3 or less gives 3, -2 or -1 gives
                 // 5, 0 or 1 gives 7, 2 or 3 gives 9, 4 or 5 gives 11, and more gives 13.
-                if (evaluation - GameState.baseLevel <= -3) {
+                if (level - GameState.baseLevel <= -3) {
                     GameState.grade = 3;
-                } else if (evaluation - GameState.baseLevel <= -1) {
+                } else if (level - GameState.baseLevel <= -1) {
                     GameState.grade = 5;
-                } else if (evaluation - GameState.baseLevel <= 1) {
+                } else if (level - GameState.baseLevel <= 1) {
                     GameState.grade = 7;
-                } else if (evaluation - GameState.baseLevel <= 3) {
+                } else if (level - GameState.baseLevel <= 3) {
                     GameState.grade = 9;
-                } else if (evaluation - GameState.baseLevel <= 5) {
+                } else if (level - GameState.baseLevel <= 5) {
                     GameState.grade = 11;
                 } else {
                     GameState.grade = 13;
@@ -5973,7 +5973,7 @@ public final class BoardSetup {
                 }
                 break;
             case 73:
-                int i = GameState.sheetVariant;
+                int savedVariant = GameState.sheetVariant;
                 GameState.sheetVariant = -1;
                 try {
                     ActionControl.loadSheet(0, 9);
@@ -5984,7 +5984,7 @@ public final class BoardSetup {
                 }
                 // The message is shown with the restored variant, after which the variant is set
                 // to 0.
-                GameState.sheetVariant = i;
+                GameState.sheetVariant = savedVariant;
                 GameState.showDialog(1007, 0, 80, 227, 90, 66, 0, 7);
                 GameState.sheetVariant = 0;
                 ActionControl.resetActions();
