@@ -6852,90 +6852,90 @@ public final class BoardSetup {
         // "null".
         if(GameState.selectionIndex == GameState.stageTable.length + 5)
         {
-            String s;
-            if((s = GameState.getText(1014)) == null)
+            String text;
+            if((text = GameState.getText(1014)) == null)
             {
                 return "null";
             } else
             {
-                return s;
+                return text;
             }
         }
         if(GameState.selectionIndex == GameState.stageTable.length + 4)
         {
-            String s1;
-            if((s1 = GameState.getText(1015)) == null)
+            String text;
+            if((text = GameState.getText(1015)) == null)
             {
                 return "null";
             } else
             {
-                return s1;
+                return text;
             }
         }
         if(GameState.selectionIndex == GameState.stageTable.length + 3)
         {
-            String s2;
-            if((s2 = GameState.getText(996)) == null)
+            String text;
+            if((text = GameState.getText(996)) == null)
             {
                 return "null";
             } else
             {
-                return s2;
+                return text;
             }
         }
         if(GameState.selectionIndex == GameState.stageTable.length + 2)
         {
-            String s3;
-            if((s3 = GameState.getText(1002)) == null)
+            String text;
+            if((text = GameState.getText(1002)) == null)
             {
                 return "null";
             } else
             {
-                return s3;
+                return text;
             }
         }
         if(GameState.selectionIndex == GameState.stageTable.length + 1)
         {
-            String s4;
-            if((s4 = GameState.getText(305)) == null)
+            String text;
+            if((text = GameState.getText(305)) == null)
             {
                 return "null";
             } else
             {
-                return s4;
+                return text;
             }
         }
         if(GameState.selectionIndex == GameState.stageTable.length)
         {
-            String s5;
-            if((s5 = GameState.getText(995)) == null)
+            String text;
+            if((text = GameState.getText(995)) == null)
             {
                 return "null";
             } else
             {
-                return s5;
+                return text;
             }
         }
         // The last stage uses the bonus title and all earlier ones use the stage title.
         if(GameState.selectionIndex == GameState.stageTable.length - 1)
         {
-            String s6;
-            if((s6 = GameState.getText(GameState.bonusTitle + 300)) == null)
+            String text;
+            if((text = GameState.getText(GameState.bonusTitle + 300)) == null)
             {
                 return "null";
             } else
             {
-                return s6;
+                return text;
             }
         } else
         {
-            String s7;
-            if((s7 = GameState.getText(GameState.stageTitle + 264)) == null)
+            String text;
+            if((text = GameState.getText(GameState.stageTitle + 264)) == null)
             {
                 return "null";
             } else
             {
-                return s7;
+                return text;
             }
         }
     }
