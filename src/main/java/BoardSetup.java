@@ -6506,7 +6506,7 @@ public final class BoardSetup {
         case 5:
             // Milliseconds are truncated to whole hours, so 5,399,000 ms counts as 1 hour.
             long hours = GameState.getPlayTime(GameState.saveData) / 1000L / 3600L;
-            if(hours >= (long)threshold)
+            if(hours >= threshold)
                 return true;
             break;
 
@@ -6971,7 +6971,7 @@ public final class BoardSetup {
         // The text scrolls from scrollEnd leftward and wraps after width + textWidth frames. With
         // x 20, width 100 and textWidth 150, the cycle is 250 frames and runs from 120 down to
         // -129.
-        int scrollX = scrollEnd - (int)(GameState.frameCounter % (scrollEnd - scrollStart));
+        int scrollX = scrollEnd - GameState.frameCounter % (scrollEnd - scrollStart);
         // The current clip is saved before narrowing it to the box, and it is restored after the
         // scrolled draw.
         GameState.clipX = GameState.graphics.getClipX();
