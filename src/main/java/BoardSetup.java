@@ -5153,24 +5153,18 @@ public final class BoardSetup {
                     if (GameState.menuSprite == null) {
                         GameState.menuSprite = new Sprite(GameState.sprites[23], 0, 0);
                         GameState.menuSprite.setAnimation(1, 1);
-                        Sprite tmpMenuSprite = GameState.menuSprite;
                         // Medals lie on a grid three wide, 75 px apart horizontally and 82 px
                         // vertically. Rows after index 5 are mirrored horizontally. Example: index
                         // 6 gives xIndex 2, so x = 186 and y = 20 + 164 + 82 = 266; index 0 gives
                         // x = 36, y = 102.
                         int xIndex = GameState.medalIndex > 5 ? 2 - GameState.medalIndex % 3 : GameState.medalIndex % 3;
-                        int sy = 20 + 82 * (GameState.medalIndex / 3) + 82;
-                        int sx = 36 + 75 * xIndex;
-                        tmpMenuSprite.x = sx;
-                        tmpMenuSprite.y = sy;
+                        GameState.menuSprite.x = 36 + 75 * xIndex;
+                        GameState.menuSprite.y = 20 + 82 * (GameState.medalIndex / 3) + 82;
                     } else if (GameState.menuSprite != null) {
                         GameState.menuSprite.setAnimation(1, 1);
-                        Sprite tmpMenuSprite = GameState.menuSprite;
                         int xIndex = GameState.medalIndex > 5 ? 2 - GameState.medalIndex % 3 : GameState.medalIndex % 3;
-                        int sy = 20 + 82 * (GameState.medalIndex / 3) + 82;
-                        int sx = 36 + 75 * xIndex;
-                        tmpMenuSprite.x = sx;
-                        tmpMenuSprite.y = sy;
+                        GameState.menuSprite.x = 36 + 75 * xIndex;
+                        GameState.menuSprite.y = 20 + 82 * (GameState.medalIndex / 3) + 82;
                     }
                 }
                 GameState.selected = 0;
@@ -6070,20 +6064,14 @@ public final class BoardSetup {
                     if (GameState.menuSprite == null) {
                         GameState.menuSprite = new Sprite(GameState.sprites[23], 0, 0);
                         GameState.menuSprite.setAnimation(0, 1);
-                        Sprite s = GameState.menuSprite;
                         // The reward marker moves 28 px right per reward slot, starting at x = 82,
                         // y = 140.
-                        int x = 82 + GameState.menuIndex * 28;
-                        int y = 140;
-                        s.x = x;
-                        s.y = y;
+                        GameState.menuSprite.x = 82 + GameState.menuIndex * 28;
+                        GameState.menuSprite.y = 140;
                     } else if (GameState.menuSprite != null) {
                         GameState.menuSprite.setAnimation(0, 1);
-                        Sprite s = GameState.menuSprite;
-                        int x = 82 + GameState.menuIndex * 28;
-                        int y = 140;
-                        s.x = x;
-                        s.y = y;
+                        GameState.menuSprite.x = 82 + GameState.menuIndex * 28;
+                        GameState.menuSprite.y = 140;
                     }
                 }
                 if (GameState.resultRank == 0) {
@@ -6731,10 +6719,9 @@ public final class BoardSetup {
                         found[n] = divisors[n];
 
                 }
-                int[] choices;
-                if((choices = found) != null)
+                if(found != null)
                 {
-                    int divisor = choices[GameState.randomInt(0, choices.length)];
+                    int divisor = found[GameState.randomInt(0, found.length)];
                     factor = result / divisor;
                     answer = sign * divisor;
                 } else
@@ -6983,11 +6970,7 @@ public final class BoardSetup {
         int clipLeft = alignment != 16 ? x : x - width / 2;
         GameState.graphics.setClip(clipLeft, y - 5, width, 26);
         drawText(text, scrollX, y, anchor);
-        int savedX = GameState.clipX;
-        int savedY = GameState.clipY;
-        int savedWidth = GameState.clipWidth;
-        int savedHeight = GameState.clipHeight;
-        GameState.graphics.setClip(savedX, savedY, savedWidth, savedHeight);
+        GameState.graphics.setClip(GameState.clipX, GameState.clipY, GameState.clipWidth, GameState.clipHeight);
     }
 
     public static boolean isSpecialState(int state)
