@@ -71,9 +71,9 @@ public final class GameLogic {
 		drawTitleBar();
 
 		if (GameState.mapVisible) {
-			for (int i_283_ = 0; i_283_ < GameState.pieceCount; i_283_++) {
-				GameState.sprites[58].setPalette(i_283_);
-				queueEffect(58, 7, 0L, GameState.pathIconX + GameState.pathIconSpacing * i_283_, GameState.pathIconY);
+			for (int i = 0; i < GameState.pieceCount; i++) {
+				GameState.sprites[58].setPalette(i);
+				queueEffect(58, 7, 0L, GameState.pathIconX + GameState.pathIconSpacing * i, GameState.pathIconY);
 			}
 		}
 
@@ -392,45 +392,45 @@ public final class GameLogic {
 	 * Draws a grid of 5 rows by 3 columns. Each cell is 5 + tileSpacing px apart, starting at the
 	 * screen centre (120, 160) plus the grid offset.
 	 */
-	private static void drawTileGrid(int sprite_id, int offset_y, int offset_x, boolean is_background) {
-		int tile_index = 0;
-		int cur_x = 120 + GameState.gridOffsetX;
-		int cur_y = 160 + GameState.gridOffsetY;
+	private static void drawTileGrid(int spriteId, int centerX, int centerY, boolean background) {
+		int tileIndex = 0;
+		int curX = 120 + GameState.gridOffsetX;
+		int curY = 160 + GameState.gridOffsetY;
 		for (int row = 0; row < 5; row++) {
 			for (int col = 0; col < 3; col++) {
 				// A cell value outside these groups keeps the tile index of the previous cell.
 				if (GameState.tileGrid[row][col] == 1 || GameState.tileGrid[row][col] == 2) {
-					tile_index = 0;
+					tileIndex = 0;
 				} else if (GameState.tileGrid[row][col] == 0 || GameState.tileGrid[row][col] == 3) {
-					tile_index = 1;
+					tileIndex = 1;
 				} else if (GameState.tileGrid[row][col] == 4) {
-					tile_index = 2;
+					tileIndex = 2;
 				} else if (GameState.tileGrid[row][col] == 7 || GameState.tileGrid[row][col] == 6) {
-					tile_index = 3;
+					tileIndex = 3;
 				} else if (GameState.tileGrid[row][col] == 8) {
-					tile_index = 6;
+					tileIndex = 6;
 				}
-				if (is_background) {
+				if (background) {
 					// Each cell's start time is offset by twice its index, so row 1, column 2
 					// starts 10 later and the cells animate in a wave.
-					queueEffect(55, tile_index, GameState.frameCounter + 2 * (3 * row + col), cur_x + col * (5 + GameState.tileSpacing),
-							cur_y + row * (5 + GameState.tileSpacing));
+					queueEffect(55, tileIndex, GameState.frameCounter + 2 * (3 * row + col), curX + col * (5 + GameState.tileSpacing),
+							curY + row * (5 + GameState.tileSpacing));
 				} else {
-					int curW = 0;
-					int icon_frame = tile_index;
+					int frame = 0;
+					int iconFrame = tileIndex;
 					// Values 7 and 6 share tile 3 but use different icon frames.
 					if (GameState.tileGrid[row][col] == 7) {
-						icon_frame = 1;
+						iconFrame = 1;
 					} else if (GameState.tileGrid[row][col] == 6) {
-						icon_frame = 2;
+						iconFrame = 2;
 					}
-					if (tile_index == 0) {
-						curW = 18;
+					if (tileIndex == 0) {
+						frame = 18;
 					} else {
-						curW = 0;
+						frame = 0;
 					}
-					GameState.sprites[55].drawAnimFrame(GameState.graphics, icon_frame, curW,
-							cur_x + col * (5 + GameState.tileSpacing), cur_y + row * (5 + GameState.tileSpacing), 0, 0);
+					GameState.sprites[55].drawAnimFrame(GameState.graphics, iconFrame, frame,
+							curX + col * (5 + GameState.tileSpacing), curY + row * (5 + GameState.tileSpacing), 0, 0);
 				}
 			}
 		}
@@ -842,7 +842,7 @@ public final class GameLogic {
             if (GameState.logoImage == null)
               GameState.logoImage = Image.createImage("/logo.png");
           }
-          catch (Exception localException)
+          catch (Exception exception)
           {}
           // Anchor 3 is HCENTER | VCENTER, so the logo is centred on the 240x320 screen.
           GameState.graphics.drawImage(GameState.logoImage, 120, 160, 3);
@@ -1720,9 +1720,9 @@ public final class GameLogic {
           {
             GameState.actions.paint();
           }
-          catch (Exception localException)
+          catch (Exception exception)
           {
-            localException.printStackTrace();
+            exception.printStackTrace();
           }
           switch (GameState.phase)
           {
@@ -2101,7 +2101,7 @@ public final class GameLogic {
           GameState.drawSprite(33, GameState.rightSoftkey, 239, 320);
       }
     }
-    catch (Exception localException1)
+    catch (Exception exception)
     {
     }
   }
