@@ -2203,146 +2203,60 @@ public final class GameLogic {
         // Point arrays of 6, 8, 10 or 12 ints (3 to 6 vertices) are filled as a fan and outlined;
         // any other length draws only the number label.
         for (int shape = 0; shape < GameState.shapes.length; shape++) {
-            int colorValue = -1;
+            int color = -1;
             if (GameState.selectedCells[shape] != -1) {
-                colorValue = Assets.colors[GameState.selectedCells[shape]];
+                color = Assets.colors[GameState.selectedCells[shape]];
             }
             int[] pts = GameState.shapes[shape];
-            final int color = colorValue;
-            final int[] ptsCopy = pts;
             if (color != -1) {
                 GameState.graphics.setColor(color);
             } else {
                 // A colour index of -1 fills white.
                 GameState.graphics.setColor(16777215);
             }
-            if (ptsCopy.length == 6) {
-                final int c4 = ptsCopy[0];
-                final int c5 = ptsCopy[1];
-                final int c6 = ptsCopy[2];
-                final int c7 = ptsCopy[3];
-                final int c8 = ptsCopy[4];
-                final int c9 = ptsCopy[5];
-                GameState.graphics.fillTriangle(c4, c5, c6, c7, c8, c9);
+            if (pts.length == 6) {
+                GameState.graphics.fillTriangle(pts[0], pts[1], pts[2], pts[3], pts[4], pts[5]);
                 GameState.graphics.setColor(0);
                 for (int k = 0; k < 3; k++) {
                     final int next = (k + 1) % 3;
                     // k << 1 is the x index and (k << 1) + 1 the y index; next wraps to 0 to close
                     // the outline.
-                    ActionControl.drawLine(ptsCopy[k << 1], ptsCopy[(k << 1) + 1], ptsCopy[next << 1], ptsCopy[(next << 1) + 1], false);
+                    ActionControl.drawLine(pts[k << 1], pts[(k << 1) + 1], pts[next << 1], pts[(next << 1) + 1], false);
                 }
-            } else if (ptsCopy.length == 8) {
-                final int c4 = ptsCopy[0];
-                final int c5 = ptsCopy[1];
-                final int c6 = ptsCopy[2];
-                final int c7 = ptsCopy[3];
-                final int c8 = ptsCopy[4];
-                final int c9 = ptsCopy[5];
-                GameState.graphics.fillTriangle(c4, c5, c6, c7, c8, c9);
-                final int c10 = ptsCopy[4];
-                final int c11 = ptsCopy[5];
-                final int c12 = ptsCopy[6];
-                final int c13 = ptsCopy[7];
-                final int c14 = ptsCopy[0];
-                final int c15 = ptsCopy[1];
-                GameState.graphics.fillTriangle(c10, c11, c12, c13, c14, c15);
-                final int c16 = ptsCopy[0];
-                final int c17 = ptsCopy[1];
-                final int c18 = ptsCopy[4];
-                final int c19 = ptsCopy[5];
+            } else if (pts.length == 8) {
+                GameState.graphics.fillTriangle(pts[0], pts[1], pts[2], pts[3], pts[4], pts[5]);
+                GameState.graphics.fillTriangle(pts[4], pts[5], pts[6], pts[7], pts[0], pts[1]);
                 // The diagonal from the first point is drawn in the fill colour over the seam
                 // between the two fan triangles.
-                GameState.graphics.drawLine(c16, c17, c18, c19);
+                GameState.graphics.drawLine(pts[0], pts[1], pts[4], pts[5]);
                 GameState.graphics.setColor(0);
                 for (int k = 0; k < 4; k++) {
                     final int next = (k + 1) % 4;
-                    ActionControl.drawLine(ptsCopy[k << 1], ptsCopy[(k << 1) + 1], ptsCopy[next << 1], ptsCopy[(next << 1) + 1], false);
+                    ActionControl.drawLine(pts[k << 1], pts[(k << 1) + 1], pts[next << 1], pts[(next << 1) + 1], false);
                 }
-            } else if (ptsCopy.length == 10) {
-                final int c4 = ptsCopy[0];
-                final int c5 = ptsCopy[1];
-                final int c6 = ptsCopy[2];
-                final int c7 = ptsCopy[3];
-                final int c8 = ptsCopy[4];
-                final int c9 = ptsCopy[5];
-                GameState.graphics.fillTriangle(c4, c5, c6, c7, c8, c9);
-                final int c10 = ptsCopy[0];
-                final int c11 = ptsCopy[1];
-                final int c12 = ptsCopy[4];
-                final int c13 = ptsCopy[5];
-                final int c14 = ptsCopy[6];
-                final int c15 = ptsCopy[7];
-                GameState.graphics.fillTriangle(c10, c11, c12, c13, c14, c15);
-                final int c16 = ptsCopy[0];
-                final int c17 = ptsCopy[1];
-                final int c18 = ptsCopy[6];
-                final int c19 = ptsCopy[7];
-                final int c20 = ptsCopy[8];
-                final int c21 = ptsCopy[9];
-                GameState.graphics.fillTriangle(c16, c17, c18, c19, c20, c21);
-                final int c22 = ptsCopy[0];
-                final int c23 = ptsCopy[1];
-                final int c24 = ptsCopy[4];
-                final int c25 = ptsCopy[5];
-                GameState.graphics.drawLine(c22, c23, c24, c25);
-                final int c26 = ptsCopy[0];
-                final int c27 = ptsCopy[1];
-                final int c28 = ptsCopy[6];
-                final int c29 = ptsCopy[7];
-                GameState.graphics.drawLine(c26, c27, c28, c29);
+            } else if (pts.length == 10) {
+                GameState.graphics.fillTriangle(pts[0], pts[1], pts[2], pts[3], pts[4], pts[5]);
+                GameState.graphics.fillTriangle(pts[0], pts[1], pts[4], pts[5], pts[6], pts[7]);
+                GameState.graphics.fillTriangle(pts[0], pts[1], pts[6], pts[7], pts[8], pts[9]);
+                GameState.graphics.drawLine(pts[0], pts[1], pts[4], pts[5]);
+                GameState.graphics.drawLine(pts[0], pts[1], pts[6], pts[7]);
                 GameState.graphics.setColor(0);
                 for (int k = 0; k < 5; k++) {
                     final int next = (k + 1) % 5;
-                    ActionControl.drawLine(ptsCopy[k << 1], ptsCopy[(k << 1) + 1], ptsCopy[next << 1], ptsCopy[(next << 1) + 1], false);
+                    ActionControl.drawLine(pts[k << 1], pts[(k << 1) + 1], pts[next << 1], pts[(next << 1) + 1], false);
                 }
-            } else if (ptsCopy.length == 12) {
-                final int c4 = ptsCopy[0];
-                final int c5 = ptsCopy[1];
-                final int c6 = ptsCopy[2];
-                final int c7 = ptsCopy[3];
-                final int c8 = ptsCopy[4];
-                final int c9 = ptsCopy[5];
-                GameState.graphics.fillTriangle(c4, c5, c6, c7, c8, c9);
-                final int c10 = ptsCopy[0];
-                final int c11 = ptsCopy[1];
-                final int c12 = ptsCopy[4];
-                final int c13 = ptsCopy[5];
-                final int c14 = ptsCopy[6];
-                final int c15 = ptsCopy[7];
-                GameState.graphics.fillTriangle(c10, c11, c12, c13, c14, c15);
-                final int c16 = ptsCopy[0];
-                final int c17 = ptsCopy[1];
-                final int c18 = ptsCopy[6];
-                final int c19 = ptsCopy[7];
-                final int c20 = ptsCopy[8];
-                final int c21 = ptsCopy[9];
-                GameState.graphics.fillTriangle(c16, c17, c18, c19, c20, c21);
-                final int c22 = ptsCopy[0];
-                final int c23 = ptsCopy[1];
-                final int c24 = ptsCopy[8];
-                final int c25 = ptsCopy[9];
-                final int c26 = ptsCopy[10];
-                final int c27 = ptsCopy[11];
-                GameState.graphics.fillTriangle(c22, c23, c24, c25, c26, c27);
-                final int c28 = ptsCopy[0];
-                final int c29 = ptsCopy[1];
-                final int c30 = ptsCopy[4];
-                final int c31 = ptsCopy[5];
-                GameState.graphics.drawLine(c28, c29, c30, c31);
-                final int c32 = ptsCopy[0];
-                final int c33 = ptsCopy[1];
-                final int c34 = ptsCopy[6];
-                final int c35 = ptsCopy[7];
-                GameState.graphics.drawLine(c32, c33, c34, c35);
-                final int c36 = ptsCopy[0];
-                final int c37 = ptsCopy[1];
-                final int c38 = ptsCopy[8];
-                final int c39 = ptsCopy[9];
-                GameState.graphics.drawLine(c36, c37, c38, c39);
+            } else if (pts.length == 12) {
+                GameState.graphics.fillTriangle(pts[0], pts[1], pts[2], pts[3], pts[4], pts[5]);
+                GameState.graphics.fillTriangle(pts[0], pts[1], pts[4], pts[5], pts[6], pts[7]);
+                GameState.graphics.fillTriangle(pts[0], pts[1], pts[6], pts[7], pts[8], pts[9]);
+                GameState.graphics.fillTriangle(pts[0], pts[1], pts[8], pts[9], pts[10], pts[11]);
+                GameState.graphics.drawLine(pts[0], pts[1], pts[4], pts[5]);
+                GameState.graphics.drawLine(pts[0], pts[1], pts[6], pts[7]);
+                GameState.graphics.drawLine(pts[0], pts[1], pts[8], pts[9]);
                 GameState.graphics.setColor(0);
                 for (int k = 0; k < 6; k++) {
                     final int next = (k + 1) % 6;
-                    ActionControl.drawLine(ptsCopy[k << 1], ptsCopy[(k << 1) + 1], ptsCopy[next << 1], ptsCopy[(next << 1) + 1], false);
+                    ActionControl.drawLine(pts[k << 1], pts[(k << 1) + 1], pts[next << 1], pts[(next << 1) + 1], false);
                 }
             }
             // Labels are numbered from 1, with their positions stored as pairs at shape * 2 and
@@ -2368,12 +2282,10 @@ public final class GameLogic {
         for (int k = 0; k < GameState.itemCount; k++) {
             GameState.itemsCopy[k] = items[k];
         }
-        final int count = visible;
-        final int start = index;
         GameState.firstVisible = 0;
-        GameState.visibleCount = count;
+        GameState.visibleCount = visible;
         // A negative index starts at the top; a saved selection at or past itemCount falls back to 0.
-        if ((GameState.selected = start < 0 ? 0 : GameState.savedSelection[start]) >= GameState.itemCount) {
+        if ((GameState.selected = index < 0 ? 0 : GameState.savedSelection[index]) >= GameState.itemCount) {
             GameState.selected = 0;
         }
         // Scrolls so the selection is the last visible row. Example: 5 visible and selected 7 give
@@ -2663,18 +2575,13 @@ public final class GameLogic {
     }
 
     private static void loadNameBuffer() {
-        final byte[] flags = GameState.saveData;
-        final int n = 1041;
         // Sets bit 0 of flag 1041 and keeps its other bits.
-        flags[n] |= 0x1;
+        GameState.saveData[1041] |= 0x1;
         for (int k = 0; k < 6; ++k) {
             if (k < GameState.enteredText.length()) {
-                final byte[] flags2 = GameState.saveData;
-                final int n2 = k + 1022;
-                final int charAt = GameState.enteredText.charAt(k);
                 // Up to 6 chars are stored, each cut to its low 8 bits; longer names are truncated
                 // and unused slots hold -1.
-                flags2[n2] = (byte) charAt;
+                GameState.saveData[k + 1022] = (byte) GameState.enteredText.charAt(k);
             } else {
                 GameState.saveData[k + 1022] = -1;
             }
