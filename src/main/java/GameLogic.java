@@ -755,7 +755,7 @@ public final class GameLogic {
         if (!GameState.active) {
             return;
         }
-        GameState.elapsed += (long) GameState.tickStep;
+        GameState.elapsed += GameState.tickStep;
     }
 
     /**
