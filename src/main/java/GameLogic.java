@@ -2090,7 +2090,7 @@ public final class GameLogic {
     try
     {
       // The overlay and softkeys are skipped only on screen 76 while the cutscene state is 0.
-      if ((GameState.state != 76) || (Cutscene.getState() != 0))
+      if ((GameState.state != 76) || (Cutscene.getState() != Cutscene.PLAYING))
       {
         paintOverlay();
         // On the text input screen (60), the left softkey is hidden while the input is empty.
