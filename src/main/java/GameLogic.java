@@ -2474,20 +2474,20 @@ public final class GameLogic {
         if (index >= 0 && index < 9) {
             final int row = index / 3;
             int x;
-            final int baseX = (x = GameState.baseX + 8) + row * 62;
-            int n;
+            final int rowX = (x = GameState.baseX + 8) + row * 62;
+            int slotX;
             if (index == 3) {
-                n = x + 62;
+                slotX = x + 62;
             } else if (index == 7) {
-                n = x + 62;
+                slotX = x + 62;
             } else if (index > 3 && index < 7) {
-                n = x + 124;
+                slotX = x + 124;
             } else if (index == 8) {
-                n = x + 62;
+                slotX = x + 62;
             } else {
-                n = baseX;
+                slotX = rowX;
             }
-            return n;
+            return slotX;
         }
         return -1;
     }
