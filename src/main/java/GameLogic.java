@@ -546,8 +546,8 @@ public final class GameLogic {
         GameState.cells[1].y = 65 + (6 - GameState.dy[startIndex]) * 15;
         GameState.cells[1].type = resolveMove((GameState.cells[1].x - 15) / 15, (GameState.cells[1].y - 65) / 15);
         if (GameState.pieceCount == 3) {
-            // A third piece takes the corner mirrored on x only, and a fourth (line 120) takes the
-            // corner mirrored on y only.
+            // A third piece takes the corner mirrored on x only, and a fourth takes the corner
+            // mirrored on y only.
             GameState.cells[2].x = 15 + (6 - GameState.dx[startIndex]) * 15;
             GameState.cells[2].y = 65 + GameState.dy[startIndex] * 15;
             GameState.cells[2].type = resolveMove((GameState.cells[2].x - 15) / 15, (GameState.cells[2].y - 65) / 15);
