@@ -5006,7 +5006,7 @@ public final class GameLogic {
         GameState.lastTime = 0L;
     }
 
-/** Logica do jogo: regras, estados, fisica */
+/** Game logic: rules, states, physics */
     public static void setupBoard() {
         GameState.boardOriginX = 120;
         GameState.boardOriginY = 180;
@@ -5021,7 +5021,7 @@ public final class GameLogic {
             obstacle[0] = 30 + GameState.randomInt(0, 32) * 5;
             obstacle[1] = 90 + GameState.randomInt(0, 32) * 5;
             if (o < 2) {
-                // qualquer direcao, exceto 0 e 4
+                // any direction except 0 and 4
                 obstacle[2] = GameState.randomInt(0, 8);
                 while (obstacle[2] == 0 || obstacle[2] == 4) obstacle[2] = GameState.randomInt(0, 8);
             } else {
@@ -5037,8 +5037,8 @@ public final class GameLogic {
                 while (obstacle[3] == prev[3]) {
                     obstacle[3] = GameState.randomInt(0, GameState.obstacleKinds);
                 }
-                // Re-sortear a posicao ate o segmento cruzar o do obstaculo anterior
-                // num ponto dentro da area e longe do cruzamento anterior
+                // Redraw the place until the segment crosses the previous obstacle's
+                // at a point inside the area and far from the previous crossing
                 search:
                 while (true) {
                     // After 31 failed draws, lastCrossPoint is cleared below. The next round then
@@ -5054,7 +5054,7 @@ public final class GameLogic {
                         int bx2 = prev[0] + GameState.monkey[prev[2]][10];
                         int by2 = prev[1] + GameState.monkey[prev[2]][11];
 
-                        // Os segmentos se cruzam se cada um separa as pontas do outro
+                        // The segments cross when each one separates the other's ends
                         if (((long) (ax1 - bx1) * (ay2 - by1) - (ay1 - by1) * (ax2 - bx1))
                                 * ((long) (ax1 - bx2) * (ay2 - by2) - (ay1 - by2) * (ax2 - bx2)) < 0L
                                 && ((long) (bx1 - ax1) * (by2 - ay1) - (by1 - ay1) * (bx2 - ax1))
@@ -5104,7 +5104,7 @@ public final class GameLogic {
         if (GameState.gameMode == 2) initLevelData();
     }
 
-    /** Proxima linha ativa no menu */
+    /** Next active row in the menu */
     private static int findNextActive() {
         // There is no wraparound. If no enabled item lies below, the index stays the same and no
         // sound event is sent.
@@ -5133,7 +5133,7 @@ public final class GameLogic {
         // 3 wide.
         int remaining = GameState.cols * GameState.rows;
 
-        // Mover cursor com d-pad
+        // Move the cursor with the d-pad
         if (GameState.isKeyPressed(3) && ((GameState.cursor % 2 != 0 && remaining == 4) || (GameState.cursor % 3 != 0 && remaining > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor--; }
         // Right movement stops at the last column. In the 3-wide grid, cursor 5 has 5 % 3 == 2, so
         // it cannot move right.
@@ -5154,7 +5154,7 @@ public final class GameLogic {
         }
         if (GameState.isKeyPressed(5)) GameState.revealed[GameState.cursor] = !GameState.revealed[GameState.cursor];
 
-        // Com 2 ou mais marcadas: acerto so se forem exatamente 2, todas com valor 0
+        // With 2 or more marked: a hit only if exactly 2, all of value 0
         boolean someSelected = false;
         // The result is only decided once at least two cells are marked. With one or none, result
         // is left as it was.
@@ -5184,11 +5184,11 @@ public final class GameLogic {
         }
     }
 
-    /** Inicializar objetos de dados da fase */
+    /** Set up the level's data objects */
     public static void initLevelData() {
         switch (GameState.state) {
             case 13:
-                // Quantidade de bolas conforme a dificuldade
+                // Number of balls by difficulty
                 if (GameState.levelProgress < 33)      GameState.ballCount = 2;
                 else if (GameState.levelProgress < 66) GameState.ballCount = 3;
                 else                           GameState.ballCount = 4;
@@ -5206,7 +5206,7 @@ public final class GameLogic {
                 }
                 return;
             case 15:
-                // Velocidade e tamanho do alvo conforme a dificuldade
+                // Target speed and size by difficulty
                 if (GameState.levelProgress < 33)      { GameState.targetSpeed = 5;  GameState.targetFrame = 6; }
                 else if (GameState.levelProgress < 66) { GameState.targetSpeed = 8;  GameState.targetFrame = 5; }
                 else                           { GameState.targetSpeed = 10; GameState.targetFrame = 4; }
@@ -5223,19 +5223,19 @@ public final class GameLogic {
                 return;
             case 29:
                 {
-                    // Quantidade de pares conforme a dificuldade
+                    // Number of pairs by difficulty
                     if (GameState.levelProgress < 33)      { GameState.pairCount = 2; GameState.signRange = 1; }
                     else if (GameState.levelProgress < 66) { GameState.pairCount = 3; GameState.signRange = 1; }
                     else                           { GameState.pairCount = 4; GameState.signRange = 1; }
-                    GameState.pairs = new int[GameState.pairCount][3]; // [0]=rotulo, [1]=rotulo, [2]=passo
+                    GameState.pairs = new int[GameState.pairCount][3]; // [0]=label, [1]=label, [2]=step
 
-                    // Embaralhar: escolher rotulos para quadrados
+                    // Shuffle: choose labels for squares
                     int numL = GameState.rowLabels.length;
                     for (int i2 = 0; i2 < numL; i2++) { int j2 = GameState.randomInt(0, numL); int t = GameState.rowLabels[i2]; GameState.rowLabels[i2] = GameState.rowLabels[j2]; GameState.rowLabels[j2] = t; }
-                    // Embaralhar: escolher rotulos para linhas
+                    // Shuffle: choose labels for rows
                     int numM = GameState.columnLabels.length;
                     for (int i2 = 0; i2 < numM; i2++) { int j2 = GameState.randomInt(0, numM); int t = GameState.columnLabels[i2]; GameState.columnLabels[i2] = GameState.columnLabels[j2]; GameState.columnLabels[j2] = t; }
-                    // Gerar pares de rotulos
+                    // Build the label pairs
                     for (int i2 = 0; i2 < GameState.pairCount; i2++) {
                         // Pairs are filled row by row. With 3 column labels, pair 3 takes column 0
                         // of row 1, so rowLabels must cover every row used.
@@ -5243,7 +5243,7 @@ public final class GameLogic {
                         int lin = i2 / GameState.columnLabels.length;
                         GameState.pairs[i2][0] = GameState.rowLabels[lin];
                         GameState.pairs[i2][1] = GameState.columnLabels[col];
-                        // Passo aleatorio, com sinal
+                        // Random step, with a sign
                         int palIdx = GameState.randomInt(0, 3);
                         if (GameState.randomInt(0, GameState.signRange) == 0) GameState.pairs[i2][2] = Assets.steps[palIdx];
                         else                                       GameState.pairs[i2][2] = -Assets.steps[palIdx];
