@@ -2782,7 +2782,7 @@ public final class GameLogic {
 
         // path - create (0: left, 1: down, 2: right)
         int i = 0, dir;
-        int r, c;
+        int dx, dy;
         boolean ok;
         // Walks from cell 0 until the last cell is reached. Entries after the end stay 0.
         while (GameState.pathCells[i] < GameState.cellValues.length - 1) {
@@ -2814,28 +2814,28 @@ public final class GameLogic {
             if (GameState.pathCells[i] % GameState.gridColumns != (GameState.gridColumns - 1))
                 addSegment(2, 50);
 
-            r = c = 0;
+            dx = dy = 0;
             // Retries until the neighbour is a free cell not yet on the path. Only on-grid
             // directions were offered, so next is always a valid index.
             while (!ok) {
-                r = 0; c = 0;
+                dx = 0; dy = 0;
                 // 0: left
                 // 1: down
                 // 2: right
                 dir = ActionControl.pickWeighted();
-                // r is the horizontal step and c the vertical one. For example, from cell 4 of a
+                // dx is the horizontal step and dy the vertical one. For example, from cell 4 of a
                 // 3-wide grid, down gives 4 + 3 = 7.
-                if      (dir == 0) r = -1;
-                else if (dir == 1) c = 1;
-                else if (dir == 2) r = 1;
+                if      (dir == 0) dx = -1;
+                else if (dir == 1) dy = 1;
+                else if (dir == 2) dx = 1;
 
-                int next = GameState.pathCells[i] + r + (c * GameState.gridColumns);
+                int next = GameState.pathCells[i] + dx + (dy * GameState.gridColumns);
                 // In the 3x4 grid with cells 9 and 10 blocked, cell 6 can only go down into 9
                 // (blocked) or right into 7 (already on the path), so the pick loop below would
                 // never end. A left step from 7 is therefore turned into a right step to 8.
                 if ((GameState.stage == 1) && (GameState.pathCells[i] == 7) && (next == 6)) {
-                    r = 1;
-                    c = 0;
+                    dx = 1;
+                    dy = 0;
                     next = 8;
                 }
 
@@ -2863,7 +2863,7 @@ public final class GameLogic {
             BoardSetup.clearSelection();
 
             ++i;
-            GameState.pathCells[i] = GameState.pathCells[i - 1] + r + (c * GameState.gridColumns);
+            GameState.pathCells[i] = GameState.pathCells[i - 1] + dx + (dy * GameState.gridColumns);
         }
 
         // operations
@@ -2960,11 +2960,11 @@ public final class GameLogic {
         GameState.pendingCommand =   0;
     }
 
-    public static void drawCenteredGlyphs(byte[] glyphs, int i, int j, int k)
+    public static void drawCenteredGlyphs(byte[] glyphs, int centerX, int y, int k)
     {
         // Each glyph takes its slot width plus a 1-pixel gap, and drawing starts half the total
-        // left of i. Three glyphs of width 5 total 18, so drawing starts at i − 9. A negative
-        // symbol is not drawn but still advances x.
+        // left of centerX. Three glyphs of width 5 total 18, so drawing starts at centerX − 9. A
+        // negative symbol is not drawn but still advances x.
         int totalWidth = 0;
 
         for (int n = 0; n < glyphs.length; n++)
@@ -2972,7 +2972,7 @@ public final class GameLogic {
             totalWidth += getSlotWidth(symbolIndex(glyphs[n])) + 1;
         }
 
-        int x = i - totalWidth / 2;
+        int x = centerX - totalWidth / 2;
 
         for (int n = 0; n < glyphs.length; n++)
         {
@@ -2981,7 +2981,7 @@ public final class GameLogic {
 
             if (symbol >= 0)
             {
-                GameState.sprites[65].drawFrame(GameState.graphics, symbol, x, j, 0, 0, 0);
+                GameState.sprites[65].drawFrame(GameState.graphics, symbol, x, y, 0, 0, 0);
             }
 
             x += width + 1;
@@ -3115,18 +3115,18 @@ public final class GameLogic {
 
                 // While a tile is held, direction keys move the tile rather than the cursor. The
                 // key becomes an offset through keyOffsets, or 0 if it has no entry.
-                int p = GameState.cursor, q = mapKeyToIndex();
+                int p = GameState.cursor, keyIndex = mapKeyToIndex();
 
                 // offset for the key, or ZERO if there is none
-                int l = 0;
+                int offset = 0;
                 for (int k = 0; k < GameState.keyOffsets.length; k++) {
-                    if (GameState.keyOffsets[k][0] == q) {
-                        l = GameState.keyOffsets[k][1];
+                    if (GameState.keyOffsets[k][0] == keyIndex) {
+                        offset = GameState.keyOffsets[k][1];
                         break;
                     }
                 }
 
-                p += l;
+                p += offset;
 
                 // check is "new position" is valid
                 if (GameState.grabbedCell != -1)
@@ -3414,30 +3414,30 @@ public final class GameLogic {
 
         // Nine positions, in 64-pixel steps, give 40, 104, 168, 168, 168, 104, 40, 40, 104 for i =
         // 0..8. Anything else returns -1.
-        int j = 40 + (i % 3 << 6);
+        int x = 40 + (i % 3 << 6);
 
         if (i == 3)
         {
-            j = 168;
+            x = 168;
         }
         else
         if (i == 7)
         {
-            j = 40;
+            x = 40;
         }
         else
         if (i > 3 && i < 7)
         {
             // Subtraction binds tighter than <<, so i = 5 gives 40 + (1 << 6) = 104.
-            j = 40 + (3 - (i - 3) << 6);
+            x = 40 + (3 - (i - 3) << 6);
         }
         else
         if (i == 8)
         {
-            j = 104;
+            x = 104;
         }
 
-        return j;
+        return x;
     }
 
     /**
@@ -3648,23 +3648,23 @@ public final class GameLogic {
     }
 
     // Picks a random follow-up for the given pair of corner positions (0 or 6); -1 for any other pair.
-    private static int resolveMove(int op1, int operator) {
-        if (operator == 0) {
-            if (op1 == 0) {
+    private static int resolveMove(int column, int row) {
+        if (row == 0) {
+            if (column == 0) {
                 if (GameState.randomInt(0, 2) == 0) {
                     return 1;
                 }
                 return 3;
-            } else if (op1 == 6) {
+            } else if (column == 6) {
                 return GameState.randomInt(1, 3);
             }
-        } else if (operator == 6) {
-            if (op1 == 0) {
+        } else if (row == 6) {
+            if (column == 0) {
                 if (GameState.randomInt(0, 2) == 0) {
                     return 0;
                 }
                 return 3;
-            } else if (op1 == 6) {
+            } else if (column == 6) {
                 if (GameState.randomInt(0, 2) == 0) {
                     return 0;
                 }
@@ -3923,15 +3923,15 @@ public final class GameLogic {
                 // Only the first three targets and picks are summed, so any picks with the same
                 // total win. For example, targets 2, 5, 7 and picks 4, 4, 6 both total 14.
                 if (GameState.pickedCount == GameState.pickLimit) {
-                    int total_left = 0;
-                    int total_right = 0;
+                    int totalLeft = 0;
+                    int totalRight = 0;
 
                     for (int i = 0; i < 3; i++) {
-                        total_left += GameState.targetValues[i];
-                        total_right += GameState.pickedValues[i];
+                        totalLeft += GameState.targetValues[i];
+                        totalRight += GameState.pickedValues[i];
                     }
 
-                    boolean correct = total_left == total_right;
+                    boolean correct = totalLeft == totalRight;
 
                     if (correct) {
                         GameState.result = 1;
@@ -4204,7 +4204,7 @@ public final class GameLogic {
         // Slots saved from index 1664 are newest first: entry 0 goes to position line-1 and alone
         // gets the marker while play is on.
         for (int i = line - 1; i >= 0; i--) {
-            int theta = GameState.saveData[i + 1664];
+            int slotValue = GameState.saveData[i + 1664];
             int x = columnX(line - 1 - i);
             int y = getSlotX(line - 1 - i);
 
@@ -4216,7 +4216,7 @@ public final class GameLogic {
                 }
             }
 
-            GameState.sprites[28].drawFrame(GameState.graphics, theta + 5, x, y, 0, 0, 0);
+            GameState.sprites[28].drawFrame(GameState.graphics, slotValue + 5, x, y, 0, 0, 0);
         }
 
         // Connectors between consecutive slots; already walked ones use the highlighted frames
@@ -4549,8 +4549,8 @@ public final class GameLogic {
                                 colSums[row - 1] += GameState.groupSizes[group][row];
                             }
                         }
-                        for (int i2 = 1; i2 < GameState.groupSizes[0].length; i2++) {
-                            if (col != i2 && colSums[col - 1] == colSums[i2 - 1]) {
+                        for (int otherCol = 1; otherCol < GameState.groupSizes[0].length; otherCol++) {
+                            if (col != otherCol && colSums[col - 1] == colSums[otherCol - 1]) {
                                 duplicateFound = true;
                                 break;
                             }
@@ -4599,14 +4599,14 @@ public final class GameLogic {
         // Example: totals {5,2,7,3} end as {2,3,5,7} with order {1,3,0,2}. The reroll pass makes
         // totals distinct in every mode, so ties never decide the result.
         for (int i = 0; i < totals.length; i++) {
-            for (int j2 = 0; j2 < totals.length; j2++) {
-                if (i != j2 && totals[i] > totals[j2] && i < j2) {
+            for (int other = 0; other < totals.length; other++) {
+                if (i != other && totals[i] > totals[other] && i < other) {
                     int tempOrder = GameState.order[i];
-                    GameState.order[i] = GameState.order[j2];
-                    GameState.order[j2] = tempOrder;
+                    GameState.order[i] = GameState.order[other];
+                    GameState.order[other] = tempOrder;
                     int tempTotal = totals[i];
-                    totals[i] = totals[j2];
-                    totals[j2] = tempTotal;
+                    totals[i] = totals[other];
+                    totals[other] = tempTotal;
                 }
             }
         }
@@ -5108,10 +5108,10 @@ public final class GameLogic {
     private static int findNextActive() {
         // There is no wraparound. If no enabled item lies below, the index stays the same and no
         // sound event is sent.
-        for (int i2 = GameState.selection + 1; i2 < GameState.itemValues.length; i2++) {
-            if (GameState.itemAvailable[i2] != 0) {
+        for (int i = GameState.selection + 1; i < GameState.itemValues.length; i++) {
+            if (GameState.itemAvailable[i] != 0) {
                 BoardSetup.sendEvent(13);
-                return i2;
+                return i;
             }
         }
         return GameState.selection;
@@ -5131,25 +5131,25 @@ public final class GameLogic {
 
         // This is the cell count. A count of 4 is handled as a 2-wide grid, and anything larger as
         // 3 wide.
-        int remaining = GameState.cols * GameState.rows;
+        int cellCount = GameState.cols * GameState.rows;
 
         // Move the cursor with the d-pad
-        if (GameState.isKeyPressed(3) && ((GameState.cursor % 2 != 0 && remaining == 4) || (GameState.cursor % 3 != 0 && remaining > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor--; }
+        if (GameState.isKeyPressed(3) && ((GameState.cursor % 2 != 0 && cellCount == 4) || (GameState.cursor % 3 != 0 && cellCount > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor--; }
         // Right movement stops at the last column. In the 3-wide grid, cursor 5 has 5 % 3 == 2, so
         // it cannot move right.
-        if (GameState.isKeyPressed(4) && ((GameState.cursor % 2 == 0 && remaining == 4) || (GameState.cursor % 3 != 2 && remaining > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor++; }
+        if (GameState.isKeyPressed(4) && ((GameState.cursor % 2 == 0 && cellCount == 4) || (GameState.cursor % 3 != 2 && cellCount > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor++; }
         if (GameState.isKeyPressed(1)) {
 
             // Up is blocked on the top row, which is cells 0..1 in the 2-wide grid and 0..2 in the
             // 3-wide grid.
-            if (GameState.cursor != 0 && GameState.cursor != 1 && remaining == 4)                      { BoardSetup.sendEvent(13); GameState.cursor -= 2; }
-            if (GameState.cursor != 0 && GameState.cursor != 1 && GameState.cursor != 2 && remaining > 4) { BoardSetup.sendEvent(13); GameState.cursor -= 3; }
+            if (GameState.cursor != 0 && GameState.cursor != 1 && cellCount == 4)                      { BoardSetup.sendEvent(13); GameState.cursor -= 2; }
+            if (GameState.cursor != 0 && GameState.cursor != 1 && GameState.cursor != 2 && cellCount > 4) { BoardSetup.sendEvent(13); GameState.cursor -= 3; }
         }
         if (GameState.isKeyPressed(2)) {
-            if (GameState.cursor != 2 && GameState.cursor != 3 && remaining == 4) { BoardSetup.sendEvent(13); GameState.cursor += 2; }
+            if (GameState.cursor != 2 && GameState.cursor != 3 && cellCount == 4) { BoardSetup.sendEvent(13); GameState.cursor += 2; }
             // Down only moves for 6 or 9 cells. Any other count above 4 never moves down.
-            if ((GameState.cursor != 3 && GameState.cursor != 4 && GameState.cursor != 5 && remaining == 6)
-              || (GameState.cursor != 6 && GameState.cursor != 7 && GameState.cursor != 8 && remaining == 9))
+            if ((GameState.cursor != 3 && GameState.cursor != 4 && GameState.cursor != 5 && cellCount == 6)
+              || (GameState.cursor != 6 && GameState.cursor != 7 && GameState.cursor != 8 && cellCount == 9))
             { BoardSetup.sendEvent(13); GameState.cursor += 3; }
         }
         if (GameState.isKeyPressed(5)) GameState.revealed[GameState.cursor] = !GameState.revealed[GameState.cursor];
@@ -5160,15 +5160,15 @@ public final class GameLogic {
         // is left as it was.
         if (GameState.revealed != null) {
             int count = 0;
-            for (int i2 = 0; i2 < GameState.revealed.length; i2++) if (GameState.revealed[i2]) count++;
+            for (int i = 0; i < GameState.revealed.length; i++) if (GameState.revealed[i]) count++;
             someSelected = count >= 2;
         }
         if (someSelected) {
             int correct = 0;
-            for (int i2 = 0; i2 < GameState.revealed.length; i2++) {
-                if (!GameState.revealed[i2]) continue;
+            for (int i = 0; i < GameState.revealed.length; i++) {
+                if (!GameState.revealed[i]) continue;
                 // Any marked card whose value is not 0 fails at once.
-                if (GameState.positions[i2][1] != 0) { correct = -1; break; }
+                if (GameState.positions[i][1] != 0) { correct = -1; break; }
                 correct++;
             }
             // Three or more zero-valued marked cards also fail. Only exactly 2 wins.
@@ -5193,16 +5193,16 @@ public final class GameLogic {
                 else if (GameState.levelProgress < 66) GameState.ballCount = 3;
                 else                           GameState.ballCount = 4;
                 GameState.balls = new int[GameState.ballCount][4]; // [0]=x, [1]=y, [2]=vx, [3]=vy
-                for (int i2 = 0; i2 < GameState.ballCount; i2++) {
+                for (int i = 0; i < GameState.ballCount; i++) {
                     // x cycles through ballStartX, and odd balls are shifted 60 right. For
                     // example, ball 3 with two start values gets ballStartX[1] + 60.
-                    GameState.balls[i2][0] = GameState.ballStartX[i2 % GameState.ballStartX.length] + i2 % 2 * 60;
+                    GameState.balls[i][0] = GameState.ballStartX[i % GameState.ballStartX.length] + i % 2 * 60;
                     // The balls are stacked 30 apart: 127, 157, 187, 217.
-                    GameState.balls[i2][1] = 127 + i2 * 30;
+                    GameState.balls[i][1] = 127 + i * 30;
                     int speed = GameState.randomInt(3, 5);
                     int vx = GameState.randomInt(0, 2) == 0 ? speed : -speed;
-                    GameState.balls[i2][2] = vx;
-                    GameState.balls[i2][3] = -5;
+                    GameState.balls[i][2] = vx;
+                    GameState.balls[i][3] = -5;
                 }
                 return;
             case 15:
@@ -5230,23 +5230,23 @@ public final class GameLogic {
                     GameState.pairs = new int[GameState.pairCount][3]; // [0]=label, [1]=label, [2]=step
 
                     // Shuffle: choose labels for squares
-                    int numL = GameState.rowLabels.length;
-                    for (int i2 = 0; i2 < numL; i2++) { int j2 = GameState.randomInt(0, numL); int t = GameState.rowLabels[i2]; GameState.rowLabels[i2] = GameState.rowLabels[j2]; GameState.rowLabels[j2] = t; }
+                    int rowLabelCount = GameState.rowLabels.length;
+                    for (int i = 0; i < rowLabelCount; i++) { int j = GameState.randomInt(0, rowLabelCount); int t = GameState.rowLabels[i]; GameState.rowLabels[i] = GameState.rowLabels[j]; GameState.rowLabels[j] = t; }
                     // Shuffle: choose labels for rows
-                    int numM = GameState.columnLabels.length;
-                    for (int i2 = 0; i2 < numM; i2++) { int j2 = GameState.randomInt(0, numM); int t = GameState.columnLabels[i2]; GameState.columnLabels[i2] = GameState.columnLabels[j2]; GameState.columnLabels[j2] = t; }
+                    int columnLabelCount = GameState.columnLabels.length;
+                    for (int i = 0; i < columnLabelCount; i++) { int j = GameState.randomInt(0, columnLabelCount); int t = GameState.columnLabels[i]; GameState.columnLabels[i] = GameState.columnLabels[j]; GameState.columnLabels[j] = t; }
                     // Build the label pairs
-                    for (int i2 = 0; i2 < GameState.pairCount; i2++) {
+                    for (int i = 0; i < GameState.pairCount; i++) {
                         // Pairs are filled row by row. With 3 column labels, pair 3 takes column 0
                         // of row 1, so rowLabels must cover every row used.
-                        int col = i2 % GameState.columnLabels.length;
-                        int lin = i2 / GameState.columnLabels.length;
-                        GameState.pairs[i2][0] = GameState.rowLabels[lin];
-                        GameState.pairs[i2][1] = GameState.columnLabels[col];
+                        int col = i % GameState.columnLabels.length;
+                        int row = i / GameState.columnLabels.length;
+                        GameState.pairs[i][0] = GameState.rowLabels[row];
+                        GameState.pairs[i][1] = GameState.columnLabels[col];
                         // Random step, with a sign
-                        int palIdx = GameState.randomInt(0, 3);
-                        if (GameState.randomInt(0, GameState.signRange) == 0) GameState.pairs[i2][2] = Assets.steps[palIdx];
-                        else                                       GameState.pairs[i2][2] = -Assets.steps[palIdx];
+                        int stepIndex = GameState.randomInt(0, 3);
+                        if (GameState.randomInt(0, GameState.signRange) == 0) GameState.pairs[i][2] = Assets.steps[stepIndex];
+                        else                                       GameState.pairs[i][2] = -Assets.steps[stepIndex];
                     }
                 }
                 break;
