@@ -3251,7 +3251,7 @@ public final class GameLogic {
             if (GameState.isKeyPressed(5) ||
               (GameState.isKeyPressed(11) && GameState.hintTimer == 0)) {
                 GameState.chosenAnswer = GameState.choice + 1;
-                GameState.hintTimer = (int) GameState.frameCounter + 10;
+                GameState.hintTimer = GameState.frameCounter + 10;
 
                 int i = applyOperation(GameState.puzzle[0], GameState.puzzle[1], GameState.puzzle[2]);
                 int j = GameState.puzzle[3];
