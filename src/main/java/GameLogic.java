@@ -4793,8 +4793,8 @@ public final class GameLogic {
         String template = GameState.getText(616);
         // A missing template is shown as the literal text "null" rather than failing.
         if (template == null) template = "null";
-                        String text = BoardSetup.replaceFirst(template, "[I]", new StringBuffer().append("").append(whole).toString());
-                        text = BoardSetup.replaceFirst(text, "[D]", new StringBuffer().append(tail).append(decimal).toString());
+                        String text = BoardSetup.replaceFirst(template, "[I]", "" + whole);
+                        text = BoardSetup.replaceFirst(text, "[D]", tail + decimal);
         return text;
     }
 
@@ -4850,8 +4850,8 @@ public final class GameLogic {
                             String hitsLabel = GameState.getText(549);
                             if (hitsLabel == null) hitsLabel = "null";
                             BoardSetup.drawText(hitsLabel, 28, 65, 1);
-                            BoardSetup.drawText(new StringBuffer().append("").append(GameState.hits).append("/")
-                                .append(GameState.misses + GameState.hits).toString(), 149, 65, 33);
+                            BoardSetup.drawText("" + GameState.hits + "/"
+                                + (GameState.misses + GameState.hits), 149, 65, 33);
                         }
 
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
@@ -4860,7 +4860,7 @@ public final class GameLogic {
                             BoardSetup.drawText(scoreLabel, 28, 86, 1);
                             String bestLine = GameState.getText(625);
                             if (bestLine == null) bestLine = "null";
-                            String scoreText = BoardSetup.replaceFirst(bestLine, "[V]", new StringBuffer().append("").append(GameState.bestScore).toString());
+                            String scoreText = BoardSetup.replaceFirst(bestLine, "[V]", "" + GameState.bestScore);
                             BoardSetup.drawText(scoreText, 149, 86, 33);
                         }
 
@@ -4868,7 +4868,7 @@ public final class GameLogic {
                             String streakLabel = GameState.getText(550);
                             if (streakLabel == null) streakLabel = "null";
                             BoardSetup.drawText(streakLabel, 28, 106, 1);
-                            BoardSetup.drawText(new StringBuffer().append("").append(GameState.streak).toString(), 149, 106, 33);
+                            BoardSetup.drawText("" + GameState.streak, 149, 106, 33);
                         }
 
                         if (System.currentTimeMillis() - GameState.startTime >= 100L) {
@@ -4925,7 +4925,7 @@ public final class GameLogic {
                         // Rebuilds the title without its last character. An empty title stays
                         // empty because the loop never runs.
                         for (int i = 0; i < GameState.enteredText.length() - 1; i++) {
-                            updated = new StringBuffer().append(updated).append(GameState.enteredText.charAt(i)).toString();
+                            updated = updated + GameState.enteredText.charAt(i);
                         }
                         GameState.enteredText = updated;
     }
