@@ -2656,9 +2656,7 @@ public final class GameLogic {
         // from it but can repeat among themselves.
         GameState.selA = GameState.randomInt(0, GameState.frameX.length);
         GameState.frameX[GameState.selA] = GameState.randomInt(0, 30);
-        final int[] usedIds = GameState.usedIds;
-        final int i = GameState.frameX[GameState.selA];
-        usedIds[i] = 1;
+        GameState.usedIds[GameState.frameX[GameState.selA]] = 1;
         BoardSetup.allocBuffers(4);
         // Four segments of 25 give running totals 25, 50, 75 and 100.
         addSegment(0, 25);
@@ -5172,8 +5170,7 @@ public final class GameLogic {
                 correct++;
             }
             // Three or more zero-valued marked cards also fail. Only exactly 2 wins.
-            boolean ready = correct == 2;
-            GameState.result = ready ? 1 : -1;
+            GameState.result = correct == 2 ? 1 : -1;
         }
         // result is not cleared here, so while it holds 1 or -1, screen 9 is requested and
         // outcomeTimer is reset to 0 on every call.
