@@ -5252,7 +5252,7 @@ public final class GameLogic {
         }
     }
 
-    /** Rodar um frame da logica da fase */
+    /** Runs one frame of the level logic */
     public static void runFrame() {
         int si = GameState.hudFrame;
         // hudFrame 7 maps to -1, so the frame kept below is si + 1 = 0.
@@ -5273,7 +5273,7 @@ public final class GameLogic {
          || (GameState.state == 0 && GameState.stage == 2 && GameState.stage == 5)
          || GameState.state == 90 || GameState.state == 91) si = -1;
 
-        // Esconder todos os subcursores exceto o atual
+        // Hide every subcursor except the current one
         if (GameState.sprites[10] != null) {
             // Only frame si + 1 of sprite 10 stays active. Every other frame is turned off each
             // call.
@@ -5285,19 +5285,19 @@ public final class GameLogic {
             if (!GameState.sprites[10].isActive(si + 1)) GameState.sprites[10].activate(si + 1, 0, -1, -1);
         }
 
-        // Atualizar deslocamento do painel (estado 0 fecha, 2 abre)
+        // Update the panel offset (state 0 closes, 2 opens)
         if (GameState.panelState == 0) { GameState.panelOffset -= 48; if (GameState.panelOffset <= 0) GameState.panelOffset = 0; }
         if (GameState.panelState == 2) { GameState.panelOffset += 48; if (GameState.panelOffset >= 100) GameState.panelOffset = 100; }
 
-        // Tratar o ponteiro, se ativo
+        // Handle the pointer, if active
         if (GameState.pointerActive) {
             GameState.setCursor(false, GameState.pointerX, GameState.pointerY);
         }
 
-        // Iniciar a animacao do personagem que fala
+        // Start the animation of the speaking character
         if (GameState.dialogSlide == 0 && GameState.dialogState == 0 && GameState.dialogText != null) {
             int[] monkeyAnimSize = new int[4];
-            // Animacao por personagem/tipo de fase
+            // Animation by character/level type
             if ((GameState.state >= 60 && GameState.state <= 62) || (GameState.state >= 4 && GameState.state <= 6) || GameState.state == 80 || GameState.state == 73 || GameState.state == 65) {
                 GameState.speakerAnim = 9;
                 if (GameState.visibleLines > 5) GameState.speakerAnim = 27;
@@ -5321,7 +5321,7 @@ public final class GameLogic {
             else if (GameState.state == 90) GameState.speakerAnim = 15;
             else if (GameState.state == 69) GameState.speakerAnim = (GameState.subState == 11 || GameState.subState == 16) ? 3 : 18;
 
-            GameState.dialogState = 1;  // entrar no modo animacao
+            GameState.dialogState = 1;  // enter animation mode
             // This is the same level list that hides the subcursor above. Those levels use
             // speakerFrame itself, and the others use the next frame.
             if (GameState.state == 73 || GameState.state == 59 || GameState.state == 65 || GameState.state == 60
@@ -5335,13 +5335,13 @@ public final class GameLogic {
                 GameState.speaker.frameBase = GameState.speakerFrame + 1;
 
             GameState.sprites[10].getFrameBounds(GameState.speakerAnim + 1, 0, 0, monkeyAnimSize, 0, true);
-            GameState.speaker.setAnimation(GameState.speakerAnim, 1);  // executar
-            // Centralizar a animacao na caixa de dialogo
+            GameState.speaker.setAnimation(GameState.speakerAnim, 1);  // play
+            // Centre the animation on the dialog box
             GameState.speaker.x = GameState.boxX - (monkeyAnimSize[2] - GameState.boxWidth) / 2;
             GameState.speaker.y = GameState.boxY - (monkeyAnimSize[3] - GameState.boxHeight) / 2;
         }
 
-        // Piscar enquanto o tempo decorrido for menor que o limite
+        // Blink while the elapsed time is below the limit
         GameState.blinkOn = System.currentTimeMillis() - GameState.blinkStart < GameState.blinkDuration;
 
         GameState.speaker.draw();
@@ -5366,7 +5366,7 @@ public final class GameLogic {
                 GameState.speaker.setAnimation(GameState.speakerAnim + 1, -1);
             }
         } else if (GameState.dialogState == 2) {
-            // Revelar o texto palavra por palavra
+            // Reveal the text word by word
             if (++GameState.revealTick % 3 == 0) {
                 byte[] strBytes = GameState.dialogText.getBytes();
                 while (GameState.revealedChars < GameState.dialogText.length() && strBytes[GameState.revealedChars] != 32)
@@ -5377,7 +5377,7 @@ public final class GameLogic {
             if (GameState.revealedChars >= GameState.dialogText.length())
                 GameState.revealedChars = GameState.dialogText.length();
 
-            // Rolagem automatica do texto
+            // Automatic text scrolling
             if (GameState.textHeight <= GameState.boxHeight) {
                 GameState.scrollY = 0;
             } else if (GameState.autoScroll) {
@@ -5390,7 +5390,7 @@ public final class GameLogic {
                     GameState.scrollTime = 0;
                 }
             }
-            // Na fase 59, as teclas 11 e 5 encerram a fala
+            // On level 59, keys 11 and 5 end the speech
             boolean bossSkip = (GameState.state == 59) && (GameState.isKeyPressed(11) || GameState.isKeyPressed(5));
 
             if (bossSkip) {
@@ -5449,7 +5449,7 @@ public final class GameLogic {
                 ActionControl.resetClip();
                 GameState.sprites[0].setMode(0);
 
-                // Setas de rolagem quando o texto tem mais linhas que a caixa
+                // Scroll arrows when the text has more lines than the box
                 if (GameState.textLayout[0] > GameState.visibleLines && !GameState.autoScroll) {
                     int sy = GameState.boxY + 4, sy2 = GameState.boxY + GameState.boxHeight - 4;
                     if (!GameState.arrowDown) queueEffect(4, 0, GameState.arrowFrames[GameState.arrowIndex], GameState.boxX + GameState.boxWidth - GameState.dialogSlide - GameState.sprites[4].width(1) / 2, sy);
@@ -5457,8 +5457,8 @@ public final class GameLogic {
                 }
             }
         }
-        } // gd==0
-        } // else ( gd!=0)
+        } // dialogSlide == 0
+        } // else (dialogSlide != 0)
         if (GameState.dialogState == 3 && GameState.speaker.isFinished()) {
             if (GameState.state == 59) {
                 BoardSetup.sendEvent(23);
@@ -7004,8 +7004,8 @@ public final class GameLogic {
             GameState.sprites[29].drawFrame(GameState.graphics, 3, 3, 115, 0, 0, 0);
             int choice;
             for (int row = 0; row < 3 && (choice = row + GameState.listScroll) < GameState.optionOrder.length; row++) {
-                // In mode 12 the selected choice is skipped here and drawn last, at line 40, so it
-                // sits on top. At round 8 it stays in the list.
+                // In mode 12 the selected choice is skipped here and drawn last, after the list, so
+                // it sits on top. At round 8 it stays in the list.
                 if (GameState.screenMode != 12 || GameState.selectedChoice != choice || GameState.round == 8) {
                     if (GameState.cursor != choice || GameState.screenMode == 12) {
                         GameState.sprites[29].drawFrame(GameState.graphics, 0, 7, 130 + row * 47, 0, 0, 0);
@@ -7161,8 +7161,8 @@ public final class GameLogic {
                     }
                     GameState.countingUp = true;
                     GameState.countingDown = false;
-                    // The bonus is applied once. Line 89 sends every frame after stageTimer 16 to
-                    // the counting branch, so this branch never runs again. Meters at 990 or above
+                    // The bonus is applied once. The stageTimer > 16 check above sends every frame
+                    // after stageTimer 16 to the counting branch, so this branch never runs again. Meters at 990 or above
                     // are left untouched. The others are raised by bonus * 10 and clamped to
                     // 0..990.
                     if (GameState.stageTimer >= 16) {
