@@ -5428,13 +5428,13 @@ public final class GameLogic {
                     GameState.graphics.setClip(GameState.boxX + 2, GameState.boxY + 1, GameState.boxWidth, GameState.boxHeight - 1);
                 }
 
-                int t2 = GameState.textAnchor & 0xf0;
-                int drawX, drawY;
-                // drawY holds the Graphics horizontal anchor: HCENTER is 1, RIGHT is 8, and LEFT
+                int align = GameState.textAnchor & 0xf0;
+                int drawX, anchor;
+                // anchor holds the Graphics horizontal anchor: HCENTER is 1, RIGHT is 8, and LEFT
                 // is 4.
-                if (t2 == 16) { drawX = GameState.boxX + GameState.boxWidth / 2; drawY = 1; }
-                else if (t2 == 32) { drawY = 8; drawX = GameState.boxX + GameState.boxWidth; }
-                else { drawY = 4; drawX = GameState.boxX; }
+                if (align == 16) { drawX = GameState.boxX + GameState.boxWidth / 2; anchor = 1; }
+                else if (align == 32) { anchor = 8; drawX = GameState.boxX + GameState.boxWidth; }
+                else { anchor = 4; drawX = GameState.boxX; }
 
                 GameState.currentText = GameState.dialogText;
                 GameState.sprites[0].spacing = 10;
@@ -5444,7 +5444,7 @@ public final class GameLogic {
                 int wrapDx = drawX - GameState.dialogSlide + 2;
                 // The text block is centred vertically. For example, 3 lines of height 12 with gap
                 // 2 make a block of 40; in a 60-high box it starts 10 down, minus 2.
-                GameState.sprites[0].drawTextLines(GameState.graphics, GameState.currentText, GameState.textLayout, wrapDx, GameState.boxY - GameState.scrollY + (GameState.boxHeight - (GameState.visibleLines * GameState.sprites[0].lineHeight() + (GameState.visibleLines - 1) * GameState.sprites[0].lineGap()) >> 1) - 2, 0, 999, drawY, -1, false);
+                GameState.sprites[0].drawTextLines(GameState.graphics, GameState.currentText, GameState.textLayout, wrapDx, GameState.boxY - GameState.scrollY + (GameState.boxHeight - (GameState.visibleLines * GameState.sprites[0].lineHeight() + (GameState.visibleLines - 1) * GameState.sprites[0].lineGap()) >> 1) - 2, 0, 999, anchor, -1, false);
                 GameState.sprites[0].endText();
                 ActionControl.resetClip();
                 GameState.sprites[0].setMode(0);
@@ -5644,7 +5644,7 @@ public final class GameLogic {
 		if (GameState.isKeyPressed(19)) {
 			BoardSetup.setScreen(61);
 		}
-		int dayLimitFinal = 12;
+		int limit = 12;
 		int day = GameState.dateValues[0];
 		int month = GameState.dateValues[1];
 		int year;
@@ -5657,23 +5657,23 @@ public final class GameLogic {
 			year = yearLimit;
 		}
 		if (year == yearLimit) {
-			dayLimitFinal = monthLimit;
+			limit = monthLimit;
 		}
-		if (month > dayLimitFinal) {
+		if (month > limit) {
 			month = 1;
 		}
 		if (month < 1) {
-			month = dayLimitFinal;
+			month = limit;
 		}
-		dayLimitFinal = BoardSetup.daysInMonth(year, month);
+		limit = BoardSetup.daysInMonth(year, month);
 		if (year == yearLimit && month == monthLimit) {
-			dayLimitFinal = dayLimit;
+			limit = dayLimit;
 		}
-		if (day > dayLimitFinal) {
+		if (day > limit) {
 			day = 1;
 		}
 		if (day < 1) {
-			day = dayLimitFinal;
+			day = limit;
 		}
 		GameState.dateValues[0] = day;
 		GameState.dateValues[1] = month;
@@ -6211,8 +6211,8 @@ public final class GameLogic {
 		return data[offset + 1] << 8 | data[offset] & 0xff;
 	}
 
-	public static void queueEffect(int delay, int minor, long id, int noEarthquake, int value) {
-		GameState.queueEffect(delay, minor, id, noEarthquake, value, 100);
+	public static void queueEffect(int sheet, int anim, long time, int x, int y) {
+		GameState.queueEffect(sheet, anim, time, x, y, 100);
 	}
 
 
@@ -6221,10 +6221,10 @@ public final class GameLogic {
 		int xStart = (240 - GameState.boardWidth) >> 1;
 		int cellCount = (GameState.cols * GameState.rows);
 		int lineY = GameState.boardWidth + GameState.colGap;
-		int lineX = GameState.cellSize + GameState.colGap;
+		int rowHeight = GameState.cellSize + GameState.colGap;
 		int cellWidth = GameState.cellSize + GameState.rowGap;
 		GameState.cursorX = GameState.originX + (GameState.cursor % GameState.rows) * cellWidth;
-		GameState.cursorY = GameState.originY + lineY + (GameState.cursor / GameState.rows) * lineX;
+		GameState.cursorY = GameState.originY + lineY + (GameState.cursor / GameState.rows) * rowHeight;
 		BoardSetup.clearScreen();
 		drawTitleBar();
 		if (GameState.showHud) {
@@ -6238,7 +6238,7 @@ public final class GameLogic {
 			}
 			for (int j = 0; j < cellCount; j++) {
 				BoardSetup.drawSpriteGrid(GameState.positions[j], GameState.originX + (j % GameState.rows)
-						* cellWidth, GameState.originY + lineY + (j / GameState.rows) * lineX,
+						* cellWidth, GameState.originY + lineY + (j / GameState.rows) * rowHeight,
 						GameState.revealed[j]);
 			}
 		}
@@ -6255,7 +6255,7 @@ public final class GameLogic {
 			// Check some delayed hint hilight
 			if (GameState.hintIndex >= 0 && GameState.hintIndex < cellCount) {
 				BoardSetup.drawSpriteGrid(GameState.positions[GameState.hintIndex], GameState.originX + (GameState.hintIndex % GameState.rows)
-						* cellWidth, GameState.originY + lineY + (GameState.hintIndex / GameState.rows) * lineX, true);
+						* cellWidth, GameState.originY + lineY + (GameState.hintIndex / GameState.rows) * rowHeight, true);
 			}
 		}
 		drawTimer(-1);
@@ -6410,9 +6410,9 @@ public final class GameLogic {
 
   }
 
-  private static int drawTextLine(String _text, String _label, int _x, int _y, int _width, int _offset,
-      int _lineHeight, int _anchor, boolean _noK) {
-    return GameState.drawTextLine(_text, _label, _x, _y, _width, false, _offset, _lineHeight, _anchor, _noK);
+  private static int drawTextLine(String text, String label, int y, int labelY, int value, int margin,
+      int lineGap, int style, boolean withValue) {
+    return GameState.drawTextLine(text, label, y, labelY, value, false, margin, lineGap, style, withValue);
   }
 
   public static int getPendingSlot() {
@@ -6422,12 +6422,12 @@ public final class GameLogic {
   }
 
   // value * scale / 50, rounded half up
-  private static int scaleRounded(int _value, int _scale, int _max) {
-    int result = _value * _scale / 50;
+  private static int scaleRounded(int value, int scale, int max) {
+    int result = value * scale / 50;
     // Adds one when the dropped remainder is at least half of 50. For example, 3 * 25 = 75 gives 1
     // with remainder 25, so the result is 2. Division truncates toward zero, so a negative product
     // is never bumped.
-    if (_value * _scale - result * 50 >= 25) {
+    if (value * scale - result * 50 >= 25) {
       ++result;
     }
     return result;
@@ -6558,12 +6558,12 @@ public final class GameLogic {
     if (GameState.gameState == 4) {
       return;
     }
-    int _slot = ActionControl.getSlot();
-    int _tabCount = BoardSetup.countEntriesBefore(GameState.levelIndex);
+    int slot = ActionControl.getSlot();
+    int entryIndex = BoardSetup.countEntriesBefore(GameState.levelIndex);
     if (GameState.gameState != 1) {
       // A lower rank is better, so the stored best for this entry only ever moves down.
-      if (GameState.saveData[1051 + _tabCount * 3 + GameState.menuIndex] > GameState.resultRank) {
-        GameState.saveData[1051 + _tabCount * 3 + GameState.menuIndex] = (byte) GameState.resultRank;
+      if (GameState.saveData[1051 + entryIndex * 3 + GameState.menuIndex] > GameState.resultRank) {
+        GameState.saveData[1051 + entryIndex * 3 + GameState.menuIndex] = (byte) GameState.resultRank;
       }
     }
 
@@ -6571,13 +6571,13 @@ public final class GameLogic {
       ++GameState.saveData[419];
     }
 
-    int playCount = GameState.readInt(GameState.saveData, 1189 + (_tabCount << 2));
+    int playCount = GameState.readInt(GameState.saveData, 1189 + (entryIndex << 2));
     // firstClear is read before the count is written, so reaching 25 plays is acted on only once.
-    byte firstClear = GameState.readByte(GameState.saveData, _tabCount + 1414);
-    GameState.writeInt(GameState.saveData, 1189 + (_tabCount << 2), playCount + 1);
+    byte firstClear = GameState.readByte(GameState.saveData, entryIndex + 1414);
+    GameState.writeInt(GameState.saveData, 1189 + (entryIndex << 2), playCount + 1);
 
-    int slotCount = GameState.readInt(GameState.saveData, 1357 + (_slot << 2));
-    GameState.writeInt(GameState.saveData, 1357 + (_slot << 2), slotCount + 1);
+    int slotCount = GameState.readInt(GameState.saveData, 1357 + (slot << 2));
+    GameState.writeInt(GameState.saveData, 1357 + (slot << 2), slotCount + 1);
 
     // remember the most played entry
     byte best = GameState.saveData[1682];
@@ -6628,10 +6628,10 @@ public final class GameLogic {
     // this entry's record. The flag written at 1414 stops any later copy.
     if (playCount + 1 == 25) {
       if (firstClear == 0) {
-        GameState.writeShort(GameState.saveData, 1456 + (_tabCount << 1), GameState.readShort(GameState.saveData, 563));
-        GameState.writeByte(GameState.saveData, _tabCount + 1540, GameState.readByte(GameState.saveData, 565));
-        GameState.writeByte(GameState.saveData, _tabCount + 1582, GameState.readByte(GameState.saveData, 566));
-        GameState.writeByte(GameState.saveData, _tabCount + 1414, (byte) 1);
+        GameState.writeShort(GameState.saveData, 1456 + (entryIndex << 1), GameState.readShort(GameState.saveData, 563));
+        GameState.writeByte(GameState.saveData, entryIndex + 1540, GameState.readByte(GameState.saveData, 565));
+        GameState.writeByte(GameState.saveData, entryIndex + 1582, GameState.readByte(GameState.saveData, 566));
+        GameState.writeByte(GameState.saveData, entryIndex + 1414, (byte) 1);
       }
     }
 
@@ -6810,11 +6810,11 @@ public final class GameLogic {
     }
   }
 
-  public static void handleCommand(String _code) {
-    GameState.runCommand(_code);
-    if (_code == "/2") {
+  public static void handleCommand(String code) {
+    GameState.runCommand(code);
+    if (code == "/2") {
       GameState.resultMode = 0;
-    } else if (_code == "/8") {
+    } else if (code == "/8") {
       GameState.resultMode = 1;
     }
   }
@@ -7352,16 +7352,16 @@ public final class GameLogic {
                 int arrowY = 36 + (row * 45);
                 int currentYear = getCurrentYear();
                 int currentMonth = currentMonth() + 1;
-                int dayFlag = ActionControl.getActiveCount();
+                int currentDay = ActionControl.getActiveCount();
                 // The left arrow is hidden at the lower bounds. The year must not be currentYear -
                 // 100. In the current year, the month row is locked in January, and the day row is
-                // locked in the current month when dayFlag is 1.
-                if ((GameState.tab != 2 || GameState.dateValues[2] != currentYear - 100) && ((GameState.tab != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.tab != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || dayFlag != 1))) {
+                // locked in the current month when currentDay is 1.
+                if ((GameState.tab != 2 || GameState.dateValues[2] != currentYear - 100) && ((GameState.tab != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.tab != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || currentDay != 1))) {
                     queueEffect(35, 6, 0L, 1, arrowY);
                 }
                 // The same as the left arrow, except that the year's upper bound is currentYear
                 // itself.
-                if ((GameState.tab != 2 || GameState.dateValues[2] != currentYear) && ((GameState.tab != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.tab != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || dayFlag != 1))) {
+                if ((GameState.tab != 2 || GameState.dateValues[2] != currentYear) && ((GameState.tab != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.tab != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || currentDay != 1))) {
                     queueEffect(35, 7, 0L, 185, arrowY);
                 }
             }
