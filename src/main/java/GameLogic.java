@@ -6212,7 +6212,7 @@ public final class GameLogic {
 	}
 
 	public static void queueEffect(int sheet, int anim, long time, int x, int y) {
-		GameState.queueEffect(sheet, anim, time, x, y, 100);
+		GameState.queueEffect(sheet, anim, time, x, y, Sprite.FRAME_TIME);
 	}
 
 
