@@ -5384,7 +5384,7 @@ public final class GameLogic {
                 GameState.scrollTime += GameState.frameTime;
                 // Scroll advances one pixel per 50 of accumulated frameTime, counted from
                 // scrollStart.
-                GameState.scrollY = GameState.scrollStart + (int) GameState.scrollTime / 50;
+                GameState.scrollY = GameState.scrollStart + GameState.scrollTime / 50;
                 // Clearing the time makes the text restart from scrollStart on the next frame.
                 if (GameState.scrollY >= GameState.textHeight && GameState.holdFrames > GameState.minHoldFrames) {
                     GameState.scrollTime = 0;
@@ -7392,7 +7392,7 @@ public final class GameLogic {
                     // The long label scrolls across the clip with a period of visible + labelWidth
                     // frames. With a value 60 px wide, visible is 167, and a 200 px label repeats
                     // every 367 frames.
-                    BoardSetup.drawText(label, 8 + ((int) (visible - (GameState.frameCounter % (visible + labelWidth)))), y - GameState.scrollShift, 1);
+                    BoardSetup.drawText(label, 8 + (visible - (GameState.frameCounter % (visible + labelWidth))), y - GameState.scrollShift, 1);
                 } else {
                     BoardSetup.drawText(label, 8, y - GameState.scrollShift, 1);
                 }
