@@ -5901,9 +5901,8 @@ public final class GameLogic {
 		GameState.currentFolder = folder;
 		GameState.activeEntry = -1;
 
-		int[] nPresets = indices;
-		GameState.entitySprites = new Sprite[nPresets.length];
-		GameState.slotData = new short[nPresets.length + indices.length][];
+		GameState.entitySprites = new Sprite[indices.length];
+		GameState.slotData = new short[indices.length + indices.length][];
 		// Loop existing data
 		for (int i = 0; i < GameState.spriteFrames[folder].length; i++) {
 			// Only entries tagged 0xCF are restored. Column 18 holds the slot, and column 19 holds
@@ -6310,22 +6309,15 @@ public final class GameLogic {
         GameState.sprites[28].drawFrame(GameState.graphics, 4, 10 + column * 62, 23 + row * 73, 0, 0, 0);
       } else {
         GameState.sprites[28].setPalette(0);
-        SpriteSheet sprite = GameState.sprites[28];
-        Graphics graphics = GameState.graphics;
-        int frame = icon + 5;
-        int frameY = 23 + row * 73;
-        int frameX = 10 + column * 62;
-        int shownFrame = frame;
-        sprite.drawFrame(graphics, frame, frameX, frameY, 0, 0, 0);
+        GameState.sprites[28].drawFrame(GameState.graphics, icon + 5, 10 + column * 62, 23 + row * 73, 0, 0, 0);
         String label;
         // A missing template is treated as the text "null", as string concatenation would do.
         String text = BoardSetup.replaceFirst(BoardSetup.replaceFirst((label = GameState.getText(602)) == null ? "null"
-            : label, "[D]", new StringBuffer().append("").append(day).toString()), "[M]", new StringBuffer()
-            .append("").append(month).toString());
+            : label, "[D]", "" + day), "[M]", "" + month);
         if (year < 10) {
-          text = BoardSetup.replaceFirst(text, "[Y]", new StringBuffer().append("0").append(year).toString());
+          text = BoardSetup.replaceFirst(text, "[Y]", "0" + year);
         } else {
-          text = BoardSetup.replaceFirst(text, "[Y]", new StringBuffer().append("").append(year).toString());
+          text = BoardSetup.replaceFirst(text, "[Y]", "" + year);
         }
         BoardSetup.drawText(text, 2 + column * 62 + 25, 15 + row * 73 + 48 + 4, 17);
       }
@@ -6354,13 +6346,12 @@ public final class GameLogic {
       String label;
       String template = BoardSetup.replaceFirst(BoardSetup.replaceFirst((label = GameState.getText(602)) == null
           ? "null"
-          : label, "[D]", new StringBuffer().append("").append(pendingDay).toString()), "[M]", new StringBuffer()
-          .append("").append(pendingMonth).toString());
+          : label, "[D]", "" + pendingDay), "[M]", "" + pendingMonth);
       String pendingText;
       if (pendingYear < 10) {
-        pendingText = BoardSetup.replaceFirst(template, "[Y]", new StringBuffer().append("0").append(pendingYear).toString());
+        pendingText = BoardSetup.replaceFirst(template, "[Y]", "0" + pendingYear);
       } else {
-        pendingText = BoardSetup.replaceFirst(template, "[Y]", new StringBuffer().append("").append(pendingYear).toString());
+        pendingText = BoardSetup.replaceFirst(template, "[Y]", "" + pendingYear);
       }
       BoardSetup.drawText(pendingText, 120, 220, 17);
     } else {
@@ -6877,8 +6868,7 @@ public final class GameLogic {
           trimLastChar();
         }
 
-        GameState.enteredText = new StringBuffer().append(GameState.enteredText)
-            .append(GameState.keyLayout[GameState.keyRow][GameState.keyColumn]).toString();
+        GameState.enteredText = GameState.enteredText + GameState.keyLayout[GameState.keyRow][GameState.keyColumn];
         BoardSetup.sendEvent(23);
       }
     } else if (GameState.isKeyPressed(18) && GameState.enteredText.length() > 0) {
