@@ -6146,11 +6146,11 @@ public final class GameLogic {
 	}
 
 	private static void drawSelectionMarks() {
-		int cTemp[] = new int[4];
+		int totals[] = new int[4];
 		// Sum up the row values of each group
 		for (int l = 0; l < 4; l++) {
 			for (int z = 0; z < GameState.groupCount; z++) {
-				cTemp[l] += GameState.groupSizes[z][l + 1];
+				totals[l] += GameState.groupSizes[z][l + 1];
 			}
 		}
 		// Draw the current selection
