@@ -106,7 +106,7 @@ final class ActionControl {
      */
     static void loadSheet(int group, int id) {
         if (group == 1) {
-            GameState.runCommand(3);
+            GameState.loadDataFile(3);
             BoardSetup.loadSprites(id, false);
             return;
         }

@@ -1112,7 +1112,7 @@ public final class BoardSetup {
         GameState.startTicks = GameState.clock;
     }
     if (GameState.blinkCounter > 2)
-      GameState.goTo(355);
+      GameState.drawBlinkingPrompt(355);
   }
 
   public static void releaseFinishedSprites() {
@@ -1195,7 +1195,7 @@ public final class BoardSetup {
         }
         if (++GameState.barOffset > 6)
           GameState.barOffset = 6;
-        GameState.setCursor(false, 0, 30);
+        GameState.drawSpeaker(false, 0, 30);
         refreshDisplay();
         return;
       }
@@ -1255,7 +1255,7 @@ public final class BoardSetup {
         GameState.graphics.setClip(0, 0, 240, 320);
         if (GameState.barOffset >= fullWidth) {
           GameState.barOffset = fullWidth;
-          GameState.setCursor(false, 0, 30);
+          GameState.drawSpeaker(false, 0, 30);
           refreshDisplay();
           return;
         } else {
@@ -1268,10 +1268,10 @@ public final class BoardSetup {
           int slopeAngle;
           // angle of the current segment, picks the marker frame
           int angle = slopeAngle = GameState
-              .cosFixed(delta = (delta << 8) / 22);
+              .atanFixed(delta = (delta << 8) / 22);
           if (falling != 0) {
             int mirrored = -slopeAngle;
-            if (delta != GameState.floorFixed(slopeAngle))
+            if (delta != GameState.tanFixed(slopeAngle))
               mirrored--;
             angle = mirrored + GameState.wrapPeriod;
           }
@@ -1305,7 +1305,7 @@ public final class BoardSetup {
               164 - history[segment] * 105 / 1000 - drop, 0, 0,
               0);
           GameState.barOffset += fullWidth / 10;
-          GameState.setCursor(false, 0, 30);
+          GameState.drawSpeaker(false, 0, 30);
           refreshDisplay();
           return;
         }
@@ -1318,7 +1318,7 @@ public final class BoardSetup {
       GameLogic.drawScroller(GameState.subScreen);
       break;
     }
-    GameState.setCursor(false, 0, 30);
+    GameState.drawSpeaker(false, 0, 30);
     refreshDisplay();
   }
 
@@ -1751,7 +1751,7 @@ public final class BoardSetup {
         if (GameState.state == 91) {
             showStatusText(true, 662);
         }
-        GameState.setCursor(false, 0, 30);
+        GameState.drawSpeaker(false, 0, 30);
         refreshDisplay();
     }
 
@@ -1764,7 +1764,7 @@ public final class BoardSetup {
     }
 
     public static void updateStateMachine() {
-        GameState.pendingAction(GameState.pendingActionCode);
+        GameState.runPendingAction(GameState.pendingActionCode);
         if (GameState.getMode() == 5) {
             // All three transitions require mode 5, at least 2 lives and a score above 2. Only one
             // transition happens per call, moving 0 to stageTarget, stageTarget to stageMid, and
@@ -1948,7 +1948,7 @@ public final class BoardSetup {
             default:
                 break;
         }
-        GameState.setCursor(false, 0, 30);
+        GameState.drawSpeaker(false, 0, 30);
         refreshDisplay();
     }
 
@@ -3055,14 +3055,14 @@ public final class BoardSetup {
 
 			if (GameState.cardState == 1) {
 
-				GameState.placeSprite(GameState.swapPaths[0][0], GameState.swapPaths[0][1], GameState.swapPaths[0][2], GameState.swapPaths[0][3], GameState.swapPaths[0][4], GameState.swapPaths[0][5], GameState.swapProgress);
-				// itemX and itemY are read after placeSprite for each viewport, so the two calls
+				GameState.computeCurvePoint(GameState.swapPaths[0][0], GameState.swapPaths[0][1], GameState.swapPaths[0][2], GameState.swapPaths[0][3], GameState.swapPaths[0][4], GameState.swapPaths[0][5], GameState.swapProgress);
+				// itemX and itemY are read after computeCurvePoint for each viewport, so the two calls
 				// must stay in this order.
 				int itemX = GameState.itemX;
 				int itemY = GameState.itemY;
 				GameState.sprites[69].drawFrame(GameState.graphics, 2, itemX, itemY, 0, 0, 0);
 
-				GameState.placeSprite(GameState.swapPaths[1][0], GameState.swapPaths[1][1], GameState.swapPaths[1][2], GameState.swapPaths[1][3], GameState.swapPaths[1][4], GameState.swapPaths[1][5], GameState.swapProgress);
+				GameState.computeCurvePoint(GameState.swapPaths[1][0], GameState.swapPaths[1][1], GameState.swapPaths[1][2], GameState.swapPaths[1][3], GameState.swapPaths[1][4], GameState.swapPaths[1][5], GameState.swapProgress);
 				itemX = GameState.itemX;
 				itemY = GameState.itemY;
 				GameState.sprites[69].drawFrame(GameState.graphics, 2, itemX, itemY, 0, 0, 0);
@@ -3215,7 +3215,7 @@ public final class BoardSetup {
 				GameState.layers[r] = frame;
 				GameState.storeFrame(r, frame);
 
-				short[] sprite = GameState.makeSprite(GameState.setIndex, boxX, top + (rowHeight + rowGap) * r, GameState.spriteFrames[GameState.setIndex][GameState.seqIndex], GameState.subFrames[0]);
+				short[] sprite = GameState.copyRowTemplate(GameState.setIndex, boxX, top + (rowHeight + rowGap) * r, GameState.spriteFrames[GameState.setIndex][GameState.seqIndex], GameState.subFrames[0]);
 				GameState.layers[GameState.splitPoint + r] = sprite;
 			}
 			// When the rows do not fit, add the up and down scroll arrows.
@@ -5043,12 +5043,12 @@ public final class BoardSetup {
                     GameState.transitionB = GameState.layoutFive;
                     GameState.flagB = false;
                     GameState.scrollPos = 0;
-                    GameState.setItemsFrom(ActionControl.currentCharacter());
+                    GameState.setLevelFromSkill(ActionControl.currentCharacter());
                 } else if (GameState.mode == 2) {
                     GameState.screenType = 2;
                     if (GameState.difficulty == 3) {
                         // The input step may set flagE, which schedules state 27 next.
-                        GameState.handleInput(1);
+                        GameState.advanceChallenge(1);
                         if (GameState.flagE) {
                             GameState.nextState = 27;
                         }
@@ -5409,7 +5409,7 @@ public final class BoardSetup {
                         }
                     }
                 }
-                GameState.setItemsFrom(ActionControl.currentCharacter());
+                GameState.setLevelFromSkill(ActionControl.currentCharacter());
                 if (GameState.difficulty == 1) {
                     GameState.rankRecords[GameState.recordIndex] = GameState.resultRank;
                     // Strict comparisons keep the first slot that reached a tied lowest or highest
@@ -6819,7 +6819,7 @@ public final class BoardSetup {
         if(System.currentTimeMillis() - GameState.splashStartTime >= 4200L)
         {
             drawHeader();
-            GameState.goTo(355);
+            GameState.drawBlinkingPrompt(355);
         }
         // The result is announced one update after the rank first appears, never in the same
         // update.
@@ -7158,7 +7158,7 @@ public final class BoardSetup {
      */
     static short[] setupFrame(int row, int variant, int x, int y) {
         short[] template = GameState.subFrames[(variant == 1 && GameState.subFrames.length > 1) ? 1 : 0];
-        short[] frame = GameState.makeSprite(GameState.setIndex, (short) x, y, null, template);
+        short[] frame = GameState.copyRowTemplate(GameState.setIndex, (short) x, y, null, template);
         if (frame[0] == 204) {
             if (variant < 2) {
                 frame[8] = (short) GameState.items[row];
@@ -7221,7 +7221,7 @@ public final class BoardSetup {
     public static void paintSummary() {
         clearScreen();
         showStatusText(true, 32);
-        GameState.setCursor(false, 0, 0);
+        GameState.drawSpeaker(false, 0, 0);
         GameLogic.runFrame();
     }
 

@@ -957,12 +957,12 @@ public final class GameLogic {
             if (GameState.scrollPos < GameState.itemCount - GameState.pageSize)
               queueEffect(35, 3, GameState.screenValues[GameState.stateStackTop], 162, 300);
           }
-          GameState.setCursor(false, GameState.cursorX, GameState.cursorY);
+          GameState.drawSpeaker(false, GameState.cursorX, GameState.cursorY);
           break;
         }
       case 3:
         BoardSetup.drawFrames(1);
-        GameState.goTo(355);
+        GameState.drawBlinkingPrompt(355);
         break;
       case 4:
         BoardSetup.drawFrames(3);
@@ -1167,7 +1167,7 @@ public final class GameLogic {
             }
             // This screen leaves 3800 ms after startTime, whether or not the count was handled.
             if (System.currentTimeMillis() - GameState.startTime >= 3800L)
-              GameState.goTo(355);
+              GameState.drawBlinkingPrompt(355);
           }
         }
         else
@@ -1801,7 +1801,7 @@ public final class GameLogic {
         }
         if (!GameState.overlayActive)
         {
-          GameState.setCursor(false, GameState.cursorX, GameState.cursorY);
+          GameState.drawSpeaker(false, GameState.cursorX, GameState.cursorY);
         }
         if (GameState.promptState == 1)
         {
@@ -1828,7 +1828,7 @@ public final class GameLogic {
       case 63:
         BoardSetup.clearScreen(0);
         BoardSetup.showStatusText(true, 32);
-        GameState.setCursor(false, 0, 0);
+        GameState.drawSpeaker(false, 0, 0);
         runFrame();
         // A pending reply is dropped as soon as the quiz leaves its question step.
         if ((GameState.waitingReply) && (GameState.stage != GameState.stageTarget))
@@ -1846,13 +1846,13 @@ public final class GameLogic {
         }
         if ((GameState.stage != GameState.stageTarget) && (GameState.dialogState == 2) && (GameState.holdFrames > 2))
         {
-          GameState.goTo(355);
+          GameState.drawBlinkingPrompt(355);
         }
         break;
       case 64:
         BoardSetup.clearScreen();
         BoardSetup.showStatusText(true, 32);
-        GameState.setCursor(false, 0, 0);
+        GameState.drawSpeaker(false, 0, 0);
         runFrame();
         if ((GameState.stage == GameState.stageMid) && (GameState.dialogState == 2) && (GameState.holdFrames > 2))
         {
@@ -1871,11 +1871,11 @@ public final class GameLogic {
               text = "null";
             BoardSetup.drawText(text, 225, 233, 4129);
           }
-          GameState.goTo(355);
+          GameState.drawBlinkingPrompt(355);
         }
         else if ((GameState.dialogState == 2) && (GameState.holdFrames > 2))
         {
-          GameState.goTo(355);
+          GameState.drawBlinkingPrompt(355);
         }
         break;
       case 65:
@@ -1930,14 +1930,14 @@ public final class GameLogic {
           }
           if (GameState.ticks > 70L)
           {
-            GameState.goTo(355);
+            GameState.drawBlinkingPrompt(355);
           }
         }
         else
         {
           BoardSetup.showStatusText(true, GameState.quietMode ? 100 : -1);
           runFrame();
-          GameState.goTo(355);
+          GameState.drawBlinkingPrompt(355);
         }
         break;
       case 66:
@@ -1945,7 +1945,7 @@ public final class GameLogic {
         drawTitleBar();
         // The instructions are the speaker's box that enterState 66 opens.
         runFrame();
-        GameState.goTo(355);
+        GameState.drawBlinkingPrompt(355);
         break;
       case 67:
         BoardSetup.drawRoundScreen();
@@ -1987,7 +1987,7 @@ public final class GameLogic {
           if ((message = GameState.getText(GameState.messageId)) == null)
             message = "null";
           GameState.drawText(message, 120, 52, 4112, 220);
-          GameState.goTo(355);
+          GameState.drawBlinkingPrompt(355);
         }
         break;
       case 69:
@@ -2002,9 +2002,9 @@ public final class GameLogic {
       case 74:
         BoardSetup.clearScreen();
         BoardSetup.showStatusText(true, 32);
-        GameState.setCursor(false, 0, 0);
+        GameState.drawSpeaker(false, 0, 0);
         runFrame();
-        GameState.goTo(355);
+        GameState.drawBlinkingPrompt(355);
         break;
       case 75:
         BoardSetup.clearScreen(0);
@@ -2029,7 +2029,7 @@ public final class GameLogic {
         BoardSetup.drawFrames(6);
         BoardSetup.showStatusText(true, 1020);
         BoardSetup.drawItemList();
-        GameState.setCursor(false, 0, 0);
+        GameState.drawSpeaker(false, 0, 0);
         break;
       case 85:
         BoardSetup.drawFrames(11);
@@ -2271,7 +2271,7 @@ public final class GameLogic {
         // Example: rowH 10 and rowCount 2 give 280.
         final int offset = GameState.rowCount * GameState.rowH * 14;
         GameState.sprites[0].setPalette(1);
-        GameState.drawImage(GameState.image, GameState.clipX + x, GameState.clipY - offset + y, 1, GameState.clipW);
+        GameState.drawTextById(GameState.image, GameState.clipX + x, GameState.clipY - offset + y, 1, GameState.clipW);
         ActionControl.resetClip();
     }
 
@@ -5291,7 +5291,7 @@ public final class GameLogic {
 
         // Handle the pointer, if active
         if (GameState.pointerActive) {
-            GameState.setCursor(false, GameState.pointerX, GameState.pointerY);
+            GameState.drawSpeaker(false, GameState.pointerX, GameState.pointerY);
         }
 
         // Start the animation of the speaking character
@@ -6211,7 +6211,7 @@ public final class GameLogic {
 	}
 
 	public static void queueEffect(int sheet, int anim, long time, int x, int y) {
-		GameState.queueEffect(sheet, anim, time, x, y, Sprite.FRAME_TIME);
+		GameState.drawAnimation(sheet, anim, time, x, y, Sprite.FRAME_TIME);
 	}
 
 
@@ -6802,7 +6802,7 @@ public final class GameLogic {
   }
 
   public static void handleCommand(String code) {
-    GameState.runCommand(code);
+    GameState.loadDataFile(code);
     if (code == "/2") {
       GameState.resultMode = 0;
     } else if (code == "/8") {
@@ -6926,7 +6926,7 @@ public final class GameLogic {
   public static void updateFrame() {
     ++GameState.frameCounter;
     if (GameState.transitionFlag == 0) {
-      GameState.runCommand(GameState.resultCode);
+      GameState.loadDataFile(GameState.resultCode);
       // Skipping is ignored for the first 50 frames.
       if (GameState.frameCounter > 50 && (GameState.isKeyPressed(11) || GameState.isKeyPressed(5))) {
         // With lives left, a press restarts the frame count and starts the transition instead of
@@ -7032,7 +7032,7 @@ public final class GameLogic {
             GameState.pointerMoving = false;
             GameState.pointerX = 6;
             GameState.pointerY = -153;
-            GameState.setCursor(false, GameState.pointerX, GameState.pointerY);
+            GameState.drawSpeaker(false, GameState.pointerX, GameState.pointerY);
             ActionControl.resetClip();
             if (GameState.popup != null) {
                 runFrame();
@@ -7173,7 +7173,7 @@ public final class GameLogic {
                 }
                 GameState.stageTimer++;
                 if (GameState.countPhase >= 3) {
-                    GameState.goTo(355);
+                    GameState.drawBlinkingPrompt(355);
                 }
             } else {
                 drawGrid();
@@ -7194,14 +7194,14 @@ public final class GameLogic {
             GameState.pointerY = 15;
             GameState.graphics.setClip(6, 190, 229, 130);
             if (GameState.screenMode != 15) {
-                GameState.setCursor(true, GameState.pointerX, GameState.pointerY);
+                GameState.drawSpeaker(true, GameState.pointerX, GameState.pointerY);
             }
             ActionControl.resetClip();
             if (GameState.popup != null && GameState.screenMode != 15) {
                 runFrame();
             }
             if (GameState.screenMode != 15) {
-                GameState.goTo(355);
+                GameState.drawBlinkingPrompt(355);
             }
         } else if (GameState.screenMode == 13) {
             prepareText(2050 + GameState.textSet * 6);
@@ -7217,7 +7217,7 @@ public final class GameLogic {
                 // in reverse.
                 GameState.pointerX = -110 * (5 - GameState.slideStep) / 5;
                 GameState.pointerY = 0;
-                GameState.setCursor(false, GameState.pointerX, GameState.pointerY);
+                GameState.drawSpeaker(false, GameState.pointerX, GameState.pointerY);
             }
         } else if (GameState.screenMode == 14) {
             prepareText(2050 + GameState.textSet * 6);
@@ -7239,7 +7239,7 @@ public final class GameLogic {
             if (GameState.pointerVisible) {
                 GameState.pointerX = -110 * GameState.slideStep / 5;
                 GameState.pointerY = 0;
-                GameState.setCursor(false, GameState.pointerX, GameState.pointerY);
+                GameState.drawSpeaker(false, GameState.pointerX, GameState.pointerY);
             }
         }
     }
@@ -7358,7 +7358,7 @@ public final class GameLogic {
         }
         runFrame();
         if (GameState.dialogOpen) {
-            GameState.goTo(355);
+            GameState.drawBlinkingPrompt(355);
         }
     }
 
@@ -7774,7 +7774,7 @@ public final class GameLogic {
     private static void paintGallery() {
         BoardSetup.clearScreen();
         runFrame();
-        GameState.goTo(355);
+        GameState.drawBlinkingPrompt(355);
     }
 
     // State 22 (enterState): the wheel's round by levelProgress, one row of wheelLevels per band.

@@ -1438,12 +1438,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // The angle (degrees) whose tangent is the 8.8 slope.
-    static int cosFixed(int slope) {
+    static int atanFixed(int slope) {
         return (int) Math.floor(Math.toDegrees(Math.atan(slope / 256.0)));
     }
 
-    // The 8.8 tangent of the angle, rounded down: equals the slope only when cosFixed was exact.
-    static int floorFixed(int angle) {
+    // The 8.8 tangent of the angle, rounded down: equals the slope only when atanFixed was exact.
+    static int tanFixed(int angle) {
         return (int) Math.floor(Math.tan(Math.toRadians(angle)) * 256);
     }
 
@@ -1500,7 +1500,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // The blinking prompt at the foot of the screen: the text is shown half of each 10 frames.
-    static void goTo(int textId) {
+    static void drawBlinkingPrompt(int textId) {
         if (clock % 10L < 5L) {
             drawText(String.valueOf(getText(textId)), 120, 294, 4112, 150);
         }
@@ -1601,7 +1601,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Draws the frames of an animation of a sheet: the frame shown is time / frameTime, looped.
-    static void queueEffect(int sheet, int anim, long time, int x, int y, int frameTime) {
+    static void drawAnimation(int sheet, int anim, long time, int x, int y, int frameTime) {
         int count = sprites[sheet].frameCount(anim);
         int frame = count > 0 ? (int) (time / frameTime % count) : 0;
         sprites[sheet].drawAnimFrame(graphics, anim, frame, x, y, 0, 0);
@@ -1650,7 +1650,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Draws the speaker at its place moved by dx, dy (the slide of its panel).
-    static void setCursor(boolean flipped, int dx, int dy) {
+    static void drawSpeaker(boolean flipped, int dx, int dy) {
         int x = speaker.x;
         int y = speaker.y;
         speaker.x = x + dx;
@@ -1708,7 +1708,7 @@ public final class GameState extends Canvas implements Runnable {
 
     // The point at progress t (0..256) on the curve from x0, y0 over cx, cy to x1, y1, in itemX,
     // itemY.
-    static void placeSprite(int x0, int y0, int cx, int cy, int x1, int y1, int t) {
+    static void computeCurvePoint(int x0, int y0, int cx, int cy, int x1, int y1, int t) {
         int u = 256 - t;
         itemX = (u * u * x0 + 2 * u * t * cx + t * t * x1) >> 16;
         itemY = (u * u * y0 + 2 * u * t * cy + t * t * y1) >> 16;
@@ -1772,7 +1772,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // The box of a list row: a copy of the row template at the box's left edge x and the row's y.
-    static short[] makeSprite(int set, short x, int y, short[] list, short[] template) {
+    static short[] copyRowTemplate(int set, short x, int y, short[] list, short[] template) {
         short[] box = new short[template.length];
         System.arraycopy(template, 0, box, 0, template.length);
         box[2] = x;
@@ -1814,7 +1814,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] dataOffsets;
 
     // Reads the data file at path; the file read last is kept. A missing file leaves no data.
-    static void runCommand(String path) {
+    static void loadDataFile(String path) {
         if (path.equals(dataPath)) {
             return;
         }
@@ -1850,8 +1850,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // The data file numbered id ("/id").
-    static void runCommand(int id) {
-        runCommand("/" + id);
+    static void loadDataFile(int id) {
+        loadDataFile("/" + id);
     }
 
     // Chunk index of the data file read last; an empty chunk when there is none.
@@ -1927,7 +1927,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // The text textId wrapped to width with its top at x, y (style as in drawText).
-    static void drawImage(int textId, int x, int y, int style, int width) {
+    static void drawTextById(int textId, int x, int y, int style, int width) {
         drawText(String.valueOf(getText(textId)), x, y, style, width);
     }
 
@@ -1953,7 +1953,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // Runs the action the state machine left (pendingActionCode; 0 is none) once, as queued.
-    static void pendingAction(int code) {
+    static void runPendingAction(int code) {
         if (code > 0) {
             pendingActionCode = 0;
             BoardSetup.queueAction(code);
@@ -1969,13 +1969,13 @@ public final class GameState extends Canvas implements Runnable {
 
     // The challenge (difficulty 3) goes on by step games; flagE tells that its rounds are over,
     // so the loader goes on to its closing game (state 27).
-    static void handleInput(int step) {
+    static void advanceChallenge(int step) {
         challengeStep += step;
         flagE = challengeStep >= roundsLeft;
     }
 
     // The level of the mini-game in slot: its skill (0..1000) in tenths.
-    static void setItemsFrom(int slot) {
+    static void setLevelFromSkill(int slot) {
         levelProgress = skillLevels[slot] / 10;
         level = levelProgress;
     }

@@ -41,7 +41,7 @@ public class RulesTest extends GameTestBase {
         assertEquals(6, BoardSetup.extractChunk(new int[] {10, 25}, data, 0)[0]);
         int[] files = {2, 3, 5};
         for (int f = 0; f < files.length; f++) {
-            GameState.runCommand(files[f]);
+            GameState.loadDataFile(files[f]);
             int count = GameState.dataOffsets.length;
             int total = 2 + 2 * count;
             for (int i = 0; i < count; i++) {
@@ -50,13 +50,13 @@ public class RulesTest extends GameTestBase {
             assertEquals("file " + files[f], GameState.dataFile.length, total);
             assertEquals(0, GameState.readResource(count).length);
         }
-        GameState.runCommand("/missing");
+        GameState.loadDataFile("/missing");
         assertEquals(0, GameState.readResource(0).length);
     }
 
     @Test
     public void everyLayerRecordOfDataFile3IsReadWhereTheSizingPassCountedIt() {
-        GameState.runCommand(3);
+        GameState.loadDataFile(3);
         assertEquals(GameState.spriteData.length, GameState.dataOffsets.length);
         for (int set = 0; set < GameState.dataOffsets.length; set++) {
             BoardSetup.loadSprites(set, false);
@@ -78,7 +78,7 @@ public class RulesTest extends GameTestBase {
         pack[4] = (byte) 0xc9;
         pack[4 + 17] = (byte) 0xd0;
         pack[4 + 17 + 8] = 7;
-        GameState.runCommand("/missing");
+        GameState.loadDataFile("/missing");
         GameState.dataFile = pack;
         GameState.dataOffsets = new int[] {26};
         GameState.spriteFrames[0] = null;
@@ -87,7 +87,7 @@ public class RulesTest extends GameTestBase {
         assertEquals(7, GameState.spriteData[0][1][5]);
         GameState.spriteData[0] = data0;
         GameState.spriteFrames[0] = frames0;
-        GameState.runCommand(3);
+        GameState.loadDataFile(3);
     }
 
     @Test
