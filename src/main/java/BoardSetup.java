@@ -3628,8 +3628,8 @@ public final class BoardSetup {
 
     /**
      * transitionCount -2 waits one call. -1 frees listed sprites and starts at 0. From 0 on, one
-     * code is sent per call while transitionDelay is 0: first transitionA, then transitionB
-     * indexed past transitionA's length.
+     * code is sent per call while transitionDelay is 0: first loadList, then afterLoadList
+     * indexed past loadList's length.
      */
     public static void updateTransition() {
         if (GameState.transitionCount == -2) {
@@ -3638,33 +3638,33 @@ public final class BoardSetup {
         }
         if (GameState.transitionCount == -1) {
             GameState.transitionCount = 0;
-            if (GameState.transitionList1 != null) {
-                for (int i = 0; i < GameState.transitionList1.length; i++) {
-                    if (GameState.transitionList1[i][0] == 0
-                            && GameState.sprites[GameState.transitionList1[i][1]] != null
-                            && (GameState.mode != 3 || GameState.transitionList1[i][1] != GameState.slotTable[GameState.focus])) {
-                        int code = ActionControl.getCode(GameState.transitionList1[i][0] != 0 ? 1 : 0, GameState.transitionList1[i][1]);
+            if (GameState.releaseList != null) {
+                for (int i = 0; i < GameState.releaseList.length; i++) {
+                    if (GameState.releaseList[i][0] == 0
+                            && GameState.sprites[GameState.releaseList[i][1]] != null
+                            && (GameState.mode != 3 || GameState.releaseList[i][1] != GameState.slotTable[GameState.focus])) {
+                        int code = ActionControl.getCode(GameState.releaseList[i][0] != 0 ? 1 : 0, GameState.releaseList[i][1]);
                         // Only codes at or past the fixed frameSizes table are freed through
                         // SpriteSheet.
                         if (code != -1 && code >= Assets.frameSizes.length) {
                             SpriteSheet.release(code);
                         }
-                        GameState.sprites[GameState.transitionList1[i][1]].release();
-                        GameState.sprites[GameState.transitionList1[i][1]] = null;
+                        GameState.sprites[GameState.releaseList[i][1]].release();
+                        GameState.sprites[GameState.releaseList[i][1]] = null;
                     }
                 }
 
             }
-            if (GameState.transitionList2 != null) {
-                for (int i = 0; i < GameState.transitionList2.length; i++) {
-                    if (GameState.transitionList2[i][0] == 0
-                            && GameState.sprites[GameState.transitionList2[i][1]] != null) {
-                        int code = ActionControl.getCode(GameState.transitionList2[i][0] != 0 ? 1 : 0, GameState.transitionList2[i][1]);
+            if (GameState.gameReleaseList != null) {
+                for (int i = 0; i < GameState.gameReleaseList.length; i++) {
+                    if (GameState.gameReleaseList[i][0] == 0
+                            && GameState.sprites[GameState.gameReleaseList[i][1]] != null) {
+                        int code = ActionControl.getCode(GameState.gameReleaseList[i][0] != 0 ? 1 : 0, GameState.gameReleaseList[i][1]);
                         if (code != -1 && code >= Assets.frameSizes.length) {
                             SpriteSheet.release(code);
                         }
-                        GameState.sprites[GameState.transitionList2[i][1]].release();
-                        GameState.sprites[GameState.transitionList2[i][1]] = null;
+                        GameState.sprites[GameState.gameReleaseList[i][1]].release();
+                        GameState.sprites[GameState.gameReleaseList[i][1]] = null;
                     }
                 }
 
@@ -3673,15 +3673,15 @@ public final class BoardSetup {
         }
         try {
             if (GameState.transitionDelay == 0) {
-                if (GameState.transitionA != null
-                        && GameState.transitionCount < GameState.transitionA.length) {
-                    ActionControl.loadSheet(GameState.transitionA[GameState.transitionCount][0],
-                            GameState.transitionA[GameState.transitionCount][1]);
-                } else if (GameState.transitionB != null && GameState.transitionA != null
-                        && GameState.transitionCount >= GameState.transitionA.length
+                if (GameState.loadList != null
+                        && GameState.transitionCount < GameState.loadList.length) {
+                    ActionControl.loadSheet(GameState.loadList[GameState.transitionCount][0],
+                            GameState.loadList[GameState.transitionCount][1]);
+                } else if (GameState.afterLoadList != null && GameState.loadList != null
+                        && GameState.transitionCount >= GameState.loadList.length
                         && GameState.transitionCount < GameState.transitionEnd) {
-                    ActionControl.loadSheet(GameState.transitionB[GameState.transitionCount - GameState.transitionA.length][0],
-                            GameState.transitionB[GameState.transitionCount - GameState.transitionA.length][1]);
+                    ActionControl.loadSheet(GameState.afterLoadList[GameState.transitionCount - GameState.loadList.length][0],
+                            GameState.afterLoadList[GameState.transitionCount - GameState.loadList.length][1]);
                 }
                 GameState.transitionCount++;
                 if (GameState.transitionCount >= GameState.transitionEnd) {
@@ -4998,15 +4998,15 @@ public final class BoardSetup {
                 setPendingScreen(-1, -1);
                 GameState.frameCounter = 0;
                 if (GameState.mode == 1) {
-                    GameState.transitionA = GameState.layoutOne;
-                    GameState.transitionB = null;
+                    GameState.loadList = GameState.bootLoadList;
+                    GameState.afterLoadList = null;
                 } else if (GameState.mode == 6) {
                     GameState.screenType = 2;
                     Sprite.clearCache(0);
                     ActionControl.clearLayers();
                     loadLayer(1);
-                    GameState.transitionA = GameState.layoutTwo;
-                    GameState.transitionB = null;
+                    GameState.loadList = GameState.titleLayerSets;
+                    GameState.afterLoadList = null;
                 } else if (GameState.mode == 3) {
                     // A mini-game is entered: its session starts anew, and hiding the game pauses
                     // it (GameLogic.updateMenuState).
@@ -5038,9 +5038,9 @@ public final class BoardSetup {
                         } catch (Exception ex) {
                         }
                     }
-                    GameState.transitionList1 = GameState.layoutFour;
-                    GameState.transitionA = GameState.levelMaps[GameState.levelIndex];
-                    GameState.transitionB = GameState.layoutFive;
+                    GameState.releaseList = GameState.menuOnlySheets;
+                    GameState.loadList = GameState.gameSheets[GameState.levelIndex];
+                    GameState.afterLoadList = GameState.sharedGameSheets;
                     GameState.flagB = false;
                     GameState.scrollPos = 0;
                     GameState.setLevelFromSkill(ActionControl.currentCharacter());
@@ -5052,7 +5052,7 @@ public final class BoardSetup {
                         if (GameState.flagE) {
                             GameState.nextState = 27;
                         }
-                        GameState.transitionList1 = GameState.layoutSix;
+                        GameState.releaseList = GameState.testSeriesSheets;
                     } else {
                         if (GameState.difficulty != 1) {
                             if (GameState.difficulty == 0 && GameState.flagD) {
@@ -5064,31 +5064,31 @@ public final class BoardSetup {
                         releaseSprite(0, 40);
                         releaseSprite(0, 39);
                         releaseSprite(0, 11);
-                        GameState.transitionList1 = GameState.layoutFive;
+                        GameState.releaseList = GameState.sharedGameSheets;
                         if (GameState.flagF) {
-                            GameState.transitionList2 = GameState.levelMaps[GameState.levelIndex];
+                            GameState.gameReleaseList = GameState.gameSheets[GameState.levelIndex];
                         } else {
-                            GameState.transitionList2 = null;
+                            GameState.gameReleaseList = null;
                         }
                     }
-                    GameState.transitionA = GameState.layoutThree;
-                    GameState.transitionB = null;
+                    GameState.loadList = GameState.menuSheets;
+                    GameState.afterLoadList = null;
                     GameState.lastResult = -1;
                     GameState.flagC = false;
                 } else if (GameState.mode == 5) {
-                    GameState.transitionList1 = GameState.layoutFour;
-                    GameState.transitionA = GameState.layoutSix;
-                    GameState.transitionB = null;
+                    GameState.releaseList = GameState.menuOnlySheets;
+                    GameState.loadList = GameState.testSeriesSheets;
+                    GameState.afterLoadList = null;
                     GameState.scrollPos = 0;
                     GameState.levelIndex = 0;
                 }
-                // The size stays 0 when transitionA is null; transitionB counts only alongside
-                // transitionA. Example: lengths 5 and 3 give 8.
+                // The size stays 0 when loadList is null; afterLoadList counts only alongside
+                // loadList. Example: lengths 5 and 3 give 8.
                 GameState.transitionEnd = 0;
-                if (GameState.transitionA != null && GameState.transitionB == null) {
-                    GameState.transitionEnd = GameState.transitionA.length;
-                } else if (GameState.transitionA != null && GameState.transitionB != null) {
-                    GameState.transitionEnd = GameState.transitionA.length + GameState.transitionB.length;
+                if (GameState.loadList != null && GameState.afterLoadList == null) {
+                    GameState.transitionEnd = GameState.loadList.length;
+                } else if (GameState.loadList != null && GameState.afterLoadList != null) {
+                    GameState.transitionEnd = GameState.loadList.length + GameState.afterLoadList.length;
                 }
                 GameState.transitionCount = -2;
                 GameLogic.requestRedraw();
@@ -5909,8 +5909,8 @@ public final class BoardSetup {
                 try {
                     // Every sheet listed for the level, as (group, id) pairs, is freed before the
                     // result sheets load. A failure anywhere skips the remaining loads silently.
-                    for (int i = 0; i < GameState.levelMaps[GameState.levelIndex].length; ++i) {
-                        releaseSprite(GameState.levelMaps[GameState.levelIndex][i][0], GameState.levelMaps[GameState.levelIndex][i][1]);
+                    for (int i = 0; i < GameState.gameSheets[GameState.levelIndex].length; ++i) {
+                        releaseSprite(GameState.gameSheets[GameState.levelIndex][i][0], GameState.gameSheets[GameState.levelIndex][i][1]);
                     }
                     releaseSprite(14, 8);
                     releaseSprite(14, 3);

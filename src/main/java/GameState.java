@@ -403,19 +403,19 @@ public final class GameState extends Canvas implements Runnable {
     static long lastTime;
     static short[][] layers;
     // Sheets shared by the mini-games and the screens over them (8-11, 66, 85): loaded after the mini-game's own, freed on the way back to the menus.
-    static int[][] layoutFive = {{0, 1}, {0, 2}, {0, 5}, {0, 6}, {0, 7}, {0, 8}, {0, 10}, {0, 12}, {0, 15}, {0, 26}, {0, 27}, {0, 30}, {0, 35}, {0, 37}, {0, 42}, {0, 44}, {0, 45}, {0, 49}, {0, 66}};
+    static int[][] sharedGameSheets = {{0, 1}, {0, 2}, {0, 5}, {0, 6}, {0, 7}, {0, 8}, {0, 10}, {0, 12}, {0, 15}, {0, 26}, {0, 27}, {0, 30}, {0, 35}, {0, 37}, {0, 42}, {0, 44}, {0, 45}, {0, 49}, {0, 66}};
     // Sheets of the menus that no mini-game uses: freed before a mini-game or the test series loads.
-    static int[][] layoutFour = {{0, 4}, {0, 13}, {0, 23}, {0, 24}, {0, 28}, {0, 31}, {0, 33}, {0, 70}};
+    static int[][] menuOnlySheets = {{0, 4}, {0, 13}, {0, 23}, {0, 24}, {0, 28}, {0, 31}, {0, 33}, {0, 70}};
     // The loader's lists: {group, id} pairs for ActionControl.loadSheet (group 0 a sheet, 1 a layer set).
     // Mode 1 (start): the font (0), the sheets of the loader and of the yes/no dialog (9, 14) and the layers of
     // the loader, the title and the dialog (1, 8, 12, 13, and 17 its rows), which come before the title's load.
-    static int[][] layoutOne = {{0, 0}, {0, 9}, {0, 14}, {1, 1}, {1, 8}, {1, 12}, {1, 13}, {1, 17}};
+    static int[][] bootLoadList = {{0, 0}, {0, 9}, {0, 14}, {1, 1}, {1, 8}, {1, 12}, {1, 13}, {1, 17}};
     // Sheets of the test series screens (66, 67, 70 and the results 8-10).
-    static int[][] layoutSix = {{0, 4}, {0, 6}, {0, 7}, {0, 10}, {0, 11}, {0, 12}, {0, 15}, {0, 26}, {0, 30}, {0, 32}, {0, 36}, {0, 39}, {0, 40}, {0, 42}, {0, 44}, {0, 45}};
+    static int[][] testSeriesSheets = {{0, 4}, {0, 6}, {0, 7}, {0, 10}, {0, 11}, {0, 12}, {0, 15}, {0, 26}, {0, 30}, {0, 32}, {0, 36}, {0, 39}, {0, 40}, {0, 42}, {0, 44}, {0, 45}};
     // Mode 2: the sheets of the menu screens (29, 34 and the digits 65: the challenge, 69, opened from the menus).
-    static int[][] layoutThree = {{0, 1}, {0, 2}, {0, 4}, {0, 5}, {0, 7}, {0, 8}, {0, 10}, {0, 12}, {0, 13}, {0, 15}, {0, 23}, {0, 24}, {0, 26}, {0, 27}, {0, 28}, {0, 29}, {0, 30}, {0, 31}, {0, 33}, {0, 34}, {0, 35}, {0, 37}, {0, 42}, {0, 65}, {0, 66}, {0, 70}};
+    static int[][] menuSheets = {{0, 1}, {0, 2}, {0, 4}, {0, 5}, {0, 7}, {0, 8}, {0, 10}, {0, 12}, {0, 13}, {0, 15}, {0, 23}, {0, 24}, {0, 26}, {0, 27}, {0, 28}, {0, 29}, {0, 30}, {0, 31}, {0, 33}, {0, 34}, {0, 35}, {0, 37}, {0, 42}, {0, 65}, {0, 66}, {0, 70}};
     // Mode 6, under the title: the layer sets of the other screens (7, 16 and 17 hold list rows).
-    static int[][] layoutTwo = {{1, 2}, {1, 3}, {1, 6}, {1, 7}, {1, 9}, {1, 11}, {1, 16}, {1, 18}, {1, 19}, {1, 20}, {1, 21}, {1, 22}};
+    static int[][] titleLayerSets = {{1, 2}, {1, 3}, {1, 6}, {1, 7}, {1, 9}, {1, 11}, {1, 16}, {1, 18}, {1, 19}, {1, 20}, {1, 21}, {1, 22}};
     static Sprite leftSprite;
     static int level;
     static boolean levelActive;
@@ -430,7 +430,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] levelGroups;
     static int levelIndex;
     // The sheets ({group, id}) of each mini-game (levelIndex, as levelStages), loaded by the loader in mode 3.
-    static int[][][] levelMaps = {
+    static int[][][] gameSheets = {
         {{0, 54}},              // 12
         {{0, 50}, {0, 55}},     // 13
         {{0, 48}},              // 15
@@ -956,16 +956,16 @@ public final class GameState extends Canvas implements Runnable {
     static int totalCount;
     static int touchedItem;
     static int[] trainingMenu = new int[5];
-    static int[][] transitionA;
-    static int[][] transitionB;
+    static int[][] loadList;
+    static int[][] afterLoadList;
     static int transitionCount;
     static int transitionDelay;
     static boolean transitionDone;
     static int transitionEnd;
     static int transitionFlag;
     static int transitionIndex;
-    static int[][] transitionList1;
-    static int[][] transitionList2;
+    static int[][] releaseList;
+    static int[][] gameReleaseList;
     static int transitionMode;
     static int transitionState;
     static int transitionType;
