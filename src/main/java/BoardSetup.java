@@ -443,7 +443,7 @@ public final class BoardSetup {
 		}
 		// The stars, three a mini-game from byte 421 (GameLogic.evaluateResult).
 		for (int i = 0; i < 126; i++) {
-			GameState.twoStarsCount[i / 3][i % 3] = GameState.saveData[421 + i];
+			GameState.earnedStars[i / 3][i % 3] = GameState.saveData[421 + i];
 		}
 	}
 
@@ -2027,7 +2027,7 @@ public final class BoardSetup {
                     short[] entry = GameState.spriteFrames[spriteIndex][i];
 
                     if (SpriteSheet.buffer != null) {
-                        GameState.copyFrames(SpriteSheet.buffer, GameState.bufferSize, 600);
+                        GameState.copyFrames(SpriteSheet.buffer, GameState.savedTextFrame, 600);
                     }
 
                     short alpha = entry[5];
@@ -3748,7 +3748,7 @@ public final class BoardSetup {
         if (GameState.previousState != 68 && GameState.previousState != 85 && GameState.previousState != 58) {
             sendEvent(23);
         }
-        GameLogic.setItems(2, GameState.labels2, 7);
+        GameLogic.setItems(2, GameState.pauseMenuItems, 7);
         if (GameState.mode2 == 1 || GameState.mode2 == 3 || GameState.mode2 == 4) {
             ActionControl.setAction(30, true);
         }
@@ -5047,16 +5047,16 @@ public final class BoardSetup {
                 } else if (GameState.mode == 2) {
                     GameState.screenType = 2;
                     if (GameState.difficulty == 3) {
-                        // The input step may set flagE, which schedules state 27 next.
+                        // The input step may set challengeOver, which schedules state 27 next.
                         GameState.advanceChallenge(1);
-                        if (GameState.flagE) {
+                        if (GameState.challengeOver) {
                             GameState.nextState = 27;
                         }
                         GameState.releaseList = GameState.testSeriesSheets;
                     } else {
                         if (GameState.difficulty != 1) {
-                            if (GameState.difficulty == 0 && GameState.flagD) {
-                                // Remembered only on difficulty 0 after a result set flagD; state
+                            if (GameState.difficulty == 0 && GameState.trainingResultShown) {
+                                // Remembered only on difficulty 0 after a result set trainingResultShown; state
                                 // 87 compares against it.
                                 GameState.lastSlot = GameState.slotIndex;
                             }
@@ -5074,7 +5074,7 @@ public final class BoardSetup {
                     GameState.loadList = GameState.menuSheets;
                     GameState.afterLoadList = null;
                     GameState.lastResult = -1;
-                    GameState.flagC = false;
+                    GameState.newStarEarned = false;
                 } else if (GameState.mode == 5) {
                     GameState.releaseList = GameState.menuOnlySheets;
                     GameState.loadList = GameState.testSeriesSheets;
@@ -5743,7 +5743,7 @@ public final class BoardSetup {
                 GameState.dateValues[0] = GameState.dateDigits[3] * 10 + GameState.dateDigits[4];
                 GameState.dateValues[1] = GameState.dateDigits[0] * 10 + GameState.dateDigits[1];
                 GameState.dateValues[2] = GameState.dateDigits[6] * 1000 + GameState.dateDigits[7] * 100 + GameState.dateDigits[8] * 10 + GameState.dateDigits[9];
-                GameState.tab = 0;
+                GameState.dateField = 0;
                 break;
             case 63:
                 try {
@@ -5881,7 +5881,7 @@ public final class BoardSetup {
             case 69:
                 GameState.challengeActive = true;
                 GameState.stageStarted = false;
-                GameState.flagE = false;
+                GameState.challengeOver = false;
                 GameState.challengeStep = 0;
                 GameState.stateTimer = 0L;
                 GameState.lifeCount = 10;
@@ -6029,7 +6029,7 @@ public final class BoardSetup {
                 GameLogic.openMenu();
                 break;
             case 85:
-                GameLogic.setItems(3, GameState.activityMenu, 7);
+                GameLogic.setItems(3, GameState.pauseSoundItems, 7);
                 ActionControl.setAction(927, true);
                 ActionControl.clearLayers();
                 loadLayer(11);
@@ -6060,7 +6060,7 @@ public final class BoardSetup {
                 GameLogic.updateAffinityLevels();
                 GameLogic.evaluateResult();
                 recordDailyStats();
-                if (GameState.flagC) {
+                if (GameState.newStarEarned) {
                     if (GameState.menuSprite == null) {
                         GameState.menuSprite = new Sprite(GameState.sprites[23], 0, 0);
                         GameState.menuSprite.setAnimation(0, 1);
@@ -6081,14 +6081,14 @@ public final class BoardSetup {
                     // one. Example: rank 2 starts at 233.
                     GameState.showDialog(230 + (GameState.resultRank - 1) * 3 + GameState.randomInt(0, 3), 0, 80, 227, 130, 66, 0, 7);
                 }
-                // On difficulty 0, fG counts consecutive results on the same slot and restarts at
+                // On difficulty 0, sameSlotStreak counts consecutive results on the same slot and restarts at
                 // 1 on a new slot; lastSlot is set in state 0.
                 if (GameState.difficulty == 0) {
-                    GameState.flagD = true;
+                    GameState.trainingResultShown = true;
                     if (GameState.lastSlot == GameState.slotIndex) {
-                        ++GameState.fG;
+                        ++GameState.sameSlotStreak;
                     } else {
-                        GameState.fG = 1;
+                        GameState.sameSlotStreak = 1;
                     }
                 }
                 GameLogic.requestRedraw();
@@ -6098,7 +6098,7 @@ public final class BoardSetup {
                 startNewGame();
                 break;
             case 89:
-                GameLogic.setItems(9, GameState.eventMenu, 7);
+                GameLogic.setItems(9, GameState.soundSettingsItems, 7);
                 ActionControl.setAction(927, true);
                 ActionControl.clearLayers();
                 loadLayer(22);
@@ -6149,11 +6149,11 @@ public final class BoardSetup {
             if(!GameState.useAltLayout)
             {
                 GameState.updateMenuLayout(true, 12);
-                updateMenu(12, GameState.dialogTextId);
+                updateMenu(12, GameState.dialogFrameTime);
             } else
             {
                 GameState.updateMenuLayout(true, 13);
-                updateMenu(13, GameState.dialogTextId);
+                updateMenu(13, GameState.dialogFrameTime);
             }
             if(GameState.isKeyPressed(5) || GameState.isKeyPressed(18))
             {
@@ -6792,7 +6792,7 @@ public final class BoardSetup {
                 stage = GameState.slotInfo[GameState.slotIndex][(GameState.selected << 1) + 1];
             for(int slot = 0; slot < 3; slot++)
                 if(slot != GameState.activeSlot || !GameState.slotBlinking)
-                    GameState.drawSprite(23, GameState.twoStarsCount[stage][slot] != 0 ? 1 : 0, 82 + spacing * slot, 140);
+                    GameState.drawSprite(23, GameState.earnedStars[stage][slot] != 0 ? 1 : 0, 82 + spacing * slot, 140);
 
             if(GameState.slotBlinking && GameState.blinkAnimation != null && !GameState.blinkAnimation.isActive())
                 GameState.blinkAnimation.start();

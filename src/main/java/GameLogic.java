@@ -535,30 +535,30 @@ public final class GameLogic {
         }
 
         GameState.winner = winnerIndex;
-        GameState.cells[0].x = 15 + GameState.dx[startIndex] * 15;
-        GameState.cells[0].y = 65 + GameState.dy[startIndex] * 15;
+        GameState.cells[0].x = 15 + GameState.cornerX[startIndex] * 15;
+        GameState.cells[0].y = 65 + GameState.cornerY[startIndex] * 15;
         // Cell 0 sits on a 7-by-7 grid of 15-pixel steps whose origin is (15, 65); the type comes
         // from its grid coordinates, recovered by undoing that mapping.
         GameState.cells[0].type = resolveMove((GameState.cells[0].x - 15) / 15, (GameState.cells[0].y - 65) / 15);
-        // Cell 1 mirrors cell 0 through the grid centre (6 - d). With dx = 1 and dy = 2, cell 0 is
+        // Cell 1 mirrors cell 0 through the grid centre (6 - d). With cornerX = 1 and cornerY = 2, cell 0 is
         // at (30, 95) and cell 1 at (90, 125). pieceCount must be at least 2 or this index fails.
-        GameState.cells[1].x = 15 + (6 - GameState.dx[startIndex]) * 15;
-        GameState.cells[1].y = 65 + (6 - GameState.dy[startIndex]) * 15;
+        GameState.cells[1].x = 15 + (6 - GameState.cornerX[startIndex]) * 15;
+        GameState.cells[1].y = 65 + (6 - GameState.cornerY[startIndex]) * 15;
         GameState.cells[1].type = resolveMove((GameState.cells[1].x - 15) / 15, (GameState.cells[1].y - 65) / 15);
         if (GameState.pieceCount == 3) {
             // A third piece takes the corner mirrored on x only, and a fourth takes the corner
             // mirrored on y only.
-            GameState.cells[2].x = 15 + (6 - GameState.dx[startIndex]) * 15;
-            GameState.cells[2].y = 65 + GameState.dy[startIndex] * 15;
+            GameState.cells[2].x = 15 + (6 - GameState.cornerX[startIndex]) * 15;
+            GameState.cells[2].y = 65 + GameState.cornerY[startIndex] * 15;
             GameState.cells[2].type = resolveMove((GameState.cells[2].x - 15) / 15, (GameState.cells[2].y - 65) / 15);
             GameState.scoreLow = 50;
             GameState.scoreHigh = 70;
         } else if (GameState.pieceCount == 4) {
-            GameState.cells[2].x = 15 + (6 - GameState.dx[startIndex]) * 15;
-            GameState.cells[2].y = 65 + GameState.dy[startIndex] * 15;
+            GameState.cells[2].x = 15 + (6 - GameState.cornerX[startIndex]) * 15;
+            GameState.cells[2].y = 65 + GameState.cornerY[startIndex] * 15;
             GameState.cells[2].type = resolveMove((GameState.cells[2].x - 15) / 15, (GameState.cells[2].y - 65) / 15);
-            GameState.cells[3].x = 15 + GameState.dx[startIndex] * 15;
-            GameState.cells[3].y = 65 + (6 - GameState.dy[startIndex]) * 15;
+            GameState.cells[3].x = 15 + GameState.cornerX[startIndex] * 15;
+            GameState.cells[3].y = 65 + (6 - GameState.cornerY[startIndex]) * 15;
             GameState.cells[3].type = resolveMove((GameState.cells[3].x - 15) / 15, (GameState.cells[3].y - 65) / 15);
             GameState.scoreLow = 30;
             GameState.scoreHigh = 60;
@@ -2204,8 +2204,8 @@ public final class GameLogic {
         // any other length draws only the number label.
         for (int shape = 0; shape < GameState.shapes.length; shape++) {
             int color = -1;
-            if (GameState.selectedCells[shape] != -1) {
-                color = Assets.colors[GameState.selectedCells[shape]];
+            if (GameState.shapeColors[shape] != -1) {
+                color = Assets.colors[GameState.shapeColors[shape]];
             }
             int[] pts = GameState.shapes[shape];
             if (color != -1) {
@@ -2271,7 +2271,7 @@ public final class GameLogic {
         // Example: rowH 10 and rowCount 2 give 280.
         final int offset = GameState.rowCount * GameState.rowH * 14;
         GameState.sprites[0].setPalette(1);
-        GameState.drawTextById(GameState.image, GameState.clipX + x, GameState.clipY - offset + y, 1, GameState.clipW);
+        GameState.drawTextById(GameState.clippedTextId, GameState.clipX + x, GameState.clipY - offset + y, 1, GameState.clipW);
         ActionControl.resetClip();
     }
 
@@ -2353,7 +2353,7 @@ public final class GameLogic {
             }
             final int spacing = GameState.sprites[23].width(0);
             for (int col = 0; col < 3; col++) {
-                GameState.drawSprite(23, (GameState.twoStarsCount[levelId][col] == 0) ? 0 : 1, 22 + 75 * (i % 3) + spacing * col + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 82 - 32);
+                GameState.drawSprite(23, (GameState.earnedStars[levelId][col] == 0) ? 0 : 1, 22 + 75 * (i % 3) + spacing * col + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 82 - 32);
             }
         }
     }
@@ -2642,33 +2642,33 @@ public final class GameLogic {
             GameState.count = 12;
             GameState.columns = 4;
         }
-        GameState.selA = -1;
+        GameState.uniqueCard = -1;
         GameState.selB = -1;
         // Centres the grid on (125, 185) with 45 px cells. Example: 3 columns give 125 - 135 / 2 =
         // 58; 6 cards give 3 rows and 185 - 67 = 118.
         GameState.originX = 125 - 45 * GameState.columns / 2;
         GameState.originY = 185 - 45 * (GameState.count / GameState.columns + 1) / 2;
-        GameState.frameX = new int[GameState.count];
+        GameState.cardSymbols = new int[GameState.count];
         GameState.frameState = new int[GameState.count];
         GameState.cardFlipped = new int[GameState.count];
         GameState.usedIds = new int[30];
-        // Card selA gets its id first and is the only one marked used, so the other cards differ
+        // Card uniqueCard gets its id first and is the only one marked used, so the other cards differ
         // from it but can repeat among themselves.
-        GameState.selA = GameState.randomInt(0, GameState.frameX.length);
-        GameState.frameX[GameState.selA] = GameState.randomInt(0, 30);
-        GameState.usedIds[GameState.frameX[GameState.selA]] = 1;
+        GameState.uniqueCard = GameState.randomInt(0, GameState.cardSymbols.length);
+        GameState.cardSymbols[GameState.uniqueCard] = GameState.randomInt(0, 30);
+        GameState.usedIds[GameState.cardSymbols[GameState.uniqueCard]] = 1;
         BoardSetup.allocBuffers(4);
         // Four segments of 25 give running totals 25, 50, 75 and 100.
         addSegment(0, 25);
         addSegment(3, 25);
         addSegment(4, 25);
         addSegment(7, 25);
-        for (int k = 0; k < GameState.frameX.length; k++) {
+        for (int k = 0; k < GameState.cardSymbols.length; k++) {
             GameState.cardFlipped[k] = 0;
-            if (GameState.selA != k) {
+            if (GameState.uniqueCard != k) {
                 do {
-                    GameState.frameX[k] = GameState.randomInt(0, 30);
-                } while (GameState.usedIds[GameState.frameX[k]] != 0);
+                    GameState.cardSymbols[k] = GameState.randomInt(0, 30);
+                } while (GameState.usedIds[GameState.cardSymbols[k]] != 0);
             }
             // Adds 8 to the score on about half the cards.
             GameState.frameState[k] = ActionControl.pickWeighted() + ((GameState.randomInt(0, 2) == 0) ? 8 : 0);
@@ -4712,11 +4712,11 @@ public final class GameLogic {
             GameState.centers[(i << 1) + 1] = GameState.centers[(i << 1) + 1] / (GameState.shapes[i].length / 2);
         }
 
-        GameState.selectedCells = null;
-        GameState.selectedCells = new int[GameState.shapes.length];
-        for (int i = 0; i < GameState.selectedCells.length; i++) {
+        GameState.shapeColors = null;
+        GameState.shapeColors = new int[GameState.shapes.length];
+        for (int i = 0; i < GameState.shapeColors.length; i++) {
             // -1 marks a shape with no selected cell.
-            GameState.selectedCells[i] = -1;
+            GameState.shapeColors[i] = -1;
         }
 
         GameState.lastTime = 0L;
@@ -4754,16 +4754,16 @@ public final class GameLogic {
                 GameState.turnIndex = (GameState.turnIndex + (key == 3 ? shapes - 1 : 1)) % shapes;
             } else if (key >= 7 && key < 7 + GameState.columns) {
                 BoardSetup.sendEvent(13);
-                GameState.selectedCells[GameState.turnIndex] = key - 7;
+                GameState.shapeColors[GameState.turnIndex] = key - 7;
                 boolean done = true;
                 for (int i = 0; i < shapes; i++) {
-                    done &= GameState.selectedCells[i] != -1;
+                    done &= GameState.shapeColors[i] != -1;
                 }
                 if (done) {
                     GameState.result = 1;
                     for (int i = 0; i < shapes; i++) {
                         for (int j = 0; j < shapes; j++) {
-                            if (i != j && GameState.selectedCells[i] == GameState.selectedCells[j] && polygonsOverlap(GameState.shapes[i], GameState.shapes[j])) {
+                            if (i != j && GameState.shapeColors[i] == GameState.shapeColors[j] && polygonsOverlap(GameState.shapes[i], GameState.shapes[j])) {
                                 GameState.result = -1;
                             }
                         }
@@ -5043,14 +5043,14 @@ public final class GameLogic {
                     // accepts any crossing inside the area, with no distance rule.
                     int tries = 0;
                     do {
-                        int ax1 = obstacle[0] + GameState.monkey[obstacle[2]][8];
-                        int ay1 = obstacle[1] + GameState.monkey[obstacle[2]][9];
-                        int ax2 = obstacle[0] + GameState.monkey[obstacle[2]][10];
-                        int ay2 = obstacle[1] + GameState.monkey[obstacle[2]][11];
-                        int bx1 = prev[0] + GameState.monkey[prev[2]][8];
-                        int by1 = prev[1] + GameState.monkey[prev[2]][9];
-                        int bx2 = prev[0] + GameState.monkey[prev[2]][10];
-                        int by2 = prev[1] + GameState.monkey[prev[2]][11];
+                        int ax1 = obstacle[0] + GameState.pieceSegments[obstacle[2]][8];
+                        int ay1 = obstacle[1] + GameState.pieceSegments[obstacle[2]][9];
+                        int ax2 = obstacle[0] + GameState.pieceSegments[obstacle[2]][10];
+                        int ay2 = obstacle[1] + GameState.pieceSegments[obstacle[2]][11];
+                        int bx1 = prev[0] + GameState.pieceSegments[prev[2]][8];
+                        int by1 = prev[1] + GameState.pieceSegments[prev[2]][9];
+                        int bx2 = prev[0] + GameState.pieceSegments[prev[2]][10];
+                        int by2 = prev[1] + GameState.pieceSegments[prev[2]][11];
 
                         // The segments cross when each one separates the other's ends
                         if (((long) (ax1 - bx1) * (ay2 - by1) - (ay1 - by1) * (ax2 - bx1))
@@ -5485,7 +5485,7 @@ public final class GameLogic {
 		if (GameState.showHud) {
 			GameState.sprites[61].drawFrame(GameState.graphics, 0, 103, 261, 0, 0, 0);
 
-			GameState.sprites[61].drawFrame(GameState.graphics, 27 + GameState.frameX[GameState.selA], 103 + Assets.offsets[0], 271 + Assets.offsets[1] - 10, 0, 0,
+			GameState.sprites[61].drawFrame(GameState.graphics, 27 + GameState.cardSymbols[GameState.uniqueCard], 103 + Assets.offsets[0], 271 + Assets.offsets[1] - 10, 0, 0,
 					0);
 		}
 		if (GameState.showHud) {
@@ -5523,7 +5523,7 @@ public final class GameLogic {
 					// argument. For frameState 10 that is offsets 4 and 5 with argument 2.
 					GameState.sprites[61]
 							.drawFrame(GameState.graphics,
-									27 + GameState.frameX[i] + (GameState.frameState[i] > 7 ? 1 : 0) * 30,
+									27 + GameState.cardSymbols[i] + (GameState.frameState[i] > 7 ? 1 : 0) * 30,
 									GameState.originX + 45 * (i % GameState.columns)
 											+ Assets.offsets[(GameState.frameState[i] % 8) << 1],
 									GameState.originY + 45 * (i / GameState.columns)
@@ -5538,7 +5538,7 @@ public final class GameLogic {
 						}
 					} else {
 						// Cross out every tile except the correct one
-						if (GameState.selectedTarget >= 0 && i != GameState.selA) {
+						if (GameState.selectedTarget >= 0 && i != GameState.uniqueCard) {
 							GameState.sprites[61].drawFrame(GameState.graphics, 88, GameState.originX + 45 * (i % GameState.columns), GameState.originY + 45 * (i / GameState.columns), 0, 0, 0);
 						}
 					}
@@ -5586,28 +5586,28 @@ public final class GameLogic {
 		int monthLimit = currentMonth() + 1;
 		int dayLimit = ActionControl.getActiveCount();
 		if (GameState.isKeyPressed(14) || GameState.isKeyPressed(2)) {
-			GameState.tab = (GameState.tab + 1) % 3;
+			GameState.dateField = (GameState.dateField + 1) % 3;
 			BoardSetup.sendEvent(13);
 		}
 		if (GameState.isKeyPressed(8) || GameState.isKeyPressed(1)) {
-			// Adding 2 mod 3 steps back one tab without going negative, so tab 0 goes to 2.
-			GameState.tab = (GameState.tab + 2) % 3;
+			// Adding 2 mod 3 steps back one field without going negative, so field 0 goes to 2.
+			GameState.dateField = (GameState.dateField + 2) % 3;
 			BoardSetup.sendEvent(13);
 		}
 		if (GameState.isKeyPressed(10) || GameState.isKeyPressed(3)) {
-			if (GameState.tab < 3 && GameState.tab >= 0) {
+			if (GameState.dateField < 3 && GameState.dateField >= 0) {
 				// Year only steps down while above yearLimit - 100 and only steps up while below
 				// yearLimit; day and month step freely and are wrapped further down.
-				if (GameState.tab != 2 || GameState.dateValues[2] > yearLimit - 100) {
-					GameState.dateValues[GameState.tab]--;
+				if (GameState.dateField != 2 || GameState.dateValues[2] > yearLimit - 100) {
+					GameState.dateValues[GameState.dateField]--;
 					BoardSetup.sendEvent(13);
 				}
 			}
 		}
 		if (GameState.isKeyPressed(12) || GameState.isKeyPressed(4)) {
-			if (GameState.tab < 3 && GameState.tab >= 0) {
-				if (GameState.tab != 2 || GameState.dateValues[2] < yearLimit) {
-					GameState.dateValues[GameState.tab]++;
+			if (GameState.dateField < 3 && GameState.dateField >= 0) {
+				if (GameState.dateField != 2 || GameState.dateValues[2] < yearLimit) {
+					GameState.dateValues[GameState.dateField]++;
 					BoardSetup.sendEvent(13);
 				}
 			}
@@ -6085,7 +6085,7 @@ public final class GameLogic {
 		}
 		// A tile has been chosen
 		if (GameState.selectedTarget >= 0) {
-			if (GameState.selectedTarget == GameState.selA) {
+			if (GameState.selectedTarget == GameState.uniqueCard) {
 				GameState.result = 1;
 				BoardSetup.requestScreen(9);
 			} else {
@@ -6632,13 +6632,13 @@ public final class GameLogic {
         && (GameState.gameState == 0 || GameState.gameState == 2)
         && GameState.readByte(GameState.saveData, 421
             + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex) * 3 + GameState.menuIndex) == 0
-        && GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex] == 0) {
-      GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex] = 1;
+        && GameState.earnedStars[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex] == 0) {
+      GameState.earnedStars[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex] = 1;
       GameState.writeByte(GameState.saveData, 421
           + (GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex) * 3 + GameState.menuIndex,
-          (byte) GameState.twoStarsCount[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex]);
-      if (!GameState.flagC) {
-        GameState.flagC = true;
+          (byte) GameState.earnedStars[GameState.gameState == 2 ? 36 + GameState.difficulty : GameState.levelIndex][GameState.menuIndex]);
+      if (!GameState.newStarEarned) {
+        GameState.newStarEarned = true;
       }
     }
 
@@ -6660,7 +6660,7 @@ public final class GameLogic {
         int level = tab == 7 ? entry + 36 : GameState.slotInfo[tab][(entry << 1) + 1];
 
         for (int stage = 0; stage < 3; ++stage) {
-          if (GameState.twoStarsCount[level][stage] == 0) {
+          if (GameState.earnedStars[level][stage] == 0) {
             allCleared = 0;
             break tabSearch;
           }
@@ -6817,7 +6817,7 @@ public final class GameLogic {
       GameState.lastKeyColumn = GameState.keyColumn;
     }
 
-    GameState.showHintState = false;
+    GameState.deletePressed = false;
     if (GameState.isKeyPressed(1)) {
       if (GameState.keyRow > 0) {
         BoardSetup.sendEvent(13);
@@ -6859,10 +6859,10 @@ public final class GameLogic {
       GameState.keyboardState = 2;
       // the cell past the end of the last row acts as delete
       if (GameState.keyRow == GameState.keyRows - 1 && GameState.keyColumn == GameState.keyLayout[GameState.keyRows - 1].length) {
-        GameState.showHintState = true;
+        GameState.deletePressed = true;
       }
 
-      if (!GameState.showHintState) {
+      if (!GameState.deletePressed) {
         // The name holds at most six characters; at six, a new character replaces the last one.
         if (GameState.enteredText.length() >= 6) {
           trimLastChar();
@@ -6880,8 +6880,8 @@ public final class GameLogic {
     }
 
     // The delete is applied here, after input handling, and removes the last character.
-    if (GameState.showHintState) {
-      GameState.showHintState = false;
+    if (GameState.deletePressed) {
+      GameState.deletePressed = false;
       BoardSetup.sendEvent(23);
       trimLastChar();
     }
@@ -7328,7 +7328,7 @@ public final class GameLogic {
         for (int row = 0; row < 3; row++) {
             int rowY = 40 + (row * 45);
             GameState.drawMenuRow(rowY, false);
-            if (GameState.tab == row) {
+            if (GameState.dateField == row) {
                 GameState.drawMenuRow(rowY, true);
             }
             String str = "" + GameState.dateValues[row];
@@ -7338,7 +7338,7 @@ public final class GameLogic {
             }
             BoardSetup.drawText(String.valueOf(GameState.getText(row + 617)), left + 25, rowY + 10, 0);
             BoardSetup.drawText(str, valueX, rowY + 10, 4112);
-            if (GameState.tab == row) {
+            if (GameState.dateField == row) {
                 int arrowY = 36 + (row * 45);
                 int currentYear = getCurrentYear();
                 int currentMonth = currentMonth() + 1;
@@ -7346,12 +7346,12 @@ public final class GameLogic {
                 // The left arrow is hidden at the lower bounds. The year must not be currentYear -
                 // 100. In the current year, the month row is locked in January, and the day row is
                 // locked in the current month when currentDay is 1.
-                if ((GameState.tab != 2 || GameState.dateValues[2] != currentYear - 100) && ((GameState.tab != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.tab != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || currentDay != 1))) {
+                if ((GameState.dateField != 2 || GameState.dateValues[2] != currentYear - 100) && ((GameState.dateField != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.dateField != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || currentDay != 1))) {
                     queueEffect(35, 6, 0L, 1, arrowY);
                 }
                 // The same as the left arrow, except that the year's upper bound is currentYear
                 // itself.
-                if ((GameState.tab != 2 || GameState.dateValues[2] != currentYear) && ((GameState.tab != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.tab != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || currentDay != 1))) {
+                if ((GameState.dateField != 2 || GameState.dateValues[2] != currentYear) && ((GameState.dateField != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.dateField != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || currentDay != 1))) {
                     queueEffect(35, 7, 0L, 185, arrowY);
                 }
             }

@@ -24,7 +24,7 @@ public final class GameState extends Canvas implements Runnable {
     static int activeSlot;
     static int activeTarget;
     // The rows of the sound settings over the pause menu (state 85): sound (917) and music (201).
-    static int[] activityMenu = {917, 201};
+    static int[] pauseSoundItems = {917, 201};
     static Sprite[] actors;
     static int[] actorSounds;
     static boolean allUnlocked;
@@ -85,7 +85,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean bossMode;
     static int boxX;
     static int boxY;
-    static short[] bufferSize = new short[600];
+    static short[] savedTextFrame = new short[600];
     static int buildMode;
     static int[][] buttons;
     static String cachedText;
@@ -186,7 +186,7 @@ public final class GameState extends Canvas implements Runnable {
     static int dialogId;
     static boolean dialogOpen;
     static boolean dialogShown;
-    static int dialogTextId;
+    static int dialogFrameTime;
     static int dialogTimer;
     static int dialogType;
     static int difficulty;
@@ -221,7 +221,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] equation;
     static int[] equippedItems;
     // The sound settings (state 89): the two rows its update toggles.
-    static int[] eventMenu = {201, 917};
+    static int[] soundSettingsItems = {201, 917};
     static boolean exitPending;
     static int facing;
     static int fadeHeight;
@@ -234,16 +234,16 @@ public final class GameState extends Canvas implements Runnable {
     static boolean failed;
     static Sprite fallbackSprite;
     static int fastCount;
-    static int fG;
+    static int sameSlotStreak;
     static boolean finished;
     static int firstLine;
     static int firstVisible;
     static boolean flagA;
     static boolean flagB;
-    static boolean flagC;
-    static boolean flagD;
+    static boolean newStarEarned;
+    static boolean trainingResultShown;
     static boolean flagDirty;
-    static boolean flagE;
+    static boolean challengeOver;
     static boolean flagF;
     static boolean[] flagged;
     static boolean flagJ;
@@ -262,7 +262,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[] frameState;
     static int[][] frameTable = new int[42][];
     static int frameTime;
-    static int[] frameX;
+    static int[] cardSymbols;
     static boolean fromFade;
     static int gameMode;
     static boolean gameOver;
@@ -327,7 +327,7 @@ public final class GameState extends Canvas implements Runnable {
     static int iconOffsetY;
     static int idleFrame;
     static int[] ids;
-    static int image;
+    static int clippedTextId;
     static boolean inGame;
     static int inGameFlag;
     static int innerWidth;
@@ -378,7 +378,7 @@ public final class GameState extends Canvas implements Runnable {
     // The label (a text id, none known: 0) of each card of each category in state 4.
     static int[][] labels = new int[7][6];
     // The rows of the pause menu (state 11): the sound settings (202, state 85) and quitting (49, the dialog it asks).
-    static int[] labels2 = {202, 49};
+    static int[] pauseMenuItems = {202, 49};
     static int labelSet;
     static String[] labelTexts;
     static int labelX;
@@ -776,12 +776,12 @@ public final class GameState extends Canvas implements Runnable {
     static int segCount;
     static int[] segLength;
     static int[] segTotal;
-    static int selA;
+    static int uniqueCard;
     static int selB;
     static int selected;
     static int selectedButton;
     static int selectedCategory;
-    static int[] selectedCells;
+    static int[] shapeColors;
     static int selectedChoice;
     static int selectedCommand;
     static int selectedEntry;
@@ -812,7 +812,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean shieldActive;
     static boolean showHint;
     static boolean showHints;
-    static boolean showHintState;
+    static boolean deletePressed;
     static boolean showHud;
     // The skill (0..1000) of each of the 7 mini-game slots (the categories of state 5).
     static int[] skillLevels = new int[7];
@@ -908,7 +908,7 @@ public final class GameState extends Canvas implements Runnable {
     static int swapProgress;
     static int swapsLeft;
     static Cell[] symbols;
-    static int tab;
+    static int dateField;
     static int[][] table;
     static int tableIndex;
     static boolean tabUnlocked;
@@ -976,7 +976,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean tutorialMode;
     static int[] tutorialValues;
     // The stars (0 or 1) won in each of the 3 stages of each of the 42 levels.
-    static int[][] twoStarsCount = new int[42][3];
+    static int[][] earnedStars = new int[42][3];
     static int unlockedTab;
     static int unlockId;
     static boolean unlockPending;
@@ -1085,7 +1085,7 @@ public final class GameState extends Canvas implements Runnable {
     static int minHoldFrames;
     // State 15: per direction (8 steps of 22.5 degrees over a half turn, so 0 and 4 are square), [8..11] the ends
     // of the piece's segment relative to its place, 40 px from the centre each way.
-    static int[][] monkey = {
+    static int[][] pieceSegments = {
         {0, 0, 0, 0, 0, 0, 0, 0, -40, 0, 40, 0},
         {0, 0, 0, 0, 0, 0, 0, 0, -37, -15, 37, 15},
         {0, 0, 0, 0, 0, 0, 0, 0, -28, -28, 28, 28},
@@ -1204,8 +1204,8 @@ public final class GameState extends Canvas implements Runnable {
     static boolean busy;
     static int cellIndex;
     // The 4 corners of the 7 x 7 grid that a path race piece starts from (GameLogic.setupRound).
-    static int[] dx = {0, 6, 0, 6};
-    static int[] dy = {0, 0, 6, 6};
+    static int[] cornerX = {0, 6, 0, 6};
+    static int[] cornerY = {0, 0, 6, 6};
     static int[] lengths;
     static int[][] paths;
     static byte[] recordData;
@@ -1967,11 +1967,11 @@ public final class GameState extends Canvas implements Runnable {
         BoardSetup.requestScreen(handler);
     }
 
-    // The challenge (difficulty 3) goes on by step games; flagE tells that its rounds are over,
+    // The challenge (difficulty 3) goes on by step games; challengeOver tells that its rounds are over,
     // so the loader goes on to its closing game (state 27).
     static void advanceChallenge(int step) {
         challengeStep += step;
-        flagE = challengeStep >= roundsLeft;
+        challengeOver = challengeStep >= roundsLeft;
     }
 
     // The level of the mini-game in slot: its skill (0..1000) in tenths.

@@ -132,11 +132,11 @@ public class MiniGames2Test extends GameTestBase {
     public void targetCard() throws Exception {
         playFromMenu(38);
         for (int k = 0; k < GameState.count; k++) {
-            assertTrue(k == GameState.selA || GameState.frameX[k] != GameState.frameX[GameState.selA]);
+            assertTrue(k == GameState.uniqueCard || GameState.cardSymbols[k] != GameState.cardSymbols[GameState.uniqueCard]);
         }
-        moveTo(GameState.selA, CARD);
+        moveTo(GameState.uniqueCard, CARD);
         answer(FIRE, 1, 38);
-        moveTo(GameState.selA == 0 ? 1 : 0, CARD);
+        moveTo(GameState.uniqueCard == 0 ? 1 : 0, CARD);
         answer(FIRE, -1, 38);
         quitToMainMenu();
     }

@@ -122,7 +122,7 @@ public class MiniGamesPlayedTest extends GameTestBase {
         session39(10, 0);
         int right = GameState.resultRank;
         assertTrue("right " + right + ", none " + none + ", wrong " + wrong, right <= 1 && right < none && right < wrong);
-        assertEquals(1, GameState.twoStarsCount[GameState.levelIndex][0]);
+        assertEquals(1, GameState.earnedStars[GameState.levelIndex][0]);
         assertEquals(1, GameState.saveData[421 + 3 * GameState.levelIndex]);
         toStarsAndBack(true);
     }
@@ -130,7 +130,7 @@ public class MiniGamesPlayedTest extends GameTestBase {
     /** From a session's results to the stars screen (87): its new star's marker shows or not; then the main menu. */
     private static void toStarsAndBack(boolean marker) throws InterruptedException {
         assertTrue("the star rewards", reach(87, FIRE, 8000));
-        assertEquals(marker, GameState.flagC);
+        assertEquals(marker, GameState.newStarEarned);
         if (marker) {
             assertEquals("at the star", 82 + 28 * GameState.menuIndex, GameState.menuSprite.x);
         }

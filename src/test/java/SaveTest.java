@@ -20,11 +20,11 @@ public class SaveTest extends GameTestBase {
         String name = GameState.enteredText;
         assertTrue(name.length() > 0);
         // A restart: the new JVM's buffers are empty until the MIDlet's start reads the store.
-        GameState.twoStarsCount = new int[42][3];
+        GameState.earnedStars = new int[42][3];
         GameState.saveData = new byte[3000];
         GameState.enteredText = "";
         BoardSetup.syncStats(false);
-        assertEquals(1, GameState.twoStarsCount[GameState.levelIndex][0]);
+        assertEquals(1, GameState.earnedStars[GameState.levelIndex][0]);
         assertEquals("the header's name", name, GameState.enteredText);
         assertTrue(reach(87, FIRE, 8000));
         assertTrue(reach(73, FIRE, 5000));
@@ -70,7 +70,7 @@ public class SaveTest extends GameTestBase {
         while (GameState.levelStages[game] != 39) {
             game++;
         }
-        assertEquals("the star of the first test is gone", 0, GameState.twoStarsCount[game][0]);
+        assertEquals("the star of the first test is gone", 0, GameState.earnedStars[game][0]);
         // The stored record holds a fresh start: no profile, no progress, no play time; the setting
         // is kept.
         GameState.saveData = new byte[3000];
