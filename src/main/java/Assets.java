@@ -39,7 +39,7 @@ final class Assets {
     static final int[] laneBases = { 160, 135, 110, 85 };
     /** The 3 step sizes of the label pairs. */
     static final int[] steps = { 1, 2, 3 };
-    /** Entry size of each layer entry type (the sizes of BoardSetup.typeWeight). */
+    /** Entry size of each layer entry type (the sizes of BoardSetup.paramCount). */
     static final int[] sizeTable = new int[214];
     /**
      * 30 shape sets (10 per progress band): the shapes as x, y point lists, then a last row
@@ -68,7 +68,7 @@ final class Assets {
 
     static {
         for (int t = 0; t < sizeTable.length; t++)
-            sizeTable[t] = BoardSetup.typeWeight(t);
+            sizeTable[t] = BoardSetup.paramCount(t);
         for (int i = 0; i < shapeTable.length; i++)
             shapeTable[i] = new int[][] {
                 { 0, 0, 60, 0, 60, 60, 0, 60 },

@@ -51,7 +51,7 @@ public final class BoardSetup {
 							GameState.selectedItemIndex = (GameState.selectedItemIndex + itemCount - 1) % itemCount;
 						}
 					}
-					BoardSetup.sendEvent(13);
+					BoardSetup.playSoundEvent(13);
 					GameState.scrollRow = 0;
 				} else if (GameState.isKeyPressed(12) || GameState.isKeyPressed(4)) {
 					if (GameState.selectedCategory == GameState.slotInfo.length + 5) {
@@ -79,7 +79,7 @@ public final class BoardSetup {
 						}
 					}
 
-					BoardSetup.sendEvent(13);
+					BoardSetup.playSoundEvent(13);
 					GameState.scrollRow = 0;
 				}
 			}
@@ -90,13 +90,13 @@ public final class BoardSetup {
 			// scrollRow stays between 0 and 4.
 			int maxScroll = (GameState.rowCount - 8 - 3);
 			if (maxScroll - GameState.scrollRow > 0) {
-				BoardSetup.sendEvent(13);
+				BoardSetup.playSoundEvent(13);
 				GameState.scrollRow++;
 			}
 		}
 		if (GameState.isKeyPressed(8) || GameState.isKeyPressed(1)) {
 			if (GameState.scrollRow > 0) {
-				BoardSetup.sendEvent(13);
+				BoardSetup.playSoundEvent(13);
 				GameState.scrollRow--;
 			}
 		}
@@ -116,7 +116,7 @@ public final class BoardSetup {
 			// A row holds five fixed shorts followed by a parameter count taken from the opcode in
 			// slot 0; only those 5 + len values are copied, so any longer template tail is
 			// dropped.
-			int len = BoardSetup.typeWeight(GameState.spriteData[index][i][0]);
+			int len = BoardSetup.paramCount(GameState.spriteData[index][i][0]);
 			GameState.spriteFrames[index][i] = new short[5 + len];
 			for (int j = 5 + len - 1; j >= 0; --j) {
 				GameState.spriteFrames[index][i][j] = GameState.spriteData[index][i][j];
@@ -180,7 +180,7 @@ public final class BoardSetup {
 	}
 
 	private static void setupSpecialScreen() {
-		setPendingScreen(4, 0);
+		setSoftkeys(4, 0);
 		GameState.needsRefresh = false;
 		GameState.cursorIndex = 0;
 
@@ -220,12 +220,12 @@ public final class BoardSetup {
 		}
 	}
 
-	public static void exitToMenu() {
+	public static void armPauseKey() {
 		GameState.needsRefresh = false;
 		if (GameState.effectActive) {
 			BoardSetup.releaseSprite(0, 45);
 		}
-		BoardSetup.setPendingScreen(25, -1);
+		BoardSetup.setSoftkeys(25, -1);
 	}
 
 	public static String getMenuLabel() {
@@ -394,7 +394,7 @@ public final class BoardSetup {
 		}
 	}
 
-	public static void sendEvent(int soundId) {
+	public static void playSoundEvent(int soundId) {
 		if (!GameState.soundEnabled) {
 			return;
 		}
@@ -409,14 +409,14 @@ public final class BoardSetup {
 			// of that type that can be activated is used.
 			if (GameState.talents[i + 2] == itemType && !BoardSetup.containsCode(GameState.talents[i])
 					&& BoardSetup.canActivate(i)) {
-				BoardSetup.enterLevel(GameState.talents[i]);
+				BoardSetup.awardUnlock(GameState.talents[i]);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static int popScreen() {
+	public static int paintScreenBelow() {
 		int state = 0;
 		GameState.stateStackTop--;
 		// The state below the top is made current only while paintScreen draws it, then the top
@@ -447,7 +447,7 @@ public final class BoardSetup {
 		}
 	}
 
-	public static void enterGameScreen() {
+	public static void enterCollection() {
 		try {
 			GameLogic.handleCommand("/2");
 			for (int i = 0; i < GameState.requiredSprites.length; i++) {
@@ -530,7 +530,7 @@ public final class BoardSetup {
 			GameLogic.setText((text == null ? "null" : text));
 		}
 
-		setPendingScreen(-1, 0);
+		setSoftkeys(-1, 0);
 
 		GameState.hoverIndex = -1;
 		GameState.hoverTime = 0;
@@ -702,7 +702,7 @@ public final class BoardSetup {
 		return GameState.findFrame(GameState.animData, pos, actionId, context, GameState.animSets[id]);
 	}
 
-	public static void updateInGame() {
+	public static void updateHubMenu() {
 		if (GameState.needsRefresh) {
 			GameState.resumeEvent();
 		}
@@ -718,30 +718,30 @@ public final class BoardSetup {
 		if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
 			if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 96) {
 				BoardSetup.requestScreen(90);
-				BoardSetup.sendEvent(23);
+				BoardSetup.playSoundEvent(23);
 			} else if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 31) {
 				GameState.pauseRequested = true;
 				BoardSetup.setScreen(2);
 				GameState.scrollOffset = -280;
-				BoardSetup.sendEvent(23);
+				BoardSetup.playSoundEvent(23);
 			} else if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 640 && GameState.onlineEnabled) {
 				GameState.gameMode = 3;
 				GameState.targetItem = -1;
 				GameState.dialogTimer = 5;
 				// The start dialog 55, whose yes opens the challenge in game mode 3 (handleDialogChoice).
 				ActionControl.postEvent(55, 0);
-				BoardSetup.sendEvent(23);
+				BoardSetup.playSoundEvent(23);
 			}
 		}
 
 		// With online play off, command 640 leaves the pending state at -1 and returns before
 		// screen 4 is requested.
 		if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 640 && !GameState.onlineEnabled) {
-			BoardSetup.setPendingScreen(-1, -1);
+			BoardSetup.setSoftkeys(-1, -1);
 			return;
 		}
 
-		BoardSetup.setPendingScreen(4, -1);
+		BoardSetup.setSoftkeys(4, -1);
 	}
 
 	public static void drawHeader(int offsetY, int ss) {
@@ -753,7 +753,7 @@ public final class BoardSetup {
 				offsetY + 230 - 22, 4113, 210);
 	}
 
-	public static void setPendingScreen(int left, int right) {
+	public static void setSoftkeys(int left, int right) {
 		GameState.leftSoftkey = left;
 		GameState.rightSoftkey = right;
 	}
@@ -787,13 +787,13 @@ public final class BoardSetup {
 
 	public static void updateState() {
 		if (GameState.needsRefresh) {
-			exitToMenu();
+			armPauseKey();
 		}
 
 		if (GameState.needsReset) {
 			GameLogic.initGame();
 			GameLogic.layoutBoard();
-			exitToMenu();
+			armPauseKey();
 			GameState.needsReset = false;
 		}
 
@@ -1101,7 +1101,7 @@ public final class BoardSetup {
       trailAngle -= 60;
     }
     String title;
-    drawWrappedText((title = GameState.getText(60 + GameState.currentLevel)) == null
+    drawScrollingText((title = GameState.getText(60 + GameState.currentLevel)) == null
         ? "null" : title,
         200, 6, 74, 21, 16);
     // Progress goes 25, 50, 75, then is held at 95 on the fourth call, which is also when
@@ -1115,7 +1115,7 @@ public final class BoardSetup {
       GameState.drawBlinkingPrompt(355);
   }
 
-  public static void releaseFinishedSprites() {
+  public static void markPendingAchievements() {
     for (int k = 0; k < 19; k++) {
       // Each flag is acted on once, since it is reset to 0 afterwards; bit k selects entry k.
       if (GameState.achievedFlags[k] == -1
@@ -1126,7 +1126,7 @@ public final class BoardSetup {
     }
   }
 
-  static int typeWeight(int type) {
+  static int paramCount(int type) {
     switch (type) {
     case 201:
       return 7;
@@ -1348,11 +1348,11 @@ public final class BoardSetup {
         GameLogic.accumulateTime();
       // Selection stays within 0 to itemCount - 1.
       if (GameState.isKeyPressed(3) && GameState.selectedIndex > 0) {
-        sendEvent(13);
+        playSoundEvent(13);
         GameState.selectedIndex--;
       }
       if (GameState.isKeyPressed(4) && GameState.selectedIndex < GameState.colCount - 1) {
-        sendEvent(13);
+        playSoundEvent(13);
         GameState.selectedIndex++;
       }
       if (GameState.isKeyPressed(5)) {
@@ -1509,7 +1509,7 @@ public final class BoardSetup {
     }
   }
 
-  public static void startNewGame() {
+  public static void enterStatistics() {
     try {
       ActionControl.loadSheet(0, 11);
       ActionControl.loadSheet(0, 10);
@@ -1536,7 +1536,7 @@ public final class BoardSetup {
     GameState.pageIndex = 6;
     GameState.barOffset = 0;
     GameState.showDialog(833, 0, 62, 224, 150, 41, 0, 2);
-    setPendingScreen(-1, 0);
+    setSoftkeys(-1, 0);
     // -1 marks an empty slot.
     GameState.viewSlots = new int[8];
     for (int k = 0; k < GameState.viewSlots.length; k++)
@@ -1620,7 +1620,7 @@ public final class BoardSetup {
     GameState.focusIndex = -1;
   }
 
-  public static void enterLevel(int code) {
+  public static void awardUnlock(int code) {
     if (code == 12)
       GameState.forceStart = true;
     GameState.showingScreen = true;
@@ -1648,7 +1648,7 @@ public final class BoardSetup {
       Sprite.play(0);
     } catch (Exception exception) {
     }
-    sendEvent(10);
+    playSoundEvent(10);
   }
 
   private static int[] pickRandomDigits() {
@@ -1734,7 +1734,7 @@ public final class BoardSetup {
                     text = GameState.getText(832);
                 }
                 text = text == null ? "null" : text;
-                drawWrappedText(text, 12 + (75 * (index % 3)) + 33 - GameState.scrollX, 153, 60, 21, 16);
+                drawScrollingText(text, 12 + (75 * (index % 3)) + 33 - GameState.scrollX, 153, 60, 21, 16);
             }
 
             if (index == GameState.cursorIndex) {
@@ -1759,7 +1759,7 @@ public final class BoardSetup {
         if (GameState.hasOverlay) {
             releaseSprite(0, 45);
         }
-        setPendingScreen(25, -1);
+        setSoftkeys(25, -1);
         GameState.flagDirty = false;
     }
 
@@ -1773,18 +1773,18 @@ public final class BoardSetup {
 
                 GameState.showDialog(GameState.questionId, 0, 80, 115, 145, 90, 0, 5);
                 GameState.stage = GameState.stageTarget;
-                sendEvent(23);
+                playSoundEvent(23);
 
             } else if (GameState.stage == GameState.stageMid && GameState.dialogState >= 2 && GameState.holdFrames > 2) {
                 GameState.enteredText = ActionControl.readPlayerName();
                 clearFlags();
                 syncStats(true);
-                sendEvent(23);
+                playSoundEvent(23);
             } else if (GameState.stage == GameState.stageTarget && GameState.dialogState >= 2 && GameState.holdFrames > 2) {
                 GameState.stage = GameState.stageMid;
                 GameState.flagDirty = true;
                 GameState.showDialog(115, 0, 80, 115, 145, 90, 0, 5);
-                sendEvent(23);
+                playSoundEvent(23);
             }
         }
         if (GameState.stage == GameState.stageTarget) {
@@ -1821,7 +1821,7 @@ public final class BoardSetup {
         if (GameState.hasOverlay) {
             releaseSprite(0, 45);
         }
-        setPendingScreen(25, -1);
+        setSoftkeys(25, -1);
     }
 
     public static String replaceFirst(String text, String target, String replacement) {
@@ -1952,7 +1952,7 @@ public final class BoardSetup {
         refreshDisplay();
     }
 
-    public static void endGame() {
+    public static void initMonsterRound() {
         // Difficulty bands: below 33, 33 to 65, and 66 or above. Only speed and delay change; the
         // enemy count stays 3.
         if (GameState.progressPercent < 33) {
@@ -2014,7 +2014,7 @@ public final class BoardSetup {
         if (GameState.hasOverlay) {
             releaseSprite(0, 45);
         }
-        setPendingScreen(25, -1);
+        setSoftkeys(25, -1);
     }
 
 
@@ -2186,9 +2186,9 @@ public final class BoardSetup {
                 // The answer is judged by comparing the key for this question with pendingState,
                 // which updateStateMachine copies from selected on every tick at stageTarget.
                 if (GameState.answerKeys[GameState.questionId - 117] == GameState.pendingState) {
-                    sendEvent(12);
+                    playSoundEvent(12);
                 } else {
-                    sendEvent(14);
+                    playSoundEvent(14);
                 }
             } else if (GameState.stage == GameState.stageMid && GameState.dialogState >= 2 && GameState.holdFrames > 2) {
 
@@ -2217,7 +2217,7 @@ public final class BoardSetup {
                 }
 
                 if (!isSlotActive(12)) {
-                    releaseFinishedSprites();
+                    markPendingAchievements();
                     GameState.pendingCount = 0;
 
                     // Only cells marked 1 are collected. They become 2 so they are not queued
@@ -2245,7 +2245,7 @@ public final class BoardSetup {
                     if (GameState.pendingCount > 0 == true) {
                         queueAction(65);
                     } else {
-                        sendEvent(23);
+                        playSoundEvent(23);
                         GameState.menuArmed = true;
                         if (GameState.onKeyCFirstTime) {
                             GameLogic.showMessage(988, false);
@@ -2695,9 +2695,9 @@ public final class BoardSetup {
 		GameState.spriteFrames[set] = new short[count][];
 		for (int f = 0; f < count; f++) {
 			int type = GameState.readByte(data, pos) & 0xFF;
-			// The array holds 5 leading fields plus typeWeight(type). The highest index each
+			// The array holds 5 leading fields plus paramCount(type). The highest index each
 			// case writes sets the minimum, e.g. 20 for 0xcc and 0xcf, and 17 for 0xcd.
-			int len = 5 + typeWeight(type);
+			int len = 5 + paramCount(type);
 			GameState.spriteData[set][f] = new short[len];
 
 			switch (type) {
@@ -2962,7 +2962,7 @@ public final class BoardSetup {
 		if (!GameState.isKeyPressed(11) && !GameState.isKeyPressed(5)) {
 			return;
 		}
-		sendEvent(23);
+		playSoundEvent(23);
 		if (GameState.stage == 0) {
 			// The prompt is chosen only on the first call while stage is 0. Later calls queue
 			// action 64 instead.
@@ -3009,7 +3009,7 @@ public final class BoardSetup {
 		if (GameState.hasOverlay) {
 			releaseSprite(0, 45);
 		}
-		setPendingScreen(25, -1);
+		setSoftkeys(25, -1);
 		GameState.overlayShown = false;
 	}
 
@@ -3366,7 +3366,7 @@ public final class BoardSetup {
     }
 
     // returns the entry just below the top and leaves topValue on the current top
-    public static int popValue() {
+    public static int peekBelowTop() {
         // stackTop is left unchanged. It must be at least 1, or the read at index stackTop - 1
         // throws.
         GameState.stackTop--;
@@ -3379,7 +3379,7 @@ public final class BoardSetup {
 
     public static void checkQuit() {
         if (GameState.blinkCounter > 2 && (GameState.isKeyPressed(11) || GameState.isKeyPressed(5))) {
-            sendEvent(23);
+            playSoundEvent(23);
             GameState.mode = 3;
             queueAction(0);
         }
@@ -3493,7 +3493,7 @@ public final class BoardSetup {
                             GameState.mover.setAnimation(0, 1);
                             GameState.mover.x = (240 - GameState.sprites[67].width(0)) >> 1;
                             GameState.mover.y = 250;
-                            sendEvent(21);
+                            playSoundEvent(21);
                         }
                         break;
                     case 3:
@@ -3527,12 +3527,12 @@ public final class BoardSetup {
         // The bounds checks stop the cursor at both ends, so the modulo never wraps it.
         if (key == 1 && GameState.selected > 0) {
             GameState.selected = (GameState.selected - 1 + l) % l;
-            sendEvent(13);
+            playSoundEvent(13);
         }
 
         if (key == 2 && GameState.selected < l - 1) {
             GameState.selected = (GameState.selected + 1) % l;
-            sendEvent(13);
+            playSoundEvent(13);
         }
     }
 
@@ -3545,7 +3545,7 @@ public final class BoardSetup {
             if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 201) {
                 if (GameState.musicEnabled) {
                     GameState.musicEnabled = false;
-                    refreshLowPowerMode();
+                    stopAllSounds();
                 } else {
                     GameState.musicEnabled = true;
                     ActionControl.playMusic(4, 1);
@@ -3555,8 +3555,8 @@ public final class BoardSetup {
                     GameState.soundEnabled = false;
                 } else {
                     GameState.soundEnabled = true;
-                    refreshLowPowerMode();
-                    sendEvent(23);
+                    stopAllSounds();
+                    playSoundEvent(23);
                 }
             }
         }
@@ -3572,7 +3572,7 @@ public final class BoardSetup {
         if (GameState.pendingLeave) {
             releaseSprite(0, 45);
         }
-        setPendingScreen(25, -1);
+        setSoftkeys(25, -1);
         GameState.exitPending = false;
     }
 
@@ -3623,7 +3623,7 @@ public final class BoardSetup {
             releaseSprite(0, 45);
         }
         GameState.lastKey = -1;
-        setPendingScreen(25, -1);
+        setSoftkeys(25, -1);
     }
 
     /**
@@ -3696,12 +3696,12 @@ public final class BoardSetup {
     }
 
     /**
-     * Copies each entry to its own array of 5 plus typeWeight(type) shorts, so later edits touch
+     * Copies each entry to its own array of 5 plus paramCount(type) shorts, so later edits touch
      * spriteFrames only.
      */
     static void loadLayer(int idx) {
         for (int i = GameState.spriteData[idx].length - 1; i >= 0; i--) {
-            int datalen = 5 + typeWeight(GameState.spriteData[idx][i][0]);
+            int datalen = 5 + paramCount(GameState.spriteData[idx][i][0]);
             GameState.spriteFrames[idx][i] = new short[datalen];
             for (int j = datalen - 1; j >= 0; j--) {
                 GameState.spriteFrames[idx][i][j] = GameState.spriteData[idx][i][j];
@@ -3725,18 +3725,18 @@ public final class BoardSetup {
         if (GameState.pendingLeave) {
             releaseSprite(0, 45);
         }
-        setPendingScreen(25, -1);
+        setSoftkeys(25, -1);
     }
 
     public static void confirmChoice() {
         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(5)) {
-            refreshLowPowerMode();
+            stopAllSounds();
             // When mode2 is 3, action 69 replaces the chosen option's action and no sound plays.
             if (GameState.mode2 == 3) {
                 queueAction(69);
             } else {
                 queueAction(GameState.options[GameState.option]);
-                sendEvent(23);
+                playSoundEvent(23);
             }
             initLevelState();
             GameState.confirmed = true;
@@ -3746,7 +3746,7 @@ public final class BoardSetup {
     public static void startLevel() {
         // Event 23 is skipped when arriving from actions 68, 85 or 58.
         if (GameState.previousState != 68 && GameState.previousState != 85 && GameState.previousState != 58) {
-            sendEvent(23);
+            playSoundEvent(23);
         }
         GameLogic.setItems(2, GameState.pauseMenuItems, 7);
         if (GameState.mode2 == 1 || GameState.mode2 == 3 || GameState.mode2 == 4) {
@@ -3758,7 +3758,7 @@ public final class BoardSetup {
         // Centres itemCount 40-pixel items in 320. For example, 7 items give (320 - 280) / 2 = 20.
         GameState.menuOffsetX = (320 - GameState.itemCount * 40) >> 1;
         GameState.exitPending = false;
-        setPendingScreen(4, -1);
+        setSoftkeys(4, -1);
         // Restores the remembered item when slots[2] holds one, otherwise starts at 0.
         GameState.selected = GameState.savedSelection[2] > -1 ? GameState.savedSelection[2] : 0;
     }
@@ -3768,10 +3768,10 @@ public final class BoardSetup {
         // the game mode is 2. A value of 2 shows the select soft key (4).
         int base = GameState.gameMode == 2 ? 36 : GameState.slotIndex * 5;
         if (GameState.saveData[base + 578 + GameState.selected] == 2) {
-            setPendingScreen(4, 0);
+            setSoftkeys(4, 0);
             return;
         }
-        setPendingScreen(-1, 0);
+        setSoftkeys(-1, 0);
     }
 
     public static void updateTimer() {
@@ -3785,7 +3785,7 @@ public final class BoardSetup {
         }
     }
 
-    public static void paintHistory() {
+    public static void drawSettingsList() {
         clearScreen(0);
         drawFrames(22);
         showStatusText(true, 202);
@@ -4012,14 +4012,14 @@ public final class BoardSetup {
         if (GameState.pendingLeave) {
             releaseSprite(0, 45);
         }
-        setPendingScreen(25, -1);
+        setSoftkeys(25, -1);
     }
 
     public static void leaveScores() {
         if (GameState.pendingLeave) {
             releaseSprite(0, 45);
         }
-        setPendingScreen(25, -1);
+        setSoftkeys(25, -1);
         GameState.exitPending = false;
     }
 
@@ -4109,7 +4109,7 @@ public final class BoardSetup {
       }
    }
 
-   public static void updateGame2() {
+   public static void updateAnswerGrid() {
       if (GameState.exitPending) {
          leaveScores();
       }
@@ -4141,7 +4141,7 @@ public final class BoardSetup {
                }
 
                if (canMove != 0) {
-                  sendEvent(13);
+                  playSoundEvent(13);
                   --GameState.cursor;
                }
             }
@@ -4157,19 +4157,19 @@ public final class BoardSetup {
                }
 
                if (canMove != 0) {
-                  sendEvent(13);
+                  playSoundEvent(13);
                   ++GameState.cursor;
                }
             }
 
             if (GameState.isKeyPressed(1)) {
                if (GameState.cursor != 0 && GameState.cursor != 1 && GameState.optionCount < 7) {
-                  sendEvent(13);
+                  playSoundEvent(13);
                   GameState.cursor -= 2;
                }
 
                if (GameState.cursor != 0 && GameState.cursor != 1 && GameState.cursor != 2 && GameState.optionCount == 7) {
-                  sendEvent(13);
+                  playSoundEvent(13);
                   if (GameState.cursor != 6) {
                      GameState.cursor -= 3;
                   } else {
@@ -4181,17 +4181,17 @@ public final class BoardSetup {
             if (GameState.isKeyPressed(2)) {
                // Down is handled only for 4, 6 or 7 options. Any other count never moves down.
                if (GameState.cursor != 2 && GameState.cursor != 3 && GameState.optionCount == 4) {
-                  sendEvent(13);
+                  playSoundEvent(13);
                   GameState.cursor += 2;
                }
 
                if (GameState.cursor != 4 && GameState.cursor != 5 && GameState.optionCount == 6) {
-                  sendEvent(13);
+                  playSoundEvent(13);
                   GameState.cursor += 2;
                }
 
                if (GameState.cursor != 3 && GameState.cursor != 5 && GameState.cursor != 6 && GameState.optionCount == 7) {
-                  sendEvent(13);
+                  playSoundEvent(13);
                   if (GameState.cursor != 4) {
                      GameState.cursor += 3;
                   } else {
@@ -4287,7 +4287,7 @@ public final class BoardSetup {
             }
          } else {
             if (GameState.valuePending) {
-               popValue();
+               peekBelowTop();
             }
 
             // A frame advances after half of frameDelay has passed. The timestamp is refreshed
@@ -4318,7 +4318,7 @@ public final class BoardSetup {
             }
 
             if (GameState.isKeyPressed(5)) {
-               sendEvent(23);
+               playSoundEvent(23);
                GameState.fadeState = 2;
                GameState.lastFrameTime = System.currentTimeMillis();
             }
@@ -4499,7 +4499,7 @@ public final class BoardSetup {
 
       String text;
       if (showInput) {
-         drawWrappedText(GameState.enteredText, 200, 6, 74, 21, 16);
+         drawScrollingText(GameState.enteredText, 200, 6, 74, 21, 16);
       }
 
       if (textId != -1) {
@@ -4532,7 +4532,7 @@ public final class BoardSetup {
             text = replaceFirst(text, "[Y]", year);
          }
 
-         drawWrappedText(text, 5, 6, 74, 21, 0);
+         drawScrollingText(text, 5, 6, 74, 21, 0);
       }
 
    }
@@ -4608,7 +4608,7 @@ public final class BoardSetup {
 
    }
 
-   public static int drawTextAndGetWidth(String text, int width, int anchor) {
+   public static int measureTextWidth(String text, int width, int anchor) {
       // Layout runs with drawing off purely to measure the text. textEnabled must be restored
       // before returning.
       GameState.textEnabled = false;
@@ -4622,7 +4622,7 @@ public final class BoardSetup {
       GameState.drawRegion(GameState.graphics, 0, 0, 240, 320, 32, GameState.iconOffsets[icon << 1], GameState.iconOffsets[(icon << 1) + 1], 0);
    }
 
-   public static void drawBoardOverlay() {
+   public static void drawNameEntry() {
       if (GameState.keyboardState > 1 || GameState.redrawAll != 0) {
          clearScreen();
          clearScreen(106);
@@ -4689,7 +4689,7 @@ public final class BoardSetup {
          releaseSprite(0, 45);
       }
 
-      setPendingScreen(25, -1);
+      setSoftkeys(25, -1);
       GameState.exitPending = false;
    }
 
@@ -4993,9 +4993,9 @@ public final class BoardSetup {
         }
         switch (GameState.state) {
             case 0:
-                refreshLowPowerMode();
+                stopAllSounds();
                 GameState.flagA = false;
-                setPendingScreen(-1, -1);
+                setSoftkeys(-1, -1);
                 GameState.frameCounter = 0;
                 if (GameState.mode == 1) {
                     GameState.loadList = GameState.bootLoadList;
@@ -5112,7 +5112,7 @@ public final class BoardSetup {
             case 3:
                 GameState.startTime = System.currentTimeMillis();
                 Sprite.clearCache(0);
-                setPendingScreen(-1, -1);
+                setSoftkeys(-1, -1);
                 ActionControl.clearLayers();
                 loadLayer(1);
                 ActionControl.playMusic(9, 1);
@@ -5179,7 +5179,7 @@ public final class BoardSetup {
                 ActionControl.clearLayers();
                 loadLayer(3);
                 GameState.showDialog(162, 0, 80, 227, 90, 66, 0, 7);
-                setPendingScreen(4, 0);
+                setSoftkeys(4, 0);
                 GameState.rewardShown = false;
                 GameState.selected = 0;
                 break;
@@ -5318,10 +5318,10 @@ public final class BoardSetup {
                     GameState.trend = 0;
                 }
 
-                setPendingScreen(25, -1);
+                setSoftkeys(25, -1);
                 break;
             case 10: {
-                setPendingScreen(-1, -1);
+                setSoftkeys(-1, -1);
                 GameState.resultShown = false;
                 GameState.resultSaved = false;
                 try {
@@ -5430,7 +5430,7 @@ public final class BoardSetup {
                 // Low-power mode is refreshed unless returning to state 85 or event 23 is still active.
                 if (GameState.previousState != 85) {
                     if (!isSlotActive(23)) {
-                        refreshLowPowerMode();
+                        stopAllSounds();
                     }
                 }
                 startLevel();
@@ -5443,7 +5443,7 @@ public final class BoardSetup {
                 break;
             case 13:
                 if (GameState.difficulty == 2) {
-                    resetGame();
+                    loadPreviewSheet();
                 }
                 GameState.blockSize = GameState.sprites[55].width(0);
                 // Offsets centre a stack of 3 blocks plus 10 px and one of 5 blocks plus 20 px on
@@ -5458,7 +5458,7 @@ public final class BoardSetup {
                 break;
             case 15:
                 if (GameState.difficulty == 2) {
-                    resetGame();
+                    loadPreviewSheet();
                 }
                 GameState.stageStarted = false;
                 GameLogic.loadLevelTable();
@@ -5532,7 +5532,7 @@ public final class BoardSetup {
                 GameState.attemptCount = 0;
                 GameLogic.setupRound(GameState.levelProgress);
                 if (GameState.difficulty == 2) {
-                    resetGame();
+                    loadPreviewSheet();
                 }
                 break;
             case 30:
@@ -5655,7 +5655,7 @@ public final class BoardSetup {
                 ActionControl.clearLayers();
                 loadLayer(21);
                 setupFrameSequence(8, 21, 0, 0, 0, 0);
-                setPendingScreen(-1, 0);
+                setSoftkeys(-1, 0);
                 break;
             case 59:
                 // Command 988 stores the date and time at slot 0 on entry.
@@ -5663,7 +5663,7 @@ public final class BoardSetup {
                 if (GameState.pendingCommand == 988) {
                     storeDateTime(0);
                 }
-                setPendingScreen(-1, -1);
+                setSoftkeys(-1, -1);
                 break;
             case 60:
                 GameState.screenType = 3;
@@ -5703,9 +5703,9 @@ public final class BoardSetup {
                 GameState.doneLabelOffsetX = ((GameState.wideKeyWidth - sw) >> 1) - 14;
                 GameState.doneLabelOffsetY = ((GameState.keyHeight - sh) >> 1) - 14;
                 if (GameState.readByte(GameState.saveData, 1406) == 1) {
-                    setPendingScreen(4, 0);
+                    setSoftkeys(4, 0);
                 } else {
-                    setPendingScreen(4, -1);
+                    setSoftkeys(4, -1);
                 }
                 GameState.keyRow = 0;
                 GameState.keyColumn = 0;
@@ -5718,11 +5718,11 @@ public final class BoardSetup {
                     GameState.selectedMode = GameState.saveData[1029] == 0 ? 0 : 1;
                 }
                 GameState.showPrompt(112);
-                setPendingScreen(4, 0);
+                setSoftkeys(4, 0);
                 GameState.selectedMode = 0;
                 break;
             case 62:
-                setPendingScreen(4, 0);
+                setSoftkeys(4, 0);
                 GameState.showPrompt(113);
                 // When flag 1406 is 0, any earlier digits are dropped so the defaults below are
                 // used.
@@ -5773,13 +5773,13 @@ public final class BoardSetup {
                 GameLogic.setItems(-1, GameState.resultMenu, 2);
                 GameState.selected = GameState.defaultChoice;
                 GameState.showDialog(114, 0, 80, 115, 145, 90, 0, 7);
-                setPendingScreen(-1, -1);
+                setSoftkeys(-1, -1);
                 break;
             case 64:
                 GameState.chooseDone = false;
                 GameState.answeredCount = 0;
                 GameState.showDialog(116, 0, 80, 115, 145, 90, 0, 7);
-                setPendingScreen(-1, -1);
+                setSoftkeys(-1, -1);
                 break;
             case 65:
                 GameState.stateTimer = 0L;
@@ -5791,13 +5791,13 @@ public final class BoardSetup {
                 }
                 GameState.showDialog(103, 0, 80, 227, 90, 66, 0, 7);
                 GameState.introStep = 1;
-                setPendingScreen(-1, -1);
+                setSoftkeys(-1, -1);
                 break;
             case 66:
                 GameLogic.requestRedraw();
                 GameState.screenStartTime = System.currentTimeMillis();
                 clearHud();
-                setPendingScreen(-1, -1);
+                setSoftkeys(-1, -1);
                 boolean backGroundAni = false;
                 if (GameState.difficulty != 2) {
                     if (GameState.difficulty == 1) {
@@ -5845,7 +5845,7 @@ public final class BoardSetup {
                     ex.printStackTrace();
                 }
                 GameState.startIntro();
-                setPendingScreen(-1, -1);
+                setSoftkeys(-1, -1);
                 break;
             case 68:
                 GameState.defaultChoice = GameState.selectedCommand == 52 ? 0 : 1;
@@ -5875,7 +5875,7 @@ public final class BoardSetup {
                 setupFrameSequence(4, layer, 1, 17, 0, 2);
                 // Screen -1 for commands 989 and 992, when every question is answered, or for
                 // command 52; 4 otherwise.
-                setPendingScreen((GameState.selectedCommand != 989 && GameState.selectedCommand != 992) ? ((GameState.answeredCount == GameState.questionCount) || (GameState.selectedCommand == 52) ? -1 : 4) : -1, -1);
+                setSoftkeys((GameState.selectedCommand != 989 && GameState.selectedCommand != 992) ? ((GameState.answeredCount == GameState.questionCount) || (GameState.selectedCommand == 52) ? -1 : 4) : -1, -1);
                 GameState.selected = GameState.defaultChoice;
                 break;
             case 69:
@@ -5982,7 +5982,7 @@ public final class BoardSetup {
                 GameState.showDialog(1007, 0, 80, 227, 90, 66, 0, 7);
                 GameState.sheetVariant = 0;
                 ActionControl.resetActions();
-                setPendingScreen(4, -1);
+                setSoftkeys(4, -1);
                 GameState.optionsDirty = false;
                 GameState.optionsOpen = false;
                 break;
@@ -5991,7 +5991,7 @@ public final class BoardSetup {
                 updateFaceIndex();
                 GameState.showDialog(GameState.messageId, 0, 80, 115, 145, 90, 0, 7);
                 GameState.startIntro();
-                setPendingScreen(-1, -1);
+                setSoftkeys(-1, -1);
                 break;
             case 75:
                 GameState.pendingRecord = null;
@@ -6008,17 +6008,17 @@ public final class BoardSetup {
                 // lines give 3 pages, 20 give 2.
                 GameState.pageCount = GameState.versionLines[0] / 10 + (GameState.versionLines[0] % 10 == 0 ? 0 : 1);
                 if (GameState.helpOpen) {
-                    setPendingScreen(4, -1);
+                    setSoftkeys(4, -1);
                 } else if (GameState.optionsOpen) {
-                    setPendingScreen(4, -1);
+                    setSoftkeys(4, -1);
                 } else {
-                    setPendingScreen(-1, 0);
+                    setSoftkeys(-1, 0);
                 }
                 ActionControl.playMusic(9, 1);
                 break;
             case 76:
                 GameState.clearRecords();
-                setPendingScreen(-1, -1);
+                setSoftkeys(-1, -1);
                 break;
             case 78:
                 resetGameData();
@@ -6034,10 +6034,10 @@ public final class BoardSetup {
                 ActionControl.clearLayers();
                 loadLayer(11);
                 setupFrameSequence(3, 11, 1, 7, 0, 2);
-                setPendingScreen(4, 0);
+                setSoftkeys(4, 0);
                 break;
             case 86:
-                enterGameScreen();
+                enterCollection();
                 break;
             case 87:
                 GameState.resultShown = false;
@@ -6095,7 +6095,7 @@ public final class BoardSetup {
                 GameState.stateTimer = 0L;
                 break;
             case 88:
-                startNewGame();
+                enterStatistics();
                 break;
             case 89:
                 GameLogic.setItems(9, GameState.soundSettingsItems, 7);
@@ -6103,7 +6103,7 @@ public final class BoardSetup {
                 ActionControl.clearLayers();
                 loadLayer(22);
                 setupFrameSequence(9, 22, 1, 16, 0, 2);
-                setPendingScreen(4, 0);
+                setSoftkeys(4, 0);
                 break;
             case 90:
                 setupSpecialScreen();
@@ -6131,13 +6131,13 @@ public final class BoardSetup {
         {
             if(GameState.dialogId == 989)
             {
-                sendEvent(23);
+                playSoundEvent(23);
                 queueAction(76);
                 return;
             }
             if(GameState.dialogId == 992)
             {
-                sendEvent(23);
+                playSoundEvent(23);
                 queueAction(2);
                 return;
             }
@@ -6145,7 +6145,7 @@ public final class BoardSetup {
         if(GameState.dialogId != 989 && GameState.dialogId != 992)
         {
             // The soft keys and dialog view are refreshed before the choice is acted on.
-            prepareDialog();
+            readDialogChoice();
             if(!GameState.useAltLayout)
             {
                 GameState.updateMenuLayout(true, 12);
@@ -6160,7 +6160,7 @@ public final class BoardSetup {
                 // The confirm event is sent for every dialog except 49 and 55, which handle
                 // confirmation themselves.
                 if(GameState.dialogChoice == 0 && GameState.dialogId != 49 && GameState.dialogId != 55)
-                    sendEvent(23);
+                    playSoundEvent(23);
                 if(GameState.dialogId == 49)
                 {
                     if(GameState.dialogChoice == 0)
@@ -6332,7 +6332,7 @@ public final class BoardSetup {
 
     }
 
-    public static void clearSelection()
+    public static void clearSegments()
     {
         GameState.segLength = null;
         GameState.segTotal = null;
@@ -6342,7 +6342,7 @@ public final class BoardSetup {
     /**
      * Exceptions from the reset are printed and swallowed, and loadingStep is then not set to -1.
      */
-    private static void resetGame()
+    private static void loadPreviewSheet()
     {
         try
         {
@@ -6606,7 +6606,7 @@ public final class BoardSetup {
 
     /**
      * Each table is a list of (value, weight) pairs. The operator, offset mode and answer mode are
-     * picked in turn, and clearSelection runs after each pick so one table's segments never mix
+     * picked in turn, and clearSegments runs after each pick so one table's segments never mix
      * into the next.
      */
     public static void generateCombination(int[] operatorTable, int[] offsetTable, int[] modeTable)
@@ -6621,21 +6621,21 @@ public final class BoardSetup {
             GameLogic.addSegment(operatorTable[n << 1], operatorTable[(n << 1) + 1]);
 
         int operator = ActionControl.pickWeighted();
-        clearSelection();
+        clearSegments();
         int offsetCount;
         allocBuffers(offsetCount = offsetTable.length / 2);
         for(int n = 0; n < offsetCount; n++)
             GameLogic.addSegment(offsetTable[n << 1], offsetTable[(n << 1) + 1]);
 
         int offsetMode = ActionControl.pickWeighted();
-        clearSelection();
+        clearSegments();
         int modeCount;
         allocBuffers(modeCount = modeTable.length / 2);
         for(int n = 0; n < modeCount; n++)
             GameLogic.addSegment(modeTable[n << 1], modeTable[(n << 1) + 1]);
 
         int answerMode = ActionControl.pickWeighted();
-        clearSelection();
+        clearSegments();
         // Draws are repeated until the closing check passes. Case 2 also restarts directly when
         // the result has too few divisors.
         for(boolean done = false; !done;)
@@ -6677,7 +6677,7 @@ public final class BoardSetup {
                 GameLogic.addSegment(GameState.randomInt(1, 11), 25);
             }
             result += ActionControl.pickWeighted();
-            clearSelection();
+            clearSegments();
             switch(answerMode)
             {
             default:
@@ -6756,7 +6756,7 @@ public final class BoardSetup {
         GameState.repaintRequested = false;
         if(GameState.effectsEnabled)
             releaseSprite(0, 45);
-        setPendingScreen(25, -1);
+        setSoftkeys(25, -1);
     }
 
     private static void updateFaceIndex()
@@ -6827,7 +6827,7 @@ public final class BoardSetup {
         {
             GameState.resultAnnounced = true;
             if(GameState.rank <= 1)
-                sendEvent(22);
+                playSoundEvent(22);
             GameState.tickCount = 3L;
             GameState.resultReady = true;
         }
@@ -6939,7 +6939,7 @@ public final class BoardSetup {
     }
 
     // Text wider than the box scrolls horizontally inside a clip.
-    public static void drawWrappedText(String text, int x, int y, int width, int height, int anchor)
+    public static void drawScrollingText(String text, int x, int y, int width, int height, int anchor)
     {
         GameState.sprites[0].measure(text, null);
         int textWidth = SpriteSheet.lastWidth;
@@ -7108,14 +7108,14 @@ public final class BoardSetup {
         return GameState.difficulty == 1;
     }
 
-    // Plays sound event id on the given channel; sendEvent calls it only while sound is on.
+    // Plays sound event id on the given channel; playSoundEvent calls it only while sound is on.
     static void playEvent(int id, int channel) {
         Effects.playSound(id, channel);
     }
 
     // Stops the sound and music that are playing (music turned off, sound turned on, the loader
     // and the pause menu).
-    static void refreshLowPowerMode() {
+    static void stopAllSounds() {
         Effects.stopSounds();
     }
 
@@ -7172,7 +7172,7 @@ public final class BoardSetup {
 
     // Reads this frame's answer to the open dialog: the row under the cursor (0 confirms, 1
     // declines) when a select key is pressed, else -1.
-    static void prepareDialog() {
+    static void readDialogChoice() {
         GameState.dialogChoice = -1;
         if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11) || GameState.isKeyPressed(18)) {
             GameState.dialogChoice = GameState.selected;

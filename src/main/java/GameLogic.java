@@ -44,11 +44,11 @@ public final class GameLogic {
 		if ((GameState.selectedMode == -1 || GameState.gameType == 0) && !GameState.resumed
 				|| GameState.state == 84 && !GameState.resumed) {
 			if (GameState.showHint)
-				BoardSetup.setPendingScreen(4, -1);
+				BoardSetup.setSoftkeys(4, -1);
 			else
-				BoardSetup.setPendingScreen(-1, -1);
+				BoardSetup.setSoftkeys(-1, -1);
 		} else {
-			BoardSetup.setPendingScreen(-1, -1);
+			BoardSetup.setSoftkeys(-1, -1);
 		}
 
 		GameState.prepareLevel();
@@ -366,14 +366,14 @@ public final class GameLogic {
 						else if (unlockedID <31){
 							// Any error from the sound is ignored, so the popup still shows.
 							try {
-								BoardSetup.sendEvent(22);
+								BoardSetup.playSoundEvent(22);
 							} catch(Exception e) {
 							}
 							GameState.showDialog(GameState.getText(GameState.unlockTextIds[6][unlockedID - 25]) + " " + GameState.getText(104) + " " + GameState.getText(66));
 						}
 						else{
 							try {
-								BoardSetup.sendEvent(25);
+								BoardSetup.playSoundEvent(25);
 							} catch(Exception e) {
 							}
 							GameState.showDialog(GameState.getText(GameState.unlockTextIds[7][unlockedID - 31]) + " " + GameState.getText(1004) + " " + GameState.getText(68));
@@ -640,11 +640,11 @@ public final class GameLogic {
             BoardSetup.requestScreen(9);
         } else {
             if (GameState.isKeyPressed(3) && GameState.selectedPath > 0) {
-                BoardSetup.sendEvent(13);
+                BoardSetup.playSoundEvent(13);
                 GameState.selectedPath--;
             }
             if (GameState.isKeyPressed(4) && GameState.selectedPath < GameState.pieceCount - 1) {
-                BoardSetup.sendEvent(13);
+                BoardSetup.playSoundEvent(13);
                 GameState.selectedPath++;
             }
             if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11)) {
@@ -747,7 +747,7 @@ public final class GameLogic {
         if (GameState.active) {
             BoardSetup.releaseSprite(0, 45);
         }
-        BoardSetup.setPendingScreen(25, -1);
+        BoardSetup.setSoftkeys(25, -1);
     }
 
     public static void accumulateTime() {
@@ -994,7 +994,7 @@ public final class GameLogic {
           String text;
           if ((text = GameState.getText(slot + 60)) == null)
             text = "null";
-          BoardSetup.drawWrappedText(text, 12 + 75 * (slot > 5 ? 2 - slot % 3 : slot % 3) + 34 + (slot / 3 == 1 ? GameState.scrollOffset : -GameState.scrollOffset), 46 + 82 * (slot / 3) + 5, 60, 21, 16);
+          BoardSetup.drawScrollingText(text, 12 + 75 * (slot > 5 ? 2 - slot % 3 : slot % 3) + 34 + (slot / 3 == 1 ? GameState.scrollOffset : -GameState.scrollOffset), 46 + 82 * (slot / 3) + 5, 60, 21, 16);
           if (slot == GameState.selected)
           {
             GameState.graphics.setColor(16579836);
@@ -1052,7 +1052,7 @@ public final class GameLogic {
       case 8:
         if (!GameState.loaded)
         {
-          BoardSetup.popScreen();
+          BoardSetup.paintScreenBelow();
           queueEffect(45, GameState.messageFrame, GameState.screenValues[GameState.stateStackTop], 120, 100);
           int textId = GameState.messageIndex + 416;
           String text;
@@ -1060,7 +1060,7 @@ public final class GameLogic {
             text = "null";
           // The panel is drawn first and the message text on top of it. Message text ids start at
           // 416.
-          drawSeparator(180, BoardSetup.drawTextAndGetWidth(text, 4112, 228) + 4);
+          drawSeparator(180, BoardSetup.measureTextWidth(text, 4112, 228) + 4);
           GameState.sprites[0].setPalette(0);
           String message;
           if ((message = GameState.getText(textId)) == null)
@@ -1070,7 +1070,7 @@ public final class GameLogic {
         break;
       case 9:
         {
-          BoardSetup.popScreen();
+          BoardSetup.paintScreenBelow();
           // soundPlayed makes the outcome event fire once per visit to this screen, not on every
           // paint.
           if (!GameState.soundPlayed)
@@ -1082,13 +1082,13 @@ public final class GameLogic {
               if ((GameState.streak == 0) || (GameState.streak % 5 != 0) || (GameState.streak > 15))
               {
                 if (GameState.rankChange != 0)
-                  BoardSetup.sendEvent(12);
+                  BoardSetup.playSoundEvent(12);
                 else
-                  BoardSetup.sendEvent(12);
+                  BoardSetup.playSoundEvent(12);
               }
             }
             else
-              BoardSetup.sendEvent(14);
+              BoardSetup.playSoundEvent(14);
           }
           queueEffect(7, GameState.outcomeFrame, GameState.screenValues[GameState.stateStackTop], 120, 185);
           String text;
@@ -1160,7 +1160,7 @@ public final class GameLogic {
               // countOver apply for any value.
               if (GameState.countdownValue <= 1)
               {
-                BoardSetup.sendEvent(22);
+                BoardSetup.playSoundEvent(22);
               }
               GameState.ticks = 3L;
               GameState.countOver = true;
@@ -1797,7 +1797,7 @@ public final class GameLogic {
         }
         else
         {
-          BoardSetup.popScreen();
+          BoardSetup.paintScreenBelow();
         }
         if (!GameState.overlayActive)
         {
@@ -1817,7 +1817,7 @@ public final class GameLogic {
         }
         break;
       case 60:
-        BoardSetup.drawBoardOverlay();
+        BoardSetup.drawNameEntry();
         break;
       case 61:
         drawTwoPanels();
@@ -1969,7 +1969,7 @@ public final class GameLogic {
             text = "null";
           // The panel is drawn before the message so the text sits on top. Its size is the
           // helper's return value plus 4.
-          drawSeparator(48, BoardSetup.drawTextAndGetWidth(text, 4112, 220) + 4);
+          drawSeparator(48, BoardSetup.measureTextWidth(text, 4112, 220) + 4);
           String message;
           if ((message = GameState.getText(GameState.messageId)) == null)
             message = "null";
@@ -1982,7 +1982,7 @@ public final class GameLogic {
           String text;
           if ((text = GameState.getText(GameState.messageId)) == null)
             text = "null";
-          drawSeparator(48, BoardSetup.drawTextAndGetWidth(text, 4112, 220) + 4);
+          drawSeparator(48, BoardSetup.measureTextWidth(text, 4112, 220) + 4);
           String message;
           if ((message = GameState.getText(GameState.messageId)) == null)
             message = "null";
@@ -2069,7 +2069,7 @@ public final class GameLogic {
         BoardSetup.drawResultScreen();
         break;
       case 89:
-        BoardSetup.paintHistory();
+        BoardSetup.drawSettingsList();
         break;
       case 90:
         BoardSetup.drawSlotGrid();
@@ -2110,9 +2110,9 @@ public final class GameLogic {
     public static void enterPlayScreen() {
         // The challenge's screens 15, 11 and 16 set no pending screen; all others go to screen 25.
         if (GameState.screenMode != 15 && GameState.screenMode != 11 && GameState.screenMode != 16) {
-            BoardSetup.setPendingScreen(25, -1);
+            BoardSetup.setSoftkeys(25, -1);
         } else {
-            BoardSetup.setPendingScreen(-1, -1);
+            BoardSetup.setSoftkeys(-1, -1);
         }
         GameState.scrollOffset = 0;
         // Returning from state 11 keeps the list scroll and cursor position.
@@ -2299,7 +2299,7 @@ public final class GameLogic {
         if (GameState.soundOn) {
             BoardSetup.releaseSprite(0, 45);
         }
-        BoardSetup.setPendingScreen(25, -1);
+        BoardSetup.setSoftkeys(25, -1);
         GameState.needsRefresh = false;
     }
 
@@ -2308,7 +2308,7 @@ public final class GameLogic {
     }
 
     public static void returnToMenu() {
-        BoardSetup.setPendingScreen(4, 0);
+        BoardSetup.setSoftkeys(4, 0);
         BoardSetup.routeAfterSelect();
         GameState.needsRefresh = false;
     }
@@ -2344,7 +2344,7 @@ public final class GameLogic {
             GameState.drawSprite(GameState.slotTable[GameState.slotIndex], i, 12 + 75 * (i % 3) + padX + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 15 + padY - 4);
             final String label;
             // A missing label is shown as the text "null".
-            BoardSetup.drawWrappedText(((label = GameState.getText(GameState.labels[GameState.slotIndex][i])) == null) ? "null" : label, 12 + 75 * (i % 3) + 34 + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 2, 60, 21, 16);
+            BoardSetup.drawScrollingText(((label = GameState.getText(GameState.labels[GameState.slotIndex][i])) == null) ? "null" : label, 12 + 75 * (i % 3) + 34 + ((i < 3) ? (-GameState.scrollOffset) : GameState.scrollOffset), 46 + 82 * (i / 3) + 2, 60, 21, 16);
             if (i == GameState.selected) {
                 GameState.graphics.setColor(16579836);
                 // Two nested rectangles give the selected slot a 2 px border.
@@ -2409,14 +2409,14 @@ public final class GameLogic {
                     GameState.elapsed = 0L;
                     GameState.lastTime = System.currentTimeMillis();
                     Sprite.setPhase(0);
-                    BoardSetup.sendEvent(23);
+                    BoardSetup.playSoundEvent(23);
                     return;
                 }
             } else if (GameState.phase >= 3) {
                 // After phase 3 a press acts only if no action is busy and more than a second has
                 // passed; an early press restarts that second.
                 if (!GameState.isBusy() && System.currentTimeMillis() - GameState.lastTime > 1000L) {
-                    BoardSetup.sendEvent(23);
+                    BoardSetup.playSoundEvent(23);
                     GameState.mode = 2;
                     BoardSetup.queueAction(0);
                     GameState.roundState = 1;
@@ -2464,7 +2464,7 @@ public final class GameLogic {
         }
         // stopAll runs whenever the game is not active, whatever the menu state.
         if (!GameState.active) {
-            BoardSetup.refreshLowPowerMode();
+            BoardSetup.stopAllSounds();
         }
     }
 
@@ -2619,7 +2619,7 @@ public final class GameLogic {
             }
             GameState.musicPending = false;
         } else if (!GameState.musicEnabled) {
-            BoardSetup.refreshLowPowerMode();
+            BoardSetup.stopAllSounds();
         }
         requestRedraw();
         GameState.menuDirty = false;
@@ -2673,7 +2673,7 @@ public final class GameLogic {
             // Adds 8 to the score on about half the cards.
             GameState.frameState[k] = ActionControl.pickWeighted() + ((GameState.randomInt(0, 2) == 0) ? 8 : 0);
         }
-        BoardSetup.clearSelection();
+        BoardSetup.clearSegments();
         // usedIds is cleared again so later code starts with no ids marked.
         GameState.usedIds = new int[30];
         GameState.timeSpent = 0L;
@@ -2691,11 +2691,11 @@ public final class GameLogic {
         if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
             // Only the low 28 bits identify the item; higher bits are ignored for these codes.
             if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 0xCA) {
-                BoardSetup.sendEvent(23);
+                BoardSetup.playSoundEvent(23);
                 BoardSetup.requestScreen(89);
             } else if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 0xCB) {
                 if (GameState.saveData[1406] == 1) {
-                    BoardSetup.sendEvent(23);
+                    BoardSetup.playSoundEvent(23);
                     ActionControl.postEvent(415, GameState.actionArg);
                 }
             } else if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 0xCD) {
@@ -2708,13 +2708,13 @@ public final class GameLogic {
                 GameState.saveData[418] = 1;
                 BoardSetup.syncStats(true);
                 GameState.cheatMode = !GameState.cheatMode;
-                BoardSetup.sendEvent(23);
+                BoardSetup.playSoundEvent(23);
             } else if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 0x27) {
                 BoardSetup.requestScreen(75);
-                BoardSetup.sendEvent(23);
+                BoardSetup.playSoundEvent(23);
             } else if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 0xCC && !BoardSetup.isFirstRun()) {
                 ActionControl.postEvent(56, GameState.actionArg);
-                BoardSetup.sendEvent(23);
+                BoardSetup.playSoundEvent(23);
             }
         }
         if (GameState.isKeyPressed(19)) {
@@ -2858,7 +2858,7 @@ public final class GameLogic {
                 }
             }
 
-            BoardSetup.clearSelection();
+            BoardSetup.clearSegments();
 
             ++i;
             GameState.pathCells[i] = GameState.pathCells[i - 1] + dx + (dy * GameState.gridColumns);
@@ -2927,7 +2927,7 @@ public final class GameLogic {
             GameState.cellValues[GameState.cellValues.length - 1] = val;
         }
 
-        BoardSetup.clearSelection();
+        BoardSetup.clearSegments();
         // Read before cell 0 is set to -1 below, so the round starts from 0.
         GameState.total = GameState.cellValues[0];
         GameState.nextCell = 0;
@@ -2948,12 +2948,12 @@ public final class GameLogic {
     static void resetSprite(int i)
     {
         GameState.actors[i].reset(i);
-        BoardSetup.sendEvent(GameState.actorSounds[i]);
+        BoardSetup.playSoundEvent(GameState.actorSounds[i]);
     }
 
     public static void resetPendingState()
     {
-        BoardSetup.setPendingScreen(4, 0);
+        BoardSetup.setSoftkeys(4, 0);
         GameState.exitPending    =   false;
         GameState.pendingCommand =   0;
     }
@@ -3006,7 +3006,7 @@ public final class GameLogic {
         BoardSetup.setupFrameSequence(1, 6, 1, 16, 0, 2);
 
         GameState.exitPending = false;
-        BoardSetup.setPendingScreen(4, 0);
+        BoardSetup.setSoftkeys(4, 0);
     }
 
     public static void updateBoard()
@@ -3035,7 +3035,7 @@ public final class GameLogic {
         if ((key = GameState.getKeyCode()) != -1) {
             if ((key == 3) && (!GameState.tileGrabbed)) {
                 if (GameState.cursor > 0) {
-                    BoardSetup.sendEvent(13);
+                    BoardSetup.playSoundEvent(13);
                     GameState.cursor--;
                 }
 
@@ -3045,7 +3045,7 @@ public final class GameLogic {
             }
             if ((key == 4) && (!GameState.tileGrabbed)) {
                 if (GameState.cursor < 41) {
-                    BoardSetup.sendEvent(13);
+                    BoardSetup.playSoundEvent(13);
                     GameState.cursor++;
                 }
 
@@ -3054,7 +3054,7 @@ public final class GameLogic {
             }
             if ((key == 2) && (!GameState.tileGrabbed)) {
                 if (GameState.cursor+6 <= 41) {
-                    BoardSetup.sendEvent(13);
+                    BoardSetup.playSoundEvent(13);
 
                     if (GameState.cursor/6%2 == 0) {
                         // An odd row has no column 5, so down from column 5 of an even row lands
@@ -3068,7 +3068,7 @@ public final class GameLogic {
             }
             if ((key == 1) && (!GameState.tileGrabbed)) {
                 if (GameState.cursor-6 >= 0) {
-                    BoardSetup.sendEvent(13);
+                    BoardSetup.playSoundEvent(13);
 
                     if (GameState.cursor/6%2 == 0) {
                         // Up from column 5 of an even row lands on column 4 above: 17 → 10.
@@ -3083,29 +3083,29 @@ public final class GameLogic {
             if ((key == 7) && (!GameState.tileGrabbed)) {
                 // Diagonals follow the half-cell shift. Up-left is −7 from an even row and −6 from
                 // an odd row; column 0 of an even row has no cell up-left.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6-1 >= 0 && GameState.cursor%6 != 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6+1; } }
-                else { if (GameState.cursor-6 >= 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6; } }
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6-1 >= 0 && GameState.cursor%6 != 0) { BoardSetup.playSoundEvent(13); GameState.cursor -= 6+1; } }
+                else { if (GameState.cursor-6 >= 0) { BoardSetup.playSoundEvent(13); GameState.cursor -= 6; } }
             }
 
             if ((key == 9) && (!GameState.tileGrabbed)) {
                 // Up-right is −6 from an even row and −5 from an odd row; column 5 of an even row
                 // has no cell up-right.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6 >= 0 && GameState.cursor%6 != 5) { BoardSetup.sendEvent(13); GameState.cursor -= 6; } }
-                else { if (GameState.cursor-6+1 >= 0) { BoardSetup.sendEvent(13); GameState.cursor -= 6-1; } }
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor-6 >= 0 && GameState.cursor%6 != 5) { BoardSetup.playSoundEvent(13); GameState.cursor -= 6; } }
+                else { if (GameState.cursor-6+1 >= 0) { BoardSetup.playSoundEvent(13); GameState.cursor -= 6-1; } }
             }
 
             if ((key == 13) && (!GameState.tileGrabbed)) {
                 // Down-left is +5 from an even row and +6 from an odd row; column 0 of an even row
                 // has no cell down-left.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6-1 <= 41 && GameState.cursor%6 != 0) { BoardSetup.sendEvent(13); GameState.cursor += 6-1; } }
-                else { if (GameState.cursor+6 <= 41) { BoardSetup.sendEvent(13); GameState.cursor += 6; } }
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6-1 <= 41 && GameState.cursor%6 != 0) { BoardSetup.playSoundEvent(13); GameState.cursor += 6-1; } }
+                else { if (GameState.cursor+6 <= 41) { BoardSetup.playSoundEvent(13); GameState.cursor += 6; } }
             }
 
             if ((key == 15) && (!GameState.tileGrabbed)) {
                 // Down-right is +6 from an even row and +7 from an odd row; column 5 of an even row
                 // has no cell down-right.
-                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6 <= 41 && GameState.cursor%6 != 5) { BoardSetup.sendEvent(13); GameState.cursor += 6; } }
-                else { if (GameState.cursor+6+1 <= 41) { BoardSetup.sendEvent(13); GameState.cursor += 6+1; } }
+                if (GameState.cursor/6%2 == 0) { if (GameState.cursor+6 <= 41 && GameState.cursor%6 != 5) { BoardSetup.playSoundEvent(13); GameState.cursor += 6; } }
+                else { if (GameState.cursor+6+1 <= 41) { BoardSetup.playSoundEvent(13); GameState.cursor += 6+1; } }
             }
 
             // move by "grabbed" tile
@@ -3129,7 +3129,7 @@ public final class GameLogic {
                 // check is "new position" is valid
                 if (GameState.grabbedCell != -1)
                 if (ActionControl.isValidMove(GameState.grabbedCell, p)) {
-                    BoardSetup.sendEvent(13);
+                    BoardSetup.playSoundEvent(13);
 
                     // Copy before clearing the source, or the tile value is lost. The cell at
                     // mergedRow, mergedColumn is cleared too, and the cursor follows the tile.
@@ -3238,11 +3238,11 @@ public final class GameLogic {
             GameLogic.accumulateTime();
 
             if (GameState.isKeyPressed(3) && GameState.choice == 1) {
-                BoardSetup.sendEvent(13);
+                BoardSetup.playSoundEvent(13);
                 GameState.choice = 0;
             }
             if (GameState.isKeyPressed(4) && GameState.choice == 0) {
-                BoardSetup.sendEvent(13);
+                BoardSetup.playSoundEvent(13);
                 GameState.choice = 1;
             }
             // Key 11 counts only once hintTimer is 0. Confirming sets hintTimer 10 frames ahead.
@@ -3572,22 +3572,22 @@ public final class GameLogic {
                 // The cursor spans a 2x2 grid, 0 and 1 on top and 2 and 3 below. Parity gives the
                 // column, and each check keeps the move inside the grid.
                 if (GameState.isKeyPressed(3) && GameState.answerIndex%2 != 0) {
-                    BoardSetup.sendEvent(13);
+                    BoardSetup.playSoundEvent(13);
                     GameState.answerIndex--;
                 }
 
                 if (GameState.isKeyPressed(4) && GameState.answerIndex%2 == 0) {
-                    BoardSetup.sendEvent(13);
+                    BoardSetup.playSoundEvent(13);
                     GameState.answerIndex++;
                 }
 
                 if (GameState.isKeyPressed(1) && GameState.answerIndex != 0 && GameState.answerIndex != 1) {
-                    BoardSetup.sendEvent(13);
+                    BoardSetup.playSoundEvent(13);
                     GameState.answerIndex -= 2;
                 }
 
                 if (GameState.isKeyPressed(2) && GameState.answerIndex != 2 && GameState.answerIndex != 3) {
-                    BoardSetup.sendEvent(13);
+                    BoardSetup.playSoundEvent(13);
                     GameState.answerIndex += 2;
                 }
 
@@ -3744,7 +3744,7 @@ public final class GameLogic {
                 BoardSetup.requestScreen(9);
             } else {
                 if (GameState.isKeyPressed(3) || GameState.isKeyPressed(4)) {
-                    BoardSetup.sendEvent(13);
+                    BoardSetup.playSoundEvent(13);
                     GameState.cursor = (GameState.cursor + (GameState.isKeyPressed(3) ? 5 : 1)) % 6;
                 }
                 if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11)) {
@@ -3846,7 +3846,7 @@ public final class GameLogic {
                         // following cell is empty ends the round as lost.
                         if ((GameState.stage <= 1 && GameState.currentCell == 6 && GameState.cellValues[7] < 0) || (GameState.stage == 2 && GameState.currentCell == 9 && GameState.cellValues[10] < 0)) {
                             GameState.result = -1;
-                            BoardSetup.sendEvent(9);
+                            BoardSetup.playSoundEvent(9);
                         }
 
                         // Arriving on the last cell decides the round: it wins only if that cell's
@@ -3854,10 +3854,10 @@ public final class GameLogic {
                         if (GameState.currentCell == GameState.cellOperations.length - 1) {
                             if (GameState.total == GameState.cellValues[GameState.cellOperations.length - 1]) {
                                 GameState.result = 1;
-                                BoardSetup.sendEvent(9);
+                                BoardSetup.playSoundEvent(9);
                             } else {
                                 GameState.result = -1;
-                                BoardSetup.sendEvent(9);
+                                BoardSetup.playSoundEvent(9);
                             }
                         }
                     }
@@ -3897,7 +3897,7 @@ public final class GameLogic {
                     // Move to the nearest still available item on the left
                     for (int i = GameState.selection-1; i >= 0; i--) {
                         if (GameState.itemAvailable[i] != 0) {
-                            BoardSetup.sendEvent(13);
+                            BoardSetup.playSoundEvent(13);
                             GameState.selection = i;
                             break;
                         }
@@ -3980,44 +3980,44 @@ public final class GameLogic {
                 // another row.
                 if (GameState.isKeyPressed(1)) {
                     if (GameState.gridCursor >= increment) {
-                        BoardSetup.sendEvent(13);
+                        BoardSetup.playSoundEvent(13);
                         GameState.gridCursor -= increment;
                     }
                 } else if (GameState.isKeyPressed(2)) {
                     if (GameState.gridCursor < GameState.gridSize - increment) {
-                        BoardSetup.sendEvent(13);
+                        BoardSetup.playSoundEvent(13);
                         GameState.gridCursor += increment;
                     }
                 } else if (GameState.isKeyPressed(3)) {
                     if (GameState.gridCursor%increment != 0) {
-                        BoardSetup.sendEvent(13);
+                        BoardSetup.playSoundEvent(13);
                         GameState.gridCursor--;
                     }
                 } else if (GameState.isKeyPressed(4)) {
                     if (GameState.gridCursor%increment < increment-1) {
-                        BoardSetup.sendEvent(13);
+                        BoardSetup.playSoundEvent(13);
                         GameState.gridCursor++;
                     }
                 } else if (GameState.isKeyPressed(7)) {
                     if (GameState.gridCursor >= increment + 1 && GameState.gridCursor%increment != 0) {
-                        BoardSetup.sendEvent(13);
+                        BoardSetup.playSoundEvent(13);
                         GameState.gridCursor -= increment+1;
                     }
                 } else if (GameState.isKeyPressed(9)) {
                     if (GameState.gridCursor >= increment-1 && GameState.gridCursor%increment < increment-1) {
-                        BoardSetup.sendEvent(13);
+                        BoardSetup.playSoundEvent(13);
                         GameState.gridCursor -= increment-1;
                     }
                 } else if (GameState.isKeyPressed(13)) {
                     if (GameState.gridCursor < GameState.gridSize - increment+1 && GameState.gridCursor%increment != 0) {
-                        BoardSetup.sendEvent(13);
+                        BoardSetup.playSoundEvent(13);
                         GameState.gridCursor += increment-1;
                     }
                 } else if (GameState.isKeyPressed(15)) {
                     // Down-right example with width 3 and gridSize 9: the cursor must be below 5
                     // and not in the last column, so 4 goes to 8.
                     if (GameState.gridCursor < GameState.gridSize - increment-1 && GameState.gridCursor%increment < increment-1) {
-                        BoardSetup.sendEvent(13);
+                        BoardSetup.playSoundEvent(13);
                         GameState.gridCursor += increment+1;
                     }
                 }
@@ -4118,7 +4118,7 @@ public final class GameLogic {
 
             GameState.introSkipped = true;
             BoardSetup.openUnlockMenu();
-            BoardSetup.sendEvent(23);
+            BoardSetup.playSoundEvent(23);
             return;
         }
     }
@@ -4132,7 +4132,7 @@ public final class GameLogic {
             BoardSetup.releaseSprite(0, 45);
         }
 
-        BoardSetup.setPendingScreen(25, -1);
+        BoardSetup.setSoftkeys(25, -1);
     }
 
     // operator: 0 add, 1 subtract, 2 multiply, 3 divide
@@ -4622,7 +4622,7 @@ public final class GameLogic {
         if (GameState.hasPending) {
             BoardSetup.releaseSprite(0, 45);
         }
-        BoardSetup.setPendingScreen(25, -1);
+        BoardSetup.setSoftkeys(25, -1);
         GameState.exitPending = false;
     }
 
@@ -4630,7 +4630,7 @@ public final class GameLogic {
         if (GameState.hasPending) {
             BoardSetup.releaseSprite(0, 45);
         }
-        BoardSetup.setPendingScreen(25, -1);
+        BoardSetup.setSoftkeys(25, -1);
         GameState.exitPending = false;
         // Same as resetScreen, and also zeroes lastTime.
         GameState.lastTime = 0L;
@@ -4750,10 +4750,10 @@ public final class GameLogic {
             int shapes = GameState.shapes.length;
             int key = GameState.getKeyCode();
             if (key == 3 || key == 4) {
-                BoardSetup.sendEvent(13);
+                BoardSetup.playSoundEvent(13);
                 GameState.turnIndex = (GameState.turnIndex + (key == 3 ? shapes - 1 : 1)) % shapes;
             } else if (key >= 7 && key < 7 + GameState.columns) {
-                BoardSetup.sendEvent(13);
+                BoardSetup.playSoundEvent(13);
                 GameState.shapeColors[GameState.turnIndex] = key - 7;
                 boolean done = true;
                 for (int i = 0; i < shapes; i++) {
@@ -5108,7 +5108,7 @@ public final class GameLogic {
         // sound event is sent.
         for (int i = GameState.selection + 1; i < GameState.itemValues.length; i++) {
             if (GameState.itemAvailable[i] != 0) {
-                BoardSetup.sendEvent(13);
+                BoardSetup.playSoundEvent(13);
                 return i;
             }
         }
@@ -5132,23 +5132,23 @@ public final class GameLogic {
         int cellCount = GameState.cols * GameState.rows;
 
         // Move the cursor with the d-pad
-        if (GameState.isKeyPressed(3) && ((GameState.cursor % 2 != 0 && cellCount == 4) || (GameState.cursor % 3 != 0 && cellCount > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor--; }
+        if (GameState.isKeyPressed(3) && ((GameState.cursor % 2 != 0 && cellCount == 4) || (GameState.cursor % 3 != 0 && cellCount > 4)) ) { BoardSetup.playSoundEvent(13); GameState.cursor--; }
         // Right movement stops at the last column. In the 3-wide grid, cursor 5 has 5 % 3 == 2, so
         // it cannot move right.
-        if (GameState.isKeyPressed(4) && ((GameState.cursor % 2 == 0 && cellCount == 4) || (GameState.cursor % 3 != 2 && cellCount > 4)) ) { BoardSetup.sendEvent(13); GameState.cursor++; }
+        if (GameState.isKeyPressed(4) && ((GameState.cursor % 2 == 0 && cellCount == 4) || (GameState.cursor % 3 != 2 && cellCount > 4)) ) { BoardSetup.playSoundEvent(13); GameState.cursor++; }
         if (GameState.isKeyPressed(1)) {
 
             // Up is blocked on the top row, which is cells 0..1 in the 2-wide grid and 0..2 in the
             // 3-wide grid.
-            if (GameState.cursor != 0 && GameState.cursor != 1 && cellCount == 4)                      { BoardSetup.sendEvent(13); GameState.cursor -= 2; }
-            if (GameState.cursor != 0 && GameState.cursor != 1 && GameState.cursor != 2 && cellCount > 4) { BoardSetup.sendEvent(13); GameState.cursor -= 3; }
+            if (GameState.cursor != 0 && GameState.cursor != 1 && cellCount == 4)                      { BoardSetup.playSoundEvent(13); GameState.cursor -= 2; }
+            if (GameState.cursor != 0 && GameState.cursor != 1 && GameState.cursor != 2 && cellCount > 4) { BoardSetup.playSoundEvent(13); GameState.cursor -= 3; }
         }
         if (GameState.isKeyPressed(2)) {
-            if (GameState.cursor != 2 && GameState.cursor != 3 && cellCount == 4) { BoardSetup.sendEvent(13); GameState.cursor += 2; }
+            if (GameState.cursor != 2 && GameState.cursor != 3 && cellCount == 4) { BoardSetup.playSoundEvent(13); GameState.cursor += 2; }
             // Down only moves for 6 or 9 cells. Any other count above 4 never moves down.
             if ((GameState.cursor != 3 && GameState.cursor != 4 && GameState.cursor != 5 && cellCount == 6)
               || (GameState.cursor != 6 && GameState.cursor != 7 && GameState.cursor != 8 && cellCount == 9))
-            { BoardSetup.sendEvent(13); GameState.cursor += 3; }
+            { BoardSetup.playSoundEvent(13); GameState.cursor += 3; }
         }
         if (GameState.isKeyPressed(5)) GameState.revealed[GameState.cursor] = !GameState.revealed[GameState.cursor];
 
@@ -5397,7 +5397,7 @@ public final class GameLogic {
                 GameState.dialogState = 3;
                 GameState.speaker.setAnimation(GameState.speakerAnim + 2, 1);
                 GameState.selectedOption = -1;
-                BoardSetup.sendEvent(23);
+                BoardSetup.playSoundEvent(23);
             } else {
                 // holdFrames counts frames in which the end of the text is visible. It gates
                 // closing below.
@@ -5438,7 +5438,7 @@ public final class GameLogic {
 
                 GameState.currentText = GameState.dialogText;
                 GameState.sprites[0].spacing = 10;
-                BoardSetup.drawTextAndGetWidth(GameState.currentText, GameState.textAnchor, GameState.boxWidth);
+                BoardSetup.measureTextWidth(GameState.currentText, GameState.textAnchor, GameState.boxWidth);
                 GameState.sprites[0].setMode(1);
                 GameState.textLayout = GameState.sprites[0].layoutText(GameState.currentText, GameState.boxWidth, false);
                 int wrapDx = drawX - GameState.dialogSlide + 2;
@@ -5461,7 +5461,7 @@ public final class GameLogic {
         } // else (dialogSlide != 0)
         if (GameState.dialogState == 3 && GameState.speaker.isFinished()) {
             if (GameState.state == 59) {
-                BoardSetup.sendEvent(23);
+                BoardSetup.playSoundEvent(23);
                 GameState.panelState = 2;
             }
             if (GameState.nextDialogText != null) {
@@ -5565,7 +5565,7 @@ public final class GameLogic {
 		if (GameState.showHud) {
 			BoardSetup.releaseSprite(0, 45);
 		}
-		BoardSetup.setPendingScreen(25, -1);
+		BoardSetup.setSoftkeys(25, -1);
 		GameState.exitPending = false;
 	}
 
@@ -5575,9 +5575,9 @@ public final class GameLogic {
 	public static void activateSelected() {
 		// The top bit of the current entry's flags chooses the menu to open.
 		if ((GameState.itemsCopy[GameState.selected] & 0x80000000) == 0) {
-			BoardSetup.setPendingScreen(4, 0);
+			BoardSetup.setSoftkeys(4, 0);
 		} else {
-			BoardSetup.setPendingScreen(-1, 0);
+			BoardSetup.setSoftkeys(-1, 0);
 		}
 	}
 
@@ -5587,12 +5587,12 @@ public final class GameLogic {
 		int dayLimit = ActionControl.getActiveCount();
 		if (GameState.isKeyPressed(14) || GameState.isKeyPressed(2)) {
 			GameState.dateField = (GameState.dateField + 1) % 3;
-			BoardSetup.sendEvent(13);
+			BoardSetup.playSoundEvent(13);
 		}
 		if (GameState.isKeyPressed(8) || GameState.isKeyPressed(1)) {
 			// Adding 2 mod 3 steps back one field without going negative, so field 0 goes to 2.
 			GameState.dateField = (GameState.dateField + 2) % 3;
-			BoardSetup.sendEvent(13);
+			BoardSetup.playSoundEvent(13);
 		}
 		if (GameState.isKeyPressed(10) || GameState.isKeyPressed(3)) {
 			if (GameState.dateField < 3 && GameState.dateField >= 0) {
@@ -5600,7 +5600,7 @@ public final class GameLogic {
 				// yearLimit; day and month step freely and are wrapped further down.
 				if (GameState.dateField != 2 || GameState.dateValues[2] > yearLimit - 100) {
 					GameState.dateValues[GameState.dateField]--;
-					BoardSetup.sendEvent(13);
+					BoardSetup.playSoundEvent(13);
 				}
 			}
 		}
@@ -5608,12 +5608,12 @@ public final class GameLogic {
 			if (GameState.dateField < 3 && GameState.dateField >= 0) {
 				if (GameState.dateField != 2 || GameState.dateValues[2] < yearLimit) {
 					GameState.dateValues[GameState.dateField]++;
-					BoardSetup.sendEvent(13);
+					BoardSetup.playSoundEvent(13);
 				}
 			}
 		}
 		if (GameState.isKeyPressed(18)) {
-			BoardSetup.sendEvent(23);
+			BoardSetup.playSoundEvent(23);
 			if (BoardSetup.isFirstRun()) {
 				BoardSetup.resetLevel();
 				countEvent();
@@ -5638,7 +5638,7 @@ public final class GameLogic {
 				BoardSetup.setScreen(84);
 			else {
 				GameState.showDialog(654, 0, 80, 227, 130, 66, 0, 7);
-				BoardSetup.setPendingScreen(-1, -1);
+				BoardSetup.setSoftkeys(-1, -1);
 			}
 		}
 		if (GameState.isKeyPressed(19)) {
@@ -5874,7 +5874,7 @@ public final class GameLogic {
 			if ((GameState.itemsCopy[GameState.selected] & 0xfffffff) == 0xC9) {
 				if (GameState.musicEnabled) {
 					GameState.musicEnabled = false;
-					BoardSetup.refreshLowPowerMode();
+					BoardSetup.stopAllSounds();
 				} else {
 					GameState.musicEnabled = true;
 					ActionControl.playMusic(9, 1);
@@ -5886,8 +5886,8 @@ public final class GameLogic {
 					// Turning sound on clears what is playing and then plays sound 23 as
 					// confirmation.
 					GameState.soundEnabled = true;
-					BoardSetup.refreshLowPowerMode();
-					BoardSetup.sendEvent(23);
+					BoardSetup.stopAllSounds();
+					BoardSetup.playSoundEvent(23);
 				}
 			}
 		}
@@ -5950,11 +5950,11 @@ public final class GameLogic {
 				|| key == 4) {
 			// Either horizontal key flips between the two modes, 0 and 1.
 			GameState.selectedMode = (GameState.selectedMode + 1) % 2;
-			BoardSetup.sendEvent(13);
+			BoardSetup.playSoundEvent(13);
 		}
 		// Select
 		if ((key == 5 || key == 18)) {
-			BoardSetup.sendEvent(23);
+			BoardSetup.playSoundEvent(23);
 			// Bit 2 of saveData 1041 records that a mode was chosen, and saveData 1029 stores the
 			// mode itself.
 			GameState.saveData[1041] |= 2;
@@ -5995,7 +5995,7 @@ public final class GameLogic {
 		// Draw the title bar and then the text underneath
 		GameState.sprites[9].setPalette(0);
 		GameState.sprites[9].drawFrame(GameState.graphics, 21, 0, 0, 0, 0, 0);
-		BoardSetup.drawWrappedText("" + GameState.getText(Assets.titles[GameState.levelIndex]), 5, 6, 74, 21, 0);
+		BoardSetup.drawScrollingText("" + GameState.getText(Assets.titles[GameState.levelIndex]), 5, 6, 74, 21, 0);
 	}
 
 	/**
@@ -6039,44 +6039,44 @@ public final class GameLogic {
 		// Move the cursor around the grid, diagonals included
 		if (GameState.isKeyPressed(2)) {
 			if (GameState.cursor + GameState.columns < GameState.count) {
-				BoardSetup.sendEvent(13);
+				BoardSetup.playSoundEvent(13);
 				GameState.cursor += GameState.columns;
 			}
 		} else if (GameState.isKeyPressed(1)) {
 			if (GameState.cursor - GameState.columns >= 0) {
-				BoardSetup.sendEvent(13);
+				BoardSetup.playSoundEvent(13);
 				GameState.cursor -= GameState.columns;
 			}
 		} else if (GameState.isKeyPressed(3)) {
 			// Left and right step through the index, so they wrap to the previous or next row.
 			// Only one direction is handled per call.
 			if (GameState.cursor > 0) {
-				BoardSetup.sendEvent(13);
+				BoardSetup.playSoundEvent(13);
 				GameState.cursor--;
 			}
 		} else if (GameState.isKeyPressed(4)) {
 			if (GameState.cursor < GameState.count - 1) {
-				BoardSetup.sendEvent(13);
+				BoardSetup.playSoundEvent(13);
 				GameState.cursor++;
 			}
 		} else if (GameState.isKeyPressed(7)) {
 			if (GameState.cursor - GameState.columns - 1 >= 0 && GameState.cursor % 3 != 0) {
-				BoardSetup.sendEvent(13);
+				BoardSetup.playSoundEvent(13);
 				GameState.cursor -= GameState.columns + 1;
 			}
 		} else if (GameState.isKeyPressed(9)) {
 			if (GameState.cursor - GameState.columns + 1 >= 0 && GameState.cursor % 3 < 2) {
-				BoardSetup.sendEvent(13);
+				BoardSetup.playSoundEvent(13);
 				GameState.cursor -= GameState.columns - 1;
 			}
 		} else if (GameState.isKeyPressed(13)) {
 			if (GameState.cursor + GameState.columns - 1 < GameState.count && GameState.cursor % 3 != 0) {
-				BoardSetup.sendEvent(13);
+				BoardSetup.playSoundEvent(13);
 				GameState.cursor += GameState.columns - 1;
 			}
 		} else if (GameState.isKeyPressed(15)) {
 			if (GameState.cursor + GameState.columns + 1 < GameState.count && GameState.cursor % 3 < 2) {
-				BoardSetup.sendEvent(13);
+				BoardSetup.playSoundEvent(13);
 				GameState.cursor += GameState.columns + 1;
 			}
 		}
@@ -6368,7 +6368,7 @@ public final class GameLogic {
       // This reads the same per-entry play counter that evaluateResult increments. Marking code
       // index + 1000 makes it fire only once per entry, at 25 plays or more.
       if (!BoardSetup.containsCode(index + 1000) && playCount >= 25) {
-        BoardSetup.enterLevel(index + 1000);
+        BoardSetup.awardUnlock(index + 1000);
         return true;
       } else {
         return false;
@@ -6755,16 +6755,16 @@ public final class GameLogic {
     if ((key = GameState.getKeyCode()) == 3) {
       if (GameState.cursorIndex > 0) {
         --GameState.cursorIndex;
-        BoardSetup.sendEvent(13);
+        BoardSetup.playSoundEvent(13);
       }
     } else if (key == 4) {
       // The cursor is clamped to 0..2 and does not wrap.
       if (GameState.cursorIndex < 2) {
         ++GameState.cursorIndex;
-        BoardSetup.sendEvent(13);
+        BoardSetup.playSoundEvent(13);
       }
     } else if (key == 5 || key == 18) {
-      BoardSetup.sendEvent(23);
+      BoardSetup.playSoundEvent(23);
       if (GameState.state == 91) {
         switch (GameState.cursorIndex) {
           case 0:
@@ -6820,28 +6820,28 @@ public final class GameLogic {
     GameState.deletePressed = false;
     if (GameState.isKeyPressed(1)) {
       if (GameState.keyRow > 0) {
-        BoardSetup.sendEvent(13);
+        BoardSetup.playSoundEvent(13);
         --GameState.keyRow;
       }
     }
 
     if (GameState.isKeyPressed(2)) {
       if (GameState.keyRow < GameState.keyRows - 1) {
-        BoardSetup.sendEvent(13);
+        BoardSetup.playSoundEvent(13);
         ++GameState.keyRow;
       }
 
       // Moving down into the shorter last row pulls the column back to at most the delete cell
       // just past its end.
       if (GameState.keyRow == GameState.keyRows - 1 && GameState.keyColumn > GameState.keyLayout[GameState.keyRows - 1].length) {
-        BoardSetup.sendEvent(13);
+        BoardSetup.playSoundEvent(13);
         GameState.keyColumn = GameState.keyLayout[GameState.keyRows - 1].length;
       }
     }
 
     if (GameState.isKeyPressed(3)) {
       if (GameState.keyColumn > 0) {
-        BoardSetup.sendEvent(13);
+        BoardSetup.playSoundEvent(13);
         --GameState.keyColumn;
       }
     }
@@ -6850,7 +6850,7 @@ public final class GameLogic {
       // In the last row, moving right stops at the delete cell.
       if (GameState.keyColumn < GameState.keyColumns - 1
           && (GameState.keyRow != GameState.keyRows - 1 || GameState.keyColumn != GameState.keyLayout[GameState.keyRows - 1].length)) {
-        BoardSetup.sendEvent(13);
+        BoardSetup.playSoundEvent(13);
         ++GameState.keyColumn;
       }
     }
@@ -6869,27 +6869,27 @@ public final class GameLogic {
         }
 
         GameState.enteredText = GameState.enteredText + GameState.keyLayout[GameState.keyRow][GameState.keyColumn];
-        BoardSetup.sendEvent(23);
+        BoardSetup.playSoundEvent(23);
       }
     } else if (GameState.isKeyPressed(18) && GameState.enteredText.length() > 0) {
       // Submitting needs a non-empty name. Once submitted is set, further typing is ignored.
       GameState.submitted = true;
       loadNameBuffer();
-      BoardSetup.sendEvent(23);
+      BoardSetup.playSoundEvent(23);
       BoardSetup.queueAction(61);
     }
 
     // The delete is applied here, after input handling, and removes the last character.
     if (GameState.deletePressed) {
       GameState.deletePressed = false;
-      BoardSetup.sendEvent(23);
+      BoardSetup.playSoundEvent(23);
       trimLastChar();
     }
 
     byte backAllowed = GameState.readByte(GameState.saveData, 1406);
     // Backing out is allowed only when the byte at 1406 is 1.
     if (GameState.isKeyPressed(19) && backAllowed == 1) {
-      BoardSetup.sendEvent(23);
+      BoardSetup.playSoundEvent(23);
       BoardSetup.setPendingMode();
     }
 
@@ -6933,7 +6933,7 @@ public final class GameLogic {
         // leaving.
         if (GameState.lifeCount > 0) {
           GameState.frameCounter = 0;
-          BoardSetup.sendEvent(103);
+          BoardSetup.playSoundEvent(103);
           GameState.transitionFlag = 1;
           return;
         }
@@ -6950,7 +6950,7 @@ public final class GameLogic {
     } else {
       if (!ActionControl.isAvailable(GameState.paletteFlag)) {
         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(5)) {
-          BoardSetup.sendEvent(23);
+          BoardSetup.playSoundEvent(23);
           if (!isReady()) {
             GameState.menuArmed = true;
             if (GameState.onKeyCFirstTime) {
@@ -6988,7 +6988,7 @@ public final class GameLogic {
             if (GameState.round < 8) {
                 BoardSetup.drawText(GameState.round + 1 + "/" + 8, 200, 6, 4096);
             } else {
-                BoardSetup.drawWrappedText(String.valueOf(GameState.getText(2601)), 200, 6, 74, 21, 16);
+                BoardSetup.drawScrollingText(String.valueOf(GameState.getText(2601)), 200, 6, 74, 21, 16);
             }
             GameState.sprites[29].drawFrame(GameState.graphics, 2, 3, 35, 0, 0, 0);
             GameState.sprites[29].drawFrame(GameState.graphics, 3, 3, 115, 0, 0, 0);
@@ -7101,18 +7101,18 @@ public final class GameLogic {
                             if (target > GameState.displayedScore) {
                                 GameState.displayedScore += 5;
                                 if (!BoardSetup.isSlotActive(11)) {
-                                    BoardSetup.sendEvent(11);
+                                    BoardSetup.playSoundEvent(11);
                                 }
                             } else if (limit > GameState.displayedScore) {
                                 GameState.displayedScore++;
                                 if (!BoardSetup.isSlotActive(11)) {
-                                    BoardSetup.sendEvent(11);
+                                    BoardSetup.playSoundEvent(11);
                                 }
                             } else {
                                 GameState.countingUp = false;
                                 GameState.countingDown = true;
                                 GameState.stopSound(11);
-                                BoardSetup.sendEvent(24);
+                                BoardSetup.playSoundEvent(24);
                             }
                         } else if (GameState.countingDown) {
                             if (target < GameState.displayedScore) {
@@ -7128,7 +7128,7 @@ public final class GameLogic {
                             }
                         } else {
                             GameState.countPhase = 2;
-                            BoardSetup.refreshLowPowerMode();
+                            BoardSetup.stopAllSounds();
                             requestRedraw();
                         }
                         queueEffect(14, 1, GameState.screenValues[GameState.stateStackTop], 120, 125);
@@ -7495,7 +7495,7 @@ public final class GameLogic {
 
     // State 5, the category cards: select and back soft keys, as in the sibling menus 4 and 6.
     public static void enterModeSelect() {
-        BoardSetup.setPendingScreen(4, 0);
+        BoardSetup.setSoftkeys(4, 0);
     }
 
     // The card picked in the shell game (BoardSetup.updateState), numbered from 1: the number key
@@ -7577,7 +7577,7 @@ public final class GameLogic {
         GameState.needsRefresh = false;
     }
 
-    // The paged text of layer 18 (enterGameScreen): the text and its lines at the width of the
+    // The paged text of layer 18 (enterCollection): the text and its lines at the width of the
     // text pages (as state 75).
     public static void setText(String text) {
         GameState.cachedText = text;
@@ -7642,10 +7642,10 @@ public final class GameLogic {
                 GameState.cursor += GameState.isKeyPressed(1) ? -1 : 1;
                 // The three rows shown follow the cursor.
                 GameState.listScroll = Math.max(Math.min(GameState.listScroll, GameState.cursor), GameState.cursor - 2);
-                BoardSetup.sendEvent(13);
+                BoardSetup.playSoundEvent(13);
             }
             if (select) {
-                BoardSetup.sendEvent(23);
+                BoardSetup.playSoundEvent(23);
                 GameState.pendingData[GameState.optionOrder[GameState.cursor]]++;
                 GameState.selectedChoice = GameState.cursor;
                 GameState.screenMode = 12;
@@ -7814,7 +7814,7 @@ public final class GameLogic {
         GameState.rowBase = 33 * Math.max(0, GameState.selected - (GameState.visibleCount - 1));
         if ((GameState.isKeyPressed(5) || GameState.isKeyPressed(18))
                 && (GameState.itemsCopy[GameState.selected] & 0x80000000) == 0) {
-            BoardSetup.sendEvent(23);
+            BoardSetup.playSoundEvent(23);
             GameState.savedSelection[0] = GameState.selected;
             if (GameState.menuStates[GameState.selected] == 0) {
                 GameState.difficulty = 1;
@@ -7829,10 +7829,10 @@ public final class GameLogic {
     public static void updateCategories() {
         if (GameState.isKeyPressed(3) || GameState.isKeyPressed(4)) {
             GameState.selected = (GameState.selected + (GameState.isKeyPressed(3) ? 6 : 1)) % 7;
-            BoardSetup.sendEvent(13);
+            BoardSetup.playSoundEvent(13);
         }
         if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
-            BoardSetup.sendEvent(23);
+            BoardSetup.playSoundEvent(23);
             GameState.slotIndex = GameState.selected;
             BoardSetup.queueAction(4);
         } else if (GameState.isKeyPressed(19)) {
@@ -7846,11 +7846,11 @@ public final class GameLogic {
     public static void updateGameList() {
         if (GameState.isKeyPressed(3) || GameState.isKeyPressed(4)) {
             GameState.selected = (GameState.selected + (GameState.isKeyPressed(3) ? GameState.levelCount - 1 : 1)) % GameState.levelCount;
-            BoardSetup.sendEvent(13);
+            BoardSetup.playSoundEvent(13);
             BoardSetup.routeAfterSelect();
         }
         if ((GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) && GameState.leftSoftkey != -1) {
-            BoardSetup.sendEvent(23);
+            BoardSetup.playSoundEvent(23);
             GameState.levelIndex = GameState.slotInfo[GameState.slotIndex][(GameState.selected << 1) + 1];
             BoardSetup.queueAction(66);
         } else if (GameState.isKeyPressed(19)) {
@@ -7861,7 +7861,7 @@ public final class GameLogic {
     // State 66, the instructions: a select key loads the mini-game (the loader in mode 3).
     public static void updateInstructions() {
         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(5)) {
-            BoardSetup.sendEvent(23);
+            BoardSetup.playSoundEvent(23);
             GameState.mode = 3;
             BoardSetup.queueAction(0);
         }
@@ -7881,7 +7881,7 @@ public final class GameLogic {
     // star rewards (87), or in the test series to message 98 and its next round.
     public static void updateResults() {
         if (GameState.stateTimer >= 3800L && (GameState.isKeyPressed(5) || GameState.isKeyPressed(11))) {
-            BoardSetup.sendEvent(23);
+            BoardSetup.playSoundEvent(23);
             if (BoardSetup.canContinue()) {
                 showMessage(98, false);
             } else {
@@ -7902,7 +7902,7 @@ public final class GameLogic {
         BoardSetup.updateMenu(9, GameState.frameTime);
         if (GameState.isKeyPressed(5) || GameState.isKeyPressed(11) || GameState.isKeyPressed(18)) {
             if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 202) {
-                BoardSetup.sendEvent(23);
+                BoardSetup.playSoundEvent(23);
                 GameState.pendingActionType = 2;
                 GameState.pendingActionArg = 85;
             } else if ((GameState.itemsCopy[GameState.selected] & 0xFFFFFFF) == 49) {
@@ -7924,13 +7924,13 @@ public final class GameLogic {
         }
         if (GameState.isKeyPressed(1) && GameState.cursorIndex > 0) {
             GameState.cursorIndex--;
-            BoardSetup.sendEvent(13);
+            BoardSetup.playSoundEvent(13);
         } else if (GameState.isKeyPressed(2) && GameState.cursorIndex < GameState.ACTIVITY_STATES.length - 1) {
             GameState.cursorIndex++;
-            BoardSetup.sendEvent(13);
+            BoardSetup.playSoundEvent(13);
         }
         if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
-            BoardSetup.sendEvent(23);
+            BoardSetup.playSoundEvent(23);
             if (GameState.ACTIVITY_STATES[GameState.cursorIndex] == 58) {
                 GameState.pendingActionType = 2;
                 GameState.pendingActionArg = 58;
@@ -7947,10 +7947,10 @@ public final class GameLogic {
     public static void updateAboutPages() {
         if (GameState.isKeyPressed(3) && GameState.pageIndex > 0) {
             GameState.pageIndex--;
-            BoardSetup.sendEvent(13);
+            BoardSetup.playSoundEvent(13);
         } else if (GameState.isKeyPressed(4) && GameState.pageIndex < GameState.pageCount - 1) {
             GameState.pageIndex++;
-            BoardSetup.sendEvent(13);
+            BoardSetup.playSoundEvent(13);
         }
         if (GameState.isKeyPressed(19) || (GameState.leftSoftkey != -1 && GameState.isKeyPressed(18))) {
             BoardSetup.requestScreen(84);
@@ -7967,12 +7967,12 @@ public final class GameLogic {
         if (GameState.screenKind == 0 && (GameState.isKeyPressed(3) || GameState.isKeyPressed(4))) {
             GameState.pageIndex = (GameState.pageIndex + (GameState.isKeyPressed(3) ? 6 : 1)) % 7;
             GameState.barOffset = 0;
-            BoardSetup.sendEvent(13);
+            BoardSetup.playSoundEvent(13);
         } else if (GameState.screenKind == 2 && (GameState.isKeyPressed(1) || GameState.isKeyPressed(2))
                 && GameState.lineValues[((GameState.subScreen - (GameState.isKeyPressed(1) ? 1 : 0)) % lines + lines) % lines] != null) {
             GameState.subScreen += GameState.isKeyPressed(1) ? -1 : 1;
             GameState.scrollShift = GameState.isKeyPressed(1) ? 15 : -15;
-            BoardSetup.sendEvent(13);
+            BoardSetup.playSoundEvent(13);
         }
         if (GameState.isKeyPressed(19)) {
             BoardSetup.queueAction(90);
@@ -7985,7 +7985,7 @@ public final class GameLogic {
     public static void updateGreeting() {
         if ((GameState.introStep != 0 || GameState.ticks > 70L)
                 && (GameState.isKeyPressed(5) || GameState.isKeyPressed(11))) {
-            BoardSetup.sendEvent(23);
+            BoardSetup.playSoundEvent(23);
             GameState.menuArmed = true;
             if (GameState.onKeyCFirstTime) {
                 showMessage(988, false);

@@ -1714,7 +1714,7 @@ public final class GameState extends Canvas implements Runnable {
         itemY = (u * u * y0 + 2 * u * t * cy + t * t * y1) >> 16;
     }
 
-    // ---- layer elements (records of 5 shorts plus BoardSetup.typeWeight(type)) ----
+    // ---- layer elements (records of 5 shorts plus BoardSetup.paramCount(type)) ----
     // Of the element types only 204, a text, has fields the code reads: [2], [3] its place, [7]
     // its font sheet, [8] its text id, [10] its palette (-2: 0), [17] its text kind (0 and 1: the
     // text id; others have no text of their own), [18] its text buffer (spriteBuffers, built by
@@ -1988,7 +1988,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // The commands of the hub above the records (90) and collections (91), state 93, in the
-    // order of its rows; BoardSetup.updateInGame runs them.
+    // order of its rows; BoardSetup.updateHubMenu runs them.
     static final int[] EVENT_COMMANDS = {96, 31, 640};
 
     // Set-up of state 93: the hub's menu on layer 19 with the cursor on its first row.
@@ -1998,7 +1998,7 @@ public final class GameState extends Canvas implements Runnable {
         ActionControl.clearLayers();
         BoardSetup.loadLayer(19);
         BoardSetup.setupFrameSequence(-1, 19, 1, 16, 0, 2);
-        BoardSetup.setPendingScreen(4, -1);
+        BoardSetup.setSoftkeys(4, -1);
     }
 
     // The states that the hub above the main menu (84) and the collection (58), state 92, opens.
@@ -2007,7 +2007,7 @@ public final class GameState extends Canvas implements Runnable {
     // Set-up of state 92: the cursor on its first entry.
     static void resumeActivity() {
         cursorIndex = 0;
-        BoardSetup.setPendingScreen(4, 0);
+        BoardSetup.setSoftkeys(4, 0);
     }
 
     // Paint of state 92: its entries as menu rows, the one under the cursor selected.
@@ -2177,7 +2177,7 @@ public final class GameState extends Canvas implements Runnable {
             case 17:
                 BoardSetup.updateTimer();
                 GameLogic.checkTimeout();
-                BoardSetup.updateGame2();
+                BoardSetup.updateAnswerGrid();
                 break;
             case 22:
                 BoardSetup.updateTimer();
@@ -2336,7 +2336,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameLogic.updateOptionsHub();
                 break;
             case 93:
-                BoardSetup.updateInGame();
+                BoardSetup.updateHubMenu();
                 break;
         }
     }

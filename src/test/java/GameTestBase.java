@@ -280,7 +280,7 @@ public abstract class GameTestBase {
     /**
      * True if the game is in the state, read again a frame later: that lets the frame that entered
      * it finish (a key pressed next acts on it) and passes over the moment an overlay's paint makes
-     * the state below it current (BoardSetup.popScreen).
+     * the state below it current (BoardSetup.paintScreenBelow).
      */
     static boolean isIn(int state) throws InterruptedException {
         if (GameState.state != state) {

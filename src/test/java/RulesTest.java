@@ -62,7 +62,7 @@ public class RulesTest extends GameTestBase {
             BoardSetup.loadSprites(set, false);
             for (int f = 0; f < GameState.spriteData[set].length; f++) {
                 short[] record = GameState.spriteData[set][f];
-                int weight = BoardSetup.typeWeight(record[0]);
+                int weight = BoardSetup.paramCount(record[0]);
                 assertTrue("set " + set + " record " + f + " type " + record[0], weight > 0);
                 assertEquals(5 + weight, record.length);
                 assertEquals(5 + weight, GameState.spriteFrames[set][f].length);
@@ -123,7 +123,7 @@ public class RulesTest extends GameTestBase {
         }
         assertFalse(seen[1]);
         assertTrue(seen[2] && seen[9]);
-        BoardSetup.clearSelection();
+        BoardSetup.clearSegments();
         // 39's boards of levels 33 to 65 (mode 2) each draw their special group.
         ActionControl.loadSheet(0, 68);
         seen = new boolean[10];
@@ -154,7 +154,7 @@ public class RulesTest extends GameTestBase {
         assertEquals(top + 1, GameState.stateStackTop);
         assertEquals(2, GameState.stateStack[top]);
         assertEquals(2, GameState.previousState);
-        assertEquals(2, BoardSetup.popScreen());
+        assertEquals(2, BoardSetup.paintScreenBelow());
         assertEquals(68, GameState.state);
         assertEquals(top + 1, GameState.stateStackTop);
         BoardSetup.setPendingMode();
