@@ -711,7 +711,7 @@ public final class BoardSetup {
 		BoardSetup.updateMenu(19, GameState.menuFrame);
 
 		if (GameState.isKeyPressed(1) || GameState.isKeyPressed(2)) {
-			GameLogic.activateSelected();
+			GameLogic.updateSelectSoftkey();
 		}
 
 		// command ids are kept in the low 28 bits
@@ -1326,7 +1326,7 @@ public final class BoardSetup {
     if (GameState.exitPending)
       finishTurn();
     if (GameState.needsReset) {
-      GameLogic.updateScroll();
+      GameLogic.updateLevelProgress();
       initRound();
       GameState.needsReset = false;
     }
@@ -1895,8 +1895,8 @@ public final class BoardSetup {
                         }
                     }
                     if (GameState.listPageCount > 0) {
-                        GameLogic.queueEffect(12, 6, GameState.screenValues[GameState.stateStackTop], 65, 170);
-                        GameLogic.queueEffect(12, 7, GameState.screenValues[GameState.stateStackTop], 120, 170);
+                        GameLogic.drawAnimation(12, 6, GameState.screenValues[GameState.stateStackTop], 65, 170);
+                        GameLogic.drawAnimation(12, 7, GameState.screenValues[GameState.stateStackTop], 120, 170);
                         drawText(getProgressText(), 120, 190, 17);
                     }
                     break;
@@ -1939,8 +1939,8 @@ public final class BoardSetup {
                         }
                     }
                     if (GameState.listPageCount > 0) {
-                        GameLogic.queueEffect(12, 0, GameState.screenValues[GameState.stateStackTop], 100, 2);
-                        GameLogic.queueEffect(12, 1, GameState.screenValues[GameState.stateStackTop], 100, 175);
+                        GameLogic.drawAnimation(12, 0, GameState.screenValues[GameState.stateStackTop], 100, 2);
+                        GameLogic.drawAnimation(12, 1, GameState.screenValues[GameState.stateStackTop], 100, 175);
                         drawText(getProgressText(), 120, 200, 17);
                     }
                     break;
@@ -4115,7 +4115,7 @@ public final class BoardSetup {
       }
 
       if (GameState.needsReset) {
-         GameLogic.updateScroll();
+         GameLogic.updateLevelProgress();
          ActionControl.initBoard();
          GameState.needsReset = false;
       }
@@ -4641,7 +4641,7 @@ public final class BoardSetup {
             length = GameState.enteredText.length() - 1;
          }
 
-         GameLogic.queueEffect(4, 4, GameState.screenValues[GameState.stateStackTop], 60 + length * 20 + 10 + 2, 55);
+         GameLogic.drawAnimation(4, 4, GameState.screenValues[GameState.stateStackTop], 60 + length * 20 + 10 + 2, 55);
       }
 
       if (GameState.keyboardState > 0 || GameState.redrawAll != 0) {
@@ -4724,7 +4724,7 @@ public final class BoardSetup {
       }
 
       if (GameState.needsReset) {
-         GameLogic.updateScroll();
+         GameLogic.updateLevelProgress();
          GameLogic.initLevelSettings();
          leaveLevel();
          GameState.needsReset = false;
@@ -4834,7 +4834,7 @@ public final class BoardSetup {
 
       GameLogic.accumulateTime();
       if (GameState.needsReset) {
-         GameLogic.updateScroll();
+         GameLogic.updateLevelProgress();
          GameLogic.setupNodes();
          GameState.needsReset = false;
       }
@@ -5168,7 +5168,7 @@ public final class BoardSetup {
                     }
                 }
                 GameState.selected = 0;
-                GameLogic.enterModeSelect();
+                GameLogic.setCategorySoftkeys();
                 GameState.touchedItem = -1;
                 GameState.pressedItem = -1;
                 GameState.pressTime = 0;
@@ -6810,11 +6810,11 @@ public final class BoardSetup {
         if(System.currentTimeMillis() - GameState.splashStartTime >= 3800L)
         {
             // The animation frame is clamped to the last frame of the sheet.
-            GameLogic.queueEffect(1, resultFrame, Math.min(GameState.tickCount, GameState.sprites[1].frameCount(GameState.resultIndex) - 1), GameState.effectColor, 320);
+            GameLogic.drawAnimation(1, resultFrame, Math.min(GameState.tickCount, GameState.sprites[1].frameCount(GameState.resultIndex) - 1), GameState.effectColor, 320);
             GameState.tickCount++;
         } else
         {
-            GameLogic.queueEffect(1, resultFrame, 0L, GameState.effectColor, 320);
+            GameLogic.drawAnimation(1, resultFrame, 0L, GameState.effectColor, 320);
         }
         if(System.currentTimeMillis() - GameState.splashStartTime >= 4200L)
         {
@@ -7232,7 +7232,7 @@ public final class BoardSetup {
     private static final int[] EQUATION_RELATIONS = {0, 25, 1, 25, 2, 25, 3, 25};
     private static final int[] EQUATION_FORMS = {0, 20, 1, 20, 2, 20, 3, 20, 4, 20};
 
-    // State 25 ("true or false", GameLogic.updateRound2), a round: the cursor on the left answer
+    // State 25 ("true or false", GameLogic.updateTrueOrFalse), a round: the cursor on the left answer
     // and a new equation in puzzle[0..6]. The particle sprite that paint 25 draws starts idle.
     static void initLevelSettings() {
         GameState.choice = 0;

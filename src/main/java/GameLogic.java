@@ -73,7 +73,7 @@ public final class GameLogic {
 		if (GameState.mapVisible) {
 			for (int i = 0; i < GameState.pieceCount; i++) {
 				GameState.sprites[58].setPalette(i);
-				queueEffect(58, 7, 0L, GameState.pathIconX + GameState.pathIconSpacing * i, GameState.pathIconY);
+				drawAnimation(58, 7, 0L, GameState.pathIconX + GameState.pathIconSpacing * i, GameState.pathIconY);
 			}
 		}
 
@@ -266,7 +266,7 @@ public final class GameLogic {
 			GameState.graphics.setClip(0, 65, 240, 175);
        	for (int i = 0; i < GameState.pieceCount; i++) {
        		GameState.sprites[58].setPalette(i);
-       		queueEffect(58, 0+GameState.cells[i].type, GameState.animationTimes[GameState.speedLevel], GameState.cells[i].x+GameState.directionOffsetX[GameState.cells[i].type], GameState.cells[i].y+GameState.directionOffsetY[GameState.cells[i].type]);
+       		drawAnimation(58, 0+GameState.cells[i].type, GameState.animationTimes[GameState.speedLevel], GameState.cells[i].x+GameState.directionOffsetX[GameState.cells[i].type], GameState.cells[i].y+GameState.directionOffsetY[GameState.cells[i].type]);
         		// Walker frames start at 31, three per direction. For example, direction 2 and
         		// tick 5 give 31 + 6 + 2 = 39.
         		GameState.drawSprite(58, 31+GameState.cells[i].type*3+GameState.animationTick%3, GameState.cells[i].x+GameState.directionOffsetX[GameState.cells[i].type], GameState.cells[i].y+GameState.directionOffsetY[GameState.cells[i].type]);
@@ -312,7 +312,7 @@ public final class GameLogic {
 		}
 	}
 
-	public static void drawStageInfo() {
+	public static void paintCanvas() {
 
 		// Runs with no dialog open, with a non-blocking dialog, or for dialog types 87 and 0.
 		if (!GameState.dialogOpen || !GameState.dialogBlocking 
@@ -413,7 +413,7 @@ public final class GameLogic {
 				if (background) {
 					// Each cell's start time is offset by twice its index, so row 1, column 2
 					// starts 10 later and the cells animate in a wave.
-					queueEffect(55, tileIndex, GameState.frameCounter + 2 * (3 * row + col), curX + col * (5 + GameState.tileSpacing),
+					drawAnimation(55, tileIndex, GameState.frameCounter + 2 * (3 * row + col), curX + col * (5 + GameState.tileSpacing),
 							curY + row * (5 + GameState.tileSpacing));
 				} else {
 					int frame = 0;
@@ -628,7 +628,7 @@ public final class GameLogic {
         }
 
         if (GameState.needsReset) {
-            updateScroll();
+            updateLevelProgress();
             setupRound(GameState.levelProgress);
             GameState.needsReset = false;
         }
@@ -853,7 +853,7 @@ public final class GameLogic {
         {
           if (GameState.mode == 2)
           {
-            queueEffect(14, 0, GameState.clock, 120, 160);
+            drawAnimation(14, 0, GameState.clock, 120, 160);
             GameState.nextPhase = GameState.phase + 1;
           }
           break;
@@ -942,7 +942,7 @@ public final class GameLogic {
               // the game is busy.
               if ((GameState.itemsCopy[index] == 36) && (!GameState.isBusy()))
               {
-                queueEffect(4, 5, GameState.clock, x - frameWidth, rowY + (frameHeight >> 1));
+                drawAnimation(4, 5, GameState.clock, x - frameWidth, rowY + (frameHeight >> 1));
               }
             }
             rowY += 33;
@@ -953,9 +953,9 @@ public final class GameLogic {
           if ((GameState.itemCount > GameState.pageSize) && (GameState.scrollOffset == 0))
           {
             if (GameState.scrollPos > 0)
-              queueEffect(35, 2, GameState.screenValues[GameState.stateStackTop], 162, 180);
+              drawAnimation(35, 2, GameState.screenValues[GameState.stateStackTop], 162, 180);
             if (GameState.scrollPos < GameState.itemCount - GameState.pageSize)
-              queueEffect(35, 3, GameState.screenValues[GameState.stateStackTop], 162, 300);
+              drawAnimation(35, 3, GameState.screenValues[GameState.stateStackTop], 162, 300);
           }
           GameState.drawSpeaker(false, GameState.cursorX, GameState.cursorY);
           break;
@@ -1053,7 +1053,7 @@ public final class GameLogic {
         if (!GameState.loaded)
         {
           BoardSetup.paintScreenBelow();
-          queueEffect(45, GameState.messageFrame, GameState.screenValues[GameState.stateStackTop], 120, 100);
+          drawAnimation(45, GameState.messageFrame, GameState.screenValues[GameState.stateStackTop], 120, 100);
           int textId = GameState.messageIndex + 416;
           String text;
           if ((text = GameState.getText(textId)) == null)
@@ -1090,7 +1090,7 @@ public final class GameLogic {
             else
               BoardSetup.playSoundEvent(14);
           }
-          queueEffect(7, GameState.outcomeFrame, GameState.screenValues[GameState.stateStackTop], 120, 185);
+          drawAnimation(7, GameState.outcomeFrame, GameState.screenValues[GameState.stateStackTop], 120, 185);
           String text;
           // A rank change takes priority over the plain win text. Rank up uses text 999, rank down
           // uses 1001, and a win with no rank change uses 1000.
@@ -1131,12 +1131,12 @@ public final class GameLogic {
           BoardSetup.clearScreen();
           if (GameState.screenValues[GameState.stateStackTop] < 10)
           {
-            queueEffect(44, 0, GameState.screenValues[GameState.stateStackTop], 120, 135);
+            drawAnimation(44, 0, GameState.screenValues[GameState.stateStackTop], 120, 135);
             GameState.startTime = System.currentTimeMillis();
           }
           else if (GameState.screenValues[GameState.stateStackTop] >= 10)
           {
-            queueEffect(44, 0, 55L, 120, 60);
+            drawAnimation(44, 0, 55L, 120, 60);
             drawStats(false, 120);
             boolean justStarted = false;
             // The countdown digit appears 100 ms after startTime. startTime is reset on every
@@ -1173,7 +1173,7 @@ public final class GameLogic {
         else
         {
           BoardSetup.clearScreen();
-          queueEffect(44, 0, GameState.screenValues[GameState.stateStackTop], 120, 160);
+          drawAnimation(44, 0, GameState.screenValues[GameState.stateStackTop], 120, 160);
         }
         break;
       case 11:
@@ -1306,7 +1306,7 @@ public final class GameLogic {
           // bar.
           if (GameState.dragging)
           {
-            queueEffect(48, 0, GameState.screenValues[GameState.stateStackTop], GameState.dragX, GameState.dragY);
+            drawAnimation(48, 0, GameState.screenValues[GameState.stateStackTop], GameState.dragX, GameState.dragY);
           }
         }
         if (GameState.loaded)
@@ -1328,7 +1328,7 @@ public final class GameLogic {
         }
         break;
       case 17:
-        GameLogic.paintTutorial();
+        GameLogic.paintBareBoard();
         break;
       case 22:
         drawStatusPanel();
@@ -1374,24 +1374,24 @@ public final class GameLogic {
           // warning frames show, except in game mode 9.
           if (GameState.timeLeft > 5000)
           {
-            queueEffect(35, 3, GameState.screenValues[GameState.stateStackTop], 105, 85);
-            queueEffect(51, 0, GameState.screenValues[GameState.stateStackTop], -15, -40);
+            drawAnimation(35, 3, GameState.screenValues[GameState.stateStackTop], 105, 85);
+            drawAnimation(51, 0, GameState.screenValues[GameState.stateStackTop], -15, -40);
           }
           if ((GameState.gameMode != 9) && (GameState.timeLeft > 0))
           {
             if ((GameState.timeLeft > 1000) && (GameState.timeLeft < 3000))
             {
-              queueEffect(51, 2, GameState.screenValues[GameState.stateStackTop], -15, -40);
+              drawAnimation(51, 2, GameState.screenValues[GameState.stateStackTop], -15, -40);
             }
             else if ((GameState.timeLeft > 0) && (GameState.timeLeft <= 1000))
             {
-              queueEffect(51, 1, GameState.screenValues[GameState.stateStackTop], -15, -40);
+              drawAnimation(51, 1, GameState.screenValues[GameState.stateStackTop], -15, -40);
             }
           }
         }
         break;
       case 24:
-        GameLogic.paintHighScores();
+        GameLogic.paintLevelMap();
         break;
       case 25:
         BoardSetup.clearScreen();
@@ -1450,7 +1450,7 @@ public final class GameLogic {
         drawLevelMap();
         break;
       case 30:
-        GameLogic.paintMap();
+        GameLogic.paintPatternBoard();
         break;
       case 31:
         BoardSetup.clearScreen();
@@ -1502,7 +1502,7 @@ public final class GameLogic {
         if (GameState.loaded)
         {
           int spacing = (240 - 2 * GameState.choiceMargin) / (GameState.itemValues.length - 1);
-          queueEffect(1, 19, 0L, GameState.choiceMargin + GameState.selection * spacing, GameState.choiceY);
+          drawAnimation(1, 19, 0L, GameState.choiceMargin + GameState.selection * spacing, GameState.choiceY);
         }
         if (GameState.loaded)
         {
@@ -1514,7 +1514,7 @@ public final class GameLogic {
         drawTimer(-1);
         break;
       case 38:
-        drawBoard2();
+        drawTargetGrid();
         break;
       case 39:
         BoardSetup.clearScreen();
@@ -1534,7 +1534,7 @@ public final class GameLogic {
           }
           drawSelectionMarks();
           // Answers form a 2x2 grid. For example, answerIndex 3 puts the cursor at (180, 260).
-          queueEffect(1, 19, 3L, 60 + 120 * (GameState.answerIndex % 2), 140 + 120 * (GameState.answerIndex / 2));
+          drawAnimation(1, 19, 3L, 60 + 120 * (GameState.answerIndex % 2), 140 + 120 * (GameState.answerIndex / 2));
         }
         if ((GameState.loaded) && (GameState.buildMode != 2))
         {
@@ -1561,7 +1561,7 @@ public final class GameLogic {
           if ((text = GameState.getText(515)) == null)
             text = "null";
           GameState.drawHeading(text, 35, false);
-          drawSprites();
+          drawNodes();
         }
         drawTimer(-1);
         break;
@@ -1607,7 +1607,7 @@ public final class GameLogic {
         drawTimer(-1);
         break;
       case 47:
-        GameLogic.paintTutorial();
+        GameLogic.paintBareBoard();
         break;
       case 48:
         BoardSetup.clearScreen();
@@ -1690,7 +1690,7 @@ public final class GameLogic {
         BoardSetup.drawItemScreen();
         break;
       case 51:
-        drawItemGrid2();
+        drawRevealGrid();
         break;
       case 52:
         BoardSetup.clearScreen();
@@ -1777,11 +1777,11 @@ public final class GameLogic {
           // For example, 15 lines at scroll 2 leave 15 - 2 - 11 = 2, so the down arrow shows.
           if (GameState.pageLines - GameState.pageScroll - 11 > 0)
           {
-            queueEffect(4, 1, GameState.screenValues[GameState.stateStackTop], 120, 276);
+            drawAnimation(4, 1, GameState.screenValues[GameState.stateStackTop], 120, 276);
           }
           if (GameState.pageScroll > 0)
           {
-            queueEffect(4, 0, GameState.screenValues[GameState.stateStackTop], 120, 102);
+            drawAnimation(4, 0, GameState.screenValues[GameState.stateStackTop], 120, 102);
           }
         }
         if (GameState.screenValues[GameState.stateStackTop] < 1)
@@ -1823,7 +1823,7 @@ public final class GameLogic {
         drawTwoPanels();
         break;
       case 62:
-        drawMenu();
+        drawBirthDateEntry();
         break;
       case 63:
         BoardSetup.clearScreen(0);
@@ -1865,7 +1865,7 @@ public final class GameLogic {
           boolean correct = (GameState.answerKeys[(GameState.questionId - 117)] == GameState.pendingState);
           if ((!GameState.quietMode) && (!GameState.hideFeedback))
           {
-            queueEffect(7, correct ? 2 : 3, GameState.screenValues[GameState.stateStackTop], 170, 295);
+            drawAnimation(7, correct ? 2 : 3, GameState.screenValues[GameState.stateStackTop], 170, 295);
             String text;
             if ((text = GameState.getText(correct ? 359 : 360)) == null)
               text = "null";
@@ -1994,7 +1994,7 @@ public final class GameLogic {
         drawState();
         break;
       case 70:
-        GameLogic.paintGallery();
+        GameLogic.paintRating();
         break;
       case 73:
         BoardSetup.paintSummary();
@@ -2128,7 +2128,7 @@ public final class GameLogic {
         GameState.transitionMode = 2;
     }
 
-    public static void updateScroll() {
+    public static void updateLevelProgress() {
         // In auto-play on screen type 1 only the difficulty and round count change; the clamps
         // below are skipped.
         if (BoardSetup.isFirstRun() && GameState.screenType == 1) {
@@ -2468,26 +2468,26 @@ public final class GameLogic {
         }
     }
 
-    private static int getSlotX(final int index) {
-        // Indices 0..8 map to x, x + 62 or x + 124 with x = baseX + 8; any other index gives -1.
-        // Example: baseX 10 and index 5 give 142.
+    private static int getSlotY(final int index) {
+        // Indices 0..8 map to y, y + 62 or y + 124 with y = baseY + 8; any other index gives -1.
+        // Example: baseY 10 and index 5 give 142.
         if (index >= 0 && index < 9) {
             final int row = index / 3;
-            int x;
-            final int rowX = (x = GameState.baseX + 8) + row * 62;
-            int slotX;
+            int y;
+            final int rowY = (y = GameState.baseY + 8) + row * 62;
+            int slotY;
             if (index == 3) {
-                slotX = x + 62;
+                slotY = y + 62;
             } else if (index == 7) {
-                slotX = x + 62;
+                slotY = y + 62;
             } else if (index > 3 && index < 7) {
-                slotX = x + 124;
+                slotY = y + 124;
             } else if (index == 8) {
-                slotX = x + 62;
+                slotY = y + 62;
             } else {
-                slotX = rowX;
+                slotY = rowY;
             }
-            return slotX;
+            return slotY;
         }
         return -1;
     }
@@ -2574,7 +2574,7 @@ public final class GameLogic {
         }
     }
 
-    private static void loadNameBuffer() {
+    private static void saveEnteredName() {
         // Sets bit 0 of flag 1041 and keeps its other bits.
         GameState.saveData[1041] |= 0x1;
         for (int k = 0; k < 6; ++k) {
@@ -2681,12 +2681,12 @@ public final class GameLogic {
 
     public static void handleInput() {
         if (GameState.needsRefresh) {
-            showResults();
+            reopenOptions();
         }
         GameState.updateMenuLayout(false, 6);
         BoardSetup.updateMenu(6, GameState.soundId);
         if (GameState.isKeyPressed(1) || GameState.isKeyPressed(2)) {
-            activateSelected();
+            updateSelectSoftkey();
         }
         if (GameState.isKeyPressed(5) || GameState.isKeyPressed(18)) {
             // Only the low 28 bits identify the item; higher bits are ignored for these codes.
@@ -3023,7 +3023,7 @@ public final class GameLogic {
         accumulateTime();
 
         if (GameState.needsRefresh) {
-            updateScroll();
+            updateLevelProgress();
             generateLevelMap();
             GameState.needsRefresh = false;
         }
@@ -3218,14 +3218,14 @@ public final class GameLogic {
         }
     }
 
-    public static void updateRound2()
+    public static void updateTrueOrFalse()
     {
         if (GameState.exitPending)
-            GameLogic.leaveScreen();
+            GameLogic.restorePauseKey();
 
         // A new round gets a new equation.
         if (GameState.needsReset) {
-            GameLogic.updateScroll();
+            GameLogic.updateLevelProgress();
             GameState.resetInput();
             BoardSetup.initLevelSettings();
             GameState.needsReset = false;
@@ -3377,13 +3377,13 @@ public final class GameLogic {
             // Effects are clipped to y 65 through 254.
             GameState.graphics.setClip(0, 65, 240, 190);
             for (int i = 0; i < GameState.effectCount; i++)
-                queueEffect(66, 0, GameState.effectFrames[GameState.frameIndex], GameState.effectPositions[i][0], GameState.effectPositions[i][1]);
+                drawAnimation(66, 0, GameState.effectFrames[GameState.frameIndex], GameState.effectPositions[i][0], GameState.effectPositions[i][1]);
 
             return;
 
         case 29:
             for (int i = 0; i < GameState.sparkleCount; i++)
-                queueEffect(66, 1, GameState.effectFrames[GameState.frameIndex], GameState.sparklePositions[i][0], GameState.sparklePositions[i][1]);
+                drawAnimation(66, 1, GameState.effectFrames[GameState.frameIndex], GameState.sparklePositions[i][0], GameState.sparklePositions[i][1]);
 
             break;
         }
@@ -3441,7 +3441,7 @@ public final class GameLogic {
     /**
      * Arrays hold x,y pairs, and any odd trailing value is ignored. Returns true only when both
      * endpoints of an edge pass isCollinear against an edge of the other polygon and the pair
-     * passes rectsOverlap one way round. Null or empty input gives false.
+     * passes pointInRect one way round. Null or empty input gives false.
      */
     public static boolean polygonsOverlap(int points1[], int points2[])
     {
@@ -3470,28 +3470,28 @@ public final class GameLogic {
                             points2[q1 << 1], points2[(q1 << 1) + 1])
                     ) && (
                         (
-                            rectsOverlap(
+                            pointInRect(
                                 points1[p << 1], points1[(p << 1) + 1],
                                 points2[q << 1], points2[(q << 1) + 1],
                                 points2[q1 << 1], points2[(q1 << 1) + 1])
 
                                     &&
 
-                            rectsOverlap(
+                            pointInRect(
                                 points1[p1 << 1], points1[(p1 << 1) + 1],
                                 points2[q << 1], points2[(q << 1) + 1],
                                 points2[q1 << 1], points2[(q1 << 1) + 1])
                         ) ||
 
                         (
-                            rectsOverlap(
+                            pointInRect(
                                 points2[q << 1], points2[(q << 1) + 1],
                                 points1[p << 1], points1[(p << 1) + 1],
                                 points1[p1 << 1], points1[(p1 << 1) + 1])
 
                                     &&
 
-                            rectsOverlap(
+                            pointInRect(
                                 points2[q1 << 1], points2[(q1 << 1) + 1],
                                 points1[p << 1], points1[(p << 1) + 1],
                                 points1[p1 << 1], points1[(p1 << 1) + 1])
@@ -3553,7 +3553,7 @@ public final class GameLogic {
         }
 
         if (GameState.needsReset) {
-            updateScroll();
+            updateLevelProgress();
             setupBoard(GameState.levelProgress);
             // Cleared after setup so the board is built once per request.
             GameState.needsReset = false;
@@ -3720,7 +3720,7 @@ public final class GameLogic {
         }
 
         if (GameState.needsReset) {
-            updateScroll();
+            updateLevelProgress();
             initWheelGame(GameState.levelProgress);
             GameState.needsReset = false;
         }
@@ -3877,7 +3877,7 @@ public final class GameLogic {
         }
 
         if (GameState.needsReset) {
-            updateScroll();
+            updateLevelProgress();
             ActionControl.setupRound(GameState.levelProgress);
             GameState.needsReset = false;
         }
@@ -3951,7 +3951,7 @@ public final class GameLogic {
         }
 
         if (GameState.needsReset) {
-            updateScroll();
+            updateLevelProgress();
             BoardSetup.layoutLevel(GameState.levelProgress);
             GameState.needsReset = false;
         }
@@ -4204,7 +4204,7 @@ public final class GameLogic {
         for (int i = line - 1; i >= 0; i--) {
             int slotValue = GameState.saveData[i + 1664];
             int x = columnX(line - 1 - i);
-            int y = getSlotX(line - 1 - i);
+            int y = getSlotY(line - 1 - i);
 
             GameState.sprites[28].setPalette(0);
 
@@ -4223,10 +4223,10 @@ public final class GameLogic {
             int h = GameState.sprites[28].height(0);
 
             int px = columnX(i);
-            int py = getSlotX(i);
+            int py = getSlotY(i);
 
             int qx = columnX(i + 1);
-            int qy = getSlotX(i + 1);
+            int qy = getSlotY(i + 1);
 
             int ox = 0;
             int oy = 0;
@@ -4280,7 +4280,7 @@ public final class GameLogic {
         // shows the result from getPendingSlot.
         if (GameState.saveData[1684] >= 8) {
             int x = columnX(8);
-            int y = getSlotX(8);
+            int y = getSlotY(8);
             int node = 4;
 
             if (GameState.solved || GameState.failed) {
@@ -4394,7 +4394,7 @@ public final class GameLogic {
         for (int i = 0; i < GameState.buttons.length; i++) {
             // Mode 1 draws every button idle and without a label.
             if (GameState.displayMode == 1) {
-                queueEffect(71, 0, GameState.idleFrame, GameState.buttons[i][1], GameState.buttons[i][2]);
+                drawAnimation(71, 0, GameState.idleFrame, GameState.buttons[i][1], GameState.buttons[i][2]);
             } else {
                 boolean highlighted = false;
                 // A button blinks only while some button is selected and it matches the category.
@@ -4405,12 +4405,12 @@ public final class GameLogic {
                 // otherwise frames 2 and 0 are used.
                 if (GameState.buttons[i][3] == 1 && GameState.selectedButton != -1) {
                     if (highlighted) {
-                        queueEffect(71, 3, GameState.blinkFrames[GameState.blinkStep], GameState.buttons[i][1], GameState.buttons[i][2]);
+                        drawAnimation(71, 3, GameState.blinkFrames[GameState.blinkStep], GameState.buttons[i][1], GameState.buttons[i][2]);
                     } else {
                         GameState.sprites[71].drawFrame(GameState.graphics, 2, GameState.buttons[i][1], GameState.buttons[i][2], 0, 0, 0);
                     }
                 } else if (highlighted) {
-                    queueEffect(71, 2, GameState.blinkFrames[GameState.blinkStep], GameState.buttons[i][1], GameState.buttons[i][2]);
+                    drawAnimation(71, 2, GameState.blinkFrames[GameState.blinkStep], GameState.buttons[i][1], GameState.buttons[i][2]);
                 } else {
                     GameState.sprites[71].drawFrame(GameState.graphics, 0, GameState.buttons[i][1], GameState.buttons[i][2], 0, 0, 0);
                 }
@@ -4736,7 +4736,7 @@ public final class GameLogic {
         }
 
         if (GameState.needsReset) {
-            updateScroll();
+            updateLevelProgress();
             chooseBlockShape();
             GameState.needsReset = false;
         }
@@ -5120,7 +5120,7 @@ public final class GameLogic {
 
         // The order matters: scroll is updated before the board is rebuilt, and the counters are
         // cleared after it.
-        if (GameState.needsReset) { updateScroll(); BoardSetup.initBoard(); BoardSetup.resetCounters(); GameState.needsReset = false; }
+        if (GameState.needsReset) { updateLevelProgress(); BoardSetup.initBoard(); BoardSetup.resetCounters(); GameState.needsReset = false; }
 
         if (ActionControl.hasTimedOut()) {
             BoardSetup.requestScreen(10);
@@ -5452,8 +5452,8 @@ public final class GameLogic {
                 // Scroll arrows when the text has more lines than the box
                 if (GameState.textLayout[0] > GameState.visibleLines && !GameState.autoScroll) {
                     int sy = GameState.boxY + 4, sy2 = GameState.boxY + GameState.boxHeight - 4;
-                    if (!GameState.arrowDown) queueEffect(4, 0, GameState.arrowFrames[GameState.arrowIndex], GameState.boxX + GameState.boxWidth - GameState.dialogSlide - GameState.sprites[4].width(1) / 2, sy);
-                    if (GameState.arrowDown)  queueEffect(4, 1, GameState.arrowFrames[GameState.arrowIndex], GameState.boxX + GameState.boxWidth - GameState.dialogSlide - GameState.sprites[4].width(1) / 2, sy2);
+                    if (!GameState.arrowDown) drawAnimation(4, 0, GameState.arrowFrames[GameState.arrowIndex], GameState.boxX + GameState.boxWidth - GameState.dialogSlide - GameState.sprites[4].width(1) / 2, sy);
+                    if (GameState.arrowDown)  drawAnimation(4, 1, GameState.arrowFrames[GameState.arrowIndex], GameState.boxX + GameState.boxWidth - GameState.dialogSlide - GameState.sprites[4].width(1) / 2, sy2);
                 }
             }
         }
@@ -5479,7 +5479,7 @@ public final class GameLogic {
         }
     }
 
-	private static void drawBoard2() {
+	private static void drawTargetGrid() {
 		BoardSetup.clearScreen();
 		drawTitleBar();
 		if (GameState.showHud) {
@@ -5561,7 +5561,7 @@ public final class GameLogic {
 	/**
 	 * Reset the screen draw flags
 	 */
-	public static void leaveScreen() {
+	public static void restorePauseKey() {
 		if (GameState.showHud) {
 			BoardSetup.releaseSprite(0, 45);
 		}
@@ -5572,7 +5572,7 @@ public final class GameLogic {
 	/**
 	 * Activates selected menu
 	 */
-	public static void activateSelected() {
+	public static void updateSelectSoftkey() {
 		// The top bit of the current entry's flags chooses the menu to open.
 		if ((GameState.itemsCopy[GameState.selected] & 0x80000000) == 0) {
 			BoardSetup.setSoftkeys(4, 0);
@@ -5581,7 +5581,7 @@ public final class GameLogic {
 		}
 	}
 
-	public static void handleOptionsInput() {
+	public static void handleBirthDateInput() {
 		int yearLimit = getCurrentYear();
 		int monthLimit = currentMonth() + 1;
 		int dayLimit = ActionControl.getActiveCount();
@@ -6027,12 +6027,12 @@ public final class GameLogic {
 	 */
 	public static void handleGridInput() {
 		if (GameState.exitPending) {
-			leaveScreen();
+			restorePauseKey();
 		}
 		if (GameState.needsReset) {
 			initBoard();
 			prepareItems();
-			leaveScreen();
+			restorePauseKey();
 			GameState.needsReset = false;
 		}
 		accumulateTime();
@@ -6210,12 +6210,12 @@ public final class GameLogic {
 		return data[offset + 1] << 8 | data[offset] & 0xff;
 	}
 
-	public static void queueEffect(int sheet, int anim, long time, int x, int y) {
+	public static void drawAnimation(int sheet, int anim, long time, int x, int y) {
 		GameState.drawAnimation(sheet, anim, time, x, y, Sprite.FRAME_TIME);
 	}
 
 
-	private static void drawItemGrid2() {
+	private static void drawRevealGrid() {
 		// Centres the board on a 240 pixel width, so a board of 200 starts at x 20.
 		int xStart = (240 - GameState.boardWidth) >> 1;
 		int cellCount = (GameState.cols * GameState.rows);
@@ -6874,7 +6874,7 @@ public final class GameLogic {
     } else if (GameState.isKeyPressed(18) && GameState.enteredText.length() > 0) {
       // Submitting needs a non-empty name. Once submitted is set, further typing is ignored.
       GameState.submitted = true;
-      loadNameBuffer();
+      saveEnteredName();
       BoardSetup.playSoundEvent(23);
       BoardSetup.queueAction(61);
     }
@@ -6899,7 +6899,7 @@ public final class GameLogic {
    * Tests a point against one rectangle given by two corners in any order, with edges included.
    * For example, corners (10,10) and (0,0) contain (0,5).
    */
-  private static boolean rectsOverlap(int px, int py, int x1, int y1, int x2, int y2) {
+  private static boolean pointInRect(int px, int py, int x1, int y1, int x2, int y2) {
     int width;
     if (x1 < x2) {
       width = x2 - x1;
@@ -7010,11 +7010,11 @@ public final class GameLogic {
                 }
             }
             if (GameState.listScroll >= 1) {
-                queueEffect(4, 0, GameState.screenValues[GameState.stateStackTop], 120, 127);
+                drawAnimation(4, 0, GameState.screenValues[GameState.stateStackTop], 120, 127);
             }
             // The down arrow appears only while more than 3 choices remain below scrollOffset.
             if (GameState.listScroll < GameState.optionOrder.length - 3) {
-                queueEffect(4, 1, GameState.screenValues[GameState.stateStackTop], 120, 273);
+                drawAnimation(4, 1, GameState.screenValues[GameState.stateStackTop], 120, 273);
             }
             if (GameState.screenMode == 12) {
                 if (GameState.pointerVisible) {
@@ -7131,7 +7131,7 @@ public final class GameLogic {
                             BoardSetup.stopAllSounds();
                             requestRedraw();
                         }
-                        queueEffect(14, 1, GameState.screenValues[GameState.stateStackTop], 120, 125);
+                        drawAnimation(14, 1, GameState.screenValues[GameState.stateStackTop], 120, 125);
                         drawCenteredGlyphs(("" + GameState.displayedScore / 10).getBytes(), 120, 220, 2);
                     } else if (GameState.countPhase >= 2) {
                         BoardSetup.drawText(String.valueOf(GameState.getText(987)), 120, 45, 4112);
@@ -7142,7 +7142,7 @@ public final class GameLogic {
                         }
                     }
                 } else {
-                    queueEffect(14, 1, GameState.screenValues[GameState.stateStackTop], 120, 125);
+                    drawAnimation(14, 1, GameState.screenValues[GameState.stateStackTop], 120, 125);
                     drawCenteredGlyphs(("" + GameState.displayedScore / 10).getBytes(), 120, 220, 2);
                     // The intro text is hidden on one frame out of every 30, when stageTimer % 30
                     // is 29.
@@ -7318,7 +7318,7 @@ public final class GameLogic {
         return GameState.lastTextWidth;
     }
 
-    private static void drawMenu() {
+    private static void drawBirthDateEntry() {
         BoardSetup.clearScreen(0);
         showScore(109);
         // This centres frame 6 of sprites[9] on the 240 px wide screen.
@@ -7347,12 +7347,12 @@ public final class GameLogic {
                 // 100. In the current year, the month row is locked in January, and the day row is
                 // locked in the current month when currentDay is 1.
                 if ((GameState.dateField != 2 || GameState.dateValues[2] != currentYear - 100) && ((GameState.dateField != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.dateField != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || currentDay != 1))) {
-                    queueEffect(35, 6, 0L, 1, arrowY);
+                    drawAnimation(35, 6, 0L, 1, arrowY);
                 }
                 // The same as the left arrow, except that the year's upper bound is currentYear
                 // itself.
                 if ((GameState.dateField != 2 || GameState.dateValues[2] != currentYear) && ((GameState.dateField != 1 || GameState.dateValues[2] != currentYear || currentMonth != 1) && (GameState.dateField != 0 || GameState.dateValues[2] != currentYear || GameState.dateValues[1] != currentMonth || currentDay != 1))) {
-                    queueEffect(35, 7, 0L, 185, arrowY);
+                    drawAnimation(35, 7, 0L, 185, arrowY);
                 }
             }
         }
@@ -7494,7 +7494,7 @@ public final class GameLogic {
     }
 
     // State 5, the category cards: select and back soft keys, as in the sibling menus 4 and 6.
-    public static void enterModeSelect() {
+    public static void setCategorySoftkeys() {
         BoardSetup.setSoftkeys(4, 0);
     }
 
@@ -7543,7 +7543,7 @@ public final class GameLogic {
 
     // The nodes of state 40 over its board, filled once visited; the selected node is drawn at
     // pulseSize percent.
-    private static void drawSprites() {
+    private static void drawNodes() {
         Graphics g = GameState.graphics;
         for (int node = 0; node < GameState.nodes.length; node++) {
             int size = node == GameState.selectedNode ? 20 * GameState.pulseSize / 100 : 20;
@@ -7572,7 +7572,7 @@ public final class GameLogic {
 
     // State 84 back on top (needsRefresh, a dialog over it declined): the dialog's list took the
     // menu's place, so the options are set up again, as the pause menu is (BoardSetup.startLevel).
-    public static void showResults() {
+    public static void reopenOptions() {
         openMenu();
         GameState.needsRefresh = false;
     }
@@ -7718,7 +7718,7 @@ public final class GameLogic {
         GameState.result = 0;
     }
 
-    // The target-card grid (handleGridInput, drawBoard2), a new board: the cursor on the first
+    // The target-card grid (handleGridInput, drawTargetGrid), a new board: the cursor on the first
     // card, no pick, no result and no card blinking.
     public static void prepareItems() {
         GameState.cursor = 0;
@@ -7730,7 +7730,7 @@ public final class GameLogic {
     // State 30: the 3x3, 4x4 or 5x5 board of sheet 60 (layoutLevel), frame 0-2 by size, cells
     // 37 px apart from labelX/labelY in the size's tile frames. The pattern is lit while it is
     // shown (phase 0), the marked cells in play, with the pointer on gridCursor.
-    private static void paintMap() {
+    private static void paintPatternBoard() {
         BoardSetup.clearScreen();
         drawTitleBar();
         if (GameState.loaded) {
@@ -7750,7 +7750,7 @@ public final class GameLogic {
 
     // State 24: the map of buildLevelMap, each row a frame of the mini-game's sheet: [1] the
     // frame, [2] x, [3] y.
-    private static void paintHighScores() {
+    private static void paintLevelMap() {
         BoardSetup.clearScreen();
         drawTitleBar();
         if (GameState.loaded) {
@@ -7763,7 +7763,7 @@ public final class GameLogic {
 
     // States 17 and 47 have no board of their own in the sources: the frame that every
     // mini-game draws, title bar and timer.
-    private static void paintTutorial() {
+    private static void paintBareBoard() {
         BoardSetup.clearScreen();
         drawTitleBar();
         drawTimer(-1);
@@ -7771,7 +7771,7 @@ public final class GameLogic {
 
     // State 70, the final rating: the rating message that the set-up opened (showRating) in the
     // dialog box that runFrame animates, and the prompt.
-    private static void paintGallery() {
+    private static void paintRating() {
         BoardSetup.clearScreen();
         runFrame();
         GameState.drawBlinkingPrompt(355);

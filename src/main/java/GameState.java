@@ -63,7 +63,7 @@ public final class GameState extends Canvas implements Runnable {
     static int baseLine;
     static int baseStateLevel;
     static int baseValue;
-    static int baseX;
+    static int baseY;
     static int bestScore;
     static Sprite blinkAnimation;
     static int[] blinkFrames;
@@ -946,7 +946,7 @@ public final class GameState extends Canvas implements Runnable {
     static int timerLimit = 1000;
     static int timerMode;
     static boolean timerOver;
-    // Count-down timers (ms, or frames for drawBoard2's cards): BoardSetup.setTimer, ActionControl.update.
+    // Count-down timers (ms, or frames for drawTargetGrid's cards): BoardSetup.setTimer, ActionControl.update.
     static int[] timers = new int[12];
     static int timerStep;
     static long timeSpent;
@@ -2193,7 +2193,7 @@ public final class GameState extends Canvas implements Runnable {
             case 25:
                 BoardSetup.updateTimer();
                 GameLogic.checkTimeout();
-                GameLogic.updateRound2();
+                GameLogic.updateTrueOrFalse();
                 break;
             case 27:
                 BoardSetup.updateTimer();
@@ -2279,7 +2279,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameLogic.handleModeSelect();
                 break;
             case 62:
-                GameLogic.handleOptionsInput();
+                GameLogic.handleBirthDateInput();
                 break;
             case 63:
                 BoardSetup.updateStateMachine();
@@ -2356,7 +2356,7 @@ public final class GameState extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         graphics = g;
-        GameLogic.drawStageInfo();
+        GameLogic.paintCanvas();
     }
 
     protected void keyPressed(int keyCode) {

@@ -23,7 +23,7 @@ public class StartTest extends GameTestBase {
         GameState.graphics = screen.getGraphics();
         GameState.graphics.setColor(0x303030);
         GameState.graphics.fillRect(0, 0, 240, 320);
-        GameLogic.drawStageInfo();
+        GameLogic.paintCanvas();
         int[] pixels = new int[240 * 320];
         screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         int drawn = 0;
