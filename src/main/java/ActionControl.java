@@ -230,7 +230,7 @@ final class ActionControl {
     }
 
     /** Today's day of the month. */
-    static int getActiveCount() {
+    static int getDayOfMonth() {
         return Calendar.getInstance(TimeZone.getDefault()).get(Calendar.DAY_OF_MONTH);
     }
 
@@ -359,7 +359,7 @@ final class ActionControl {
     }
 
     /** Unlocked mini-games out of all of them, as "n/total". */
-    static String getModeLabel() {
+    static String getUnlockedLabel() {
         return BoardSetup.countUnlocked() + "/" + (Assets.defaultLevels.length + Assets.levelInfo.length);
     }
 

@@ -24,7 +24,7 @@ final class Assets {
     /** Sound ids kept loaded; higher ids are released. */
     static final int[] soundIds = {};
     /** Sheet codes kept loaded; higher codes are freed. */
-    static final int[] frameSizes = {};
+    static final int[] keptSheetCodes = {};
 
     /** X of the 8 history points, 22 px apart, centred in 240. */
     static final int[] columnPos = { 43, 65, 87, 109, 131, 153, 175, 197 };

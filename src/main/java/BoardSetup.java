@@ -1711,7 +1711,7 @@ public final class BoardSetup {
                 // 45) >> 1 = 10.
                 GameState.drawSprite(30, 42 + index, 12 + (75 * (index % 3)) + ((65 - iconWidth) >> 1) - GameState.scrollX, 105 + ((50 - iconHeight) >> 1));
                 if (index == 0) {
-                    text = ActionControl.getModeLabel();
+                    text = ActionControl.getUnlockedLabel();
                 } else if (index == 1) {
                     text = getVersionText();
                 } else {
@@ -2065,7 +2065,7 @@ public final class BoardSetup {
                             break;
 
                         case 9:
-                            text = ActionControl.getModeLabel();
+                            text = ActionControl.getUnlockedLabel();
                             break;
 
                         case 10:
@@ -3644,9 +3644,9 @@ public final class BoardSetup {
                             && GameState.sprites[GameState.releaseList[i][1]] != null
                             && (GameState.mode != 3 || GameState.releaseList[i][1] != GameState.slotTable[GameState.focus])) {
                         int code = ActionControl.getCode(GameState.releaseList[i][0] != 0 ? 1 : 0, GameState.releaseList[i][1]);
-                        // Only codes at or past the fixed frameSizes table are freed through
+                        // Only codes at or past the fixed keptSheetCodes table are freed through
                         // SpriteSheet.
-                        if (code != -1 && code >= Assets.frameSizes.length) {
+                        if (code != -1 && code >= Assets.keptSheetCodes.length) {
                             SpriteSheet.release(code);
                         }
                         GameState.sprites[GameState.releaseList[i][1]].release();
@@ -3660,7 +3660,7 @@ public final class BoardSetup {
                     if (GameState.gameReleaseList[i][0] == 0
                             && GameState.sprites[GameState.gameReleaseList[i][1]] != null) {
                         int code = ActionControl.getCode(GameState.gameReleaseList[i][0] != 0 ? 1 : 0, GameState.gameReleaseList[i][1]);
-                        if (code != -1 && code >= Assets.frameSizes.length) {
+                        if (code != -1 && code >= Assets.keptSheetCodes.length) {
                             SpriteSheet.release(code);
                         }
                         GameState.sprites[GameState.gameReleaseList[i][1]].release();

@@ -5584,7 +5584,7 @@ public final class GameLogic {
 	public static void handleBirthDateInput() {
 		int yearLimit = getCurrentYear();
 		int monthLimit = currentMonth() + 1;
-		int dayLimit = ActionControl.getActiveCount();
+		int dayLimit = ActionControl.getDayOfMonth();
 		if (GameState.isKeyPressed(14) || GameState.isKeyPressed(2)) {
 			GameState.dateField = (GameState.dateField + 1) % 3;
 			BoardSetup.playSoundEvent(13);
@@ -7342,7 +7342,7 @@ public final class GameLogic {
                 int arrowY = 36 + (row * 45);
                 int currentYear = getCurrentYear();
                 int currentMonth = currentMonth() + 1;
-                int currentDay = ActionControl.getActiveCount();
+                int currentDay = ActionControl.getDayOfMonth();
                 // The left arrow is hidden at the lower bounds. The year must not be currentYear -
                 // 100. In the current year, the month row is locked in January, and the day row is
                 // locked in the current month when currentDay is 1.
