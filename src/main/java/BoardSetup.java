@@ -1766,7 +1766,7 @@ public final class BoardSetup {
     public static void updateStateMachine() {
         GameState.runPendingAction(GameState.pendingActionCode);
         if (GameState.getMode() == 5) {
-            // All three transitions require mode 5, at least 2 lives and a score above 2. Only one
+            // All three transitions require mode 5, a dialog state of 2 or more and over 2 hold frames. Only one
             // transition happens per call, moving 0 to stageTarget, stageTarget to stageMid, and
             // then drawing the slot panel from stageMid.
             if (GameState.stage == 0 && GameState.dialogState >= 2 && GameState.holdFrames > 2) {
@@ -3886,7 +3886,7 @@ public final class BoardSetup {
                     GameState.mapRows[row][1] = GameState.randomInt(GameState.level / 33, 4);
                 }
                 // This compares against the already lowered mapRight, so it ends as some column-3
-                // value minus 50, not strictly the minimum. It is lowered by 50 again at 611, so
+                // value minus 50, not strictly the minimum. It is lowered by 50 again after the loop, so
                 // with no type-1 rows it ends at 270.
                 if (GameState.mapRows[row][5] == 1 && GameState.mapRows[row][3] < GameState.mapRight) {
                     GameState.mapRight = GameState.mapRows[row][3] - 50;
@@ -5627,8 +5627,8 @@ public final class BoardSetup {
                     GameState.returnLevel = GameState.levelIndex;
                     GameState.selectedCategory = -1;
                     // Each slotInfo row holds pairs whose second value is a level index;
-                    // returnItem is the pair number. Example: a match at i = 4 gives item 2.
-                    // Without a match, slot 0 is used and returnItem is left unchanged.
+                    // selectedItemIndex is the pair number. Example: a match at i = 4 gives item 2.
+                    // Without a match, category 0 is used and selectedItemIndex is left unchanged.
                     for (int i = 0; i < GameState.slotInfo[GameState.slotIndex].length; i += 2) {
                         if (GameState.slotInfo[GameState.slotIndex][i + 1] == GameState.levelIndex) {
                             GameState.selectedCategory = GameState.slotIndex;

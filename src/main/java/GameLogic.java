@@ -2462,7 +2462,7 @@ public final class GameLogic {
                 BoardSetup.openPauseMenu();
             }
         }
-        // stopAll runs whenever the game is not active, whatever the menu state.
+        // stopAllSounds runs whenever the game is not active, whatever the menu state.
         if (!GameState.active) {
             BoardSetup.stopAllSounds();
         }
@@ -3850,7 +3850,7 @@ public final class GameLogic {
                         }
 
                         // Arriving on the last cell decides the round: it wins only if that cell's
-                        // value equals targetValue.
+                        // value equals total.
                         if (GameState.currentCell == GameState.cellOperations.length - 1) {
                             if (GameState.total == GameState.cellValues[GameState.cellOperations.length - 1]) {
                                 GameState.result = 1;
@@ -4560,8 +4560,8 @@ public final class GameLogic {
 
         // Each column places, for every group, as many markers as that group's size in this
         // column, each in a distinct random slot. The retry loop only ends if a free slot remains,
-        // so a column's total over all groups must stay within the 19 slots. slotOrder keeps
-        // placement order, and slotValues keeps the group's first value at the chosen slot.
+        // so a column's total over all groups must stay within the 19 slots. markOrder keeps
+        // placement order, and markValues keeps the group's first value at the chosen slot.
         for (int i = 0; i < 4; i++) {
             int slotIndex = 0;
             for (int group = 0; group < GameState.groupCount; group++) {
